@@ -1,0 +1,18 @@
+import com.install4j.api.update.UpdateDescriptor;
+import com.install4j.api.update.UpdateDescriptorEntry;
+
+public class I4jScript_Internal_232 extends com.install4j.runtime.installer.helper.Script {
+    private static final long serialVersionUID = 1;
+
+    private Object eval(com.install4j.api.context.InstallerContext context, com.install4j.api.actions.InstallAction component) throws Exception {
+     // Start of scriptCode
+    UpdateDescriptor updateDescriptor = (UpdateDescriptor) context.getVariable("updateDescriptor");
+    UpdateDescriptorEntry possibleUpdateEntry = updateDescriptor.getPossibleUpdateEntry();
+    return possibleUpdateEntry;
+    // End of scriptCode
+    }
+
+    protected Object evaluate(Object[] parameters) throws Exception {
+        return com.install4j.runtime.util.PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext) parameters[0], (com.install4j.api.actions.InstallAction) parameters[1]));
+    }
+}

@@ -1,0 +1,17 @@
+import com.install4j.api.update.UpdateDescriptorEntry;
+
+public class I4jScript_Internal_234 extends com.install4j.runtime.installer.helper.Script {
+    private static final long serialVersionUID = 1;
+
+    private Object eval(com.install4j.api.context.InstallerContext context, com.install4j.api.actions.InstallAction component) throws Exception {
+     // Start of scriptCode
+    UpdateDescriptorEntry entry = (UpdateDescriptorEntry) context.getVariable("updateDescriptorEntry");
+    String newVersion = entry.getNewVersion();
+    return newVersion;
+    // End of scriptCode
+    }
+
+    protected Object evaluate(Object[] parameters) throws Exception {
+        return com.install4j.runtime.util.PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext) parameters[0], (com.install4j.api.actions.InstallAction) parameters[1]));
+    }
+}

@@ -1,0 +1,337 @@
+package com.aldazo.symphonia3;
+
+import java.util.HashMap;
+
+final class ComplexSegment extends CompositeElement3
+{
+	ComplexSegment(ObjectSpillFile applicationDefinition, SegmentDef segmentDef, MessageElement2 parent, TokenState sep, AbstractMessageElement abstractParent, int index, int numSegment, boolean beingCloned)
+	{
+		super(applicationDefinition, segmentDef, parent, sep, abstractParent, index, numSegment, beingCloned);
+	}
+
+	ComplexSegment(ObjectSpillFile applicationDef, SegmentDef segmentDef, MessageDefinition messageDef, TokenState separators, int segmentNumber, boolean beingCloned)
+	{
+		super(applicationDef, segmentDef, messageDef, separators, segmentNumber, beingCloned);
+	}
+
+	public ComplexSegment()
+	{
+		super();
+	}
+
+	final boolean checkRules(TokenState t, boolean isLabel, int[] pRepeatIdx)
+	{
+		boolean trailingElementEmpty[] = new boolean[1];
+		int cLast[] = new int[1];
+		if (!beginSegment(t, trailingElementEmpty, cLast, pRepeatIdx))
+		{	
+			return false;
+		}
+
+		boolean doTrim = false;
+		if (!t.hasPending() || t.isForced())
+		{
+			doTrim = true;
+		}
+
+		final boolean sf = getLayout().getOptions().fieldOutput.writeAll();
+		final boolean su = getLayout().getOptions().fieldOutput.writeRequested();
+		String separator;
+		if (getLayout().getSeparatorCode() != 17)
+			separator = t.textFor(getLayout().getSeparatorCode());
+		else
+			separator = getLayout().getSeparatorText();
+		boolean isEmpty =  !trailingElementEmpty[0];
+		context.writeDelimiter(16);
+		boolean writeSep = true;
+		for (int cField = 0; cField <= cLast[0]; cField++)
+		{
+			if (writeSep && cField != 0) t.writeDelimiter(112);
+			writeSep = true;
+			if (doTrim)
+				isEmpty = (cField == cLast[0]) ? getLayout().getOptions().trimTrailing : false;
+
+			FieldDefinition fld = getLayout().getField(cField);
+			if (fld.isOptional())
+			{
+				if (null == children[cField] || children[cField].isEmpty())
+				{
+					// the separator is only needed when a later optional field carries a value
+					boolean anyMore = false;
+					for (int i = cField+1; i <= cLast[0]; i++)
+					{
+						if (getLayout().getField(i).isOptional() == true)
+						{
+							if (children[i] == null || children[i].isEmpty() == true)
+								continue;
+										
+							anyMore = true;
+						}
+						
+						break;
+					}
+					
+					if (anyMore == false)
+						writeSep = false;
+				}
+
+				if (writeSep)
+				if (1 == fld.kind)
+				{
+					if (!((getLayout().getSeparatorCode() != 17 &&
+						getLayout().getSeparatorCode() == fld.subLayout.getSeparatorCode()) ||
+						(getLayout().getSeparatorCode() == 17 &&
+						fld.subLayout.getSeparatorCode() == 17 &&
+						getLayout().getSeparatorText().equals(fld.subLayout.getSeparatorText()))))
+						writeSep = true;
+					else
+						writeSep = !fld.subLayout.getField(0).isOptional();
+				}
+
+				if (writeSep)
+				{
+					t.append(separator);
+					writeSep = true;
+				}
+
+				if (null == children[cField] || children[cField].isEmpty())
+					continue;
+			}
+
+			boolean childIsSet = isChildPresent(cField);
+			t.setPresent(childIsSet);
+			boolean fieldWasSet = false;
+			if (children[cField] != null)
+			{
+				fieldWasSet = children[cField].checkRulesWith(isEmpty, t, isLabel, pRepeatIdx);
+			}
+			else if (sf || childIsSet || doTrim || su && evaluateChildRule(cField))
+			{
+				if (!isLabel)
+				{
+					if (fld.repeatCount == 1)
+					{
+						switch (fld.kind)
+						{
+							case 0:
+								if (fld.isGroup())
+								{
+									fieldWasSet = createChildAt(cField).checkRulesWith(isEmpty, t, false, pRepeatIdx);
+									children[cField] = null;
+								}
+								else
+								{
+									TextElement v = new TextElement(getContext2(), fld, offset, this, cField, null);
+									fieldWasSet = v.checkRulesWith(isEmpty, t, false, pRepeatIdx);															
+								}
+								break;							
+							case 1:
+								CompositeElement e = new CompositeElement(getContext2(), fld, t, offset, this, cField, null);
+								fieldWasSet = e.checkRulesWith(isEmpty, t, false, pRepeatIdx);
+								break;							
+						}
+					}
+					else
+					{
+						RepeatElement e = new RepeatElement(getContext2(), fld, t, offset, this, cField, null);
+						fieldWasSet = e.checkRulesWith(isEmpty, t, false, pRepeatIdx);
+					}
+
+					if (doTrim && !trailingElementEmpty[0] && t.hasPending() && !t.isForced())
+					{
+						doTrim = false;
+					}
+				}
+			}
+
+			if (!writeSep && fieldWasSet) writeSep = true;
+		}
+	
+		// pad the remaining fields with separators unless trailing ones are trimmed
+		if (getLayout().getOptions().trimTrailing == false)
+		{
+			for (++cLast[0]; cLast[0] < getLayout().getFieldCount(); ++cLast[0])
+			{
+				t.writeDelimiter(112);
+			} 
+		}
+	
+		t.endSegment(getLayout().getTerminatorCode());
+		return true;
+	}
+
+
+	protected final void setChildFromString(int index, MessageElement parent, final String str, ValidationErrorMap errorMap, boolean propagateErrors)
+	{
+		if (str == null || str.length() == 0)
+		{		
+			children[index] = null;
+			return;
+		}
+		LiteralElement value = new LiteralElement(str);
+		((AbstractMessageElement) parent).applyRuleTo(value, errorMap, new ParseFlags());
+	}
+	
+	final AbstractMessageElement attach(AbstractMessageElement parent)
+	{
+		CompositeElement3 c = new ComplexSegment(parent.getContext(), getContext2(), getSegmentDef2(), parent.getSeparators(), parent, index, getSegmentNumber(), true);
+		for (int i = 0; i < getLayout().getFieldCount(); ++i)
+		{
+			if (children[i] != null)
+				c.children[i] = (BaseField)children[i].attach(c);
+		}
+		
+		return c;
+	}
+
+	final boolean parseSelf(ValueSource src, ValidationErrorMap errorMap, final ParseFlags parseFlags)
+	{
+		HashMap pAppliedValues[] = new HashMap[1];
+		boolean bTypeRuleVerbose = true;
+		boolean trailingSeparator[] = new boolean[1];
+		trailingSeparator[0] = true;
+		int pRepeatIdx[] = new int[1];
+		if (!parseSegmentHeader(src, parseFlags, pRepeatIdx, trailingSeparator))
+		{
+			return false;
+		}
+
+		boolean head = false;
+		if (context.isSet(0))
+		{
+			head = true;
+		}
+
+		boolean doTrim = false;
+		if (getLayout().getOptions().trimOnParse)
+		{
+			doTrim = true;
+		}
+
+		int cField = 1;
+		context.push(getLayout().getSeparatorCode(), getLayout().getSeparatorText(), getLayout().getSeparatorMode());
+		++cField;
+		String separator;
+		if (getLayout().getSeparatorCode() != 17)
+			separator = context.textFor(getLayout().getSeparatorCode());
+		else
+			separator = getLayout().getSeparatorText();
+		boolean shortCircuit = false;
+		boolean parsed = false;
+		ParseFlags pf = new ParseFlags();
+		for (int cLast = 0; cLast < getLayout().getFieldCount() && !src.atEnd(); ++cLast)
+		{
+			FieldDefinition pFDef = getLayout().getField(cLast);
+			if (parsed)
+			{
+				context.push(getLayout().getSeparatorCode(), getLayout().getSeparatorText(), getLayout().getSeparatorMode());
+				++cField;
+				parsed = false;
+			}
+			
+			boolean isLast = context.hasPending();
+			String fullStr = context.textFor(offset);
+			String suppressed = fullStr;			
+			if (context.isSuppressed(offset))
+			{
+				suppressed = context.suppressedTextFor(offset);
+			}
+			
+			if (cLast == (int) (getLayout().getFieldCount()-1) && !context.matches(-1, 64))
+			{
+				isLast = false;
+				if (!context.isSet(0))
+				{
+					if (!parsed)
+					{
+						context.pop();
+					}
+					context.pop();
+					--cField;
+					shortCircuit = true;
+				}
+			}
+			
+			if (!src.startsWith(separator))
+			{
+				if (pFDef.isOptional() == true)
+					continue;
+			}
+			else
+			{
+				if (1 == pFDef.kind && pFDef.subLayout.hasSeparator())
+				{
+					if (((getLayout().getSeparatorCode() != 17 && getLayout().getSeparatorCode() == pFDef.subLayout.getSeparatorCode()) ||
+						(getLayout().getSeparatorCode() == 17 && pFDef.subLayout.getSeparatorCode() == 17 && getLayout().getSeparatorText().equals(pFDef.subLayout.getSeparatorText()))) &&
+						pFDef.subLayout.getField(0).isOptional())
+					{
+						context.pop();
+						--cField;
+						parsed = true;
+					}
+					
+				}
+				else
+				{
+					src.skip(separator);
+				}
+			}
+
+			parseChild(cLast, pFDef, src, errorMap, doTrim, trailingSeparator, pAppliedValues,
+				 pf);
+
+			if (isLast)
+			{
+				if (!checkFieldTrailing(cLast, src, doTrim, errorMap, fullStr,
+					suppressed, trailingSeparator))
+					break;
+			}
+
+			if (context.isAtEnd(src, cField))
+			{
+				break;
+			}
+		}
+
+		if (!trailingSeparator[0] && context.getSeverity(ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError) != 1)
+		{
+			getObserver();
+			ValidationError error = new ValidationError("", "Unnecessary separators found at end of segment",
+				ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError, getSegmentNumber(), "",
+				context.getSeverity(ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError));
+			errorMap.addError(this, error);
+		}
+
+		if (shortCircuit == false)
+		{
+			if (parsed == false)
+			{
+				context.pop();
+			}
+			context.pop();
+		}
+		
+		if (getLayout().getConditionCount() > 0 && !checkConditions(parseFlags))
+		{
+			return false;
+		}
+
+		parseTrailingData(src, head, pRepeatIdx[0], doTrim, parseFlags, errorMap, bTypeRuleVerbose);
+		if (pAppliedValues[0] != null)
+			applyValues(pAppliedValues[0], errorMap);
+		return true;
+	}
+
+	public final MessageElement Clone()
+	{
+		CompositeElement3 e = new ComplexSegment(getObserver().getSpillFile(), getContext2(), getSegmentDef2(), context, parent, index, getSegmentNumber(), true);
+		for (int i = 0; i < getLayout().getFieldCount(); ++i)
+		{
+			if (children[i] != null)
+				e.children[i] = (BaseField)children[i].attach(e);
+		}
+
+		return e;
+	}
+
+}

@@ -1,0 +1,534 @@
+package com.aldazo.symphonia3;
+
+import com.aldazo.utils.StringUtils;
+
+import java.util.ArrayList;
+
+final class CompositeElement2 extends ElementNode implements CompositeItem
+{
+	private MessageSchema schema;
+	private ArrayList children;
+	private MetaData metaData;
+	private	int	delimiter;
+	private	String	cachedPath;
+	protected SeparatorEncoder encoder;
+
+	// constructor
+	CompositeElement2(MessageSchema schema, ElementNode pParent, int initIndex, SeparatorEncoder encoder, int delimiter) 
+    	{    		super(pParent, initIndex); 
+    			this.schema = schema; 
+    			this.delimiter = delimiter;
+    			this.encoder = encoder; 
+    			children = new ArrayList(); 
+    			metaData = new MetaData();
+    			metaData.name = "Field" + initIndex + 1;
+    			metaData.choiceGroup = false;
+    			metaData.dataType = -1;
+    			metaData.hidden = false;
+    			metaData.maxLength = 0;
+    			metaData.maxRepeat = 1;
+    			metaData.minLength = 0;
+    			metaData.minRepeat = 0;
+    			metaData.numChildren = children.size();
+    			metaData.pMetaElement = null;
+    			metaData.required = false;
+    			metaData.type = 1;
+    	}
+
+	final SeparatorEncoder getSeparators()
+    	{
+    		return encoder;
+	}
+	
+	final void clearSeparatorValues(SeparatorEncoder encoder)
+	{
+	    this.encoder = encoder;
+		for(int i = 0; i < children.size(); i++)
+          	((ElementNode)children.get(i)).clearSeparatorValues(encoder);
+	}
+
+	public final MessageElement appendElement()
+	{
+		throw new IllegalOperationException("appendElement() can only be called on repeating items");
+	}
+	public final MessageElement appendElement(String values)
+	{
+		throw new IllegalOperationException("appendElement() can only be called on repeating items");
+	}
+	public final void removeAllElements()
+	{
+		children.clear();
+	}
+	public final void removeElementAt(int index)
+	{
+        	// check size
+        	if(index < 0) throw new BadParameterException("Specified index " + index + " is less than zero");
+        	if(index >= children.size()) throw new BadParameterException("Specified index " + index + " is too high");
+        	// remove element
+        	children.remove(index);
+    	}
+
+	// MessageElement implementation
+	public final MessageElement getElementAt(int index)
+	{
+		if(index < 0) throw new BadParameterException("Specified index " + index + " is less than zero");
+        	if(index >= children.size()) throw new BadParameterException("Specified index " + index + " is too high");
+		if(children.get(index) == null) children.set(index, new PrimitiveElement(schema, this, index));
+		return (MessageElement) children.get(index);
+	}
+	public final MessageElement getElementAt(String path)
+    	{
+        	// check for empty / null path
+        	if((null == path) || (path.length() == 0)) throw new BadParameterException("Specified path is null or empty");
+		if((path.length() != 0) && (path.startsWith("[")))
+		{
+			// bracket index, parse it
+			int bexp = path.indexOf("]");
+			if(bexp == -1) throw new BadParameterException("Specified index " + path + " is missing ending square bracket");
+			String indexstr = path.substring(1, bexp);
+			int firstNotNumeric = StringUtils.findFirstNotOf(indexstr, "0123456789", 0);
+			if(firstNotNumeric != -1) throw new BadParameterException("Specified index " + indexstr + " is not a number");
+			int index = Integer.parseInt(indexstr);
+			if(bexp < (path.length() - 1))
+			{
+				// still more of path left
+				indexstr = path.substring(bexp + 1);
+				return (MessageElement) getElementAt(index).getElementAt(indexstr);
+			}
+			else return (MessageElement) getElementAt(index);
+		}
+		String next = "";
+		int firstpathop = StringUtils.findFirstOf(path, "./[");
+		String childname;
+		if(firstpathop == -1) childname = path;
+		else
+		{
+			childname = path.substring(0, firstpathop);
+			if(path.charAt(firstpathop) != '[')
+				firstpathop++;
+			next = path.substring(firstpathop);
+		}
+		if(parent != null && childname.equalsIgnoreCase("(parent)"))
+		{
+			if(next.length() > 0)
+				return (MessageElement) parent.getElementAt(next);
+			return (MessageElement) parent;
+		}
+
+		// see if it's one of our children
+	        for(int i=0; i < this.children.size(); i++)
+          	{
+			MessageElement test = getElementAt(i);
+          		if(childname.equalsIgnoreCase(test.getName()))
+            		{
+				if(next.equals(""))
+					return test;
+				return (MessageElement) test.getElementAt(next);
+			}
+         	}
+
+		// child was not found
+		throw new BadParameterException("Child " + childname + " not found in unknown composite " + getName());
+	}
+	public final int getElementCount()
+	{
+		return children.size();
+	}
+	public final MessageElement Clone()
+	{
+		CompositeElement2 newElement = new CompositeElement2(schema, null, 0, getSeparators(), delimiter);
+		newElement.metaData = metaData;
+		newElement.children = new ArrayList(children.size());
+		for(int i = 0; i < children.size(); i++)
+		{
+			newElement.children.add(((ElementNode)children.get(i)).attach(newElement));
+		}
+		return newElement;
+	}
+	public final boolean isPresent() { return !isEmpty(); }
+	public final void setEmpty() { removeAllElements(); }
+	public final boolean isEmpty()
+	{		
+		for(int i = 0; i < children.size(); i++)
+		{
+			if((children.get(i) != null) && !((ElementNode)children.get(i)).isEmpty())
+				return false;
+		}
+		return true;
+	}
+	public final void setNull()
+	{
+		if(children.size() != 0)
+		{
+			// NULL is only on first child
+			((MessageElement)getElementAt(0)).setNull();
+			// remove any additional children that have been allocated
+			while(children.size() != 1) children.remove(1);
+		}
+	}
+	public final boolean isNull()
+	{
+		if(children.size() == 1)
+			return ((ElementNode)children.get(0)).isNull();
+		return false;
+	}
+	public final int getNodeType() { return 1; }
+	public final String getName() { return metaData.name; }
+	public final String setEncodedValue(String param)
+    	{
+		// ensure root separators
+		SeparatorEncoder root = getSeparators();
+		root.setup(true, true);
+		
+		// set separators for the segment
+		setSeparatorForSegment(encoder, getSegmentDef(), null, 0);
+
+		// parse input and replace original data
+		ValidationErrorMap validationErrors = new ValidationErrorMap();
+		String label = encodeValue(param, validationErrors);
+		return label;	
+	}
+	final StringBuffer encodeToBuffer(boolean getlabel)
+	{
+		SeparatorEncoder root = buildEncoder();
+		root.resetOutput();
+		checkRules(root, getlabel, null);
+		return root.getOutputBuffer();
+	}
+	protected final SeparatorEncoder buildEncoder()
+	{
+		SeparatorEncoder root = new SeparatorEncoder(getSeparators());
+		root.setup(true, true);
+		if(getSegmentDef().rootCount == 0)
+        	{
+            		// no root separators, let the enclosing ErrorRecovery write into the encoder
+            		ElementNode myparent = parent;
+            		do
+            		{
+                		if(myparent instanceof ErrorRecovery)
+                		{
+                    			((ErrorRecovery) myparent).writeChildrenBefore(null, root);
+                    			break;
+                		}
+                		myparent = myparent.parent;
+            		} while(myparent != null);
+        	}
+        	else
+  			setSeparatorForSegment(root, this.getSegmentDef(), null, 0);
+		return root;
+	}
+	public final StringBuffer encodeBuffer()
+	{
+		return encodeToBuffer(false);
+	}
+	final String getLabel()
+    	{
+		StringBuffer buf = encodeToBuffer(true);
+        	return buf.toString();
+    	}	
+	public final void setValue(String value)
+	{
+		setEncodedValue(value);
+	}
+	public final void setValue(byte[] value)
+	{
+		throw new IllegalOperationException("setValue(byte[]) can only be called on primitive binary fields");
+	}
+	public final String getValue()
+	{
+		return getEncodedValue();
+	}
+	public final byte[] getBinaryValue()
+	{
+		throw new IllegalOperationException("getBinaryValue() can only be called on primitive binary fields");
+	}
+	public final ElementCollection getElementCollection(String path)
+	{
+		// check for null
+		if(path == null) throw new BadParameterException("Specified path is null");
+
+		ElementCollection retcol = new ElementCollection();
+
+		// handle bracket index
+		if((path.length() != 0) && (path.startsWith("[")))
+		{
+			// loop through array or special case index
+			int bexp = path.indexOf("]");
+			if(bexp == -1) throw new BadParameterException("Specified index " + path + " is missing closing square bracket");
+
+			// get end of this segment
+			String indexstr = path.substring(1, bexp);
+			if(indexstr.equals("*"))
+			{
+				if(bexp < (path.length() - 1))
+				{
+					// still more of path left
+					indexstr = path.substring(bexp + 1);
+					for(int i = 0; i < children.size(); i++)
+						retcol.addAll(getElementAt(i).getElementCollection(indexstr));
+				}
+				else
+				{
+					for(int i = 0; i < children.size(); i++)
+						retcol.add(getElementAt(i));
+				}
+				return(retcol);
+			}
+			int firstNotNumeric = StringUtils.findFirstNotOf(indexstr, "0123456789", 0);
+			if(firstNotNumeric != -1) throw new BadParameterException("Specified index " + indexstr + " is invalid");
+			int index = Integer.parseInt(indexstr);
+
+			if(bexp < (path.length() - 1))
+			{
+				// still more of path left
+				indexstr = path.substring(bexp + 1);
+				retcol.addAll(getElementAt(index).getElementCollection(indexstr));
+			}
+			else
+				retcol.add(getElementAt(index));
+		}
+		else
+		{
+			// split the path into this segment and the rest
+			String next = "";
+			int firstpathop = StringUtils.findFirstOf(path, "./[");
+			String childname;
+			if(-1 == firstpathop) childname = path;
+			else
+			{
+				childname = path.substring(0, firstpathop);
+				if(path.charAt(firstpathop) != '[')
+					firstpathop++;
+				next = path.substring(firstpathop);
+			}
+
+			// handle asterisk
+			if(childname.equals("*"))
+			{
+				for(int i = 0; i < children.size(); i++)
+				{
+					if(next.equals("")) retcol.add(getElementAt(i));
+					else retcol.addAll(getElementAt(i).getElementCollection(next));
+				}
+				return(retcol);
+			}
+			MessageElement e = getElementAt(childname);		
+			if (next.equals("")) retcol.add(e);
+			else retcol.addAll(e.getElementCollection(next));
+		}
+		return(retcol);
+	}
+	public final MessageElement getParent()
+	{
+		if(null != parent) return (MessageElement) parent;
+		throw new IllegalOperationException("Component has no parent");
+	}
+	public final MetaData getMetaData()
+	{
+		metaData.numChildren = children.size();
+		return metaData;
+	}
+	public final int getSegmentNumber()
+	{
+		return parent.getSegmentNumber();
+	}
+	public final int getSegmentNumberInMessage()
+	{
+		return parent.getSegmentNumberInMessage();
+	}
+	public final boolean getUserData(String key, StringBuffer value)
+	{
+		return(false);
+	}
+
+	final boolean hasIndex(int index)
+	{
+		return(false);
+	}
+	final boolean checkRules(SeparatorEncoder root, boolean getlabel, int [] expectedDelim)
+	{
+		root.openGroup(delimiter, "", false);
+		for (int i=0; i < children.size(); i++)
+		{
+			if (i != 0)
+			{
+				root.pushSeparator(112);
+			}
+			if (children.get(i) != null)
+			  ((ElementNode)children.get(i)).checkRules(root, getlabel, expectedDelim);
+		}
+		root.popStack();
+		return true;
+	}
+	final boolean applyRuleTo(DataReader parseRoot, ValidationErrorMap validationErrors, Options context)
+	{
+  		ElementNode childItem;
+	    	SeparatorEncoder sep2 = getSeparators();
+		int [] expectedDelim = new int[1];
+		expectedDelim[0] = delimiter;
+
+		// open sub-parse context using current separators
+  		sep2.openGroup(delimiter, null, false);
+
+		// get list of children in this item
+	    	while (expectedDelim[0] == delimiter)
+	    	{
+			// determine item data
+			String data = sep2.readToken(parseRoot, 0, false, false, expectedDelim, null);
+
+			// check if child is non-null
+	      		int lendata = data.length();
+			if (lendata != 0)
+			{
+				childItem = createChild(data);
+				LiteralElement tmp = new LiteralElement(data);
+				childItem.applyRuleTo(tmp, validationErrors, context);
+				children.add(childItem);
+			}
+			else
+		  		children.add(null);
+
+			// trim separator
+			parseRoot.startsWith(sep2.getSeparatorText(delimiter));
+		}
+		// pop separators
+		sep2.popStack();
+		return true;
+	}
+
+	private final ElementNode createChild(String data)
+ 	{
+		SeparatorEncoder sep2 = getSeparators();
+ 		int delim = sep2.readNumber(delimiter, 16);
+ 		if ((delim > 9) || (data.indexOf(sep2.getSeparatorText(delim)) == -1))
+   			return new PrimitiveElement( schema, this, children.size());
+ 		else
+  			return new CompositeElement2( schema, this, children.size(), sep2, delim);
+ 	}
+ 	
+	final int findChildIndex(String childName, int startIndex, boolean caseSensitive)
+	{
+		// not meaningful for composite
+		throw new IllegalOperationException("Cannot count composites");
+	}
+	final int countSegments(boolean allowNulls)
+	{
+		// not meaningful for composite
+		throw new IllegalOperationException("Cannot count composites");
+	}
+	final int countFields(boolean requirePresent)
+	{
+		// not meaningful for composite
+		throw new IllegalOperationException("Cannot count composites");
+	}
+	final int countRepeats(boolean allowNulls)
+	{
+		// not meaningful for composite
+		throw new IllegalOperationException("Cannot count composites");
+	}
+	final boolean hasRepeats()
+	{
+		// repeats can occur if this is not the root
+		return(parent != null);
+	}
+	final ElementNode attach(ElementNode parent)
+	{
+		CompositeElement2 newElement = new CompositeElement2(schema, parent, index, getSeparators(), delimiter);
+		newElement.metaData = metaData;
+		newElement.children = new ArrayList(children.size());
+		for(int i = 0; i < children.size(); i++)
+		{
+			newElement.children.add(((ElementNode)children.get(i)).attach(newElement));
+		}
+		return newElement;
+	}
+
+	public final ValidationErrorCollection validateWithErrorsOnly()
+    	{
+        	return collectValidation(false);
+    	}
+	public final ValidationErrorCollection validate()
+    	{
+        	return collectValidation(true);
+    	}
+	final void validateInto(SeparatorEncoder root, ValidationErrorCollection collection, boolean status, boolean errorsOnly)
+	{
+		// open a group for this composite
+		root.openGroup(delimiter, "", false);
+
+		// validate the children
+		for (int i=0; i < children.size(); i++)
+    		{
+        		// skip children that were never set
+        		ElementNode child = (ElementNode) children.get(i);
+        		if (child != null)
+            			child.validateInto(root, collection, status, errorsOnly);
+    		}
+
+    		// pop group
+    		root.popStack();
+	}
+	final ValidationErrorCollection collectValidation(boolean allErrors)
+    	{
+		SeparatorEncoder encoder = buildEncoder();
+		ValidationErrorCollection retval = new ValidationErrorCollection();
+        	validateInto(encoder, retval, allErrors, !isChanged());
+        	return(retval);
+	}
+	final String encodeValue(String param, ValidationErrorMap validationErrors)
+	{
+		// reset to empty value
+	    	setEmpty();
+
+		// build data reader and parse into bottom up structure
+		LiteralElement tmp = new LiteralElement(param);
+    		applyRuleTo(tmp, validationErrors, new Options());
+
+		// normalize output data to label
+		String label = tmp.getCurrent();
+		return label;
+	}
+
+	final SegmentDefinition getSegmentDef()
+	{
+		return schema.segments[0];
+	}
+	final void collectErrors(ValidationErrorMap e)
+	{
+		e.removeError(this);
+		for(int i = 0; i < children.size(); i++)
+		{
+			ElementNode child = (ElementNode)children.get(i);
+			if(child != null)
+				child.collectErrors(e);
+		}
+	}
+	final void initialize()
+	{
+		cachedPath = null;
+		for(int i = 0; i < children.size(); i++)
+		{
+			if(children.get(i) != null)
+				((ElementNode)children.get(i)).initialize();
+		}
+	}
+	final StringBuffer appendPath(StringBuffer buf)
+	{
+		if(null == cachedPath)
+		{
+			parent.appendPath(buf);
+			if(buf.length() > 0) buf.append("/");
+			buf.append(getName());
+			cachedPath = buf.toString();
+		}
+		else buf.append(cachedPath);
+		return buf;
+	}
+
+	public final ElementNode [] getItems()
+	{
+		ElementNode [] returnValue = new ElementNode[children.size()];
+		returnValue = (ElementNode[]) children.toArray(returnValue);
+		return returnValue;
+	}
+};

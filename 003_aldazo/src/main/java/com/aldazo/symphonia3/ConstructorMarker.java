@@ -1,0 +1,5 @@
+package com.aldazo.symphonia3;
+
+class ConstructorMarker
+{
+}

@@ -1,0 +1,30 @@
+package com.aldazo.symphonia3;
+
+final class ElementListView extends RecordSchema 
+{
+    private MessageDefinition source;
+    
+    public ElementListView(MessageDefinition src) 
+    {
+        super(src.getFieldCount());
+        source = src;
+    }
+
+    protected int slotCount() 
+    {
+        return source.getFieldCount();
+    }
+
+    protected CompositeDefinition layoutAt(int index)
+    {
+        if (source.getField(index).dataType == 1)
+            return source.getField(index).compositeDefinition;
+        else 
+            throw new BadParameterException("Internal error");
+    }
+
+    protected FieldDefinition infoAt(int i) 
+    {
+        return source.getField(i);
+    }
+}

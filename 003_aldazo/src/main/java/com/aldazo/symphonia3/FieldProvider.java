@@ -1,0 +1,6 @@
+package com.aldazo.symphonia3;
+
+interface FieldProvider
+{
+   public abstract FieldDef[]   getFields();
+}

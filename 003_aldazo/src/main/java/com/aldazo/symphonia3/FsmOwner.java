@@ -1,0 +1,18 @@
+package com.aldazo.symphonia3;
+
+class FsmOwner
+{
+
+    protected Owner parent;
+    protected StateStack states;
+
+    private FsmOwner()
+    {
+        states = new StateStack();
+    }
+
+    FsmOwner(Context context)
+    {
+        this();
+    }
+}

@@ -1,0 +1,6 @@
+package com.aldazo.symphonia3;
+
+interface ItemProvider
+{
+   public abstract Container[]  getItems();
+}

@@ -1,0 +1,16 @@
+package com.aldazo.symphonia3;
+
+/**
+ * Simulates an enumeration by creating a class with
+ * a private constructor and providing public constants
+ * for the allowable values. These are compared to
+ * each other by reference.
+ */
+final class Kind {
+
+	private Kind() {}
+
+	public static final Kind KIND_A = new Kind();
+	public static final Kind KIND_B = new Kind();
+	public static final Kind KIND_C = new Kind();
+}

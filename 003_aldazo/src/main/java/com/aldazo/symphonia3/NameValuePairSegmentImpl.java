@@ -1,0 +1,365 @@
+package com.aldazo.symphonia3;
+
+final class NameValuePairSegmentImpl extends CompositeElement3
+{
+
+	NameValuePairSegmentImpl(ObjectSpillFile spilloverFile, SegmentDef layout, MessageElement2 context, TokenState separators, AbstractMessageElement parent, int index, int segmentNumber, boolean allowAppending)
+	{
+		super(spilloverFile, layout, context, separators, parent, index, segmentNumber, allowAppending);
+	}
+
+
+	NameValuePairSegmentImpl(ObjectSpillFile spillFile, SegmentDef segmentDef, MessageDefinition context, TokenState separators, int offset, boolean allowAppend)
+	{
+		super(spillFile, segmentDef, context, separators, offset, allowAppend);
+	}
+
+
+	public NameValuePairSegmentImpl()
+	{
+	}
+
+
+	protected final void processCustomElementDuringParse(int fieldIndex, MessageElement child, String value, ValidationErrorMap errors, boolean validate)
+	{
+		if (null == value || 0 == value.length())
+		{
+			if (child.isEmpty())
+			{
+				children[fieldIndex] = null;
+			}
+			return;
+		}
+
+		// parse the node here
+
+		String separator;
+		if (getLayout().getSeparatorCode() != 17)
+		{
+			separator = context.getSeparator(getLayout().getSeparatorCode());
+		}
+		else
+		{
+			separator = getLayout().getSeparatorText();
+		}
+
+		String fieldName;
+		int sepPos = 0;
+
+		if (0 == separator.length())
+		{
+			//look for prefixes
+
+			String[] prefixes = getLayout().getPrefixes();
+			for (int i = 0; i < prefixes.length; ++i)
+			{
+				String prefix = prefixes[i];
+				if (prefix.length() <= value.length() && value.startsWith(prefix))
+				{
+					sepPos = prefix.length();
+					break;
+				}
+			}
+		}
+		else
+		{
+			sepPos = value.indexOf(separator);
+		}
+		if (sepPos < 0)
+		{
+			// check for existence of element
+			try
+			{
+				getElementAt(value);
+			}
+			catch (BadParameterException exc)
+			{
+				// no field found
+				int option = getSeparators().getOption(ErrorCodes.FieldNotFoundInNVPairSegment);
+				if (0 == option || (2 == option && validate))
+				{
+					errors.add(this, new ValidationError(getPath(), "Field not found in name/value pair segment: " + value, ErrorCodes.FieldNotFoundInNVPairSegment, getSegmentNumber(), "", option));
+				}
+			}
+		}
+		else if (0 == sepPos)
+		{
+			int option = getSeparators().getOption(ErrorCodes.NoFieldNameProvidedInNVPairSegment);
+			if (0 == option || (2 == option && validate))
+			{
+				errors.add(this, new ValidationError(getPath(), "No field name provided in name/value pair segment", ErrorCodes.NoFieldNameProvidedInNVPairSegment, getSegmentNumber(), "", option));
+			}
+		}
+		else if (sepPos + separator.length() >= value.length())
+		{
+			// if segment ends in any matching separator ex. name= "" or "|||||" or "blah...|"
+
+			fieldName = value.substring(0, sepPos);
+
+			try
+			{
+				getElementAt(fieldName);
+				// leave it be
+			}
+			catch (BadParameterException exc)
+			{
+				int option = getSeparators().getOption(ErrorCodes.FieldNotFoundInNVPairSegment);
+				if (0 == option || (2 == option && validate))
+				{
+					errors.add(this, new ValidationError(getPath(), "Field not found in name/value pair segment: " + fieldName, ErrorCodes.FieldNotFoundInNVPairSegment, getSegmentNumber(), "", option));
+				}
+			}
+		}
+		else
+		{
+
+			fieldName = value.substring(0, sepPos);
+
+			try
+			{
+				MessageElement field = getElementAt(fieldName);
+
+				TextCursor savePoint = new TextCursor(value.substring(sepPos + separator.length()));
+
+				ParseFlags noflags = new ParseFlags();
+				((AbstractMessageElement) field).parse(savePoint, errors, noflags);
+			}
+			catch (BadParameterException exc)
+			{
+				int option = getSeparators().getOption(ErrorCodes.FieldNotFoundInNVPairSegment);
+				if (0 == option || (2 == option && validate))
+				{
+					errors.add(this, new ValidationError(getPath(), "Field not found in name/value pair segment: " + fieldName, ErrorCodes.FieldNotFoundInNVPairSegment, getSegmentNumber(), "", option));
+				}
+			}
+		}
+	}
+
+	final AbstractMessageElement attach(AbstractMessageElement parent)
+	{
+		NameValuePairSegmentImpl other1 = new NameValuePairSegmentImpl(parent.getSpillFile(), getSegmentDef(), getSegmentDef2(), parent.getSeparators(), parent, index, getSegmentNumber(), /*append*/true);
+
+		for (int i = 0; i < getLayout().getFieldCount(); ++i)
+		{
+			if (null != children[i])
+			{
+				other1.children[i] = (BaseField) children[i].attach(other1);
+			}
+		}
+		return other1;
+	}
+
+	final boolean parseSelf(ValueSource source, ValidationErrorMap errors, ParseFlags flags)
+	{
+		boolean validate = true;
+		// validation is always assumed here
+
+		boolean[] alternatives = new boolean[1];
+		alternatives[0] = true;
+
+		int[] repeatCount = new int[1];
+		if (!parseSegmentHeader(source, flags, repeatCount, alternatives))
+		{
+			return false;
+		}
+
+		boolean incrementSegCount = context.checkFlag(0);
+		boolean textFlag = getLayout().getFlags().textFlag;
+		String sourceLocation;
+
+		int fieldNum = 0;
+
+		boolean done = false;
+
+		new ParseFlags();
+		int[] repeatPos = new int[1];
+		for (fieldNum = 0; fieldNum < getLayout().getFieldCount() && !source.isAtEnd(); ++fieldNum)
+		{
+			boolean lookForTrail = context.isLookForTrailing();
+			sourceLocation = context.getDelimiter();
+
+			String delim;
+
+			// hack for out of band support
+			if (context.hasOutOfBandDelimiter(offset))
+			{
+				delim = context.getOutOfBandDelimiter(offset);
+			}
+			else
+			{
+				delim = sourceLocation;
+			}
+
+
+			if (fieldNum == getLayout().getFieldCount() - 1 && !context.testFlags(-1, 64))
+			{
+				lookForTrail = false;
+				if (!context.checkFlag(0))
+				{
+					// undo it
+					done = true;
+					context.undo();
+				}
+			}
+
+			FieldDefinition field = getLayout().getFieldDef(fieldNum);
+			
+			if (field.isCustom())
+			{
+				processCustomElement(source, errors, fieldNum, textFlag, validate, alternatives);
+			}
+			else
+			{
+				String fieldValue;
+				if (!context.ignoresTokenMode(offset))
+				{
+					fieldValue = context.readToken(source, field.getTokenMode(), true, textFlag, /*repeat*/null, null);
+				}
+				else
+				{
+					fieldValue = context.readToken(source, 0, /*trailing*/true, textFlag, /*repeat*/null, null);
+				}
+
+				if (null != fieldValue && 0 < fieldValue.length())
+				{
+					processCustomElementDuringParse(fieldNum, getOrCreateChild(fieldNum), fieldValue, errors, validate);
+				}
+			}
+
+			if (lookForTrail && !checkFieldTrailing(fieldNum, source, textFlag, errors, sourceLocation, delim, alternatives) || context.atTerminator(source, 1))
+			{
+				break;
+			}
+		}
+
+		if (!done)
+		{
+			context.undo();
+		}
+
+		if (getLayout().getRepeatCount() > 0)
+		{
+			if (!beginSegmentCheck(flags))
+			{
+				return false;
+			}
+		}
+
+		parseSegmentRepeats(source, incrementSegCount, repeatCount[0], textFlag, flags, errors, validate);
+
+
+		return true;
+	}
+
+	final boolean checkRules(TokenState ts, boolean hidden, int[] segmentIndent)
+	{
+		boolean[] doTags = new boolean[1];
+		int[] repeatCount = new int[1];
+		if (!beginSegment(ts, doTags, repeatCount, segmentIndent))
+		{
+			return false;
+		}
+
+		boolean ok = true;
+
+		if (ts.isLookForTrailing() && !ts.isNewFormat())
+		{
+			ok = false;
+		}
+
+		boolean ignoreRequired = false;
+		ignoreRequired = getLayout().getFlags().outputOptions.isIgnoreRequired();
+		boolean startMidList = false;
+		startMidList = getLayout().getFlags().outputOptions.isStartMidList();
+
+		// emit separator in use for this segment
+		String sepCode = (getLayout().getSeparatorCode() != 17) ? ts.getSeparator(getLayout().getSeparatorCode()) : getLayout().getSeparatorValue();
+		context.pushSeparator(16);
+		boolean firstPass = true;
+		for (int fieldNum = 0; fieldNum <= repeatCount[0]; ++fieldNum)
+		{
+			if (firstPass)
+			{
+				if (fieldNum != 0)
+				{
+					ts.pushSeparator(112);
+				}
+			}
+			firstPass = true;
+
+			// check here - if the field following is present but this one isnt
+			// use a bogus empty tag
+
+			boolean alreadyPresent = isChildPresent(fieldNum);
+			ts.setPresent(alreadyPresent);
+
+			FieldDefinition field = getLayout().getFieldDef(fieldNum);
+
+			if (null == children[fieldNum] || children[fieldNum].isEmpty())
+			{
+				if ((!ignoreRequired && !alreadyPresent && !ok && ((!startMidList || !evaluateChildRule(fieldNum)))) || hidden)
+				{
+					// skip this
+					firstPass = false;
+					continue;
+				}
+
+				ts.appendText(field.name);
+				ts.appendText(sepCode);
+
+				TextElement dummyTextElt;
+
+				if (field.isCustom())
+				{
+					// write tag without value on the real element
+					getOrCreateChildField(fieldNum).checkRulesWith(! doTags[0], ts, false, segmentIndent);
+					children[fieldNum] = null;
+				}
+				else
+				{
+					// write a temporary single-valued element
+					dummyTextElt = new TextElement(getSegmentDef(), field, offset, this, fieldNum, null);
+					dummyTextElt.checkRulesWith(! doTags[0], ts, /*hidden*/false, segmentIndent);
+				}
+
+				if (ok && !doTags[0] && ts.isLookForTrailing() && !ts.isNewFormat())
+				{
+					ok = false;
+				}
+			}
+			else
+			{
+				ts.appendText(field.name);
+				ts.appendText(sepCode);
+				children[fieldNum].checkRulesWith(! doTags[0], ts, hidden, segmentIndent);
+			}
+		}
+
+
+		if (! getLayout().getFlags().noTrailingSeparators)
+		{
+			while (++repeatCount[0] < getLayout().getFieldCount())
+			{
+				ts.pushSeparator(112);
+			}
+		}
+
+		ts.handleTag(getLayout().getCloseText());
+
+		return true;
+	}
+
+	public final MessageElement Clone()
+	{
+		NameValuePairSegmentImpl other = new NameValuePairSegmentImpl(getSeparators2().getSpillFile(), getSegmentDef(), getSegmentDef2(), context, parent, index, getSegmentNumber(), /*append*/true);
+
+		for (int i = 0; i < getLayout().getFieldCount(); ++i)
+		{
+			if (null != children[i])
+			{
+				other.children[i] = (BaseField) children[i].attach(other);
+			}
+		}
+		return other;
+	}
+}

@@ -1,0 +1,661 @@
+package com.aldazo.symphonia3;
+
+import com.aldazo.utils.StringUtils;
+
+import java.util.ArrayList;
+
+final class RepeatingElementGroup extends SegmentElement implements ItemProvider
+{
+	private ArrayList elements;
+
+	private PcfDocument document;
+
+	private MetaData metaData;
+
+	private int depth;
+
+	private String strPath;
+
+	RepeatingElementGroup(PcfDocument document, AbstractMessageElement parent, int index, TokenState sep, int segmentNumber, boolean beingCloned)
+	{
+		super(parent, index, sep, segmentNumber, beingCloned);
+		this.document = document;
+		depth = 5;
+		elements = new ArrayList();
+
+		metaData = new MetaData();
+		metaData.choiceGroup = false;
+		metaData.dataType = -1;
+		metaData.hidden = false;
+		metaData.maxLength = 0;
+		metaData.maxRepeat = 1;
+		metaData.minLength = 0;
+		metaData.minRepeat = 0;
+		metaData.numChildren = 0;
+		metaData.pMetaElement = null;
+		metaData.required = false;
+		metaData.type = 2;
+	}
+
+	final void clearSeparatorValues(TokenState sep)
+	{
+		context = sep;
+		for (int i = 0; i < elements.size(); i++)
+			((AbstractMessageElement) (elements.get(i))).clearSeparatorValues(context);
+	}
+
+	public final MessageElement appendElement()
+	{
+		throw new IllegalOperationException("appendElement() can only be called on repeating items");
+	}
+
+	public final MessageElement appendElement(String name)
+	{
+		throw new IllegalOperationException("appendElement() can only be called on repeating items");
+	}
+
+	public final void removeAllElements()
+	{
+		elements.clear();
+	}
+
+	public final void removeElementAt(int idx)
+	{
+		if (idx < 0)
+		{
+			throw new BadParameterException(new StringBuffer().append("Specified index ").append(idx).append(" is less than zero").toString());
+		}
+
+		if (idx >= elements.size())
+		{
+			throw new BadParameterException(new StringBuffer().append("Specified index ").append(idx).append(" is too high").toString());
+		}
+
+		elements.remove(idx);
+	}
+
+	public final MessageElement getElementAt(int idx)
+	{
+		if (idx < 0)
+		{
+			throw new BadParameterException(new StringBuffer().append("Specified index ").append(idx).append(" is less than zero").toString());
+		}
+
+		if (idx >= elements.size())
+		{
+			throw new BadParameterException(new StringBuffer().append("Specified index ").append(idx).append(" is too high").toString());
+		}
+
+		// empty slots are filled lazily with a primitive element
+		if (null == elements.get(idx))
+		{
+			elements.set(idx, new PrimitiveElement(document, this, idx));
+		}
+
+		return (MessageElement) (elements.get(idx));
+	}
+
+	public final MessageElement getElementAt(String strXPath)
+	{
+		if (null == strXPath || strXPath.length() == 0)
+		{
+			throw new BadParameterException("Specified path is null or empty");
+		}
+
+		String strXPathTemp;
+		if (strXPath.length() != 0 && strXPath.startsWith("["))
+		{
+			int cloIdx = strXPath.indexOf(']');
+			if (-1 != cloIdx)
+			{
+				String strIndex = strXPath.substring(1, cloIdx);
+				if (StringUtils.findFirstNotOf(strIndex, "0123456789", 0) == -1)
+				{
+					int index = (int) Integer.parseInt(strIndex);
+					if (cloIdx < (int) (strXPath.length() - 1))
+					{
+						strXPathTemp = strXPath.substring(cloIdx + 1);
+						return getElementAt(index).getElementAt(strXPathTemp);
+					}
+					else
+					{
+						return getElementAt(index);
+					}
+				}
+				else
+				{
+					throw new BadParameterException(new StringBuffer().append("Specified index ").append(strIndex).append(" is invalid").toString());
+				}
+			}
+			else
+			{
+				throw new BadParameterException(new StringBuffer().append("Specified index ").append(strXPath).append(" is missing closing square bracket").toString());
+			}
+		}
+
+		strXPathTemp = "";
+		String strTemp;
+		int pIdx = StringUtils.findFirstOf(strXPath, "./[");
+		if (pIdx == -1)
+		{
+			strTemp = strXPath;
+		}
+		else
+		{
+			strTemp = strXPath.substring(0, pIdx);
+			if (strXPath.charAt(pIdx) != '[') pIdx++;
+			strXPathTemp = strXPath.substring(pIdx);
+		}
+
+		if (parent != null && strTemp.equalsIgnoreCase("(parent)"))
+		{
+			if (strXPathTemp.length() != 0)
+				return parent.getElementAt(strXPathTemp);
+			else
+				return parent;
+		}
+
+		for (int i = 0; i < elements.size(); i++)
+		{
+			MessageElement e = getElementAt(i);
+			if (strTemp.equalsIgnoreCase(e.getName()))
+			{
+				if (strXPathTemp.length() == 0)
+					return e;
+				else
+					return e.getElementAt(strXPathTemp);
+			}
+		}
+
+		throw new BadParameterException(new StringBuffer().append("Child ").append(strTemp).append(" not found in unknown segment ").append(getName()).toString());
+	}
+
+	public final int getElementCount()
+	{
+		return (int) elements.size();
+	}
+
+	public final MessageElement Clone()
+	{
+		RepeatingElementGroup e = new RepeatingElementGroup(document, null, 0, getSeparators(), getSegmentNumber(), false);
+		e.metaData = metaData;
+		e.elements = new ArrayList(elements.size());
+		for (int lcv = 0; lcv < (int) elements.size(); lcv++)
+			e.elements.add(((AbstractMessageElement) (elements.get(lcv))).attach((AbstractMessageElement) e));
+		return e;
+	}
+
+	public final boolean isPresent()
+	{
+		return !isEmpty();
+	}
+
+	public final void setEmpty()
+	{
+		removeAllElements();
+	}
+
+	public final boolean isEmpty()
+	{
+		for (int i = 0; i < elements.size(); i++)
+		{
+			if (elements.get(i) != null && ((AbstractMessageElement) elements.get(i)).isEmpty() == false)
+			return false;
+		}
+		return true;
+	}
+
+	public final void setNull()
+	{
+	}
+
+	public final boolean isNull()
+	{
+		return false;
+	}
+
+	public final int getNodeType()
+	{
+		return 1;
+	}
+
+	public final String getName()
+	{
+		return metaData.name;
+	}
+
+	public final String setEncodedValue(String value)
+	{
+		context.setOptions(true, true);
+		appendPathSegment(getSeparators(), getSegmentDef(), null, 0);
+		ValidationErrorMap e = new ValidationErrorMap();
+		return encodeValue(value, e);
+	}
+
+	final StringBuffer serialize(boolean truncated)
+	{
+		TokenState t = createWriter();
+		t.reset();
+		checkRules(t, truncated, null);
+		return t.getOutputBuffer();
+	}
+
+	protected final TokenState createWriter()
+	{
+		TokenState t = new TokenState(getSeparators());
+		t.setOptions(true, true);
+		if ( 0 != getSegmentDef().level )
+		{
+			appendPathSegment(t, getSegmentDef(), null, 0);
+		}
+		else if (parent instanceof ErrorRecovery)
+		{
+			((ErrorRecovery) parent).writeChildrenBefore(this, t);
+		}
+		return t;
+	}
+
+	public final StringBuffer encodeBuffer()
+	{
+		return serialize(false);
+	}
+
+	final String getLabel()
+	{
+		return serialize(true).toString();
+	}
+
+	public final void setValue(String strValue)
+	{
+		setEncodedValue(strValue);
+	}
+
+	public final void setValue(byte[] values)
+	{
+		throw new IllegalOperationException("setValue(byte[]) can only be called on primitive binary fields");
+	}
+
+	public final String getValue()
+	{
+		return getEncodedValue();
+	}
+
+	public final byte[] getBinaryValue()
+	{
+		throw new IllegalOperationException("getBinaryValue() can only be called on primitive binary fields");
+	}
+
+	public final ElementCollection getElementCollection(String strXPath)
+	{
+		if (null == strXPath)
+		{
+			throw new BadParameterException("Specified path is null");
+		}
+
+		ElementCollection collection = new ElementCollection();
+		if (strXPath.length() != 0 && strXPath.startsWith("["))
+		{
+			int cloIdx = strXPath.indexOf(']');
+			if (cloIdx == -1)
+			{
+				throw new BadParameterException(new StringBuffer().append("Specified index ").append(strXPath).append(" is missing closing square bracket").toString());
+			}
+
+			String strIndex = strXPath.substring(1, cloIdx);
+			if (strIndex.equals("*"))
+			{
+				if (cloIdx < (int) (strXPath.length() - 1))
+				{
+					String strXPathTemp = strXPath.substring(cloIdx + 1);
+					for (int i = 0; i < elements.size(); i++)
+					{
+						collection.addAll(getElementAt(i).getElementCollection(strXPathTemp));
+					}
+				}
+				else
+				{
+					for (int i = 0; i < elements.size(); i++)
+					{
+						collection.add(getElementAt(i));
+					}
+				}
+			}
+			else if (StringUtils.findFirstNotOf(strIndex, "0123456789", 0) == -1)
+			{
+				int index = (int) Integer.parseInt(strIndex);
+				if (cloIdx < (int) (strXPath.length() - 1))
+				{
+					String strXPathTemp = strXPath.substring(cloIdx + 1);
+					collection.addAll(getElementAt(index).getElementCollection(strXPathTemp));
+				}
+				else
+				{
+					collection.add(getElementAt(index));
+				}
+			}
+			else
+			{
+				throw new BadParameterException(new StringBuffer().append("Specified index ").append(strIndex).append(" is invalid").toString());
+			}
+
+			return collection;
+		}
+
+		String strTemp;
+		String strXPathTemp = "";
+		int pIdx = StringUtils.findFirstOf(strXPath, "./[");
+		if (-1 == pIdx)
+		{
+			strTemp = strXPath;
+		}
+		else
+		{
+			strTemp = strXPath.substring(0, pIdx);
+			if (strXPath.charAt(pIdx) != '[') pIdx++;
+			strXPathTemp = strXPath.substring(pIdx);
+		}
+
+		if (strTemp.equals("*"))
+		{
+			for (int i = 0; i < elements.size(); i++)
+			{
+				if (strXPathTemp.length() == 0)
+				{
+					collection.add(getElementAt(i));
+				}
+				else
+					collection.addAll(getElementAt(i).getElementCollection(strXPathTemp));
+			}
+
+			return collection;
+		}
+
+		MessageElement e = getElementAt(strTemp);
+		if (strXPathTemp.length() == 0)
+		{
+			collection.add(e);
+		}
+		else
+			collection.addAll(e.getElementCollection(strXPathTemp));
+
+		return collection;
+	}
+
+	public final MessageElement getParent()
+	{
+		if (parent != null)
+			return parent;
+		else
+			throw new IllegalOperationException("Component has no parent");
+	}
+
+	public final MetaData getMetaData()
+	{
+		metaData.numChildren = (int) elements.size();
+		return metaData;
+	}
+
+	public final boolean getUserData(String name, StringBuffer value)
+	{
+		return false;
+	}
+
+	final boolean hasIndex(int index)
+	{
+		return false;
+	}
+
+	final boolean checkRules(TokenState dest, boolean isLabel, int[] pRepeatIdx)
+	{
+		dest.append(metaData.name);
+		dest.push(depth, "", false);
+		if (pRepeatIdx != null)
+			setSegmentNumber(pRepeatIdx[0]++);
+		if (elements.size() != 0)
+		{
+			dest.writeDelimiter(16);
+			for (int i = 0; i < elements.size(); i++)
+			{
+				if (i != 0)
+					dest.writeDelimiter(112);
+				if (elements.get(i) != null)
+					((AbstractMessageElement) (elements.get(i))).checkRules(dest, isLabel, pRepeatIdx);
+			}
+
+			dest.writeDelimiter(64);
+		}
+
+		dest.pop();
+		dest.terminate(64, 0);
+		return true;
+	}
+
+	final boolean applyRuleTo(ValueSource src, ValidationErrorMap errorMap, ParseFlags flags)
+	{
+		int lcv = 0;
+		if (context.isSet(18))
+		{
+		    lcv |= 1;
+		}
+
+		if (context.isSet(19))
+		{
+		    lcv |= 2;
+		}
+
+		if (context.isSet(0))
+		{
+		    lcv |= 4;
+		}
+
+		boolean bZeroLengthBE = true;
+		if (context.isActive())
+		{
+			appendPathSegment(context, context.getCurrentSpec(), null, 0);
+			if (context.isActive())
+			{
+				if (!context.isSet(depth))
+				{
+					FieldPath fpTERSE = context.getLevel(depth).getFieldPath();
+					String strTERSE = src.peek(fpTERSE.getText().length());
+					if (strTERSE.equals(fpTERSE.getText()))
+					{
+						String strBE = null;
+						if (fpTERSE.isIndexed())
+						{
+							if (fpTERSE.getIndices().item(0) == 0)
+							{
+								strBE = src.peek((int) (strTERSE.length() + context.getLevel(depth).getText().length()));
+								if (strBE.length() <= strTERSE.length())
+								{
+									strBE = "";
+								}
+								else
+								{
+									bZeroLengthBE = false;
+								}
+							}
+						}
+						else
+						{
+							src.skip(strTERSE);
+							context.apply(fpTERSE.getText(), src);
+						}
+
+						if (strBE.length() != 0)
+						{
+							String strCurrent = strBE.substring(strTERSE.length());
+							context.setLevelValue(depth, strCurrent);
+							context.setLevelFlag(depth, true);
+						}
+					}
+				}
+			}
+		}
+
+		context.push(depth, null, false);
+		int[] pRepeatIdx = new int[1];
+		pRepeatIdx[0] = depth;
+		if (context.matches(depth, 16))
+		{
+			metaData.name = context.readToken(src, 0, false, false, pRepeatIdx, null);
+			src.skip(context.getCurrentValue(depth));
+			if (bZeroLengthBE == false)
+			{
+				String strName = context.getCurrentValue(depth);
+				AbstractMessageElement e = createChild(strName);
+				e.applyRuleTo(new LiteralElement(strName), errorMap, flags);
+				elements.add((Object) e);
+			}
+		}
+
+		// read repetitions for as long as the reader stays on this level
+		while (depth == pRepeatIdx[0])
+		{
+			String strName = context.readToken(src, 0, false, false, pRepeatIdx, null);
+			if (strName.length() != 0)
+			{
+				AbstractMessageElement e = createChild(strName);
+				e.applyRuleTo(new LiteralElement(strName), errorMap, flags);
+				elements.add((Object) e);
+			}
+			else
+				elements.add(null);
+			src.skip(context.getSeparator(depth));
+		}
+
+		context.pop();
+		if (0 != pRepeatIdx[0])
+			context.readToken(src, 0, false, false, pRepeatIdx, null);
+		src.skip(context.getSeparator((int) 0));
+		pRepeatIdx[0] = 0;
+		return true;
+	}
+
+	// a value containing a component or sub-component separator becomes a composite child
+	private final AbstractMessageElement createChild(final String strName)
+	{
+		String strTERSE = context.getSeparator(1);
+		String strVERBOSE = context.getSeparator(6);
+		if (context.isSet(1) && strName.indexOf(strTERSE) != -1)
+		{
+			return new CompositeElement2(document, this, elements.size(), getSeparators(), 1);
+		}
+		if (context.isSet(6) && strName.indexOf(strVERBOSE) != -1)
+		{
+			return new CompositeElement2(document, this, elements.size(), getSeparators(), 6);
+		}
+
+		return new PrimitiveElement(document, this, (int) elements.size());
+	}
+
+	final boolean hasRepeats()
+	{
+		return parent != null;
+	}
+
+	final AbstractMessageElement attach(AbstractMessageElement newParent)
+	{
+		return null;
+	}
+
+	public final ValidationErrorCollection validate()
+	{
+		return collectValidation(true);
+	}
+
+	public final ValidationErrorCollection validateWithErrorsOnly()
+	{
+		return collectValidation(false);
+	}
+
+	final void validateInto(TokenState tokens, ValidationErrorCollection collection, boolean checkMinLength, boolean checkNonNumerics)
+	{
+		tokens.push(depth, "", false);
+
+		for (int i = 0; i < elements.size(); i++)
+		{
+			AbstractMessageElement e = (AbstractMessageElement) elements.get(i);
+			if (e != null)
+				e.validateInto(tokens, collection, checkMinLength, checkNonNumerics);
+		}
+
+		tokens.pop();
+	}
+
+	final ValidationErrorCollection collectValidation(boolean checkMinLength)
+	{
+		TokenState parser = createWriter();
+		ValidationErrorCollection collection = new ValidationErrorCollection();
+		validateInto(parser, collection, checkMinLength, !isChanged());
+		return collection;
+	}
+
+	public final String getPath()
+	{
+		if (null == strPath)
+		{
+			return appendPath(new StringBuffer()).toString();
+		}
+		else
+			return strPath;
+	}
+
+	final StringBuffer appendPath(StringBuffer pathBuf)
+	{
+		if (parent == null)
+		{
+			pathBuf.append(getName());
+		}
+		else if (strPath == null)
+		{
+			parent.appendPath(pathBuf);
+			if (pathBuf.length() != 0)
+				pathBuf.append('/');
+			pathBuf.append(getName());
+			pathBuf.append(new StringBuffer().append("[").append(index).append("]").toString());
+		}
+
+		strPath = pathBuf.toString();
+		return pathBuf;
+	}
+
+	final SegmentSpec getSegmentDef()
+	{
+		return document.specs[0];
+	}
+
+	final void collectErrors(ValidationErrorMap errorMap)
+	{
+		errorMap.register(this);
+		for (int i = 0; i < elements.size(); i++)
+		{
+			if (elements.get(i) != null)
+				((AbstractMessageElement) (elements.get(i))).collectErrors(errorMap);
+		}
+	}
+
+	final String encodeValue(String value, ValidationErrorMap errorMap)
+	{
+		setEmpty();
+		LiteralElement literal = new LiteralElement(value);
+		applyRuleTo(literal, errorMap, new ParseFlags());
+		return literal.getRemaining();
+	}
+
+	final void initialize()
+	{
+		strPath = null;
+		for (int i = 0; i < elements.size(); i++)
+		{
+			if (elements.get(i) != null)
+				((AbstractMessageElement) (elements.get(i))).initialize();
+		}
+	}
+
+	public final AbstractMessageElement[] getItems()
+	{
+		AbstractMessageElement[] result = new AbstractMessageElement[elements.size()];
+		return (AbstractMessageElement[]) elements.toArray(result);
+	}
+}

@@ -1,0 +1,171 @@
+package com.aldazo.symphonia3;
+
+import java.util.HashMap;
+
+final class SegmentCodec extends CompositeElement3 {
+
+    public final MessageElement Clone() {
+        CompositeElement3 cloneElement = new SegmentCodec(getObserver().getConfig(), getContext2(), getSegmentDef2(), tokens, group, index, getSegmentNumber(), true);
+        for (int i = 0; i < getLayout().getCount(); i++)
+            if (children[i] != null)
+                cloneElement.children[i] = (Child)children[i].attach(cloneElement);
+
+        return cloneElement;
+    }
+
+    final AbstractMessageElement attach(AbstractMessageElement parentElement) {
+        CompositeElement3 cloneElement = new SegmentCodec(parentElement.getContext(), getContext2(), getSegmentDef2(), parentElement.getSeparators(), parentElement, index, getSegmentNumber(), true);
+        for (int i = 0; i < getLayout().getCount(); i++)
+            if (children[i] != null)
+                cloneElement.children[i] = (Child)children[i].attach(cloneElement);
+
+        return cloneElement;
+    }
+
+    final boolean checkRules(TokenState tokenState, boolean existingOnly, int[] counters) {
+        boolean[] headerFlags = new boolean[1];
+        int[] lastIndex = new int[1];
+        boolean trackEnd = true;
+        if (!beginSegment(tokenState, headerFlags, lastIndex, counters))
+            return false;
+        boolean present;
+        if (tokenState.canEndTag() && !tokenState.currentFlag())
+            trackEnd = false;
+        boolean lastChild = !headerFlags[0];
+        boolean includeAll = getLayout().getDefinition().segment.getFields();
+        boolean useExtension = getLayout().getDefinition().segment.getExtension();
+        tokenState.pushSeparator(16);
+        int i = 0;
+        do {
+            if (i > lastIndex[0])
+                break;
+            if (i != 0)
+                tokenState.pushSeparator(112);
+            if (trackEnd)
+                lastChild = i == lastIndex[0] && getLayout().getDefinition().optional;
+            present = isChildPresent(i);
+            tokenState.setSuspended(present);
+            if (children[i] != null) {
+                children[i].checkRulesWith(lastChild, tokenState, existingOnly, counters);
+            } else if ((includeAll || present || trackEnd || useExtension && evaluateChildRule(i)) && !existingOnly) {
+                FieldDefinition fieldDef = getLayout().getFieldDefinition(i);
+                if (fieldDef.category == 1) {
+                    switch (fieldDef.kind) {
+                        case 0: // '\0'
+                            if (fieldDef.isCustom()) {
+                                getOrCreateChild(i).checkRulesWith(lastChild, tokenState, false, counters);
+                                children[i] = null;
+                            } else {
+                                (new FixedHandler(getContext2(), fieldDef, offset, this, i, null)).checkRulesWith(lastChild, tokenState, false, counters);
+                            }
+                            break;
+
+                        case 1: // '\001'
+                            (new RepeatHandler(getContext2(), fieldDef, tokenState, offset, this, i, null)).checkRulesWith(lastChild, tokenState, false, counters);
+                            break;
+                    }
+                } else {
+                    (new ComplexHandler(getContext2(), fieldDef, tokenState, offset, this, i, null)).checkRulesWith(lastChild, tokenState, false, counters);
+                }
+                if (trackEnd && !headerFlags[0] && tokenState.canEndTag() && !tokenState.currentFlag())
+                    trackEnd = false;
+            }
+            i++;
+        } while (true);
+        if (!(getLayout().getDefinition()).optional) {
+            if (-1 == lastIndex[0])
+                lastIndex[0]++;
+            for (lastIndex[0]++; lastIndex[0] < getLayout().getCount(); lastIndex[0]++)
+                tokenState.pushSeparator(112);
+
+        }
+        tokenState.getSeparatorIndex(getLayout().getEndSeparator());
+        return true;
+    }
+
+    final boolean parseSelf(Reader2 inputReader, ValidationErrorMap errorMap, ParseFlags parseFlags) {
+        HashMap[] hash = new HashMap[1];
+        boolean[] separatorsValid = new boolean[1];
+        separatorsValid[0] = true;
+        int[] segmentNumber = new int[1];
+
+        // Read the segment header
+        if (!parseSegmentHeader(inputReader, parseFlags, segmentNumber, separatorsValid))
+            return false;
+
+        boolean tolerantMode = tokens.isEnabled(0);
+        boolean mayHaveTrailing = getLayout().getDefinition().trailing;
+        boolean abortOnError = false;
+        ParseFlags childFlags = new ParseFlags();
+
+        for (int slot = 0; slot < getLayout().getCount() && !inputReader.isDone(); ++slot) {
+            boolean checkTrailing = tokens.canEndTag();
+            String startCursor = tokens.currentText();
+            String cursorPosition = startCursor;
+            if (tokens.hasEndFlag(offset)) {
+                cursorPosition = tokens.getSlotCloseText(offset);
+            }
+            // The last slot skips the trailing check and may pop the token stack early
+            if (slot == getLayout().getCount() - 1 && !tokens.hasSlotFlag(-1, 64)) {
+                checkTrailing = false;
+                if (!tokens.isEnabled(0)) {
+                    abortOnError = true;
+                    tokens.popStack();
+                }
+            }
+
+            // Parse the child element
+            parseChild(slot, getLayout().getFieldDefinition(slot), inputReader, errorMap, mayHaveTrailing, separatorsValid, hash, childFlags);
+
+            if (checkTrailing && !checkFieldTrailing(slot, inputReader, mayHaveTrailing, errorMap, startCursor,
+                    cursorPosition, separatorsValid))
+                break;
+
+            if (tokens.matchEnd(inputReader, 1))
+                break;
+        }
+
+        // Report unnecessary trailing separators
+        if (!separatorsValid[0] && tokens.getErrorCode(ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError) != 1) {
+            getObserver();
+            errorMap.addError(this,
+                    new ValidationError("", "Unnecessary separators found at end of segment",
+                    ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError, getSegmentNumber(), "",
+                    tokens.getErrorCode(ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError)));
+        }
+        if (!abortOnError)
+            tokens.popStack();
+
+        // Check the segment's conditions
+        if (getLayout().getRepeatCount() > 0 && !checkConditions(parseFlags)) {
+            return false;
+        }
+
+        parseTrailingData(inputReader, tolerantMode, segmentNumber[0], mayHaveTrailing, parseFlags, errorMap, true);
+        if (hash[0] != null)
+            applyValues(hash[0], errorMap);
+        return true;
+    }
+
+    protected final void setElement(int slot, MessageElement element, String value, ValidationErrorMap errorMap, boolean force) {
+        if (value == null || value.length() == 0) {
+            children[slot] = null;
+            return;
+        } else {
+            TextCursor cursor = new TextCursor(value);
+            ((AbstractMessageElement)element).bindCursor(cursor, errorMap, new ParseFlags());
+            return;
+        }
+    }
+
+    SegmentCodec(ObjectSpillFile spillFile, SegmentDef segmentDef, MessageElement2 elementDef, TokenState tokens, AbstractMessageElement parent, int index, int segmentNumber, boolean copy) {
+        super(spillFile, segmentDef, elementDef, tokens, parent, index, segmentNumber, copy);
+    }
+
+    SegmentCodec(ObjectSpillFile spillFile, SegmentDef segmentDef, Descriptor descriptor, TokenState tokens, int index, boolean copy) {
+        super(spillFile, segmentDef, descriptor, tokens, index, copy);
+    }
+
+    public SegmentCodec() {
+    }
+}

@@ -1,0 +1,54 @@
+package com.aldazo.symphonia3;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+abstract class SegmentElement extends AbstractMessageElement
+{
+
+    protected SegmentElement(AbstractMessageElement parent, int index, TokenState separators, int segmentNumber, boolean required)
+    {
+        super(parent, index);
+        this.segmentNumber = segmentNumber;
+        this.required = required;
+        context2 = separators;
+    }
+
+    protected SegmentElement()
+    {
+    }
+
+    final TokenState getSeparators()
+    {
+        return context2;
+    }
+
+    final int findChildIndex(String path, int action, boolean countZeroRepeats)
+    {
+        if((path == null || path.length() == 0) && (action == 1 || action == 2))
+            return 1;
+        else
+            throw new BadParameterException("Bad path in count item");
+    }
+
+    final int countSegments(boolean countZeroRepeats)
+    {
+        throw new IllegalOperationException("Internal error");
+    }
+
+    final int countFields(boolean countZeroRepeats)
+    {
+        throw new IllegalOperationException("Internal error");
+    }
+
+    final int countRepeats(boolean countZeroRepeats)
+    {
+        throw new IllegalOperationException("Internal error");
+    }
+
+    public final int getSegmentNumberInMessagePlaceholder()
+    {
+        return getSegmentNumberInMessage();
+    }
+}

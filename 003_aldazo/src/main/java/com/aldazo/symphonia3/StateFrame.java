@@ -1,0 +1,27 @@
+package com.aldazo.symphonia3;
+
+import com.aldazo.utils.IntList;
+
+final class StateFrame
+{
+    int position;
+    IntList positions;
+    
+    MessageElement2 rule;
+    EntryList context;
+    
+    StateFrame()
+    {
+        this.positions = new IntList();
+        this.context = new EntryList();
+    }
+    
+    StateFrame(int position, IntList positions, MessageElement2 rule, EntryList context)
+    {
+        this.position = position;
+        this.positions = positions;
+        
+        this.rule = rule;
+        this.context = context;
+    }
+}

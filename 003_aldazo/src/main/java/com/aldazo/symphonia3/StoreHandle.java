@@ -1,0 +1,39 @@
+package com.aldazo.symphonia3;
+
+import java.lang.ref.SoftReference;
+
+/**
+ * Soft reference to an element together with its position in the spill file.
+ */
+final class StoreHandle {
+
+	private long filePos=-1;
+	private ObjectSpillFile store;
+	private SoftReference ref;
+
+	StoreHandle(ObjectSpillFile store, CompositeElement3 c){
+
+		this.store=store;
+		ref=new SoftReference<CompositeElement3>(c);
+	}
+
+	final void setFilePos(long i){
+
+		this.filePos=i;
+	}
+
+	final long getFilePos(){
+
+		return filePos;
+	}
+
+	final ObjectSpillFile getStore(){
+
+		return store;
+	}
+
+	final CompositeElement3 get(){
+
+		return (CompositeElement3)ref.get();
+	}
+}

@@ -1,0 +1,9 @@
+package com.aldazo.symphonia3;
+
+final class TermData
+{
+	int kind;
+	FieldDescriptor reference;
+	double constant;
+	ArithmeticExpression2 subFormula;
+}

@@ -1,0 +1,5 @@
+package com.aldazo.mapper;
+
+interface Invocable {
+	Object invoke(Object[] args);
+}

@@ -1,0 +1,14 @@
+package com.aldazo.mapper.expression;
+
+import com.aldazo.mapper.rimu.Context;
+import com.aldazo.mapper.rimu.ValueObject;
+
+class IntAddExpression
+    extends BinaryExpression
+{
+	final ValueObject
+	evaluate(Context ctx)
+	{
+		return new ValueObject(this.left.evalInt(ctx) + this.right.evalInt(ctx));
+	}
+}

@@ -1,0 +1,5 @@
+package com.aldazo.mapper.xml;
+
+final class Counter {
+    int value;
+}

@@ -1,0 +1,4 @@
+package com.ixtero.forms.engine.retrieval.datasource;
+
+class AccessMarker {
+}

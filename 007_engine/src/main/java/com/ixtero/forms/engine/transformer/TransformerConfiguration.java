@@ -1,0 +1,32 @@
+package com.ixtero.forms.engine.transformer;
+
+import com.ixtero.forms.api.configuration.ParameterSet;
+
+public class TransformerConfiguration
+{
+    private final String type;
+    private final String className;
+    private final ParameterSet configuration;
+
+    public TransformerConfiguration( String type, String className, ParameterSet configuration )
+    {
+        this.type = type;
+        this.className = className;
+        this.configuration = configuration;
+    }
+
+    public String getType()
+    {
+        return type;
+    }
+
+    public String getClassName()
+    {
+        return className;
+    }
+
+    public ParameterSet getConfiguration()
+    {
+        return configuration;
+    }
+}

@@ -1,0 +1,7 @@
+package net.zalnoren.gra;
+
+public interface RandomStringGenerator {
+
+	String generate();
+
+}

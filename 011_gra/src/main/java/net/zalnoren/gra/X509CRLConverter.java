@@ -1,0 +1,36 @@
+package net.zalnoren.gra;
+
+import com.thoughtworks.xstream.converters.ConversionException;
+import com.thoughtworks.xstream.converters.basic.AbstractSingleValueConverter;
+
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+
+import org.bouncycastle.util.encoders.Base64;
+
+public class X509CRLConverter extends AbstractSingleValueConverter {
+
+	public boolean canConvert(Class type) {
+        return X509CRL.class.isAssignableFrom(type);
+    }
+
+    public Object fromString(String str) {
+        try {
+        	byte[] value = Base64.decode(str.getBytes("UTF-8"));
+        	ByteArrayInputStream bis = new ByteArrayInputStream(value);
+        	return (X509CRL)CertificateFactory.getInstance("X.509", "BC").generateCRL(bis);
+        } catch (Exception e) {
+            throw new ConversionException("Cannot create X509CRL: " + str, e);
+        }
+    }
+
+    public String toString(Object obj) {
+        try {
+        	byte[] value = ((X509CRL)obj).getEncoded();
+        	return new String(Base64.encode(value), "UTF-8");
+        } catch (Exception e) {
+            throw new ConversionException("Cannot create base64 encoded X509CRL: " + obj, e);
+        }
+    }
+}

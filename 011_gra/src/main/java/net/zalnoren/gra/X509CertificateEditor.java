@@ -1,0 +1,38 @@
+package net.zalnoren.gra;
+
+import java.beans.PropertyEditorSupport;
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+
+public class X509CertificateEditor extends PropertyEditorSupport {
+	
+	@Override
+	public void setAsText(String text) throws IllegalArgumentException {
+		if (text == null || text.trim().length() == 0) {
+			setValue(null);
+		}
+		else {
+			try {
+				ByteArrayInputStream bis = new ByteArrayInputStream(text.getBytes());
+				X509Certificate certificate = (X509Certificate)CertificateFactory.getInstance("X.509", "BC").generateCertificate(bis);
+				setValue(certificate);
+			}
+			catch (Exception ex) {
+				throw new IllegalArgumentException("Could not generate X509Certificate: " + ex.getMessage());
+			}
+		}
+	}
+
+	@Override
+	public String getAsText() {
+		try {
+			return (getValue() == null) ? "" : new String (((X509Certificate)getValue()).getEncoded());
+		}
+		catch (CertificateEncodingException exception) {
+			return null;
+		}
+	}
+	
+}

@@ -1,0 +1,5 @@
+package net.zalnoren.gra.request;
+
+public abstract class SignedRequest extends net.zalnoren.SignedRequest {
+
+}

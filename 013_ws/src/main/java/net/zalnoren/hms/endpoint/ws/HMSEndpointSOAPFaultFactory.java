@@ -1,0 +1,5 @@
+package net.zalnoren.hms.endpoint.ws;
+
+public class HMSEndpointSOAPFaultFactory {
+
+}

@@ -1,0 +1,33 @@
+package net.zalnoren.smd.hlkapi.messaging;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+import net.zalnoren.BadRequestException;
+
+import org.apache.commons.lang.Validate;
+
+@XmlRootElement
+public class GetMessageRequest extends AbstractMessagingRequest{
+	
+	private static final long serialVersionUID = -233598533701020963L;
+	private int msgIndex;
+	
+	public void setMsgIndex(int msgIndex) {
+		this.msgIndex = msgIndex;
+	}
+	
+	public int getMsgIndex() {
+		return msgIndex;
+	}
+	
+	public void validate() throws BadRequestException {
+		Validate.isTrue( msgIndex >=0, "msgIndex must be >= 0");
+		super.validate();
+	}
+	
+	public String getRequestAsString() {
+		StringBuffer sb = new StringBuffer(super.getRequestAsString());	
+		sb.append(",messageIndex[" + getMsgIndex() + "]");
+		return sb.toString();	
+	}
+}

@@ -1,0 +1,8 @@
+package net.zalnoren.smd.hlkapi.messaging;
+
+public enum StatusCode {
+	SUCCESS,
+	INFORMATION,
+	WARNING,
+	ERROR;
+}

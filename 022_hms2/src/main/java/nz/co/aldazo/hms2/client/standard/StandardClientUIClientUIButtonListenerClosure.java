@@ -1,0 +1,26 @@
+package nz.co.aldazo.hms2.client.standard;
+
+/**
+ * Runnable that disables the disconnect button.
+ */
+class StandardClientUIClientUIButtonListenerClosure implements Runnable {
+
+   final StandardClientUI.ClientUI.ButtonListener listener;
+
+   StandardClientUIClientUIButtonListenerClosure(StandardClientUI.ClientUI.ButtonListener listener) {
+
+      this.listener = listener;
+   }
+
+   /**
+    * Run the task.
+    */
+   @Override
+   public void run() {
+
+      //
+      // Disable the disconnect button.
+      //
+      listener.ui.disconnectButton.setEnabled(false);
+   }
+}

@@ -1,0 +1,30 @@
+package nz.co.aldazo.hms2.client.standard;
+
+import nz.co.aldazo.hms2.client.Client;
+
+/**
+ * Performs batch processing on a separate thread.
+ */
+class StandardClientUIClientUIButtonListenerClosure2 extends Thread {
+
+   final StandardClientUI.ClientUI.ButtonListener listener;
+
+   /**
+    * Construct an instance of this inner class.
+    */
+   StandardClientUIClientUIButtonListenerClosure2(StandardClientUI.ClientUI.ButtonListener listener) {
+      super();
+      this.listener = listener;
+   }
+
+   /**
+    * Run the thread.
+    */
+   @Override
+   public void run() {
+      //
+      // Perform batch processing.
+      //
+      listener.ui.client.performBatchOperation(Client.Operation.PERFORM_BATCH_PROCESSING);
+   }
+}

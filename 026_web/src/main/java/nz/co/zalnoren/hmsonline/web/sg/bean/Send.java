@@ -1,0 +1,8 @@
+package nz.co.zalnoren.hmsonline.web.sg.bean;
+
+/**
+ * Sg send message
+ * 
+ */
+public interface Send {
+}
