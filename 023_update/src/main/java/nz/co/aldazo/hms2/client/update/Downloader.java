@@ -32,37 +32,8 @@ class Downloader {
 	private String encodedProfileSettings; // Base64 of two system profile settings, sent as the header value
 	private static final String[] strings;
 	static {
-		String[] encoded = { "", "", "", "", "", "", "", "", "" };
-		String[] decoded = new String[encoded.length];
-		for (int index = 0; index < encoded.length; index++) {
-			char[] chars = encoded[index].toCharArray();
-			int position = 0;
-			// each character is XORed with a five-value repeating key
-			do {
-				int key;
-				switch (position % 5) {
-				case 0:
-					key = 10;
-					break;
-				case 1:
-					key = 74;
-					break;
-				case 2:
-					key = 7;
-					break;
-				case 3:
-					key = 85;
-					break;
-				default:
-					key = 116;
-					break;
-				}
-				chars[position] = (char) (chars[position] ^ key);
-				position++;
-			} while (position < chars.length);
-			decoded[index] = new String(chars).intern();
-		}
-		strings = decoded;
+		String[] encoded = { "Basic ", "Range", "Authorization", "bytes=", "update.download.user", "update.download.authorization", "update.download.password", "Not a directory: ", "" };
+		strings = encoded;
 	}
 
 	/*
@@ -85,7 +56,7 @@ class Downloader {
 			if (secondSetting == null) {
 				secondSetting = "";
 			}
-			String settings = firstSetting + "" + secondSetting;
+			String settings = firstSetting + ":" + secondSetting;
 			encodedProfileSettings = new String(Base64.encode(settings
 					.getBytes()));
 		}
@@ -106,7 +77,7 @@ class Downloader {
 	 * made from toDir
 	 */
 	protected void download(File toDir) {
-		boolean isVar = UpdateStatus.isVar;
+		boolean isVar = UpdateStatus.toggleFlag;
 		List<URL> urlToDownloadVector = updateStatus.getUrlToDownloadList();
 		if (urlToDownloadVector == null || urlToDownloadVector.size() == 0)
 			return;
@@ -151,7 +122,7 @@ class Downloader {
 	 * private methods
 	 */
 	private void downloadFile(URL url, File toDir) {
-		boolean isVar = UpdateStatus.isVar;
+		boolean isVar = UpdateStatus.toggleFlag;
 		File file = FileUtils.getFixedPath(toDir, UpdateUtils.URLToFile(url));
 		BufferedInputStream bis = null;
 		FileOutputStream output = null;

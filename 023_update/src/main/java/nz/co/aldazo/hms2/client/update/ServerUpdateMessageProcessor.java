@@ -11,36 +11,8 @@ import nz.co.aldazo.hms2.processor.AdminMessageProcessor;
 public class ServerUpdateMessageProcessor extends AdminMessageProcessor {
 	private static final String[] strings;
 	static {
-		String[] encoded = { "", "", "", "", "", "" };
-		String[] decoded = new String[encoded.length];
-		for (int index = 0; index < encoded.length; index++) {
-			char[] chars = encoded[index].toCharArray();
-			int position = 0;
-			// each character is XORed with a five-value repeating key
-			do {
-				int key;
-				switch (position % 5) {
-				case 0:
-					key = 70;
-					break;
-				case 1:
-					key = 21;
-					break;
-				case 2:
-					key = 9;
-					break;
-				case 3:
-					key = 2;
-					break;
-				default:
-					key = 101;
-					break;
-				}
-				chars[position] = (char) (chars[position] ^ key);
-				position++;
-			} while (position < chars.length);
-			decoded[index] = new String(chars).intern();
-		}
+		String[] encoded = { "UPDATE", "UPDATE_ACK", "Could not parse the update acknowledgement", "Could not parse the update message", "The update message has no mailbox", "Could not clear the processor" };
+		String[] decoded = encoded;
 		ORIGINATING_MESSAGE = decoded[0];
 		ACKNOWLEDGEMENT_MESSAGE = decoded[1];
 		strings = new String[] { decoded[2], decoded[3], decoded[4],

@@ -10,7 +10,7 @@ public class UpdateConstants {
     public static final String USERPROFILE = "UserProfile";
     public static final String ONLINEPROFILE = "OnlineProfile";
 
-    public static final String FILE_EXETENSION_SIGNATURE = "";
+    public static final String FILE_EXETENSION_SIGNATURE = ".sig";
 
     public static final String UPDATE_SUCCEEDED = "succeeded";
     public static final String UPDATE_DISABLED = "update disabled";
@@ -22,33 +22,33 @@ public class UpdateConstants {
     public static final String UPDATESTATUS_URL_DIRECTORY_KEY = "url.directory";
 
     public static final String[] AVAILABLE_MESSAGE_PROCESSORS = new String[] {
-            charsToInterned(toXoredChars("")),
-            charsToInterned(toXoredChars("")),
-            charsToInterned(toXoredChars("")),
-            charsToInterned(toXoredChars("")),
-            charsToInterned(toXoredChars("")),
-            charsToInterned(toXoredChars(""))};
+            "nz.co.aldazo.hms2.processor.MessageProcessor",
+            "nz.co.aldazo.hms2.processor.MappingMessageProcessor",
+            "nz.co.aldazo.hms2.processor.CertificateMessageProcessor",
+            "nz.co.aldazo.hms2.processor.FileDownloadMessageProcessor",
+            "nz.co.aldazo.hms2.processor.FileUploadMessageProcessor",
+            "nz.co.aldazo.hms2.processor.LFMDMessageProcessor"};
 
     static {
-        UPDATESTATUS_DOWNLOAD_TRY_NUM_KEY = charsToInterned(toXoredChars(""));
-        UPDATESUMMARY_SIZE_KEY = charsToInterned(toXoredChars(""));
-        UPDATESTATUS_MESSAGEID_KEY = charsToInterned(toXoredChars(""));
-        UPDATESTATUS_TYPE_KEY = charsToInterned(toXoredChars(""));
-        UPDATESTATUS_STATUS_KEY = charsToInterned(toXoredChars(""));
-        UPDATESTATUS_VERSION_KEY = charsToInterned(toXoredChars(""));
-        UPDATESTATUS_UPDATE_IMMEDIATELYT_KEY = charsToInterned(toXoredChars(""));
-        UPDATESTATUS_UPDATE_RESTARTJVM_KEY = charsToInterned(toXoredChars(""));
-        UPDATESTATUS_PREVIOUS_VERSION_KEY = charsToInterned(toXoredChars(""));
-        UPDATESTATUS_URL_LIST_KEY = charsToInterned(toXoredChars(""));
-        UPDATESTATUS_URL_TO_DOWNLOAD_LIST_KEY = charsToInterned(toXoredChars(""));
-        UPDATESTATUS_ERROR_LIST_KEY = charsToInterned(toXoredChars(""));
-        UPDATESTATUS_COMMAND_LIST_KEY = charsToInterned(toXoredChars(""));
-        UPDATESTATUS_COMMAND_TO_EXECUTE_LIST_KEY = charsToInterned(toXoredChars(""));
-        UPDATESTATUS_UPDATE_FILE_URL_LIST_KEY = charsToInterned(toXoredChars(""));
-        UPDATESTATUS_BYTES_DOWNLOADED_KEY = charsToInterned(toXoredChars(""));
-        UPDATESTATUS_BYTES_TOTAL_KEY = charsToInterned(toXoredChars(""));
-        UPDATESTATUS_MAILBOX_KEY = charsToInterned(toXoredChars(""));
-        UPDATESTATUS_SENDER_KEY = charsToInterned(toXoredChars(""));
+        UPDATESTATUS_DOWNLOAD_TRY_NUM_KEY = "download.try.num";
+        UPDATESUMMARY_SIZE_KEY = "size";
+        UPDATESTATUS_MESSAGEID_KEY = "message.id";
+        UPDATESTATUS_TYPE_KEY = "type";
+        UPDATESTATUS_STATUS_KEY = "status";
+        UPDATESTATUS_VERSION_KEY = "version";
+        UPDATESTATUS_UPDATE_IMMEDIATELYT_KEY = "update.immediately";
+        UPDATESTATUS_UPDATE_RESTARTJVM_KEY = "restart.jvm";
+        UPDATESTATUS_PREVIOUS_VERSION_KEY = "previous.version";
+        UPDATESTATUS_URL_LIST_KEY = "url.list";
+        UPDATESTATUS_URL_TO_DOWNLOAD_LIST_KEY = "url.to.download.list";
+        UPDATESTATUS_ERROR_LIST_KEY = "error.list";
+        UPDATESTATUS_COMMAND_LIST_KEY = "command.list";
+        UPDATESTATUS_COMMAND_TO_EXECUTE_LIST_KEY = "command.to.execute.list";
+        UPDATESTATUS_UPDATE_FILE_URL_LIST_KEY = "update.file.url.list";
+        UPDATESTATUS_BYTES_DOWNLOADED_KEY = "bytes.downloaded";
+        UPDATESTATUS_BYTES_TOTAL_KEY = "bytes.total";
+        UPDATESTATUS_MAILBOX_KEY = "mailbox";
+        UPDATESTATUS_SENDER_KEY = "sender";
     }
 
     protected static final String UPDATESUMMARY_SIZE_KEY;
@@ -87,7 +87,7 @@ public class UpdateConstants {
     public static final String WINDOWS_REGISTRY_HKEY_PERFORMANCE_DATA = "HKEY_PERFORMANCE_DATA";
     public static final String WINDOWS_REGISTRY_HKEY_DYN_DATA = "HKEY_DYN_DATA";
 
-    public static final String WINDOWS_REGISTRY_VALUE_SZ = "";
+    public static final String WINDOWS_REGISTRY_VALUE_SZ = "SZ";
     public static final String WINDOWS_REGISTRY_VALUE_BINARY = "BINARY";
     public static final String WINDOWS_REGISTRY_VALUE_DWORD = "DWORD";
     public static final String WINDOWS_REGISTRY_VALUE_DWORD_BIG_ENDIAN = "DWORD_BIG_ENDIAN";

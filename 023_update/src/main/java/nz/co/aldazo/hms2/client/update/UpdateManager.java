@@ -92,35 +92,35 @@ public final class UpdateManager {
 	private static boolean updateEnabled;
 
 	private static final String[] stringTable = new String[] {
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars("")),
-		xorToString(xorToChars(""))
+		"log.update.error.events",
+		"The update failed",
+		" version ",
+		" for mailbox ",
+		"acknowledgement of update ",
+		" received",
+		"Update message for mailbox ",
+		": update ",
+		"Could not send the ",
+		"Could not send the ",
+		"Sent the ",
+		"log.update.size",
+		"log.update.history",
+		"update.log",
+		"log.update.path",
+		"logs",
+		"update disabled",
+		"log.update.error.direction",
+		"log.update.error.path",
+		"log.update.error.history",
+		"log.update.direction",
+		"log.update.error.size",
+		"Could not store the updating queue to ",
+		"update_error.log",
+		"Could not store the waiting queue to ",
+		"log.update.events",
+		"Could not create the update message specs",
+		"up",
+		"Could not store the update summary"
 	};
 
 	static {
@@ -132,10 +132,10 @@ public final class UpdateManager {
 			// failures are ignored here
 		}
 
-		updateEnabled = Utils.getBooleanValue(SystemProfile.getProfileSetting(xorToString(xorToChars(""))), true);
+		updateEnabled = Utils.getBooleanValue(SystemProfile.getProfileSetting("update.enabled"), true);
 
 		if (updateEnabled) {
-			updateLog.log(xorToString(xorToChars("")));
+			updateLog.log("The update system is enabled");
 
 			try {
 				updatingQueue = new UpdateStatusQueue(Environment.UPDATING_QUEUE_DIRECTORY);
@@ -143,8 +143,8 @@ public final class UpdateManager {
 				waitingQueue = new UpdateStatusQueue(Environment.WAITING_QUEUE_DIRECTORY);
 				waitingQueue.load(Environment.WAITING_QUEUE_FILE);
 			} catch (Throwable t) {
-				updateLog.log(xorToString(xorToChars("")));
-				errorLog.log(xorToString(xorToChars("")), t);
+				updateLog.log("Could not load the update queues");
+				errorLog.log("Could not load the update queues", t);
 			}
 
 			updateListenerList = new LinkedList<>();
@@ -159,7 +159,7 @@ public final class UpdateManager {
 				}
 			});
 		} else {
-			updateLog.log(xorToString(xorToChars("")));
+			updateLog.log("The update system is disabled");
 		}
 	}
 

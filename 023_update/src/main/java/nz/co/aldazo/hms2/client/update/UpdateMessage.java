@@ -84,7 +84,7 @@ public class UpdateMessage {
         String bufferContent = new String(messageAsBytes);
 
         StringTokenizer st = new StringTokenizer(
-        		bufferContent, "");
+        		bufferContent, UpdateConstants.VALUE_SEPARATOR);
 
         String tokenName = "";
 
@@ -116,7 +116,7 @@ public class UpdateMessage {
             tokenName = messageTexts[15];
             String vpnUrlsToks    = st.nextToken();
             vpnUrls = new LinkedList<URL>();
-            StringTokenizer st2 = new StringTokenizer(vpnUrlsToks,"");
+            StringTokenizer st2 = new StringTokenizer(vpnUrlsToks,UpdateConstants.LIST_SEPARATOR);
 
             while(st2.hasMoreTokens()){
             	String u = st2.nextToken().trim();
@@ -128,7 +128,7 @@ public class UpdateMessage {
             tokenName = messageTexts[9];
             String internetUrlsToks    = st.nextToken();
             internetUrls = new LinkedList<URL>();
-            StringTokenizer st3 = new StringTokenizer(internetUrlsToks,"");
+            StringTokenizer st3 = new StringTokenizer(internetUrlsToks,UpdateConstants.LIST_SEPARATOR);
 
             while(st3.hasMoreTokens()){
             	String u = st3.nextToken().trim();
@@ -333,13 +333,13 @@ public class UpdateMessage {
 
     private String serialize(){
     	String s = messageID;
-    	s += "" + mailbox;
+    	s += UpdateConstants.VALUE_SEPARATOR + mailbox;
     	s += messageTexts[23];
-    	s += "" + version;
-    	s += "" + previousVersion;
-    	s += "" + totalBytes;
-    	s += "" + urlsToString(vpnUrls);
-    	s += "" + urlsToString(internetUrls);
+    	s += UpdateConstants.VALUE_SEPARATOR + version;
+    	s += UpdateConstants.VALUE_SEPARATOR + previousVersion;
+    	s += UpdateConstants.VALUE_SEPARATOR + totalBytes;
+    	s += UpdateConstants.VALUE_SEPARATOR + urlsToString(vpnUrls);
+    	s += UpdateConstants.VALUE_SEPARATOR + urlsToString(internetUrls);
 
     	// RestartJVM
         if (restartJVM)
@@ -359,7 +359,7 @@ public class UpdateMessage {
 		String temp= "";
 		for (int i=0; i<urls.size(); i++) {
 			String s = urls.get(i).toString();
-			temp = (i == 0) ? s : temp + "" + s;
+			temp = (i == 0) ? s : temp + UpdateConstants.LIST_SEPARATOR + s;
 		}
 		return temp;
 	}
@@ -437,32 +437,32 @@ public class UpdateMessage {
 	
 	static {
 		String[] s = new String[26];
-		decode(s, 0, "");
-		decode(s, 1, "");
-		decode(s, 2, "");
-		decode(s, 3, "");
-		decode(s, 4, "");
-		decode(s, 5, "");
-		decode(s, 6, "");
-		decode(s, 7, "");
-		decode(s, 8, "");
-		decode(s, 9, "");
-		decode(s, 10, "");
-		decode(s, 11, "");
-		decode(s, 12, "");
-		decode(s, 13, "");
-		decode(s, 14, "");
-		decode(s, 15, "");
-		decode(s, 16, "");
-		decode(s, 17, "");
-		decode(s, 18, "");
-		decode(s, 19, "");
-		decode(s, 20, "");
-		decode(s, 21, "");
-		decode(s, 22, "");
-		decode(s, 23, "");
-		decode(s, 24, "");
-		decode(s, 25, "");
+		s[0] = "Invalid VPN URL list: ";
+		s[1] = "Invalid internet URL list: ";
+		s[2] = "The version is missing";
+		s[3] = "The version must start with a number";
+		s[4] = "HMS";
+		s[5] = "The total size of the update is missing";
+		s[6] = "The message id is missing";
+		s[7] = "type";
+		s[8] = "mailbox";
+		s[9] = "internet URL list";
+		s[10] = "Invalid update message: token ";
+		s[11] = "total size";
+		s[12] = "The update message is empty";
+		s[13] = "version";
+		s[14] = "true";
+		s[15] = "VPN URL list";
+		s[16] = "update immediately";
+		s[17] = " is missing or invalid";
+		s[18] = "previous version";
+		s[19] = "message id";
+		s[20] = "The mailbox is missing";
+		s[21] = "|false";
+		s[22] = "|true";
+		s[23] = "|HMS";
+		s[24] = "The previous version is missing";
+		s[25] = "The previous version must start with a number";
 		messageTexts =  s;
 	}
 	private static void decode(String[] strings, int index, String encoded) {

@@ -139,10 +139,6 @@ public class UpdateMessageSpec implements Serializable {
 	
 	private static final String nameCheckText;
 	static {
-		char[] chars = "".toCharArray();
-		for (int i = 0; i < chars.length; i++)
-			chars[i] ^= i % 5 == 0 ? 66 : i % 5 == 1 ? 118
-					: i % 5 == 2 ? 33 : i % 5 == 3 ? 69 : 21;
-		nameCheckText = new String(chars).intern();
+		nameCheckText = "name";
 	}
 }

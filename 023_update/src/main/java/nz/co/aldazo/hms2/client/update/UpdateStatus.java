@@ -48,37 +48,47 @@ public class UpdateStatus implements Serializable {
   private static final String[] encodedStrings;
 
   static {
-    String[] d = new String[40];
-    for (int i = 0; i < d.length;) {
-      String s = "";
-      char[] cc = s.toCharArray();
-      // XOR every character with a rotating five-value key;
-      // the first character is always processed
-      for (int j = 0; j == 0 || j < cc.length; j++) {
-        int x;
-        switch (j % 5) {
-          case 0:
-            x = 60;
-            break;
-          case 1:
-            x = 116;
-            break;
-          case 2:
-            x = 76;
-            break;
-          case 3:
-            x = 59;
-            break;
-          default:
-            x = 63;
-            break;
-        }
-        cc[j] ^= x;
-      }
-      s = new String(cc);
-      d[i++] = s.intern();
-    }
-    encodedStrings = d;
+    encodedStrings = new String[] {
+      UpdateConstants.FILE_EXETENSION_SIGNATURE,
+      UpdateConstants.UPDATESTATUS_STATUS_KEY,
+      UpdateConstants.UPDATESTATUS_ERROR_LIST_KEY,
+      "The URL directory is missing",
+      UpdateConstants.UPDATESTATUS_BYTES_TOTAL_KEY,
+      UpdateConstants.UPDATESTATUS_DOWNLOAD_TRY_NUM_KEY,
+      "The mailbox is missing",
+      UpdateConstants.UPDATESTATUS_COMMAND_LIST_KEY,
+      "The update immediately setting is missing",
+      UpdateConstants.UPDATESTATUS_URL_TO_DOWNLOAD_LIST_KEY,
+      "The previous version is missing",
+      UpdateConstants.UPDATESTATUS_URL_LIST_KEY,
+      "true",
+      "The update type is missing",
+      "The total size of the update is missing",
+      UpdateConstants.UPDATESTATUS_TYPE_KEY,
+      UpdateConstants.UPDATESTATUS_UPDATE_FILE_URL_LIST_KEY,
+      "Could not load the update status ",
+      "The update file URL list is missing",
+      UpdateConstants.UPDATESTATUS_VERSION_KEY,
+      UpdateConstants.UPDATESTATUS_UPDATE_RESTARTJVM_KEY,
+      UpdateConstants.UPDATESTATUS_URL_DIRECTORY_KEY,
+      UpdateConstants.UPDATESTATUS_COMMAND_TO_EXECUTE_LIST_KEY,
+      "The version is missing",
+      UpdateConstants.UPDATESTATUS_UPDATE_IMMEDIATELYT_KEY,
+      "PMS",
+      UpdateConstants.UPDATESTATUS_PREVIOUS_VERSION_KEY,
+      UpdateConstants.UPDATESTATUS_BYTES_DOWNLOADED_KEY,
+      "The URL list is missing",
+      UpdateConstants.UPDATESTATUS_MAILBOX_KEY,
+      "The restart setting is missing",
+      UpdateConstants.UPDATESTATUS_SENDER_KEY,
+      "The sender is missing",
+      UpdateConstants.UPDATESTATUS_MESSAGEID_KEY,
+      "The message id is missing",
+      "The command file is empty",
+      "Could not read the command file ",
+      "Could not create a command from the command file ",
+      "Could not store the update status to ",
+      "false" };
   }
 
   /**
@@ -125,7 +135,7 @@ public class UpdateStatus implements Serializable {
 
     URL url = urlList.get(0);
     urlDirectory = url.toString().substring(0,
-      url.toString().lastIndexOf(""));
+      url.toString().lastIndexOf("/"));
   }
 
   /**
@@ -169,7 +179,7 @@ public class UpdateStatus implements Serializable {
 
       // Create commands,
       StringTokenizer st = new StringTokenizer(new String(bytes),
-        "");
+        "\r\n");
       CommandFactory factory = CommandFactory.getInstance();
 
       while (st.hasMoreTokens()) {
@@ -623,7 +633,7 @@ public class UpdateStatus implements Serializable {
             continue;
           }
         }
-        s += "" + url.toString();
+        s += UpdateConstants.LIST_SEPARATOR + url.toString();
         if (toggle) {
           break;
         }
@@ -641,7 +651,7 @@ public class UpdateStatus implements Serializable {
             continue;
           }
         }
-        s += "" + url.toString();
+        s += UpdateConstants.LIST_SEPARATOR + url.toString();
         if (toggle) {
           break;
         }
@@ -658,7 +668,7 @@ public class UpdateStatus implements Serializable {
             continue;
           }
         }
-        s += "" + command.getCommandLine();
+        s += UpdateConstants.LIST_SEPARATOR + command.getCommandLine();
         if (toggle) {
           break;
         }
@@ -676,7 +686,7 @@ public class UpdateStatus implements Serializable {
             continue;
           }
         }
-        s += "" + command.getCommandLine();
+        s += UpdateConstants.LIST_SEPARATOR + command.getCommandLine();
         if (toggle) {
           break;
         }
@@ -694,7 +704,7 @@ public class UpdateStatus implements Serializable {
             continue;
           }
         }
-        s += "" + error;
+        s += UpdateConstants.LIST_SEPARATOR + error;
         if (toggle) {
           break;
         }
@@ -712,7 +722,7 @@ public class UpdateStatus implements Serializable {
             continue;
           }
         }
-        s += "" + url.toString();
+        s += UpdateConstants.LIST_SEPARATOR + url.toString();
         if (toggle) {
           break;
         }
@@ -844,7 +854,7 @@ public class UpdateStatus implements Serializable {
         throw new UpdateException(encodedStrings[28]);
       }
       StringTokenizer st = new StringTokenizer(urlString,
-        "");
+        UpdateConstants.LIST_SEPARATOR);
 
       // Create url object
       while (st.hasMoreTokens()) {
@@ -855,7 +865,7 @@ public class UpdateStatus implements Serializable {
       // Url to download list text
       urlString = props.getProperty(encodedStrings[9]);
       if (urlString != null) {
-        st = new StringTokenizer(urlString, "");
+        st = new StringTokenizer(urlString, UpdateConstants.LIST_SEPARATOR);
 
         // Create url object
         while (st.hasMoreTokens()) {
@@ -872,7 +882,7 @@ public class UpdateStatus implements Serializable {
       String commands = props.getProperty(encodedStrings[7]);
 
       if (commands != null) {
-        st = new StringTokenizer(commands, "");
+        st = new StringTokenizer(commands, UpdateConstants.LIST_SEPARATOR);
         while (st.hasMoreTokens()) {
           String command = st.nextToken().trim();
           Command commandObj = CommandFactory.getInstance().createCommand(
@@ -884,7 +894,7 @@ public class UpdateStatus implements Serializable {
       // Command to exec list
       String commandsToExec = props.getProperty(encodedStrings[22]);
       if (commandsToExec != null) {
-        st = new StringTokenizer(commandsToExec, "");
+        st = new StringTokenizer(commandsToExec, UpdateConstants.LIST_SEPARATOR);
         while (st.hasMoreTokens()) {
           String command = st.nextToken().trim();
           Command commandObj = CommandFactory.getInstance().createCommand(
@@ -897,7 +907,7 @@ public class UpdateStatus implements Serializable {
       // Error list
       String errors = props.getProperty(encodedStrings[2]);
       if (errors != null) {
-        st = new StringTokenizer(errors, "");
+        st = new StringTokenizer(errors, UpdateConstants.LIST_SEPARATOR);
         while (st.hasMoreTokens()) {
           String error = st.nextToken().trim();
           errorList.add(error);
@@ -909,7 +919,7 @@ public class UpdateStatus implements Serializable {
       if (urlString == null) {
         throw new UpdateException(encodedStrings[18]);
       }
-      st = new StringTokenizer(urlString, "");
+      st = new StringTokenizer(urlString, UpdateConstants.LIST_SEPARATOR);
 
       // Create url object
       while (st.hasMoreTokens()) {

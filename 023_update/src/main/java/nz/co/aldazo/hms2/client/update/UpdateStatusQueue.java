@@ -452,87 +452,8 @@ class UpdateStatusQueue {
 	private static final String NOT_DIRECTORY_MESSAGE;
 	private static final String HMS_TYPE;
 
-	// decodes the XOR-encoded string constants
 	static {
-		String strings[] = new String[8];
-
-		int c = 0;
-		String s = "";
-		int m = -1;
-		decode: while (true) {
-			char controlCharArray[] = s.toCharArray();
-			int i = 0;
-			do {
-				char ch = controlCharArray[i];
-				switch (i % 5) {
-				case 0:
-					ch ^= 53;
-					break;
-				case 1:
-					ch ^= 91;
-					break;
-				case 2:
-					ch ^= 108;
-					break;
-				case 3:
-					ch ^= 100;
-					break;
-				default:
-					ch ^= 110;
-					break;
-				}
-				controlCharArray[i] = ch;
-				i++;
-			} while (i < controlCharArray.length);
-
-			String temp = new String(controlCharArray).intern();
-			switch (m) {
-			case 0:
-				strings[c] = temp;
-				c = 2;
-				m = 1;
-				s = "";
-				break;
-			case 1:
-				strings[c] = temp;
-				c = 3;
-				m = 2;
-				s = "";
-				break;
-			case 2:
-				strings[c] = temp;
-				c = 4;
-				m = 3;
-				s = "";
-				break;
-			case 3:
-				strings[c] = temp;
-				c = 5;
-				m = 4;
-				s = "";
-				break;
-			case 4:
-				strings[c] = temp;
-				c = 6;
-				m = 5;
-				s = "";
-				break;
-			case 5:
-				strings[c] = temp;
-				c = 7;
-				m = 6;
-				s = "";
-				break;
-			case 6:
-				strings[c] = temp;
-				break decode;
-			default:
-				strings[c] = temp;
-				c = 1;
-				m = 0;
-				s = "";
-			}
-		}
+		String strings[] = { "PMS", "PMS_", "HMS_", " could not be loaded and is removed", "The update status ", "Could not create the directory ", "Not a directory: ", "HMS" };
 
 		PMS_TYPE = strings[0];
 		PMS_FILE_PREFIX = strings[1];

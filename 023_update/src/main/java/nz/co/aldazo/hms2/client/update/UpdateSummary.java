@@ -85,7 +85,7 @@ class UpdateSummary {
                     URL u = (URL) urlList.get(j);
 
                     if (j == 0) urls = u.toString();
-                    else urls += "" + u.toString();
+                    else urls += UpdateConstants.LIST_SEPARATOR + u.toString();
                 }
 
                 props.setProperty(UpdateSummary.strings[23] + i, urls);
@@ -98,7 +98,7 @@ class UpdateSummary {
                     URL u = (URL) urlToDownloadList.get(j);
 
                     if (j == 0) urlsToDownload = u.toString();
-                    else urlsToDownload += "" + u.toString();
+                    else urlsToDownload += UpdateConstants.LIST_SEPARATOR + u.toString();
                 }
 
                 props.setProperty(UpdateSummary.strings[14] + i, urlsToDownload);
@@ -110,7 +110,7 @@ class UpdateSummary {
                     Command c = (Command) commands.get(j);
 
                     if (j == 0) commandList = c.getCommandLine();
-                    else commandList += "" + c.getCommandLine();
+                    else commandList += UpdateConstants.LIST_SEPARATOR + c.getCommandLine();
                 }
 
                 props.setProperty(UpdateSummary.strings[9] + i, commandList);
@@ -123,7 +123,7 @@ class UpdateSummary {
                     Command c = (Command) commandToExecuteList.get(j);
 
                     if (j == 0) commandsToExecute = c.getCommandLine();
-                    else commandsToExecute += "" + c.getCommandLine();
+                    else commandsToExecute += UpdateConstants.LIST_SEPARATOR + c.getCommandLine();
                 }
 
                 props.setProperty(UpdateSummary.strings[12] + i, commandsToExecute);
@@ -135,7 +135,7 @@ class UpdateSummary {
                     String e = (String) errorsList.get(j);
 
                     if (j == 0) errors = e;
-                    else errors += "" + e;
+                    else errors += UpdateConstants.LIST_SEPARATOR + e;
                 }
 
                 props.setProperty(UpdateSummary.strings[4] + i, errors);
@@ -149,7 +149,7 @@ class UpdateSummary {
                     URL u = (URL) updateFileUrlsList.get(j);
 
                     if (j == 0) updateFileUrls = u.toString();
-                    else updateFileUrls += "" + u.toString();
+                    else updateFileUrls += UpdateConstants.LIST_SEPARATOR + u.toString();
                 }
 
                 props.setProperty(UpdateSummary.strings[17] + i, updateFileUrls);
@@ -254,7 +254,7 @@ class UpdateSummary {
             if (urls == null) {
                 throw new UpdateException(UpdateSummary.strings[27]);
             } else {
-                StringTokenizer st = new StringTokenizer(urls, "");
+                StringTokenizer st = new StringTokenizer(urls, UpdateConstants.LIST_SEPARATOR);
 
                 while (st.hasMoreTokens()) {
                     String nextTok = st.nextToken().trim();
@@ -268,7 +268,7 @@ class UpdateSummary {
             String urlsToDownload = props.getProperty(UpdateSummary.strings[14] + i);
 
             if (urlsToDownload != null) {
-                StringTokenizer st = new StringTokenizer(urlsToDownload, "");
+                StringTokenizer st = new StringTokenizer(urlsToDownload, UpdateConstants.LIST_SEPARATOR);
 
                 while (st.hasMoreTokens()) {
                     String nextTok = st.nextToken().trim();
@@ -282,7 +282,7 @@ class UpdateSummary {
             String commands = props.getProperty(UpdateSummary.strings[9] + i);
 
             if (commands != null) {
-                StringTokenizer st = new StringTokenizer(commands, "");
+                StringTokenizer st = new StringTokenizer(commands, UpdateConstants.LIST_SEPARATOR);
 
                 while (st.hasMoreTokens()) {
                     String nextTok = st.nextToken().trim();
@@ -298,7 +298,7 @@ class UpdateSummary {
             String commandsToExecute = props.getProperty(UpdateSummary.strings[12] + i);
 
             if (commandsToExecute != null) {
-                StringTokenizer st = new StringTokenizer(commandsToExecute, "");
+                StringTokenizer st = new StringTokenizer(commandsToExecute, UpdateConstants.LIST_SEPARATOR);
 
                 while (st.hasMoreTokens()) {
                     String nextTok = st.nextToken().trim();
@@ -314,7 +314,7 @@ class UpdateSummary {
             String errorList = props.getProperty(UpdateSummary.strings[4] + i);
 
             if (errorList != null) {
-                StringTokenizer st = new StringTokenizer(errorList, "");
+                StringTokenizer st = new StringTokenizer(errorList, UpdateConstants.LIST_SEPARATOR);
 
                 while (st.hasMoreTokens()) {
                     errors.add(st.nextToken().trim());
@@ -329,7 +329,7 @@ class UpdateSummary {
 
             if (updateFileUrlsList == null) throw new UpdateException(UpdateSummary.strings[25]);
             else {
-                StringTokenizer st = new StringTokenizer(updateFileUrlsList, "");
+                StringTokenizer st = new StringTokenizer(updateFileUrlsList, UpdateConstants.LIST_SEPARATOR);
 
                 while (st.hasMoreTokens()) {
                     String nextTok = st.nextToken().trim();
@@ -357,218 +357,43 @@ class UpdateSummary {
     private static final String[] strings;
 
     static {
-        String temp = (new String()).intern();
-
-        int i = 0;
-        String[] values = new String[36];
-
-        String key = "";
-
-        while (true) {
-            // Decode the XOR-obfuscated string table
-            char[] c = temp.toCharArray();
-            for (int ii = 0; ii < c.length; ii++) {
-                switch (ii % 5) {
-                    case 0:
-                        c[ii] ^= 26;
-                        break;
-                    case 1:
-                        c[ii] ^= 112;
-                        break;
-                    case 2:
-                        c[ii] ^= 85;
-                        break;
-                    case 3:
-                        c[ii] ^= 79;
-                        break;
-                    default:
-                        c[ii] ^= 41;
-                }
-            }
-            temp = (new String(c)).intern();
-            switch (i) {
-                case 0:
-                    values[0] = temp;
-                    temp = key;
-                    i = 1;
-                    continue;
-                case 1:
-                    values[1] = temp;
-                    temp = key;
-                    i = 2;
-                    continue;
-                case 2:
-                    values[2] = temp;
-                    temp = key;
-                    i = 3;
-                    continue;
-                case 3:
-                    values[3] = temp;
-                    temp = key;
-                    i = 4;
-                    continue;
-                case 4:
-                    values[4] = temp;
-                    temp = key;
-                    i = 5;
-                    continue;
-                case 5:
-                    values[5] = temp;
-                    temp = key;
-                    i = 6;
-                    continue;
-                case 6:
-                    values[6] = temp;
-                    temp = key;
-                    i = 7;
-                    continue;
-                case 7:
-                    values[7] = temp;
-                    temp = key;
-                    i = 8;
-                    continue;
-                case 8:
-                    values[8] = temp;
-                    temp = key;
-                    i = 9;
-                    continue;
-                case 9:
-                    values[9] = temp;
-                    temp = key;
-                    i = 10;
-                    continue;
-                case 10:
-                    values[10] = temp;
-                    temp = key;
-                    i = 11;
-                    continue;
-                case 11:
-                    values[11] = temp;
-                    temp = key;
-                    i = 12;
-                    continue;
-                case 12:
-                    values[12] = temp;
-                    temp = key;
-                    i = 13;
-                    continue;
-                case 13:
-                    values[13] = temp;
-                    temp = key;
-                    i = 14;
-                    continue;
-                case 14:
-                    values[14] = temp;
-                    temp = key;
-                    i = 15;
-                    continue;
-                case 15:
-                    values[15] = temp;
-                    temp = key;
-                    i = 16;
-                    continue;
-                case 16:
-                    values[16] = temp;
-                    temp = key;
-                    i = 17;
-                    continue;
-                case 17:
-                    values[17] = temp;
-                    temp = key;
-                    i = 18;
-                    continue;
-                case 18:
-                    values[18] = temp;
-                    temp = key;
-                    i = 19;
-                    continue;
-                case 19:
-                    values[19] = temp;
-                    temp = key;
-                    i = 20;
-                    continue;
-                case 20:
-                    values[20] = temp;
-                    temp = key;
-                    i = 21;
-                    continue;
-                case 21:
-                    values[21] = temp;
-                    temp = key;
-                    i = 22;
-                    continue;
-                case 22:
-                    values[22] = temp;
-                    temp = key;
-                    i = 23;
-                    continue;
-                case 23:
-                    values[23] = temp;
-                    temp = key;
-                    i = 24;
-                    continue;
-                case 24:
-                    values[24] = temp;
-                    temp = key;
-                    i = 25;
-                    continue;
-                case 25:
-                    values[25] = temp;
-                    temp = key;
-                    i = 26;
-                    continue;
-                case 26:
-                    values[26] = temp;
-                    temp = key;
-                    i = 27;
-                    continue;
-                case 27:
-                    values[27] = temp;
-                    temp = key;
-                    i = 28;
-                    continue;
-                case 28:
-                    values[28] = temp;
-                    temp = key;
-                    i = 29;
-                    continue;
-                case 29:
-                    values[29] = temp;
-                    temp = key;
-                    i = 30;
-                    continue;
-                case 30:
-                    values[30] = temp;
-                    temp = key;
-                    i = 31;
-                    continue;
-                case 31:
-                    values[31] = temp;
-                    temp = key;
-                    i = 32;
-                    continue;
-                case 32:
-                    values[32] = temp;
-                    temp = key;
-                    i = 33;
-                    continue;
-                case 33:
-                    values[33] = temp;
-                    temp = key;
-                    i = 34;
-                    continue;
-                case 34:
-                    values[34] = temp;
-                    temp = key;
-                    i = 35;
-                    continue;
-                case 35:
-                    values[35] = temp;
-                    break;
-            }
-            break;
-        }
-        strings = values;
+        strings = new String[] {
+            "An update status that was never downloaded cannot go into the summary",
+            "status.",
+            "sender.",
+            "url.directory.",
+            "error.list.",
+            "Could not store the update summary to ",
+            "type.",
+            "mailbox.",
+            "update.immediately.",
+            "command.list.",
+            "HMS",
+            "true",
+            "command.to.execute.list.",
+            "message.id.",
+            "url.to.download.list.",
+            "false",
+            "bytes.downloaded.",
+            "update.file.url.list.",
+            "version.",
+            "size",
+            "previous.version.",
+            "bytes.total.",
+            "download.try.num.",
+            "url.list.",
+            "Could not load the update summary ",
+            "The update file URL list is missing",
+            "The previous version is missing",
+            "The URL list is missing",
+            "The update type is missing",
+            "The total size of the update is missing",
+            "The URL directory is missing",
+            "The sender is missing",
+            "The message id is missing",
+            "The version is missing",
+            "The update immediately setting is missing",
+            "The mailbox is missing" };
         load();
     }
 }

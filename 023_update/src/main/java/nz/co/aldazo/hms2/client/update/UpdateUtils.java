@@ -53,63 +53,69 @@ public class UpdateUtils {
     public static final String WINDOWS_PROGRAMS_MENU = "%WINDOWS_PROGRAMS_MENU%"; //$NON-NLS-1$
     public static final String WINDOWS_PROGRAM_FILES_DIRECTORY = "%WINDOWS_PROGRAM_FILES_DIRECTORY%"; //$NON-NLS-1$
     public static final String INSTALLER_EXECUTION_DIRECTORY = "%CMD_EXEC_DIR%"; //$NON-NLS-1$
-    public static final String WINDOWS_SHORUCUT_FILE_EXTENSION = ""; //$NON-NLS-1$
+    public static final String WINDOWS_SHORUCUT_FILE_EXTENSION = ".lnk"; //$NON-NLS-1$
     protected static final String UPDATE_MESSAGESPEC_TYPE = "UPDATE"; //$NON-NLS-1$
     protected static final String UPDATE_MESSAGESPEC_PROCESSOR;
     public static boolean flag;
     private static final String[] strings;
 
-    // Message texts are kept XOR-encoded and decoded when the class is loaded.
     static {
-        UPDATE_MESSAGESPEC_PROCESSOR = decode("");
+        UPDATE_MESSAGESPEC_PROCESSOR = "nz.co.aldazo.hms2.client.update.UpdateMessageProcessor";
 
-        String[] encoded = {
-            "", "", "", "", "", "", "", "-2", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", ""
+        strings = new String[] {
+            "Could not sign ",
+            "The signature file is missing for ",
+            "commands.txt",
+            "An update needs at least two files",
+            "The update has no commands.txt",
+            "The update has no files",
+            ".sig",
+            "",
+            "Could not delete directory ",
+            "Could not delete file ",
+            "Not a directory: ",
+            "Could not create directory ",
+            "error",
+            " for message spec ",
+            "acknowledgement",
+            "Not a directory: ",
+            "process",
+            "Not a directory: ",
+            "Could not create directory ",
+            "Could not create directory ",
+            "Could not create directory ",
+            "",
+            "Not a directory: ",
+            "",
+            "No updater message spec",
+            "false",
+            "true",
+            "succeeded",
+            "updating failed",
+            "downloading failed",
+            "Could not check the signature of ",
+            "No verification certificate for ",
+            "The application type of the message spec is missing",
+            ".process.directory",
+            ".encryption",
+            "messagespec.",
+            "The process directory is missing",
+            "The message processor is missing",
+            ".deprocess.directory",
+            ".recipient",
+            "The deprocess directory is missing",
+            "The deprocess error directory is missing",
+            ".compression",
+            ".application.type",
+            ".processor.parameters",
+            ".processor",
+            ".process.error.directory",
+            ".prefix",
+            ".deprocess.error.directory",
+            ".acknowledgement",
+            "The message spec name is missing",
+            "The process error directory is missing"
         };
-        String[] decoded = new String[encoded.length];
-
-        for (int x = 0; x < encoded.length; x++) {
-            decoded[x] = decode(encoded[x]);
-        }
-
-        strings = decoded;
-    }
-
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        int index = 0;
-
-        do {
-            int key;
-
-            switch (index % 5) {
-                case 0:
-                    key = 4;
-                    break;
-                case 1:
-                    key = 28;
-                    break;
-                case 2:
-                    key = 44;
-                    break;
-                case 3:
-                    key = 23;
-                    break;
-                default:
-                    key = 64;
-                    break;
-            }
-
-            chars[index] = (char) (chars[index] ^ key);
-            index++;
-        } while (index < chars.length);
-
-        return new String(chars).intern();
     }
 
     public UpdateUtils() {
@@ -139,7 +145,7 @@ public class UpdateUtils {
      * @param f file/directory to delete
      */
     public static void delete(java.io.File f) {
-        boolean flag = UpdateStatus.flag;
+        boolean flag = UpdateStatus.toggleFlag;
 
         if (!f.exists())
             return;
@@ -167,7 +173,7 @@ public class UpdateUtils {
     
     protected static boolean verify(File file, byte[] signature)
     throws UpdateException {
-        boolean flag = UpdateStatus.flag;
+        boolean flag = UpdateStatus.toggleFlag;
 
         try {
             byte[] fileData = FileUtils.read(file);
@@ -327,7 +333,7 @@ public class UpdateUtils {
     }
 
     public static void createServerUpdateMessageSpec(UserProfile up) {
-        boolean flag = UpdateStatus.flag;
+        boolean flag = UpdateStatus.toggleFlag;
 
         MessageSpecManager messageSpecManager = up.getMessageSpecManager();
         MessageSpec[] messageSpecs = messageSpecManager.getMessageSpecs();
@@ -429,7 +435,7 @@ public class UpdateUtils {
     
     public static void setMessageSpec(UpdateMessageSpec umSpec, UserProfile user)
     throws UpdateException {
-        boolean flag = UpdateStatus.flag;
+        boolean flag = UpdateStatus.toggleFlag;
 
         MessageSpecManager messageSpecManager = user.getMessageSpecManager();
         String name = umSpec.getName();
@@ -556,7 +562,7 @@ public class UpdateUtils {
     }
 
     public static boolean appendPropertyValue(Properties properties, String key, String value) {
-        boolean flag = UpdateStatus.flag;
+        boolean flag = UpdateStatus.toggleFlag;
 
         // append new value to properties
         String existingValue = properties.getProperty(key);
@@ -585,7 +591,7 @@ public class UpdateUtils {
     }
     
     public static boolean removePropertyValue(Properties properties, String key, String value) {
-        boolean flag = UpdateStatus.flag;
+        boolean flag = UpdateStatus.toggleFlag;
 
         // remove value from properties
         String existingValue = properties.getProperty(key);
@@ -876,7 +882,7 @@ public class UpdateUtils {
         
     protected static void validateUrls(List downloadUrls)
     throws UpdateException {
-        boolean flag = UpdateStatus.flag;
+        boolean flag = UpdateStatus.toggleFlag;
 
         if (downloadUrls == null)
             throw new UpdateException(strings[5]);
@@ -930,7 +936,7 @@ public class UpdateUtils {
     }
     
     public static Acknowledgement createAcknowledgement(UpdateStatus updateStatus) {
-        boolean flag = UpdateStatus.flag;
+        boolean flag = UpdateStatus.toggleFlag;
 
         Acknowledgement acknowledgement = new Acknowledgement();
         
@@ -1016,46 +1022,7 @@ public class UpdateUtils {
         private static final String[] strings;
 
         static {
-            String[] encoded = { "", "", "", "", "", "" };
-            String[] decoded = new String[encoded.length];
-
-            for (int x = 0; x < encoded.length; x++) {
-                decoded[x] = decode(encoded[x]);
-            }
-
-            strings = decoded;
-        }
-
-        private static String decode(String encoded) {
-            char[] chars = encoded.toCharArray();
-            int index = 0;
-
-            do {
-                int key;
-
-                switch (index % 5) {
-                    case 0:
-                        key = 20;
-                        break;
-                    case 1:
-                        key = 15;
-                        break;
-                    case 2:
-                        key = 52;
-                        break;
-                    case 3:
-                        key = 89;
-                        break;
-                    default:
-                        key = 92;
-                        break;
-                }
-
-                chars[index] = (char) (chars[index] ^ key);
-                index++;
-            } while (index < chars.length);
-
-            return new String(chars).intern();
+            strings = new String[] { "hms.version", "East", "Center", "South", "HMS file signer ", "Sign files" };
         }
 
         public FileSigner() {
@@ -1090,51 +1057,12 @@ public class UpdateUtils {
                 private static final String[] strings;
 
                 static {
-                    String[] encoded = { "", "", "", "", "", "" };
-                    String[] decoded = new String[encoded.length];
-
-                    for (int x = 0; x < encoded.length; x++) {
-                        decoded[x] = decode(encoded[x]);
-                    }
-
-                    strings = decoded;
-                }
-
-                private static String decode(String encoded) {
-                    char[] chars = encoded.toCharArray();
-                    int index = 0;
-
-                    do {
-                        int key;
-
-                        switch (index % 5) {
-                            case 0:
-                                key = 5;
-                                break;
-                            case 1:
-                                key = 47;
-                                break;
-                            case 2:
-                                key = 45;
-                                break;
-                            case 3:
-                                key = 59;
-                                break;
-                            default:
-                                key = 88;
-                                break;
-                        }
-
-                        chars[index] = (char) (chars[index] ^ key);
-                        index++;
-                    } while (index < chars.length);
-
-                    return new String(chars).intern();
+                    strings = new String[] { "Could not sign ", "Sign the selected files", "Sign", " signed into ", ": ", ".sig" };
                 }
 
                 @Override
                 public void actionPerformed(ActionEvent actionevent) {
-                    boolean flag = UpdateStatus.flag;
+                    boolean flag = UpdateStatus.toggleFlag;
 
                     JFileChooser fileChooser = new JFileChooser(FileUtils.getFixedPath("."));
                     
@@ -1153,14 +1081,14 @@ public class UpdateUtils {
                     
                     for (File selectedFile : selectedFiles) {
                         try {
-                            byte[] signature = UpdateUtils.sign(selectedFile, null);
+                            byte[] signature = UpdateUtils.sign(selectedFile, SystemProfile.getUserProfileByMailbox(UPDATE_MESSAGESPEC_RECIPIENT));
                             File signatureFile = FileUtils.getFixedPath(selectedFile.getParentFile(), selectedFile.getName() + strings[5]);
                             
                             FileUtils.write(signature, signatureFile);
                             
-                            textArea.append(selectedFile.getAbsolutePath() + strings[3] + signatureFile.getAbsolutePath() + ""); //$NON-NLS-1$
+                            textArea.append(selectedFile.getAbsolutePath() + strings[3] + signatureFile.getAbsolutePath() + "\n"); //$NON-NLS-1$
                         } catch (Exception e) {
-                            textArea.append(strings[0] + selectedFile.getAbsolutePath() + strings[4] + e.getMessage() + ""); //$NON-NLS-1$
+                            textArea.append(strings[0] + selectedFile.getAbsolutePath() + strings[4] + e.getMessage() + "\n"); //$NON-NLS-1$
                         }
 
                         if (flag) break;

@@ -440,9 +440,8 @@ class Updater {
 				.getDownloadingDirectory(version);
 
 		for (URL url : updateFileURLList) {
-			File file = UpdateUtils.URLToFile(url);
-			file = FileUtils.getFixedPath(
-					downloadingDirectoryPath, file);
+			File file = FileUtils.getFixedPath(
+					downloadingDirectoryPath, UpdateUtils.URLToFile(url));
 			
 			if (!file.exists()) {
 				throw new UpdateException(strings[31] +
@@ -585,44 +584,53 @@ class Updater {
 	
 	private static final String[] strings;
 
-	// the message texts are stored XOR-encoded and decoded once on class load
+	// the message texts
 	static {
-		String[] encoded = {
-				"", "", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "", "" };
-		String[] values = new String[encoded.length];
-		for (int index = 0; index < encoded.length; index++) {
-			values[index] = decode(encoded[index]);
-		}
-		strings = values;
-	}
-
-	private static String decode(String text) {
-		char[] chars = text.toCharArray();
-		for (int index = 0; index < chars.length; index++) {
-			int key;
-			switch (index % 5) {
-				case 0:
-					key = 16;
-					break;
-				case 1:
-					key = 39;
-					break;
-				case 2:
-					key = 74;
-					break;
-				case 3:
-					key = 71;
-					break;
-				default:
-					key = 99;
-					break;
-			}
-			chars[index] = (char) (chars[index] ^ key);
-		}
-		return new String(chars).intern();
+		strings = new String[] {
+				"The updater was not started by the Launcher: updates are not applied here",
+				"The update failed",
+				"HMS",
+				".sig",
+				"Could not read the signature of ",
+				"Could not store version ",
+				" could not be deleted",
+				"Could not take the waiting updates from their queue",
+				"Update ",
+				"Could not acknowledge update ",
+				" in the system profile",
+				"Could not store version ",
+				"Could not back up the update status to ",
+				"The update failed: ",
+				"Could not acknowledge update ",
+				"The update failed: ",
+				" applied",
+				" acknowledged for ",
+				"The downloading directory ",
+				" for ",
+				"Could not acknowledge the failed update ",
+				"Could not acknowledge the failed update ",
+				" ",
+				"hms.version",
+				"Failure acknowledged of update ",
+				" is older than the version ",
+				" that the update needs",
+				"The installed version ",
+				"Could not undo ",
+				"Could not undo ",
+				"",
+				"The update file ",
+				"The signature does not match the update file ",
+				" was not found at ",
+				"The update is not to be applied immediately",
+				"Could not store the system profile",
+				"There is no update to roll back",
+				"Rollback of update ",
+				"Could not read the update backup ",
+				"",
+				"Could not store the update summary",
+				" failed",
+				"The previous version is installed already",
+				" succeeded" };
 	}
 
 }

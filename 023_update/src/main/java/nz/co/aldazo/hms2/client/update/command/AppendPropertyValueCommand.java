@@ -16,26 +16,33 @@ class AppendPropertyValueCommand extends AbstractCommand {
   private static final long serialVersionUID = 5558627008720674988L;
   private String values[];
 
-  private static final String lookupStrings[]=new String[26];
-
-  // decode the string table
-  static {
-    for (int j = 0; j < lookupStrings.length; j++) {
-      char[] tc = "".toCharArray();
-      for (int i = 0; i < tc.length; i++) {
-        int key;
-        switch (i % 5) {
-          case 0: key = 85; break;
-          case 1: key = 92; break;
-          case 2: key = 69; break;
-          case 3: key = 111; break;
-          default: key = 83; break;
-        }
-        tc[i] = (char)(tc[i] ^ key);
-      }
-      lookupStrings[j] = new String(tc).intern();
-    }
-  }
+  private static final String lookupStrings[]={
+    "OnlineProfile",
+    "SystemProfile",
+    "%BASE_DIRECTORY%",
+    "Could not append value ",
+    "online.profile",
+    "%INSTALLATION_DIRECTORY%",
+    "online profile",
+    "%DOWNLOAD_DIRECTORY%",
+    "%EXE_PATH%",
+    " in profile ",
+    " to property ",
+    "%INSTALLATION_DIRECTORY_ONLINE%",
+    "PropertyKey",
+    "UserProfile",
+    "PropertyValue",
+    "ProfileType",
+    "",
+    " to ",
+    "Could not set property ",
+    " in profile ",
+    "AppendPropertyValue: the property value is empty",
+    "AppendPropertyValue: the property key is empty",
+    "AppendPropertyValue: a SystemProfile value cannot start with %BASE_DIRECTORY%",
+    "AppendPropertyValue: the profile type must be SystemProfile, UserProfile or OnlineProfile",
+    "AppendPropertyValue: the profile type is empty",
+    "AppendPropertyValue"};
   
   public AppendPropertyValueCommand() {super();  commandParameters=createNewCommandParameters();}
   

@@ -7,6 +7,7 @@ import nz.co.aldazo.hms2.Debug;
 import nz.co.aldazo.hms2.NetworkConnectionManager;
 import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.connection.ConnectivityChecker;
+import nz.co.aldazo.hms2.client.update.UpdateUtils;
 import nz.co.aldazo.hms2.exception.CommandException;
 import nz.co.aldazo.hms2.exception.ConnectivityException;
 import nz.co.aldazo.hms2.exception.GlobalConnectivityProfileException;
@@ -93,7 +94,7 @@ public class CheckConnectivityCommand extends AbstractCommand {
 
         String gpsUrl = commandParameters[0].getValue();
         boolean overrideDefaultUrls = new Boolean(commandParameters[1].getValue()).booleanValue();
-        String[] defaultUrlList = StringUtils.split(commandParameters[2].getValue(), "");
+        String[] defaultUrlList = StringUtils.split(commandParameters[2].getValue(), UpdateUtils.PROPERTY_VALUE_SEPARATOR);
 
         try {
 
@@ -165,7 +166,7 @@ public class CheckConnectivityCommand extends AbstractCommand {
             sBuffer.append(e.getServerUri());
             sBuffer.append(strings[1]);
             sBuffer.append(e.getConnectionType());
-            sBuffer.append("");
+            sBuffer.append(")");
 
             throw new CommandException(sBuffer.toString(), e);
 
@@ -258,189 +259,24 @@ public class CheckConnectivityCommand extends AbstractCommand {
     }
 
     /**
-     * Encoded message table, decoded once when the class is loaded.
+     * Message table.
      */
     private static final String[] strings;
     static {
-        strings = new String[14];
-        String[] target = strings;
-        int i = 0;
-
-        String encoded = "";
-        int j = -1;
-        decode:
-        do {
-            String current = encoded;
-            char[] chars = current.toCharArray();
-            int k = chars.length;
-            int l = 0;
-            int limit = k;
-            char[] buffer = chars;
-            int state;
-            if (k <= 1) {
-                state = 0;
-            } else {
-                state = 1;
-            }
-            while (true) {
-                if (state == 0) {
-                    char[] work = buffer;
-                    state = k;
-                    do {
-                        char ch = work[l];
-                        char c = 0;
-                        // rotating five-character XOR key
-                        switch (l % 5) {
-                        case 0:
-                            c = '*';
-                            break;
-
-                        case 1:
-                            c = '1';
-                            break;
-
-                        case 2:
-                            c = '3';
-                            break;
-
-                        case 3:
-                            c = '\036';
-                            break;
-
-                        default:
-                            c = 'Q';
-                            break;
-                        }
-                        work[l] = (char) (ch ^ c);
-                        l++;
-                        k = state;
-                        if (state != 0) {
-                            break;
-                        }
-                        work = buffer;
-                        state = k;
-                    } while (true);
-                    state = 1;
-                } else {
-                    k = limit;
-                    if (k <= l) {
-                        String decoded = new String(buffer);
-                        decoded = decoded.intern();
-                        switch (j) {
-                        case 0:
-                            target[i] = decoded;
-                            target = strings;
-                            i = 2;
-                            encoded = "";
-                            j = 1;
-                            break;
-
-                        case 1:
-                            target[i] = decoded;
-                            target = strings;
-                            i = 3;
-                            encoded = "";
-                            j = 2;
-                            break;
-
-                        case 2:
-                            target[i] = decoded;
-                            target = strings;
-                            i = 4;
-                            encoded = "";
-                            j = 3;
-                            break;
-
-                        case 3:
-                            target[i] = decoded;
-                            target = strings;
-                            i = 5;
-                            encoded = "";
-                            j = 4;
-                            break;
-
-                        case 4:
-                            target[i] = decoded;
-                            target = strings;
-                            i = 6;
-                            encoded = "";
-                            j = 5;
-                            break;
-
-                        case 5:
-                            target[i] = decoded;
-                            target = strings;
-                            i = 7;
-                            encoded = "";
-                            j = 6;
-                            break;
-
-                        case 6:
-                            target[i] = decoded;
-                            target = strings;
-                            i = 8;
-                            encoded = "";
-                            j = 7;
-                            break;
-
-                        case 7:
-                            target[i] = decoded;
-                            target = strings;
-                            i = 9;
-                            encoded = "";
-                            j = 8;
-                            break;
-
-                        case 8:
-                            target[i] = decoded;
-                            target = strings;
-                            i = 10;
-                            encoded = "";
-                            j = 9;
-                            break;
-
-                        case 9:
-                            target[i] = decoded;
-                            target = strings;
-                            i = 11;
-                            encoded = "";
-                            j = 10;
-                            break;
-
-                        case 10:
-                            target[i] = decoded;
-                            target = strings;
-                            i = 12;
-                            encoded = "";
-                            j = 11;
-                            break;
-
-                        case 11:
-                            target[i] = decoded;
-                            target = strings;
-                            i = 13;
-                            encoded = "";
-                            j = 12;
-                            break;
-
-                        case 12:
-                            target[i] = decoded;
-                            break decode;
-
-                        default:
-                            target[i] = decoded;
-                            target = strings;
-                            i = 1;
-                            encoded = "";
-                            j = 0;
-                            break;
-                        }
-                        limit = limit;
-                        break;
-                    }
-                    state = 0;
-                }
-            }
-        } while (true);
+        strings = new String[] {
+            "Could not read the connectivity profile: ",
+            " (",
+            "Could not close the network connection",
+            "gps.url",
+            "Connectivity check failed: ",
+            "Could not reach ",
+            "CheckConnectivity: default GPS URLs are needed when they override",
+            "true",
+            "CheckConnectivity: the GPS URL is empty",
+            "CheckConnectivity",
+            "OverrideDefaultUrls",
+            "false",
+            "DefaultGpsUrls",
+            "GpsUrl" };
     }
 }

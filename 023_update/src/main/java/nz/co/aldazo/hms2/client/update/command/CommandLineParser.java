@@ -57,7 +57,7 @@ class CommandLineParser {
         	min++;
         }
         
-        parseErrorPrefix = new String(strChars).intern();
+        parseErrorPrefix = "Missing closing bracket in command line ";
     }
     
     private static final String parseErrorPrefix;

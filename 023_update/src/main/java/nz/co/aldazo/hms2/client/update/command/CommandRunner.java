@@ -13,8 +13,8 @@ public class CommandRunner {
     private static final String[] decodedStrings;
     static {
         String[] tmpArray = new String[2];
-        tmpArray[0] = new String(toCharXorArray("")).intern();
-        tmpArray[1] = new String(toCharXorArray("")).intern();
+        tmpArray[0] = "Cannot run the command ";
+        tmpArray[1] = " on this operating system";
         decodedStrings = tmpArray;
     }
 

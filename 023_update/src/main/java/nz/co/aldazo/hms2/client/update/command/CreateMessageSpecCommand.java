@@ -24,306 +24,42 @@ public class CreateMessageSpecCommand extends AbstractCommand {
     private boolean[] processErrorDirectoryExisted;
     private static final String[] messageTexts;
 
-    // Decodes the XOR-encoded message texts into messageTexts.
     static {
-        final String[] texts = new String[34];
-        String[] textsRef = texts;
-        int index = 0;
-        String encoded = "";
-        int mode = -1;
-        l1:
-        while (true) {
-            int previousMode = mode;
-            char[] chars = encoded.toCharArray();
-            final int length = chars.length;
-            int pos = 0;
-            int end = length;
-            char[] chars2 = chars;
-            int pass;
-            if (length <= 1) {
-                pass = 0;
-            } else {
-                pass = 1;
-            }
-            while (true) {
-                if (pass == 0) {
-                    char[] chars3 = chars2;
-                    int pos2 = pos;
-                    while (true) {
-                        final char ch = chars3[pos2];
-                        int key;
-                        switch (pos % 5) {
-                            case 0:
-                                key = 92;
-                                break;
-                            case 1:
-                                key = 73;
-                                break;
-                            case 2:
-                                key = 64;
-                                break;
-                            case 3:
-                                key = 86;
-                                break;
-                            default:
-                                key = '\u000b';
-                                break;
-                        }
-                        chars3[pos2] = (char) (ch ^ key);
-                        pos++;
-                        if (end != 0) {
-                            break;
-                        }
-                        chars3 = chars2;
-                        pos2 = end;
-                    }
-                    pass = 1;
-                    continue;
-                }
-                if ((end = end) <= pos) {
-                    final String decoded = new String(chars2).intern();
-                    int pos3 = end;
-                    switch (previousMode) {
-                        case 0:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 2;
-                            encoded = "";
-                            mode = 1;
-                            continue l1;
-                        case 1:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 3;
-                            encoded = "";
-                            mode = 2;
-                            continue l1;
-                        case 2:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 4;
-                            encoded = "";
-                            mode = 3;
-                            continue l1;
-                        case 3:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 5;
-                            encoded = "";
-                            mode = 4;
-                            continue l1;
-                        case 4:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 6;
-                            encoded = "";
-                            mode = 5;
-                            continue l1;
-                        case 5:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 7;
-                            encoded = "";
-                            mode = 6;
-                            continue l1;
-                        case 6:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 8;
-                            encoded = "";
-                            mode = 7;
-                            continue l1;
-                        case 7:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 9;
-                            encoded = "";
-                            mode = 8;
-                            continue l1;
-                        case 8:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 10;
-                            encoded = "";
-                            mode = 9;
-                            continue l1;
-                        case 9:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 11;
-                            encoded = "";
-                            mode = 10;
-                            continue l1;
-                        case 10:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 12;
-                            encoded = "";
-                            mode = 11;
-                            continue l1;
-                        case 11:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 13;
-                            encoded = "";
-                            mode = 12;
-                            continue l1;
-                        case 12:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 14;
-                            encoded = "";
-                            mode = 13;
-                            continue l1;
-                        case 13:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 15;
-                            encoded = "";
-                            mode = 14;
-                            continue l1;
-                        case 14:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 16;
-                            encoded = "";
-                            mode = 15;
-                            continue l1;
-                        case 15:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 17;
-                            encoded = "";
-                            mode = 16;
-                            continue l1;
-                        case 16:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 18;
-                            encoded = "";
-                            mode = 17;
-                            continue l1;
-                        case 17:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 19;
-                            encoded = "";
-                            mode = 18;
-                            continue l1;
-                        case 18:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 20;
-                            encoded = "";
-                            mode = 19;
-                            continue l1;
-                        case 19:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 21;
-                            encoded = "";
-                            mode = 20;
-                            continue l1;
-                        case 20:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 22;
-                            encoded = "";
-                            mode = 21;
-                            continue l1;
-                        case 21:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 23;
-                            encoded = "";
-                            mode = 22;
-                            continue l1;
-                        case 22:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 24;
-                            encoded = "";
-                            mode = 23;
-                            continue l1;
-                        case 23:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 25;
-                            encoded = "";
-                            mode = 24;
-                            continue l1;
-                        case 24:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 26;
-                            encoded = "";
-                            mode = 25;
-                            continue l1;
-                        case 25:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 27;
-                            encoded = "";
-                            mode = 26;
-                            continue l1;
-                        case 26:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 28;
-                            encoded = "";
-                            mode = 27;
-                            continue l1;
-                        case 27:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 29;
-                            encoded = "";
-                            mode = 28;
-                            continue l1;
-                        case 28:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 30;
-                            encoded = "";
-                            mode = 29;
-                            continue l1;
-                        case 29:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 31;
-                            encoded = "";
-                            mode = 30;
-                            continue l1;
-                        case 30:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 32;
-                            encoded = "";
-                            mode = 31;
-                            continue l1;
-                        case 31:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 33;
-                            encoded = "";
-                            mode = 32;
-                            continue l1;
-                        case 32:
-                            textsRef[index] = decoded;
-                            break l1;
-                        default:
-                            textsRef[index] = decoded;
-                            textsRef = texts;
-                            index = 1;
-                            encoded = "";
-                            mode = 0;
-                            continue l1;
-                    }
-                }
-                pass = 0;
-            }
-        }
-        messageTexts = texts;
+        messageTexts = new String[] {
+            "Could not create directory ",
+            "Not a directory: ",
+            "true",
+            "Not a directory: ",
+            "",
+            " for message spec ",
+            "",
+            " after creating message spec ",
+            "Could not create directory ",
+            "",
+            "Not a directory: ",
+            "Could not store the profile of ",
+            "Could not create directory ",
+            "Could not create directory ",
+            "Not a directory: ",
+            "CreateMessageSpec",
+            "ProcessDirectory",
+            "ProcessorParameters",
+            "ProcessErrorDirectory",
+            "Recipient",
+            "Compression",
+            "Encryption",
+            "Name",
+            "DeprocessErrorDirectory",
+            "hms.server.updater",
+            "DeprocessDirectory",
+            "Acknowledgement",
+            "Prefix",
+            "ApplicationType",
+            "MessageProcessor",
+            "false",
+            "Could not remove message spec ",
+            "",
+            " from the profile of " };
     }
 
     public CreateMessageSpecCommand() throws CommandException {
@@ -398,7 +134,7 @@ public class CreateMessageSpecCommand extends AbstractCommand {
             } else {
                 spec.setCompressionEnabled(false);
             }
-            final String deprocessDirectory = baseDirectory + "" + commandParameters[3].getValue();
+            final String deprocessDirectory = baseDirectory + "/" + commandParameters[3].getValue();
             spec.setDeprocessDirectory(deprocessDirectory);
             final File deprocessFile = FileUtils.getFixedPath(deprocessDirectory);
             if (!deprocessFile.exists()) {
@@ -410,7 +146,7 @@ public class CreateMessageSpecCommand extends AbstractCommand {
             } else {
                 deprocessDirectoryExisted[i] = true;
             }
-            final String deprocessErrorDirectory = baseDirectory + "" + commandParameters[4].getValue();
+            final String deprocessErrorDirectory = baseDirectory + "/" + commandParameters[4].getValue();
             spec.setDeprocessErrorDirectory(deprocessErrorDirectory);
             final File deprocessErrorFile = FileUtils.getFixedPath(deprocessErrorDirectory);
             if (!deprocessErrorFile.exists()) {
@@ -422,7 +158,7 @@ public class CreateMessageSpecCommand extends AbstractCommand {
             } else {
                 deprocessErrorDirectoryExisted[i] = true;
             }
-            final String processDirectory = baseDirectory + "" + commandParameters[5].getValue();
+            final String processDirectory = baseDirectory + "/" + commandParameters[5].getValue();
             spec.setProcessDirectory(processDirectory);
             final File processFile = FileUtils.getFixedPath(processDirectory);
             if (!processFile.exists()) {
@@ -434,7 +170,7 @@ public class CreateMessageSpecCommand extends AbstractCommand {
             } else {
                 processDirectoryExisted[i] = true;
             }
-            final String processErrorDirectory = baseDirectory + "" + commandParameters[6].getValue();
+            final String processErrorDirectory = baseDirectory + "/" + commandParameters[6].getValue();
             spec.setProcessErrorDirectory(processErrorDirectory);
             final File processErrorFile = FileUtils.getFixedPath(processErrorDirectory);
             if (!processErrorFile.exists()) {
@@ -466,7 +202,7 @@ public class CreateMessageSpecCommand extends AbstractCommand {
             spec.setMessageProcessor(commandParameters[10].getValue());
             if (commandParameters[11].getValue() != null && !commandParameters[11].getValue().equals("")) {
                 final String value;
-                final StringTokenizer tokenizer = new StringTokenizer(value = commandParameters[11].getValue(), "");
+                final StringTokenizer tokenizer = new StringTokenizer(value = commandParameters[11].getValue(), UpdateUtils.PROPERTY_VALUE_SEPARATOR);
                 final String[] processorParameters = new String[tokenizer.countTokens()];
                 int tokenIndex = 0;
                 while (tokenizer.hasMoreTokens()) {
@@ -512,25 +248,25 @@ public class CreateMessageSpecCommand extends AbstractCommand {
                     UpdateUtils.removeMessageSpec(commandParameters[0].getValue(), profile);
                     baseDirectory = baseDirectories[i];
                     if (!deprocessErrorDirectoryExisted[i]) {
-                        final File deprocessErrorFile = FileUtils.getFixedPath(baseDirectory + "" + commandParameters[4].getValue());
+                        final File deprocessErrorFile = FileUtils.getFixedPath(baseDirectory + "/" + commandParameters[4].getValue());
                         if (deprocessErrorFile.exists() && deprocessErrorFile.isDirectory()) {
                             deprocessErrorFile.delete();
                         }
                     }
                     if (!deprocessDirectoryExisted[i]) {
-                        final File deprocessFile = FileUtils.getFixedPath(baseDirectory + "" + commandParameters[3].getValue());
+                        final File deprocessFile = FileUtils.getFixedPath(baseDirectory + "/" + commandParameters[3].getValue());
                         if (deprocessFile.exists() && deprocessFile.isDirectory()) {
                             deprocessFile.delete();
                         }
                     }
                     if (!processErrorDirectoryExisted[i]) {
-                        final File processErrorFile = FileUtils.getFixedPath(baseDirectory + "" + commandParameters[6].getValue());
+                        final File processErrorFile = FileUtils.getFixedPath(baseDirectory + "/" + commandParameters[6].getValue());
                         if (processErrorFile.exists() && processErrorFile.isDirectory()) {
                             processErrorFile.delete();
                         }
                     }
                     if (!processDirectoryExisted[i]) {
-                        final File processFile = FileUtils.getFixedPath(baseDirectory + "" + commandParameters[5].getValue());
+                        final File processFile = FileUtils.getFixedPath(baseDirectory + "/" + commandParameters[5].getValue());
                         if (processFile.exists() && processFile.isDirectory()) {
                             processFile.delete();
                         }
@@ -584,7 +320,7 @@ public class CreateMessageSpecCommand extends AbstractCommand {
     private void modifyPathSeparatorsFromWindowsToUnixForCommandParameterWithIndex(final int i) {
         int executionFlag = CommandParameter.executionFlag;
         commandParameters[i].setValue(commandParameters[i].getValue().replace('\\', '/'));
-        while (commandParameters[i].getValue().startsWith("")) {
+        while (commandParameters[i].getValue().startsWith("/")) {
             commandParameters[i].setValue(commandParameters[i].getValue().substring(1, commandParameters[i].getValue().length()));
             if (executionFlag != 0) {
                 break;

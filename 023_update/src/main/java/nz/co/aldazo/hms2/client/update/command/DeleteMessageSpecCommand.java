@@ -19,123 +19,16 @@ public class DeleteMessageSpecCommand extends AbstractCommand {
     
     private final static String[] stringTable;
 
-    // Decodes the encoded string table
     static {
-        String[] table = new String[8];
-        String[] target = table;
-        int slot = 0;
-        String encoded = "";
-        int step = -1;
-        decode: while (true) {
-            int current = step;
-            char[] chars = encoded.toCharArray();
-            int length = chars.length;
-            int pos = 0;
-            int limit = length;
-            char[] buffer = chars;
-            int state;
-            if (length <= 1) {
-                state = 0;
-            } else {
-                state = 1;
-            }
-            while (true) {
-                if (state == 0) {
-                    char[] work = buffer;
-                    int at = pos;
-                    while (true) {
-                        char c = work[at];
-                        int key;
-                        switch (pos % 5) {
-                            case 0:
-                                key = 57;
-                                break;
-                            case 1:
-                                key = 58;
-                                break;
-                            case 2:
-                                key = 55;
-                                break;
-                            case 3:
-                                key = 39;
-                                break;
-                            default:
-                                key = 39;
-                                break;
-                        }
-                        work[at] = (char) (c ^ key);
-                        pos++;
-                        if ((limit = limit) != 0) {
-                            break;
-                        }
-                        work = buffer;
-                        at = limit;
-                    }
-                    state = 1;
-                    continue;
-                }
-                if ((limit = limit) <= pos) {
-                    String decoded = new String(buffer).intern();
-                    int end = limit;
-                    switch (current) {
-                        case 0:
-                            target[slot] = decoded;
-                            target = table;
-                            slot = 2;
-                            encoded = "";
-                            step = 1;
-                            continue decode;
-                        case 1:
-                            target[slot] = decoded;
-                            target = table;
-                            slot = 3;
-                            encoded = "";
-                            step = 2;
-                            continue decode;
-                        case 2:
-                            target[slot] = decoded;
-                            target = table;
-                            slot = 4;
-                            encoded = "";
-                            step = 3;
-                            continue decode;
-                        case 3:
-                            target[slot] = decoded;
-                            target = table;
-                            slot = 5;
-                            encoded = "";
-                            step = 4;
-                            continue decode;
-                        case 4:
-                            target[slot] = decoded;
-                            target = table;
-                            slot = 6;
-                            encoded = "";
-                            step = 5;
-                            continue decode;
-                        case 5:
-                            target[slot] = decoded;
-                            target = table;
-                            slot = 7;
-                            encoded = "";
-                            step = 6;
-                            continue decode;
-                        case 6:
-                            target[slot] = decoded;
-                            stringTable = table;
-                            break decode;
-                        default:
-                            target[slot] = decoded;
-                            target = table;
-                            slot = 1;
-                            encoded = "";
-                            step = 0;
-                            continue decode;
-                    }
-                }
-                state = 0;
-            }
-        }
+        stringTable = new String[] {
+            "DeleteMessageSpec",
+            " after deleting message spec ",
+            "",
+            "Could not store the profile of ",
+            "Name",
+            " to the profile of ",
+            "",
+            "Could not add message spec " };
     }
     
     /**

@@ -22,165 +22,22 @@ public class DeletePropertyCommand extends AbstractCommand {
     private String[] values;   // Values we are deleting    
     private final static String[] stringTable;
 
-    // Decodes the encoded string table
     static {
-        String[] table = new String[14];
-        String[] target = table;
-        int slot = 0;
-        String encoded = "";
-        int step = -1;
-        decode: while (true) {
-            int current = step;
-            char[] chars = encoded.toCharArray();
-            int length = chars.length;
-            int pos = 0;
-            int limit = length;
-            char[] buffer = chars;
-            int state;
-            if (length <= 1) {
-                state = 0;
-            } else {
-                state = 1;
-            }
-            while (true) {
-                if (state == 0) {
-                    char[] work = buffer;
-                    int at = pos;
-                    while (true) {
-                        char c = work[at];
-                        int key;
-                        switch (pos % 5) {
-                            case 0:
-                                key = 70;
-                                break;
-                            case 1:
-                                key = 69;
-                                break;
-                            case 2:
-                                key = 60;
-                                break;
-                            case 3:
-                                key = 22;
-                                break;
-                            default:
-                                key = 5;
-                                break;
-                        }
-                        work[at] = (char) (c ^ key);
-                        pos++;
-                        if ((limit = limit) != 0) {
-                            break;
-                        }
-                        work = buffer;
-                        at = limit;
-                    }
-                    state = 1;
-                    continue;
-                }
-                if ((limit = limit) <= pos) {
-                    String decoded = new String(buffer).intern();
-                    int end = limit;
-                    switch (current) {
-                        case 0:
-                            target[slot] = decoded;
-                            target = table;
-                            slot = 2;
-                            encoded = "";
-                            step = 1;
-                            continue decode;
-                        case 1:
-                            target[slot] = decoded;
-                            target = table;
-                            slot = 3;
-                            encoded = "";
-                            step = 2;
-                            continue decode;
-                        case 2:
-                            target[slot] = decoded;
-                            target = table;
-                            slot = 4;
-                            encoded = "";
-                            step = 3;
-                            continue decode;
-                        case 3:
-                            target[slot] = decoded;
-                            target = table;
-                            slot = 5;
-                            encoded = "";
-                            step = 4;
-                            continue decode;
-                        case 4:
-                            target[slot] = decoded;
-                            target = table;
-                            slot = 6;
-                            encoded = "";
-                            step = 5;
-                            continue decode;
-                        case 5:
-                            target[slot] = decoded;
-                            target = table;
-                            slot = 7;
-                            encoded = "";
-                            step = 6;
-                            continue decode;
-                        case 6:
-                            target[slot] = decoded;
-                            target = table;
-                            slot = 8;
-                            encoded = "";
-                            step = 7;
-                            continue decode;
-                        case 7:
-                            target[slot] = decoded;
-                            target = table;
-                            slot = 9;
-                            encoded = "";
-                            step = 8;
-                            continue decode;
-                        case 8:
-                            target[slot] = decoded;
-                            target = table;
-                            slot = 10;
-                            encoded = "";
-                            step = 9;
-                            continue decode;
-                        case 9:
-                            target[slot] = decoded;
-                            target = table;
-                            slot = 11;
-                            encoded = "";
-                            step = 10;
-                            continue decode;
-                        case 10:
-                            target[slot] = decoded;
-                            target = table;
-                            slot = 12;
-                            encoded = "";
-                            step = 11;
-                            continue decode;
-                        case 11:
-                            target[slot] = decoded;
-                            target = table;
-                            slot = 13;
-                            encoded = "";
-                            step = 12;
-                            continue decode;
-                        case 12:
-                            target[slot] = decoded;
-                            stringTable = table;
-                            break decode;
-                        default:
-                            target[slot] = decoded;
-                            target = table;
-                            slot = 1;
-                            encoded = "";
-                            step = 0;
-                            continue decode;
-                    }
-                }
-                state = 0;
-            }
-        }
+        stringTable = new String[] {
+            " in profile ",
+            "online.profile",
+            "Could not set property ",
+            "OnlineProfile",
+            "",
+            " back to ",
+            "SystemProfile",
+            "online profile",
+            "DeleteProperty: the profile type must be SystemProfile, UserProfile or OnlineProfile",
+            "UserProfile",
+            "DeleteProperty",
+            "Could not delete property ",
+            "ProfileType",
+            "PropertyKey" };
     }
   
     /**

@@ -18,44 +18,26 @@ public class RemovePropertyValueCommand extends AbstractCommand
 	
 	static
 	{
-		
-		/**
-		 * decodes the string table; each character is XORed with a key
-		 * chosen by its position.
-		 */
-		String[] s=new String[19];
-		int i=0, state=-1;
-		String d="";
-loop:	for (;;)
-		{
-			char[] c=d.toCharArray();
-			for (int j=0;j<c.length;j++)
-				c[j]^=(j%5==3?85:j%5==1?32:j%5==0?55:j%5==2?19:101);
-			String v=(new String(c)).intern();
-			switch(state)
-			{
-				case 0: s[i]=v;i=2;d="";state=1;continue loop;
-				case 1: s[i]=v;i=3;d="";state=2;continue loop;
-				case 2: s[i]=v;i=4;d="";state=3;continue loop;
-				case 3: s[i]=v;i=5;d="";state=4;continue loop;
-				case 4: s[i]=v;i=6;d="";state=5;continue loop;
-				case 5: s[i]=v;i=7;d="";state=6;continue loop;
-				case 6: s[i]=v;i=8;d="";state=7;continue loop;
-				case 7: s[i]=v;i=9;d="";state=8;continue loop;
-				case 8: s[i]=v;i=10;d="";state=9;continue loop;
-				case 9: s[i]=v;i=11;d="";state=10;continue loop;
-				case 10: s[i]=v;i=12;d="";state=11;continue loop;
-				case 11: s[i]=v;i=13;d="";state=12;continue loop;
-				case 12: s[i]=v;i=14;d="";state=13;continue loop;
-				case 13: s[i]=v;i=15;d="";state=14;continue loop;
-				case 14: s[i]=v;i=16;d="";state=15;continue loop;
-				case 15: s[i]=v;i=17;d="";state=16;continue loop;
-				case 16: s[i]=v;i=18;d="";state=17;continue loop;
-				case 17: s[i]=v;break loop;
-				case -1: default: s[i]=v;i=1;d="";state=0;continue loop;
-			}
-		}
-		stringTable = s;
+		stringTable = new String[] {
+			"Could not remove value ",
+			"OnlineProfile",
+			"online profile",
+			" in profile ",
+			"online.profile",
+			" from property ",
+			"SystemProfile",
+			"PropertyKey",
+			"PropertyValue",
+			"UserProfile",
+			"ProfileType",
+			"Could not set property ",
+			"",
+			" in profile ",
+			" back to ",
+			"%BASE_DIRECTORY%",
+			"RemovePropertyValue: a SystemProfile value cannot start with %BASE_DIRECTORY%",
+			"RemovePropertyValue: the profile type must be SystemProfile, UserProfile or OnlineProfile",
+			"RemovePropertyValue" };
 	}
 	
 	private String values[];

@@ -183,13 +183,24 @@ public class SetLaxPropertyCommand extends AbstractCommand {
 	
 	private static final String[] fStrings;
 	static { 
-		// each entry is XOR-decoded in order into the matching index
-		String[] encoded = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
-		String[] decoded = new String[16];
-		for (int i = 0; i < decoded.length; i++) {
-			decoded[i] = recon(encoded[i]);
-		}
-		fStrings = decoded;
+		// the message texts
+		fStrings = new String[] {
+			"SetLaxProperty",
+			" to ",
+			": could not undo property ",
+			"Could not restore lax file ",
+			"backup directory",
+			"%BASE_DIRECTORY%",
+			"PropertyValue",
+			"PropertyKey",
+			"%EXE_PATH%",
+			"%INSTALLATION_DIRECTORY%",
+			"%DOWNLOAD_DIRECTORY%",
+			"%INSTALLATION_DIRECTORY_ONLINE%",
+			"LaxFile",
+			"Could not set property ",
+			" in lax file ",
+			"lax file" };
 	}
 	
 	private static String recon(String temp) {

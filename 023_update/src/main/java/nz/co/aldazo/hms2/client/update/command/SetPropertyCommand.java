@@ -421,12 +421,32 @@ public class SetPropertyCommand extends AbstractCommand
 
 	private static final int IDX_PROPERTY_VALUE = 2;
 
-	private static final String USER_EDI_1 = decode("");
+	private static final String USER_EDI_1 = "installation.id";
 
-	private static final String[] LOOKUP_STRINGS = { decode(""), decode(""), decode(""), decode(""),
-		decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-		decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-		decode(""), decode(""), decode("") };
+	private static final String[] LOOKUP_STRINGS = {
+		"%DOWNLOAD_DIRECTORY%",
+		"%INSTALLATION_DIRECTORY%",
+		"%INSTALLATION_DIRECTORY_ONLINE%",
+		"%NEW_INSTALLATION_ID%",
+		"%EXE_PATH%",
+		"SetProperty",
+		"%BASE_DIRECTORY%",
+		": could not set property ",
+		" to ",
+		" in profile ",
+		"online profile",
+		"online.profile",
+		"OnlineProfile",
+		"UserProfile",
+		"PropertyValue",
+		"PropertyKey",
+		"ProfileType",
+		"SystemProfile",
+		", ",
+		": the profile type must be ",
+		" or ",
+		": a SystemProfile value cannot start with ",
+		" (undo)" };
 
 	private static final String LS_COMMAND_NAME = LOOKUP_STRINGS[5];
 

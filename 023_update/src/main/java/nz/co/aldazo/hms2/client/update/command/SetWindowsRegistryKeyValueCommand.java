@@ -208,9 +208,9 @@ public class SetWindowsRegistryKeyValueCommand extends AbstractWindowsRegistryCo
 
 	private static final int IDX_VALUE = 4;
 
-	private static final String[] LOOKUP_STRINGS = { decode(""), decode(""), decode(""), decode(""),
-		decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-		decode(""), decode("") };
+	private static final String[] LOOKUP_STRINGS = { "ValueType", "Path", "RootKey", "Value",
+		"ValueName", " root key: ", ": could not undo the value of", " path: ", " is empty", ": ", "SetWindowsRegistryKeyValue", " value: ",
+		"", ": could not set the value of" };
 		
 	private static final String LS_COMMAND_NAME = LOOKUP_STRINGS[10];
 

@@ -31,33 +31,44 @@ public class UpdateMessageSpecCommand extends AbstractCommand {
 
 	private final static String[] messageStrings;
 
-	// Decodes the encoded string table
 	static {
-		String[] encodedStrings = { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "", "", "" };
-		messageStrings = new String[encodedStrings.length];
-		for (int i = 0; i < encodedStrings.length; i++) {
-			char[] chars = encodedStrings[i].toCharArray();
-			for (int j = 0; j < chars.length; j++) {
-				chars[j] = (char) (chars[j] ^ decodeMask(j));
-			}
-			messageStrings[i] = new String(chars).intern();
-		}
-	}
-
-	private static int decodeMask(int position) {
-		switch (position % 5) {
-		case 0:
-			return 103;
-		case 1:
-			return 83;
-		case 2:
-			return 67;
-		case 3:
-			return 28;
-		default:
-			return 61;
-		}
+		messageStrings = new String[] {
+			"UpdateMessageSpec",
+			"Compression",
+			"DeprocessErrorDirectory",
+			"true",
+			"ProcessErrorDirectory",
+			"Encryption",
+			"ProcessDirectory",
+			"Recipient",
+			"MessageProcessor",
+			"DeprocessDirectory",
+			"false",
+			"hms.server.updater",
+			"ApplicationType",
+			"Prefix",
+			"Name",
+			"ProcessorParameters",
+			"Acknowledgement",
+			"Not a directory: ",
+			"Not a directory: ",
+			"Could not store the profile of ",
+			"Could not create directory ",
+			"There is no message spec ",
+			"Could not create directory ",
+			"",
+			"",
+			" to update",
+			" for message spec ",
+			" after updating message spec ",
+			"Could not create directory ",
+			"Could not create directory ",
+			"",
+			"Not a directory: ",
+			"Not a directory: ",
+			"",
+			"Could not restore message spec ",
+			" in the profile of " };
 	}
 
 	public UpdateMessageSpecCommand() throws CommandException {
@@ -121,10 +132,10 @@ public class UpdateMessageSpecCommand extends AbstractCommand {
 			if (commandParameters[3].getValue() != null && !commandParameters[3].getValue().equals("")) {
 				baseDirectory = baseDirectorys[i];
 				commandParameters[3].setValue(commandParameters[3].getValue().replace('\\', '/'));
-				while (commandParameters[3].getValue().startsWith("")) {
+				while (commandParameters[3].getValue().startsWith("/")) {
 					commandParameters[3].setValue(commandParameters[3].getValue().substring(1, commandParameters[3].getValue().length()));
 				}
-				String directoryPath = baseDirectory + "" + commandParameters[3].getValue();
+				String directoryPath = baseDirectory + "/" + commandParameters[3].getValue();
 				messageSpec.setDeprocessDirectory(directoryPath);
 				messageSpecDirectory = FileUtils.getFixedPath(directoryPath);
 				if (!messageSpecDirectory.exists()) {
@@ -142,10 +153,10 @@ public class UpdateMessageSpecCommand extends AbstractCommand {
 			if (commandParameters[4].getValue() != null && !commandParameters[4].getValue().equals("")) {
 				baseDirectory = baseDirectorys[i];
 				commandParameters[4].setValue(commandParameters[4].getValue().replace('\\', '/'));
-				while (commandParameters[4].getValue().startsWith("")) {
+				while (commandParameters[4].getValue().startsWith("/")) {
 					commandParameters[4].setValue(commandParameters[4].getValue().substring(1, commandParameters[4].getValue().length()));
 				}
-				String directoryPath = baseDirectory + "" + commandParameters[4].getValue();
+				String directoryPath = baseDirectory + "/" + commandParameters[4].getValue();
 				messageSpec.setDeprocessErrorDirectory(directoryPath);
 				messageSpecDirectory = FileUtils.getFixedPath(directoryPath);
 				if (!messageSpecDirectory.exists()) {
@@ -163,10 +174,10 @@ public class UpdateMessageSpecCommand extends AbstractCommand {
 			if (commandParameters[5].getValue() != null && !commandParameters[5].getValue().equals("")) {
 				baseDirectory = baseDirectorys[i];
 				commandParameters[5].setValue(commandParameters[5].getValue().replace('\\', '/'));
-				while (commandParameters[5].getValue().startsWith("")) {
+				while (commandParameters[5].getValue().startsWith("/")) {
 					commandParameters[5].setValue(commandParameters[5].getValue().substring(1, commandParameters[5].getValue().length()));
 				}
-				String directoryPath = baseDirectory + "" + commandParameters[5].getValue();
+				String directoryPath = baseDirectory + "/" + commandParameters[5].getValue();
 				messageSpec.setProcessDirectory(directoryPath);
 				messageSpecDirectory = FileUtils.getFixedPath(directoryPath);
 				if (!messageSpecDirectory.exists()) {
@@ -183,10 +194,10 @@ public class UpdateMessageSpecCommand extends AbstractCommand {
 			if (commandParameters[6].getValue() != null && !commandParameters[6].getValue().equals("")) {
 				baseDirectory = baseDirectorys[i];
 				commandParameters[6].setValue(commandParameters[6].getValue().replace('\\', '/'));
-				while (commandParameters[6].getValue().startsWith("")) {
+				while (commandParameters[6].getValue().startsWith("/")) {
 					commandParameters[6].setValue(commandParameters[6].getValue().substring(1, commandParameters[6].getValue().length()));
 				}
-				String directoryPath = baseDirectory + "" + commandParameters[6].getValue();
+				String directoryPath = baseDirectory + "/" + commandParameters[6].getValue();
 				messageSpec.setProcessErrorDirectory(directoryPath);
 				messageSpecDirectory = FileUtils.getFixedPath(directoryPath);
 				if (!messageSpecDirectory.exists()) {
@@ -222,7 +233,7 @@ public class UpdateMessageSpecCommand extends AbstractCommand {
 			}
 			if (commandParameters[11].getValue() != null && !commandParameters[11].getValue().equals("")) {
 				String value = commandParameters[11].getValue();
-				StringTokenizer tokenizer = new StringTokenizer(value, "");
+				StringTokenizer tokenizer = new StringTokenizer(value, UpdateUtils.PROPERTY_VALUE_SEPARATOR);
 				String[] processorParameters = new String[tokenizer.countTokens()];
 				for (int j = 0; tokenizer.hasMoreTokens(); j++) {
 					processorParameters[j] = tokenizer.nextToken().trim();
@@ -265,25 +276,25 @@ public class UpdateMessageSpecCommand extends AbstractCommand {
 				UpdateUtils.setMessageSpec(messageSpecs[i], userProfile);
 				baseDirectory = baseDirectorys[i];
 				if (!deprocessErrorDirectoryExisted[i]) {
-					File dir = FileUtils.getFixedPath(baseDirectory + "" + commandParameters[4].getValue());
+					File dir = FileUtils.getFixedPath(baseDirectory + "/" + commandParameters[4].getValue());
 					if (dir.exists() && dir.isDirectory()) {
 						dir.delete();
 					}
 				}
 				if (!deprocessDirectoryExisted[i]) {
-					File dir = FileUtils.getFixedPath(baseDirectory + "" + commandParameters[3].getValue());
+					File dir = FileUtils.getFixedPath(baseDirectory + "/" + commandParameters[3].getValue());
 					if (dir.exists() && dir.isDirectory()) {
 						dir.delete();
 					}
 				}
 				if (!processErrorDirectoryExisted[i]) {
-					File dir = FileUtils.getFixedPath(baseDirectory + "" + commandParameters[6].getValue());
+					File dir = FileUtils.getFixedPath(baseDirectory + "/" + commandParameters[6].getValue());
 					if (dir.exists() && dir.isDirectory()) {
 						dir.delete();
 					}
 				}
 				if (!processDirectoryExisted[i]) {
-					File dir = FileUtils.getFixedPath(baseDirectory + "" + commandParameters[5].getValue());
+					File dir = FileUtils.getFixedPath(baseDirectory + "/" + commandParameters[5].getValue());
 					if (dir.exists() && dir.isDirectory()) {
 						dir.delete();
 					}
