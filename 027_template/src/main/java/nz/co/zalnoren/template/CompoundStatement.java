@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 class CompoundStatement extends TemplateStatement {
     protected Vector stmts;
-    private static final String[] strings = new String[]{decode(""), decode(""), decode(""), decode(""), decode("")};
+    private static final String[] strings = new String[]{"if", "for", "end", "else", "next"};
 
     /**
      * Default constructor for CompoundStatement.

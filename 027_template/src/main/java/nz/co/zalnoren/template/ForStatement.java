@@ -11,7 +11,7 @@ class ForStatement extends CompoundStatement {
     private Name collection;
     private int startIndex;
     private int endIndex;
-    private static final String[] strings = new String[]{decode(""), decode(""), decode("")};
+    private static final String[] strings = new String[]{"each", "do", "Expected do after the for collection"};
 
     /**
      * Decodes an obfuscated string constant.

@@ -12,7 +12,7 @@ class IfStatement extends TemplateStatement {
     private Name rightOperand;
     private CompoundStatement thenBlock;
     private CompoundStatement elseBlock;
-    private static final String[] strings = new String[]{decode(""), decode(""), decode("")};
+    private static final String[] strings = new String[]{"Expected then after the if condition", "else", "then"};
 
     /**
      * Decodes an obfuscated string constant.

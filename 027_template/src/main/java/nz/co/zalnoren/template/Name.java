@@ -6,7 +6,7 @@ class Name {
     private String text;
     private int index;
     private Name next;
-    private static final String[] strings = new String[]{decode(""), decode("")};
+    private static final String[] strings = new String[]{"", "Name expected at line "};
 
     Name() {
         this.index = -1;

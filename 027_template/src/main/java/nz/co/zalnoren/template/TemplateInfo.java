@@ -7,7 +7,7 @@ import java.util.Vector;
 class TemplateInfo {
     protected Dictionary dic;
     protected static Dictionary staticData;
-    private static final String[] strings = new String[]{decode(""), decode(""), decode("")};
+    private static final String[] strings = new String[]{"getAttribute", "get", "application"};
 
     TemplateInfo(Dictionary dic) {
         this.dic = dic;

@@ -28,9 +28,9 @@ public class TemplateProcessor {
   private long templateTimeout = 10000;
 
   /**
-   * When true, every new TemplateTokeniser inverts TemplateStatement.enabled.
+   * When true, every new TemplateTokeniser inverts TemplateStatement.flagToggleEnabled.
    */
-  public static boolean statementFlagToggle = false;
+  public static boolean toggleFlag = false;
 
   /**
    * Sets the timeout for templates in the cache, in milliseconds.
@@ -52,7 +52,7 @@ public class TemplateProcessor {
   public void write(String path, Dictionary parents, HttpServletRequest request, HttpServletResponse response) throws IOException {
 
     // Local copy of the statement flag.
-    boolean notMeuh = TemplateStatement.enabled;
+    boolean notMeuh = TemplateStatement.flagToggleEnabled;
 
     // Set the response content type.
     response.setContentType(stringTable[5]);
@@ -188,41 +188,10 @@ public class TemplateProcessor {
     TemplateInfo.putStatic(key, object);
   }
 
-  // Decoded string constants.
-  private static final String[] stringTable;
-
-  static {
-    String[] encoded = {
-      "", "", "", "", "", "", "", "", "", "", ""
-    };
-    String[] stringTab = new String[encoded.length];
-    for (int index = 0; index < encoded.length; index++) {
-      char[] chars = encoded[index].toCharArray();
-      // Each character is XORed with a key that repeats every five characters.
-      for (int pos = 0; pos < chars.length; pos++) {
-        int key;
-        switch (pos % 5) {
-          case 0:
-            key = 53;
-            break;
-          case 1:
-            key = 11;
-            break;
-          case 2:
-            key = 52;
-            break;
-          case 3:
-            key = 37;
-            break;
-          default:
-            key = 40;
-            break;
-        }
-        chars[pos] = (char) (chars[pos] ^ key);
-      }
-      stringTab[index] = new String(chars).intern();
-    }
-    stringTable = stringTab;
-  }
+  // String constants.
+  private static final String[] stringTable = {
+    "</pre></body></html>", "<html><body><h1>Template error</h1><p>", "</p>", "<pre>", "session", "text/html",
+    "", "", "", " from the class path: ", "Cannot load template "
+  };
 
 }

@@ -12,9 +12,9 @@ class TemplateStatement {
 
   /**
    * Shared statement flag, inverted by each new TemplateTokeniser when
-   * TemplateProcessor.statementFlagToggle is set.
+   * TemplateProcessor.toggleFlag is set.
    */
-  public static boolean enabled = false;
+  public static boolean flagToggleEnabled = false;
 
   /**
    * Writes out this statement to an OutputStream.

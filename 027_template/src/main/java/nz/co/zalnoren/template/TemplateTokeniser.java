@@ -30,7 +30,7 @@ class TemplateTokeniser {
   TemplateTokeniser(Reader in) {
 
     // Local copy of the toggle.
-    boolean flag = TemplateStatement.enabled;
+    boolean flag = TemplateStatement.flagToggleEnabled;
 
     st = new StreamTokenizer(in);
     st.lowerCaseMode(false);
@@ -40,7 +40,7 @@ class TemplateTokeniser {
     enterTextMode();
 
     //now if we're allowed to, toggle the enabled flag
-    if (TemplateProcessor.statementFlagToggle) TemplateStatement.enabled = !flag;
+    if (TemplateProcessor.toggleFlag) TemplateStatement.flagToggleEnabled = !flag;
   }
 
   void enterTextMode() {
@@ -89,7 +89,7 @@ class TemplateTokeniser {
         return TAG_OPEN;
       } else {
         hasPushback = true;
-        if (!TemplateStatement.enabled) return tokenType;
+        if (!TemplateStatement.flagToggleEnabled) return tokenType;
       }
     }
 
