@@ -1,0 +1,11 @@
+// Stand-in of the install4j runtime (not on Maven Central): only what the 001 scripts call.
+package com.install4j.api.context;
+
+import java.io.File;
+
+public interface InstallerContext extends Context {
+
+	void addToClassPath(File file);
+
+	void initializeLazilyCreatedScreens();
+}

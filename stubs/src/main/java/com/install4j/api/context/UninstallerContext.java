@@ -1,0 +1,7 @@
+// Stand-in of the install4j runtime (not on Maven Central): only what the 001 scripts call.
+package com.install4j.api.context;
+
+public interface UninstallerContext extends Context {
+
+	boolean isUninstallForUpgrade();
+}
