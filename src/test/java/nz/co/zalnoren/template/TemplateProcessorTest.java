@@ -63,10 +63,10 @@ class TemplateProcessorTest {
 	}
 
 	@Test
-	void incompleteStatementsGiveTheEngineError() {
-		assertEquals("Expected then after the if condition", parseError("a<% if shown %>b<% end %>"));
-		assertEquals("Expected do after the for collection", parseError("<% for each x in list %>b<% end %>"));
-		assertEquals("Name expected at line 2", parseError("<% if a then %>\n<%= %><% end %>"));
+	void unclosedStatementsGiveTheEngineError() {
+		assertEquals("Expected then after the if condition", parseError("a<% if shown"));
+		assertEquals("Expected do after the for collection", parseError("<% for each x in list"));
+		assertEquals("Name expected at line 2", parseError("<% if a then %>\n<%="));
 	}
 
 	@Test
