@@ -1,0 +1,9 @@
+package nz.co.aldazo.hms2.exception;
+
+public class ConstructionException extends HMSException {
+	private static final long serialVersionUID = 333967584L;
+
+	public ConstructionException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,9 @@
+package nz.co.aldazo.hms2.exception;
+
+public class ProfileException extends HMSException {
+	private static final long serialVersionUID = 1034769250L;
+
+	public ProfileException(String message) {
+		super(message);
+	}
+}
