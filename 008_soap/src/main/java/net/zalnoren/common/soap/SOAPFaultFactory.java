@@ -101,8 +101,8 @@ public class SOAPFaultFactory
 		switch (faultType)
 		{
 		case INVALID_SOAP_REQUEST:
-			soapFault.setFaultCode(envelope.createName(decode(""),
-					SOAPFaultMessage.FAULT_CODE_NS_PREFIX, decode("")));
+			soapFault.setFaultCode(envelope.createName("Client",
+					SOAPFaultMessage.FAULT_CODE_NS_PREFIX, "http://schemas.xmlsoap.org/soap/envelope/"));
 			soapFault.setFaultString(parameter);
 			addCauseDetail(envelope, soapFault, cause);
 			if (!toggle)
@@ -111,8 +111,8 @@ public class SOAPFaultFactory
 			}
 
 		case AUTHENTICATION_INVALID_USER:
-			soapFault.setFaultCode(envelope.createName(decode(""),
-					SOAPFaultMessage.FAULT_CODE_NS_PREFIX, decode("")));
+			soapFault.setFaultCode(envelope.createName("Client",
+					SOAPFaultMessage.FAULT_CODE_NS_PREFIX, "http://schemas.xmlsoap.org/soap/envelope/"));
 			soapFault.setFaultString(parameter);
 			addCauseDetail(envelope, soapFault, cause);
 			if (!toggle)
@@ -121,10 +121,10 @@ public class SOAPFaultFactory
 			}
 
 		case EXCEPTION_THROWN:
-			soapFault.setFaultCode(envelope.createName(decode(""),
-					SOAPFaultMessage.FAULT_CODE_NS_PREFIX, decode("")));
+			soapFault.setFaultCode(envelope.createName("Server",
+					SOAPFaultMessage.FAULT_CODE_NS_PREFIX, "http://schemas.xmlsoap.org/soap/envelope/"));
 			soapFault.setFaultString(parameter);
-			soapFault.setFaultActor(decode(""));
+			soapFault.setFaultActor("http://www.provider.example/quantumServer");
 
 			addCauseDetail(envelope, soapFault, cause);
 			if (!toggle)
@@ -133,10 +133,10 @@ public class SOAPFaultFactory
 			}
 
 		default:
-			soapFault.setFaultCode(envelope.createName(decode(""),
-					SOAPFaultMessage.FAULT_CODE_NS_PREFIX, decode("")));
+			soapFault.setFaultCode(envelope.createName("Server",
+					SOAPFaultMessage.FAULT_CODE_NS_PREFIX, "http://schemas.xmlsoap.org/soap/envelope/"));
 			soapFault.setFaultString(parameter);
-			soapFault.setFaultActor(decode(""));
+			soapFault.setFaultActor("http://www.provider.example/quantumServer");
 
 			addCauseDetail(envelope, soapFault, cause);
 
@@ -172,8 +172,8 @@ public class SOAPFaultFactory
 		switch (faultType)
 		{
 		case INVALID_SOAP_REQUEST:
-			soapFault.setFaultCode(envelope.createName(decode(""),
-					SOAPFaultMessage.FAULT_CODE_NS_PREFIX, decode("")));
+			soapFault.setFaultCode(envelope.createName("Client",
+					SOAPFaultMessage.FAULT_CODE_NS_PREFIX, "http://schemas.xmlsoap.org/soap/envelope/"));
 			soapFault.setFaultString(parameter);
 			addCauseDetail(envelope, soapFault, cause);
 			if (!toggle)
@@ -182,8 +182,8 @@ public class SOAPFaultFactory
 			}
 
 		case AUTHENTICATION_INVALID_USER:
-			soapFault.setFaultCode(envelope.createName(decode(""),
-					SOAPFaultMessage.FAULT_CODE_NS_PREFIX, decode("")));
+			soapFault.setFaultCode(envelope.createName("Client",
+					SOAPFaultMessage.FAULT_CODE_NS_PREFIX, "http://schemas.xmlsoap.org/soap/envelope/"));
 			soapFault.setFaultString(parameter);
 			addCauseDetail(envelope, soapFault, cause);
 			if (!toggle)
@@ -192,8 +192,8 @@ public class SOAPFaultFactory
 			}
 
 		case EXCEPTION_THROWN:
-			soapFault.setFaultCode(envelope.createName(decode(""),
-					SOAPFaultMessage.FAULT_CODE_NS_PREFIX, decode("")));
+			soapFault.setFaultCode(envelope.createName("Server",
+					SOAPFaultMessage.FAULT_CODE_NS_PREFIX, "http://schemas.xmlsoap.org/soap/envelope/"));
 			soapFault.setFaultString(parameter);
 			soapFault.setFaultActor(faultActor);
 			addCauseDetail(envelope, soapFault, cause);
@@ -203,8 +203,8 @@ public class SOAPFaultFactory
 			}
 
 		default:
-			soapFault.setFaultCode(envelope.createName(decode(""),
-					SOAPFaultMessage.FAULT_CODE_NS_PREFIX, decode("")));
+			soapFault.setFaultCode(envelope.createName("Server",
+					SOAPFaultMessage.FAULT_CODE_NS_PREFIX, "http://schemas.xmlsoap.org/soap/envelope/"));
 			soapFault.setFaultString(parameter);
 			soapFault.setFaultActor(faultActor);
 			addCauseDetail(envelope, soapFault, cause);
@@ -227,13 +227,13 @@ public class SOAPFaultFactory
 
 		SOAPFault soapFault = envelope.getBody().addFault();
 		soapFault.setFaultCode(envelope.createName(faultCode,
-				SOAPFaultMessage.FAULT_CODE_NS_PREFIX, decode("")));
+				SOAPFaultMessage.FAULT_CODE_NS_PREFIX, "http://schemas.xmlsoap.org/soap/envelope/"));
 		soapFault.setFaultString(faultString);
 		soapFault.setFaultActor(faultActor);
 
 		Detail detail = soapFault.addDetail();
 		DetailEntry detailEntry = detail.addDetailEntry(envelope
-				.createName(decode("")));
+				.createName("Error"));
 
 		detailEntry.addTextNode(description);
 
@@ -255,7 +255,7 @@ public class SOAPFaultFactory
 
 		Detail detail = fault.addDetail();
 		DetailEntry detailEntry = detail.addDetailEntry(envelope
-				.createName(decode("")));
+				.createName("Error"));
 		detailEntry.addTextNode(describeCauses(cause));
 	}
 
@@ -273,7 +273,7 @@ public class SOAPFaultFactory
 		int counter = 0;
 		while (t.getCause() != null)
 		{
-			stackTracePrinter.println("" + counter + decode("")
+			stackTracePrinter.println("[" + counter + "] "
 					+ t.getMessage());
 			t = t.getCause();
 			counter++;
@@ -282,7 +282,7 @@ public class SOAPFaultFactory
 			
 		}
 
-		stackTracePrinter.println(decode("") + t.getMessage());
+		stackTracePrinter.println("[inner most] " + t.getMessage());
 		stackTraceWriter.close();
 		stackTracePrinter.close();
 

@@ -60,7 +60,7 @@ public class SOAPUtil
 	public static SOAPMessage createSOAPMessage() throws SOAPException
 	{
 		SOAPMessage soapMessage = getMessageFactory().createMessage();
-		soapMessage.setProperty(decode(""), decode(""));
+		soapMessage.setProperty(SOAPMessage.WRITE_XML_DECLARATION, "true");
 		
 		return(soapMessage);
 	}

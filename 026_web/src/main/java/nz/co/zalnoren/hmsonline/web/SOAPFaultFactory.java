@@ -71,7 +71,7 @@ public class SOAPFaultFactory {
         }
     }
 
-    public static void createSOAPFault(String faultCode, String faultString, String faultActor, String detailMessage)
+    public static SOAPMessage createSOAPFault(String faultCode, String faultString, String faultActor, String detailMessage)
             throws SOAPException {
 
         SOAPMessage soapMsg = WebServicesHandler.createSOAPMessage();
@@ -92,6 +92,7 @@ public class SOAPFaultFactory {
         Name entryName = envelope.createName("Error");
         DetailEntry entry = detail.addDetailEntry(entryName);
         entry.addTextNode(detailMessage);
+        return soapMsg;
     }
 
     private static void addDetail(SOAPEnvelope envelope, SOAPFault fault, Exception ex) throws SOAPException {
