@@ -1,7 +1,5 @@
 package nz.co.zalnoren.hmsonline.web.ssl;
 
-import com.sun.net.ssl.internal.ssl.Provider;
-
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -71,11 +69,6 @@ public class JSSEServerSocketFactory extends ServerSocketFactory {
 	private void initProxy()
 		throws IOException {
 		try {
-
-			//init the jsse provider
-			// Pre-load SunJSSE provider
-			if (Security.getProvider("SunJSSE") == null)
-				Security.addProvider(new Provider());
 
 			// check if protocol is set (from config)
 			String protocol = (String) attributes.get("protocol");
