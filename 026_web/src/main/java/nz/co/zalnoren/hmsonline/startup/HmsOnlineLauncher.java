@@ -20,6 +20,8 @@ public class HmsOnlineLauncher {
     public static Embedded start(String hmsonlineBase, String hmsHome) throws Exception {
         Environment.setHmsonlineBase(hmsonlineBase);
         Environment.setHmsHome(hmsHome);
+        // the HMS core reads its system profile from the HMS home
+        System.setProperty("hms.home", Environment.getHmsHome());
         String base = Environment.getHmsonlineBase();
         int port = Integer.parseInt(OnlineProfile.getInstance().getProfileSetting("server.port"));
 

@@ -215,7 +215,7 @@ public class WSDLDisplayServlet extends HttpServlet {
      */
     private int getPort(String fileName) {
         int port;
-        if ("formSession.wsdl".equals(fileName.toLowerCase())) {
+        if (fileName.toLowerCase().endsWith("formsession.wsdl")) {
             //5088
             try {
                 port = Integer.parseInt(OnlineProfile.getInstance()

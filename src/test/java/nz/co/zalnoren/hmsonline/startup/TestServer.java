@@ -1,0 +1,96 @@
+package nz.co.zalnoren.hmsonline.startup;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
+/**
+ * Starts HMS Online once per test run through its launcher, on a free port of 127.0.0.1, from a copy of
+ * the shipped HMS Online base and the test HMS home.
+ */
+public final class TestServer {
+
+	private static int port;
+
+	private static File base;
+
+	private static File hmsHome;
+
+	private TestServer() {
+	}
+
+	public static synchronized int start() throws Exception {
+		if (port == 0) {
+			File work = Files.createTempDirectory("hmsonline").toFile();
+			base = new File(work, "hmsonline");
+			hmsHome = new File(work, "hms");
+			FileUtils.copyDirectory(new File(TestServer.class.getResource("/hmsonline/conf/online.profile").toURI())
+					.getParentFile().getParentFile(), base);
+			FileUtils.copyDirectory(new File(TestServer.class.getResource("/nz/co/zalnoren/hmsonline/hmshome").toURI()),
+					hmsHome);
+			int freePort;
+			ServerSocket socket = new ServerSocket(0);
+			try {
+				freePort = socket.getLocalPort();
+			} finally {
+				socket.close();
+			}
+			File profile = new File(base, "conf/online.profile");
+			Properties settings = new Properties();
+			InputStream in = new FileInputStream(profile);
+			settings.load(in);
+			in.close();
+			settings.setProperty("server.port", String.valueOf(freePort));
+			OutputStream out = new FileOutputStream(profile);
+			settings.store(out, null);
+			out.close();
+			HmsOnlineLauncher.start(base.getPath(), hmsHome.getPath());
+			port = freePort;
+		}
+		return port;
+	}
+
+	public static File getHmsHome() {
+		return hmsHome;
+	}
+
+	public static String url(String path) throws Exception {
+		return "http://127.0.0.1:" + start() + path;
+	}
+
+	/** @return the status code and the body of a GET. */
+	public static String[] get(String path) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url(path)).openConnection();
+		int status = connection.getResponseCode();
+		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+		String body = in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
+		return new String[] { String.valueOf(status), body };
+	}
+
+	/** @return the status code and the body of a POST of a SOAP message. */
+	public static String[] postSoap(String path, String soapAction, String envelope) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url(path)).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestMethod("POST");
+		connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+		if (soapAction != null) {
+			connection.setRequestProperty("SOAPAction", soapAction);
+		}
+		connection.getOutputStream().write(envelope.getBytes(StandardCharsets.UTF_8));
+		int status = connection.getResponseCode();
+		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+		String body = in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
+		return new String[] { String.valueOf(status), body };
+	}
+}
