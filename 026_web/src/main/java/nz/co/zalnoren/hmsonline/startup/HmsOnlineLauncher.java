@@ -7,11 +7,14 @@ import nz.co.zalnoren.hmsonline.config.OnlineProfile;
 import org.apache.catalina.Context;
 import org.apache.catalina.Engine;
 import org.apache.catalina.Host;
+import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Embedded;
+import org.apache.tomcat.util.IntrospectionUtils;
 
 /**
  * Starts HMS Online: the ROOT web application below the HMS Online base in an embedded
- * Tomcat on 127.0.0.1, at the port of the <code>server.port</code> setting.
+ * Tomcat on 127.0.0.1, at the port of the <code>server.port</code> setting (and over HTTPS
+ * at <code>server.secure.port</code> when that is set).
  * <p>
  * Usage: <code>HmsOnlineLauncher [hmsonline base] [hms home]</code>
  */
@@ -37,6 +40,13 @@ public class HmsOnlineLauncher {
         host.addChild(context);
         embedded.addEngine(engine);
         embedded.addConnector(embedded.createConnector("127.0.0.1", port, false));
+        String securePort = OnlineProfile.getInstance().getProfileSetting("server.secure.port");
+        if (securePort != null && securePort.length() > 0) {
+            // HTTPS through the HMS Online SSL implementation (its key from the GRA signature key store)
+            Connector https = embedded.createConnector("127.0.0.1", Integer.parseInt(securePort), true);
+            IntrospectionUtils.setProperty(https, "SSLImplementation", "nz.co.zalnoren.hmsonline.web.ssl.JSSEImplementation");
+            embedded.addConnector(https);
+        }
         embedded.start();
         return embedded;
     }
