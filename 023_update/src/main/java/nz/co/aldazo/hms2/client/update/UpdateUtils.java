@@ -96,23 +96,23 @@ public class UpdateUtils {
             "Could not check the signature of ",
             "No verification certificate for ",
             "The application type of the message spec is missing",
-            ".process.directory",
-            ".encryption",
+            ".processdirectory",
+            ".encryptionenabled",
             "messagespec.",
             "The process directory is missing",
             "The message processor is missing",
-            ".deprocess.directory",
+            ".deprocessdirectory",
             ".recipient",
             "The deprocess directory is missing",
             "The deprocess error directory is missing",
-            ".compression",
-            ".application.type",
-            ".processor.parameters",
-            ".processor",
-            ".process.error.directory",
-            ".prefix",
-            ".deprocess.error.directory",
-            ".acknowledgement",
+            ".compressionenabled",
+            ".applicationtype",
+            ".processorparameters",
+            ".messageprocessor",
+            ".processerrordirectory",
+            ".prefixenabled",
+            ".deprocesserrordirectory",
+            ".acknowledgementenabled",
             "The message spec name is missing",
             "The process error directory is missing"
         };
@@ -1022,7 +1022,7 @@ public class UpdateUtils {
         private static final String[] strings;
 
         static {
-            strings = new String[] { "hms.version", "East", "Center", "South", "HMS file signer ", "Sign files" };
+            strings = new String[] { "product.version", "East", "Center", "South", "HMS file signer ", "Sign files" };
         }
 
         public FileSigner() {

@@ -610,7 +610,7 @@ class Updater {
 				"Could not acknowledge the failed update ",
 				"Could not acknowledge the failed update ",
 				" ",
-				"hms.version",
+				"product.version",
 				"Failure acknowledged of update ",
 				" is older than the version ",
 				" that the update needs",
