@@ -27,6 +27,7 @@ public class XMLFileLoader {
 
     // guard value checked by the loading loops; non-zero takes the alternative branches
     public static int flowGuard;
+    public static int flag;
 
     public static Document load(String filename, String namespaceName, String schemaLocation) throws ConfigurationException {
         logger.debug("Loading xml document from file '" + filename + "' with namespace '" + namespaceName + "' and schema '" + schemaLocation + "'.");

@@ -28,7 +28,7 @@ public final class CachedDatasourceReloader implements Runnable {
      * Creates new instance of the reloader. Starts the reloader thread.
      */
     public CachedDatasourceReloader() {
-        queue = new RefreshQueue();
+        queue = new RefreshQueue(null);
         stopped = false;
         log.info("Starting Cached Datasource Reloader.");
         thread = new Thread(this, "DatasourceReloader");

@@ -9,6 +9,10 @@ class RefreshQueue {
 	
 	private RefreshQueue( ) {
 	}
+
+	RefreshQueue( AccessMarker m ) {
+		this( );
+	}
 	
 	public void add( ScheduledDatasource scheduled ) {
 		ListIterator i = entries.listIterator( );

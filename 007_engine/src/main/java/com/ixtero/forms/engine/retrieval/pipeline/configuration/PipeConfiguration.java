@@ -16,6 +16,7 @@ public abstract class PipeConfiguration implements Configuration
 
 	// Shared counter checked and updated by the loaders and configurations.
 	public static int pipeCounter;
+	public static int counter, count, pipeFlag, breakCount, controlCounter, configurationFlag, flowCounter;
 
 	/**
 	 * Constructs an PipeConfigurationModel.

@@ -90,7 +90,7 @@ public class PipeConfigurationLoader implements ConfigurationLoader
 		// The XML context pipe type
 		else if ("xml-datasource-context-pipe".equals(element.getName()))
 		{
-			theReturn = loadXmlDatasourceContextPipe(id, parameters, element, namespace);
+			theReturn = (PipeConfiguration) loadXmlDatasourceContextPipe(id, parameters, element, namespace);
 		}
 		else
 		{
