@@ -4,8 +4,11 @@ import java.util.List;
 
 import org.w3c.dom.Document;
 
-/** Content that is an XML document. Paths are XPath expressions. */
-public interface XMLContent extends Content {
+/**
+ * Content that is an XML document: parsed content whose fields are XPath
+ * expressions (the submission engine reads replies as ParsedContent).
+ */
+public interface XMLContent extends ParsedContent {
 
 	public Document getDocument() throws FormsException;
 
