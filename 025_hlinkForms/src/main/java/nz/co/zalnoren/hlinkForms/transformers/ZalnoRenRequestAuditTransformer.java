@@ -47,6 +47,7 @@ public class ZalnoRenRequestAuditTransformer implements Transformer {
 	private final String trackingFolder;
 
 	public static int flag = 0;
+	public static int f;
 	
 	public ZalnoRenRequestAuditTransformer(ParameterSet parameterSet) throws ConfigurationException {
 		this.parameterSet = parameterSet;

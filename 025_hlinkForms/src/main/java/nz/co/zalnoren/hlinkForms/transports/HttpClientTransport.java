@@ -38,6 +38,7 @@ public class HttpClientTransport extends HttpClientTransportBase implements Tran
 	private final String requestPath;
 	
 	public static boolean debugMode = false;
+	public static boolean e;
 
 	/**
 	 * Creates a new instance of HttpClientTransport object with it's configuration defined by

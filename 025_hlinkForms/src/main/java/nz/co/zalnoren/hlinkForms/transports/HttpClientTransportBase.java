@@ -147,4 +147,5 @@ public class HttpClientTransportBase
 	
 	//runtime flag, flipped by the XML signature transformer
 	public static boolean toggle = false;
+	public static boolean flag, a;
 }
