@@ -4,7 +4,7 @@ import java.beans.PropertyEditorSupport;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.util.encoders.Base64;
 
@@ -19,7 +19,7 @@ public class PKCS10CertificationRequestEditor extends PropertyEditorSupport {
 			try {
 				try (ASN1InputStream inputStream = new ASN1InputStream(Base64.decode(text.getBytes("UTF-8")))) {
 					ASN1Primitive derobj = inputStream.readObject();
-					DERSequence seq = (DERSequence) derobj;
+					ASN1Sequence seq = (ASN1Sequence) derobj;
 					PKCS10CertificationRequest pkcsreq = new PKCS10CertificationRequest(seq);
 					setValue(pkcsreq);
 				}

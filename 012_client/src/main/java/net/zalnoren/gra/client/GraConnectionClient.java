@@ -13,7 +13,7 @@ import net.zalnoren.BadRequestException;
 import net.zalnoren.IRequest;
 import net.zalnoren.IResponse;
 import net.zalnoren.RequestProperty;
-import net.zalnoren.RequestSigningException;
+import net.zalnoren.gra.RequestSigningException;
 import net.zalnoren.common.http.HttpClientProxy;
 import net.zalnoren.common.lang.StringUtils;
 import net.zalnoren.common.utils.DotNetNaming;
