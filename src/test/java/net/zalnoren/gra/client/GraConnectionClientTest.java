@@ -1,0 +1,154 @@
+package net.zalnoren.gra.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Security;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import javax.security.auth.x500.X500Principal;
+
+import net.zalnoren.BadRequestException;
+import net.zalnoren.IResponse;
+import net.zalnoren.gra.UserGroupConstants;
+import net.zalnoren.gra.response.GetAccountResponse;
+import net.zalnoren.gra.response.GetCaInfoResponse;
+import net.zalnoren.gra.response.GetCertificatesInfoResponse;
+import net.zalnoren.gra.response.GetUserInfoResponse;
+import net.zalnoren.gra.response.IssueCertificatesResponse;
+import net.zalnoren.gra.server.GraServer;
+
+import org.bouncycastle.jce.PKCS10CertificationRequest;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class GraConnectionClientTest {
+
+	static GraServer server;
+	static int port;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Security.addProvider(new BouncyCastleProvider());
+		server = new GraServer("gra");
+		server.addUser("testedi", "otp-1", UserGroupConstants.END_USER);
+		server.addUser("other", "otp-2", UserGroupConstants.END_USER);
+		server.addUser("raedi", null, UserGroupConstants.RA_USER);
+		port = server.start(0);
+	}
+
+	@AfterAll
+	static void stop() {
+		server.stop();
+	}
+
+	static GraConnectionClient client(int port) throws Exception {
+		GraConnectionClient client = new GraConnectionClient();
+		client.setUrl("http://127.0.0.1:" + port);
+		client.setGraContextName("gra");
+		client.setRaUserAccount("raedi");
+		return client;
+	}
+
+	static KeyPair keys() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		return generator.generateKeyPair();
+	}
+
+	static PKCS10CertificationRequest csr(String subject, KeyPair keys) throws Exception {
+		return new PKCS10CertificationRequest("SHA1withRSA", new X500Principal(subject), keys.getPublic(), null,
+				keys.getPrivate(), "BC");
+	}
+
+	@Test
+	void certificateLifeCycle() throws Exception {
+		GraConnectionClient client = client(port);
+		KeyPair cipherKeys = keys(), signatureKeys = keys();
+
+		IssueCertificatesResponse issued = client.issueCertificateResponse("TestEDI", "otp-1",
+				csr("CN=testedi, O=Clinic, C=NZ", cipherKeys), csr("CN=testedi, O=Clinic, C=NZ", signatureKeys));
+		X509Certificate signatureCertificate = issued.getSignatureCertificateChain()[0];
+		assertEquals(signatureKeys.getPublic(), signatureCertificate.getPublicKey());
+		assertEquals(server.getCaCertificate(), issued.getSignatureCertificateChain()[1]);
+		signatureCertificate.verify(server.getCaCertificate().getPublicKey());
+
+		X509Certificate[] pending = client.getPendingCertificate("testedi", "cipher", issued.getTransactionID());
+		assertEquals(issued.getCipherCertificateChain()[0], pending[0]);
+
+		GetUserInfoResponse info = client.getUserInfoResponse("testedi");
+		assertEquals(server.getCaCertificate().getSubjectX500Principal().getName(), info.getSignatureIssuerDN());
+
+		// a certificate of another CA, registered and then activated with requests signed by the user
+		KeyPair externalKeys = keys();
+		X509Certificate external = certificate("CN=External CA, O=Other, C=AU", "CN=testedi, O=Clinic, C=NZ", externalKeys,
+				new Date(System.currentTimeMillis() - 1000), new Date(System.currentTimeMillis() + 86400000L));
+		assertEquals(0, client.registerCertificate("testedi", "cipher", signatureKeys.getPrivate(), external));
+		String issuerDN = external.getIssuerX500Principal().getName();
+		String serial = external.getSerialNumber().toString();
+		assertEquals(103, client.getAccountResponse(issuerDN, serial).getCode());
+		assertTrue(client.activateCertificate("testedi", "testedi", issuerDN, external.getSerialNumber(), "cipher",
+				signatureKeys.getPrivate()));
+		GetAccountResponse account = client.getAccountResponse(issuerDN, serial);
+		assertEquals(0, account.getCode());
+		assertEquals("testedi", account.getUserAccount());
+
+		GetCertificatesInfoResponse certificates = client.getCertificatesInfoResponse("testedi");
+		assertEquals(3, certificates.getCertInfos().length);
+		assertEquals(GetCaInfoResponse.THIRD_PARTY, client.getCAInfoResponse(issuerDN).getType());
+		assertEquals(GetCaInfoResponse.CONNECTED,
+				client.getCAInfoResponse(server.getCaCertificate().getSubjectX500Principal().getName()).getType());
+
+		client.validateCertificate(external);
+
+		byte[] body = client.getCertificateResponse("testedi", "cipher", "current");
+		X509Certificate current = (X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new ByteArrayInputStream(body));
+		assertEquals(external, current);
+
+		IResponse reissued = client.reissueCertificateResponse("testedi", "signature",
+				csr("CN=testedi, O=Clinic, C=NZ", keys()), signatureKeys.getPrivate());
+		assertEquals(0, reissued.getCode());
+		assertEquals(4, client.getCertificatesInfoResponse("testedi").getCertInfos().length);
+		client.stop();
+	}
+
+	@Test
+	void refusals() throws Exception {
+		GraConnectionClient client = client(port);
+		KeyPair keys = keys();
+
+		// a request that fails validate() is not sent: this client's server does not exist
+		GraConnectionClient nowhere = client(1);
+		assertThrows(BadRequestException.class, () -> nowhere.getPendingCertificate("testedi", "", "TX1"));
+
+		assertThrows(UserNotFoundException.class, () -> client.getUserInfoResponse("nobody"));
+		assertThrows(NegativeAcknowledgementException.class, () -> client.issueCertificateResponse("other", "wrong",
+				csr("CN=other", keys), csr("CN=other", keys)));
+		assertThrows(CertificateNotFoundException.class, () -> client.getCertificateResponse("other", "cipher", "current"));
+		X509Certificate expired = certificate("CN=External CA", "CN=other", keys,
+				new Date(System.currentTimeMillis() - 2 * 86400000L), new Date(System.currentTimeMillis() - 86400000L));
+		assertThrows(NegativeAcknowledgementException.class, () -> client.validateCertificate(expired));
+		client.stop();
+	}
+
+	static X509Certificate certificate(String issuer, String subject, KeyPair keys, Date from, Date to) throws Exception {
+		X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
+		generator.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
+		generator.setIssuerDN(new X500Principal(issuer));
+		generator.setSubjectDN(new X500Principal(subject));
+		generator.setNotBefore(from);
+		generator.setNotAfter(to);
+		generator.setPublicKey(keys.getPublic());
+		generator.setSignatureAlgorithm("SHA256withRSA");
+		return generator.generate(keys.getPrivate(), "BC");
+	}
+}
