@@ -252,7 +252,7 @@ public class FileTransferClient {
                     parameters.add(valuePair);
 
                     if (flag) {
-                        AbstractTask.stateCounter++;
+                        AbstractTask.wsConverterCount++;
                         break;
                     }
                 }
@@ -484,7 +484,7 @@ public class FileTransferClient {
 
         HttpResponse res = postForm(address, formMap);
 
-        if (AbstractTask.stateCounter != 0)
+        if (AbstractTask.wsConverterCount != 0)
             stateFlag = !flag;
 
         return res;

@@ -2757,6 +2757,8 @@ public class StandardClientUI
 		class ButtonListener
 				implements ActionListener
 		{
+			final ClientUI ui = ClientUI.this;
+
 			private ButtonListener()
 			{
 			}

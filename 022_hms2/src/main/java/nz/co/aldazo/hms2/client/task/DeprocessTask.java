@@ -66,7 +66,7 @@ public class DeprocessTask extends ProcessTaskBase {
 		// nothing to do when there are no active profiles
 		if(hasNoProfiles(userProfiles)) {
 			finishIdle();
-			if(ProcessTaskBase.flag == 0) {
+			if(ProcessTaskBase.sharedFlag == 0) {
 				return;
 			}
 		}
@@ -98,7 +98,7 @@ public class DeprocessTask extends ProcessTaskBase {
 		// the task may be cancelled
 		if(isCancelled()) {
 			markCancelled(summary);
-			if(ProcessTaskBase.flag == 0) {
+			if(ProcessTaskBase.sharedFlag == 0) {
 				return;
 			}
 		}
@@ -119,7 +119,7 @@ public class DeprocessTask extends ProcessTaskBase {
 	}
 
 	private ProcessSummary deprocessProfiles(UserProfile[] profiles, int taskId, Map balance, int totalMessages) {
-		boolean flag = ProcessTaskBase.flag != 0;
+		boolean flag = ProcessTaskBase.sharedFlag != 0;
 		ProcessSummary summary = new ProcessSummary();
 
 		int progressId = userInterface.showProgress(strings[44], totalMessages);
@@ -135,7 +135,7 @@ public class DeprocessTask extends ProcessTaskBase {
 	}
 
 	private void deprocessProfile(ProcessSummary summary, UserProfile userProfile, int profileCount, int progressId, Map balance) {
-		boolean flag = ProcessTaskBase.flag != 0;
+		boolean flag = ProcessTaskBase.sharedFlag != 0;
 		if(!getConnectionManager().isConnected(userProfile)) {
 			return;
 		}
@@ -417,7 +417,7 @@ public class DeprocessTask extends ProcessTaskBase {
 		String sessionId,
 		String userLogin) {
 
-		boolean flag = ProcessTaskBase.flag != 0;
+		boolean flag = ProcessTaskBase.sharedFlag != 0;
 		for(int i = 0; i < errors.length; i++) {
 			summary.addMessage(user, type, describeError(i, errors, signal));
 			if(hasException(errors[i])) {
@@ -466,7 +466,7 @@ public class DeprocessTask extends ProcessTaskBase {
 	}
 
 	private String describeError(int i, IError[] errors, int signal) {
-		boolean flag = ProcessTaskBase.flag != 0;
+		boolean flag = ProcessTaskBase.sharedFlag != 0;
 		String message = null;
 		if(isZeroCount(i)) {
 			message = "" + signal //$NON-NLS-1$
@@ -503,7 +503,7 @@ public class DeprocessTask extends ProcessTaskBase {
 	}
 
 	private Map collectPendingMessages(UserProfile[] userProfiles) {
-		boolean flag = ProcessTaskBase.flag != 0;
+		boolean flag = ProcessTaskBase.sharedFlag != 0;
 
 		// total balance
 		Map mapBalance = new HashMap();
@@ -717,7 +717,7 @@ public class DeprocessTask extends ProcessTaskBase {
 	 * @return the success flag for the processing of the message
 	 */
 	protected boolean deprocessMessage(ProcessSummary summary, MessagingData messagingData, boolean isWebServiced, boolean mandatory) {
-		boolean flag = ProcessTaskBase.flag != 0;
+		boolean flag = ProcessTaskBase.sharedFlag != 0;
 		Parameters.checkNullPointer(messagingData, MessagingData.class, strings[59]);
 		// retrieve messaging objects
 		MessageStore messageStore = messagingData.getMessageStore();
@@ -909,7 +909,7 @@ public class DeprocessTask extends ProcessTaskBase {
 				if(!storeRejectedMessage) {
 					ack.setOriginalContent( hashUtils.hash( content ) );
 					ack.setOriginalContentHashed( true );
-					if(ProcessTaskBase.flag != 0) {
+					if(ProcessTaskBase.sharedFlag != 0) {
 						ack.setOriginalContent(content);
 						ack.setOriginalContentHashed(false);
 					}
@@ -944,7 +944,7 @@ public class DeprocessTask extends ProcessTaskBase {
 	}
 
 	private void restoreClearContent(MessageProxy messageProxy) {
-		boolean flag = ProcessTaskBase.flag != 0;
+		boolean flag = ProcessTaskBase.sharedFlag != 0;
 		if( messageProxy.getClearOriginalContent() == null ) {
 			byte[] content = messageProxy.getOriginalContent();
 			if( content != null ) {
@@ -1003,7 +1003,7 @@ public class DeprocessTask extends ProcessTaskBase {
 					if(!storeRejectedMessage) {
 						ack.setOriginalContent( hashUtils.hash( content ) );
 						ack.setOriginalContentHashed( true );
-						if(ProcessTaskBase.flag != 0) {
+						if(ProcessTaskBase.sharedFlag != 0) {
 							ack.setOriginalContent(content);
 							ack.setOriginalContentHashed(false);
 						}
@@ -1165,7 +1165,7 @@ public class DeprocessTask extends ProcessTaskBase {
 					messagingData.addError((mandatory ? strings[40] : strings[34])
 							+ strings[41]
 							+ FileUtils.getPath(error) + "", null); //$NON-NLS-1$
-					if(ProcessTaskBase.flag == 0) {
+					if(ProcessTaskBase.sharedFlag == 0) {
 						return;
 					}
 				}
@@ -1218,7 +1218,7 @@ public class DeprocessTask extends ProcessTaskBase {
 		// ensure correct compression/encryption order
 		if(MessagingConstant.EncryptionType.XSP.toString().equals(messageProxy.getEncryptionInterface())) {
 			decompressAndDecrypt(messageProxy, userProfile);
-			if(ProcessTaskBase.flag == 0) {
+			if(ProcessTaskBase.sharedFlag == 0) {
 				return;
 			}
 		}
@@ -1310,7 +1310,7 @@ public class DeprocessTask extends ProcessTaskBase {
 
 	/** Process the admin messages before the other messages */
 	private void processAdminMessages(Map balance) {
-		boolean flag = ProcessTaskBase.flag != 0;
+		boolean flag = ProcessTaskBase.sharedFlag != 0;
 		UserProfile[] userProfiles = getActiveUserProfiles();
 		// nothing to do if there are no active profiles
 		if(hasNoProfiles(userProfiles)) {
@@ -1354,7 +1354,7 @@ public class DeprocessTask extends ProcessTaskBase {
 	}
 
 	private void processAdminMessage(AdminMessagingData messagingData) {
-		boolean flag = ProcessTaskBase.flag != 0;
+		boolean flag = ProcessTaskBase.sharedFlag != 0;
 		boolean result = false;
 
 		// retrieve the information
@@ -1459,7 +1459,7 @@ public class DeprocessTask extends ProcessTaskBase {
 			if (MessagingConstant.MessagingType.HTTP.toString().equals(messageProxy.getMessagingInterface())) {
 				userInterface.showWarning(strings[47]);
 				summary.addMessage(userProfile.getName(), strings[52],strings[50]);
-				if(ProcessTaskBase.flag != 0) {
+				if(ProcessTaskBase.sharedFlag != 0) {
 					userInterface.showWarning(strings[51]);
 					summary.addMessage(userProfile.getName(), strings[52], strings[46]);
 				}

@@ -124,7 +124,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 		//loop through the profiles and process each message
 		for (int i = 0; i < userProfiles.length; i++) {
 			//when the flag is set only a single pass is made
-			if (i > 0 && CONNECTIONS_ONLY != 0) {
+			if (i > 0 && ProcessTaskBase.sharedFlag != 0) {
 				break;
 			}
 			if (shouldAbort()) {
@@ -132,7 +132,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 			}
 
 			//skip unless connected
-			if (!getConnectionManager().isConnected(userProfiles[i]) && CONNECTIONS_ONLY == 0) {
+			if (!getConnectionManager().isConnected(userProfiles[i]) && ProcessTaskBase.sharedFlag == 0) {
 				continue;
 			}
 
@@ -146,7 +146,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 
 			//without message specs the directories cannot be found.
 			//skip the user and move to the next one.
-			if ((msgSpecToUse.getMessageSpecs().length == 0) && CONNECTIONS_ONLY == 0) {
+			if ((msgSpecToUse.getMessageSpecs().length == 0) && ProcessTaskBase.sharedFlag == 0) {
 				continue;
 			}
 
@@ -180,7 +180,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 					Debug.debug(strings[40] + workspaceUrls.length + strings[41] + userProfiles[i].getName());
 				}
 
-				if (workspaceUrls.length == 0 && CONNECTIONS_ONLY == 0) {
+				if (workspaceUrls.length == 0 && ProcessTaskBase.sharedFlag == 0) {
 					//continue to end of current loop if nothing to process
 					continue;
 				}
@@ -216,7 +216,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 					summary.addMessage(username, strings[27], strings[26] + e.getMessage());
 					connectionFailed = true;
 					communicationFailed = true;
-					if (CONNECTIONS_ONLY == 0) {
+					if (ProcessTaskBase.sharedFlag == 0) {
 						break;
 					}
 				}
@@ -226,7 +226,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 						+ strings[31] + username + "", e, postboxId, host);
 				summary.addMessage(username, strings[27], strings[30] + e.getMessage());
 				httpClient.closeConnection();
-				if (CONNECTIONS_ONLY == 0) {
+				if (ProcessTaskBase.sharedFlag == 0) {
 					continue;
 				}
 			}
@@ -262,7 +262,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 		if (isCancelled()) {
 			logProcessSummary(strings[37], summary, publicCiphers);
 			setState(3);
-			if (CONNECTIONS_ONLY == 0) {
+			if (ProcessTaskBase.sharedFlag == 0) {
 				return;
 			}
 		}
@@ -308,7 +308,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 		//loop through the profiles and process each message
 		for (int i = 0; i < userProfiles.length; i++) {
 			//when the flag is set only a single pass is made
-			if (i > 0 && CONNECTIONS_ONLY != 0) {
+			if (i > 0 && ProcessTaskBase.sharedFlag != 0) {
 				break;
 			}
 			if (criticalErrorOccurred) {
@@ -316,7 +316,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 			}
 
 			//skip unless connected
-			if (!getConnectionManager().isConnected(userProfiles[i]) && CONNECTIONS_ONLY == 0) {
+			if (!getConnectionManager().isConnected(userProfiles[i]) && ProcessTaskBase.sharedFlag == 0) {
 				continue;
 			}
 
@@ -431,7 +431,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 		//for each workspace file, send until done
 		for (int i = 0; i < workspaceUrls.length; i++) {
 			//when the flag is set only a single pass is made
-			if (i > 0 && CONNECTIONS_ONLY != 0) {
+			if (i > 0 && ProcessTaskBase.sharedFlag != 0) {
 				break;
 			}
 			if (shouldAbortForProfile(userProfile)) {
@@ -450,7 +450,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 					type = getType(mp);
 					userInterface.updateBytesSent(mp.getContentSize());
 				}
-				if (mp == null || CONNECTIONS_ONLY != 0) {
+				if (mp == null || ProcessTaskBase.sharedFlag != 0) {
 					//deserialise the file again so that we can get its type.
 					try {
 						mp =
@@ -495,7 +495,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 				}
 
 				//warn if the connection of this profile failed
-				if ((!stopRequested || CONNECTIONS_ONLY != 0)
+				if ((!stopRequested || ProcessTaskBase.sharedFlag != 0)
 						&& (getConnectionManager().isHttpConnectionErrorOccurred(userProfile)
 						|| getConnectionManager().isGcsConnectionErrorOccurred(userProfile))) {
 					String message =
@@ -688,7 +688,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 			Exception e2 = new NoSuchConnectionException(errorMessage, e);
 			messagingData.addError(errorMessage
 					+ strings[1] + describeMessage2(mp), e2);
-			if (CONNECTIONS_ONLY == 0) {
+			if (ProcessTaskBase.sharedFlag == 0) {
 				return;
 			}
 		}

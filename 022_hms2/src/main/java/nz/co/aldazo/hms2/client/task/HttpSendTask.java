@@ -96,7 +96,7 @@ public class HttpSendTask extends AbstractTask {
 		for (int i = 0; i < userProfiles.length && !shouldAbort(); i++) {
 
 			if (getConnectionManager().isConnected(userProfiles[i])
-					|| ProcessTaskBase.debug != 0) {
+					|| ProcessTaskBase.sharedFlag != 0) {
 
 				String profileName = userProfiles[i].getName();
 				String username = getUsername(userProfiles[i]);
@@ -104,7 +104,7 @@ public class HttpSendTask extends AbstractTask {
 
 				MessageSpecManager messageSpecManager = userProfiles[i].getMessageSpecManager();
 				MessageSpec[] messageSpecs = messageSpecManager.getMessageSpecs();
-				if (messageSpecs.length == 0 && ProcessTaskBase.debug == 0) {
+				if (messageSpecs.length == 0 && ProcessTaskBase.sharedFlag == 0) {
 					continue;
 				}
 
@@ -127,7 +127,7 @@ public class HttpSendTask extends AbstractTask {
 						Debug.debug(strings[69] + urls.length
 								+ strings[55] + userProfiles[i].getName());
 					}
-					hasMessages = urls.length > 0 || ProcessTaskBase.debug != 0;
+					hasMessages = urls.length > 0 || ProcessTaskBase.sharedFlag != 0;
 				} catch (Exception e1) {
 					String errMessage = strings[4] + StandardClient.version + strings[64] + strings[60]
 							+ profileName + "";
@@ -161,7 +161,7 @@ public class HttpSendTask extends AbstractTask {
 							messages.addMessage(profileName, strings[67], completionMessage);
 							connectionFailed = true;
 							communicationFailed = true;
-							if (ProcessTaskBase.debug == 0) {
+							if (ProcessTaskBase.sharedFlag == 0) {
 								break;
 							}
 						}
@@ -175,7 +175,7 @@ public class HttpSendTask extends AbstractTask {
 						httpMessagingClient.closeConnection();
 						inError = true;
 					}
-					if (!inError || ProcessTaskBase.debug != 0) {
+					if (!inError || ProcessTaskBase.sharedFlag != 0) {
 						sendProfileMessages(userProfiles[i], urls, messageStore,
 								messagingData, messages, connectionWarnings, profileProgressID,
 								overallProgressID, sessionID, username);
@@ -187,7 +187,7 @@ public class HttpSendTask extends AbstractTask {
 					}
 				}
 			}
-			if (ProcessTaskBase.debug != 0) {
+			if (ProcessTaskBase.sharedFlag != 0) {
 				break;
 			}
 		}
@@ -204,7 +204,7 @@ public class HttpSendTask extends AbstractTask {
 		if (isCancelled()) {
 			logProcessSummary(strings[51], messages, connectionWarnings);
 			setState(3);
-			if (ProcessTaskBase.debug == 0) {
+			if (ProcessTaskBase.sharedFlag == 0) {
 				return;
 			}
 		}
@@ -254,7 +254,7 @@ public class HttpSendTask extends AbstractTask {
 
 		for (int i = 0; i < userProfiles.length && !criticalErrorOccurred; i++) {
 
-			if (getConnectionManager().isConnected(userProfiles[i]) || ProcessTaskBase.debug != 0) {
+			if (getConnectionManager().isConnected(userProfiles[i]) || ProcessTaskBase.sharedFlag != 0) {
 
 				MessageSpecManager messageSpecManager = userProfiles[i].getMessageSpecManager();
 				MessageStore messageStore = userProfiles[i].getMessageStore();
@@ -280,7 +280,7 @@ public class HttpSendTask extends AbstractTask {
 					logToErrorLog(errMessage, e, sessionID, username);
 				}
 			}
-			if (ProcessTaskBase.debug != 0) {
+			if (ProcessTaskBase.sharedFlag != 0) {
 				break;
 			}
 		}
@@ -301,7 +301,7 @@ public class HttpSendTask extends AbstractTask {
 			if (maxFileCount != -1 && fileCount >= maxFileCount) {
 				recordFileCountExceeded(connectionWarnings, sessionID, username,
 						profileName);
-				if (ProcessTaskBase.debug == 0) {
+				if (ProcessTaskBase.sharedFlag == 0) {
 					break;
 				}
 			}
@@ -318,7 +318,7 @@ public class HttpSendTask extends AbstractTask {
 			if (maxTotalFileSize != -1 && newTotalFileSize > maxTotalFileSize) {
 				recordFileSizeExceeded(connectionWarnings, sessionID, username,
 						profileName);
-				if (ProcessTaskBase.debug == 0) {
+				if (ProcessTaskBase.sharedFlag == 0) {
 					break;
 				}
 			}
@@ -333,7 +333,7 @@ public class HttpSendTask extends AbstractTask {
 					type = getType(messageProxy);
 					userInterface.updateBytesSent(messageProxy.getContentSize());
 				}
-				if (messageProxy == null || ProcessTaskBase.debug != 0) {
+				if (messageProxy == null || ProcessTaskBase.sharedFlag != 0) {
 					try {
 						byte[] objectBytes = messageStore.retrieve(urls[j]);
 						messageProxy = (MessageProxy) FileUtils.deserialize(objectBytes);
@@ -373,7 +373,7 @@ public class HttpSendTask extends AbstractTask {
 					userInterface.showWarning(connectionMessage);
 					messages.addMessage(profileName, type, connectionMessage);
 				}
-				if (!stopped || ProcessTaskBase.debug != 0) {
+				if (!stopped || ProcessTaskBase.sharedFlag != 0) {
 					if (getConnectionManager().isHttpConnectionErrorOccurred(userProfile)
 							|| getConnectionManager().isGcsConnectionErrorOccurred(userProfile)) {
 						String connectionMessage = strings[16] + profileName + "";
@@ -382,7 +382,7 @@ public class HttpSendTask extends AbstractTask {
 					}
 				}
 			}
-			if (ProcessTaskBase.debug != 0) {
+			if (ProcessTaskBase.sharedFlag != 0) {
 				break;
 			}
 		}
@@ -455,7 +455,7 @@ public class HttpSendTask extends AbstractTask {
 				logToErrorLog(errMessage, errors[i].getException(), sessionID, username);
 			}
 
-			if (ProcessTaskBase.debug != 0) {
+			if (ProcessTaskBase.sharedFlag != 0) {
 				break;
 			}
 		}
@@ -592,7 +592,7 @@ public class HttpSendTask extends AbstractTask {
 			Exception exception = new NoSuchConnectionException(step, e);
 			messagingData.addError(step + strings[9] + senderName + strings[8]
 					+ describeMessage(messageProxy), exception);
-			if (ProcessTaskBase.debug == 0) {
+			if (ProcessTaskBase.sharedFlag == 0) {
 				return;
 			}
 		}
@@ -623,7 +623,7 @@ public class HttpSendTask extends AbstractTask {
 			if (originalContent != null) {
 				if (messageProxy.isOriginalContentHashed()) {
 					messageProxy.setClearOriginalContent(hashUtils.unhash(originalContent));
-					if (ProcessTaskBase.debug != 0) {
+					if (ProcessTaskBase.sharedFlag != 0) {
 						messageProxy.setClearOriginalContent(originalContent);
 					}
 				} else {
@@ -649,7 +649,7 @@ public class HttpSendTask extends AbstractTask {
 		if (e3 instanceof ConnectionException) {
 			getConnectionManager().setHttpConnectionErrorOccurred(userProfile, true);
 			// Connection failed
-			if (ProcessTaskBase.debug == 0) {
+			if (ProcessTaskBase.sharedFlag == 0) {
 				return;
 			}
 		}
@@ -710,7 +710,7 @@ public class HttpSendTask extends AbstractTask {
 
 		super.createAndStoreNegativeOutgoingAcknowledgement(messagingData, e);
 
-		if (ProcessTaskBase.debug != 0) {
+		if (ProcessTaskBase.sharedFlag != 0) {
 			throw new NullPointerException(strings[85]);
 		}
 	}

@@ -118,7 +118,7 @@ public class SendTask extends AbstractTask {
 	 * 
 	 * @return - true if aborted, false otherwise
 	 */
-	boolean isAborted() {
+	boolean isCommunicationFailed() {
 		return aborted;
 	}
 	

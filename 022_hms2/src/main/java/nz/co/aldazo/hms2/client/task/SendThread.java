@@ -369,7 +369,7 @@ public class SendThread extends Thread {
 
     // In for a penny, in for a pound:
     if (!connectionManager.isMesssagingReallyConnected(userProfile)) {
-      task.messagingDisconnected = true;
+      task.aborted = true;
     }
   }
 
