@@ -1015,105 +1015,75 @@ public abstract class AbstractTask implements Task {
         getConfiguration().getErrorLog().log(errorCode, thrown, level, comment);
     }
 
-    // XOR-decodes an encoded string; the first character is decoded unconditionally
-    private static String decode(String encoded) {
-        char[] data = encoded.toCharArray();
-        int index = 0;
-
-        do {
-            char key;
-            switch (index % 5) {
-                case 0:
-                    key = 73;
-                    break;
-                case 1:
-                    key = 42;
-                    break;
-                case 2:
-                    key = 108;
-                    break;
-                case 3:
-                    key = 50;
-                    break;
-                default:
-                    key = 118;
-            }
-            data[index] = (char) (data[index] ^ key);
-            index++;
-        } while (index < data.length);
-
-        return new String(data).intern();
-    }
-
     static {
-        lookupKeyE = decode("");
-        lookupKeyF = decode("");
-        lookupKeyD = decode("");
+        lookupKeyE = "";
+        lookupKeyF = "";
+        lookupKeyD = "";
 
         String[] s = new String[63];
-        s[0] = decode("");
-        s[1] = decode("");
-        s[2] = decode("");
-        s[3] = decode("");
-        s[4] = decode("");
-        s[5] = decode("");
-        s[6] = decode("");
-        s[7] = decode("");
-        s[8] = decode("");
-        s[9] = decode("");
-        s[10] = decode("");
-        s[11] = decode("");
-        s[12] = decode("");
-        s[13] = decode("");
-        s[14] = decode("");
-        s[15] = decode("");
-        s[16] = decode("");
-        s[17] = decode("");
-        s[18] = decode("");
-        s[19] = decode("");
-        s[20] = decode("");
-        s[21] = decode("");
-        s[22] = decode("");
-        s[23] = decode("");
-        s[24] = decode("");
-        s[25] = decode("");
-        s[26] = decode("");
-        s[27] = decode("");
-        s[28] = decode("");
-        s[29] = decode("");
-        s[30] = decode("");
-        s[31] = decode("");
-        s[32] = decode("");
-        s[33] = decode("");
-        s[34] = decode("");
-        s[35] = decode("");
-        s[36] = decode("");
-        s[37] = decode("");
-        s[38] = decode("");
-        s[39] = decode("");
-        s[40] = decode("");
-        s[41] = decode("");
-        s[42] = decode("");
-        s[43] = decode("");
-        s[44] = decode("");
-        s[45] = decode("");
-        s[46] = decode("");
-        s[47] = decode("");
-        s[48] = decode("");
-        s[49] = decode("");
-        s[50] = decode("");
-        s[51] = decode("");
-        s[52] = decode("");
-        s[53] = decode("");
-        s[54] = decode("");
-        s[55] = decode("");
-        s[56] = decode("");
-        s[57] = decode("");
-        s[58] = decode("");
-        s[59] = decode("");
-        s[60] = decode("");
-        s[61] = decode("");
-        s[62] = decode("");
+        s[0] = ":";
+        s[1] = "Setup";
+        s[2] = " for ";
+        s[3] = " message(s) failed for profile ";
+        s[4] = " response";
+        s[5] = "General";
+        s[6] = "\n";
+        s[7] = "";
+        s[8] = "\n\t\t";
+        s[9] = "Some messages failed; see the event log";
+        s[10] = " acknowledgement";
+        s[11] = "\n\t";
+        s[12] = "Unknown";
+        s[13] = ": could not archive ";
+        s[14] = " to ";
+        s[15] = "Could not archive ";
+        s[16] = "{0} -> {1}: {2} took {3} ms";
+        s[17] = ", cancelled=";
+        s[18] = "[state=";
+        s[19] = "it could not be moved to the pending folder";
+        s[20] = "Temporary error";
+        s[21] = "";
+        s[22] = "";
+        s[23] = "an error";
+        s[24] = "a temporary error";
+        s[25] = ", the message was moved to ";
+        s[26] = "Could not move the message after ";
+        s[27] = "ws_";
+        s[28] = "Error";
+        s[29] = ": ";
+        s[30] = "temporary error, it could not be moved to the pending folder";
+        s[31] = "http";
+        s[32] = "The message spec names no web service endpoint class";
+        s[33] = " is not an http URL";
+        s[34] = "The message spec names no message handler class";
+        s[35] = "The message spec names no message converter class";
+        s[36] = "The deprocess URL ";
+        s[37] = "The message spec has no deprocess URL";
+        s[38] = ".ack";
+        s[39] = " stored in ";
+        s[40] = " sent to the web service";
+        s[41] = "Negative acknowledgement created,";
+        s[42] = "cancelled";
+        s[43] = "succeeded";
+        s[44] = "failed";
+        s[45] = "running";
+        s[46] = "Could not store the message";
+        s[47] = "The file path is longer than ";
+        s[48] = "";
+        s[49] = ": the message file ";
+        s[50] = "Could not remove the message file ";
+        s[51] = "Could not register the message file for removal";
+        s[52] = "Message file ";
+        s[53] = " registered for removal";
+        s[54] = ": could not register the message file for removal";
+        s[55] = " will be removed later";
+        s[56] = "incoming.pending.clearpayload";
+        s[57] = "outgoing.nack.enabled";
+        s[58] = "HMS";
+        s[59] = "store.rejected.message";
+        s[60] = "Message error";
+        s[61] = "Communication error";
+        s[62] = "Unknown error";
         stringTable = s;
     }
 

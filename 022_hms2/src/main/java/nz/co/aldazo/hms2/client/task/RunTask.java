@@ -38,50 +38,74 @@ public class RunTask extends AbstractTask {
   private MemoryDebugger memoryDebugger;
   private Client.Mode mode;
 
-  // Encoded string table, decoded once when the class is loaded.
-  private static final String[] STRINGS = new String[66];
-
-  static {
-    String[] encoded = {
-      "", "", "", "", "", "", "", "", "", "", "",
-      "", "", "", "", "", "", "", "", "", "", "",
-      "", "", "", "", "", "", "", "", "", "", "",
-      "", "", "", "", "", "", "", "", "", "", "",
-      "", "", "", "", "", "", "", "", "", "", "",
-      "", "", "", "", "", "", "", "", "", "", ""
-    };
-    for (int i = 0; i < encoded.length; i++) {
-      STRINGS[i] = decodeString(encoded[i]);
-    }
-  }
-
-  private static String decodeString(String encoded) {
-    char[] chars = encoded.toCharArray();
-    int pos = 0;
-    do {
-      int key;
-      switch (pos % 5) {
-        case 0:
-          key = 94;
-          break;
-        case 1:
-          key = 109;
-          break;
-        case 2:
-          key = 71;
-          break;
-        case 3:
-          key = 38;
-          break;
-        default:
-          key = 30;
-          break;
-      }
-      chars[pos] = (char) (chars[pos] ^ key);
-      pos++;
-    } while (pos < chars.length);
-    return new String(chars).intern();
-  }
+  // String table.
+  private static final String[] STRINGS = {
+    "profile.upload.pending",
+    "Profiles reloaded",
+    "profiles.reload",
+    "profile.server.id",
+    "Sending large files",
+    "HMS ",
+    ": the profile upload failed",
+    "Processing outgoing messages",
+    "Sending HTTP acknowledgements",
+    "send",
+    "message tasks",
+    "HTTP send acknowledgements",
+    "HTTP send",
+    "send acknowledgements",
+    "send large files",
+    "HTTP receive",
+    "deprocess",
+    "receive",
+    "receive large files",
+    " is not the service passphrase",
+    "The service passphrase of ",
+    "service.passphrase",
+    "",
+    "Profile upload answer: ",
+    ": the profile upload failed",
+    "profile.extra.file",
+    "Sending acknowledgements",
+    " is not valid and was logged off",
+    "Profile ",
+    "Profile ",
+    " is not valid",
+    "Sending HTTP messages",
+    "Receiving large files",
+    "system.os.version",
+    "os.name",
+    "system.os.build",
+    "java.version",
+    " failed after ",
+    "The run failed",
+    "Network connection opened",
+    "Could not open the network connection",
+    " - ",
+    "Task ",
+    "No user is logged on",
+    "No user is logged on",
+    " ms",
+    "The network connection stays open for the next run",
+    "ok",
+    ": could not close the connections",
+    "The run failed; see the error log",
+    ": the run failed",
+    "could not open the network connection",
+    ": could not reset the connection errors of ",
+    ": ",
+    " took ",
+    "Could not close the network connection",
+    " of ",
+    "connected",
+    "Opening the network connection",
+    "Task ",
+    "Open network connection",
+    " users logged on",
+    "error",
+    "Run failed: ",
+    "Receiving messages",
+    "Receiving HTTP messages" };
 
   public static long getLastSuccessfulConnection() {
     return lastSuccessfulConnection;
@@ -748,13 +772,13 @@ public class RunTask extends AbstractTask {
   }
 
   private void saveSystemProfile() throws IOException {
-    getConfiguration().setSystemProfileSetting(STRINGS[0], "");
+    getConfiguration().setSystemProfileSetting(STRINGS[0], "false");
     getConfiguration().storeSystemProfile(false, false, false);
   }
   
   private boolean isUploadPending() {
     String setting = getConfiguration().getSystemProfileSetting(STRINGS[0]);
-    return "".equals(setting);
+    return "true".equals(setting);
   }
 
   private boolean isSystemProfileMissing() { 
@@ -856,7 +880,7 @@ public class RunTask extends AbstractTask {
   }  
   
   private void resetUploadFlag() {
-    getConfiguration().setSystemProfileSetting(STRINGS[0], "");
+    getConfiguration().setSystemProfileSetting(STRINGS[0], "true");
   }
 
 

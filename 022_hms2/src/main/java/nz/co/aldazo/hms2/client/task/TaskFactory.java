@@ -40,42 +40,28 @@ public class TaskFactory {
 	private final IConnectionManager connectionManager;
 
 	/**
-	 * Encoded setting keys and messages.
+	 * Setting keys and messages.
 	 */
 	private static final String[] strings = {
-		decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-		decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-		decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
+		"command.after.connection",
+		"after connection",
+		"Could not create the task",
+		"Unknown task ",
+		"timeout.send.largefile",
+		"before connection",
+		"command.before.connection",
+		"timeout.command",
+		"timeout.receiving",
+		"timeout.send.thread",
+		"restricted.files",
+		",",
+		"incoming.store.retry.interval",
+		"timeout.receiving.thread",
+		"file.fullpath.maxlength",
+		"incoming.store.attempts",
+		"timeout.receive.largefile",
+		"filename.maxlength"
 	};
-
-	/**
-	 * Reverses the XOR encoding of an entry of the string table.
-	 */
-	private static String decode(final String encoded) {
-		final char[] chars = encoded.toCharArray();
-		for (int index = 0; index < chars.length; index++) {
-			int key;
-			switch (index % 5) {
-			case 0:
-				key = 91;
-				break;
-			case 1:
-				key = 72;
-				break;
-			case 2:
-				key = 67;
-				break;
-			case 3:
-				key = 63;
-				break;
-			default:
-				key = 65;
-				break;
-			}
-			chars[index] = (char) (chars[index] ^ key);
-		}
-		return new String(chars).intern();
-	}
 
 	public TaskFactory(final IConfiguration configuration, final IConnectionManager connectionManager) {
 		this.configuration = configuration;
