@@ -776,7 +776,7 @@ public class DeprocessTask extends ProcessTaskBase {
 			}
 
 			// only throws if there is an error
-			String filename = storeMessage(messagingData, baseFilename, isWebServiced);
+			URL filename = storeMessage(messagingData, baseFilename, isWebServiced);
 
 			// archive the stored message
 			archiveMessage(messagingData, isWebServiced, baseFilename, filename);
@@ -1477,568 +1477,109 @@ public class DeprocessTask extends ProcessTaskBase {
 		}
 	}
 
-	private static final String[] strings = new String[104];
-
-	static {
-		String str = ""; //$NON-NLS-1$
-
-		int idx = -1;
-		while (true) {
-			int idx2 = -1;
-
-        		char[] c = str.toCharArray();
-        		int len = c.length;
-        		int cnt = 0;
-        		while (cnt < len) {
-				// XOR-decode the character
-				idx2 = c[cnt];
-				switch (cnt % 5) {
-				case 0:
-					idx2 ^= 75;
-					break;
-				case 1:
-					idx2 ^= 85;
-					break;
-				case 2:
-					idx2 ^= 48;
-					break;
-				case 3:
-					idx2 ^= 85;
-					break;
-				default:
-					idx2 ^= 12;
-					break;
-				}
-				c[cnt] = (char)idx2;
-				++cnt;
-			}
-
-			str = new String(c).intern();
-        		
-    			switch (idx) {
-        		case 1:
-				strings[1] = str;
-        			idx = 2;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 2:
-				strings[2] = str;
-        			idx = 3;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 3:
-				strings[3] = str;
-        			idx = 4;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 4:
-				strings[4] = str;
-        			idx = 5;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 5:
-				strings[5] = str;
-        			idx = 6;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 6:
-				strings[6] = str;
-        			idx = 7;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 7:
-				strings[7] = str;
-        			idx = 8;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 8:
-				strings[8] = str;
-        			idx = 9;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 9:
-				strings[9] = str;
-        			idx = 10;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 10:
-				strings[10] = str;
-        			idx = 11;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 11:
-				strings[11] = str;
-        			idx = 12;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 12:
-				strings[12] = str;
-        			idx = 13;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 13:
-				strings[13] = str;
-        			idx = 14;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 14:
-				strings[14] = str;
-				idx = 15;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 15:
-				strings[15] = str;
-				idx = 16;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 16:
-				strings[16] = str;
-				idx = 17;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 17:
-				strings[17] = str;
-				idx = 18;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 18:
-				strings[18] = str;
-				idx = 19;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 19:
-				strings[19] = str;
-				idx = 20;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 20:
-				strings[20] = str;
-				idx = 21;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 21:
-				strings[21] = str;
-				idx = 22;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 22:
-				strings[22] = str;
-				idx = 23;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 23:
-				strings[23] = str;
-				idx = 24;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 24:
-				strings[24] = str;
-				idx = 25;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 25:
-				strings[25] = str;
-				idx = 26;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 26:
-				strings[26] = str;
-				idx = 27;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 27:
-				strings[27] = str;
-				idx = 28;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 28:
-				strings[28] = str;
-				idx = 29;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 29:
-				strings[29] = str;
-				idx = 30;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 30:
-				strings[30] = str;
-				idx = 31;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 31:
-				strings[31] = str;
-				idx = 32;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 32:
-				strings[32] = str;
-				idx = 33;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 33:
-				strings[33] = str;
-				idx = 34;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 34:
-				strings[34] = str;
-				idx = 35;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 35:
-				strings[35] = str;
-				idx = 36;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 36:
-				strings[36] = str;
-				idx = 37;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 37:
-				strings[37] = str;
-				idx = 38;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 38:
-				strings[38] = str;
-				idx = 39;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 39:
-				strings[39] = str;
-				idx = 40;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 40:
-				strings[40] = str;
-				idx = 41;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 41:
-				strings[41] = str;
-				idx = 42;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 42:
-				strings[42] = str;
-				idx = 43;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 43:
-				strings[43] = str;
-				idx = 44;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 44:
-				strings[44] = str;
-				idx = 45;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 45:
-				strings[45] = str;
-				idx = 46;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 46:
-				strings[46] = str;
-				idx = 47;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 47:
-				strings[47] = str;
-				idx = 48;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 48:
-				strings[48] = str;
-				idx = 49;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 49:
-				strings[49] = str;
-				idx = 50;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 50:
-				strings[50] = str;
-				idx = 51;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 51:
-				strings[51] = str;
-				idx = 52;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 52:
-				strings[52] = str;
-				idx = 53;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 53:
-				strings[53] = str;
-				idx = 54;
-				str = ""; //$NON-NLS-1$
-         			break;
-        		case 54:
-				strings[54] = str;
-				idx = 55;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 55:
-				strings[55] = str;
-				idx = 56;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 56:
-				strings[56] = str;
-				idx = 57;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 57:
-				strings[57] = str;
-				idx = 58;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 58:
-				strings[58] = str;
-				idx = 59;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 59:
-				strings[59] = str;
-				idx = 60;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 60:
-				strings[60] = str;
-				idx = 61;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 61:
-				strings[61] = str;
-				idx = 62;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 62:
-				strings[62] = str;
-				idx = 63;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 63:
-				strings[63] = str;
-				idx = 64;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 64:
-				strings[64] = str;
-				idx = 65;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 65:
-				strings[65] = str;
-				idx = 66;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 66:
-				strings[66] = str;
-				idx = 67;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 67:
-				strings[67] = str;
-				idx = 68;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 68:
-				strings[68] = str;
-				idx = 69;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 69:
-				strings[69] = str;
-				idx = 70;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 70:
-				strings[70] = str;
-				idx = 71;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 71:
-				strings[71] = str;
-				idx = 72;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 72:
-				strings[72] = str;
-				idx = 73;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 73:
-				strings[73] = str;
-				idx = 74;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 74:
-				strings[74] = str;
-				idx = 75;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 75:
-				strings[75] = str;
-				idx = 76;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 76:
-				strings[76] = str;
-				idx = 77;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 77:
-				strings[77] = str;
-				idx = 78;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 78:
-				strings[78] = str;
-				idx = 79;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 79:
-				strings[79] = str;
-				idx = 80;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 80:
-				strings[80] = str;
-				idx = 81;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 81:
-				strings[81] = str;
-				idx = 82;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 82:
-				strings[82] = str;
-				idx = 83;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 83:
-				strings[83] = str;
-				idx = 84;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 84:
-				strings[84] = str;
-				idx = 85;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 85:
-				strings[85] = str;
-				idx = 86;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 86:
-				strings[86] = str;
-				idx = 87;
-				str = ""; //$NON-NLS-1$
-         			break;
-        		case 87:
-				strings[87] = str;
-				idx = 88;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 88:
-				strings[88] = str;
-				idx = 89;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 89:
-				strings[89] = str;
-				idx = 90;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 90:
-				strings[90] = str;
-				idx = 91;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 91:
-				strings[91] = str;
-				idx = 92;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 92:
-				strings[92] = str;
-				idx = 93;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 93:
-				strings[93] = str;
-				idx = 94;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 94:
-				strings[94] = str;
-				idx = 95;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 95:
-				strings[95] = str;
-				idx = 96;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 96:
-				strings[96] = str;
-				idx = 97;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 97:
-				strings[97] = str;
-				idx = 98;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 98:
-				strings[98] = str;
-				idx = 99;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 99:
-				strings[99] = str;
-				idx = 100;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 100:
-				strings[100] = str;
-				idx = 101;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 101:
-				strings[101] = str;
-				idx = 102;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 102:
-				strings[102] = str;
-				idx = 103;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		case 103:
-				strings[103] = str;
-				idx = 104;
-        			break;
-        		default:
-				idx = 1;
-				strings[0] = str;
-				str = ""; //$NON-NLS-1$
-        			break;
-        		}
-    			if (idx == 104) {
-    				break;
-        		}
-		}
-        }
+	private static final String[] strings = {
+		" was moved to ",
+		"messages",
+		"could not list the messages in ",
+		"Could not collect the pending messages",
+		"could not read the message ",
+		" to ",
+		"Message ",
+		"Could not collect the messages",
+		": could not collect the messages",
+		"count",
+		"No message spec for the message type ",
+		")",
+		" collected",
+		": ",
+		"total",
+		"HMS ",
+		" acknowledgement",
+		": ",
+		": could not move the message ",
+		": ",
+		" could not be deprocessed",
+		" could not be removed",
+		"cipher",
+		": could not activate the certificate ",
+		": the admin message of type ",
+		"Certificate response: ",
+		": the admin message",
+		" of ",
+		"signature",
+		": the admin message ",
+		": ",
+		"",
+		"Deprocessing incoming messages",
+		"Could not decrypt the message",
+		"The message",
+		"message ",
+		" was moved to ",
+		"mandatory ",
+		"Could not store the message in the error folder",
+		".restricted",
+		"The mandatory message",
+		" was moved to the receive error folder: ",
+		"Could not move the message to the error folder",
+		": could not move the ",
+		"Deprocessing messages",
+		": could not register the deprocessed messages",
+		"The deprocessed messages could not be registered",
+		"The deprocessed messages could not be registered",
+		"Could not register the deprocessed messages",
+		" of ",
+		"The deprocessed messages could not be registered",
+		"The deprocessed messages could not be registered",
+		"General",
+		"Deprocessing finished",
+		"Deprocess",
+		"Deprocess",
+		"A negative acknowledgement was created",
+		"The message expired on ",
+		"mandatory ",
+		"data",
+		": could not deprocess the ",
+		"message",
+		"Could not deprocess the ",
+		" from ",
+		", message id ",
+		"message ",
+		"Could not decompress the message",
+		"messageProxy",
+		"Duplicate message of type ",
+		": could not read the duplicate messages",
+		"",
+		"Could not acknowledge the message ",
+		" found",
+		"Could not store the acknowledgement",
+		"Could not decrypt the duplicate message",
+		" from ",
+		"Duplicate ",
+		"LOOKUP",
+		"Could not deprocess the messages: ",
+		", stored in ",
+		": could not deprocess the messages",
+		"Deprocessing messages of ",
+		" (",
+		"",
+		", moved to ",
+		" of ",
+		" messages are still outstanding",
+		"LOOKUP",
+		" - ",
+		"Deprocessing was cancelled",
+		"Deprocessing was cancelled",
+		"Deprocessing started",
+		"message ",
+		"Could not store the acknowledgement",
+		"could not acknowledge the ",
+		": ",
+		"could not store the acknowledgement of the ",
+		": ",
+		"Acknowledged the ",
+		", profile ",
+		", type ",
+		": ",
+		"No messages to deprocess",
+		"No messages to deprocess" };
 }

@@ -48,51 +48,46 @@ public class ProcessTask extends ProcessTaskBase
     private long maxFileSize;
     private ProcessTaskFileHandler fileHandler = new ProcessTaskFileHandler();
 
-    // Encoded texts, decoded once when the class is loaded
-    private static final String[] TEXT = new String[38];
-
-    static
-    {
-        String[] encoded = new String[] {
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", ""
-        };
-        for (int i = 0; i < encoded.length; i++)
-        {
-            TEXT[i] = decode(encoded[i]);
-        }
-    }
-
-    private static String decode(String encoded)
-    {
-        char[] chars = encoded.toCharArray();
-        for (int i = 0; i < chars.length; i++)
-        {
-            int key;
-            switch (i % 5)
-            {
-                case 0:
-                    key = 1;
-                    break;
-                case 1:
-                    key = 46;
-                    break;
-                case 2:
-                    key = 59;
-                    break;
-                case 3:
-                    key = 64;
-                    break;
-                default:
-                    key = 4;
-                    break;
-            }
-            chars[i] = (char) (chars[i] ^ key);
-        }
-        return new String(chars).intern();
-    }
+    // Texts
+    private static final String[] TEXT = {
+        "The message is larger than the maximum file size",
+        "Could not process the message ",
+        ": the message could not be stored",
+        "Could not process the message",
+        "Could not store the message",
+        "Processing was cancelled",
+        "Processing was cancelled",
+        "dynamic",
+        "HMS ",
+        ": could not process the messages",
+        "",
+        "Processing outgoing messages",
+        "Processing finished",
+        "Process",
+        "file",
+        "maxfilesize",
+        "Process",
+        ": ",
+        "Processing messages of ",
+        " - ",
+        "data",
+        ", type ",
+        "General",
+        ", profile ",
+        "Could not set up the processing: ",
+        ": could not set up the processing",
+        "Profile ",
+        ", type ",
+        ": ",
+        "\n\t",
+        "No messages to process",
+        "No messages to process",
+        "Processing started",
+        "The message size ",
+        " is larger than the maximum ",
+        " of message type ",
+        "Processing messages",
+        "\n" };
 
 
     @Override

@@ -21,150 +21,20 @@ public class ProcessTaskFileHandler {
 
     private static final String[] strings;
 
-    // Builds the string table, decoding each entry with a rotating XOR key.
     static {
-        String[] decoded = new String[12];
-        String[] target = decoded;
-        int index = 0;
-        String encoded = "";
-        int next = -1;
-        outer: while (true) {
-            int current = next;
-            char[] chars = encoded.toCharArray();
-            int length = chars.length;
-            int pos = 0;
-            int limit = length;
-            char[] buffer = chars;
-            int mode;
-            if (length <= 1) {
-                mode = 0;
-            } else {
-                mode = 1;
-            }
-            while (true) {
-                if (mode == 0) {
-                    char[] work = buffer;
-                    int at = pos;
-                    while (true) {
-                        char ch = work[at];
-                        int key;
-                        switch (pos % 5) {
-                            case 0:
-                                key = 22;
-                                break;
-                            case 1:
-                                key = 17;
-                                break;
-                            case 2:
-                                key = 27;
-                                break;
-                            case 3:
-                                key = 41;
-                                break;
-                            default:
-                                key = 117;
-                                break;
-                        }
-                        work[at] = (char) (ch ^ key);
-                        pos++;
-                        if (limit != 0) {
-                            break;
-                        }
-                        work = buffer;
-                        at = limit;
-                    }
-                    mode = 1;
-                    continue;
-                }
-                if (limit <= pos) {
-                    String value = new String(buffer).intern();
-                    switch (current) {
-                        case 0:
-                            target[index] = value;
-                            target = decoded;
-                            index = 2;
-                            encoded = "";
-                            next = 1;
-                            continue outer;
-                        case 1:
-                            target[index] = value;
-                            target = decoded;
-                            index = 3;
-                            encoded = "";
-                            next = 2;
-                            continue outer;
-                        case 2:
-                            target[index] = value;
-                            target = decoded;
-                            index = 4;
-                            encoded = "";
-                            next = 3;
-                            continue outer;
-                        case 3:
-                            target[index] = value;
-                            target = decoded;
-                            index = 5;
-                            encoded = "";
-                            next = 4;
-                            continue outer;
-                        case 4:
-                            target[index] = value;
-                            target = decoded;
-                            index = 6;
-                            encoded = "";
-                            next = 5;
-                            continue outer;
-                        case 5:
-                            target[index] = value;
-                            target = decoded;
-                            index = 7;
-                            encoded = "";
-                            next = 6;
-                            continue outer;
-                        case 6:
-                            target[index] = value;
-                            target = decoded;
-                            index = 8;
-                            encoded = "";
-                            next = 7;
-                            continue outer;
-                        case 7:
-                            target[index] = value;
-                            target = decoded;
-                            index = 9;
-                            encoded = "";
-                            next = 8;
-                            continue outer;
-                        case 8:
-                            target[index] = value;
-                            target = decoded;
-                            index = 10;
-                            encoded = "";
-                            next = 9;
-                            continue outer;
-                        case 9:
-                            target[index] = value;
-                            target = decoded;
-                            index = 11;
-                            encoded = "";
-                            next = 10;
-                            continue outer;
-                        case 10:
-                            target[index] = value;
-                            strings = decoded;
-                            break outer;
-                        default:
-                            target[index] = value;
-                            target = decoded;
-                            index = 1;
-                            encoded = "";
-                            next = 0;
-                            continue outer;
-                    }
-                }
-                mode = 0;
-            }
-        }
+        strings = new String[] {
+            " (it is on the locked message list)",
+            ": ",
+            "Could not remove the processed message",
+            "Could not remove the processed message",
+            "Could not archive ",
+            "Could not archive ",
+            " to ",
+            "Could not archive ",
+            "Could not move the message to the error folder",
+            "Could not move the message to the error folder: ",
+            "Message moved to ",
+            ".restricted" };
     }
 
 
