@@ -30,7 +30,7 @@ public class ClientRouting implements IRouting {
 			String mailbox = connectionManager.lookupMailbox(userProfile, recipient);
 			return mailbox == null ? recipient : mailbox;
 		} catch (Exception e) {
-			LDAPLookupException lookupException = new LDAPLookupException("Could not look up the mailbox of " + recipient);
+			LDAPLookupException lookupException = new LDAPLookupException("Could not look up the mailbox of " + recipient + ": " + e.getMessage());
 			lookupException.initCause(e);
 			throw lookupException;
 		}

@@ -411,45 +411,52 @@ public class DeprocessPendingTask extends DeprocessTask {
         return deprocessMessage(_summary, _data, _webService, true);
     }
 
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; ++index) {
-            int mask;
-            switch (index % 5) {
-                case 0:
-                    mask = 49;
-                    break;
-                case 1:
-                    mask = 9;
-                    break;
-                case 2:
-                    mask = 83;
-                    break;
-                case 3:
-                    mask = 12;
-                    break;
-                default:
-                    mask = 6;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ mask);
-        }
-        return new String(chars).intern();
-    }
-
     // Constants
 
     private static final String[] strings = {
-            decode(""), decode(""), decode(""), decode(""), decode(""),
-            decode(""), decode(""), decode(""), decode(""), decode(""),
-            decode(""), decode(""), decode(""), decode(""), decode(""),
-            decode(""), decode(""), decode(""), decode(""), decode(""),
-            decode(""), decode(""), decode(""), decode(""), decode(""),
-            decode(""), decode(""), decode(""), decode(""), decode(""),
-            decode(""), decode(""), decode(""), decode(""), decode(""),
-            decode(""), decode(""), decode(""), decode(""), decode(""),
-            decode(""), decode(""), decode("")
-    };
+            ", profile ",
+            "Could not set up the deprocessing: ",
+            "Deprocessing pending messages",
+            " error(s)",
+            " - ",
+            "types",
+            "LOOKUP",
+            "Deprocessing of pending messages finished",
+            ", profile ",
+            ": ",
+            ", type ",
+            "No pending messages",
+            ": ",
+            "LOOKUP",
+            "General",
+            "Deprocessing of pending messages was cancelled",
+            "count",
+            "No user is logged on",
+            " acknowledgement",
+            "HMS ",
+            "The user cancelled the deprocessing",
+            ", type ",
+            "Deprocessing pending messages of ",
+            ": ",
+            "Collecting pending messages",
+            "No pending messages",
+            "total",
+            "Deprocessing pending messages",
+            ": could not read the message specs",
+            "No user is logged on",
+            "Removed ",
+            ": could not move the message",
+            ": could not collect the messages",
+            ": could not read the message",
+            " in ",
+            "file ",
+            " to ",
+            " from the removal register",
+            " moved to ",
+            ": could not list the directory",
+            "Could not read the profile",
+            " could not be moved to ",
+            "Removed from the removal register: " };
     private static final String ERROR_LOG_PROFILE_PREFIX = strings[0];
     private static final String SUMMARY_MESSAGE_PREFIX = strings[1];
     private static final String LOG_DEPROCESSING_PENDING_MESSAGES = strings[2];

@@ -44,55 +44,59 @@ public class SendTask extends AbstractTask {
 
 	boolean aborted;
 	
-	private static final String[] strings;
-	
-	static {
-		String[] encoded = {
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", ""
-		};
-		strings = new String[encoded.length];
-		for (int i = 0; i < encoded.length; i++) {
-			strings[i] = decode(encoded[i]);
-		}
-	}
-	
-	/**
-	 * Decodes an encoded string by XOR-ing each character with a key
-	 * value chosen by the character's position.
-	 * 
-	 * @param text - the encoded text
-	 * @return - the decoded, interned text
-	 */
-	private static String decode(String text) {
-		char[] chars = text.toCharArray();
-		for (int i = 0; i < chars.length; i++) {
-			int key;
-			switch (i % 5) {
-				case 0:
-					key = 119;
-					break;
-				case 1:
-					key = 67;
-					break;
-				case 2:
-					key = 118;
-					break;
-				case 3:
-					key = 37;
-					break;
-				default:
-					key = 81;
-					break;
-			}
-			chars[i] = (char) (chars[i] ^ key);
-		}
-		return new String(chars).intern();
-	}
+	private static final String[] strings = {
+		" response",
+		"Could not send the messages",
+		"HMS ",
+		"could not send the messages",
+		": ",
+		"Sending was cancelled",
+		"Could not connect the messaging of ",
+		"The messaging connection failed",
+		"Sending messages",
+		"Send",
+		"General",
+		"send",
+		"Send",
+		"could not set up the sending",
+		" - ",
+		": ",
+		"Send",
+		"Could not set up the sending: ",
+		"JMS",
+		"Sending messages",
+		"timed out",
+		": could not set up the sending of ",
+		"More than ",
+		" exceeded the limit of ",
+		" messages waiting for ",
+		": too many messages of ",
+		"Sending finished",
+		"Sending finished",
+		"maxfilecount",
+		"maxtotalfilesize",
+		"The sending timed out",
+		"The sending timed out",
+		"The sending timed out",
+		"No messages to send",
+		"No messages to send",
+		"Sending started",
+		", type ",
+		"\n",
+		"Profile ",
+		": ",
+		" - ",
+		": ",
+		"data",
+		"The total size of the messages exceeds ",
+		" for ",
+		" bytes",
+		"The messages are larger than ",
+		"The sending was cancelled",
+		"The sending was cancelled",
+		"The sending was cancelled",
+		"The sending was cancelled",
+		": the sending was cancelled" };
 	
 	/**
 	 * Sets the Send thread timeout period. If a Send thread does not complete

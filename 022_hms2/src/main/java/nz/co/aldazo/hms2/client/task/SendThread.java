@@ -460,51 +460,38 @@ public class SendThread extends Thread {
     return "";
   }
 
-  /** Decoded string constants. */
+  /** String constants. */
   private static final String[] STRINGS;
 
   static {
-    final String[] encoded = {
-        "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", ""
-    };
-    STRINGS = new String[encoded.length];
-    for (int i = 0; i < encoded.length; i++) {
-      STRINGS[i] = decode(encoded[i]);
-    }
-  }
-
-  /**
-   * XOR-decodes an encoded string with a repeating five-value key.
-   *
-   * @param encoded the encoded string
-   * @return the decoded, interned string
-   */
-  private static String decode(final String encoded) {
-    final char[] chars = encoded.toCharArray();
-    for (int i = 0; i < chars.length; i++) {
-      final int key;
-      switch (i % 5) {
-        case 0:
-          key = 115;
-          break;
-        case 1:
-          key = 14;
-          break;
-        case 2:
-          key = 126;
-          break;
-        case 3:
-          key = 83;
-          break;
-        default:
-          key = 118;
-          break;
-      }
-      chars[i] = (char) (chars[i] ^ key);
-    }
-    return new String(chars).intern();
+    STRINGS = new String[] {
+        ")",
+        ", type ",
+        "Message ",
+        "The mailbox lookup failed",
+        "not connected",
+        ": ",
+        "Message moved to ",
+        ": could not move the message",
+        "Could not send the message ",
+        "Could not move the message ",
+        "data",
+        ": ",
+        "send thread",
+        " to ",
+        " id ",
+        "from ",
+        "Could not commit the message ",
+        "Could not roll back the message ",
+        "Could not roll back the message",
+        ", ",
+        "Could not send the message ",
+        "Could not send the message ",
+        ": message ",
+        "Could not roll back the message",
+        " was rolled back",
+        ", ",
+        "" };
   }
 
   /**
