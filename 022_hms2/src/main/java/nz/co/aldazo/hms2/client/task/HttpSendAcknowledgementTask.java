@@ -35,46 +35,80 @@ import nz.co.aldazo.hms2.messaging.MessageStore;
  */
 public class HttpSendAcknowledgementTask extends HttpSendTask {
 
-	/** Texts used by this task, decoded once when the class is loaded. */
+	/** Texts used by this task. */
 	private static final String[] strings;
 
 	static {
-		String[] encoded = {
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", ""
-		};
-		strings = new String[encoded.length];
-		for (int n = 0; n < encoded.length; n++) {
-			char[] chars = encoded[n].toCharArray();
-			//xor every character with a key that repeats every five characters
-			for (int i = 0; i < chars.length; i++) {
-				int key;
-				switch (i % 5) {
-					case 0:
-						key = 93;
-						break;
-					case 1:
-						key = 11;
-						break;
-					case 2:
-						key = 81;
-						break;
-					case 3:
-						key = 78;
-						break;
-					default:
-						key = 82;
-						break;
-				}
-				chars[i] = (char) (chars[i] ^ key);
-			}
-			strings[n] = new String(chars).intern();
-		}
+		strings = new String[] {
+			"The mailbox lookup failed",
+			": ",
+			"not connected",
+			"HMS ",
+			": the HTTP acknowledgement sending was cancelled",
+			"",
+			"The HTTP acknowledgement sending was cancelled",
+			"The HTTP acknowledgement sending was cancelled",
+			"The HTTP acknowledgement sending was cancelled",
+			"The HTTP acknowledgement sending was cancelled",
+			", id ",
+			", to ",
+			"from ",
+			"No HTTP acknowledgements to send",
+			"No HTTP acknowledgements to send",
+			": could not send an HTTP acknowledgement",
+			"General",
+			"Could not connect over HTTP for ",
+			"Could not connect over HTTP",
+			"HTTP acknowledgement sending started",
+			"HTTP acknowledgement sending finished",
+			"Could not set up the HTTP acknowledgement sending: ",
+			"HTTP send acknowledgements",
+			"Sending acknowledgements over HTTP",
+			"HTTP acknowledgement sending finished",
+			"HTTP send acknowledgements",
+			"Could not list the acknowledgements: ",
+			"General",
+			"Sending acknowledgements over HTTP",
+			"Could not send the HTTP acknowledgements",
+			"Could not send the HTTP acknowledgements: ",
+			" for ",
+			": could not set up the HTTP acknowledgement sending",
+			": could not send the HTTP acknowledgements",
+			"Could not send the HTTP acknowledgements of ",
+			"No HTTP acknowledgements to send",
+			" - ",
+			"HTTP send acknowledgements",
+			"",
+			": could not list the acknowledgements",
+			"Found ",
+			" acknowledgements to send over HTTP for ",
+			"HTTP send acknowledgements",
+			"",
+			": could not send an HTTP acknowledgement",
+			"Could not send an HTTP acknowledgement",
+			" could not be sent",
+			"Could not send the acknowledgement ",
+			"Sending the acknowledgement",
+			"The acknowledgement was sent",
+			": ",
+			", sender ",
+			"Could not move the acknowledgement ",
+			"Moving the acknowledgement",
+			"Could not move the acknowledgement",
+			"Could not read the acknowledgement ",
+			"Acknowledgement moved to ",
+			" could not be sent",
+			"Could not read the acknowledgement",
+			"Could not move the acknowledgement to the error folder",
+			"",
+			"Could not send the acknowledgement ",
+			"Could not map the acknowledgement ",
+			"Could not map the acknowledgement",
+			"data",
+			"",
+			"",
+			"HTTP acknowledgement sending was cancelled",
+			"HTTP acknowledgement sending was cancelled" };
 	}
 
 	/**

@@ -786,130 +786,100 @@ public class HttpSendTask extends AbstractTask {
 	}
 
 
-	// XORs each character with a rolling five-value key; the first character is always processed
-	private static String decode(String encoded) {
-		char[] chars = encoded.toCharArray();
-		int i = 0;
-		do {
-			int key;
-			switch (i % 5) {
-			case 0:
-				key = 115;
-				break;
-			case 1:
-				key = 66;
-				break;
-			case 2:
-				key = 30;
-				break;
-			case 3:
-				key = 41;
-				break;
-			default:
-				key = 66;
-				break;
-			}
-			chars[i] = (char) (chars[i] ^ key);
-			i++;
-		} while (i < chars.length);
-		return new String(chars).intern();
-	}
-
-	// message texts are stored encoded and decoded once when the class loads
+	// message texts
 	static {
-		String[] data = new String[91];
-		data[0] = decode("");
-		data[1] = decode("");
-		data[2] = decode("");
-		data[3] = decode("");
-		data[4] = decode("");
-		data[5] = decode("");
-		data[6] = decode("");
-		data[7] = decode("");
-		data[8] = decode("");
-		data[9] = decode("");
-		data[10] = decode("");
-		data[11] = decode("");
-		data[12] = decode("");
-		data[13] = decode("");
-		data[14] = decode("");
-		data[15] = decode("");
-		data[16] = decode("");
-		data[17] = decode("");
-		data[18] = decode("");
-		data[19] = decode("");
-		data[20] = decode("");
-		data[21] = decode("");
-		data[22] = decode("");
-		data[23] = decode("");
-		data[24] = decode("");
-		data[25] = decode("");
-		data[26] = decode("");
-		data[27] = decode("");
-		data[28] = decode("");
-		data[29] = decode("");
-		data[30] = decode("");
-		data[31] = decode("");
-		data[32] = decode("");
-		data[33] = decode("");
-		data[34] = decode("");
-		data[35] = decode("");
-		data[36] = decode("");
-		data[37] = decode("");
-		data[38] = decode("");
-		data[39] = decode("");
-		data[40] = decode("");
-		data[41] = decode("");
-		data[42] = decode("");
-		data[43] = decode("");
-		data[44] = decode("");
-		data[45] = decode("");
-		data[46] = decode("");
-		data[47] = decode("");
-		data[48] = decode("");
-		data[49] = decode("");
-		data[50] = decode("");
-		data[51] = decode("");
-		data[52] = decode("");
-		data[53] = decode("");
-		data[54] = decode("");
-		data[55] = decode("");
-		data[56] = decode("");
-		data[57] = decode("");
-		data[58] = decode("");
-		data[59] = decode("");
-		data[60] = decode("");
-		data[61] = decode("");
-		data[62] = decode("");
-		data[63] = decode("");
-		data[64] = decode("");
-		data[65] = decode("");
-		data[66] = decode("");
-		data[67] = decode("");
-		data[68] = decode("");
-		data[69] = decode("");
-		data[70] = decode("");
-		data[71] = decode("");
-		data[72] = decode("");
-		data[73] = decode("");
-		data[74] = decode("");
-		data[75] = decode("");
-		data[76] = decode("");
-		data[77] = decode("");
-		data[78] = decode("");
-		data[79] = decode("");
-		data[80] = decode("");
-		data[81] = decode("");
-		data[82] = decode("");
-		data[83] = decode("");
-		data[84] = decode("");
-		data[85] = decode("");
-		data[86] = decode("");
-		data[87] = decode("");
-		data[88] = decode("");
-		data[89] = decode("");
-		data[90] = decode("");
-		strings = data;
+		strings = new String[] {
+			"HTTP sending was cancelled",
+			"HTTP sending was cancelled",
+			": too many messages for ",
+			"The messages are larger than ",
+			"HMS ",
+			" bytes",
+			" bytes, waiting for ",
+			"The messages are larger than ",
+			": ",
+			" of ",
+			"not connected",
+			"The mailbox lookup failed",
+			": ",
+			"No messages to send over HTTP",
+			"General",
+			"Could not connect over HTTP",
+			"Could not connect over HTTP for ",
+			"No messages to send over HTTP",
+			"HTTP sending started",
+			" could not be sent, sender ",
+			"Could not send the message ",
+			"Could not read the message",
+			"Could not read the message ",
+			"The message was sent",
+			"Could not read the message",
+			" could not be read, sender ",
+			"Could not map the message",
+			"Could not map the message",
+			"Could not map the message ",
+			" could not be sent",
+			" could not be processed",
+			" of type ",
+			"Could not read the message ",
+			"Sending the message",
+			"Could not process the message ",
+			"data",
+			"Could not send the message ",
+			", id ",
+			"from ",
+			", to ",
+			"More than ",
+			" messages",
+			" messages waiting for ",
+			"Could not send the messages",
+			"",
+			": could not send the messages",
+			"Could not move the message ",
+			"Could not move the message",
+			": ",
+			": could not set up the HTTP sending",
+			"HTTP send",
+			"HTTP send",
+			"HTTP send",
+			"Could not set up the HTTP sending for ",
+			"",
+			" messages to send over HTTP for ",
+			"HTTP sending started",
+			"Could not set up the HTTP sending",
+			"HTTP send",
+			"Could not list the messages: ",
+			"",
+			"Could not set up the HTTP sending: ",
+			"Sending messages over HTTP",
+			"Could not set up the HTTP sending: ",
+			": could not list the messages",
+			"Could not set up the HTTP sending",
+			"No HTTP messaging for ",
+			"General",
+			": could not set up the HTTP sending",
+			"Found ",
+			"Sending messages over HTTP",
+			" - ",
+			"maxfilecount",
+			"maxtotalfilesize",
+			" could not be moved to the error folder",
+			"Moving the message ",
+			"Could not move the message ",
+			"Message moved to ",
+			"Could not move the message",
+			"The HTTP sending was cancelled",
+			"The HTTP sending was cancelled",
+			"",
+			"The HTTP sending was cancelled",
+			": the HTTP sending was cancelled",
+			"The HTTP sending was cancelled",
+			"data",
+			", type ",
+			" error(s): ",
+			"\n",
+			": could not send a message of ",
+			": " };
 	}
 
 
