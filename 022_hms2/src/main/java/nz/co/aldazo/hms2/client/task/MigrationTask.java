@@ -338,16 +338,16 @@ public class MigrationTask extends AbstractTask {
                 }
             }
 
-            if("".equals(updateItem.getProfileType())) {
+            if("SystemProfile".equals(updateItem.getProfileType())) {
                 if(migrationFlagKey.equalsIgnoreCase(updateItem.getKey())
                     && messages[37].equalsIgnoreCase(updateItem.getValue())) {
                     restartRequested = true;
                 } else {
                     SystemProfile.setProfileSetting(updateItem.getKey(), updateItem.getValue());
                 }
-            } else if("".equals(updateItem.getProfileType())) {
+            } else if("ExtraProfile".equals(updateItem.getProfileType())) {
                 systemProfile.setProperty(updateItem.getKey(), updateItem.getValue());
-            } else if("".equals(updateItem.getProfileType())) {
+            } else if("UserProfile".equals(updateItem.getProfileType())) {
                 userProfile.setProfileSetting(updateItem.getKey(), updateItem.getValue());
                 userProfileDirty = true;
             } else if(Debug.isDebugMode(getClass())) {
@@ -402,40 +402,51 @@ public class MigrationTask extends AbstractTask {
     private static final String[] messages = new String[39];
 
     static {
-        migrationCompletedStatus = decode("");
-        migrationNotRequiredStatus = decode("");
-        connectionFailedStatus = decode("");
-        migrationFailedStatus = decode("");
-        migrationFlagKey = decode("");
-        for(int i = 0; i < messages.length; i++) {
-            messages[i] = decode("");
-        }
-    }
-
-    // Reverses the XOR masking applied to the string constants
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for(int i = 0; i < chars.length; i++) {
-            int mask;
-            switch(i % 5) {
-                case 0:
-                    mask = 28;
-                    break;
-                case 1:
-                    mask = 121;
-                    break;
-                case 2:
-                    mask = 38;
-                    break;
-                case 3:
-                    mask = 101;
-                    break;
-                default:
-                    mask = 26;
-                    break;
-            }
-            chars[i] = (char)(chars[i] ^ mask);
-        }
-        return new String(chars).intern();
+        migrationCompletedStatus = "MIGRATION_COMPLETED";
+        migrationNotRequiredStatus = "MIGRATION_NOT_REQUIRED";
+        connectionFailedStatus = "CONNECTION_FAILED";
+        migrationFailedStatus = "MIGRATION_FAILED";
+        migrationFlagKey = "hms.restart";
+        String[] texts = {
+            "HMS {0}: could not migrate the profile {1}",
+            "HMS {0}: could not connect to the GPS for {1}",
+            "HMS {0}: the GPS refused the migration of {1}",
+            "HMS {0}: the migration of {1} failed",
+            "HMS {0}: could not report the migration error",
+            "Migration started",
+            "The migration was cancelled",
+            "No user is logged on",
+            "Migration finished",
+            "The migration failed",
+            "The HMS service restarts after the migration",
+            "No GCS connection for the migration",
+            "could not find the GPS",
+            "Migrating the profiles",
+            "No GCS connection for the migration",
+            "The migration failed",
+            "No user is logged on",
+            "HMS ",
+            "Migration finished; the HMS service restarts",
+            "The migration was cancelled",
+            "hms.restart.enabled",
+            "profiles.reload",
+            "GCS",
+            "GPS",
+            "HMS {0}: the GPS could not migrate {1}",
+            "HMS {0}: could not tell the GCS that {1} migrates",
+            "profile {0}",
+            "migrate",
+            "update profiles",
+            "migration",
+            "HMS {0}: could not acknowledge the migration of {1}",
+            "migrate",
+            "acknowledge",
+            "The GPS returned no profile items",
+            "HMS {0}: could not apply the profile items of {1}",
+            "Unknown profile item {0}",
+            "connect.type",
+            "true",
+            "profile.extra.file" };
+        System.arraycopy(texts, 0, messages, 0, messages.length);
     }
 }

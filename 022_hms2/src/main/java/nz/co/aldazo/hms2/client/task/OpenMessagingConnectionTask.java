@@ -10,178 +10,24 @@ import nz.co.aldazo.hms2.exception.ConnectionException;
 public class OpenMessagingConnectionTask extends AbstractTask {
     private static final String[] strings;
 
-    // Builds the string table, decoding each entry with a rotating XOR key.
     static {
-        String[] decoded = new String[16];
-        String[] target = decoded;
-        int index = 0;
-        String encoded = "";
-        int next = -1;
-        outer: while (true) {
-            int current = next;
-            char[] chars = encoded.toCharArray();
-            int length = chars.length;
-            int pos = 0;
-            int limit = length;
-            char[] buffer = chars;
-            int mode;
-            if (length <= 1) {
-                mode = 0;
-            } else {
-                mode = 1;
-            }
-            while (true) {
-                if (mode == 0) {
-                    char[] work = buffer;
-                    int at = pos;
-                    while (true) {
-                        char ch = work[at];
-                        int key;
-                        switch (pos % 5) {
-                            case 0:
-                                key = 75;
-                                break;
-                            case 1:
-                                key = 91;
-                                break;
-                            case 2:
-                                key = 30;
-                                break;
-                            case 3:
-                                key = 113;
-                                break;
-                            default:
-                                key = 80;
-                                break;
-                        }
-                        work[at] = (char) (ch ^ key);
-                        pos++;
-                        if (limit != 0) {
-                            break;
-                        }
-                        work = buffer;
-                        at = limit;
-                    }
-                    mode = 1;
-                    continue;
-                }
-                if (limit <= pos) {
-                    String value = new String(buffer).intern();
-                    switch (current) {
-                        case 0:
-                            target[index] = value;
-                            target = decoded;
-                            index = 2;
-                            encoded = "";
-                            next = 1;
-                            continue outer;
-                        case 1:
-                            target[index] = value;
-                            target = decoded;
-                            index = 3;
-                            encoded = "";
-                            next = 2;
-                            continue outer;
-                        case 2:
-                            target[index] = value;
-                            target = decoded;
-                            index = 4;
-                            encoded = "";
-                            next = 3;
-                            continue outer;
-                        case 3:
-                            target[index] = value;
-                            target = decoded;
-                            index = 5;
-                            encoded = "";
-                            next = 4;
-                            continue outer;
-                        case 4:
-                            target[index] = value;
-                            target = decoded;
-                            index = 6;
-                            encoded = "";
-                            next = 5;
-                            continue outer;
-                        case 5:
-                            target[index] = value;
-                            target = decoded;
-                            index = 7;
-                            encoded = "";
-                            next = 6;
-                            continue outer;
-                        case 6:
-                            target[index] = value;
-                            target = decoded;
-                            index = 8;
-                            encoded = "";
-                            next = 7;
-                            continue outer;
-                        case 7:
-                            target[index] = value;
-                            target = decoded;
-                            index = 9;
-                            encoded = "";
-                            next = 8;
-                            continue outer;
-                        case 8:
-                            target[index] = value;
-                            target = decoded;
-                            index = 10;
-                            encoded = "";
-                            next = 9;
-                            continue outer;
-                        case 9:
-                            target[index] = value;
-                            target = decoded;
-                            index = 11;
-                            encoded = "";
-                            next = 10;
-                            continue outer;
-                        case 10:
-                            target[index] = value;
-                            target = decoded;
-                            index = 12;
-                            encoded = "";
-                            next = 11;
-                            continue outer;
-                        case 11:
-                            target[index] = value;
-                            target = decoded;
-                            index = 13;
-                            encoded = "";
-                            next = 12;
-                            continue outer;
-                        case 12:
-                            target[index] = value;
-                            target = decoded;
-                            index = 14;
-                            encoded = "";
-                            next = 13;
-                            continue outer;
-                        case 13:
-                            target[index] = value;
-                            target = decoded;
-                            index = 15;
-                            encoded = "";
-                            next = 14;
-                            continue outer;
-                        case 14:
-                            target[index] = value;
-                            strings = decoded;
-                            break outer;
-                        default:
-                            target[index] = value;
-                            target = decoded;
-                            index = 1;
-                            encoded = "";
-                            next = 0;
-                            continue outer;
-                    }
-                }
-                mode = 0;
-            }
-        }
+        strings = new String[] {
+            "messaging",
+            "Messaging",
+            "Client",
+            "HMS {0}: could not close the messaging connection of {1}",
+            "Some messaging connections could not be opened",
+            "connect",
+            "The messaging connection could not be opened",
+            "Opening the messaging connections",
+            "could not open the messaging connections",
+            "The messaging connections are open",
+            "HMS {0}: could not open the messaging connection of {1}",
+            "Client",
+            "Opening the messaging connections",
+            "No messaging connection is open",
+            "open messaging connection",
+            "HMS " };
     }
 
     @Override
