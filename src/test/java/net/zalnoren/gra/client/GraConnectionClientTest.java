@@ -74,7 +74,7 @@ class GraConnectionClientTest {
 		GraConnectionClient client = client(port);
 		KeyPair cipherKeys = keys(), signatureKeys = keys();
 
-		IssueCertificatesResponse issued = client.issueCertificateResponse("TestEDI", "otp-1",
+		IssueCertificatesResponse issued = client.issueCertificateResponse("HLINK\\testedi", "otp-1",
 				csr("CN=testedi, O=Clinic, C=NZ", cipherKeys), csr("CN=testedi, O=Clinic, C=NZ", signatureKeys));
 		X509Certificate signatureCertificate = issued.getSignatureCertificateChain()[0];
 		assertEquals(signatureKeys.getPublic(), signatureCertificate.getPublicKey());

@@ -1,16 +1,8 @@
 package net.zalnoren.common.utils;
 
 /**
- * Maps account names of the .NET messaging system to the account names used here.
+ * Maps account names of the .NET messaging system to plain account names; the HMS core's
+ * {@link nz.co.aldazo.hms2.DotNetNaming} does the work.
  */
-public class DotNetNaming {
-
-	/**
-	 * @return the account name for the .NET name: trimmed and in lower case
-	 */
-	public static String fromDotNetName(String name) {
-		if (name == null)
-			return null;
-		return name.trim().toLowerCase();
-	}
+public class DotNetNaming extends nz.co.aldazo.hms2.DotNetNaming {
 }
