@@ -3,6 +3,14 @@ package net.zalnoren.gra.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -11,6 +19,10 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManagerFactory;
 import javax.security.auth.x500.X500Principal;
 
 import net.zalnoren.BadRequestException;
@@ -23,12 +35,19 @@ import net.zalnoren.gra.response.GetUserInfoResponse;
 import net.zalnoren.gra.response.IssueCertificatesResponse;
 import net.zalnoren.gra.server.GraServer;
 
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 
 class GraConnectionClientTest {
 
@@ -140,7 +159,87 @@ class GraConnectionClientTest {
 		client.stop();
 	}
 
+	@Test
+	void connectionOverHttpsWithClientKey() throws Exception {
+		KeyPair serverKeys = keys(), clientKeys = keys();
+		X509Certificate serverCertificate = certificate("CN=127.0.0.1", "CN=127.0.0.1", serverKeys, new Date(0),
+				new Date(System.currentTimeMillis() + 86400000L), "127.0.0.1");
+		X509Certificate clientCertificate = certificate("CN=raedi", "CN=raedi", clientKeys, new Date(0),
+				new Date(System.currentTimeMillis() + 86400000L), null);
+		File serverStore = store("server", serverKeys, serverCertificate, null);
+		File clientStore = store("client", clientKeys, clientCertificate, null);
+		File trustStore = store("trust", null, null, serverCertificate);
+		File serverTrust = store("servertrust", null, null, clientCertificate);
+
+		SSLContext context = SSLContext.getInstance("TLS");
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(load(serverStore), "secret".toCharArray());
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(load(serverTrust));
+		context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(context) {
+			public void configure(HttpsParameters parameters) {
+				SSLParameters ssl = getSSLContext().getDefaultSSLParameters();
+				ssl.setNeedClientAuth(true);
+				parameters.setSSLParameters(ssl);
+			}
+		});
+		https.createContext("/gra/", server);
+		https.start();
+		try {
+			GraConnectionClient client = new GraConnectionClient();
+			client.setUrl("https://127.0.0.1:" + https.getAddress().getPort());
+			client.setGraContextName("gra");
+			client.setKeystoreFilename(clientStore.getPath());
+			client.setKeystorePassphrase("secret");
+			client.setTrustStoreFilename(trustStore.getPath());
+			client.setTrustStorePassphrase("secret");
+			assertEquals(clientKeys.getPrivate(), client.getPrivateKey());
+			assertEquals(0, client.getUserInfoResponse("raedi").getCode());
+			client.stop();
+
+			GraConnectionClient withoutKey = new GraConnectionClient();
+			withoutKey.setUrl("https://127.0.0.1:" + https.getAddress().getPort());
+			withoutKey.setGraContextName("gra");
+			withoutKey.setTrustStoreFilename(trustStore.getPath());
+			withoutKey.setTrustStorePassphrase("secret");
+			assertThrows(GraServerRequestException.class, () -> withoutKey.getUserInfoResponse("raedi"));
+			withoutKey.stop();
+		} finally {
+			https.stop(0);
+		}
+	}
+
+	static File store(String name, KeyPair keys, X509Certificate certificate, X509Certificate trusted) throws Exception {
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		if (keys != null)
+			store.setKeyEntry(name, keys.getPrivate(), "secret".toCharArray(), new X509Certificate[] { certificate });
+		if (trusted != null)
+			store.setCertificateEntry(name, trusted);
+		File file = File.createTempFile(name, ".p12");
+		file.deleteOnExit();
+		OutputStream out = new FileOutputStream(file);
+		store.store(out, "secret".toCharArray());
+		out.close();
+		return file;
+	}
+
+	static KeyStore load(File file) throws Exception {
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		InputStream in = new FileInputStream(file);
+		store.load(in, "secret".toCharArray());
+		in.close();
+		return store;
+	}
+
 	static X509Certificate certificate(String issuer, String subject, KeyPair keys, Date from, Date to) throws Exception {
+		return certificate(issuer, subject, keys, from, to, null);
+	}
+
+	static X509Certificate certificate(String issuer, String subject, KeyPair keys, Date from, Date to, String ipAddress)
+			throws Exception {
 		X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
 		generator.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
 		generator.setIssuerDN(new X500Principal(issuer));
@@ -149,6 +248,9 @@ class GraConnectionClientTest {
 		generator.setNotAfter(to);
 		generator.setPublicKey(keys.getPublic());
 		generator.setSignatureAlgorithm("SHA256withRSA");
+		if (ipAddress != null)
+			generator.addExtension(X509Extension.subjectAlternativeName, false,
+					new GeneralNames(new GeneralName(GeneralName.iPAddress, ipAddress)));
 		return generator.generate(keys.getPrivate(), "BC");
 	}
 }

@@ -44,10 +44,14 @@ class GraUtilsTest {
 	}
 
 	static X509Certificate certificate(long from, long to) throws Exception {
+		return certificate("CN=test", from, to);
+	}
+
+	static X509Certificate certificate(String subject, long from, long to) throws Exception {
 		X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
 		generator.setSerialNumber(BigInteger.ONE);
 		generator.setIssuerDN(new X500Principal("CN=Test CA"));
-		generator.setSubjectDN(new X500Principal("CN=test"));
+		generator.setSubjectDN(new X500Principal(subject));
 		generator.setNotBefore(new Date(System.currentTimeMillis() + from));
 		generator.setNotAfter(new Date(System.currentTimeMillis() + to));
 		generator.setPublicKey(keys.getPublic());
@@ -66,11 +70,14 @@ class GraUtilsTest {
 
 	@Test
 	void distinguishedNames() throws Exception {
-		DnValidator.validate("CN=Clinic, O=Zalnoren, L=Auckland, ST=Auckland, C=NZ, EMAILADDRESS=admin@clinic.example");
-		InvalidDnException noState = assertThrows(InvalidDnException.class,
-				() -> DnValidator.validate("CN=Clinic, O=Zalnoren, L=Auckland, C=NZ, EMAILADDRESS=admin@clinic.example"));
-		assertTrue(noState.getMessage().contains("ST"));
-		assertThrows(InvalidDnException.class, () -> DnValidator.validate("CN=Clinic, O=Zalnoren, L=Auckland, ST=Auckland, C=NZ"));
+		X509Certificate complete = certificate("CN=Clinic, O=Zalnoren, L=Auckland, ST=Auckland, C=NZ, EMAILADDRESS=admin@clinic.example", -DAY, DAY);
+		DnValidator.validate(complete.getSubjectX500Principal().toString());
+		X509Certificate noState = certificate("CN=Clinic, O=Zalnoren, L=Auckland, C=NZ, EMAILADDRESS=admin@clinic.example", -DAY, DAY);
+		InvalidDnException missing = assertThrows(InvalidDnException.class,
+				() -> DnValidator.validate(noState.getSubjectX500Principal().toString()));
+		assertTrue(missing.getMessage().contains("ST"));
+		X509Certificate noEmail = certificate("CN=Clinic, O=Zalnoren, L=Auckland, ST=Auckland, C=NZ", -DAY, DAY);
+		assertThrows(InvalidDnException.class, () -> DnValidator.validate(noEmail.getSubjectX500Principal().toString()));
 		assertEquals(new X500Principal("EMAILADDRESS=a@b.example, CN=x"), GraUtils.toX500Principal("E=a@b.example, CN=x"));
 	}
 

@@ -189,7 +189,7 @@ public class HttpClientProxy {
 
 		public Socket createSocket(String host, int port, InetAddress localAddress, int localPort,
 				HttpConnectionParams params) throws IOException {
-			Socket socket = context.getSocketFactory().createSocket();
+			Socket socket = new Socket();
 			socket.bind(localAddress == null ? null : new InetSocketAddress(localAddress, localPort));
 			socket.connect(new InetSocketAddress(host, port), params.getConnectionTimeout());
 			return createSocket(socket, host, port, true);
