@@ -15,6 +15,7 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Security;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -156,6 +157,9 @@ class GraConnectionClientTest {
 		X509Certificate expired = certificate("CN=External CA", "CN=other", keys,
 				new Date(System.currentTimeMillis() - 2 * 86400000L), new Date(System.currentTimeMillis() - 86400000L));
 		assertThrows(NegativeAcknowledgementException.class, () -> client.validateCertificate(expired));
+		X509Certificate forged = certificate(server.getCaCertificate().getSubjectX500Principal().getName(), "CN=other", keys,
+				new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L));
+		assertThrows(CertificateException.class, () -> client.validateCertificate(forged));
 		client.stop();
 	}
 

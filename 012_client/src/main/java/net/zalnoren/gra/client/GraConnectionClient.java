@@ -510,7 +510,7 @@ public class GraConnectionClient
 
 		request.validate();
 
-		IResponse response = sendRequest(request, url);
+		IResponse response = sendRequestWithoutChecking(request, url);
 
 		//// handle the response
 		if (response != null)

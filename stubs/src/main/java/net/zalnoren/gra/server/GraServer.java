@@ -13,6 +13,7 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
@@ -292,12 +293,18 @@ public class GraServer implements HttpHandler {
 		} catch (CertificateNotYetValidException e) {
 			return code(new ResponseImpl(), GraResponseCodeConstants.CERTIFICATE_NOT_YET_VALID, e.getMessage());
 		}
+		boolean ours = certificate.getIssuerX500Principal().equals(caCertificate.getSubjectX500Principal());
+		if (ours) {
+			try {
+				certificate.verify(caKeys.getPublic());
+			} catch (GeneralSecurityException e) {
+				return code(new ResponseImpl(), GraResponseCodeConstants.CERTIFICATE_VERIFICATION_FAILED, "not signed by the CA");
+			}
+		}
 		Record record = find(certificate);
-		if (record == null) {
-			boolean ours = certificate.getIssuerX500Principal().equals(caCertificate.getSubjectX500Principal());
+		if (record == null)
 			return code(new ResponseImpl(), ours ? GraResponseCodeConstants.CERTIFICATE_NOT_FOUND
 					: GraResponseCodeConstants.UNTRUSTED_ISSUER, "certificate not registered");
-		}
 		if (CertificateStatusConstants.REVOKED.equals(record.status))
 			return code(new ResponseImpl(), GraResponseCodeConstants.CERTIFICATE_REVOKED, "certificate revoked");
 		if (!CertificateStatusConstants.ACTIVE.equals(record.status))
