@@ -5,6 +5,7 @@ import java.util.zip.Deflater;
 
 import nz.co.aldazo.hms2.FileUtils;
 import nz.co.aldazo.hms2.UserProfile;
+import nz.co.aldazo.hms2.connection.global.ConnectionClient;
 import nz.co.aldazo.hms2.exception.CommunicationException;
 import nz.co.aldazo.hms2.exception.ConnectionException;
 import nz.co.aldazo.hms2.exception.HMSException;
@@ -25,12 +26,23 @@ public class MessageProcessor {
 
 	private final MessageSpec messageSpec;
 
+	private ConnectionClient connectionClient;
+
 	public MessageProcessor(MessageSpec messageSpec) {
 		this.messageSpec = messageSpec;
 	}
 
 	public MessageSpec getMessageSpec() {
 		return messageSpec;
+	}
+
+	/** The client of the connection service, for processors that look up addresses. */
+	public void setConnectionClient(ConnectionClient connectionClient) {
+		this.connectionClient = connectionClient;
+	}
+
+	protected ConnectionClient getConnectionClient() {
+		return connectionClient;
 	}
 
 	/** Forgets what the processor holds from the last message. */

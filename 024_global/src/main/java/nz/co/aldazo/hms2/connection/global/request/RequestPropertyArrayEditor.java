@@ -24,9 +24,9 @@ public class RequestPropertyArrayEditor extends PropertyEditorSupport {
         try {
             s = URLDecoder.decode(s, "UTF-8");
             StringTokenizer st = new StringTokenizer(s, ",");
-            String[] tempArr = new String[st.countTokens()];
+            RequestProperty[] tempArr = new RequestProperty[st.countTokens()];
             for (int i = 0; i < tempArr.length; i++) {
-                tempArr[i] = st.nextToken();
+                tempArr[i] = new RequestProperty(st.nextToken());
             }
             setValue(tempArr);
         } catch (UnsupportedEncodingException e) {
