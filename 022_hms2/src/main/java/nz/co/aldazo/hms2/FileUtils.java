@@ -22,7 +22,8 @@ import nz.co.aldazo.hms2.exception.ExceedMaxLengthRestrictedFileException;
 import nz.co.aldazo.hms2.exception.RestrictedFileException;
 
 /**
- * File helpers of HMS. Relative paths are taken from the HMS home ({@link Environment#INSTALLATION_DIRECTORY}).
+ * File helpers of HMS. Relative paths are taken from the HMS home (system property <code>hms.home</code>, else the
+ * working folder).
  */
 public class FileUtils {
 
@@ -57,7 +58,7 @@ public class FileUtils {
 		if (file.isAbsolute()) {
 			return file;
 		}
-		return new File(Environment.INSTALLATION_DIRECTORY, path);
+		return new File(System.getProperty("hms.home", System.getProperty("user.dir")), path);
 	}
 
 	public static File getFixedPath(File parent, String path) {

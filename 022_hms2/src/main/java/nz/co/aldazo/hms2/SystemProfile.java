@@ -43,7 +43,7 @@ public class SystemProfile {
 	 * Loads the profiles when not loaded yet, or when the HMS home has changed.
 	 */
 	private static synchronized void load() {
-		File current = FileUtils.getFixedPath(new File(System.getProperty("hms.home", System.getProperty("user.dir"))), FILENAME);
+		File current = FileUtils.getFixedPath(FILENAME);
 		if (settings != null && current.equals(file)) {
 			return;
 		}

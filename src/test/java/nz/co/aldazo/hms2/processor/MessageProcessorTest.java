@@ -1,0 +1,108 @@
+package nz.co.aldazo.hms2.processor;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Date;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import nz.co.aldazo.hms2.FileUtils;
+import nz.co.aldazo.hms2.SystemProfile;
+import nz.co.aldazo.hms2.UserProfile;
+import nz.co.aldazo.hms2.exception.ProcessingException;
+import nz.co.aldazo.hms2.messaging.MessageProxy;
+import nz.co.aldazo.hms2.messaging.MessageSpec;
+
+class MessageProcessorTest {
+
+	@TempDir
+	Path home;
+
+	private static X509Certificate writeCipherStore(File file, char[] passphrase) throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair pair = generator.generateKeyPair();
+		X509V3CertificateGenerator certificates = new X509V3CertificateGenerator();
+		X500Principal name = new X500Principal("CN=bob.edi");
+		certificates.setSerialNumber(BigInteger.ONE);
+		certificates.setIssuerDN(name);
+		certificates.setSubjectDN(name);
+		certificates.setNotBefore(new Date(System.currentTimeMillis() - 60000));
+		certificates.setNotAfter(new Date(System.currentTimeMillis() + 3600000));
+		certificates.setPublicKey(pair.getPublic());
+		certificates.setSignatureAlgorithm("SHA256withRSA");
+		X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new ByteArrayInputStream(certificates.generate(pair.getPrivate()).getEncoded()));
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		store.setKeyEntry("cipher", pair.getPrivate(), passphrase, new Certificate[] { certificate });
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		store.store(out, passphrase);
+		out.close();
+		return certificate;
+	}
+
+	@Test
+	void anOutgoingMessageIsProcessedAndDeprocessedBackToItsContent() throws Exception {
+		for (String name : new String[] { "system.profile", "alice.profile", "bob.profile", "carol.profile" }) {
+			Files.copy(MessageProcessorTest.class.getResourceAsStream("/nz/co/aldazo/hms2/home/" + name), home.resolve(name));
+		}
+		System.setProperty("hms.home", home.toString());
+		char[] passphrase = "bob-secret".toCharArray();
+		X509Certificate bobCertificate = writeCipherStore(home.resolve("bob/keys/cipher.p12").toFile(), passphrase);
+		UserProfile alice = SystemProfile.getUserProfileByName("alice");
+		UserProfile bob = SystemProfile.getUserProfileByName("bob");
+		bob.setPassphrase(passphrase);
+
+		// as ProcessTask: a proxy from the spec, then the spec's processor
+		MessageSpec spec = alice.getMessageSpecManager().getMessageSpecByName("LAB");
+		byte[] content = "MSH|^~\\&|LAB|alice|||20260101||ORU^R01|1|P|2.4\rOBX|1|ST|GLU||5.5|mmol/L".getBytes();
+		MessageProxy proxy = new MessageProxy();
+		proxy.setSender(alice.getMessaging().getMailbox());
+		proxy.setApplicationType(spec.getApplicationType());
+		proxy.setEncryptionEnabled(spec.isEncryptionEnabled());
+		proxy.setCompressionEnabled(spec.isCompressionEnabled());
+		proxy.setContent(content);
+		proxy.setEncryptionCertificate(bobCertificate);
+		MessageProcessor processor = alice.getMessageSpecManager().createMessageProcessor(spec);
+		processor.process(proxy);
+		assertEquals("bob.edi", proxy.getRecipient());
+		assertEquals(content.length, proxy.getUncompressedContentSize());
+		assertFalse(Arrays.equals(content, proxy.getContent()));
+		assertEquals(proxy.getContent().length, proxy.getContentSize());
+
+		// as DeprocessTask: the received proxy, deprocessed by the recipient's spec processor
+		MessageProxy received = (MessageProxy) FileUtils.deserialize(FileUtils.serialize(proxy));
+		MessageSpec bobSpec = bob.getMessageSpecManager().getMessageSpecByType(received.getApplicationType());
+		MessageProcessor bobProcessor = bob.getMessageSpecManager().createMessageProcessor(bobSpec);
+		bobProcessor.deprocess(received);
+		assertArrayEquals(content, received.getContent());
+		assertEquals(3, received.getDeprocessedLevel());
+
+		// the sender cannot open it: the key is not its own
+		MessageProxy stolen = (MessageProxy) FileUtils.deserialize(FileUtils.serialize(proxy));
+		alice.setPassphrase(passphrase);
+		assertThrows(ProcessingException.class, () -> processor.deprocess(stolen));
+	}
+}

@@ -1,0 +1,10 @@
+mailbox=alice.edi
+messagespecs=LAB
+messagespec.LAB.applicationtype=LAB
+messagespec.LAB.recipient=bob.edi
+messagespec.LAB.processdirectory=alice/lab/process
+messagespec.LAB.processerrordirectory=alice/lab/processerror
+messagespec.LAB.deprocessdirectory=alice/lab/deprocess
+messagespec.LAB.compressionenabled=true
+messagespec.LAB.encryptionenabled=true
+messagespec.LAB.encryptioninterface=nz.co.aldazo.hms2.security.DefaultEncryptor

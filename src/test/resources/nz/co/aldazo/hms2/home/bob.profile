@@ -1,0 +1,7 @@
+mailbox=bob.edi
+messagespecs=LAB
+messagespec.LAB.applicationtype=LAB
+messagespec.LAB.deprocessdirectory=bob/lab/deprocess
+messagespec.LAB.compressionenabled=true
+messagespec.LAB.encryptionenabled=true
+messagespec.LAB.encryptioninterface=nz.co.aldazo.hms2.security.DefaultEncryptor

@@ -1,0 +1,3 @@
+mailbox=
+messagespecs=LAB
+messagespec.LAB.applicationtype=LAB

@@ -1,0 +1,2 @@
+userprofiles=alice, bob, carol
+product.version=1.0.0
