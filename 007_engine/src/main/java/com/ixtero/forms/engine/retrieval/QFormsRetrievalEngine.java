@@ -9,7 +9,9 @@ import com.ixtero.forms.api.retrieval.pipe.Pipe;
 import com.ixtero.forms.api.retrieval.pipe.PipeException;
 import com.ixtero.forms.api.retrieval.pipe.PipelineContext;
 import com.ixtero.forms.engine.cache.CachedObject;
-import com.ixtero.forms.engine.retrieval.pipeline.QFormsPipeFactory;
+import com.ixtero.forms.engine.configuration.StaticConfigurationBag;
+import com.ixtero.forms.engine.retrieval.datasource.DefaultDatasourceFactory;
+import com.ixtero.forms.engine.retrieval.pipeline.PipeFactory;
 import com.ixtero.forms.engine.retrieval.pipeline.configuration.IPipelineConfigurationRepository;
 import com.ixtero.forms.engine.retrieval.pipeline.configuration.PipeConfiguration;
 import com.ixtero.forms.engine.retrieval.pipeline.configuration.PipelineConfiguration;
@@ -37,7 +39,7 @@ public class QFormsRetrievalEngine extends CachedObject implements RetrievalEngi
     
     private final IFormsRepository formRepository;
     private final IPipelineConfigurationRepository pipelineConfigRepository;
-    private final QFormsPipeFactory pipeFactory;
+    private final PipeFactory pipeFactory;
     
     /**
      * Creates new instance of the retrieval engine.
@@ -53,7 +55,8 @@ public class QFormsRetrievalEngine extends CachedObject implements RetrievalEngi
         super(pipelineCache);
         this.pipelineConfigRepository = pipelineConfigRepository;
         this.formRepository = formRepository;
-        this.pipeFactory = new QFormsPipeFactory(transformationEngine);
+        this.pipeFactory = new PipeFactory(transformationEngine,
+                new DefaultDatasourceFactory(new StaticConfigurationBag(), new StaticConfigurationBag(), transformationEngine));
         addPipelinesToCache(pipelines);
         log.info("Default Retrieval Engine initialised.");
     }
