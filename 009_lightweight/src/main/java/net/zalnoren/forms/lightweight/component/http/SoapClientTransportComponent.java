@@ -58,7 +58,7 @@ public class SoapClientTransportComponent
             throws ContextException, URIException, GeneralSecurityException,
             nz.co.aldazo.hms2.exception.SecurityException {
 
-        String url = getUrl(props);
+        String url = getServerAddress(props);
         UserProfile userProfile = null;
         String mailbox = (String) props.get(mailboxKey);
         if (StringUtils.isNotBlank(mailbox)) {
