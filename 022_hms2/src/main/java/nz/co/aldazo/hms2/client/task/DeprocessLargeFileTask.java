@@ -51,51 +51,134 @@ public class DeprocessLargeFileTask extends LargeFileTaskBase
 	private static final String[] strings;
 
 	static {
-		String[] encoded = {
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", ""
-		};
-		for (int i = 0; i < encoded.length; i++) {
-			encoded[i] = decode(encoded[i]);
-		}
-		strings = encoded;
-	}
-
-	private static String decode(String encoded) {
-		char[] chars = encoded.toCharArray();
-		for (int i = 0; i < chars.length; i++) {
-			int key;
-			switch (i % 5) {
-				case 0:
-					key = 122;
-					break;
-				case 1:
-					key = 70;
-					break;
-				case 2:
-					key = 75;
-					break;
-				case 3:
-					key = 56;
-					break;
-				default:
-					key = 61;
-					break;
-			}
-			chars[i] = (char) (chars[i] ^ key);
-		}
-		return new String(chars).intern();
+		strings = new String[] {
+			"largefile.path",
+			"HMS ",
+			" of ",
+			": could not clean up the download folder",
+			"expiry.date",
+			": could not move an expired large file",
+			": could not collect the large files",
+			"Could not collect the large files",
+			"proxy.path",
+			"",
+			" could not be read",
+			"largefile.url",
+			"size",
+			"count",
+			"Could not read a large file",
+			"types",
+			": the large file meta file ",
+			" acknowledgement",
+			".restricted",
+			"Could not move the large file",
+			" to ",
+			"Could not archive the large file",
+			"Could not acknowledge the large file",
+			"Could not acknowledge the large file",
+			"Could not move the large file ",
+			"Large file moved to ",
+			"Could not acknowledge the large file ",
+			"data",
+			"Could not move the large file to the error folder",
+			"Could not acknowledge the large file ",
+			"Could not archive ",
+			"Could not move the large file",
+			" from ",
+			"Could not archive ",
+			"Could not store the large file",
+			" from ",
+			", id ",
+			"Could not deprocess the large file ",
+			" was removed",
+			"Could not remove the large file",
+			"Could not remove the large file",
+			"Large file ",
+			"Large file ",
+			"Could not remove the large file ",
+			" removed",
+			" of ",
+			"receiver.mailbox",
+			": could not clean up the upload folder",
+			": could not read the large file ",
+			" of message ",
+			"message.id",
+			" to ",
+			": large file ",
+			"sender.mailbox",
+			" from ",
+			": not a large file meta file: ",
+			": could not clean up the upload folder",
+			"filename",
+			": could not read a large file meta file",
+			", message ",
+			"meta.path",
+			" from ",
+			": could not move the large file ",
+			"temp.path",
+			" to ",
+			": expired large file moved to ",
+			" to ",
+			", file ",
+			"data.path",
+			"General",
+			"",
+			": could not check the large files to send",
+			", type ",
+			"",
+			": could not check a large file to send",
+			"application.type",
+			"unknown",
+			"Expired large file moved to ",
+			"",
+			": could not check the received large files",
+			"Could not check the received large files",
+			"Could not check the large files: ",
+			"The large file could not be received",
+			"Failed ",
+			" for ",
+			"\n",
+			"\n\t",
+			":",
+			"\n\t\t",
+			"Could not build the large file list",
+			"Deprocessing large files finished",
+			", type ",
+			"Could not remove the meta file ",
+			"Could not register the large file",
+			"Deprocess large files",
+			"Deprocessing large files was cancelled",
+			" large files are still outstanding",
+			"Deprocessing large files started",
+			": could not deprocess a large file of ",
+			": could not deprocess the large files",
+			"",
+			"Could not register the large file",
+			"Deprocessing large files",
+			"No large files to deprocess",
+			"Could not remove the meta file",
+			"Could not deprocess the large files: ",
+			"Deprocessing large files was cancelled",
+			"Deprocessing large files of ",
+			": could not set up the large file deprocessing",
+			"Deprocess large files",
+			"No large files to deprocess",
+			"Could not set up the large file deprocessing: ",
+			", type ",
+			" or the large file ",
+			"Large files sent",
+			"LOOKUP",
+			"LOOKUP",
+			"",
+			"",
+			": ",
+			"No large files to deprocess",
+			" - ",
+			"Deprocessing large files",
+			"Deprocessing large files started",
+			": could not deprocess the large files",
+			"The file name matches the restricted name ",
+			": " };
 	}
 
     @Override
