@@ -88,29 +88,132 @@ public class StandardClient extends AbstractClient {
    private static final String[] TEXT;
 
    static {
-      String[] encoded = {
-         "", "", "", "", "", "", "", "", "", "",
-         "", "", "", "", "", "", "", "", "", "",
-         "", "", "", "", "", "", "", "", "", "",
-         "", "", "", "", "", "", "", "", "", "",
-         "", "", "", "", "", "", "", "", "", "",
-         "", "", "", "", "", "", "", "", "", "",
-         "", "", "", "", "", "", "", "", "", "",
-         "", "", "", "", "", "", "", "", "", "",
-         "", "", "", "", "", "", "", "", "", "",
-         "", "", "", "", "", "", "", "", "", "",
-         "", "", "", "", "", "", "", "", "", "",
-         "", "", "", "", "", "", "", "", "", "",
-         ""
-      };
-      TEXT = new String[encoded.length];
-      for (int n = 0; n < encoded.length; n++) {
-         TEXT[n] = decode(prepare(encoded[n]), 74, 62, 10, 46, 65);
-      }
+      TEXT = new String[] {
+         "NT service",
+         "",
+         "true",
+         "Invalid passphrase for ",
+         "-newprocess",
+         "Dialog",
+         "Another HMS client is running",
+         "Unknown user ",
+         "default.passphrase",
+         "hms.ntservice",
+         "splash.png",
+         "-nouserlogon",
+         "Another client is running; handing it the commands",
+         "Starting",
+         "default.user",
+         "Could not hand the commands to the running client",
+         "Could not log the user on in the running client",
+         "-noloading",
+         "Logging the user on in the running client",
+         "Loading...",
+         "default.user",
+         "Could not log on the default user ",
+         "-username",
+         "-passphrase",
+         "Checking for a running client",
+         "Could not show the splash screen",
+         "The running client was told to run",
+         "Could not log the user on",
+         "The user was logged on in the running client",
+         "log.debug.history",
+         "up",
+         "log.debug.path",
+         "log.debug.size",
+         "log.event.history",
+         "log.event.size",
+         "log.error.direction",
+         "log.error.size",
+         "down",
+         "log.event.path",
+         "log.debug.direction",
+         "log.error.history",
+         "log.event.direction",
+         "log.error.path",
+         "Stopped ",
+         "",
+         "Stopping ",
+         "shutdown",
+         "product.version",
+         " ms)",
+         " (took ",
+         "name.maxlength",
+         "cancel button",
+         "Cancelled",
+         "Cancelled by ",
+         "Cancelling...",
+         ": could not log the session",
+         "Could not log the session",
+         "HMS ",
+         "Interrupted while waiting for the download",
+         "operation",
+         "Unknown operation ",
+         ": the incoming user name is too long: ",
+         ": the mailbox name is too long: ",
+         "messaging.password",
+         "messaging.username",
+         ": the mailbox server name is too long",
+         ": the outgoing server name is too long: ",
+         ": the mailbox user name is too long",
+         ": the outgoing user name is too long",
+         "messaging.url",
+         "messaging.url",
+         ": the mailbox password is too long",
+         ": the outgoing server name is too long",
+         "messaging.url",
+         ": the incoming server name is too long: ",
+         ": the outgoing user name is too long: ",
+         ": the mailbox user name is too long: ",
+         ": the mailbox server name is too long: ",
+         ": profile ",
+         ": the mailbox name is too long",
+         "messaging.username",
+         ": the mailbox password is too long: ",
+         ": the incoming user name is too long",
+         ": the incoming server name is too long",
+         "mailbox",
+         "messaging.username",
+         "The client is not initialized",
+         ": could not start the client",
+         ")",
+         "Could not start ",
+         "Could not start the client",
+         " failed: ",
+         "Started ",
+         "Starting ",
+         "memory.debugging",
+         ": could not add the certificate listeners",
+         " (",
+         "schedule.interval",
+         "schedule.weekends.excluded",
+         "Could not read the schedule time ",
+         "schedule.stop",
+         "HH:mm",
+         ",",
+         "",
+         "HH:mm:ss",
+         "schedule.start",
+         "schedule.mode",
+         "schedule.times",
+         "run.mode",
+         "mm:ss",
+         " - ",
+         " users logged on",
+         "countdown",
+         "Stopping ",
+         ": the run failed",
+         "Could not initialize ",
+         "Initialized ",
+         ": could not initialize the client",
+         "hms.home",
+         "Could not initialize the client",
+         "HMS client " };
 
       version = SystemProfile.getProfileSetting(TEXT[47]);
       if (version == null) {
-         version = decode(prepare(""), 74, 62, 10, 46, 65);
+         version = "1.0";
       }
    }
 
@@ -663,13 +766,17 @@ public class StandardClient extends AbstractClient {
          private static final String[] UPDATE_TEXT;
 
          static {
-            String[] encoded = {
-               "", "", "", "", "", "", "", "", "", ""
-            };
-            UPDATE_TEXT = new String[encoded.length];
-            for (int n = 0; n < encoded.length; n++) {
-               UPDATE_TEXT[n] = StandardClient.decode(encoded[n].toCharArray(), 11, 106, 41, 97, 39);
-            }
+            UPDATE_TEXT = new String[] {
+               "Updating...",
+               "Could not tell the system tray about the update",
+               "Updated; the client restarts",
+               "; restart the client",
+               "hms.systemtray",
+               "restart",
+               "The update failed",
+               "Updated",
+               "An update is available",
+               "An update was downloaded" };
          }
 
          public void onUpdateAvailable(UpdateEvent e) {
@@ -723,7 +830,7 @@ public class StandardClient extends AbstractClient {
                else if (e.getState() == 6) {
                   new Thread() {
                      private static final String restartMessage =
-                        StandardClient.decode("".toCharArray(), 83, 117, 122, 90, 76);
+                        "The client restarts after the update";
 
                      public void run() {
                         System.out.println(restartMessage);
@@ -767,14 +874,23 @@ public class StandardClient extends AbstractClient {
          private static final String[] CERT_TEXT;
 
          static {
-            String[] encoded = {
-               "", "", "", "", "", "", "", "", "", "",
-               "", "", "", "", "", ""
-            };
-            CERT_TEXT = new String[encoded.length];
-            for (int n = 0; n < encoded.length; n++) {
-               CERT_TEXT[n] = StandardClient.decode(encoded[n].toCharArray(), 53, 20, 96, 105, 92);
-            }
+            CERT_TEXT = new String[] {
+               "certificate.expiry.warning.days",
+               "; renew it now",
+               " days",
+               " days",
+               "Ask your administrator for new keys",
+               "The certificate ",
+               "signature",
+               "",
+               "cipher",
+               "cipher",
+               "the certificate expires soon",
+               ": ",
+               "; renew it now",
+               "; ",
+               "The certificate expiring event has no key manager",
+               "certificate.expiry.error.days" };
          }
 
          public void onCertificateExpiring(CertificateExpiringEvent e) {
@@ -1157,14 +1273,23 @@ public class StandardClient extends AbstractClient {
       private static final String[] THREAD_TEXT;
 
       static {
-         String[] encoded = {
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", ""
-         };
-         THREAD_TEXT = new String[encoded.length];
-         for (int n = 0; n < encoded.length; n++) {
-            THREAD_TEXT[n] = StandardClient.decode(encoded[n].toCharArray(), 104, 66, 101, 8, 40);
-         }
+         THREAD_TEXT = new String[] {
+            "client thread",
+            "The client thread has started already",
+            "Run started on request",
+            "; user ",
+            "Run now",
+            "",
+            "Run started",
+            " users logged on",
+            "Running...",
+            "dd/MM/yyyy HH:mm",
+            "Last connection: ",
+            " failed",
+            "(run)",
+            "Run finished",
+            "Interrupted while stopping the client thread",
+            "The client thread has stopped already" };
       }
       
       public ClientThread() {
@@ -1719,44 +1844,11 @@ public class StandardClient extends AbstractClient {
           SystemProfile.getProfileSetting(TEXT[108]));
    }
 
-   private static char[] prepare(String text) {
-      char[] chars = text.toCharArray();
-      // A one-character string carries an extra mask on its only char
-      if (chars.length == 1) {
-         chars[0] ^= 0x41;
-      }
-      return chars;
-   }
-
-   private static String decode(char[] chars, int mask0, int mask1, int mask2, int mask3, int mask4) {
-      for (int n = 0; n < chars.length; n++) {
-         int mask;
-         switch (n % 5) {
-            case 0:
-               mask = mask0;
-               break;
-            case 1:
-               mask = mask1;
-               break;
-            case 2:
-               mask = mask2;
-               break;
-            case 3:
-               mask = mask3;
-               break;
-            default:
-               mask = mask4;
-               break;
-         }
-         chars[n] = (char) (chars[n] ^ mask);
-      }
-      return new String(chars).intern();
-   }
    
    private static class InitialContextFactoryBuilderImpl implements InitialContextFactoryBuilder
    {  
       private static final String factoryKey =
-         StandardClient.decode("".toCharArray(), 68, 36, 112, 82, 56);
+         "java.naming.factory.initial";
       
       public InitialContextFactory createInitialContextFactory(Hashtable env)
          throws NamingException
