@@ -16,37 +16,18 @@ public abstract class AbstractConnectionManager implements IConnectionManager {
   private static final String[] strings;
 
   static {
-    String[] strs = { "", "", "", "", "", "", "", "", "", "", "" };
-    // each entry is XOR-decoded with a repeating five-value key
-    for (int n = 0; n < strs.length; n++)
-    {
-      char[] chars = strs[n].toCharArray();
-      for (int i = 0; i < chars.length; i++)
-      {
-        int key;
-        switch (i % 5)
-        {
-        case 0:
-          key = 43;
-          break;
-        case 1:
-          key = 84;
-          break;
-        case 2:
-          key = 37;
-          break;
-        case 3:
-          key = 37;
-          break;
-        default:
-          key = 40;
-          break;
-        }
-        chars[i] = (char) (chars[i] ^ key);
-      }
-      strs[n] = new String(chars).intern();
-    }
-    strings = strs;
+    strings = new String[] {
+      "Could not close the GCS connection of ",
+      "Could not close the GCS connection",
+      "Closing the GCS connection of ",
+      "HMS {0}: could not close the GCS connection of {1} with status {2}",
+      "Connected notification sent for ",
+      "Could not open the GCS connection",
+      "Certificates notification sent for ",
+      "Sending the connected notification for ",
+      "GCS connection opened for ",
+      "Opening the GCS connection for ",
+      "Sending the certificates notification for " };
   }
 
   @Override

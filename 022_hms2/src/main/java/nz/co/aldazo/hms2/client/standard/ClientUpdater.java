@@ -24,37 +24,7 @@ public final class ClientUpdater
   private static final String[] strings;
 
   static {
-    String[] strs = { "", "", "", "", "", "", "", "", "", "" };
-    // each entry is XOR-decoded with a repeating five-value key
-    for (int n = 0; n < strs.length; n++)
-    {
-      char[] chars = strs[n].toCharArray();
-      for (int i = 0; i < chars.length; i++)
-      {
-        int key;
-        switch (i % 5)
-        {
-        case 0:
-          key = 34;
-          break;
-        case 1:
-          key = 2;
-          break;
-        case 2:
-          key = 18;
-          break;
-        case 3:
-          key = 30;
-          break;
-        default:
-          key = 75;
-          break;
-        }
-        chars[i] = (char) (chars[i] ^ key);
-      }
-      strs[n] = new String(chars).intern();
-    }
-    strings = strs;
+    strings = new String[] { "hms.update.unattended", "HMS update", "Center", "HMS update", "Updating HMS, please wait...", "update", "HMS was updated", "OK", "The update failed", "South" };
   }
 
   private ClientUpdater() {

@@ -147,12 +147,38 @@ public class MessagingConnectionManager
     // Running time in milliseconds after which a pending connection thread is killed
     private static long failsafeTimeout = defaultFailsafeTimeout;
 
-    // Strings are kept XOR-encoded and decoded once when the class is loaded
-    private static final String [] lookupStrings = decodeStrings(new String[] {
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", ""
-            }, new int[] {5, 89, 30, 74, 58});
+    // Strings
+    private static final String [] lookupStrings = {
+            "Could not close the messaging connection of ",
+            "messaging.timeout.failsafe",
+            "messaging.timeout.connect",
+            "messaging.timeout.disconnect",
+            "JMS",
+            " timed out",
+            "timed out",
+            ", state ",
+            "connect",
+            ", references ",
+            ", state ",
+            "disconnecting",
+            " was cancelled",
+            ": ",
+            ", state ",
+            "The messaging connection of ",
+            "Could not connect the messaging of ",
+            "Messaging connection of ",
+            "UNKNOWN",
+            "FAILED",
+            "DISCONNECTING",
+            "IDLE",
+            "SUCCEEDED",
+            "CONNECTING",
+            "userProfile",
+            "Could not cancel the messaging connection",
+            "Could not disconnect the messaging of ",
+            "disconnect",
+            "",
+            "The messaging disconnection of " };
 
     private static Map managersByProfile;
 
@@ -182,24 +208,6 @@ public class MessagingConnectionManager
                 }
             }
         });
-    }
-
-    /**
-     * XORs every character with the key, cycling through the key.
-     */
-    private static String[] decodeStrings(String[] encoded, int[] key)
-    {
-        String[] decoded = new String[encoded.length];
-        for (int index = 0; index < encoded.length; index++)
-        {
-            char[] chars = encoded[index].toCharArray();
-            for (int position = 0; position < chars.length; position++)
-            {
-                chars[position] = (char) (chars[position] ^ key[position % key.length]);
-            }
-            decoded[index] = new String(chars).intern();
-        }
-        return decoded;
     }
 
     private static void loadSettings()
@@ -736,10 +744,27 @@ public class MessagingConnectionManager
         private int connectionState;
         private final boolean connecting;
 
-        private static final String [] lookupStrings = decodeStrings(new String[] {
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", ""
-                }, new int[] {114, 68, 89, 54, 75});
+        private static final String [] lookupStrings = {
+                "Could not disconnect the messaging of ",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                ", state ",
+                "",
+                ": the messaging thread failed",
+                "Messaging disconnection failed",
+                "Messaging connection failed",
+                "",
+                "",
+                "Messaging disconnection",
+                "",
+                ": the messaging connection failed",
+                "",
+                "The messaging thread finished",
+                "messaging connection" };
 
         public ConnectionThread(boolean connecting)
         {

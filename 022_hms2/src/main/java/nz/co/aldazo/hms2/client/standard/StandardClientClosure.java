@@ -11,32 +11,7 @@ class StandardClientClosure
   private static final String prefix;
 
   static {
-    char[] chars = "".toCharArray();
-    // XOR-decoded with a repeating five-value key
-    for (int i = 0; i < chars.length; i++)
-    {
-      int key;
-      switch (i % 5)
-      {
-      case 0:
-        key = 60;
-        break;
-      case 1:
-        key = 1;
-        break;
-      case 2:
-        key = 112;
-        break;
-      case 3:
-        key = 96;
-        break;
-      default:
-        key = 33;
-        break;
-      }
-      chars[i] = (char) (chars[i] ^ key);
-    }
-    prefix = new String(chars).intern();
+    prefix = "schedule.";
   }
 
   StandardClientClosure(StandardClient standardclient)
