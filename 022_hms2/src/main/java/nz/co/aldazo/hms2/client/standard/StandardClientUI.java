@@ -58,57 +58,15 @@ import org.apache.commons.lang.SystemUtils;
  */
 public class StandardClientUI
 {
-	public static final String HMS_CLIENT_DIALOG_NAME = "";
+	public static final String HMS_CLIENT_DIALOG_NAME = "HMS client";
 
 	private static final String uiDisabledProperty =
-			decode("", 45, 27, 13, 85, 121);
+			"hms.ui.disabled";
 
 	/**
 	 * The encapsulated UI, or null if there is no UI.
 	 */
 	private ClientUI clientUi;
-
-	/**
-	 * Unmasks an embedded string by XOR-ing each character with a repeating
-	 * five-value key.
-	 *
-	 * @param masked the masked string
-	 * @param key0   the key value for positions 0, 5, 10, ...
-	 * @param key1   the key value for positions 1, 6, 11, ...
-	 * @param key2   the key value for positions 2, 7, 12, ...
-	 * @param key3   the key value for positions 3, 8, 13, ...
-	 * @param key4   the key value for positions 4, 9, 14, ...
-	 * @return the interned, unmasked string
-	 */
-	private static String decode(String masked, int key0, int key1, int key2,
-	                             int key3, int key4)
-	{
-		char[] chars = masked.toCharArray();
-		for (int index = 0; index < chars.length; index++)
-		{
-			int key;
-			switch (index % 5)
-			{
-				case 0:
-					key = key0;
-					break;
-				case 1:
-					key = key1;
-					break;
-				case 2:
-					key = key2;
-					break;
-				case 3:
-					key = key3;
-					break;
-				default:
-					key = key4;
-					break;
-			}
-			chars[index] = (char) (chars[index] ^ key);
-		}
-		return new String(chars).intern();
-	}
 
 	/**
 	 * Creates a new standard client UI.
@@ -1016,61 +974,61 @@ public class StandardClientUI
 		 * The "open connection" label, for the progress panel.
 		 */
 		protected static final String LABEL_OPEN_CONNECTION =
-		decode("", 75, 28, 23, 126, 125);
+		"Open connection";
 
 		/**
 		 * The "process message(s)" label, for the progress panel.
 		 */
 		protected static final String LABEL_PROCESS_MESSAGE =
-		decode("", 75, 28, 23, 126, 125);
+		"Process messages";
 
 		/**
 		 * The "send message(s)" label, for the progress panel.
 		 */
 		protected static final String LABEL_SEND_MESSAGE =
-		decode("", 75, 28, 23, 126, 125);
+		"Send messages";
 
 		/**
 		 * The "httpSend message(s)" label, for the progress panel.
 		 */
 		protected static final String LABEL_HTTPSEND_MESSAGE =
-		decode("", 75, 28, 23, 126, 125);
+		"HTTP send messages";
 
 		/**
 		 * The "httpReceive message(s)" label, for the progress panel.
 		 */
 		protected static final String LABEL_HTTPRECEIVE_MESSAGE =
-		decode("", 75, 28, 23, 126, 125);
+		"HTTP receive messages";
 
 		/**
 		 * The "receive message(s)" label, for the progress panel.
 		 */
 		protected static final String LABEL_RECEIVE_MESSAGE =
-		decode("", 75, 28, 23, 126, 125);
+		"Receive messages";
 
 		/**
 		 * The "deprocess message(s)" label, for the progress panel.
 		 */
 		protected static final String LABEL_DEPROCESS_MESSAGE =
-		decode("", 75, 28, 23, 126, 125);
+		"Deprocess messages";
 
 		/**
 		 * The "send acknowledgement(s)" label, for the progress panel.
 		 */
 		protected static final String LABEL_SEND_ACKNOWLEDGEMENT =
-		decode("", 75, 28, 23, 126, 125);
+		"Send acknowledgements";
 
 		/**
 		 * The "httpSend acknowledgement(s)" label, for the progress panel.
 		 */
 		protected static final String LABEL_HTTPSEND_ACKNOWLEDGEMENT =
-		decode("", 75, 28, 23, 126, 125);
+		"HTTP send acknowledgements";
 
 		/**
 		 * The "close connection" label, for the progress panel.
 		 */
 		protected static final String LABEL_CLOSE_CONNECTION =
-		decode("", 75, 28, 23, 126, 125);
+		"Close connection";
 
 		/**
 		 * Stores the labels for the progress panel.
@@ -1090,27 +1048,78 @@ public class StandardClientUI
 		};
 
 		/**
-		 * The masked texts used by the UI.
+		 * The texts used by the UI.
 		 */
 		private static final String[] strings;
 
 		static
 		{
-			String[] masked =
-			{
-					"", "", "", "", "", "", "", "", "", "",
-					"", "", "", "", "", "", "", "", "", "",
-					"", "", "", "", "", "", "", "", "", "",
-					"", "", "", "", "", "", "", "", "", "",
-					"", "", "", "", "", "", "", "", "", "",
-					"", "", "", "", "", "", "", "", "", "",
-					"", "", "", "", ""
-			};
-			strings = new String[masked.length];
-			for (int index = 0; index < masked.length; index++)
-			{
-				strings[index] = decode(masked[index], 75, 28, 23, 126, 125);
-			}
+			strings = new String[] {
+					"Exit",
+					"Do you want to exit the HMS client?",
+					"Auto scroll",
+					"Could not load the progress icons",
+					"South",
+					"active.gif",
+					"No inactive progress icon",
+					"Could not load the inactive progress icon",
+					"No active progress icon",
+					"Center",
+					"inactive.gif",
+					"North",
+					"Bytes received: ",
+					"true",
+					"client",
+					"sun.awt.noerasebackground",
+					"HMS client",
+					"",
+					" second",
+					"Shutting down in ",
+					"Shutting down in 1 second",
+					"Interrupted during the shutdown countdown",
+					" seconds",
+					"User: ",
+					"Confirm shutdown",
+					"An update is being downloaded. Wait for it to finish?",
+					"...",
+					"Bytes sent: ",
+					"No user is logged on",
+					"No user is logged on",
+					"No user is logged on; use File > Logon",
+					"No user is logged on",
+					"Active users: ",
+					"----------------------------------------",
+					"background.jpg",
+					"West",
+					"Could not load the frame icon",
+					"icon.gif",
+					"product.version",
+					"No background image",
+					"Could not load the background image",
+					"HMS client ",
+					"Waiting for the next run",
+					"1 minute ",
+					" hours ",
+					"1 hour ",
+					"Next run in ",
+					"1 second",
+					" minutes ",
+					"Disconnect and stop the run",
+					"Disconnect",
+					"Bytes sent: 0",
+					"Cancel",
+					"Bytes received: 0",
+					"Could not set the look and feel",
+					"look.and.feel",
+					"Help",
+					"Logon",
+					"About",
+					"Exit",
+					"Licence",
+					"File",
+					": ",
+					"done",
+					"Downloading update " };
 		}
 
 		boolean compact = false;
@@ -1201,7 +1210,7 @@ public class StandardClientUI
 			SystemProfile.addSystemProfileListener(new SystemProfileListener()
 			{
 				private static final String lookAndFeelSetting =
-						decode("", 111, 26, 107, 78, 36);
+						"look.and.feel";
 
 				/**
 				 * Invoked when a profile setting is changed.
@@ -2830,10 +2839,10 @@ public class StandardClientUI
 		{
 			private static final String[] userListenerStrings =
 			{
-					decode("", 123, 93, 82, 27, 21),
-					decode("", 123, 93, 82, 27, 21),
-					decode("", 123, 93, 82, 27, 21),
-					decode("", 123, 93, 82, 27, 21)
+					" logged on",
+					" - ",
+					" users logged on",
+					" logged off"
 			};
 
 			/**
@@ -2965,10 +2974,10 @@ public class StandardClientUI
 
 			private static final String[] timerStrings =
 			{
-					decode("", 6, 53, 57, 39, 16),
-					decode("", 6, 53, 57, 39, 16),
-					decode("", 6, 53, 57, 39, 16),
-					decode("", 6, 53, 57, 39, 16)
+					"connection timer",
+					"Interrupted while waiting for the timer",
+					"Connected for ",
+					"Could not update the connection time"
 			};
 
 			/**

@@ -42,38 +42,7 @@ class StandardClientUIClientUIClosure2 extends WindowAdapter {
 
    private static final String decodedStrings;
 
-   private static final String obfuscatedData = "";
-
    static {
-      int crc = 0;
-      //
-      // Convert string to character array.
-      //
-      char[] obfuscated = obfuscatedData.toCharArray();
-
-      for (int position = 0, l = obfuscated.length; position < l; position++) {
-         switch (position % 5) {
-            case 0:
-               crc = 22;
-               break;
-            case 1:
-               crc = 74;
-               break;
-            case 2:
-               crc = 64;
-               break;
-            case 3:
-               crc = 106;
-               break;
-            default:
-               crc = 50;
-               break;
-         }
-         //
-         // XOR each character with its key.
-         //
-         obfuscated[position] = (char) (obfuscated[position] ^ crc);
-      }
-      decodedStrings = new String(obfuscated).intern();
+      decodedStrings = "window closing";
    }
 }
