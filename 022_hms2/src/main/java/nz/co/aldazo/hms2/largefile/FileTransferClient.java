@@ -52,53 +52,50 @@ public class FileTransferClient {
     private static final String[] strings;
 
     static {
-        defaultRequestPath = decode("");
+        defaultRequestPath = "/upload";
 
-        String[] encoded = new String[] {
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "" };
-        String[] decoded = new String[encoded.length];
-
-        for (int index = 0; index < encoded.length; index++)
-            decoded[index] = decode(encoded[index]);
-
-        strings = decoded;
-    }
-
-    // The string table is stored XOR-encoded with a five-value cycling mask.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        int index = 0;
-
-        do {
-            int mask;
-
-            switch (index % 5) {
-                case 0:
-                    mask = 76;
-                    break;
-                case 1:
-                    mask = 22;
-                    break;
-                case 2:
-                    mask = 9;
-                    break;
-                case 3:
-                    mask = 120;
-                    break;
-                default:
-                    mask = 37;
-                    break;
-            }
-
-            chars[index] = (char) (chars[index] ^ mask);
-            index++;
-        } while (index < chars.length);
-
-        return new String(chars).intern();
+        strings = new String[] {
+                "Not logged on to the large file server",
+                " failed with status ",
+                ": ",
+                "bytes=",
+                "The download of ",
+                ", content type ",
+                "Could not reach the large file server",
+                ": ",
+                "The large file server sent no content, status ",
+                "https",
+                "proxy.host",
+                "proxy.enabled",
+                "proxy.user",
+                "proxy.port",
+                "No proxy user",
+                "proxy.password",
+                "No proxy password",
+                "http://localhost/download",
+                "The download failed",
+                "The download finished",
+                "passphrase",
+                "mailbox",
+                "download.dat",
+                "Invalid large file server address",
+                "The large file server address is missing",
+                "Could not log on to the large file server ",
+                "",
+                "password",
+                "The HMS name is missing",
+                "mailbox",
+                "The password is missing",
+                "hms",
+                "commit",
+                "The product is missing",
+                "product",
+                "action",
+                "The mailbox is missing",
+                "The password is missing",
+                "product",
+                "password",
+                "action=\"" };
     }
 
     public FileTransferClient() {
@@ -301,7 +298,7 @@ public class FileTransferClient {
 
             if (index != -1) {
                 content = content.substring(index + 8);
-                setRequestPath(content.substring(0, content.indexOf("")));
+                setRequestPath(content.substring(0, content.indexOf("\"")));
             }
         }
     }
@@ -365,7 +362,7 @@ public class FileTransferClient {
             String range = null;
 
             if (off > 0) {
-                range = strings[3] + off + "";
+                range = strings[3] + off + "-";
                 outFile = new FileOutputStream(file.getAbsolutePath(), true);
             } else {
                 outFile = new FileOutputStream(file);
