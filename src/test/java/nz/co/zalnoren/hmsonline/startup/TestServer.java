@@ -39,6 +39,13 @@ public final class TestServer {
 					.getParentFile().getParentFile(), base);
 			FileUtils.copyDirectory(new File(TestServer.class.getResource("/nz/co/zalnoren/hmsonline/hmshome").toURI()),
 					hmsHome);
+			for (File profile : hmsHome.listFiles()) {
+				if (profile.getName().endsWith(".profile")) {
+					String text = FileUtils.readFileToString(profile, StandardCharsets.ISO_8859_1);
+					text = text.replace("${hms.home}", hmsHome.getAbsolutePath().replace('\\', '/'));
+					FileUtils.writeStringToFile(profile, text, StandardCharsets.ISO_8859_1);
+				}
+			}
 			int freePort;
 			ServerSocket socket = new ServerSocket(0);
 			try {

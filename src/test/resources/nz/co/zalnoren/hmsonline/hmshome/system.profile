@@ -1,0 +1,4 @@
+# HMS home of the HMS Online tests
+userprofiles=alice
+product.version=6.4.6
+client.restricted.files=exe;bat;com
