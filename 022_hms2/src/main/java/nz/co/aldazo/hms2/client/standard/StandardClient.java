@@ -875,7 +875,7 @@ public class StandardClient extends AbstractClient {
 
          static {
             CERT_TEXT = new String[] {
-               "certificate.expiry.warning.days",
+               "certificate.warningdays",
                "; renew it now",
                " days",
                " days",
@@ -890,7 +890,7 @@ public class StandardClient extends AbstractClient {
                "; renew it now",
                "; ",
                "The certificate expiring event has no key manager",
-               "certificate.expiry.error.days" };
+               "certificate.errordays" };
          }
 
          public void onCertificateExpiring(CertificateExpiringEvent e) {
