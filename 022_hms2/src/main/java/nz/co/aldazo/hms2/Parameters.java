@@ -20,8 +20,8 @@ public class Parameters {
 	}
 
 	public static void checkDirectory(File directory, String name) {
-		if (directory == null || !directory.isDirectory()) {
-			throw new IllegalArgumentException("The " + name + " " + directory + " is not a directory.");
+		if (directory == null || !directory.exists()) {
+			throw new IllegalArgumentException("The " + name + " " + directory + " does not exist.");
 		}
 	}
 }
