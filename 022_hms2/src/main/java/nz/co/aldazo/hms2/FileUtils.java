@@ -106,10 +106,13 @@ public class FileUtils {
 
 	/**
 	 * A file of the given name in the directory that does not exist yet: "name.ext", then "name(1).ext", ...
-	 * When create is set the (empty) file is created.
+	 * Without a name it is named after the time. When create is set the (empty) file is created.
 	 */
 	public static File createUniqueFile(File directory, String filename, boolean create) {
 		directory.mkdirs();
+		if (filename == null) {
+			filename = "hms" + System.currentTimeMillis();
+		}
 		String base = filename;
 		String extension = "";
 		int dot = filename.lastIndexOf('.');
