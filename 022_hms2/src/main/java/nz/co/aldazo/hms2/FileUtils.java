@@ -108,10 +108,12 @@ public class FileUtils {
 	 * A file of the given name in the directory that does not exist yet: "name.ext", then "name(1).ext", ...
 	 * Without a name it is named after the time. When create is set the (empty) file is created.
 	 */
+	private static int unnamedFiles;
+
 	public static File createUniqueFile(File directory, String filename, boolean create) {
 		directory.mkdirs();
 		if (filename == null) {
-			filename = "hms" + System.currentTimeMillis();
+			filename = "hms" + System.currentTimeMillis() + "_" + (++unnamedFiles);
 		}
 		String base = filename;
 		String extension = "";
