@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
@@ -22,6 +25,13 @@ import java.util.Date;
 
 import javax.security.auth.x500.X500Principal;
 
+import com.sun.net.httpserver.HttpServer;
+import com.thoughtworks.xstream.XStream;
+
+import nz.co.aldazo.hms2.connection.global.ConnectionClient;
+import nz.co.aldazo.hms2.connection.global.response.LookupMessagingCapabilityResponse;
+import nz.co.aldazo.hms2.connection.global.response.MessagingCapability;
+import nz.co.aldazo.hms2.connection.global.response.ResponseType;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -84,9 +94,38 @@ class MessageProcessorTest {
 		proxy.setEncryptionEnabled(spec.isEncryptionEnabled());
 		proxy.setCompressionEnabled(spec.isCompressionEnabled());
 		proxy.setContent(content);
-		proxy.setEncryptionCertificate(bobCertificate);
 		MessageProcessor processor = alice.getMessageSpecManager().createMessageProcessor(spec);
-		processor.process(proxy);
+
+		// the connection service tells how bob.edi receives: HMS encryption with its certificate
+		MessagingCapability capability = MessagingCapability.makeJMSInstance("bob.edi", "LAB", bobCertificate);
+		HttpServer gcs = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		List<String> asked = new ArrayList<String>();
+		gcs.createContext("/gcs/lookupcapability", exchange -> {
+			String form = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+			asked.add(form);
+			LookupMessagingCapabilityResponse response = new LookupMessagingCapabilityResponse();
+			response.setResponseType(ResponseType.OKAY);
+			response.getMessagingCapabilities().add(capability);
+			XStream xstream = new XStream();
+			xstream.alias("capabilityResponse", LookupMessagingCapabilityResponse.class);
+			xstream.alias("capability", MessagingCapability.class);
+			byte[] body = (form.contains("lookupAddress=bob.edi") ? xstream.toXML(response) : "<response/>").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		gcs.start();
+		try {
+			SystemProfile.setProfileSetting(ConnectionClient.GCS_URL, "http://127.0.0.1:" + gcs.getAddress().getPort() + "/gcs");
+			ConnectionClient connectionClient = new ConnectionClient();
+			connectionClient.openConnection();
+			processor.setConnectionClient(connectionClient);
+			processor.process(proxy);
+		} finally {
+			gcs.stop(0);
+		}
+		assertEquals(1, asked.size());
+		assertEquals("HMS", proxy.getEncryptionInterface());
 		assertEquals("bob.edi", proxy.getRecipient());
 		assertEquals(content.length, proxy.getUncompressedContentSize());
 		assertFalse(Arrays.equals(content, proxy.getContent()));

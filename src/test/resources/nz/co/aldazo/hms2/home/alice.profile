@@ -7,4 +7,4 @@ messagespec.LAB.processerrordirectory=alice/lab/processerror
 messagespec.LAB.deprocessdirectory=alice/lab/deprocess
 messagespec.LAB.compressionenabled=true
 messagespec.LAB.encryptionenabled=true
-messagespec.LAB.encryptioninterface=nz.co.aldazo.hms2.security.DefaultEncryptor
+messagespec.LAB.encryptioninterface=HMS

@@ -4,4 +4,4 @@ messagespec.LAB.applicationtype=LAB
 messagespec.LAB.deprocessdirectory=bob/lab/deprocess
 messagespec.LAB.compressionenabled=true
 messagespec.LAB.encryptionenabled=true
-messagespec.LAB.encryptioninterface=nz.co.aldazo.hms2.security.DefaultEncryptor
+messagespec.LAB.encryptioninterface=HMS

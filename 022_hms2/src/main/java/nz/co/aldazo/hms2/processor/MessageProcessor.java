@@ -6,10 +6,12 @@ import java.util.zip.Deflater;
 import nz.co.aldazo.hms2.FileUtils;
 import nz.co.aldazo.hms2.UserProfile;
 import nz.co.aldazo.hms2.connection.global.ConnectionClient;
+import nz.co.aldazo.hms2.connection.global.response.MessagingCapability;
 import nz.co.aldazo.hms2.exception.CommunicationException;
 import nz.co.aldazo.hms2.exception.ConnectionException;
 import nz.co.aldazo.hms2.exception.HMSException;
 import nz.co.aldazo.hms2.exception.HMSExceptionUtils;
+import nz.co.aldazo.hms2.exception.LDAPLookupException;
 import nz.co.aldazo.hms2.exception.ProcessingException;
 import nz.co.aldazo.hms2.messaging.AcknowledgementProxy;
 import nz.co.aldazo.hms2.messaging.MessageProxy;
@@ -39,10 +41,6 @@ public class MessageProcessor {
 	/** The client of the connection service, for processors that look up addresses. */
 	public void setConnectionClient(ConnectionClient connectionClient) {
 		this.connectionClient = connectionClient;
-	}
-
-	protected ConnectionClient getConnectionClient() {
-		return connectionClient;
 	}
 
 	/** Forgets what the processor holds from the last message. */
@@ -92,7 +90,11 @@ public class MessageProcessor {
 			proxy.setContent(compress(proxy.getContent()));
 		}
 		if (encrypt) {
-			proxy.setEncryptionInterface(messageSpec.getEncryptionInterface());
+			if (proxy.getEncryptionCertificate() == null && connectionClient != null) {
+				lookupRecipient(proxy);
+			} else if (proxy.getEncryptionInterface() == null) {
+				proxy.setEncryptionInterface(messageSpec.getEncryptionInterface());
+			}
 			try {
 				new EncryptorFactory().createEncryptor(proxy.getEncryptionInterface()).encrypt(proxy, getUserProfile());
 			} catch (CommunicationException e) {
@@ -108,6 +110,26 @@ public class MessageProcessor {
 			}
 		}
 		proxy.setContentSize(proxy.getContent().length);
+	}
+
+	/**
+	 * Takes how the recipient receives messages from the connection service: the encryption and its
+	 * certificate.
+	 */
+	private void lookupRecipient(MessageProxy proxy) throws CommunicationException, ConnectionException {
+		MessagingCapability capability;
+		try {
+			capability = connectionClient.sendMessagingCapabilityLookupRequest(getUserProfile(), proxy);
+		} catch (LDAPLookupException e) {
+			throw new CommunicationException("Cannot look up the recipient " + proxy.getRecipient() + ": " + e.getMessage(), e);
+		}
+		proxy.setEncryptionCertificate(capability.getEncryptionCertificate());
+		if (capability.getEncryptionInterface() != null) {
+			proxy.setEncryptionInterface(capability.getEncryptionInterface().name());
+		}
+		if (capability.getMessagingInterface() != null) {
+			proxy.setMessagingInterface(capability.getMessagingInterface().name());
+		}
 	}
 
 	private static byte[] compress(byte[] content) {

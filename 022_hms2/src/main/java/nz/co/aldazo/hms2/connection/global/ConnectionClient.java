@@ -32,6 +32,7 @@ import nz.co.aldazo.hms2.connection.global.request.DisconnectedNotificationDetai
 import nz.co.aldazo.hms2.connection.global.request.DisconnectedNotificationRequest;
 import nz.co.aldazo.hms2.connection.global.request.FileReceivedNotificationRequest;
 import nz.co.aldazo.hms2.connection.global.request.FileSentNotificationRequest;
+import nz.co.aldazo.hms2.connection.global.request.LookupMessagingCapabilityRequest;
 import nz.co.aldazo.hms2.connection.global.request.LookupRequest;
 import nz.co.aldazo.hms2.connection.global.request.MessageData;
 import nz.co.aldazo.hms2.connection.global.request.NotificationRequest;
@@ -39,7 +40,9 @@ import nz.co.aldazo.hms2.connection.global.request.RequestProperty;
 import nz.co.aldazo.hms2.connection.global.request.RequestPropertyArrayEditor;
 import nz.co.aldazo.hms2.connection.global.request.RequestPropertyEditor;
 import nz.co.aldazo.hms2.connection.global.response.ConnectionServiceResponseImpl;
+import nz.co.aldazo.hms2.connection.global.response.LookupMessagingCapabilityResponse;
 import nz.co.aldazo.hms2.connection.global.response.LookupResponse;
+import nz.co.aldazo.hms2.connection.global.response.MessagingCapability;
 import nz.co.aldazo.hms2.connection.global.response.ResponseType;
 import nz.co.aldazo.hms2.exception.ConnectionException;
 import nz.co.aldazo.hms2.exception.LDAPLookupException;
@@ -51,7 +54,7 @@ import nz.co.aldazo.hms2.messaging.MessageProxy;
  * of a mailbox, and looks up mailboxes, aliases and large-file capability. Each call is an HTTP POST to
  * "&lt;gcs.url&gt;/&lt;operation&gt;" (system setting "gcs.url") whose form parameters are the properties of the
  * request bean (nested beans as "name.property"); the answer is the response bean as XStream XML
- * (&lt;response&gt; or &lt;lookupResponse&gt;).
+ * (&lt;response&gt;, &lt;lookupResponse&gt; or &lt;capabilityResponse&gt; with &lt;capability&gt; items).
  */
 public class ConnectionClient {
 
@@ -234,6 +237,30 @@ public class ConnectionClient {
 		return Boolean.valueOf(lookup(profile, "lft", nodeName)).booleanValue();
 	}
 
+	/**
+	 * How the recipient of the message receives messages: its messaging interface, encryption and encryption
+	 * certificate (the first capability the service gives for the recipient and the message's service category).
+	 */
+	public MessagingCapability sendMessagingCapabilityLookupRequest(UserProfile profile, MessageProxy proxy) throws ConnectionException, LDAPLookupException {
+		LookupMessagingCapabilityRequest request = new LookupMessagingCapabilityRequest();
+		request.setMailbox(new RequestProperty(profile.getMessaging().getMailbox()));
+		request.setLookupAddress(new RequestProperty(proxy.getRecipient()));
+		request.setAddressType(new RequestProperty("RECIPIENT"));
+		if (proxy.getServiceCategory() != null) {
+			request.setServiceCategory(new RequestProperty(proxy.getServiceCategory()));
+		}
+		if (proxy.getMessagingInterface() != null) {
+			request.setMessagingInterface(new RequestProperty(proxy.getMessagingInterface()));
+		}
+		ConnectionServiceResponseImpl response = post("lookupcapability", request, null);
+		if (!(response instanceof LookupMessagingCapabilityResponse) || ((LookupMessagingCapabilityResponse) response).getMessagingCapabilities().isEmpty()) {
+			throw new LDAPLookupException("The connection service knows no messaging capability of " + proxy.getRecipient());
+		}
+		MessagingCapability capability = ((LookupMessagingCapabilityResponse) response).getMessagingCapabilities().get(0);
+		capability.setEncryptionCertificateString(capability.getEncryptionCertificateString());
+		return capability;
+	}
+
 	private String lookup(UserProfile profile, String bindingName, String address) throws ConnectionException, LDAPLookupException {
 		String key = bindingName + ":" + address;
 		synchronized (this) {
@@ -317,9 +344,12 @@ public class ConnectionClient {
 
 	static XStream xstream() {
 		XStream xstream = new XStream();
-		xstream.allowTypes(new Class[] { ConnectionServiceResponseImpl.class, LookupResponse.class, ResponseType.class });
+		xstream.allowTypes(new Class[] { ConnectionServiceResponseImpl.class, LookupResponse.class, ResponseType.class,
+				LookupMessagingCapabilityResponse.class, MessagingCapability.class });
 		xstream.alias("response", ConnectionServiceResponseImpl.class);
 		xstream.alias("lookupResponse", LookupResponse.class);
+		xstream.alias("capabilityResponse", LookupMessagingCapabilityResponse.class);
+		xstream.alias("capability", MessagingCapability.class);
 		return xstream;
 	}
 
