@@ -346,6 +346,10 @@ public class MessageProxy implements Serializable {
 		this.uncompressedContentSize = uncompressedContentSize;
 	}
 
+	public String getSessionID() {
+		return sessionID;
+	}
+
 	public void setSessionID(String sessionID) {
 		this.sessionID = sessionID;
 	}
