@@ -1,5 +1,6 @@
 package nz.co.aldazo.hms2;
 
+import nz.co.aldazo.hms2.exception.LDAPLookupException;
 import nz.co.aldazo.hms2.messaging.IMessaging;
 import nz.co.aldazo.hms2.messaging.MessageProxy;
 
@@ -8,5 +9,5 @@ import nz.co.aldazo.hms2.messaging.MessageProxy;
  */
 public interface IRouting {
 
-	String getRecipientMailbox(IMessaging messaging, MessageProxy proxy);
+	String getRecipientMailbox(IMessaging messaging, MessageProxy proxy) throws LDAPLookupException;
 }
