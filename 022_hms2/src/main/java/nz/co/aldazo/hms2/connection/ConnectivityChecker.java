@@ -6,7 +6,20 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import nz.co.aldazo.hms2.exception.ConnectivityException;
+import nz.co.aldazo.hms2.exception.GlobalConnectivityProfileException;
+import nz.co.aldazo.hms2.exception.GlobalProfileException;
+import nz.co.aldazo.hms2.exception.GlobalServerResponseErrorException;
+import nz.co.aldazo.hms2.exception.SecurityException;
+import nz.co.aldazo.hms2.exception.UserNotFoundException;
+import nz.co.aldazo.hms2.security.SSLKeyStoreManager;
 import nz.co.aldazo.hms2.exception.NestedProfileException;
 
 /**
@@ -28,6 +41,15 @@ public class ConnectivityChecker {
 	}
 
 	/** When set only the given URL is tried. */
+	private static SSLContext sslContext() throws GeneralSecurityException, SecurityException {
+		KeyStore trustStore = SSLKeyStoreManager.getInstance().getTrustStore();
+		TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		factory.init(trustStore);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, factory.getTrustManagers(), null);
+		return context;
+	}
+
 	public void setOverrideGpsUrl(boolean overrideGpsUrl) {
 		this.overrideGpsUrl = overrideGpsUrl;
 	}
@@ -40,7 +62,12 @@ public class ConnectivityChecker {
 		return lastReachableGpsUrl;
 	}
 
-	public void checkConnectivity() throws IOException, ConnectivityException, NestedProfileException {
+	/**
+	 * Tries the URLs in turn; HTTPS is checked against the SSL trust store. A server that answers with a server
+	 * error is reached but refuses.
+	 */
+	public void checkConnectivity() throws IOException, GeneralSecurityException, SecurityException, GlobalConnectivityProfileException,
+			GlobalServerResponseErrorException, UserNotFoundException, ConnectivityException, GlobalProfileException {
 		List<String> candidates = new ArrayList<String>();
 		if (!overrideGpsUrl) {
 			for (int i = 0; i < defaultGpsUrls.length; i++) {
@@ -57,10 +84,16 @@ public class ConnectivityChecker {
 			URL url = new URL(candidate);
 			try {
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				if (connection instanceof HttpsURLConnection) {
+					((HttpsURLConnection) connection).setSSLSocketFactory(sslContext().getSocketFactory());
+				}
 				connection.setConnectTimeout(10000);
 				connection.setReadTimeout(10000);
-				connection.getResponseCode();
+				int status = connection.getResponseCode();
 				connection.disconnect();
+				if (status >= 500) {
+					throw new GlobalServerResponseErrorException("The profile server " + candidate + " answered HTTP " + status);
+				}
 				lastReachableGpsUrl = url;
 				return;
 			} catch (IOException e) {

@@ -113,15 +113,15 @@ public class DefaultMessageStore implements MessageStore {
 	public URL move(URL message, URL destination) throws MessageStoreException {
 		try {
 			return moveTo(message, destination).toURI().toURL();
-		} catch (IOException e) {
-			throw new MessageStoreWriteException("Cannot move " + message + " to " + destination, e);
+		} catch (MalformedURLException e) {
+			throw new MessageStoreException("Cannot move " + message + " to " + destination, e);
 		}
 	}
 
 	/**
 	 * Moves the file into the folder (under a free name) or to the file named by the destination.
 	 */
-	public static File moveTo(URL message, URL destination) throws IOException {
+	public static File moveTo(URL message, URL destination) throws MessageStoreException {
 		File source = toFile(message);
 		File target = toFile(destination);
 		if (target.isDirectory()) {
@@ -130,9 +130,13 @@ public class DefaultMessageStore implements MessageStore {
 			target.getParentFile().mkdirs();
 		}
 		if (!source.renameTo(target)) {
-			FileUtils.copy(source, target);
+			try {
+				FileUtils.copy(source, target);
+			} catch (IOException e) {
+				throw new MessageStoreWriteException("Cannot move " + source + " to " + target, e);
+			}
 			if (!source.delete()) {
-				throw new IOException("Cannot remove " + source + " after copying it to " + target);
+				throw new MessageStoreWriteException("Cannot remove " + source + " after copying it to " + target, null);
 			}
 		}
 		return target;

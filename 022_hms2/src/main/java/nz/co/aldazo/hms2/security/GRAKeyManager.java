@@ -11,6 +11,7 @@ import java.util.Enumeration;
 import java.util.List;
 
 import nz.co.aldazo.hms2.FileUtils;
+import nz.co.aldazo.hms2.Log;
 import nz.co.aldazo.hms2.UserProfile;
 import nz.co.aldazo.hms2.exception.SecurityException;
 
@@ -176,18 +177,19 @@ public class GRAKeyManager {
 	/**
 	 * Puts the initial keys in place once they are there (first certificates of the user).
 	 */
-	public void initialPendingListener() throws SecurityException {
+	public void initialPendingListener() {
 		install("initial-");
 	}
 
 	/**
 	 * Puts the reissued keys in place once they are there; the stores they replace become the previous ones.
 	 */
-	public void reissuePendingListener() throws SecurityException {
+	public void reissuePendingListener() {
 		install("reissue-");
 	}
 
-	private void install(String prefix) throws SecurityException {
+	/** Failures are written to the error log; the current keys stay. */
+	private void install(String prefix) {
 		String[] names = { SIGNATURE, CIPHER };
 		for (int i = 0; i < names.length; i++) {
 			File pending = file(prefix + names[i]);
@@ -199,11 +201,12 @@ public class GRAKeyManager {
 				File previous = file(names[i] + ".previous");
 				previous.delete();
 				if (!current.renameTo(previous)) {
-					throw new SecurityException("Cannot keep the key store " + current);
+					Log.getDefaultErrorLog().log("Cannot keep the key store " + current + " to install " + pending);
+					continue;
 				}
 			}
 			if (!pending.renameTo(current)) {
-				throw new SecurityException("Cannot install the key store " + pending);
+				Log.getDefaultErrorLog().log("Cannot install the key store " + pending);
 			}
 		}
 	}

@@ -13,6 +13,7 @@ import net.zalnoren.smd.hlkapi.messaging.CloseRequest;
 import net.zalnoren.smd.hlkapi.messaging.HmsMessage;
 import net.zalnoren.smd.hlkapi.messaging.OpenRequest;
 import net.zalnoren.smd.hlkapi.messaging.SendMessageRequest;
+import nz.co.aldazo.hms2.Debug;
 import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.UserProfile;
 import nz.co.aldazo.hms2.exception.CommunicationException;
@@ -90,7 +91,10 @@ public class HttpMessagingClient {
 		post(request, "send-message");
 	}
 
-	public void closeConnection() throws CommunicationException, ConnectionException {
+	/**
+	 * Closes the session; a session the service no longer knows is closed all the same.
+	 */
+	public void closeConnection() {
 		if (client == null) {
 			return;
 		}
@@ -98,6 +102,10 @@ public class HttpMessagingClient {
 		session(close);
 		try {
 			post(close, "close");
+		} catch (Exception e) {
+			if (Debug.isDebugMode(this)) {
+				Debug.debug("Closing the messaging session failed", e);
+			}
 		} finally {
 			client.closeConnection();
 			client = null;
