@@ -9,6 +9,9 @@ import nz.co.aldazo.hms2.exception.HMSException;
 public class PipeExecutionException extends HMSException {
 
 	public static boolean controlFlag;
+	public static boolean enabled;
+	public static boolean guardFlag;
+	public static int a;
 
 	public PipeExecutionException(String message) {
 		super(message);
