@@ -457,85 +457,28 @@ public class QuantumMessageUtils {
 	private static final String[] lookupStrings;
 	private static final String fallbackValue;
 	
-	// Decodes the XOR-encoded string table; each chunk is prefixed by its length.
 	static {
-		String[] strings = new String[74];
-		int stringsCount = 0;
-		
-		String v = "";
-		int part = "".length();
-		char strOffset = 56;
-		int ptr = -1;
-		
-		loop0: for (;;) {
-			ptr++;
-			String t = v.substring(ptr, ptr+strOffset);
-			int mode = -1;
-		
-			for (;;) {
-				char[] data = t.toCharArray();
-				int length = data.length;
-				int shift = 0;
-				do {
-					int clv;
-					switch (shift % 7) {
-						case 0: {
-							clv = 55;
-							break;
-						}
-						case 1: {
-							clv = 2;
-							break;
-						}
-						case 2: {
-							clv = 30;
-							break;
-						}
-						case 3: {
-							clv = 91;
-							break;
-						}
-						case 4: {
-							clv = 39;
-							break;
-						}
-						case 5: {
-							clv = 27;
-							break;
-						}
-						default: {
-							clv = 91;
-						}
-					}
-					data[shift] = (char)(data[shift] ^ clv);
-					shift++;
-				} while (shift < length);
-
-				String value = new String(data).intern();
-				strings[stringsCount++] = value;
-
-				ptr += strOffset;
-				if (ptr < part) {
-					strOffset = v.charAt(ptr);
-					if (mode != 0) {
-						continue loop0;
-					}
-				} else if (mode == 0) {
-					break loop0;
-				} else {
-					// switch to the second encoded section
-					v = "";
-					part = "".length();
-					strOffset = 15;
-					ptr = -1;
-				}
-				ptr++;
-				t = v.substring(ptr, ptr+strOffset);
-				mode = 0;
-			}
-		}
-
-		lookupStrings = strings;
+		lookupStrings = new String[] {
+		"callback", "password", "FORMS_DIRECTOR_SESSION_ID", "500",
+		"session", "HTTP request:", "responseHeaders", "formId",
+		"text/xml; charset=utf-8", "]", "Internal Server Error", "Content: ",
+		"SOAP fault: ", "responseMessage", "Response header [", "Server",
+		"error", "user", "responseSize", "Server.Configuration",
+		"user", "Content-Type", "Added header [", "requestPath",
+		"user", "Connection error: ", ": ", "formId",
+		"Response content: ", "HTTP response status ", "Authorization", "user",
+		"requestHeaders", "********", "responseMessage", "text/plain; charset=utf-8",
+		"requestHeaders", "interfaceType", "Server.Connection", "interfaceType",
+		"Content-Length", "requestPath", "sessionKey", "Response context [",
+		"Server.Transport", "requestUrl", " ", "sessionKey",
+		"requestPath", "session", "Forms Director", "callback",
+		"FORMS_DIRECTOR_SESSION_ID", "Content-Type", "responseCode", "serverPort",
+		"line.separator", "responseHeaders", "********", "]",
+		"responseCode", "FORMS_DIRECTOR_SESSION_ID", "Configuration error: ", "requestUrl",
+		" = ", "Request header [", "Request context [", "addedHeaders",
+		"line.separator", " = ", "Forms Director", "Transport error: ",
+		"HTTP response:", "requestUrl",
+		};
 		fallbackValue = QuantumMessageUtils.lookupStrings[50];
 	}
 	

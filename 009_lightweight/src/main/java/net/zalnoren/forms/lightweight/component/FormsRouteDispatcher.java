@@ -29,58 +29,16 @@ public class FormsRouteDispatcher extends AbstractComponent {
 
 	private static final String[] STRINGS;
 
-	// Decodes the packed string table used by this class.
 	static {
-		String[] decoded = new String[27];
-		int count = 0;
-		String[] packedTables = { "", "" };
-		char[] firstChunkLengths = { '>', '7' };
-		for (int table = 0; table < packedTables.length; table++) {
-			String packed = packedTables[table];
-			char chunkLength = firstChunkLengths[table];
-			int offset = 0;
-			while (true) {
-				char[] chars = packed.substring(offset, offset + chunkLength)
-						.toCharArray();
-				int index = 0;
-				do {
-					int mask;
-					switch (index % 7) {
-					case 0:
-						mask = 123;
-						break;
-					case 1:
-						mask = 102;
-						break;
-					case 2:
-						mask = 6;
-						break;
-					case 3:
-						mask = 74;
-						break;
-					case 4:
-						mask = 60;
-						break;
-					case 5:
-						mask = 79;
-						break;
-					default:
-						mask = 78;
-						break;
-					}
-					chars[index] = (char) (chars[index] ^ mask);
-					index++;
-				} while (index < chars.length);
-				decoded[count++] = new String(chars).intern();
-				offset += chunkLength;
-				if (offset >= packed.length()) {
-					break;
-				}
-				chunkLength = packed.charAt(offset);
-				offset++;
-			}
-		}
-		STRINGS = decoded;
+		STRINGS = new String[] {
+			"File upload failed", "true", "HMS web service failed", "submittedForms",
+			"true", "Unknown route: ", "route", "forms",
+			": ", "pms", "Cannot route the request in ", "submissionHISO",
+			"hms", "line.separator", "The message names no route", "session",
+			"PMS web service failed", "formId", "The message has no context", "line.separator",
+			"submissionRPC", "submission", "formSubmitted", "fileUpload",
+			"Submission Gateway failed", "serverAddress", "callback",
+		};
 		log = LogFactory.getLog(FormsRouteDispatcher.class);
 	}
 

@@ -12,12 +12,11 @@ public class PipelinesComponent extends AbstractComponent
 
 	static
 	{
-		String[] strings = new String[6];
-		int count = unpackStrings("", '\u0002', strings, 0);
-		unpackStrings("", '9', strings, count);
-		STRINGS = strings;
+		STRINGS = new String[] {
+			": ", "The request pipeline failed in ", "The response pipeline failed in ", "response",
+			"goto", ": ",
+		};
 	}
-
 	private Pipeline requestPipeline;
 	
 	private Pipeline responsePipeline;

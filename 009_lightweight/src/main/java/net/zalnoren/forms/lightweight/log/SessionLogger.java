@@ -39,61 +39,12 @@ public class SessionLogger implements SessionListener {
     
     static
     {
-        // Decode the length-prefixed, XOR-masked string table, which is
-        // stored in two encoded blocks.
-        String[] s = new String[13];
-        int count = 0;
-        String encoded = "";
-        int encodedLength = "".length();
-        char chunkLength = '4';
-        int index = -1;
-        boolean secondBlock = false;
-        while (true) {
-            index++;
-            char[] chars = encoded.substring(index, index + chunkLength).toCharArray();
-            int pos = 0;
-            do {
-                int key;
-                switch (pos % 7) {
-                case 0:
-                    key = 70;
-                    break;
-                case 1:
-                    key = 63;
-                    break;
-                case 2:
-                    key = 18;
-                    break;
-                case 3:
-                    key = 15;
-                    break;
-                case 4:
-                    key = 70;
-                    break;
-                case 5:
-                    key = 33;
-                    break;
-                default:
-                    key = 7;
-                    break;
-                }
-                chars[pos] = (char) (chars[pos] ^ key);
-                pos++;
-            } while (pos < chars.length);
-            s[count++] = new String(chars).intern();
-            if ((index += chunkLength) < encodedLength) {
-                chunkLength = encoded.charAt(index);
-                continue;
-            }
-            if (secondBlock)
-                break;
-            secondBlock = true;
-            encoded = "";
-            encodedLength = "".length();
-            chunkLength = '\u0005';
-            index = -1;
-        }
-        messages = s;
+        messages = new String[] {
+            "Cannot queue the session log ", "sessions", "line.separator", "errors",
+            "Cannot write the session log ", "Cannot queue the error log", "queue", "Cannot recover the session log ",
+            "errorqueue", "Cannot write the transaction log ", "line.separator", "error",
+            ".log",
+        };
     }
     protected static final String FINISHED = "";
     public SessionLogger() {

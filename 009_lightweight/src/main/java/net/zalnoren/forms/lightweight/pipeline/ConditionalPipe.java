@@ -19,39 +19,8 @@ public abstract class ConditionalPipe implements Pipe {
 
 	private static final String nullConditionMessage;
 
-	// decodes the exception message
 	static {
-		char[] chars = "".toCharArray();
-		int index = 0;
-		do {
-			int key;
-			switch (index % 7) {
-				case 0:
-					key = 56;
-					break;
-				case 1:
-					key = 10;
-					break;
-				case 2:
-					key = 74;
-					break;
-				case 3:
-					key = 28;
-					break;
-				case 4:
-					key = 12;
-					break;
-				case 5:
-					key = 33;
-					break;
-				default:
-					key = 26;
-					break;
-			}
-			chars[index] = (char) (chars[index] ^ key);
-			index++;
-		} while (index < chars.length);
-		nullConditionMessage = new String(chars).intern();
+		nullConditionMessage = "The pipe has no condition";
 	}
 
 	public PipeCondition getPipeCondition() {

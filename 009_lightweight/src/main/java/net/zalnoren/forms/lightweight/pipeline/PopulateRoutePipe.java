@@ -21,62 +21,13 @@ public class PopulateRoutePipe implements Pipe {
 
     private static final String[] decodedStrings;
 
-    // decodes the string table from two encoded parts
     static {
-        String[] decoded = new String[13];
-        int index = 0;
-        String encoded = "";
-        int encodedLength = "".length();
-        int chunkLength = '\b';
-        int offset = -1;
-        boolean secondPart = false;
-        while (true) {
-            offset++;
-            char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
-            int pos = 0;
-            do {
-                int key;
-                switch (pos % 7) {
-                    case 0:
-                        key = 49;
-                        break;
-                    case 1:
-                        key = 101;
-                        break;
-                    case 2:
-                        key = 93;
-                        break;
-                    case 3:
-                        key = 99;
-                        break;
-                    case 4:
-                        key = 47;
-                        break;
-                    case 5:
-                        key = 45;
-                        break;
-                    default:
-                        key = 64;
-                        break;
-                }
-                chars[pos] = (char) (chars[pos] ^ key);
-                pos++;
-            } while (pos < chars.length);
-            decoded[index++] = new String(chars).intern();
-            if ((offset += chunkLength) < encodedLength) {
-                chunkLength = encoded.charAt(offset);
-                continue;
-            }
-            if (secondPart) {
-                break;
-            }
-            encoded = "";
-            encodedLength = "".length();
-            chunkLength = '-';
-            offset = -1;
-            secondPart = true;
-        }
-        decodedStrings = decoded;
+        decodedStrings = new String[] {
+            "forms", "/SubmissionGateway", "route", "The message has no context",
+            "hms", "Cannot populate the route", "submission", "/SubmissionGatewayRPC",
+            "/HmsWebService", "requestPath", "pms", "route",
+            "/FormSession/",
+        };
     }
 
     @Override

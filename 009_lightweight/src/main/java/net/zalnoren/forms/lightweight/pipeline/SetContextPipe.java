@@ -36,38 +36,7 @@ public class SetContextPipe implements Pipe {
 
     private static final String nullContextMessage;
 
-    // decodes the exception message
     static {
-        char[] chars = "".toCharArray();
-        int index = 0;
-        do {
-            int key;
-            switch (index % 7) {
-                case 0:
-                    key = 110;
-                    break;
-                case 1:
-                    key = 50;
-                    break;
-                case 2:
-                    key = 116;
-                    break;
-                case 3:
-                    key = 9;
-                    break;
-                case 4:
-                    key = 10;
-                    break;
-                case 5:
-                    key = 98;
-                    break;
-                default:
-                    key = 72;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-            index++;
-        } while (index < chars.length);
-        nullContextMessage = new String(chars).intern();
+        nullContextMessage = "The message has no context";
     }
 }

@@ -49,55 +49,6 @@ public class SingleParameterContextPipeCondition implements PipeCondition
 	private static final String[] messages;
 	static
 	{
-		// The encoded text is a run of chunks: the first chunk length is fixed,
-		// every following chunk is preceded by a char holding its length.
-		String[] decoded = new String[2];
-		int count = 0;
-		String encoded = "";
-		int encodedLength = "".length();
-		int chunkLength = 22;
-		int offset = -1;
-		while (true)
-		{
-			offset++;
-			char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
-			for (int index = 0; index < chars.length; index++)
-			{
-				int key;
-				switch (index % 7)
-				{
-					case 0:
-						key = 77;
-						break;
-					case 1:
-						key = 57;
-						break;
-					case 2:
-						key = 3;
-						break;
-					case 3:
-						key = 53;
-						break;
-					case 4:
-						key = 58;
-						break;
-					case 5:
-						key = 16;
-						break;
-					default:
-						key = 97;
-						break;
-				}
-				chars[index] = (char) (chars[index] ^ key);
-			}
-			decoded[count++] = new String(chars).intern();
-			if ((offset += chunkLength) < encodedLength)
-			{
-				chunkLength = encoded.charAt(offset);
-				continue;
-			}
-			break;
-		}
-		messages = decoded;
+		messages = new String[] { "The condition has no pattern", "The condition has no context key" };
 	}
 }

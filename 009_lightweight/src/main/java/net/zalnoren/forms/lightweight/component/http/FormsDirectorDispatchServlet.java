@@ -46,7 +46,25 @@ public class FormsDirectorDispatchServlet extends HttpServlet implements Compone
 
 	private static final long serialVersionUID = 7144016233963854417L;
 	private static Log log = LogFactory.getLog(FormsDirectorDispatchServlet.class);
-	private static final String[] STRINGS = decodeStrings();
+	private static final String[] STRINGS = {
+		"403", "session", "httpMarshaler", "nextComponent",
+		"Authentication failed: ", "500", " request failed", "The request could not be processed",
+		"authToken", "errorMessage", "errorMessage", "formsDirectorDispatchServlet",
+		"Authentication failed", "Cannot load the configuration from the file system, loading it from the class path", "sessionLogger", "401",
+		"componentName", "The init parameter configuration is missing", "formsDirectorDispatchServlet", " request",
+		": ", "session", "configuration", "GET",
+		"errorMessage", "fileUploadCacheComponent", "httpMethod", "POST",
+		"The ", ": ", "error", "errorCode",
+		"line.separator", "sessionLogger", "No HTTP marshaler in the configuration ", "authenticationComponent",
+		"uploadcache", "Loading the configuration from the class path", "errorMessage", "configuration",
+		"No paths for the session key in the configuration ", "Cannot forward to the error page", "formsdirector.configuration", "No next component in the configuration ",
+		"componentName", "Invalid user name or password", "You have been logged off", "Cannot load the configuration ",
+		"Cannot service the ", "No authentication component in the configuration ", "The request could not be processed", "fileUploadCacheComponent",
+		"sessionKey", "Loaded the configuration from ", "user", "authenticationComponent",
+		"error", "nextComponent", "line.separator", "responseCode",
+		"httpMarshaler", "password", "sessionlog", "errorMessage",
+		"user",
+	};
 	private static final String PARAM_CONFIGURATION_FILENAME = STRINGS[39];
 	private static final String BEAN_NEXT_COMPONENT = STRINGS[3];
 	private static final String BEAN_HTTPMARSHALER = STRINGS[60];
@@ -65,64 +83,6 @@ public class FormsDirectorDispatchServlet extends HttpServlet implements Compone
 	private String name;
 	private boolean trace;
 	private SessionManager sessionManager;
-
-	/**
-	 * Unpacks the encoded string table. Each part starts with a chunk of the given first length; every following
-	 * chunk is preceded by a character holding its length.
-	 */
-	private static String[] decodeStrings() {
-		String[] strings = new String[65];
-		int count = 0;
-		String[] packed = { "", "" };
-		char[] firstLengths = { '\u0002', ',' };
-		for (int part = 0; part < packed.length; part++) {
-			String data = packed[part];
-			int length = data.length();
-			int chunkLength = firstLengths[part];
-			int index = -1;
-			do {
-				index++;
-				strings[count++] = decodeChunk(data.substring(index, index + chunkLength));
-				index += chunkLength;
-				if (index < length) {
-					chunkLength = data.charAt(index);
-				}
-			} while (index < length);
-		}
-		return strings;
-	}
-
-	private static String decodeChunk(String chunk) {
-		char[] chars = chunk.toCharArray();
-		for (int i = 0; i < chars.length; i++) {
-			int mask;
-			switch (i % 7) {
-			case 0:
-				mask = 94;
-				break;
-			case 1:
-				mask = 31;
-				break;
-			case 2:
-				mask = 89;
-				break;
-			case 3:
-				mask = 125;
-				break;
-			case 4:
-				mask = 69;
-				break;
-			case 5:
-				mask = 120;
-				break;
-			default:
-				mask = 89;
-				break;
-			}
-			chars[i] = (char) (chars[i] ^ mask);
-		}
-		return new String(chars).intern();
-	}
 
 	public String getName() {
 		return name;

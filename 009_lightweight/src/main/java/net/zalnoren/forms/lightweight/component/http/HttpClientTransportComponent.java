@@ -91,7 +91,7 @@ public class HttpClientTransportComponent extends TransportComponent implements 
     final String httpMethod = (String) context.get(strings[21]);
     if (strings[14].equals(httpMethod)) {
      final String code = (String) outgoingContext.get(strings[23]);
-     if (code.startsWith("") || code.startsWith("")) {
+     if (code.startsWith("2") || code.startsWith("3")) {
       final Session session = (Session) context.get(strings[25]);
       final Map attributes = (Map) session.getAttribute(strings[15]);
       // set the flag
@@ -373,45 +373,21 @@ public class HttpClientTransportComponent extends TransportComponent implements 
  }
 
  static {
-  SERVER_TAG = decode("");
-  PERFORMANCE_HEADER = decode("");
-  RESPONSE_TIME_HEADER = decode("");
-  TIMING_HEADER = decode("");
-  TIME_TAG = decode("");
-  final String[] encoded = new String[]{"",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   "",
-   ""
+  SERVER_TAG = "server";
+  PERFORMANCE_HEADER = "X-FD-Performance";
+  RESPONSE_TIME_HEADER = "X-Response-Time";
+  TIMING_HEADER = "X-Timing";
+  TIME_TAG = "time";
+  strings = new String[] {
+   "POST", "GET", " is not supported", "httpMethod",
+   "The HTTP method ", "The message names no HTTP method", "Cannot log the server response time", ";",
+   "ignoreCookies", " is not known", " is not logged on", "The message names no mailbox",
+   "The mailbox ", "user", "submit", "submittedForms",
+   "http.method.retry-handler", "Cannot reach the server ", "formId", "Cannot reach the server: ",
+   "true", "formAction", ": ", "responseCode",
+   "The message has no context", "session", "serverAddress", "The message names no server address",
+   "yyyy-MM-dd HH:mm:ss.SSS",
   };
-  strings = new String[encoded.length];
-  for (int i = 0; i < encoded.length; i++) {
-   strings[i] = decode(encoded[i]);
-  }
   log = LogFactory.getLog(HttpClientTransportComponent.class);
   DATE_FORMAT = new SimpleDateFormat(HttpClientTransportComponent.strings[28]);
  }
