@@ -13,7 +13,7 @@ import java.io.UnsupportedEncodingException;
  * This is the abstract base class for the actual primitive field
  * implementation class.
  **/
-/* package */ abstract class AbstractField extends Child
+/* package */ abstract class AbstractField extends BaseField
 {
 	protected byte fieldType;
 	protected boolean deferredCheck;
@@ -499,7 +499,7 @@ import java.io.UnsupportedEncodingException;
 
 	protected AbstractField( SegmentDef sSchema, FieldDef fSchema,
 		int fldType,
-		Container parent, int position, ResolvedReference extref )
+		AbstractMessageElement parent, int position, ResolvedReference extref )
 	{
 		super( parent, position, fSchema, extref );
 		fieldType = (byte) fldType;
@@ -562,21 +562,21 @@ import java.io.UnsupportedEncodingException;
 		}
 	}
 
-	protected final FieldImplBase.LocalInstValues getLocalValues(){
-		FieldBase.FieldData fd = getFieldData();
+	protected final FieldImplBase$LocalInstValues getLocalValues(){
+		FieldBase$FieldData fd = getFieldData();
 		if( null == fd.values ) {
-			fd.values = new FieldImplBase.LocalInstValues(this);
+			fd.values = new FieldImplBase$LocalInstValues(this);
 		}
-		return (FieldImplBase.LocalInstValues) fd.values;
+		return (FieldImplBase$LocalInstValues) fd.values;
 	}
-	protected final FieldBase.InstValues getInstValues(){
+	protected final FieldBase$InstValues getInstValues(){
 		return getLocalValues();
 	}
 
 	protected final String getStoredValue()
 	{
 		if( getSchema().repeatable ) {
-			FieldBase.InstValues vals = getLocalValues();
+			FieldBase$InstValues vals = getLocalValues();
 			if( 0 == ( vals.kind & 1 ) ) {
 				if( null != segment.getMvInfo() ) {
 					vals.text = segment.getMvInfo().dictionary.getText(
@@ -596,7 +596,7 @@ import java.io.UnsupportedEncodingException;
 	protected final ValueAccessor getCachedRange()
 	{
 		if( getSchema().repeatable ) {
-			FieldImplBase.LocalInstValues vals = getLocalValues();
+			FieldImplBase$LocalInstValues vals = getLocalValues();
 			if( 0 == ( vals.kind & 2 ) ) {
 				if( null != segment.getMvInfo() ) {
 					vals.localType = segment.getMvInfo().dictionary.getRange(
@@ -616,7 +616,7 @@ import java.io.UnsupportedEncodingException;
 	protected final TypeDefinition getCachedVTable()
 	{
 		if( getSchema().repeatable ) {
-			FieldImplBase.LocalInstValues vals = getLocalValues();
+			FieldImplBase$LocalInstValues vals = getLocalValues();
 			if( 0 == ( vals.kind & 4 ) ) {
 				if( null != segment.getMvInfo() ) {
 					vals.field = segment.getMvInfo().dictionary.getValidationTable(
@@ -653,7 +653,7 @@ import java.io.UnsupportedEncodingException;
 	protected final int getCachedCount()
 	{
 		if( getSchema().repeatable ) {
-			FieldImplBase.LocalInstValues vals = getLocalValues();
+			FieldImplBase$LocalInstValues vals = getLocalValues();
 			if( 0 == ( vals.kind & 0x200 ) ) {
 				if( null != segment.getMvInfo() ) {
 					vals.index = segment.getMvInfo().dictionary.getCount(
@@ -685,10 +685,10 @@ import java.io.UnsupportedEncodingException;
 				resolvedPath = "";
 			}
 
-			Container nlg = getNamedLevelParent();
+			AbstractMessageElement nlg = getNamedLevelParent();
 
 			while( resolvedPath.startsWith( "(parent)" ) ){
-				nlg = (Container) nlg.getParent();
+				nlg = (AbstractMessageElement) nlg.getParent();
 				if( resolvedPath.length() > "(parent)".length() ){
 					resolvedPath = resolvedPath.substring(
 						"(parent)".length() );
@@ -971,9 +971,9 @@ import java.io.UnsupportedEncodingException;
 	{
 		String elems = getSeparators().prepareInput( encodedLiteralString );
 		setChanged( true );
-		LiteralElement element = new LiteralElement(
+		TextCursor element = new TextCursor(
 			elems );
-		applyRuleTo( element, new Reporter(), new Options() );
+		applyRuleTo( element, new ValidationErrorMap(), new Options() );
 		return element.getCurrent();
 	}
 
@@ -1101,7 +1101,7 @@ import java.io.UnsupportedEncodingException;
 	 */
 	public final MetaData getMetaData()
 	{
-		FieldBase.FieldData fd = getFieldData();
+		FieldBase$FieldData fd = getFieldData();
 		if( null == fd.meta ) {
 			MetaData meta = getSchema().getMetaData();
 			if( !getSchema().repeatable && getSchema().declaredType != 11 ) {
@@ -1208,7 +1208,7 @@ import java.io.UnsupportedEncodingException;
 			"appendElement() can only be called on repeating items" );
 	}
 	/* package */ final boolean setParentLink(
-		BaseSegment s, int index )
+		CompositeElement3 s, int index )
 	{
 		throw new IllegalOperationException( "Internal error" );
 	}
@@ -1223,7 +1223,7 @@ import java.io.UnsupportedEncodingException;
 	}
 
 	/* package */ final boolean applyRuleTo( Reader2 rdr,
-		Reporter reporter, Options options )
+		ValidationErrorMap reporter, Options options )
 	{
 		BitWriter sch = getSeparators();
 		String pStr = rdr.getCurrent();
@@ -1478,7 +1478,7 @@ import java.io.UnsupportedEncodingException;
 		}
 	}
 
-	/* package */ final Header getHeader(){
+	/* package */ final MessageSetDef getHeader(){
 		return getSchema().file;
 	}
 
@@ -1609,12 +1609,12 @@ import java.io.UnsupportedEncodingException;
 	{
 		StringBuffer retPath = new StringBuffer();
 		String resolvedPath = getPath();
-		Container nnlg = null;
+		AbstractMessageElement nnlg = null;
 
 		// Find a named level group as parent, this will be used to
 		// create the next level base xpath
-		for( Container nlg = parent; nlg.hasRepeats(); 
-			nlg = (Container) nlg.getParent() ) {
+		for( AbstractMessageElement nlg = parent; nlg.hasRepeats(); 
+			nlg = (AbstractMessageElement) nlg.getParent() ) {
 			if( nlg.getParent().getNodeType() == 3 ) {
 				nnlg = nlg;
 				break;
@@ -1760,7 +1760,7 @@ import java.io.UnsupportedEncodingException;
 	/**
 	 * Returns the segment that holds this field.
 	 */
-	/* package */ final BaseSegment getContainer()
+	/* package */ final CompositeElement3 getContainer()
 	{
 		return segment;
 	}

@@ -206,7 +206,7 @@ abstract class AbstractMessageElement implements MessageElement
      *
      * @param flags parse flags
      */
-    abstract boolean applyRuleTo(ValueSource rootSet, ValidationErrorMap errors, ParseFlags flags);
+    abstract boolean applyRuleTo(Reader2 rootSet, ValidationErrorMap errors, Options flags);
 
     boolean isTracking()
     {
@@ -238,7 +238,7 @@ abstract class AbstractMessageElement implements MessageElement
 
     abstract void clearSeparatorValues(BitWriter separators);
 
-    final void removeSeparatorsExcept(SegmentDef segment, MessageDefinition desc)
+    final void removeSeparatorsExcept(SegmentDef segment, Descriptor desc)
     {
         for (int i = 0; i < segment.owner.rootCount; i++)
         {
@@ -259,7 +259,7 @@ abstract class AbstractMessageElement implements MessageElement
      *
      * @param desc a reference to the definition of the child in question
      */
-    protected final void removeOtherSeparators(BitWriter writer, MessageSetDef set, MessageDefinition desc)
+    protected final void removeOtherSeparators(BitWriter writer, MessageSetDef set, Descriptor desc)
     {
         setSeparatorForSegment(writer, set, desc, -1);
     }
@@ -278,7 +278,7 @@ abstract class AbstractMessageElement implements MessageElement
      * @param index the repeat index, or -1 if none should be set
      */
     protected final void setSeparatorForSegment(BitWriter writer, MessageSetDef set,
-                                                MessageDefinition desc, int index)
+                                                Descriptor desc, int index)
     {
         if (set.messageCount != 0)
         {
@@ -311,7 +311,7 @@ abstract class AbstractMessageElement implements MessageElement
      *
      * @return true if a root child refers to desc, otherwise false
      */
-    protected final boolean hasSeparatorFor(MessageSetDef set, MessageDefinition desc)
+    protected final boolean hasSeparatorFor(MessageSetDef set, Descriptor desc)
     {
         if (set.messageCount != 0)
         {
@@ -529,7 +529,7 @@ abstract class AbstractMessageElement implements MessageElement
             if ((this.parent instanceof SegmentGroup)
                     && ((SegmentGroup)this.parent).getDefinition().flattened)
             {
-                CounterArray counts = null;
+                GroupInfo counts = null;
                 int count = 0;
                 AbstractMessageElement[] children
                     = ((ItemProvider)this.parent.parent).getItems();
@@ -559,7 +559,7 @@ abstract class AbstractMessageElement implements MessageElement
             }
             else
             {
-                CounterArray counts = null;
+                GroupInfo counts = null;
                 int count = 0;
 
                 if (this.parent instanceof MessageComposite)

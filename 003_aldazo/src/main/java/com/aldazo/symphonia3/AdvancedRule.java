@@ -7,7 +7,7 @@ import org.apache.regexp.RESyntaxException;
 final class AdvancedRule
 {
 	private CompoundCondition	condition;
-	private Pattern				pattern;
+	private RegexValueMatcher				pattern;
 	private String				regex;
 
 	final void read( Stream s, int version ) throws IOException
@@ -23,7 +23,7 @@ final class AdvancedRule
 		{
 			try
 			{
-				pattern = new Pattern( regex );
+				pattern = new RegexValueMatcher( regex );
 			}
 			catch ( RESyntaxException x )
 			{
@@ -33,7 +33,7 @@ final class AdvancedRule
 	}
 
 	final Kind validate( int index, AbstractMessageElement object, String data, String itemName, String itemNumber,
-			int position, TokenState state, ValidationErrorCollection errors, boolean pretesting )
+			int position, BitWriter state, ValidationErrorCollection errors, boolean pretesting )
 	{
 		int errorCode = state.getErrorCode( ErrorCodes.FieldDoesNotMatchAdvancedValidationRuleRegExp );
 		if ( errorCode == 1 || 

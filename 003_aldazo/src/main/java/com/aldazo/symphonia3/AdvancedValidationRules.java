@@ -7,7 +7,7 @@ import org.apache.regexp.RESyntaxException;
 final class AdvancedValidationRules
 {
     private AdvancedRule rules[];
-    private RegexMatcher elseRegex;
+    private RegexValueMatcher elseRegex;
     private String name;
 
     final void load(Stream input, int version)
@@ -17,7 +17,7 @@ final class AdvancedValidationRules
         if(elseRegExString != null && elseRegExString.length() != 0)
             try
             {
-                elseRegex = new RegexMatcher(elseRegExString);
+                elseRegex = new RegexValueMatcher(elseRegExString);
             }
             catch(RESyntaxException rese)
             {
@@ -43,7 +43,7 @@ final class AdvancedValidationRules
         }
     }
 
-    final boolean validate(AbstractMessageElement element, String id, String path, String pathNum, int segNum, TokenState separators, ValidationErrorCollection errorcoll, boolean reportNonRequiredFieldErrors)
+    final boolean validate(AbstractMessageElement element, String id, String path, String pathNum, int segNum, BitWriter separators, ValidationErrorCollection errorcoll, boolean reportNonRequiredFieldErrors)
     {
         boolean retval = true;
         boolean applyElse = true;

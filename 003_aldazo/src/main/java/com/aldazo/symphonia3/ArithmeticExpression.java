@@ -7,7 +7,7 @@ final class ArithmeticExpression {
    private ArithmeticExpression right;
    private int operator;
 
-   final void read(BinaryReader input, int version, MessageElement2 element) throws IOException {
+   final void read(Stream input, int version, MessageElement2 element) throws IOException {
       this.left = new FormulaTerm();
       this.left.read(input, version, element);
       this.operator = input.readByte() & 255;
@@ -18,7 +18,7 @@ final class ArithmeticExpression {
 
    }
 
-   final double evaluate(FieldDefinition[] fields, AbstractMessageElement current, AbstractMessageElement[] elements) {
+   final double evaluate(FieldDef[] fields, AbstractMessageElement current, AbstractMessageElement[] elements) {
       double rightValue = 0.0D;
       double leftValue = this.left.evaluate(fields, current, elements);
       if (this.right != null) {
@@ -41,7 +41,7 @@ final class ArithmeticExpression {
       }
    }
 
-   final String evaluateText(FieldDefinition[] fields, AbstractMessageElement current, AbstractMessageElement[] elements) {
+   final String evaluateText(FieldDef[] fields, AbstractMessageElement current, AbstractMessageElement[] elements) {
       return this.left.evaluateAsString(fields, current, elements);
    }
 

@@ -21,7 +21,7 @@ final class ArithmeticExpression2
       operator = OPERATOR_NONE;
    }
 
-   final void read(Stream readStream,int reqVersion,Rule owner) throws java.io.IOException
+   final void read(Stream readStream,int reqVersion,MessageElement2 owner) throws java.io.IOException
    {
       left = new ArithmeticExpression();
       left.read(readStream,reqVersion,owner);
@@ -35,7 +35,7 @@ final class ArithmeticExpression2
       }
    }
 
-   final double evaluate(FieldDef[] fields,Container owner,Container[] itemList)
+   final double evaluate(FieldDef[] fields,AbstractMessageElement owner,AbstractMessageElement[] itemList)
    {
       double leftVal = left.evaluate(fields,owner,itemList);
 
@@ -56,7 +56,7 @@ final class ArithmeticExpression2
       }
    }
 
-   final String evaluateText(FieldDef[] fields,Container owner,Container[] itemList)
+   final String evaluateText(FieldDef[] fields,AbstractMessageElement owner,AbstractMessageElement[] itemList)
    {
       return left.evaluateText(fields,owner,itemList);
    }

@@ -12,9 +12,9 @@ final class ArrayField extends BaseField {
 	private int count;
 	private BaseField[] elements;
 	private byte kind;
-	protected TokenState writer;
+	protected BitWriter writer;
 
-	ArrayField(FieldDefinition schema, TokenState writer, int kind, AbstractMessageElement parent,
+	ArrayField(FieldDef schema, BitWriter writer, int kind, AbstractMessageElement parent,
 			int index, ResolvedReference restrictions) {
 		super(parent, index, schema, restrictions);
 		this.count = 0;
@@ -26,7 +26,7 @@ final class ArrayField extends BaseField {
 	public ArrayField() {
 	}
 
-	final TokenState getSeparators() {
+	final BitWriter getSeparators() {
 		return this.writer;
 	}
 
@@ -62,7 +62,7 @@ final class ArrayField extends BaseField {
 	}
 
 	final StringBuffer render(boolean skipDefault) {
-		TokenState state = this.createWriter(this.segment.getContext2());
+		BitWriter state = this.createWriter(this.segment.getContext2());
 		state.resetOutput();
 		this.checkRulesWith(this.count == 1, state, skipDefault, null);
 		return state.getOutputBuffer();
@@ -77,7 +77,7 @@ final class ArrayField extends BaseField {
 		return buffer.toString();
 	}
 
-	public final boolean checkRulesWith(boolean single, TokenState state, boolean skipDefault, int[] positions) {
+	public final boolean checkRulesWith(boolean single, BitWriter state, boolean skipDefault, int[] positions) {
 		if (this.isNull() && state.hasSpecialValue(2)) {
 			state.append(state.getSpecialValue(2));
 			return true;
@@ -118,7 +118,7 @@ final class ArrayField extends BaseField {
 		this.setEmpty();
 		if (value != null && value.length() != 0) {
 			TextCursor cursor = new TextCursor(value);
-			this.applyRuleTo(cursor, new ValidationErrorMap(), new ParseFlags());
+			this.applyRuleTo(cursor, new ValidationErrorMap(), new Options());
 			return cursor.getCurrent();
 		} else {
 			return value;
@@ -216,7 +216,7 @@ final class ArrayField extends BaseField {
 	}
 
 	public final ValidationErrorCollection collectValidation(boolean includeWarnings) {
-		TokenState state = this.createWriter(this.segment.getContext2());
+		BitWriter state = this.createWriter(this.segment.getContext2());
 		ValidationErrorCollection errors = new ValidationErrorCollection();
 		this.validateInto(state, errors, includeWarnings, !this.isChanged());
 		return errors;
@@ -230,7 +230,7 @@ final class ArrayField extends BaseField {
 		return this.collectValidation(false);
 	}
 
-	final void validateInto(TokenState state, ValidationErrorCollection errors, boolean includeWarnings,
+	final void validateInto(BitWriter state, ValidationErrorCollection errors, boolean includeWarnings,
 			boolean unchanged) {
 		FieldInfo delimiter = this.getDelimiter();
 		int errorLevel;
@@ -499,7 +499,7 @@ final class ArrayField extends BaseField {
 		return true;
 	}
 
-	final boolean applyRuleTo(ValueSource source, ValidationErrorMap errors, ParseFlags flags) {
+	final boolean applyRuleTo(Reader2 source, ValidationErrorMap errors, Options flags) {
 		FieldInfo delimiter = this.getDelimiter();
 		Object unused = null;
 		String separator;
@@ -511,7 +511,7 @@ final class ArrayField extends BaseField {
 
 		String text = source.getCurrent();
 		StringTokenizer tokenizer = new StringTokenizer(text, separator);
-		ParseFlags itemFlags = new ParseFlags();
+		Options itemFlags = new Options();
 
 		while (tokenizer.hasMoreTokens()) {
 			String token = tokenizer.nextToken();
@@ -545,7 +545,7 @@ final class ArrayField extends BaseField {
 		return this.parent != null;
 	}
 
-	final void clearSeparatorValues(TokenState writer) {
+	final void clearSeparatorValues(BitWriter writer) {
 		this.writer = writer;
 
 		for (int i = 0; i < this.count; ++i) {
@@ -677,7 +677,7 @@ final class ArrayField extends BaseField {
 
 	}
 
-	final void attach(PcfDocument document, FieldDefinition schema, AbstractMessageElement parent,
+	final void attach(PcfDocument document, FieldDef schema, AbstractMessageElement parent,
 			int index) {
 		super.attach(document, schema, parent, index);
 

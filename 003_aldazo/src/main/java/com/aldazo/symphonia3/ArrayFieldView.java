@@ -2,11 +2,11 @@ package com.aldazo.symphonia3;
 
 final class ArrayFieldView implements MVArray {
    private FieldInfo arrayDef;
-   private FieldDefinition element;
+   private FieldDef element;
    private CustomTypeAdapter customType;
    private String name;
 
-   ArrayFieldView(FieldDefinition element, FieldInfo arrayDef) {
+   ArrayFieldView(FieldDef element, FieldInfo arrayDef) {
       this.element = element;
       this.arrayDef = arrayDef;
       this.name = this.arrayDef.name;

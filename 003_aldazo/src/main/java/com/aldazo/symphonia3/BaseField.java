@@ -9,7 +9,7 @@ import java.io.ObjectOutput;
 import java.lang.ref.SoftReference;
 
 abstract class BaseField extends AbstractMessageElement implements PathLocator, Externalizable {
-  private FieldDefinition schema;
+  private FieldDef schema;
   private ResolvedReference restrictions;
   protected CompositeElement3 segment;
   protected int position;
@@ -18,7 +18,7 @@ abstract class BaseField extends AbstractMessageElement implements PathLocator, 
   protected BaseField() {
   }
 
-  protected BaseField(AbstractMessageElement parent, int index, FieldDefinition schema, ResolvedReference restrictions) {
+  protected BaseField(AbstractMessageElement parent, int index, FieldDef schema, ResolvedReference restrictions) {
     super(parent, index);
     this.schema = schema;
     this.restrictions = restrictions;
@@ -57,7 +57,7 @@ abstract class BaseField extends AbstractMessageElement implements PathLocator, 
     return data.values;
   }
 
-  final FieldDefinition getSchema() {
+  final FieldDef getSchema() {
     return this.schema;
   }
 
@@ -172,8 +172,8 @@ abstract class BaseField extends AbstractMessageElement implements PathLocator, 
     return this.getInstValues().path;
   }
 
-  protected final TokenState createWriter(SegmentDef segmentDef) {
-    TokenState state = new TokenState(this.getSeparators());
+  protected final BitWriter createWriter(SegmentDef segmentDef) {
+    BitWriter state = new BitWriter(this.getSeparators());
     state.setOptions(true, true);
     if (segmentDef != null) {
       this.setSeparatorForSegment(state, segmentDef.owner, this.segment.getLayout(), this.position);
@@ -192,7 +192,7 @@ abstract class BaseField extends AbstractMessageElement implements PathLocator, 
     this.restrictions = (ResolvedReference)input.readObject();
   }
 
-  void attach(PcfDocument document, FieldDefinition schema, AbstractMessageElement parent, int index) {
+  void attach(PcfDocument document, FieldDef schema, AbstractMessageElement parent, int index) {
     this.parent = parent;
     this.index = index;
     this.schema = schema;

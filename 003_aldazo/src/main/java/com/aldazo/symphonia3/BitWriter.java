@@ -1107,7 +1107,7 @@ final class BitWriter
         this.slots[index].setVisible(false);
     } // end setSeparatorText
 
-    final SourcePath getSeparatorDef(int index)
+    final DelimiterSpec getSeparatorDef(int index)
     {
         if (index < 0) {
             throw new BadParameterException("Separator " + index
@@ -1297,7 +1297,7 @@ final class BitWriter
         this.pending.clear();
     }
 
-    final String matchOutput(ValueSource search, int pkg_id
+    final String matchOutput(Reader2 search, int pkg_id
             , boolean case_insensitive, boolean alt_field_terminators
             , int[] backoff_points, SegmentHeader trans_header)
     {
@@ -1317,12 +1317,12 @@ final class BitWriter
         }
     }
 
-    final boolean matchesNext(ValueSource search)
+    final boolean matchesNext(Reader2 search)
     {
         return this.matchesFrom(search, 1);
     }
 
-    final boolean matchesFrom(ValueSource search, int drop_count)
+    final boolean matchesFrom(Reader2 search, int drop_count)
     {
         final int cap = this.depth - 1;
         if (-1 != this.conflictSlot && search.matches("\r\n")) {
@@ -1353,7 +1353,7 @@ final class BitWriter
         return false;
     }
 
-    final void assignFrom(String fld_path, ValueSource src)
+    final void assignFrom(String fld_path, Reader2 src)
     {
         if (src.isDone()) {
             return;
@@ -1401,7 +1401,7 @@ final class BitWriter
         }
     } // end assignFrom
 
-    final void assignFromReverse(String fld_path, ValueSource src)
+    final void assignFromReverse(String fld_path, Reader2 src)
     {
         if (src.isDone()) {
             return;
@@ -1539,7 +1539,7 @@ final class BitWriter
         this.dirty = false;
     } // end flushSlotsToBuffers
 
-    final void markGroupSlots(MessageDefinition group, int reps)
+    final void markGroupSlots(Descriptor group, int reps)
     {
         for (int slot = 0; slot < 22; ++slot) {
             DelimiterSpec spec = this.slots[slot].getOwner();
@@ -1683,7 +1683,7 @@ final class BitWriter
         return this.sortedEntries;
     }
 
-    private final String matchWithSeparators(ValueSource test
+    private final String matchWithSeparators(Reader2 test
             , int sec_type, boolean flowthru, boolean has_newline
             , int[] backoff, SegmentHeader trans_header)
     {

@@ -33,7 +33,7 @@ final class CharacterRangeSet
          return (RangeSetting)excludedRanges.get(index - allowedRanges.size());
    }
 
-   final boolean validate(Container object,String validatedValue,String path,String type_path,int level,BitWriter repositorySettings,ValidationErrorCollection errors,boolean showDueToFieldLevel)
+   final boolean validate(AbstractMessageElement object,String validatedValue,String path,String type_path,int level,BitWriter repositorySettings,ValidationErrorCollection errors,boolean showDueToFieldLevel)
    {
       if((validatedValue == null))
          return true;

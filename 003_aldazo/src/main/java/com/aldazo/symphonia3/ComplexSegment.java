@@ -4,12 +4,12 @@ import java.util.HashMap;
 
 final class ComplexSegment extends CompositeElement3
 {
-	ComplexSegment(ObjectSpillFile applicationDefinition, SegmentDef segmentDef, MessageElement2 parent, TokenState sep, AbstractMessageElement abstractParent, int index, int numSegment, boolean beingCloned)
+	ComplexSegment(ObjectSpillFile applicationDefinition, SegmentDef segmentDef, MessageElement2 parent, BitWriter sep, AbstractMessageElement abstractParent, int index, int numSegment, boolean beingCloned)
 	{
 		super(applicationDefinition, segmentDef, parent, sep, abstractParent, index, numSegment, beingCloned);
 	}
 
-	ComplexSegment(ObjectSpillFile applicationDef, SegmentDef segmentDef, MessageDefinition messageDef, TokenState separators, int segmentNumber, boolean beingCloned)
+	ComplexSegment(ObjectSpillFile applicationDef, SegmentDef segmentDef, Descriptor messageDef, BitWriter separators, int segmentNumber, boolean beingCloned)
 	{
 		super(applicationDef, segmentDef, messageDef, separators, segmentNumber, beingCloned);
 	}
@@ -19,7 +19,7 @@ final class ComplexSegment extends CompositeElement3
 		super();
 	}
 
-	final boolean checkRules(TokenState t, boolean isLabel, int[] pRepeatIdx)
+	final boolean checkRules(BitWriter t, boolean isLabel, int[] pRepeatIdx)
 	{
 		boolean trailingElementEmpty[] = new boolean[1];
 		int cLast[] = new int[1];
@@ -51,7 +51,7 @@ final class ComplexSegment extends CompositeElement3
 			if (doTrim)
 				isEmpty = (cField == cLast[0]) ? getLayout().getOptions().trimTrailing : false;
 
-			FieldDefinition fld = getLayout().getField(cField);
+			FieldDef fld = getLayout().getField(cField);
 			if (fld.isOptional())
 			{
 				if (null == children[cField] || children[cField].isEmpty())
@@ -168,8 +168,8 @@ final class ComplexSegment extends CompositeElement3
 			children[index] = null;
 			return;
 		}
-		LiteralElement value = new LiteralElement(str);
-		((AbstractMessageElement) parent).applyRuleTo(value, errorMap, new ParseFlags());
+		TextCursor value = new TextCursor(str);
+		((AbstractMessageElement) parent).applyRuleTo(value, errorMap, new Options());
 	}
 	
 	final AbstractMessageElement attach(AbstractMessageElement parent)
@@ -184,7 +184,7 @@ final class ComplexSegment extends CompositeElement3
 		return c;
 	}
 
-	final boolean parseSelf(ValueSource src, ValidationErrorMap errorMap, final ParseFlags parseFlags)
+	final boolean parseSelf(Reader2 src, ValidationErrorMap errorMap, final Options parseFlags)
 	{
 		HashMap pAppliedValues[] = new HashMap[1];
 		boolean bTypeRuleVerbose = true;
@@ -218,10 +218,10 @@ final class ComplexSegment extends CompositeElement3
 			separator = getLayout().getSeparatorText();
 		boolean shortCircuit = false;
 		boolean parsed = false;
-		ParseFlags pf = new ParseFlags();
+		Options pf = new Options();
 		for (int cLast = 0; cLast < getLayout().getFieldCount() && !src.atEnd(); ++cLast)
 		{
-			FieldDefinition pFDef = getLayout().getField(cLast);
+			FieldDef pFDef = getLayout().getField(cLast);
 			if (parsed)
 			{
 				context.push(getLayout().getSeparatorCode(), getLayout().getSeparatorText(), getLayout().getSeparatorMode());

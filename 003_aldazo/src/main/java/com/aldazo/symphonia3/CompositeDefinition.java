@@ -27,7 +27,7 @@ final class CompositeDefinition
    private int        bufferSize      = 16;
    private String     metadata;
       
-   final void read(Header fileHeader,Stream readStream,int reqVersion,MultiMap fieldMap) throws java.io.IOException
+   final void read(MessageSetDef fileHeader,Stream readStream,int reqVersion,MultiMap fieldMap) throws java.io.IOException
    {
       name = readStream.readString();
       description = readStream.readString();

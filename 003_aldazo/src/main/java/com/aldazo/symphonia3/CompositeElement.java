@@ -17,9 +17,9 @@ final class CompositeElement extends BaseField implements FieldProvider, ItemPro
 	private String cachedValue;
 	private StringBuffer pathCache;
 	private HashMap selectorIndexes;
-	protected TokenState encoder;
+	protected BitWriter encoder;
 	
-	CompositeElement(SegmentDef segment, FieldDefinition schema, TokenState encoder, int index,
+	CompositeElement(SegmentDef segment, FieldDef schema, BitWriter encoder, int index,
 		AbstractMessageElement parent, int paramIndex, ResolvedReference restrictions)
 	{
 		super(parent, paramIndex, schema, restrictions);
@@ -55,7 +55,7 @@ final class CompositeElement extends BaseField implements FieldProvider, ItemPro
 	{
 	}
 	
-	final TokenState getSeparators()
+	final BitWriter getSeparators()
 	{
 		return encoder;
 	}
@@ -127,7 +127,7 @@ final class CompositeElement extends BaseField implements FieldProvider, ItemPro
 
 	final StringBuffer renderValue(boolean simple)
 	{
-		TokenState pThisEncoder = createWriter(segment.getContext2());
+		BitWriter pThisEncoder = createWriter(segment.getContext2());
 		pThisEncoder.resetOutput();
 		checkRulesWith(true, pThisEncoder, simple, null);
 		return pThisEncoder.getOutputBuffer();
@@ -148,7 +148,7 @@ final class CompositeElement extends BaseField implements FieldProvider, ItemPro
 		return label;
 	}
 	
-	final boolean checkRulesWith(boolean ignoreNull, TokenState separators, boolean simpleCheck, int indexes[])
+	final boolean checkRulesWith(boolean ignoreNull, BitWriter separators, boolean simpleCheck, int indexes[])
 	{
 		boolean majorFlag;
 		majorFlag = false;
@@ -265,7 +265,7 @@ final class CompositeElement extends BaseField implements FieldProvider, ItemPro
 
 				if (j == countIndex)
 					preserveContent = minorFlag;
-				FieldDefinition fieldDef = definition.getField(j);
+				FieldDef fieldDef = definition.getField(j);
 
 				if (definition.isMetadataPresent()
 						&& fieldDef.isDerived()) {
@@ -365,7 +365,7 @@ for (childIndex = 1 + countIndex; childIndex < definition.getFieldCount(); child
 				attach(encoder, segment.getLayout().isSeparated(),
 				       segment.getLayout(), layoutIndex);
 			TextCursor stream = new TextCursor(value);
-			applyRuleTo(stream, new ValidationErrorMap(), new ParseFlags());
+			applyRuleTo(stream, new ValidationErrorMap(), new Options());
 			encoder.endEncoding();
 			remainder = stream.getCurrent();
 		}
@@ -511,7 +511,7 @@ else
 	
 	public final ValidationErrorCollection collectValidation(boolean delayed)
 	{
-		TokenState pThisEncoder = createWriter(segment.getContext2());
+		BitWriter pThisEncoder = createWriter(segment.getContext2());
 
 		ValidationErrorCollection allErrors = new ValidationErrorCollection();
 
@@ -529,7 +529,7 @@ else
 		return collectValidation(true);
 	}
 	
-	final void validateInto(TokenState tokens, ValidationErrorCollection allErrors,
+	final void validateInto(BitWriter tokens, ValidationErrorCollection allErrors,
 		boolean deepValidation, boolean bAttach)
 	{
 		StringBuffer renderedValue = null;
@@ -549,7 +549,7 @@ else
 			}
 			else if (isIncluded(i))
 			{
-				FieldDefinition f = definition.getField(i);
+				FieldDef f = definition.getField(i);
 				switch (f.kind)
 				{
 				case 0:
@@ -590,7 +590,7 @@ int nLen = renderedValue.length();
 if (! getSchema().file.rawLength)
 				{
 					int i;
-					TokenState pThisEncoder = (!tokens.isIncomplete() && !attach(getSegmentDef(), segment.getLayout())
+					BitWriter pThisEncoder = (!tokens.isIncomplete() && !attach(getSegmentDef(), segment.getLayout())
 						? tokens : null);
 					/* Calculate the actual length of the buffer */
 					nLen = 0;
@@ -598,7 +598,7 @@ if (! getSchema().file.rawLength)
 					{
 						MessageElement pItem = getElementAt(i);
 						if (0 == definition.getField(i).kind)
-nLen += ((BinaryField)pItem).buildPath(false, pThisEncoder).length();
+nLen += ((AbstractField)pItem).buildPath(false, pThisEncoder).length();
 else
 nLen += ((AbstractMessageElement)pItem).encodeBuffer().length();
 					}
@@ -676,7 +676,7 @@ if (null == renderedValue)
 		if (elementIndex < 0 || elementIndex >= definition.getFieldCount())
 			return this;
 
-		FieldDefinition f = definition.getField(elementIndex);
+		FieldDef f = definition.getField(elementIndex);
 
 		/* If the element has not yet been created, do so now */
 		if (children[elementIndex] == null)
@@ -803,7 +803,7 @@ return list;
 	
 	public final MetaData getMetaData()
 	{
-		FieldBase.FieldData shared = getFieldData();
+		FieldBase$FieldData shared = getFieldData();
 		if (null == shared.meta)
 		{
 			MetaData source = getSchema().getMetaData();
@@ -904,15 +904,15 @@ else
 		return definition.getField(i).maxRepeat != 1;
 	}
 	
-	final boolean applyRuleTo(ValueSource data, ValidationErrorMap collector,
-		ParseFlags parseFlags)
+	final boolean applyRuleTo(Reader2 data, ValidationErrorMap collector,
+		Options parseFlags)
 	{
 		boolean anythingRead;
 		boolean[] comp = new boolean[1];
 		anythingRead = false;
 		boolean majorFlag = true;
 		boolean moreData;
-		ParseFlags flags2;
+		Options flags2;
 		int childIndex;
 		String endingText;
 		encoder.enterSlot(encodingIndex, definition.getDescription(), definition.isEnabled());
@@ -939,11 +939,11 @@ else
 			else
 				metaTag = definition.getMetadata();
 		}
-		flags2 = new ParseFlags();
+		flags2 = new Options();
 		int[] lastStage = new int[1];
 		for (int i = 0; i < definition.getFieldCount() && !data.isDone(); i++)
 		{
-			FieldDefinition fieldDef = definition.getField(i);
+			FieldDef fieldDef = definition.getField(i);
 			// Check for derived metadata slot
 			if (definition.isMetadataPresent() && fieldDef.isDerived())
 			{
@@ -991,7 +991,7 @@ else
 						int repeatCount = 0;
 						for (int j = 0; j < i; j++)
 						{
-							FieldDefinition definition = this.definition.getField(j);
+							FieldDef definition = this.definition.getField(j);
 							if (definition.name.equalsIgnoreCase(fieldDef.getCountFieldName())
 							&& children[j] != null)
 								repeatCount = Integer.parseInt(children[j].getValue());
@@ -1108,11 +1108,11 @@ updateRange(-1, -1, false);
 		return anythingRead;
 	}
 	
-	private final void validateElement(ValueSource stream, ValidationErrorMap collector,
+	private final void validateElement(Reader2 stream, ValidationErrorMap collector,
 		int i, boolean moreData, boolean[] comp)
 	{
 		String text = "";
-		FieldDefinition fieldDef = definition.getField(i);
+		FieldDef fieldDef = definition.getField(i);
 		BaseField child = (BaseField) getElementAt(i);
 
 		if ((child instanceof ArrayField) ||
@@ -1159,7 +1159,7 @@ else if (fieldDef.typeCode == 5)
 			int repeatCount = 0;
 			for (int j = 0; j < i; j++)
 			{
-				FieldDefinition definition = this.definition.getField(j);
+				FieldDef definition = this.definition.getField(j);
 				if (definition.name.equalsIgnoreCase(fieldDef.getCountFieldName())
 				&& children[j] != null)
 					repeatCount = Integer.parseInt(children[j].getValue());
@@ -1175,7 +1175,7 @@ else
 		{
 			/* There is data present */
 			TextCursor cursor = new TextCursor(text);
-			child.applyRuleTo(cursor, collector, new ParseFlags());
+			child.applyRuleTo(cursor, collector, new Options());
 			comp[0] = true;
 		}
 else
@@ -1211,7 +1211,7 @@ else
 		return parentType != 0;
 	}
 	
-	final void clearSeparatorValues(TokenState newEncoding)
+	final void clearSeparatorValues(BitWriter newEncoding)
 	{
 		encoder = newEncoding;
 
@@ -1314,7 +1314,7 @@ else if (11 == getSchema().typeCode)
 	
 private final BaseField createChild(int index)
 	{
-		FieldDefinition fieldInfo = definition.getField(index);
+		FieldDef fieldInfo = definition.getField(index);
 
 		ResolvedReference[] targetHolder = new ResolvedReference[1];
 		int resolvedType = resolveChildType(fieldInfo, targetHolder);
@@ -1343,7 +1343,7 @@ break;
 	} /* fn */
 
 	
-private final int resolveChildType(FieldDefinition fieldInfo, ResolvedReference[] targetHolder)
+private final int resolveChildType(FieldDef fieldInfo, ResolvedReference[] targetHolder)
 	{
 		int resolvedType = 0;
 		int nodeType = fieldInfo.typeCode;
@@ -1370,7 +1370,7 @@ if (! fieldInfo.valueMap.isFirst())
 return resolvedType;
 	}
 	
-private final boolean applyChildSeparators(FieldDefinition fieldInfo, BaseField elem)
+private final boolean applyChildSeparators(FieldDef fieldInfo, BaseField elem)
 {
 SegmentHeader mapPrev = null;
 		boolean forceRestore = false;
@@ -1444,7 +1444,7 @@ else
 } /* if */
 	} /* fn */
 	
-final SchemaFile getSegmentDef()
+final MessageSetDef getSegmentDef()
 	{
 		return getSchema().file;
 	}
@@ -1462,7 +1462,7 @@ public final AbstractMessageElement[] getItems()
 		return children;
 	} /* fn */
 
-	public final FieldDefinition[] getFields()
+	public final FieldDef[] getFields()
 	{
 		return definition.getFields();
 	} /* fn */
@@ -1495,7 +1495,7 @@ public final AbstractMessageElement[] getItems()
 /**
 	  * Attach the object's internal references and counters to the rest of the hierarchy
 */
-	final void attach(PcfDocument context, FieldDefinition schema, AbstractMessageElement parent, int index)
+	final void attach(PcfDocument context, FieldDef schema, AbstractMessageElement parent, int index)
 	{
 		super.attach(context, schema, parent, index);
 

@@ -4,17 +4,17 @@ import com.aldazo.utils.StringUtils;
 
 import java.util.ArrayList;
 
-final class CompositeElement2 extends ElementNode implements CompositeItem
+final class CompositeElement2 extends AbstractMessageElement implements CompositeItem
 {
-	private MessageSchema schema;
+	private PcfDocument schema;
 	private ArrayList children;
 	private MetaData metaData;
 	private	int	delimiter;
 	private	String	cachedPath;
-	protected SeparatorEncoder encoder;
+	protected BitWriter encoder;
 
 	// constructor
-	CompositeElement2(MessageSchema schema, ElementNode pParent, int initIndex, SeparatorEncoder encoder, int delimiter) 
+	CompositeElement2(PcfDocument schema, AbstractMessageElement pParent, int initIndex, BitWriter encoder, int delimiter) 
     	{    		super(pParent, initIndex); 
     			this.schema = schema; 
     			this.delimiter = delimiter;
@@ -35,16 +35,16 @@ final class CompositeElement2 extends ElementNode implements CompositeItem
     			metaData.type = 1;
     	}
 
-	final SeparatorEncoder getSeparators()
+	final BitWriter getSeparators()
     	{
     		return encoder;
 	}
 	
-	final void clearSeparatorValues(SeparatorEncoder encoder)
+	final void clearSeparatorValues(BitWriter encoder)
 	{
 	    this.encoder = encoder;
 		for(int i = 0; i < children.size(); i++)
-          	((ElementNode)children.get(i)).clearSeparatorValues(encoder);
+          	((AbstractMessageElement)children.get(i)).clearSeparatorValues(encoder);
 	}
 
 	public final MessageElement appendElement()
@@ -141,7 +141,7 @@ final class CompositeElement2 extends ElementNode implements CompositeItem
 		newElement.children = new ArrayList(children.size());
 		for(int i = 0; i < children.size(); i++)
 		{
-			newElement.children.add(((ElementNode)children.get(i)).attach(newElement));
+			newElement.children.add(((AbstractMessageElement)children.get(i)).attach(newElement));
 		}
 		return newElement;
 	}
@@ -151,7 +151,7 @@ final class CompositeElement2 extends ElementNode implements CompositeItem
 	{		
 		for(int i = 0; i < children.size(); i++)
 		{
-			if((children.get(i) != null) && !((ElementNode)children.get(i)).isEmpty())
+			if((children.get(i) != null) && !((AbstractMessageElement)children.get(i)).isEmpty())
 				return false;
 		}
 		return true;
@@ -169,7 +169,7 @@ final class CompositeElement2 extends ElementNode implements CompositeItem
 	public final boolean isNull()
 	{
 		if(children.size() == 1)
-			return ((ElementNode)children.get(0)).isNull();
+			return ((AbstractMessageElement)children.get(0)).isNull();
 		return false;
 	}
 	public final int getNodeType() { return 1; }
@@ -177,7 +177,7 @@ final class CompositeElement2 extends ElementNode implements CompositeItem
 	public final String setEncodedValue(String param)
     	{
 		// ensure root separators
-		SeparatorEncoder root = getSeparators();
+		BitWriter root = getSeparators();
 		root.setup(true, true);
 		
 		// set separators for the segment
@@ -190,19 +190,19 @@ final class CompositeElement2 extends ElementNode implements CompositeItem
 	}
 	final StringBuffer encodeToBuffer(boolean getlabel)
 	{
-		SeparatorEncoder root = buildEncoder();
+		BitWriter root = buildEncoder();
 		root.resetOutput();
 		checkRules(root, getlabel, null);
 		return root.getOutputBuffer();
 	}
-	protected final SeparatorEncoder buildEncoder()
+	protected final BitWriter buildEncoder()
 	{
-		SeparatorEncoder root = new SeparatorEncoder(getSeparators());
+		BitWriter root = new BitWriter(getSeparators());
 		root.setup(true, true);
 		if(getSegmentDef().rootCount == 0)
         	{
             		// no root separators, let the enclosing ErrorRecovery write into the encoder
-            		ElementNode myparent = parent;
+            		AbstractMessageElement myparent = parent;
             		do
             		{
                 		if(myparent instanceof ErrorRecovery)
@@ -345,7 +345,7 @@ final class CompositeElement2 extends ElementNode implements CompositeItem
 	{
 		return(false);
 	}
-	final boolean checkRules(SeparatorEncoder root, boolean getlabel, int [] expectedDelim)
+	final boolean checkRules(BitWriter root, boolean getlabel, int [] expectedDelim)
 	{
 		root.openGroup(delimiter, "", false);
 		for (int i=0; i < children.size(); i++)
@@ -355,15 +355,15 @@ final class CompositeElement2 extends ElementNode implements CompositeItem
 				root.pushSeparator(112);
 			}
 			if (children.get(i) != null)
-			  ((ElementNode)children.get(i)).checkRules(root, getlabel, expectedDelim);
+			  ((AbstractMessageElement)children.get(i)).checkRules(root, getlabel, expectedDelim);
 		}
 		root.popStack();
 		return true;
 	}
-	final boolean applyRuleTo(DataReader parseRoot, ValidationErrorMap validationErrors, Options context)
+	final boolean applyRuleTo(Reader2 parseRoot, ValidationErrorMap validationErrors, Options context)
 	{
-  		ElementNode childItem;
-	    	SeparatorEncoder sep2 = getSeparators();
+  		AbstractMessageElement childItem;
+	    	BitWriter sep2 = getSeparators();
 		int [] expectedDelim = new int[1];
 		expectedDelim[0] = delimiter;
 
@@ -381,7 +381,7 @@ final class CompositeElement2 extends ElementNode implements CompositeItem
 			if (lendata != 0)
 			{
 				childItem = createChild(data);
-				LiteralElement tmp = new LiteralElement(data);
+				TextCursor tmp = new TextCursor(data);
 				childItem.applyRuleTo(tmp, validationErrors, context);
 				children.add(childItem);
 			}
@@ -396,9 +396,9 @@ final class CompositeElement2 extends ElementNode implements CompositeItem
 		return true;
 	}
 
-	private final ElementNode createChild(String data)
+	private final AbstractMessageElement createChild(String data)
  	{
-		SeparatorEncoder sep2 = getSeparators();
+		BitWriter sep2 = getSeparators();
  		int delim = sep2.readNumber(delimiter, 16);
  		if ((delim > 9) || (data.indexOf(sep2.getSeparatorText(delim)) == -1))
    			return new PrimitiveElement( schema, this, children.size());
@@ -431,14 +431,14 @@ final class CompositeElement2 extends ElementNode implements CompositeItem
 		// repeats can occur if this is not the root
 		return(parent != null);
 	}
-	final ElementNode attach(ElementNode parent)
+	final AbstractMessageElement attach(AbstractMessageElement parent)
 	{
 		CompositeElement2 newElement = new CompositeElement2(schema, parent, index, getSeparators(), delimiter);
 		newElement.metaData = metaData;
 		newElement.children = new ArrayList(children.size());
 		for(int i = 0; i < children.size(); i++)
 		{
-			newElement.children.add(((ElementNode)children.get(i)).attach(newElement));
+			newElement.children.add(((AbstractMessageElement)children.get(i)).attach(newElement));
 		}
 		return newElement;
 	}
@@ -451,7 +451,7 @@ final class CompositeElement2 extends ElementNode implements CompositeItem
     	{
         	return collectValidation(true);
     	}
-	final void validateInto(SeparatorEncoder root, ValidationErrorCollection collection, boolean status, boolean errorsOnly)
+	final void validateInto(BitWriter root, ValidationErrorCollection collection, boolean status, boolean errorsOnly)
 	{
 		// open a group for this composite
 		root.openGroup(delimiter, "", false);
@@ -460,7 +460,7 @@ final class CompositeElement2 extends ElementNode implements CompositeItem
 		for (int i=0; i < children.size(); i++)
     		{
         		// skip children that were never set
-        		ElementNode child = (ElementNode) children.get(i);
+        		AbstractMessageElement child = (AbstractMessageElement) children.get(i);
         		if (child != null)
             			child.validateInto(root, collection, status, errorsOnly);
     		}
@@ -470,7 +470,7 @@ final class CompositeElement2 extends ElementNode implements CompositeItem
 	}
 	final ValidationErrorCollection collectValidation(boolean allErrors)
     	{
-		SeparatorEncoder encoder = buildEncoder();
+		BitWriter encoder = buildEncoder();
 		ValidationErrorCollection retval = new ValidationErrorCollection();
         	validateInto(encoder, retval, allErrors, !isChanged());
         	return(retval);
@@ -481,7 +481,7 @@ final class CompositeElement2 extends ElementNode implements CompositeItem
 	    	setEmpty();
 
 		// build data reader and parse into bottom up structure
-		LiteralElement tmp = new LiteralElement(param);
+		TextCursor tmp = new TextCursor(param);
     		applyRuleTo(tmp, validationErrors, new Options());
 
 		// normalize output data to label
@@ -489,7 +489,7 @@ final class CompositeElement2 extends ElementNode implements CompositeItem
 		return label;
 	}
 
-	final SegmentDefinition getSegmentDef()
+	final MessageSetDef getSegmentDef()
 	{
 		return schema.segments[0];
 	}
@@ -498,7 +498,7 @@ final class CompositeElement2 extends ElementNode implements CompositeItem
 		e.removeError(this);
 		for(int i = 0; i < children.size(); i++)
 		{
-			ElementNode child = (ElementNode)children.get(i);
+			AbstractMessageElement child = (AbstractMessageElement)children.get(i);
 			if(child != null)
 				child.collectErrors(e);
 		}
@@ -509,7 +509,7 @@ final class CompositeElement2 extends ElementNode implements CompositeItem
 		for(int i = 0; i < children.size(); i++)
 		{
 			if(children.get(i) != null)
-				((ElementNode)children.get(i)).initialize();
+				((AbstractMessageElement)children.get(i)).initialize();
 		}
 	}
 	final StringBuffer appendPath(StringBuffer buf)
@@ -525,10 +525,10 @@ final class CompositeElement2 extends ElementNode implements CompositeItem
 		return buf;
 	}
 
-	public final ElementNode [] getItems()
+	public final AbstractMessageElement [] getItems()
 	{
-		ElementNode [] returnValue = new ElementNode[children.size()];
-		returnValue = (ElementNode[]) children.toArray(returnValue);
+		AbstractMessageElement [] returnValue = new AbstractMessageElement[children.size()];
+		returnValue = (AbstractMessageElement[]) children.toArray(returnValue);
 		return returnValue;
 	}
 };

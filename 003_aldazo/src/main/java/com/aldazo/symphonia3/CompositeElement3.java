@@ -19,7 +19,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
 
   private MessageElement2 segmentDef;
 
-  private MessageDefinition layout;
+  private Descriptor layout;
 
   private SegmentDef context2;
 
@@ -30,7 +30,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   // Path of this element, rebuilt when the cached value has been collected
   private SoftReference cachedPath;
 
-  static CompositeElement3 create(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageElement2 element, TokenState tokenState, AbstractMessageElement parentElement, int elementIndex, int number, boolean empty) {
+  static CompositeElement3 create(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageElement2 element, BitWriter tokenState, AbstractMessageElement parentElement, int elementIndex, int number, boolean empty) {
     if (element.composite.isNameValuePair())
       return new NameValuePairSegmentImpl(spillFile, segmentContext, element, tokenState, parentElement, elementIndex, number, empty);
     else if (element.composite.isComplex())
@@ -40,7 +40,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return new SegmentCodec(spillFile, segmentContext, element, tokenState, parentElement, elementIndex, number, empty);
   }
 
-  static CompositeElement3 create(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageDefinition definition, TokenState tokenState, int number, boolean empty) {
+  static CompositeElement3 create(ObjectSpillFile spillFile, SegmentDef segmentContext, Descriptor definition, BitWriter tokenState, int number, boolean empty) {
     if (definition.isNameValuePair())
       return new NameValuePairSegmentImpl(spillFile, segmentContext, definition, tokenState, number, empty);
     else if (definition.isComplex())
@@ -50,7 +50,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return new SegmentCodec(spillFile, segmentContext, definition, tokenState, number, empty);
   }
 
-  protected CompositeElement3(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageElement2 element, TokenState tokenState, AbstractMessageElement parentElement, int elementIndex, int number, boolean empty) {
+  protected CompositeElement3(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageElement2 element, BitWriter tokenState, AbstractMessageElement parentElement, int elementIndex, int number, boolean empty) {
     super(parentElement, elementIndex, tokenState, number, empty);
     context2 = segmentContext;
     segmentDef = element;
@@ -61,7 +61,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     spillFile.push(this);
   }
 
-  protected CompositeElement3(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageDefinition definition, TokenState tokenState, int number, boolean empty) {
+  protected CompositeElement3(ObjectSpillFile spillFile, SegmentDef segmentContext, Descriptor definition, BitWriter tokenState, int number, boolean empty) {
     super(null, 0, tokenState, number, empty);
     context2 = segmentContext;
     segmentDef = null;
@@ -111,14 +111,14 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   }
 
   final StringBuffer render(boolean flag) {
-    TokenState emitter = newEmitter();
+    BitWriter emitter = newEmitter();
     emitter.resetOutput();
-    checkRules(emitter, flag, (ParseFlags) null);
+    checkRules(emitter, flag, (Options) null);
     return emitter.getOutputBuffer();
   }
 
-  protected final TokenState newEmitter() {
-    TokenState emitter = new TokenState(getSeparators());
+  protected final BitWriter newEmitter() {
+    BitWriter emitter = new BitWriter(getSeparators());
     emitter.configure(true, true);
     removeOtherSeparators(emitter, layout.getMessageSet(), layout);
     return emitter;
@@ -153,7 +153,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   final String encodeValue(String value, ValidationErrorMap errors) {
     setEmpty();
     TextCursor cursor = new TextCursor(value);
-    applyRuleTo(cursor, errors, new ParseFlags());
+    applyRuleTo(cursor, errors, new Options());
     return cursor.getCurrent();
   }
 
@@ -195,7 +195,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   }
 
   public final ValidationErrorCollection collectValidation(boolean withWarnings) {
-    TokenState emitter = newEmitter();
+    BitWriter emitter = newEmitter();
     ValidationErrorCollection errors = new ValidationErrorCollection();
     validateInto(emitter, errors, withWarnings, !isChanged());
     return errors;
@@ -209,7 +209,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return collectValidation(false);
   }
 
-  final void validateInto(TokenState tokenState, ValidationErrorCollection errors, boolean withWarnings, boolean unchanged) {
+  final void validateInto(BitWriter tokenState, ValidationErrorCollection errors, boolean withWarnings, boolean unchanged) {
     if (!tokenState.isRelaxed())
       tokenState.enter(context2.owner, context2, getName());
     if (isEmpty() && (segmentDef == null || !segmentDef.required)) {
@@ -233,7 +233,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
           } else
             children[i].validateInto(tokenState, errors, withWarnings, unchanged);
         } else if (isChildPresent(i)) {
-          FieldDefinition field = layout.getFieldAt(i);
+          FieldDef field = layout.getFieldAt(i);
           if (1 == field.maxRepeat) {
             switch (field.handlerKind) {
             case 0:
@@ -241,10 +241,10 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
                 createChild(i).validateInto(tokenState, errors, withWarnings, unchanged);
                 children[i] = null;
               } else
-                new FixedHandler(context2, field, offset, this, i, null).validateInto(tokenState, errors, withWarnings, unchanged);
+                new TextElement(context2, field, offset, this, i, null).validateInto(tokenState, errors, withWarnings, unchanged);
               break;
             case 1:
-              new RepeatHandler(context2, field, context, offset, this, i, null).validateInto(tokenState, errors, withWarnings, unchanged);
+              new CompositeElement(context2, field, context, offset, this, i, null).validateInto(tokenState, errors, withWarnings, unchanged);
               break;
             }
           } else {
@@ -328,7 +328,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   }
 
   protected final BaseField getOrCreateChild(int fieldIndex) {
-    FieldDefinition field = (layout.getFieldAt(fieldIndex));
+    FieldDef field = (layout.getFieldAt(fieldIndex));
     if (null == children[fieldIndex]) {
       BaseField handler = null;
       if (1 == field.maxRepeat) {
@@ -337,18 +337,18 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
           if (field.isCustom())
             handler = createChild(fieldIndex);
           else
-            handler = new FixedHandler(context2, field, offset, this, fieldIndex, null);
+            handler = new TextElement(context2, field, offset, this, fieldIndex, null);
           break;
         case 1:
-          handler = new RepeatHandler(context2, field, context, offset, this, fieldIndex, null);
+          handler = new CompositeElement(context2, field, context, offset, this, fieldIndex, null);
           break;
         }
       } else if (11 == field.typeCode) {
         ResolvedReference references[] = new ResolvedReference[1];
         resolveChildKind(field, references);
-        handler = (new ComplexHandler(context2, field, context, offset, this, fieldIndex, references[0]));
+        handler = (new RepeatElement(context2, field, context, offset, this, fieldIndex, references[0]));
       } else
-        handler = (new ComplexHandler(context2, field, context, offset, this, fieldIndex, null));
+        handler = (new RepeatElement(context2, field, context, offset, this, fieldIndex, null));
       children[fieldIndex] = handler;
       return handler;
     }
@@ -477,12 +477,12 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return (layout.getFieldAt(fieldIndex).maxRepeat != 1);
   }
 
-  protected final void processChild(ValueSource parser, ValidationErrorMap errors, int fieldIndex, boolean flag, boolean customFlag, boolean[] found) {
+  protected final void processChild(Reader2 parser, ValidationErrorMap errors, int fieldIndex, boolean flag, boolean customFlag, boolean[] found) {
     String value = null;
-    FieldDefinition field = layout.getFieldAt(fieldIndex);
+    FieldDef field = layout.getFieldAt(fieldIndex);
     BaseField handler = getOrCreateChild(fieldIndex);
     if (!(handler instanceof ArrayField) && !(handler instanceof FormattedTextElement)) {
-      if (handler instanceof RepeatHandler) {
+      if (handler instanceof CompositeElement) {
         if (!context.isSlotSet(offset))
           value = context.readValue(parser, field.getMaxLength(), false, false, (int[]) null, (SegmentHeader) null);
         else
@@ -535,7 +535,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
               AbstractMessageElement element = (AbstractMessageElement) target.getElementAt(i);
               if (layout.getVariableMap().containsKey(element))
                 layout.getVariableMap().remove(element);
-              ((ComplexHandler) target).refreshElement(i);
+              ((RepeatElement) target).refreshElement(i);
               if (!all)
                 break;
             }
@@ -552,9 +552,9 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
   }
 
-  abstract boolean parseSelf(ValueSource parser, ValidationErrorMap errors, ParseFlags parseFlags);
+  abstract boolean parseSelf(Reader2 parser, ValidationErrorMap errors, Options parseFlags);
 
-  protected final boolean parseSegmentHeader(ValueSource parser, ParseFlags parseFlags, int[] terminators, boolean[] flags) {
+  protected final boolean parseSegmentHeader(Reader2 parser, Options parseFlags, int[] terminators, boolean[] flags) {
     if ((layout.getMessageSet().properties[0].getFlags() & 0x10) != 0)
       parser.startsWith(context.getTerminator(0));
     if (layout.getSituation().length() != 0 && !parser.startsWith(layout.getSituation())) {
@@ -588,7 +588,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
 
   protected abstract void processCustomElementDuringParse(int fieldIndex, MessageElement element, String value, ValidationErrorMap errors, boolean bool);
 
-  protected final boolean checkConditions(ParseFlags parseFlags) {
+  protected final boolean checkConditions(Options parseFlags) {
     for (int i = 0; i < layout.getPatternCount(); i++) {
       try {
         PatternSegment pattern = layout.getPatternSegment(i);
@@ -612,8 +612,8 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return true;
   }
 
-  protected final void parseTrailingData(ValueSource parser, boolean flag, int terminators, boolean allowExtra, ParseFlags parseFlags, ValidationErrorMap errors, boolean withWarnings) {
-    TokenState separators = getSeparators();
+  protected final void parseTrailingData(Reader2 parser, boolean flag, int terminators, boolean allowExtra, Options parseFlags, ValidationErrorMap errors, boolean withWarnings) {
+    BitWriter separators = getSeparators();
     if (separators.isIncomplete())
       separators.endSegment(layout.getName(), parser);
     separators.applyPrefix(layout.getName());
@@ -655,7 +655,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
   }
 
-  protected final boolean beginSegment(TokenState tokenState, boolean[] flagged, int[] lastIndex, int[] segmentNumber) {
+  protected final boolean beginSegment(BitWriter tokenState, boolean[] flagged, int[] lastIndex, int[] segmentNumber) {
     if (!tokenState.isRelaxed())
       tokenState.enter(context2.owner, context2, getName());
     if (segmentDef != null && segmentDef.required || !isEmpty()) {
@@ -691,7 +691,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return false;
   }
 
-  protected final void checkSituationalRule(int fieldIndex, TokenState tokenState, ValidationErrorCollection errors, boolean withWarnings) {
+  protected final void checkSituationalRule(int fieldIndex, BitWriter tokenState, ValidationErrorCollection errors, boolean withWarnings) {
     if ((layout.getFieldAt(fieldIndex)).repeatable && segmentDef != null) {
       CompoundCondition condition = segmentDef.builder.getCondition(fieldIndex);
       if (condition != null) {
@@ -712,7 +712,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
   }
 
-  final boolean parse(ValueSource parser, ValidationErrorMap errors, ParseFlags parseFlags) {
+  final boolean parse(Reader2 parser, ValidationErrorMap errors, Options parseFlags) {
     boolean parsed = parseSelf(parser, errors, parseFlags);
     if (!parsed)
       discardErrors(errors);
@@ -728,7 +728,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
   }
 
-  final void parseField(int fieldIndex, FieldDefinition field, ValueSource parser, ValidationErrorMap errors, boolean flag, boolean[] found, HashMap[] deferred, ParseFlags parseFlags) {
+  final void parseField(int fieldIndex, FieldDef field, Reader2 parser, ValidationErrorMap errors, boolean flag, boolean[] found, HashMap[] deferred, Options parseFlags) {
     if (field.isDeferred()) {
       Object value = null;
       String text;
@@ -788,7 +788,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
   }
 
-  final boolean checkFieldTrailing(int fieldIndex, ValueSource parser, boolean reportExtra, ValidationErrorMap errors, String separator, String alternative, boolean[] flags) {
+  final boolean checkFieldTrailing(int fieldIndex, Reader2 parser, boolean reportExtra, ValidationErrorMap errors, String separator, String alternative, boolean[] flags) {
     int[] slot = new int[1];
     String extra = context.readValue(parser, 0, false, false, slot, (SegmentHeader) null);
     if (reportExtra && null != extra && extra.length() > 0) {
@@ -812,7 +812,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   }
 
   final void applyValues(HashMap values, ValidationErrorMap errors) {
-    ParseFlags parseFlags = new ParseFlags();
+    Options parseFlags = new Options();
     Iterator iterator = values.entrySet().iterator();
     while (iterator.hasNext()) {
       Map.Entry entry = (Map.Entry) iterator.next();
@@ -842,7 +842,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     segmentDef = element;
   }
 
-  final MessageDefinition getLayout() {
+  final Descriptor getLayout() {
     return layout;
   }
 
@@ -854,7 +854,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return layout.getMessageSet();
   }
 
-  public final FieldDefinition[] getFields() {
+  public final FieldDef[] getFields() {
     return layout.getFields();
   }
 
@@ -879,7 +879,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       children[i] = (BaseField) input.readObject();
   }
 
-  final void reattach(PcfDocument document, MessageDefinition definition, MessageElement2 element, SegmentDef segmentContext, AbstractMessageElement parentElement, int elementIndex) {
+  final void reattach(PcfDocument document, Descriptor definition, MessageElement2 element, SegmentDef segmentContext, AbstractMessageElement parentElement, int elementIndex) {
     parent = parentElement;
     index = elementIndex;
     context = parentElement.getSeparators();
@@ -900,7 +900,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     observer = handle;
   }
 
-  final void setSeparators(TokenState tokenState) {
+  final void setSeparators(BitWriter tokenState) {
     this.context = tokenState;
     for (int i = 0; i < layout.getFieldCount(); i++) {
       if (children[i] != null)
@@ -940,7 +940,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
 
   final double getNumberAt(int fieldIndex) {
     if (segmentDef != null) {
-      Expression expression = segmentDef.getChild(fieldIndex);
+      GuardedExpression expression = segmentDef.getChild(fieldIndex);
       if (expression != null)
         return (expression.evaluate(layout.getFields(), this, children));
     }
@@ -949,7 +949,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
 
   final String getStringAt(int fieldIndex) {
     if (segmentDef != null) {
-      Expression expression = segmentDef.getChild(fieldIndex);
+      GuardedExpression expression = segmentDef.getChild(fieldIndex);
       if (expression != null)
         return (expression.evaluateAsString(layout.getFields(), this, children));
     }
@@ -957,19 +957,19 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   }
 
   protected final BaseField createChild(int fieldIndex) {
-    FieldDefinition field = (getLayout().getFieldAt(fieldIndex));
+    FieldDef field = (getLayout().getFieldAt(fieldIndex));
     ResolvedReference[] references = new ResolvedReference[1];
     int kind = resolveChildKind(field, references);
     BaseField handler = null;
     if (field.maxRepeat != 1)
-      handler = (new ComplexHandler(context2, (layout.getFieldAt(fieldIndex)), context, offset, this, fieldIndex, references[0]));
+      handler = (new RepeatElement(context2, (layout.getFieldAt(fieldIndex)), context, offset, this, fieldIndex, references[0]));
     else {
       switch (kind) {
       case 0:
-        handler = (new FixedHandler(context2, (layout.getFieldAt(fieldIndex)), offset, this, fieldIndex, references[0]));
+        handler = (new TextElement(context2, (layout.getFieldAt(fieldIndex)), offset, this, fieldIndex, references[0]));
         break;
       case 1:
-        handler = (new RepeatHandler(context2, (layout.getFieldAt(fieldIndex)), context, offset, this, fieldIndex, references[0]));
+        handler = (new CompositeElement(context2, (layout.getFieldAt(fieldIndex)), context, offset, this, fieldIndex, references[0]));
         break;
       case 2:
         handler = (new FormattedTextElement(context2, (layout.getFieldAt(fieldIndex)), offset, this, fieldIndex, references[0]));
@@ -992,7 +992,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return false;
   }
 
-  protected final int resolveChildKind(FieldDefinition field, ResolvedReference[] references) {
+  protected final int resolveChildKind(FieldDef field, ResolvedReference[] references) {
     int typeCode = field.typeCode;
     if (11 == typeCode) {
       MessageElement keyElement = this.getOrCreateChild(field.scaleInfo.getIndex());
@@ -1008,7 +1008,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return 0;
   }
 
-  protected final boolean needsDataAlias(FieldDefinition field, BaseField handler) {
+  protected final boolean needsDataAlias(FieldDef field, BaseField handler) {
     SegmentHeader header = null;
     if (handler instanceof ArrayField) {
       FieldInfo fieldInfo = null;

@@ -32,7 +32,7 @@ final class CompoundCondition
         operator = 0;
     }
 
-    final void readFrom(BinaryReader binaryreader, int i)
+    final void readFrom(Stream binaryreader, int i)
         throws IOException
     {
         left = new ConditionChain();

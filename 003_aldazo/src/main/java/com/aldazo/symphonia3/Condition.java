@@ -14,7 +14,7 @@ final class Condition
         negated = false;
     }
 
-    final void readFrom(BinaryReader binaryreader, int i)
+    final void readFrom(Stream binaryreader, int i)
         throws IOException
     {
         data = new ConditionData();

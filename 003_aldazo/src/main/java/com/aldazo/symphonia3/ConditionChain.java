@@ -14,7 +14,7 @@ final class ConditionChain
         connector = 0;
     }
 
-    public final void readFrom(BinaryReader binaryreader, int i)
+    public final void readFrom(Stream binaryreader, int i)
         throws IOException
     {
         condition = new Condition();

@@ -5,12 +5,12 @@ import java.util.ArrayList;
 final class CustomTypeAdapter implements MVCustom
 {
 	private SegmentHeader		definition;
-	private FieldDefinition		fieldDef;
+	private FieldDef		fieldDef;
 	private String				regularExpression;
 	private String				name;
 	private ArrayList			characterRanges;
 
-	CustomTypeAdapter( FieldDefinition fieldDef, SegmentHeader definition )
+	CustomTypeAdapter( FieldDef fieldDef, SegmentHeader definition )
 	{
 		characterRanges = new ArrayList();
 		this.fieldDef = fieldDef;

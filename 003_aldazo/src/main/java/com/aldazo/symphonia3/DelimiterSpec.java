@@ -75,7 +75,7 @@ final class DelimiterSpec {
      * @param stream
      * @throws java.io.IOException
      */
-    final void read(BinaryReader stream, int version) throws IOException {
+    final void read(Stream stream, int version) throws IOException {
 
         switch (stream.readInt()) {
 

@@ -2,9 +2,9 @@ package com.aldazo.symphonia3;
 
 final class ElementListView extends RecordSchema 
 {
-    private MessageDefinition source;
+    private Descriptor source;
     
-    public ElementListView(MessageDefinition src) 
+    public ElementListView(Descriptor src) 
     {
         super(src.getFieldCount());
         source = src;
@@ -23,7 +23,7 @@ final class ElementListView extends RecordSchema
             throw new BadParameterException("Internal error");
     }
 
-    protected FieldDefinition infoAt(int i) 
+    protected FieldDef infoAt(int i) 
     {
         return source.getField(i);
     }

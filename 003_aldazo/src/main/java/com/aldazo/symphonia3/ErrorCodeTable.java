@@ -4,9 +4,9 @@ class ErrorCodeTable
 {
    private int[] table;
    private int tableSize;
-   private final TokenState source;
+   private final BitWriter source;
 
-   public ErrorCodeTable(TokenState source)
+   public ErrorCodeTable(BitWriter source)
    {
       this.source = source;
       tableSize = 1052 - ErrorCodes.MinErrorCode + 1;

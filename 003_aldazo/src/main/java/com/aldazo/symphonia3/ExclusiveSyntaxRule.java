@@ -9,7 +9,7 @@ final class ExclusiveSyntaxRule extends SyntaxRule
 {
 	private int[] exclusiveFieldIndexes;
 
-	final void load(MessageSetDef msdb, BinaryReader in, int vid) throws IOException
+	final void load(MessageSetDef msdb, Stream in, int vid) throws IOException
 	{
 		int c;
 
@@ -24,7 +24,7 @@ final class ExclusiveSyntaxRule extends SyntaxRule
 		}
 	}
 
-	final boolean validate(FieldDefinition[] fieldDefs, AbstractMessageElement composite, AbstractMessageElement[] children, TokenState state, ValidationErrorCollection validationErrors, boolean applyEdifecs)
+	final boolean validate(FieldDef[] fieldDefs, AbstractMessageElement composite, AbstractMessageElement[] children, BitWriter state, ValidationErrorCollection validationErrors, boolean applyEdifecs)
 	{
 		int ec = state.getErrorCode(ErrorCodes.ExclusiveSyntaxRuleError);
 

@@ -5,7 +5,7 @@ import com.aldazo.utils.IntList;
 final class FieldAdapter implements MVField
 {
 	private MessageSetImpl		messageSet;
-	private FieldDefinition		definition;
+	private FieldDef		definition;
 	private RecordSchema		parentElement;
 	private IntList				path;
 	private CompositeAdapter	composite;
@@ -16,7 +16,7 @@ final class FieldAdapter implements MVField
 	private ValidationRuleSet	advancedRules;
 	private RuleSet				syntaxContext;
 
-	FieldAdapter( MessageSetImpl messageSet, FieldDefinition definition, MVMessageElement owner, RuleSet syntaxContext )
+	FieldAdapter( MessageSetImpl messageSet, FieldDef definition, MVMessageElement owner, RuleSet syntaxContext )
 	{
 		this.messageSet = messageSet;
 		this.definition = definition;
@@ -29,7 +29,7 @@ final class FieldAdapter implements MVField
 			initComposite( syntaxContext );
 	}
 
-	FieldAdapter( MessageSetImpl messageSet, FieldDefinition definition, RecordSchema parentElement, IntList path,
+	FieldAdapter( MessageSetImpl messageSet, FieldDef definition, RecordSchema parentElement, IntList path,
 			MVMessageElement owner, RuleSet syntaxContext )
 	{
 		this.messageSet = messageSet;

@@ -64,7 +64,7 @@ final class FieldDef
    private int elementCount;
    private int countType = 0;
    public RecordSchema descriptor;
-   public Header file;
+   public MessageSetDef file;
    private String countFieldName;
 
    public MVField      mvField;
@@ -83,7 +83,7 @@ final class FieldDef
    public Hashtable tagNames; // not created when unnecessary
    public boolean binary = false;
 
-   final void read(Header fileHeader,Stream readStream,int reqVersion, MultiMap fieldMap) throws java.io.IOException
+   final void read(MessageSetDef fileHeader,Stream readStream,int reqVersion, MultiMap fieldMap) throws java.io.IOException
    {
       file = fileHeader;
 
@@ -304,7 +304,7 @@ final class FieldDef
            {
               try
               {
-				 valueParser = new Pattern(annotation);
+				 valueParser = new RegexValueMatcher(annotation);
               }
               catch (NoClassDefFoundError noClassDefFoundError)
               {

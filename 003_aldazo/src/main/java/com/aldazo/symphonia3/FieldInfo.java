@@ -28,7 +28,7 @@ final class FieldInfo
         return typeCode;
     }
 
-    public final void readFrom(BinaryReader binaryreader, PcfDocument pcfdocument)
+    public final void readFrom(Stream binaryreader, PcfDocument pcfdocument)
         throws IOException
     {
         name = binaryreader.readString();

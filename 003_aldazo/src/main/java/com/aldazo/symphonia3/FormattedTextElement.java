@@ -6,7 +6,7 @@ import org.apache.regexp.RESyntaxException;
 
 final class FormattedTextElement extends AbstractField
 {
-    FormattedTextElement(SegmentDef segmentdef,FieldDefinition fielddefinition,int i,AbstractMessageElement abstractmessageelement,int j,ResolvedReference resolvedreference)
+    FormattedTextElement(SegmentDef segmentdef,FieldDef fielddefinition,int i,AbstractMessageElement abstractmessageelement,int j,ResolvedReference resolvedreference)
     {
         super(segmentdef,fielddefinition,i,abstractmessageelement,j,resolvedreference);
     }
@@ -15,7 +15,7 @@ final class FormattedTextElement extends AbstractField
     {
     }
 
-    protected final boolean validateRecursive(boolean flag,TokenState tokenstate,boolean flag1,boolean flag2,int ai[])
+    protected final boolean validateRecursive(boolean flag,BitWriter tokenstate,boolean flag1,boolean flag2,int ai[])
     {
         Object obj = null;
         boolean flag3 = getSchema().isPrivate() && parent.isIndexValid(index);
@@ -222,7 +222,7 @@ final class FormattedTextElement extends AbstractField
         return abstractfield;
     }
 
-    final void validateInto(TokenState tokenstate,ValidationErrorCollection validationerrorcollection,boolean flag,boolean flag1)
+    final void validateInto(BitWriter tokenstate,ValidationErrorCollection validationerrorcollection,boolean flag,boolean flag1)
     {
         if(isNull() && tokenstate.isSlotEnabled(2))
             return;
@@ -236,7 +236,7 @@ final class FormattedTextElement extends AbstractField
                 if(0 == k || 2 == k && flag)
                     try
                     {
-                        RegexMatcher regexmatcher = new RegexMatcher(segmentheader.getLabel());
+                        RegexValueMatcher regexmatcher = new RegexValueMatcher(segmentheader.getLabel());
                         if(!regexmatcher.match(s))
                             validationerrorcollection.add(new ValidationError(getPath(),"Field value violates validation regular expression",ErrorCodes.FieldRegExpressionError,segment.getSegmentNumber(),getEncodedString(),k));
                     }
@@ -261,7 +261,7 @@ final class FormattedTextElement extends AbstractField
         }
     }
 
-    private final String translateText(TokenState tokenstate,String s)
+    private final String translateText(BitWriter tokenstate,String s)
     {
         SegmentHeader segmentheader = getFieldDescriptor();
         StringBuffer stringbuffer = new StringBuffer();

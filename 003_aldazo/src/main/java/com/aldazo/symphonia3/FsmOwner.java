@@ -3,7 +3,7 @@ package com.aldazo.symphonia3;
 class FsmOwner
 {
 
-    protected Owner parent;
+    protected MatchResult parent;
     protected StateStack states;
 
     private FsmOwner()

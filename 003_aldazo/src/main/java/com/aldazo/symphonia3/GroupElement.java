@@ -14,9 +14,9 @@ final class GroupElement extends AbstractMessageElement
   private String path;
   private MetaData metaData;
   public MessageSetDef typeDefinition;
-  protected TokenState encoder;
+  protected BitWriter encoder;
 
-  GroupElement(SegmentDef schema, MessageElement2 groupDefinition, TokenState encoder, AbstractMessageElement parent, int index)
+  GroupElement(SegmentDef schema, MessageElement2 groupDefinition, BitWriter encoder, AbstractMessageElement parent, int index)
   {
     super(parent, index);
     this.groupDefinition = groupDefinition;
@@ -37,12 +37,12 @@ final class GroupElement extends AbstractMessageElement
     this.initMetaData();
   }
 
-  final TokenState getSeparators()
+  final BitWriter getSeparators()
   {
     return this.encoder;
   }
 
-  final void clearSeparatorValues(TokenState encoder)
+  final void clearSeparatorValues(BitWriter encoder)
   {
     this.encoder = encoder;
   }
@@ -90,7 +90,7 @@ final class GroupElement extends AbstractMessageElement
     return getEncodedValue();
   }
 
-  final boolean checkRules(TokenState tokenState, boolean ignoreEmpty, int[] separatorLength)
+  final boolean checkRules(BitWriter tokenState, boolean ignoreEmpty, int[] separatorLength)
   {
     tokenState.pushSeparatorWithMask(16, 18);
 
@@ -99,7 +99,7 @@ final class GroupElement extends AbstractMessageElement
       if (i != 0)
         tokenState.pushSeparatorWithMask(112, 18);
       AbstractMessageElement el = (AbstractMessageElement)this.elements.item(i);
-      TokenState elSep = el.getSeparators();
+      BitWriter elSep = el.getSeparators();
 
       elSep.resetOutput();
       el.checkRules(elSep, ignoreEmpty, separatorLength);
@@ -162,7 +162,7 @@ final class GroupElement extends AbstractMessageElement
   {
     setEmpty();
 
-    LiteralElement el = new LiteralElement(value);
+    TextCursor el = new TextCursor(value);
 
     ArrayList alternateContexts = new ArrayList();
 
@@ -288,7 +288,7 @@ final class GroupElement extends AbstractMessageElement
     return errors;
   }
 
-  final void validateInto(TokenState tokenState, ValidationErrorCollection errors, boolean checkRequired, boolean checkReflexive)
+  final void validateInto(BitWriter tokenState, ValidationErrorCollection errors, boolean checkRequired, boolean checkReflexive)
   {
     if (this.elementCount < this.groupDefinition.minRepeat)
     {

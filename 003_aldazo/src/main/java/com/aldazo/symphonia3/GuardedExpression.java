@@ -9,7 +9,7 @@ final class GuardedExpression
 	ArithmeticExpression2 formula;
 	private ArrayList active = new ArrayList();
 	
-	final void read(Stream s, int v, Rule r) throws IOException
+	final void read(Stream s, int v, MessageElement2 r) throws IOException
 	{
 		formula = new ArithmeticExpression2();
 		

@@ -2,5 +2,5 @@ package com.aldazo.symphonia3;
 
 interface ItemProvider
 {
-   public abstract Container[]  getItems();
+   public abstract AbstractMessageElement[]  getItems();
 }

@@ -263,8 +263,8 @@ public final class KeyInstall
 		short enc[] = new short[newData.length];
 
 		short header2[] = header.pack();
-		AesCipher.loadKey(inKey, inKey.length);
-		AesCipher.loadKeyForMode(inKey, inKey.length, 3);
+		cipher.loadKey(inKey, inKey.length);
+		cipher.setKey(inKey, inKey.length, 3);
 
 		LicenseChecker.encryptBlocks(header2, enc, cipher);
 

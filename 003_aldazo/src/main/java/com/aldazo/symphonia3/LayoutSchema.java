@@ -20,7 +20,7 @@ final class LayoutSchema extends RecordSchema {
         }
     }
 
-    protected FieldDefinition infoAt(int index) {
+    protected FieldDef infoAt(int index) {
         return layout.getField(index);
     }
 }

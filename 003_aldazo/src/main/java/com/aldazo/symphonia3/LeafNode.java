@@ -16,7 +16,7 @@ final class LeafNode implements Node {
     private int minValue;
     private int maxValue;
 
-    LeafNode(FieldDefinition field, short flags, String str, String checkValue, String bindingName, boolean req, boolean readOnly, CompoundCondition cond, AdvancedValidationRules con, int minVal, int maxVal) throws InvalidFileException {
+    LeafNode(FieldDef field, short flags, String str, String checkValue, String bindingName, boolean req, boolean readOnly, CompoundCondition cond, AdvancedValidationRules con, int minVal, int maxVal) throws InvalidFileException {
         if (0 == flags) {
             throw new BadParameterException("Internal error");
         }

@@ -158,8 +158,8 @@ final class LicenseChecker
 		for (int idx = 0; idx < bytes.length; idx++)
 			valuesIn[idx] = (short)bytes[idx];
 
-		AesCipher.generateKey(key, LicenseChecker.KEY_LENGTH);
-		AesCipher.setKey(key, LicenseChecker.KEY_LENGTH, TRIAL_TYPE);
+		cipher.loadKey(key, LicenseChecker.KEY_LENGTH);
+		cipher.setKey(key, LicenseChecker.KEY_LENGTH, TRIAL_TYPE);
 		
 		decryptBlocks(valuesIn, valuesOut, cipher);
 
@@ -215,7 +215,7 @@ final class LicenseChecker
 		{
 			short[] toDecrypt = new short[BLOCK_LENGTH];
 			System.arraycopy(vIn, ix, toDecrypt, 0, BLOCK_LENGTH);
-			AesCipher.decrypt(toDecrypt, toDecrypt);
+			cipher.decrypt(toDecrypt, toDecrypt);
 			System.arraycopy(toDecrypt, 0, vOut, ix, BLOCK_LENGTH);
 		}
 	}
@@ -225,7 +225,7 @@ final class LicenseChecker
 		{
 			short[] toEncrypt = new short[BLOCK_LENGTH];
 			System.arraycopy(vIn, ix, toEncrypt, 0, BLOCK_LENGTH);
-			AesCipher.encrypt(toEncrypt, toEncrypt);
+			cipher.encrypt(toEncrypt, toEncrypt);
 			System.arraycopy(toEncrypt, 0, vOut, ix, BLOCK_LENGTH);
 		}
 	}

@@ -17,7 +17,7 @@ final class LookupTable
         secondaryTable = new Hashtable();
     }
 
-    final void readFrom(BinaryReader binaryreader, int i)
+    final void readFrom(Stream binaryreader, int i)
         throws IOException
     {
         version = binaryreader.readInt();

@@ -40,7 +40,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
   private ArrayList             unknownSegments;
 
   /** Token state used for encoding. */
-  protected TokenState       encoder;
+  protected BitWriter       encoder;
 
   /** Spill store shared with the child elements. */
   private ObjectSpillFile    context;
@@ -65,7 +65,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     this.childElements = new ValueStack(context, this, definition.count);
     this.errorListeners = new ValidationErrorMap();
 
-    this.encoder = new TokenState(definition.owner, definition.owner.delimiters, null);
+    this.encoder = new BitWriter(definition.owner, definition.owner.delimiters, null);
     this.encoder.configure(false, true, true);
 
     initMetaData();
@@ -88,7 +88,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     this.childElements = new ValueStack(context, this, definition.count);
     this.errorListeners = new ValidationErrorMap();
 
-    this.encoder = new TokenState(definition.owner, definition.owner.delimiters, null);
+    this.encoder = new BitWriter(definition.owner, definition.owner.delimiters, null);
     this.encoder.configure(false, true, true);
 
     initMetaData();
@@ -102,7 +102,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    * @param parentElement the parent element.
    * @param index the child index of the element in the parent.
    */
-  MessageComposite(SegmentDef definition, TokenState parentEncoder, AbstractMessageElement parentElement, int index)
+  MessageComposite(SegmentDef definition, BitWriter parentEncoder, AbstractMessageElement parentElement, int index)
   {
     super(parentElement, index);
 
@@ -112,9 +112,9 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     this.childElements = new ValueStack(context, this, definition.count);
     this.errorListeners = new ValidationErrorMap();
     if (parentEncoder != null)
-      this.encoder = new TokenState(definition.owner, definition.owner.delimiters, parentEncoder);
+      this.encoder = new BitWriter(definition.owner, definition.owner.delimiters, parentEncoder);
     else
-      this.encoder = new TokenState(definition.owner, definition.owner.delimiters, null);
+      this.encoder = new BitWriter(definition.owner, definition.owner.delimiters, null);
 
     this.encoder.configure(false, true, true);
 
@@ -136,7 +136,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     this.childElements = new ValueStack(context, this, definition.count);
     this.errorListeners = new ValidationErrorMap();
 
-    this.encoder = new TokenState(other.encoder);
+    this.encoder = new BitWriter(other.encoder);
     this.encoder.configure(false, false, true);
 
     initMetaData();
@@ -158,7 +158,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     this.childElements = new ValueStack(context, this, definition.count);
     this.errorListeners = new ValidationErrorMap();
 
-    this.encoder = new TokenState(other.encoder);
+    this.encoder = new BitWriter(other.encoder);
     this.encoder.configure(false, false, true);
 
     initMetaData();
@@ -171,7 +171,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    * @param encoder the encoder to use.
    * @param context the spill store to use.
    */
-  MessageComposite(SegmentDef definition, TokenState encoder, ObjectSpillFile context)
+  MessageComposite(SegmentDef definition, BitWriter encoder, ObjectSpillFile context)
   {
     super(null, 0);
     this.definition = definition;
@@ -189,7 +189,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    *
    * @return Encoder for this element.
    */
-  final TokenState getSeparators()
+  final BitWriter getSeparators()
   {
     return encoder;
   }
@@ -295,7 +295,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    *
    * @return boolean true if any rule changed something
    */
-  final boolean checkRules(TokenState encoder, boolean label, int[] repeatIndexes)
+  final boolean checkRules(BitWriter encoder, boolean label, int[] repeatIndexes)
   {
     boolean changed = false;
 
@@ -576,7 +576,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    * @param validateSubSegmentData true to also report errors of level 2.
    * @param isClean        true if the element has not been changed.
    */
-  final void validateInto(TokenState encoder, ValidationErrorCollection collection, boolean validateSubSegmentData,
+  final void validateInto(BitWriter encoder, ValidationErrorCollection collection, boolean validateSubSegmentData,
       boolean isClean)
   {
     String path;
@@ -1271,7 +1271,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     return definition.children[index].maxRepeat != 1;
   }
 
-  final boolean applyRuleTo(ValueSource dataSource, ValidationErrorMap errors, ParseFlags parseFlags)
+  final boolean applyRuleTo(Reader2 dataSource, ValidationErrorMap errors, Options parseFlags)
   {
     return true;
   }
@@ -1287,7 +1287,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    *
    * @return true if parsing succeeded.
    */
-  final boolean parseSegments(ParseContext parseContext, ArrayList parsedSegments, int[] offset, ValueSource input, ParserCallback callback)
+  final boolean parseSegments(ParseContext parseContext, ArrayList parsedSegments, int[] offset, Reader2 input, ParserCallback callback)
   {
     boolean hasErrors = true;
 
@@ -1692,7 +1692,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    *
    * @return The element covering the new segment, or null on failure.
    */
-  private final AbstractMessageElement placeSegment(ParseContext parseContext, ArrayList parsedSegments, int[] offset, ValueSource input, IntList parentPositions, FsmOwner owner, ParserCallback callback, boolean irre)
+  private final AbstractMessageElement placeSegment(ParseContext parseContext, ArrayList parsedSegments, int[] offset, Reader2 input, IntList parentPositions, FsmOwner owner, ParserCallback callback, boolean irre)
   {
     AbstractMessageElement target = this;
     IntList times = owner.fsm.get(0).positions;
@@ -2052,7 +2052,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    *
    * @return boolean indicating whether the parsing was successful or not.
    */
-  private final boolean reportUnknownSegments(ParseContext parseContext, ArrayList candidates, ArrayList parsedSegments, int[] offset, ValueSource input, int[] level, IntList[] positions, ParserCallback callback, MessageElement element, boolean overrideErrorCode)
+  private final boolean reportUnknownSegments(ParseContext parseContext, ArrayList candidates, ArrayList parsedSegments, int[] offset, Reader2 input, int[] level, IntList[] positions, ParserCallback callback, MessageElement element, boolean overrideErrorCode)
   {
     FsmOwner owner;
     int flushCount = 0;
@@ -2273,7 +2273,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     active = trackFlag;
   }
 
-  final void clearSeparatorValues(TokenState encoder)
+  final void clearSeparatorValues(BitWriter encoder)
   {
   }
 
@@ -2283,7 +2283,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    * @return 0 to fail parsing, 1 to continue with the next segment, 2 to match the candidates found and
    *         3 to stop parsing at this level.
    */
-  private final int resolveSegment(ParseContext parseContext, KeyedStore store, MatchResult match, ArrayList candidates, ArrayList parsedSegments, int[] offset, ValueSource input, int[] level, IntList[] positions, ParserCallback callback, AbstractMessageElement coverIn, Object[] matchRef, String segIdentifier, boolean overrideErrorCode)
+  private final int resolveSegment(ParseContext parseContext, KeyedStore store, MatchResult match, ArrayList candidates, ArrayList parsedSegments, int[] offset, Reader2 input, int[] level, IntList[] positions, ParserCallback callback, AbstractMessageElement coverIn, Object[] matchRef, String segIdentifier, boolean overrideErrorCode)
   {
     if (match.header)
       return 3;

@@ -15,7 +15,7 @@ final class MessageElement2 {
    MessageElement2 parent;
    MessageSetDef messageSet;
    SegmentGroupSpec group;
-   MessageDefinition composite;
+   Descriptor composite;
    MessageSetDef referencedSet;
    RecordSchema builder;
    int instanceCount;
@@ -36,7 +36,7 @@ final class MessageElement2 {
       this.hidden = false;
    }
 
-   final void read(MessageSetDef set, MessageElement2 parentElement, BinaryReader input, int version, Hashtable lookup) throws IOException {
+   final void read(MessageSetDef set, MessageElement2 parentElement, Stream input, int version, Hashtable lookup) throws IOException {
       this.parent = parentElement;
       this.messageSet = set;
       this.required = input.readBoolean();
@@ -59,7 +59,7 @@ final class MessageElement2 {
 
       switch(this.kind) {
       case 0:
-         this.composite = (MessageDefinition)set.segmentsById.get(new Integer(input.readInt()));
+         this.composite = (Descriptor)set.segmentsById.get(new Integer(input.readInt()));
 
          this.children = new GuardedExpression[this.composite.getFieldCount()];
          this.builder = RecordSchema.create(this.composite);
@@ -98,7 +98,7 @@ final class MessageElement2 {
                child.read(input, version, this);
                int elementIndex = child.index;
                this.children[elementIndex] = child;
-               FieldDefinition childDef = this.composite.getField(elementIndex);
+               FieldDef childDef = this.composite.getField(elementIndex);
                childDef.markPrivate();
             }
          }
@@ -171,7 +171,7 @@ final class MessageElement2 {
    }
 
    // Each set bit of a rule mask announces an optional value that follows in the stream.
-   private final void readFields(BinaryReader input, IntList path, FieldDefinition[] defs, int version) throws IOException {
+   private final void readFields(Stream input, IntList path, FieldDef[] defs, int version) throws IOException {
       boolean required = false;
       boolean hidden = false;
       String pattern = null;

@@ -236,12 +236,12 @@ public final class MessageFactory
 
 			if(bOverflow)
 			{
-				ValueSource source = new TokenReader(pReader, buf);
+				Reader2 source = new TokenReader(pReader, buf);
 				pElement=this.definitions.parse(source, pCallbackObj);
 			}
 			else
 			{
-				ValueSource source = new TextCursor(buf.toString());
+				Reader2 source = new TextCursor(buf.toString());
 				pElement=this.definitions.parse(source, pCallbackObj);
 			}
 

@@ -4,14 +4,14 @@ final class MessageItemImpl implements MVMessageItem
 {
 
   // Ctor
-  MessageItemImpl(MessageSetImpl messageSet, MessageItemDefinition itemDefinition)
+  MessageItemImpl(MessageSetImpl messageSet, MessageElement2 itemDefinition)
   {
     this.messageSet = messageSet;
     this.itemDefinition = itemDefinition;
 
     // Allocate the match-list array
     if (0 != this.itemDefinition.instanceCount)
-      matchListEntries = new MatchListEntryImpl[this.itemDefinition.instanceCount];
+      matchListEntries = new MatchEntryAdapter[this.itemDefinition.instanceCount];
   }
 
 
@@ -139,7 +139,7 @@ final class MessageItemImpl implements MVMessageItem
         + " is too high");
     }
     if (null == matchListEntries[index])
-      matchListEntries[index] = new MatchListEntryImpl(itemDefinition.instances[index]);
+      matchListEntries[index] = new MatchEntryAdapter(itemDefinition.instances[index]);
     return matchListEntries[index];
   }
 
@@ -184,7 +184,7 @@ final class MessageItemImpl implements MVMessageItem
         + fieldIndex
         + " is too high");
     }
-    ValidationEquationNode ruleNode = itemDefinition.getChild(fieldIndex);
+    GuardedExpression ruleNode = itemDefinition.getChild(fieldIndex);
     if (null == ruleNode)
       throw new IllegalOperationException("Specified field does not have a validation equation");
     return ruleNode.describe(getSegment().getField(fieldIndex).getName());
@@ -208,9 +208,9 @@ final class MessageItemImpl implements MVMessageItem
 
   // Fields
   private MessageSetImpl messageSet;
-  private MessageItemDefinition itemDefinition;
+  private MessageElement2 itemDefinition;
   private SegmentImpl segment;
   private SegmentGroupImpl segmentGroup;
   private MessageSetImpl nestedMessageSet;
-  private MatchListEntryImpl[] matchListEntries;
+  private MatchEntryAdapter[] matchListEntries;
 }

@@ -20,7 +20,7 @@ final class MessageSetDef {
    int compositeCount;
    CompositeDefinition[] composites;
    int segmentCount;
-   MessageDefinition[] segments;
+   Descriptor[] segments;
    int elementDefCount;
    TypeDefinition[] elementDefs;
    PcfDocument owner;
@@ -51,7 +51,7 @@ final class MessageSetDef {
       this.labels = null;
    }
 
-   final void read(PcfDocument set, BinaryReader input, int version, ArrayList unresolved) throws IOException {
+   final void read(PcfDocument set, Stream input, int version, ArrayList unresolved) throws IOException {
       this.owner = set;
       this.name = input.readString();
       this.caseSensitive = input.readBoolean();
@@ -139,7 +139,7 @@ final class MessageSetDef {
             CompositeDefinition compositeDef = this.composites[compositeIndex];
 
             for(int fieldIndex = 0; fieldIndex < compositeDef.getFieldCount(); ++fieldIndex) {
-               FieldDefinition fieldDef = compositeDef.getField(fieldIndex);
+               FieldDef fieldDef = compositeDef.getField(fieldIndex);
                if (fieldDef.kind == 1 && fieldDef.composite == null) {
                   fieldDef.composite = (CompositeDefinition)this.compositesById.get(new Integer(fieldDef.getElementCount()));
                }
@@ -149,7 +149,7 @@ final class MessageSetDef {
          if (compositeFields.size() > 0) {
             for(compositeIndex = 0; compositeIndex < this.compositeCount; ++compositeIndex) {
                for(propertyIndex = 0; propertyIndex < this.composites[compositeIndex].getFieldCount(); ++propertyIndex) {
-                  FieldDefinition fieldDef = this.composites[compositeIndex].getField(propertyIndex);
+                  FieldDef fieldDef = this.composites[compositeIndex].getField(propertyIndex);
                   fieldDef.linkListeners(compositeFields);
                }
             }
@@ -159,16 +159,16 @@ final class MessageSetDef {
       MultiMap segmentFields = new MultiMap();
       this.segmentCount = input.readInt();
       if (this.segmentCount > 0) {
-         this.segments = new MessageDefinition[this.segmentCount];
+         this.segments = new Descriptor[this.segmentCount];
 
          for(propertyIndex = 0; propertyIndex < this.segmentCount; ++propertyIndex) {
-            this.segments[propertyIndex] = new MessageDefinition();
+            this.segments[propertyIndex] = new Descriptor();
             this.segments[propertyIndex].read(this, input, version, segmentFields);
             this.segmentsById.put(new Integer(this.segments[propertyIndex].getNumber()), this.segments[propertyIndex]);
             this.segmentIndex.addHandler(this.segments[propertyIndex].getName(), this.segments[propertyIndex]);
 
             for(int messageIndex = 0; messageIndex < this.segments[propertyIndex].getFieldCount(); ++messageIndex) {
-               FieldDefinition fieldDef = this.segments[propertyIndex].getField(messageIndex);
+               FieldDef fieldDef = this.segments[propertyIndex].getField(messageIndex);
                if (fieldDef.kind == 1 && fieldDef.composite == null) {
                   fieldDef.composite = (CompositeDefinition)this.compositesById.get(new Integer(fieldDef.getElementCount()));
                }

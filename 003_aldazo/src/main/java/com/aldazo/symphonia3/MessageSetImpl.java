@@ -6,25 +6,25 @@ final class MessageSetImpl implements MVMessageSet
 {
 
   // Ctor
-  MessageSetImpl(MessageSetContainer parent, MessageSetDefinition definition)
+  MessageSetImpl(MessageSetViewer parent, MessageSetDef definition)
   {
     this.parent = parent;
     this.definition = definition;
 
     // Allocate child object arrays
-    composites = new CompositeImpl[this.definition.compositeCount];
+    composites = new CompositeAdapter[this.definition.compositeCount];
     segments = new SegmentImpl[this.definition.segmentCount];
-    messages = new MessageImpl[this.definition.messageCount];
-    validationTables = new ValidationTableImpl[this.definition.elementDefCount];
+    messages = new MessageAdapter[this.definition.messageCount];
+    validationTables = new ValidationTableAdapter[this.definition.elementDefCount];
     separators = new SeparatorImpl[22];
-    validationErrorSettings = new ValidationErrorSettingImpl[this.definition.getValidationErrorCount()];
+    validationErrorSettings = new ValidationErrorAdapter[this.definition.getValidationErrorCount()];
   }
 
 
   // Helper function: Create a composite wrapper object
-  private final CompositeImpl createComposite(int index)
+  private final CompositeAdapter createComposite(int index)
   {
-    return new CompositeImpl(this, definition.composites[index]);
+    return new CompositeAdapter(this, definition.composites[index]);
   }
   
   
@@ -36,16 +36,16 @@ final class MessageSetImpl implements MVMessageSet
   
   
   // Helper function: Create a message wrapper object
-  private final MessageImpl createMessage(int index)
+  private final MessageAdapter createMessage(int index)
   {
-    return new MessageImpl(this, definition.messages[index]);
+    return new MessageAdapter(this, definition.messages[index]);
   }
   
   
   // Helper function: Create a validation table wrapper object
-  private final ValidationTableImpl createValidationTable(int index)
+  private final ValidationTableAdapter createValidationTable(int index)
   {
-    return new ValidationTableImpl(definition.elementDefs[index]);
+    return new ValidationTableAdapter(definition.elementDefs[index]);
   }
   
   
@@ -57,14 +57,14 @@ final class MessageSetImpl implements MVMessageSet
   
   
   // Helper function: Create a validation error setting wrapper object
-  private final ValidationErrorSettingImpl createValidationErrorSetting(int index)
+  private final ValidationErrorAdapter createValidationErrorSetting(int index)
   {
-    return new ValidationErrorSettingImpl(definition.getValidationErrorSetting(index));
+    return new ValidationErrorAdapter(definition.getValidationErrorSetting(index));
   }
   
   
   // Return this message set's parent object
-  final MessageSetContainer getParent()
+  final MessageSetViewer getParent()
   {
     return parent;
   }
@@ -466,12 +466,12 @@ final class MessageSetImpl implements MVMessageSet
 
 
   // Fields
-  private MessageSetContainer parent;
-  private MessageSetDefinition definition;
-  private CompositeImpl[] composites;
+  private MessageSetViewer parent;
+  private MessageSetDef definition;
+  private CompositeAdapter[] composites;
   private SegmentImpl[] segments;
-  private MessageImpl[] messages;
-  private ValidationTableImpl[] validationTables;
+  private MessageAdapter[] messages;
+  private ValidationTableAdapter[] validationTables;
   private SeparatorImpl[] separators;
-  private ValidationErrorSettingImpl[] validationErrorSettings;
+  private ValidationErrorAdapter[] validationErrorSettings;
 }

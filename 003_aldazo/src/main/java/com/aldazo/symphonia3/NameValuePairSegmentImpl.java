@@ -3,13 +3,13 @@ package com.aldazo.symphonia3;
 final class NameValuePairSegmentImpl extends CompositeElement3
 {
 
-	NameValuePairSegmentImpl(ObjectSpillFile spilloverFile, SegmentDef layout, MessageElement2 context, TokenState separators, AbstractMessageElement parent, int index, int segmentNumber, boolean allowAppending)
+	NameValuePairSegmentImpl(ObjectSpillFile spilloverFile, SegmentDef layout, MessageElement2 context, BitWriter separators, AbstractMessageElement parent, int index, int segmentNumber, boolean allowAppending)
 	{
 		super(spilloverFile, layout, context, separators, parent, index, segmentNumber, allowAppending);
 	}
 
 
-	NameValuePairSegmentImpl(ObjectSpillFile spillFile, SegmentDef segmentDef, MessageDefinition context, TokenState separators, int offset, boolean allowAppend)
+	NameValuePairSegmentImpl(ObjectSpillFile spillFile, SegmentDef segmentDef, Descriptor context, BitWriter separators, int offset, boolean allowAppend)
 	{
 		super(spillFile, segmentDef, context, separators, offset, allowAppend);
 	}
@@ -121,7 +121,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 
 				TextCursor savePoint = new TextCursor(value.substring(sepPos + separator.length()));
 
-				ParseFlags noflags = new ParseFlags();
+				Options noflags = new Options();
 				((AbstractMessageElement) field).parse(savePoint, errors, noflags);
 			}
 			catch (BadParameterException exc)
@@ -149,7 +149,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 		return other1;
 	}
 
-	final boolean parseSelf(ValueSource source, ValidationErrorMap errors, ParseFlags flags)
+	final boolean parseSelf(Reader2 source, ValidationErrorMap errors, Options flags)
 	{
 		boolean validate = true;
 		// validation is always assumed here
@@ -171,7 +171,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 
 		boolean done = false;
 
-		new ParseFlags();
+		new Options();
 		int[] repeatPos = new int[1];
 		for (fieldNum = 0; fieldNum < getLayout().getFieldCount() && !source.isAtEnd(); ++fieldNum)
 		{
@@ -202,7 +202,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 				}
 			}
 
-			FieldDefinition field = getLayout().getFieldDef(fieldNum);
+			FieldDef field = getLayout().getFieldDef(fieldNum);
 			
 			if (field.isCustom())
 			{
@@ -251,7 +251,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 		return true;
 	}
 
-	final boolean checkRules(TokenState ts, boolean hidden, int[] segmentIndent)
+	final boolean checkRules(BitWriter ts, boolean hidden, int[] segmentIndent)
 	{
 		boolean[] doTags = new boolean[1];
 		int[] repeatCount = new int[1];
@@ -293,7 +293,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 			boolean alreadyPresent = isChildPresent(fieldNum);
 			ts.setPresent(alreadyPresent);
 
-			FieldDefinition field = getLayout().getFieldDef(fieldNum);
+			FieldDef field = getLayout().getFieldDef(fieldNum);
 
 			if (null == children[fieldNum] || children[fieldNum].isEmpty())
 			{

@@ -10,7 +10,7 @@ final class PairedSyntaxRule extends SyntaxRule
 	// Array of indexes of paired fields
 	private int[] pairedFieldIndexes;
 
-	final void load(MessageSetDef msdb, BinaryReader in, int vid) throws IOException
+	final void load(MessageSetDef msdb, Stream in, int vid) throws IOException
 	{
 		fieldId = in.readInt();
 
@@ -24,7 +24,7 @@ final class PairedSyntaxRule extends SyntaxRule
 		}
 	}
 
-	final boolean validate(FieldDefinition[] fieldDefs, AbstractMessageElement composite, AbstractMessageElement[] children, TokenState state, ValidationErrorCollection validationErrors, boolean applyEdifecs)
+	final boolean validate(FieldDef[] fieldDefs, AbstractMessageElement composite, AbstractMessageElement[] children, BitWriter state, ValidationErrorCollection validationErrors, boolean applyEdifecs)
 	{
 		int ec = state.getErrorCode(ErrorCodes.PairedSyntaxRuleError);
 

@@ -3,7 +3,7 @@ package com.aldazo.symphonia3;
 final class PairedSyntaxRuleImpl implements MVPairedSyntaxRule
 {
   // Ctor
-  PairedSyntaxRuleImpl(MVSyntaxRules syntaxRules, PairedSyntaxRuleDefinition ruleDefinition)
+  PairedSyntaxRuleImpl(MVSyntaxRules syntaxRules, PairedSyntaxRule ruleDefinition)
   {
     this.syntaxRules = syntaxRules;
     this.ruleDefinition = ruleDefinition;
@@ -57,6 +57,6 @@ final class PairedSyntaxRuleImpl implements MVPairedSyntaxRule
 
   // Fields
   private MVSyntaxRules syntaxRules;
-  private PairedSyntaxRuleDefinition ruleDefinition;
+  private PairedSyntaxRule ruleDefinition;
   private MVField[] pairedFields;
 }

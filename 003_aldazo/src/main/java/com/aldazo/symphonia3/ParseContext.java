@@ -6,8 +6,8 @@ import java.util.Stack;
 final class ParseContext {
    protected ValidationErrorMap cursor = new ValidationErrorMap();
    protected Stack groupStack;
-   protected TokenState currentRoot;
-   protected TokenState currentGroup;
+   protected BitWriter currentRoot;
+   protected BitWriter currentGroup;
    protected int currentDepth;
    protected Stack depthStack;
    protected int maxDepth;

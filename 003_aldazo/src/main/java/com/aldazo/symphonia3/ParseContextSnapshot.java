@@ -4,8 +4,8 @@ import java.util.Stack;
 
 final class ParseContextSnapshot {
    private ParseContext context;
-   private TokenState savedGroup;
-   private TokenState savedRoot;
+   private BitWriter savedGroup;
+   private BitWriter savedRoot;
    private Stack savedStack;
    private final PcfDocument messageSets;
 

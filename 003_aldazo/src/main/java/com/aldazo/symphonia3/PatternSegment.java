@@ -19,7 +19,7 @@ final class PatternSegment {
         className = className.replace('.', '/');
         if (pattern.length() != 0 && className.length() != 0) {
             try {
-                regex = new Pattern(pattern);
+                regex = new RegexValueMatcher(pattern);
             } catch (RESyntaxException e) {
                 regex = null;
             }
@@ -33,7 +33,7 @@ final class PatternSegment {
         return className;
     }
 
-    final Pattern getRegex() {
+    final RegexValueMatcher getRegex() {
         return regex;
     }
 
@@ -43,7 +43,7 @@ final class PatternSegment {
 
     private String className;
     private String pattern;
-    private Pattern regex = null;
+    private RegexValueMatcher regex = null;
 
     PatternSegment() {
     }

@@ -5,11 +5,11 @@ import com.aldazo.utils.IntList;
 import java.util.HashMap;
 
 final class PrimitiveElement
-extends ElementNode
+extends AbstractMessageElement
 implements PrimitiveItem
 {
 	// private data
-	private MessageSchema schema;
+	private PcfDocument schema;
 	private String value;
 	private	String cachedPath;
 	private boolean nullFlag;
@@ -18,7 +18,7 @@ implements PrimitiveItem
 	private IntList pathIndexes;
 
 	// constructor
-	PrimitiveElement(MessageSchema schema, ElementNode pParent, int initIndex) 
+	PrimitiveElement(PcfDocument schema, AbstractMessageElement pParent, int initIndex) 
     	{
     		super(pParent, initIndex);
     			this.schema = schema; 
@@ -38,11 +38,11 @@ implements PrimitiveItem
     			metaData.type = 0;
     	}
 
-	final SeparatorEncoder getSeparators()
+	final BitWriter getSeparators()
     	{
     		return parent.getSeparators();
 	};
-	final void clearSeparatorValues(SeparatorEncoder encoder)
+	final void clearSeparatorValues(BitWriter encoder)
 	{
 	}
 
@@ -112,15 +112,15 @@ implements PrimitiveItem
 	}
 	public final StringBuffer encodeBuffer()
 	{
-		SeparatorEncoder root = newEncoder();
+		BitWriter root = newEncoder();
 		root.resetOutput();
 		checkRules(root, false, null);
 		return root.getOutputBuffer();
 	}
-	protected final SeparatorEncoder newEncoder()
+	protected final BitWriter newEncoder()
 	{
 		// copy the separators and set them up for the segment
-		SeparatorEncoder parsedSegRoot = new SeparatorEncoder(getSeparators());
+		BitWriter parsedSegRoot = new BitWriter(getSeparators());
 		parsedSegRoot.setup(true, true);
 		setSeparatorForSegment(parsedSegRoot, this.getSegmentDef(), null, 0);
 		return parsedSegRoot;
@@ -176,7 +176,7 @@ implements PrimitiveItem
 	{
 		return(false);
 	}
-	final boolean checkRules(SeparatorEncoder root, boolean getlabel, int [] expectedDelim)
+	final boolean checkRules(BitWriter root, boolean getlabel, int [] expectedDelim)
 	{
   		// a null value writes the null marker
   		if (nullFlag)
@@ -196,9 +196,9 @@ implements PrimitiveItem
   		}
   		return true;
   	};
-	final boolean applyRuleTo(DataReader parseRoot, ValidationErrorMap validationErrors, Options context)
+	final boolean applyRuleTo(Reader2 parseRoot, ValidationErrorMap validationErrors, Options context)
 	{
-		SeparatorEncoder inputSeps = getSeparators();
+		BitWriter inputSeps = getSeparators();
   		String tmp = parseRoot.getCurrent();
 
     		// check data
@@ -239,9 +239,9 @@ implements PrimitiveItem
 		// repeats can occur if this is not the root
 		return(parent != null);
 	}
-	final ElementNode attach(ElementNode parent)
+	final AbstractMessageElement attach(AbstractMessageElement parent)
 	{
-		ElementNode newElement = (ElementNode) this.Clone();
+		AbstractMessageElement newElement = (AbstractMessageElement) this.Clone();
 		newElement.parent = parent;
 		((PrimitiveElement)newElement).metaData.name = null;
 		return newElement;
@@ -255,13 +255,13 @@ implements PrimitiveItem
 	{
 		return collectValidation(true);
 	}
-	final void validateInto(SeparatorEncoder encoder, ValidationErrorCollection collection, boolean status, boolean errorsOnly)
+	final void validateInto(BitWriter encoder, ValidationErrorCollection collection, boolean status, boolean errorsOnly)
 	{ 
 		// nop
 	}
 	final ValidationErrorCollection collectValidation(boolean status)
 	{
-		SeparatorEncoder encoder = newEncoder();
+		BitWriter encoder = newEncoder();
 		ValidationErrorCollection retval = new ValidationErrorCollection();
         	validateInto(encoder, retval, status, !isChanged());
         	return(retval);
@@ -272,7 +272,7 @@ implements PrimitiveItem
 	    	setEmpty();
 
 		// build data reader and parse into bottom up structure
-		LiteralElement tmp = new LiteralElement(param);
+		TextCursor tmp = new TextCursor(param);
     		applyRuleTo(tmp, errorCollection, new Options());
 
 		// normalize output data to label
@@ -280,7 +280,7 @@ implements PrimitiveItem
 		return label;
 	}
 	
-	final SegmentDefinition getSegmentDef()
+	final MessageSetDef getSegmentDef()
 	{
 		return schema.segments[0];
 	}
@@ -322,7 +322,7 @@ implements PrimitiveItem
 		if(null == pathIndexes)
 		{
 			pathIndexes = new IntList();
-			ElementNode p = this;
+			AbstractMessageElement p = this;
 			do
 			{
 				pathIndexes.add_back(p.index);
@@ -336,7 +336,7 @@ implements PrimitiveItem
 
 	public final SegmentElement getTarget()
 	{
-		ElementNode p = this.parent;
+		AbstractMessageElement p = this.parent;
 		do
 		{
 			if(p instanceof SegmentElement) return (SegmentElement) p;

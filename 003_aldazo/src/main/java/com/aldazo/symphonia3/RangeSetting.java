@@ -16,7 +16,7 @@ final class RangeSetting
         maxValue = 0;
     }
 
-    final void readFrom(BinaryReader binaryreader, int i)
+    final void readFrom(Stream binaryreader, int i)
         throws IOException
     {
         enabled = !binaryreader.readBoolean();

@@ -21,7 +21,7 @@ abstract class RecordSchema {
         slots = new Node[size];
     }
 
-    final static RecordSchema create(MessageDefinition message) {
+    final static RecordSchema create(Descriptor message) {
         return new ElementListView(message);
     }
 
@@ -352,5 +352,5 @@ abstract class RecordSchema {
 
     protected abstract int slotCount();
     protected abstract CompositeDefinition layoutAt(int index);
-    protected abstract FieldDefinition infoAt(int index);
+    protected abstract FieldDef infoAt(int index);
 }

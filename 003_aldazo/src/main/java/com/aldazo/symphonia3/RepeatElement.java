@@ -12,9 +12,9 @@ final class RepeatElement extends BaseField
 	private int count;
 	private BaseField[] children;
 	private byte kind;
-	protected FieldCursor cursor;
+	protected BitWriter cursor;
 
-	RepeatElement( FileCursor fileCursor, FieldSchema segCursor, FieldCursor fieldCursor, int pKind, ElementBase pParent, int idx, FieldRestrictions pTempRestrictions )
+	RepeatElement( SegmentDef fileCursor, FieldDef segCursor, BitWriter fieldCursor, int pKind, AbstractMessageElement pParent, int idx, ResolvedReference pTempRestrictions )
 	{
 		super( pParent, idx, segCursor, pTempRestrictions );
 		cursor = fieldCursor;
@@ -30,12 +30,12 @@ final class RepeatElement extends BaseField
 	public RepeatElement()
 	{}
 
-	final FieldCursor getCursor()
+	final BitWriter getCursor()
 	{
 		return cursor;
 	}
 
-	final void setCursor( FieldCursor fieldCursor )
+	final void setCursor( BitWriter fieldCursor )
 	{
 		cursor = fieldCursor;
 		for( int i = 0; i < count; i++ )
@@ -47,7 +47,7 @@ final class RepeatElement extends BaseField
 	{
 		if( getSchema().hasComputedValue )
 		{
-			FieldBase.InstValues vals = getInstValues();
+			FieldBase$InstValues vals = getInstValues();
 			// bit 0 of the flags marks an already converted value
 			if( (vals.flags & 0x1) == 0 )
 			{
@@ -78,7 +78,7 @@ final class RepeatElement extends BaseField
 
 	final StringBuffer renderWith( boolean space )
 	{
-		FieldCursor cur = createWriter( segment.getFileCursor() );
+		BitWriter cur = createWriter( segment.getFileCursor() );
 
 		cur.reset();
 
@@ -100,7 +100,7 @@ final class RepeatElement extends BaseField
 
 	// sets the cursor for further processing
 	//
-	final boolean checkRulesWith( boolean pSingleton, FieldCursor cu, boolean pIsRule1, int[] pInstanceNumbers )
+	final boolean checkRulesWith( boolean pSingleton, BitWriter cu, boolean pIsRule1, int[] pInstanceNumbers )
 	{
 		if( isNull() && cu.isEnabled( 2 ) )
 		{
@@ -144,7 +144,7 @@ final class RepeatElement extends BaseField
 		// May have to add some elements that are missing.
 		if( me < getSchema().maxRepeat && ! pIsRule1 )
 		{
-			ElementBase empty = null;
+			AbstractMessageElement empty = null;
 			if( getSchema().repeatType == 1 )
 			{
 				empty = new CompositeElement( segment.getFileCursor(), getSchema(), cu, kind, this, count, null );
@@ -155,7 +155,7 @@ final class RepeatElement extends BaseField
 			}
 			else
 			{
-				empty = new SimpleField( segment.getFileCursor(), getSchema(), kind, this, count, null );
+				empty = new TextElement( segment.getFileCursor(), getSchema(), kind, this, count, null );
 			}
 
 			for( int i = me; i < getSchema().maxRepeat; i++ )
@@ -172,9 +172,9 @@ final class RepeatElement extends BaseField
 
 		if( pValue != null && pValue.length() != 0 )
 		{
-			DataCursor dataCursor = new DataCursor( pValue );
-			InstructionList instructionCursor = new InstructionList();
-			applyRuleTo( dataCursor, instructionCursor, new BufferStack() );
+			TextCursor dataCursor = new TextCursor( pValue );
+			ValidationErrorMap instructionCursor = new ValidationErrorMap();
+			applyRuleTo( dataCursor, instructionCursor, new Options() );
 			return dataCursor.getRemainder();
 		}
 		return pValue;
@@ -251,9 +251,9 @@ final class RepeatElement extends BaseField
 
 	public final MessageElement Clone()
 	{
-		FieldRestrictions clonedRestrictions = getRestrictions();
+		ResolvedReference clonedRestrictions = getRestrictions();
 		if( clonedRestrictions != null )
-			clonedRestrictions = new FieldRestrictions( clonedRestrictions );
+			clonedRestrictions = new ResolvedReference( clonedRestrictions );
 
 		RepeatElement clonedRepeat = new RepeatElement( segment.getFileCursor(), getSchema(), cursor, kind, parent, index, clonedRestrictions );
 		clonedRepeat.children = new BaseField[count];
@@ -266,11 +266,11 @@ final class RepeatElement extends BaseField
 		return clonedRepeat;
 	}
 
-	final ElementBase attach( ElementBase pParent )
+	final AbstractMessageElement attach( AbstractMessageElement pParent )
 	{
-		FieldRestrictions clonedRestrictions = getRestrictions();
+		ResolvedReference clonedRestrictions = getRestrictions();
 		if( clonedRestrictions != null )
-			clonedRestrictions = new FieldRestrictions( clonedRestrictions );
+			clonedRestrictions = new ResolvedReference( clonedRestrictions );
 
 		RepeatElement clonedRepeat = new RepeatElement( segment.getFileCursor(), getSchema(), pParent.getCursor(), kind, pParent, index, clonedRestrictions );
 		clonedRepeat.children = new BaseField[count];
@@ -303,13 +303,13 @@ final class RepeatElement extends BaseField
 
 	public final ValidationErrorCollection collectValidation( boolean pLog )
 	{
-		FieldCursor cu = createWriter( segment.getFileCursor() );
+		BitWriter cu = createWriter( segment.getFileCursor() );
 		ValidationErrorCollection list = new ValidationErrorCollection();
 		validateInto( cu, list, pLog, ! isChanged() );
 		return list;
 	}
 
-	final void validateInto( FieldCursor cu, ValidationErrorCollection list, boolean pLog, boolean pFirstPass )
+	final void validateInto( BitWriter cu, ValidationErrorCollection list, boolean pLog, boolean pFirstPass )
 	{
 		if( count < getSchema().minRepeat )
 		{
@@ -540,7 +540,7 @@ final class RepeatElement extends BaseField
 			}
 			else
 			{
-				pNew = new SimpleField( segment.getFileCursor(), getSchema(), kind, this, count, null );
+				pNew = new TextElement( segment.getFileCursor(), getSchema(), kind, this, count, null );
 			}
 			break;
 
@@ -566,7 +566,7 @@ final class RepeatElement extends BaseField
 
 	public final MetaData getMetaData()
 	{
-		FieldBase.FieldData data = getFieldData();
+		FieldBase$FieldData data = getFieldData();
 		if( null == data.meta )
 		{
 			data.meta = new MetaData();
@@ -596,7 +596,7 @@ final class RepeatElement extends BaseField
 
 			if( 11 == getSchema().fieldKind )
 			{
-				CompositeMetaData fieldMeta = (CompositeMetaData)getSchema().metaElement;
+				CompositeAdapter fieldMeta = (CompositeAdapter)getSchema().metaElement;
 				fieldMeta = fieldMeta.copy();
 				fieldMeta.initComposite( getRestrictions() );
 				data.meta.pMetaElement = fieldMeta;
@@ -637,7 +637,7 @@ final class RepeatElement extends BaseField
 		throw new IllegalOperationException( "appendElement(String) can only be called on messaage sets" );
 	}
 
-	final boolean rejectInternal( RestrictionRule pRestrictions, int pError )
+	final boolean rejectInternal( CompositeElement3 pRestrictions, int pError )
 	{
 		throw new IllegalOperationException( "Internal error" );
 	}
@@ -657,7 +657,7 @@ final class RepeatElement extends BaseField
 		return true;
 	}
 
-	final boolean applyRuleTo( InputCursor pCursor, InstructionList pInstruction, BufferStack pBufferStack )
+	final boolean applyRuleTo( Reader2 pCursor, ValidationErrorMap pInstruction, Options pBufferStack )
 	{
 		boolean matched = false;
 
@@ -665,7 +665,7 @@ final class RepeatElement extends BaseField
 		boolean startMarkers = getSchema().repeatType == 0;
 		boolean hasMarkers = startMarkers && getSchema().file.useMarkers;
 
-		BufferStack localBufferStack = new BufferStack();
+		Options localBufferStack = new Options();
 
 		if( ! cursor.isEnabled( 1 ) )
 		{
@@ -687,8 +687,8 @@ final class RepeatElement extends BaseField
 				// An element is appended even when nothing was captured.
 				if( capture != null )
 				{
-					DataCursor dataCursor = new DataCursor( capture );
-					((ElementBase)appendElement()).applyRuleTo( dataCursor, pInstruction, localBufferStack );
+					TextCursor dataCursor = new TextCursor( capture );
+					((AbstractMessageElement)appendElement()).applyRuleTo( dataCursor, pInstruction, localBufferStack );
 					matched = true;
 				}
 				else
@@ -721,8 +721,8 @@ final class RepeatElement extends BaseField
 				// An element is appended even when nothing was captured.
 				if( capture != null )
 				{
-					DataCursor dataCursor = new DataCursor( capture );
-					((ElementBase)appendElement()).applyRuleTo( dataCursor, pInstruction, localBufferStack );
+					TextCursor dataCursor = new TextCursor( capture );
+					((AbstractMessageElement)appendElement()).applyRuleTo( dataCursor, pInstruction, localBufferStack );
 					matched = true;
 				}
 				else
@@ -759,14 +759,14 @@ final class RepeatElement extends BaseField
 	}
 
 	// distinguish between composites, strongly typed, and primitives
-	private final String parseValue( InputCursor pCursor, int pMaxLen, boolean pStartMarkers, boolean pEndMarkers )
+	private final String parseValue( Reader2 pCursor, int pMaxLen, boolean pStartMarkers, boolean pEndMarkers )
 	{
 		String captured = null;
-		RuleConfiguration ruleConfiguration = null;
+		FieldInfo ruleConfiguration = null;
 
 		// 0: plain, 1: plain without markers, 2: primary rule, 3: rule configuration
 		int parseType = 0;
-		FieldRestrictions pResets = null;
+		ResolvedReference pResets = null;
 
 		switch( getSchema().fieldKind )
 		{
@@ -820,7 +820,7 @@ final class RepeatElement extends BaseField
 		}
 		else if( 2 == parseType )
 		{
-			PrimaryRule pPrimaryRule = null;
+			SegmentHeader pPrimaryRule = null;
 			if( 11 == getSchema().fieldKind )
 			{
 				pPrimaryRule = pResets.getPrimaryRule();
@@ -900,7 +900,7 @@ final class RepeatElement extends BaseField
 		return sb;
 	}
 
-	final void applyRules( FileCursor pCursor )
+	final void applyRules( SegmentDef pCursor )
 	{
 		for( int i = 0; i < count; i++ )
 			if( children[i] != null )
@@ -954,7 +954,7 @@ final class RepeatElement extends BaseField
 		int childType = getSchema().fieldKind;
 		// 0: simple, 1: composite, 2: primary rule, 3: block
 		int kind_ = 0;
-		FieldRestrictions pResets = null;
+		ResolvedReference pResets = null;
 
 		switch( childType )
 		{
@@ -978,20 +978,20 @@ final class RepeatElement extends BaseField
 
 		BaseField child = null;
 
-		FileCursor file = segment.getFileCursor();
+		SegmentDef file = segment.getFileCursor();
 		switch( kind_ )
 		{
 		case 0:
-			child = new SimpleField( file, getSchema(), kind, this, pCount, pResets );
+			child = new TextElement( file, getSchema(), kind, this, pCount, pResets );
 			break;
 		case 1:
 			child = new CompositeElement( file, getSchema(), cursor, kind, this, pCount, pResets );
 			break;
 		case 2:
-			child = new PrimaryField( file, getSchema(), kind, this, pCount, pResets );
+			child = new FormattedTextElement( file, getSchema(), kind, this, pCount, pResets );
 			break;
 		case 3:
-			child = new BlockField( getSchema(), cursor, kind, this, pCount, pResets );
+			child = new ArrayField( getSchema(), cursor, kind, this, pCount, pResets );
 			break;
 		}
 
@@ -1019,12 +1019,12 @@ final class RepeatElement extends BaseField
 			parent.updateRange( index, pFrom, pChanged );
 	}
 
-	private final FieldRestrictions resolveData( int pIndex )
+	private final ResolvedReference resolveData( int pIndex )
 	{
 		MessageElement pField = parent.getElementAt( getSchema().restrictionSource.getTypeField() );
 
 		// metadata for this particular instance
-		FieldRestrictions pMeta = null;
+		ResolvedReference pMeta = null;
 
 		if( pIndex < count )
 		{
@@ -1035,7 +1035,7 @@ final class RepeatElement extends BaseField
 		}
 
 		if( pMeta == null )
-			pMeta = new FieldRestrictions( getSchema().restrictionSource );
+			pMeta = new ResolvedReference( getSchema().restrictionSource );
 
 		String type = null;
 		if( 2 == pField.getNodeType() )
@@ -1065,12 +1065,12 @@ final class RepeatElement extends BaseField
 		children[pElement].setValue( value );
 	}
 
-	final FileDefinition getSegmentDef()
+	final MessageSetDef getSegmentDef()
 	{
 		return getSchema().file;
 	}
 
-	final void collectErrors( InstructionList pErrors )
+	final void collectErrors( ValidationErrorMap pErrors )
 	{
 		pErrors.add( this );
 		for( int i = 0; i < count; i++ )
@@ -1098,7 +1098,7 @@ final class RepeatElement extends BaseField
 			children[i] = (BaseField)in.readObject();
 	}
 
-	final void attach( MessageRoot pRoot, FieldSchema pSegDef, ElementBase pParent, int pIndex )
+	final void attach( PcfDocument pRoot, FieldDef pSegDef, AbstractMessageElement pParent, int pIndex )
 	{
 		super.attach( pRoot, pSegDef, pParent, pIndex );
 		cursor = pParent.getCursor();

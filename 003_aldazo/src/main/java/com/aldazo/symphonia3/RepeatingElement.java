@@ -9,7 +9,7 @@ final class RepeatingElement extends AbstractMessageElement
     implements NodeVisitor
 {
 
-    RepeatingElement(SegmentDef document, MessageElement2 definition, TokenState context, AbstractMessageElement parent, int index)
+    RepeatingElement(SegmentDef document, MessageElement2 definition, BitWriter context, AbstractMessageElement parent, int index)
     {
         super(parent, index);
         this.document = document;
@@ -18,7 +18,7 @@ final class RepeatingElement extends AbstractMessageElement
         children = new ValueStack(getContext(), this);
     }
 
-    final TokenState getSeparators()
+    final BitWriter getSeparators()
     {
         return context2;
     }
@@ -53,7 +53,7 @@ final class RepeatingElement extends AbstractMessageElement
         return getEncodedValue();
     }
 
-    final boolean checkRules(TokenState separators, boolean willEncode, int path[])
+    final boolean checkRules(BitWriter separators, boolean willEncode, int path[])
     {
         boolean encoded = false;
         boolean cleanup = false;
@@ -74,15 +74,15 @@ final class RepeatingElement extends AbstractMessageElement
 
     final StringBuffer buildString(boolean willEncode)
     {
-        TokenState separators = newContext();
+        BitWriter separators = newContext();
         separators.resetOutput();
         checkRules(separators, willEncode, null);
         return separators.getOutputBuffer();
     }
 
-    protected final TokenState newContext()
+    protected final BitWriter newContext()
     {
-        TokenState ctx = new TokenState(getSeparators());
+        BitWriter ctx = new BitWriter(getSeparators());
         ctx.configure(true, true);
         applyMessageSet(ctx, definition.messageSet, null);
         return ctx;
@@ -218,7 +218,7 @@ final class RepeatingElement extends AbstractMessageElement
 
     public final ValidationErrorCollection collectValidation(boolean reportNonRequiredFieldErrors)
     {
-        TokenState separators = newContext();
+        BitWriter separators = newContext();
         ValidationErrorCollection errorcoll = new ValidationErrorCollection();
         validateInto(separators, errorcoll, reportNonRequiredFieldErrors, !isChanged());
         context2.clearPending();
@@ -235,7 +235,7 @@ final class RepeatingElement extends AbstractMessageElement
         return collectValidation(false);
     }
 
-    final void validateInto(TokenState separators, ValidationErrorCollection errorcoll, boolean reportNonRequiredFieldErrors, boolean unchanged)
+    final void validateInto(BitWriter separators, ValidationErrorCollection errorcoll, boolean reportNonRequiredFieldErrors, boolean unchanged)
     {
         int numrpts = children.getSize();
         if(numrpts < definition.minRepeat)
@@ -603,7 +603,7 @@ final class RepeatingElement extends AbstractMessageElement
         return parent != null;
     }
 
-    final void clearSeparatorValues(TokenState values)
+    final void clearSeparatorValues(BitWriter values)
     {
         context2 = values;
         for(int i = 0; i < children.getSize(); i++)
@@ -683,5 +683,5 @@ final class RepeatingElement extends AbstractMessageElement
     private MessageElement2 definition;
     private ValueStack children;
     private SegmentDef document;
-    protected TokenState context2;
+    protected BitWriter context2;
 }

@@ -16,7 +16,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 
 	private String strPath;
 
-	RepeatingElementGroup(PcfDocument document, AbstractMessageElement parent, int index, TokenState sep, int segmentNumber, boolean beingCloned)
+	RepeatingElementGroup(PcfDocument document, AbstractMessageElement parent, int index, BitWriter sep, int segmentNumber, boolean beingCloned)
 	{
 		super(parent, index, sep, segmentNumber, beingCloned);
 		this.document = document;
@@ -37,7 +37,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 		metaData.type = 2;
 	}
 
-	final void clearSeparatorValues(TokenState sep)
+	final void clearSeparatorValues(BitWriter sep)
 	{
 		context = sep;
 		for (int i = 0; i < elements.size(); i++)
@@ -234,15 +234,15 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 
 	final StringBuffer serialize(boolean truncated)
 	{
-		TokenState t = createWriter();
+		BitWriter t = createWriter();
 		t.reset();
 		checkRules(t, truncated, null);
 		return t.getOutputBuffer();
 	}
 
-	protected final TokenState createWriter()
+	protected final BitWriter createWriter()
 	{
-		TokenState t = new TokenState(getSeparators());
+		BitWriter t = new BitWriter(getSeparators());
 		t.setOptions(true, true);
 		if ( 0 != getSegmentDef().level )
 		{
@@ -405,7 +405,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 		return false;
 	}
 
-	final boolean checkRules(TokenState dest, boolean isLabel, int[] pRepeatIdx)
+	final boolean checkRules(BitWriter dest, boolean isLabel, int[] pRepeatIdx)
 	{
 		dest.append(metaData.name);
 		dest.push(depth, "", false);
@@ -430,7 +430,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 		return true;
 	}
 
-	final boolean applyRuleTo(ValueSource src, ValidationErrorMap errorMap, ParseFlags flags)
+	final boolean applyRuleTo(Reader2 src, ValidationErrorMap errorMap, Options flags)
 	{
 		int lcv = 0;
 		if (context.isSet(18))
@@ -504,7 +504,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 			{
 				String strName = context.getCurrentValue(depth);
 				AbstractMessageElement e = createChild(strName);
-				e.applyRuleTo(new LiteralElement(strName), errorMap, flags);
+				e.applyRuleTo(new TextCursor(strName), errorMap, flags);
 				elements.add((Object) e);
 			}
 		}
@@ -516,7 +516,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 			if (strName.length() != 0)
 			{
 				AbstractMessageElement e = createChild(strName);
-				e.applyRuleTo(new LiteralElement(strName), errorMap, flags);
+				e.applyRuleTo(new TextCursor(strName), errorMap, flags);
 				elements.add((Object) e);
 			}
 			else
@@ -569,7 +569,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 		return collectValidation(false);
 	}
 
-	final void validateInto(TokenState tokens, ValidationErrorCollection collection, boolean checkMinLength, boolean checkNonNumerics)
+	final void validateInto(BitWriter tokens, ValidationErrorCollection collection, boolean checkMinLength, boolean checkNonNumerics)
 	{
 		tokens.push(depth, "", false);
 
@@ -585,7 +585,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 
 	final ValidationErrorCollection collectValidation(boolean checkMinLength)
 	{
-		TokenState parser = createWriter();
+		BitWriter parser = createWriter();
 		ValidationErrorCollection collection = new ValidationErrorCollection();
 		validateInto(parser, collection, checkMinLength, !isChanged());
 		return collection;
@@ -620,7 +620,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 		return pathBuf;
 	}
 
-	final SegmentSpec getSegmentDef()
+	final MessageSetDef getSegmentDef()
 	{
 		return document.specs[0];
 	}
@@ -638,8 +638,8 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 	final String encodeValue(String value, ValidationErrorMap errorMap)
 	{
 		setEmpty();
-		LiteralElement literal = new LiteralElement(value);
-		applyRuleTo(literal, errorMap, new ParseFlags());
+		TextCursor literal = new TextCursor(value);
+		applyRuleTo(literal, errorMap, new Options());
 		return literal.getRemaining();
 	}
 

@@ -10,7 +10,7 @@ final class RequiredSyntaxRule extends SyntaxRule
 	// Array of required field indexes
 	private int[] requiredFieldIndexes;
 
-	final void load(MessageSetDef msdb, BinaryReader in, int vid) throws IOException
+	final void load(MessageSetDef msdb, Stream in, int vid) throws IOException
 	{
 		int c;
 
@@ -25,7 +25,7 @@ final class RequiredSyntaxRule extends SyntaxRule
 		}
 	}
 
-	final boolean validate(FieldDefinition[] fieldDefs, AbstractMessageElement composite, AbstractMessageElement[] children, TokenState state, ValidationErrorCollection validationErrors, boolean applyEdifecs)
+	final boolean validate(FieldDef[] fieldDefs, AbstractMessageElement composite, AbstractMessageElement[] children, BitWriter state, ValidationErrorCollection validationErrors, boolean applyEdifecs)
 	{
 		int ec = state.getErrorCode(ErrorCodes.RequiredSyntaxRuleError);
 

@@ -3,7 +3,7 @@ package com.aldazo.symphonia3;
 final class RequiredSyntaxRuleImpl implements MVRequiredSyntaxRule
 {
   // Ctor
-  RequiredSyntaxRuleImpl(MVSyntaxRules syntaxRules, RequiredSyntaxRuleDefinition ruleDefinition)
+  RequiredSyntaxRuleImpl(MVSyntaxRules syntaxRules, RequiredSyntaxRule ruleDefinition)
   {
     this.syntaxRules = syntaxRules;
     this.ruleDefinition = ruleDefinition;
@@ -57,6 +57,6 @@ final class RequiredSyntaxRuleImpl implements MVRequiredSyntaxRule
 
   // Fields
   private MVSyntaxRules syntaxRules;
-  private RequiredSyntaxRuleDefinition ruleDefinition;
+  private RequiredSyntaxRule ruleDefinition;
   private MVField[] requiredFields;
 }

@@ -176,7 +176,7 @@ final class ResolvedReference
     }
 
     // The int read into defaultMode holds the target index for result types 1 to 3.
-    final void relink(FieldDefinition fielddefinition, PcfDocument pcfdocument)
+    final void relink(FieldDef fielddefinition, PcfDocument pcfdocument)
     {
         lookupTable = fielddefinition.scaleInfo;
         switch(resultType)

@@ -16,7 +16,7 @@ final class RuleSet
 
 	private Hashtable ignoredFieldIds = new Hashtable();
 
-	final boolean load(MessageSetDef msdb, BinaryReader in, int vid) throws IOException
+	final boolean load(MessageSetDef msdb, Stream in, int vid) throws IOException
 	{
 		int c = in.readInt();
 
@@ -101,7 +101,7 @@ final class RuleSet
 		return true;
 	}
 
-	final void mergeWithFields(RuleSet ruleSet, FieldDefinition[] fieldDefs)
+	final void mergeWithFields(RuleSet ruleSet, FieldDef[] fieldDefs)
 	{
 		// if there was a rule set available
 		if (ruleSet != null)
@@ -263,9 +263,9 @@ final class RuleSet
 		}
 	}
 
-	final int countFailures(FieldDefinition[] fieldDefs,
+	final int countFailures(FieldDef[] fieldDefs,
 			AbstractMessageElement composite,
-			AbstractMessageElement[] childValueData, TokenState state,
+			AbstractMessageElement[] childValueData, BitWriter state,
 			ValidationErrorCollection validationErrors, boolean applyEdifecs)
 	{
 		int invalidRuleCount = 0;

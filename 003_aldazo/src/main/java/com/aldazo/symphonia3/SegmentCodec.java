@@ -8,7 +8,7 @@ final class SegmentCodec extends CompositeElement3 {
         CompositeElement3 cloneElement = new SegmentCodec(getObserver().getConfig(), getContext2(), getSegmentDef2(), tokens, group, index, getSegmentNumber(), true);
         for (int i = 0; i < getLayout().getCount(); i++)
             if (children[i] != null)
-                cloneElement.children[i] = (Child)children[i].attach(cloneElement);
+                cloneElement.children[i] = (BaseField)children[i].attach(cloneElement);
 
         return cloneElement;
     }
@@ -17,12 +17,12 @@ final class SegmentCodec extends CompositeElement3 {
         CompositeElement3 cloneElement = new SegmentCodec(parentElement.getContext(), getContext2(), getSegmentDef2(), parentElement.getSeparators(), parentElement, index, getSegmentNumber(), true);
         for (int i = 0; i < getLayout().getCount(); i++)
             if (children[i] != null)
-                cloneElement.children[i] = (Child)children[i].attach(cloneElement);
+                cloneElement.children[i] = (BaseField)children[i].attach(cloneElement);
 
         return cloneElement;
     }
 
-    final boolean checkRules(TokenState tokenState, boolean existingOnly, int[] counters) {
+    final boolean checkRules(BitWriter tokenState, boolean existingOnly, int[] counters) {
         boolean[] headerFlags = new boolean[1];
         int[] lastIndex = new int[1];
         boolean trackEnd = true;
@@ -48,7 +48,7 @@ final class SegmentCodec extends CompositeElement3 {
             if (children[i] != null) {
                 children[i].checkRulesWith(lastChild, tokenState, existingOnly, counters);
             } else if ((includeAll || present || trackEnd || useExtension && evaluateChildRule(i)) && !existingOnly) {
-                FieldDefinition fieldDef = getLayout().getFieldDefinition(i);
+                FieldDef fieldDef = getLayout().getFieldDefinition(i);
                 if (fieldDef.category == 1) {
                     switch (fieldDef.kind) {
                         case 0: // '\0'
@@ -56,16 +56,16 @@ final class SegmentCodec extends CompositeElement3 {
                                 getOrCreateChild(i).checkRulesWith(lastChild, tokenState, false, counters);
                                 children[i] = null;
                             } else {
-                                (new FixedHandler(getContext2(), fieldDef, offset, this, i, null)).checkRulesWith(lastChild, tokenState, false, counters);
+                                (new TextElement(getContext2(), fieldDef, offset, this, i, null)).checkRulesWith(lastChild, tokenState, false, counters);
                             }
                             break;
 
                         case 1: // '\001'
-                            (new RepeatHandler(getContext2(), fieldDef, tokenState, offset, this, i, null)).checkRulesWith(lastChild, tokenState, false, counters);
+                            (new CompositeElement(getContext2(), fieldDef, tokenState, offset, this, i, null)).checkRulesWith(lastChild, tokenState, false, counters);
                             break;
                     }
                 } else {
-                    (new ComplexHandler(getContext2(), fieldDef, tokenState, offset, this, i, null)).checkRulesWith(lastChild, tokenState, false, counters);
+                    (new RepeatElement(getContext2(), fieldDef, tokenState, offset, this, i, null)).checkRulesWith(lastChild, tokenState, false, counters);
                 }
                 if (trackEnd && !headerFlags[0] && tokenState.canEndTag() && !tokenState.currentFlag())
                     trackEnd = false;
@@ -83,7 +83,7 @@ final class SegmentCodec extends CompositeElement3 {
         return true;
     }
 
-    final boolean parseSelf(Reader2 inputReader, ValidationErrorMap errorMap, ParseFlags parseFlags) {
+    final boolean parseSelf(Reader2 inputReader, ValidationErrorMap errorMap, Options parseFlags) {
         HashMap[] hash = new HashMap[1];
         boolean[] separatorsValid = new boolean[1];
         separatorsValid[0] = true;
@@ -96,7 +96,7 @@ final class SegmentCodec extends CompositeElement3 {
         boolean tolerantMode = tokens.isEnabled(0);
         boolean mayHaveTrailing = getLayout().getDefinition().trailing;
         boolean abortOnError = false;
-        ParseFlags childFlags = new ParseFlags();
+        Options childFlags = new Options();
 
         for (int slot = 0; slot < getLayout().getCount() && !inputReader.isDone(); ++slot) {
             boolean checkTrailing = tokens.canEndTag();
@@ -153,16 +153,16 @@ final class SegmentCodec extends CompositeElement3 {
             return;
         } else {
             TextCursor cursor = new TextCursor(value);
-            ((AbstractMessageElement)element).bindCursor(cursor, errorMap, new ParseFlags());
+            ((AbstractMessageElement)element).bindCursor(cursor, errorMap, new Options());
             return;
         }
     }
 
-    SegmentCodec(ObjectSpillFile spillFile, SegmentDef segmentDef, MessageElement2 elementDef, TokenState tokens, AbstractMessageElement parent, int index, int segmentNumber, boolean copy) {
+    SegmentCodec(ObjectSpillFile spillFile, SegmentDef segmentDef, MessageElement2 elementDef, BitWriter tokens, AbstractMessageElement parent, int index, int segmentNumber, boolean copy) {
         super(spillFile, segmentDef, elementDef, tokens, parent, index, segmentNumber, copy);
     }
 
-    SegmentCodec(ObjectSpillFile spillFile, SegmentDef segmentDef, Descriptor descriptor, TokenState tokens, int index, boolean copy) {
+    SegmentCodec(ObjectSpillFile spillFile, SegmentDef segmentDef, Descriptor descriptor, BitWriter tokens, int index, boolean copy) {
         super(spillFile, segmentDef, descriptor, tokens, index, copy);
     }
 

@@ -7,7 +7,7 @@ import java.io.ObjectOutput;
 abstract class SegmentElement extends AbstractMessageElement
 {
 
-    protected SegmentElement(AbstractMessageElement parent, int index, TokenState separators, int segmentNumber, boolean required)
+    protected SegmentElement(AbstractMessageElement parent, int index, BitWriter separators, int segmentNumber, boolean required)
     {
         super(parent, index);
         this.segmentNumber = segmentNumber;
@@ -19,7 +19,7 @@ abstract class SegmentElement extends AbstractMessageElement
     {
     }
 
-    final TokenState getSeparators()
+    final BitWriter getSeparators()
     {
         return context2;
     }

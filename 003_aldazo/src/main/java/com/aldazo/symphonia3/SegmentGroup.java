@@ -14,9 +14,9 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
     private java.util.ArrayList orderedChildren;
     private SoftReference metaDataRef;
     private SoftReference pathRef;
-    protected TokenState state;
+    protected BitWriter state;
 
-    SegmentGroup(SegmentDef parser, MessageElement2 definition, TokenState state, AbstractMessageElement parent, int parentIndex)
+    SegmentGroup(SegmentDef parser, MessageElement2 definition, BitWriter state, AbstractMessageElement parent, int parentIndex)
     {
         super(parent, parentIndex);
 
@@ -33,7 +33,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
         }
     }
 
-    final TokenState getSeparators()
+    final BitWriter getSeparators()
     {
         return state;
     }
@@ -130,7 +130,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
     final StringBuffer serialize(boolean get_indexes)
     {
-        TokenState newstate = this.createState();
+        BitWriter newstate = this.createState();
         newstate.resetOutput();
 
         this.checkRules(newstate, get_indexes, null);
@@ -138,9 +138,9 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
         return newstate.getOutputBuffer();
     }
 
-    protected final TokenState createState()
+    protected final BitWriter createState()
     {
-        TokenState newstate = new TokenState(getSeparators());
+        BitWriter newstate = new BitWriter(getSeparators());
 
         newstate.setFlags(true,true);
 		this.removeOtherSeparators(newstate, definition.messageSet, null);
@@ -158,7 +158,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
         return serialize(true).toString();
     }
 
-    final boolean checkRules(TokenState newstate, boolean get_indexes, int[] indexes)
+    final boolean checkRules(BitWriter newstate, boolean get_indexes, int[] indexes)
     {
         boolean status = false;
 
@@ -495,7 +495,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
     public final ValidationErrorCollection collectValidation(boolean get_indexes)
     {
-        TokenState state = this.createState();
+        BitWriter state = this.createState();
         ValidationErrorCollection newlist = new ValidationErrorCollection();
 
         this.validateInto(state, newlist, get_indexes, !isChanged());
@@ -515,7 +515,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
         return collectValidation(false);
     }
 
-    final void validateInto(TokenState state, ValidationErrorCollection newlist, boolean get_indexes, boolean checkempty)
+    final void validateInto(BitWriter state, ValidationErrorCollection newlist, boolean get_indexes, boolean checkempty)
     {
         boolean foundfirst = false;
         int numitems = 0;
@@ -1492,7 +1492,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
         return parent != null;
     }
 
-    final void attachState(TokenState newstate)
+    final void attachState(BitWriter newstate)
     {
     	state = newstate;
 

@@ -4,7 +4,7 @@ final class SegmentGroupImpl implements MVSegmentGroup
 {
 
   // Ctor
-  SegmentGroupImpl(MessageSetImpl messageSet, SegmentGroupDefinition groupDefinition)
+  SegmentGroupImpl(MessageSetImpl messageSet, SegmentGroupSpec groupDefinition)
   {
     this.messageSet = messageSet;
     this.groupDefinition = groupDefinition;
@@ -95,6 +95,6 @@ final class SegmentGroupImpl implements MVSegmentGroup
 
   // Fields
   private MessageSetImpl messageSet;
-  private SegmentGroupDefinition groupDefinition;
+  private SegmentGroupSpec groupDefinition;
   private MessageItemImpl[] messageItems;
 }

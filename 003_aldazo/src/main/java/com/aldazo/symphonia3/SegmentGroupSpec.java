@@ -13,14 +13,14 @@ final class SegmentGroupSpec {
 	boolean isOptional;
 	int childCount=0;
 	MessageElement2 children[];
-	CounterArray indexMap;
+	GroupInfo indexMap;
 	long key;
 	MVSegmentGroup group;
 
 	SegmentGroupSpec(){
 	}
 
-	final void read(MessageSetDef set, MessageElement2 parent, BinaryReader reader, int version, Hashtable segmentMap) throws IOException {
+	final void read(MessageSetDef set, MessageElement2 parent, Stream reader, int version, Hashtable segmentMap) throws IOException {
 
 		name=reader.readString();
 		isLeading=reader.readBoolean();
@@ -45,7 +45,7 @@ final class SegmentGroupSpec {
 
 			if (reader.readBoolean()){
 
-				indexMap=new CounterArray(childCount);
+				indexMap=new GroupInfo(childCount);
 				indexMap.position=reader.readInt();
 				if (indexMap.position<0 || indexMap.position>indexMap.states.length){
 					throw new InvalidFileException("Invalid PCF: segment group index map count out of range");

@@ -5,14 +5,14 @@ import com.aldazo.utils.IntList;
 final class SegmentImpl implements MVSegment
 {
   // Ctor
-  SegmentImpl(MessageSetImpl messageSet, SegmentDefinition segmentDefinition)
+  SegmentImpl(MessageSetImpl messageSet, Descriptor segmentDefinition)
   {
     this.messageSet = messageSet;
     this.segmentDefinition = segmentDefinition;
 
     // Perform post-construction initialization
-    fields = new FieldImpl[this.segmentDefinition.getFieldCount()];
-    matchListEntries = new MatchListEntryImpl[this.segmentDefinition.getMatchListEntryCount()];
+    fields = new FieldAdapter[this.segmentDefinition.getFieldCount()];
+    matchListEntries = new MatchEntryAdapter[this.segmentDefinition.getMatchListEntryCount()];
     syntaxRules = null;
 
     // Add syntax rules
@@ -22,7 +22,7 @@ final class SegmentImpl implements MVSegment
 
 
   // Ctor with message item context
-  SegmentImpl(MessageSetImpl messageSet, SegmentDefinition segmentDefinition, MessageItemDefinition itemDefinition)
+  SegmentImpl(MessageSetImpl messageSet, Descriptor segmentDefinition, MessageElement2 itemDefinition)
   {
     this.messageSet = messageSet;
     this.segmentDefinition = segmentDefinition;
@@ -36,15 +36,15 @@ final class SegmentImpl implements MVSegment
       syntaxRules = new SyntaxRulesImpl(this, itemDefinition.getRules());
     else if (segmentDefinition.getSyntaxRules() != null)
       syntaxRules = new SyntaxRulesImpl(this, segmentDefinition.getSyntaxRules());
-    fields = new FieldImpl[this.segmentDefinition.getFieldCount()];
-    matchListEntries = new MatchListEntryImpl[this.segmentDefinition.getMatchListEntryCount()];
+    fields = new FieldAdapter[this.segmentDefinition.getFieldCount()];
+    matchListEntries = new MatchEntryAdapter[this.segmentDefinition.getMatchListEntryCount()];
   }
 
 
   // Helper function: Create a field object for a given field-index
-  private final FieldImpl createField(int index)
+  private final FieldAdapter createField(int index)
   {
-    FieldDefinition fieldDefinition = segmentDefinition.getField(index);
+    FieldDef fieldDefinition = segmentDefinition.getField(index);
     if (null != itemDefinition && null != itemDefinition.builder)
     {
     
@@ -56,7 +56,7 @@ final class SegmentImpl implements MVSegment
       
       if (null != itemDefinition.getRules() && 0 != fieldDefinition.validationFlags)
       {
-        return new FieldImpl(
+        return new FieldAdapter(
           messageSet,
           fieldDefinition,
           itemDefinition.builder,
@@ -66,7 +66,7 @@ final class SegmentImpl implements MVSegment
       }
       else
       {
-        return new FieldImpl(
+        return new FieldAdapter(
           messageSet,
           fieldDefinition,
           itemDefinition.builder,
@@ -80,15 +80,15 @@ final class SegmentImpl implements MVSegment
     
       // We have no message item context
       
-      return new FieldImpl(messageSet, fieldDefinition, this, null);
+      return new FieldAdapter(messageSet, fieldDefinition, this, null);
     }
   }
 
     
   // Helper function: Create a match-list object for a given mli
-  private final MatchListEntryImpl createMatchListEntry(int index)
+  private final MatchEntryAdapter createMatchListEntry(int index)
   {
-    return new MatchListEntryImpl(segmentDefinition.getMatchListEntry(index));
+    return new MatchEntryAdapter(segmentDefinition.getMatchListEntry(index));
   }
 
 
@@ -248,7 +248,7 @@ final class SegmentImpl implements MVSegment
         + fieldIndex
         + " is too high");
     }
-    ValidationEquationNode ruleNode = segmentDefinition.getValidationEquation(fieldIndex);
+    GuardedExpression ruleNode = segmentDefinition.getValidationEquation(fieldIndex);
     if (null == ruleNode)
       throw new IllegalOperationException("Specified field does not have a validation equation");
     return ruleNode.describe(getField(fieldIndex).getName());
@@ -292,9 +292,9 @@ final class SegmentImpl implements MVSegment
 
   // Fields
   private MessageSetImpl messageSet;
-  private SegmentDefinition segmentDefinition;
-  private MessageItemDefinition itemDefinition;
-  private FieldImpl[] fields;
-  private MatchListEntryImpl[] matchListEntries;
+  private Descriptor segmentDefinition;
+  private MessageElement2 itemDefinition;
+  private FieldAdapter[] fields;
+  private MatchEntryAdapter[] matchListEntries;
   private SyntaxRulesImpl syntaxRules;
 }

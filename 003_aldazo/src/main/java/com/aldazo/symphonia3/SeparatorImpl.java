@@ -5,7 +5,7 @@ import com.aldazo.utils.IntList;
 final class SeparatorImpl implements MVSeparator
 {
   // Ctor
-  SeparatorImpl(SeparatorDefinition separatorDefinition)
+  SeparatorImpl(DelimiterSpec separatorDefinition)
   {
     this.separatorDefinition = separatorDefinition;
   }
@@ -75,5 +75,5 @@ final class SeparatorImpl implements MVSeparator
 
 
   // Fields
-  private SeparatorDefinition separatorDefinition;
+  private DelimiterSpec separatorDefinition;
 }

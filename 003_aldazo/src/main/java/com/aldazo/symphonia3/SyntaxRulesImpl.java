@@ -3,7 +3,7 @@ package com.aldazo.symphonia3;
 final class SyntaxRulesImpl implements MVSyntaxRules
 {
   // Ctor
-  SyntaxRulesImpl(MVMessageElement owner, SyntaxRuleListDefinition ruleListDefinition)
+  SyntaxRulesImpl(MVMessageElement owner, RuleSet ruleListDefinition)
   {
     this.owner = owner;
     this.ruleListDefinition = ruleListDefinition;
@@ -45,23 +45,23 @@ final class SyntaxRulesImpl implements MVSyntaxRules
     }
     else
     {
-      SyntaxRuleDefinition ruleDefinition = (SyntaxRuleDefinition)(ruleListDefinition.getRules().get(ruleIndex));
+      SyntaxRule ruleDefinition = (SyntaxRule)(ruleListDefinition.getRules().get(ruleIndex));
       switch (ruleDefinition.getRuleType())
       {
       case 0:
-        syntaxRules[ruleIndex] = new PairedSyntaxRuleImpl(this, (PairedSyntaxRuleDefinition)ruleDefinition);
+        syntaxRules[ruleIndex] = new PairedSyntaxRuleImpl(this, (PairedSyntaxRule)ruleDefinition);
         break;
       case 1:
-        syntaxRules[ruleIndex] = new RepeatedSyntaxRuleImpl(this, (RepeatedSyntaxRuleDefinition)ruleDefinition);
+        syntaxRules[ruleIndex] = new ConditionalRule(this, (ConditionalSyntaxRule)ruleDefinition);
         break;
       case 2:
-        syntaxRules[ruleIndex] = new OnlyOneSyntaxRuleImpl(this, (OnlyOneSyntaxRuleDefinition)ruleDefinition);
+        syntaxRules[ruleIndex] = new ConditionalListRule(this, (ConditionalListSyntaxRule)ruleDefinition);
         break;
       case 3:
-        syntaxRules[ruleIndex] = new RequiredSyntaxRuleImpl(this, (RequiredSyntaxRuleDefinition)ruleDefinition);
+        syntaxRules[ruleIndex] = new RequiredSyntaxRuleImpl(this, (RequiredSyntaxRule)ruleDefinition);
         break;
       case 4:
-        syntaxRules[ruleIndex] = new EqualToSyntaxRuleImpl(this, (EqualToSyntaxRuleDefinition)ruleDefinition);
+        syntaxRules[ruleIndex] = new ExclusiveRule(this, (ExclusiveSyntaxRule)ruleDefinition);
         break;
       }
       return syntaxRules[ruleIndex];
@@ -80,7 +80,7 @@ final class SyntaxRulesImpl implements MVSyntaxRules
 
 
   // Fields
-  SyntaxRuleListDefinition ruleListDefinition;
+  RuleSet ruleListDefinition;
 
 
   // Fields

@@ -3,7 +3,7 @@ package com.aldazo.symphonia3;
 final class TaggedSegmentImpl extends CompositeElement3
 {
 
-	public TaggedSegmentImpl(ObjectSpillFile spilloverFile, SegmentDef layout, MessageElement2 context, TokenState separators, AbstractMessageElement parent, int index, int segmentNumber, boolean allowAppending)
+	public TaggedSegmentImpl(ObjectSpillFile spilloverFile, SegmentDef layout, MessageElement2 context, BitWriter separators, AbstractMessageElement parent, int index, int segmentNumber, boolean allowAppending)
 	{
 		super(spilloverFile, layout, context, separators, parent, index, segmentNumber, allowAppending);
 	}
@@ -14,7 +14,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 	}
 
 
-	public TaggedSegmentImpl(ObjectSpillFile spillFile, SegmentDef layout, MessageDefinition context, TokenState separators, int offset, boolean allowAppend)
+	public TaggedSegmentImpl(ObjectSpillFile spillFile, SegmentDef layout, Descriptor context, BitWriter separators, int offset, boolean allowAppend)
 	{
 		super(spillFile, layout, context, separators, offset, allowAppend);
 	}
@@ -24,7 +24,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 		throw new IllegalOperationException("Cannot call NCPDPSegmentImpl.processCustomElementDuringParse()");
 	}
 
-	final boolean parseSelf(ValueSource source, ValidationErrorMap errors, ParseFlags flags)
+	final boolean parseSelf(Reader2 source, ValidationErrorMap errors, Options flags)
 	{
 		try
 		{
@@ -152,7 +152,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 		return other1;
 	}
 
-	final boolean checkRules(TokenState ts, boolean hidden, int[] segmentIndent)
+	final boolean checkRules(BitWriter ts, boolean hidden, int[] segmentIndent)
 	{
 		if (!beginSegment(ts, new boolean[1], new int[1], segmentIndent))
 		{
@@ -207,7 +207,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 		return true;
 	}
 
-	private boolean writeElement(int index, BaseField[] child, TokenState ts, boolean hidden, boolean[] first, int[] segmentIndent, int repeatIndex)
+	private boolean writeElement(int index, BaseField[] child, BitWriter ts, boolean hidden, boolean[] first, int[] segmentIndent, int repeatIndex)
 	{
 		boolean present = getLayout().getFieldDef(index).isMandatory();
 		if (null == child[0] && (present || getLayout().isRepeatable(index)))
@@ -276,7 +276,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 		return true;
 	}
 
-	private void writeRepeats(int[] fieldIndex, int repeats, TokenState ts, boolean hidden, int[] segmentIndent, int repeatIndex)
+	private void writeRepeats(int[] fieldIndex, int repeats, BitWriter ts, boolean hidden, int[] segmentIndent, int repeatIndex)
 	{
 		if (0 == repeats)
 		{
@@ -350,7 +350,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 		}
 	}
 
-	private void parseRepeats(ValueSource source, int repeats, boolean textFlag, int reallyLastField, int fieldNum, int[] posSet, ValidationErrorMap errors)
+	private void parseRepeats(Reader2 source, int repeats, boolean textFlag, int reallyLastField, int fieldNum, int[] posSet, ValidationErrorMap errors)
 	{
 		String sourceLocation = context.getDelimiter();
 		source.skip(sourceLocation);
@@ -556,7 +556,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 		int fcount = getLayout().getFieldCount();
 		for (int i = 0; i < fcount; ++i)
 		{
-			FieldDefinition field = getLayout().getFieldDef(i);
+			FieldDef field = getLayout().getFieldDef(i);
 
 			if (test[0].length() < field.getTag().length() || !test[0].startsWith(field.getTag()))
 			{

@@ -2,7 +2,7 @@ package com.aldazo.symphonia3;
 
 import java.util.ArrayList;
 
-final class TextCursor implements ValueSource
+final class TextCursor implements Reader2
 {
 	private final String text;
 	private int position;

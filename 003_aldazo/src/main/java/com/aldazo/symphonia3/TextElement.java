@@ -4,7 +4,7 @@ import com.aldazo.utils.BinaryEncoder;
 
 final class TextElement extends AbstractField
 {
-    TextElement(SegmentDef segmentdef,FieldDefinition fielddefinition,int i,AbstractMessageElement abstractmessageelement,int j,ResolvedReference resolvedreference)
+    TextElement(SegmentDef segmentdef,FieldDef fielddefinition,int i,AbstractMessageElement abstractmessageelement,int j,ResolvedReference resolvedreference)
     {
         super(segmentdef,fielddefinition,i,abstractmessageelement,j,resolvedreference);
     }
@@ -13,7 +13,7 @@ final class TextElement extends AbstractField
     {
     }
 
-    protected final boolean validateRecursive(boolean flag,TokenState tokenstate,boolean flag1,boolean flag2,int ai[])
+    protected final boolean validateRecursive(boolean flag,BitWriter tokenstate,boolean flag1,boolean flag2,int ai[])
     {
         Object obj = null;
         boolean flag4 = false;
@@ -230,7 +230,7 @@ final class TextElement extends AbstractField
         return abstractfield;
     }
 
-    final void validateInto(TokenState tokenstate,ValidationErrorCollection validationerrorcollection,boolean flag,boolean flag1)
+    final void validateInto(BitWriter tokenstate,ValidationErrorCollection validationerrorcollection,boolean flag,boolean flag1)
     {
         if(isNull() && tokenstate.isSlotEnabled(2))
             return;

@@ -13,7 +13,7 @@ final class TypeDefinition
         entries = null;
     }
 
-    final void readFrom(BinaryReader binaryreader, int i, boolean flag)
+    final void readFrom(Stream binaryreader, int i, boolean flag)
         throws IOException
     {
         name = binaryreader.readString();

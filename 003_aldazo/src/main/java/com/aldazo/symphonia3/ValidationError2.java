@@ -21,7 +21,7 @@ final class ValidationError2
         validationSetting = null;
     }
 
-    final void readFrom(BinaryReader binaryreader, int i)
+    final void readFrom(Stream binaryreader, int i)
         throws IOException
     {
         if(i >= 869)

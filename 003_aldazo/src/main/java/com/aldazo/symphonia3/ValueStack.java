@@ -5,14 +5,14 @@ package com.aldazo.symphonia3;
  */
 final class ValueStack {
 
-	ValueStack(Config o, NodeVisitor v) {
+	ValueStack(ObjectSpillFile o, NodeVisitor v) {
 		owner = o;
 		resolver = v;
 		items = new Object[INITIAL_CAPACITY];
 		size = 0;
 	}
 
-	ValueStack(Config o, NodeVisitor v, int size2) {
+	ValueStack(ObjectSpillFile o, NodeVisitor v, int size2) {
 		owner = o;
 		resolver = v;
 		items = new Object[size2];
@@ -130,7 +130,7 @@ final class ValueStack {
 		return retval;
 	}
 
-	final Config getOwner() {
+	final ObjectSpillFile getOwner() {
 		return owner;
 	}
 
@@ -140,7 +140,7 @@ final class ValueStack {
 
 	private Object items[];
 	private int size;
-	private Config owner;
+	private ObjectSpillFile owner;
 	private NodeVisitor resolver;
 	private static final int INITIAL_CAPACITY = 5;
 }
