@@ -9,7 +9,7 @@ import javax.crypto.spec.SecretKeySpec;
  * AES block cipher (original name "Aes") used for licence keys: 16-value blocks of
  * byte values held in shorts. Hands the block work on to the JDK's AES.
  */
-final class AesCipher
+public final class AesCipher
 {
 	private final Aes$AesData data = new Aes$AesData(this);
 	private byte[] key;
@@ -17,7 +17,7 @@ final class AesCipher
 	private Cipher decryptor;
 
 	/** Takes the key material (len bytes: 16, 24 or 32). */
-	final void loadKey(byte[] inKey, int len)
+	public final void loadKey(byte[] inKey, int len)
 	{
 		key = new byte[len];
 		System.arraycopy(inKey, 0, key, 0, len);
@@ -26,7 +26,7 @@ final class AesCipher
 	}
 
 	/** Sets up the key schedule; mode 1 = encrypt, 2 = decrypt, 3 = both. */
-	final void setKey(byte[] inKey, int len, int mode)
+	public final void setKey(byte[] inKey, int len, int mode)
 	{
 		loadKey(inKey, len);
 		data.mode = (byte)mode;
@@ -50,12 +50,12 @@ final class AesCipher
 		}
 	}
 
-	final void encrypt(short[] in, short[] out)
+	public final void encrypt(short[] in, short[] out)
 	{
 		run(encryptor, in, out);
 	}
 
-	final void decrypt(short[] in, short[] out)
+	public final void decrypt(short[] in, short[] out)
 	{
 		run(decryptor, in, out);
 	}

@@ -1,5 +1,6 @@
 package com.aldazo.mapper;
 
+import com.aldazo.symphonia3.AesCipher;
 import com.aldazo.utils.BinaryEncoder;
 
 import java.io.BufferedReader;
@@ -206,8 +207,8 @@ public final class KeyInstallImpl implements IKeyInstall {
 		short[] encryptedShorts = new short[encryptedData.length];
 		short[] inputShorts = licenceData.encode();
 
-		AesCipher.initKey(keyBytes, 32L);
-		AesCipher.setKey(keyBytes, 32L, 3);
+		aesCipher.loadKey(keyBytes, 32);
+		aesCipher.setKey(keyBytes, 32, 3);
 
 		LicenceCodec.encryptBlocks(inputShorts, encryptedShorts, aesCipher);
 		LicenceCodec.decryptBlocks(encryptedShorts, decryptedShorts, aesCipher);

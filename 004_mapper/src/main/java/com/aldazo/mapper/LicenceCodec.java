@@ -1,5 +1,6 @@
 package com.aldazo.mapper;
 
+import com.aldazo.symphonia3.AesCipher;
 import com.aldazo.utils.BinaryEncoder;
 
 import java.net.InetAddress;
@@ -138,8 +139,8 @@ final class LicenceCodec
 				shorts[i] = (short) bytes[i];
 			}
 			
-            AesCipher.setKey(key, (long) KEY_LENGTH);
-            AesCipher.setKey(key, (long) KEY_LENGTH, ROUNDS);
+            cipher.loadKey(key, KEY_LENGTH);
+            cipher.setKey(key, KEY_LENGTH, ROUNDS);
             
             decryptBlocks(shorts, outs, cipher);
             
@@ -215,7 +216,7 @@ final class LicenceCodec
  		{
  			System.arraycopy(shorts, i, tmps, 0, BLOCK_LENGTH);
  			
- 			AesCipher.processBlock(tmps, tmps);
+ 			cipher.decrypt(tmps, tmps);
 
  			System.arraycopy(tmps, 0, outs, i, BLOCK_LENGTH);
  		}
@@ -228,7 +229,7 @@ final class LicenceCodec
  		{
  			System.arraycopy(shorts, i, tmps, 0, BLOCK_LENGTH);
  			
- 			AesCipher.inverseBlock(tmps, tmps);
+ 			cipher.encrypt(tmps, tmps);
 
  			System.arraycopy(tmps, 0, outs, i, BLOCK_LENGTH);
  		}

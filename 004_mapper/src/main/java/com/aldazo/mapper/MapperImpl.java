@@ -3,7 +3,7 @@ package com.aldazo.mapper;
 import com.aldazo.mapper.expression.ExternalSource;
 import com.aldazo.mapper.expression.PcfFile;
 import com.aldazo.mapper.message.EdiMapping;
-import com.aldazo.mapper.expression.message.ElementContext;
+import com.aldazo.mapper.message.ElementContext;
 import com.aldazo.mapper.xml.SchemaReader;
 import com.aldazo.mapper.xml.XmlDocumentContext;
 import com.aldazo.mapper.xml.XmlDocumentMapper;
@@ -441,7 +441,7 @@ public final class MapperImpl
                         l_poValue = new ValueObject();
                         break;
                 }
-                return m_PcfFile.getStateVariables().setInitialValue( p_sName, l_poValue );
+                return m_PcfFile.getStateVariables().setValue( p_sName, l_poValue );
             } else {
                 getErrors().add( new Error( "A mapper definition file has not been loaded", "", 0, 2, 1012 ) );
                 return false;
@@ -463,7 +463,7 @@ public final class MapperImpl
         try {
             if ( m_PcfFile != null ) {
                 ValueObject l_poValue = new ValueObject( p_sInitialValue );
-                return m_PcfFile.getStateVariables().setInitialValue( p_sName, l_poValue );
+                return m_PcfFile.getStateVariables().setValue( p_sName, l_poValue );
             } else {
                 getErrors().add( new Error( "A mapper definition file has not been loaded", "", 0, 2, 1012 ) );
                 return false;
@@ -485,7 +485,7 @@ public final class MapperImpl
         try {
             if ( m_PcfFile != null ) {
                 ValueObject l_poValue = new ValueObject( p_iInitialValue );
-                return m_PcfFile.getStateVariables().setInitialValue( p_sName, l_poValue );
+                return m_PcfFile.getStateVariables().setValue( p_sName, l_poValue );
             } else {
                 getErrors().add( new Error( "A mapper definition file has not been loaded", "", 0, 2, 1012 ) );
                 return false;
@@ -507,7 +507,7 @@ public final class MapperImpl
         try {
             if ( m_PcfFile != null ) {
                 ValueObject l_poValue = new ValueObject( p_fInitialValue );
-                return m_PcfFile.getStateVariables().setInitialValue( p_sName, l_poValue );
+                return m_PcfFile.getStateVariables().setValue( p_sName, l_poValue );
             } else {
                 getErrors().add( new Error( "A mapper definition file has not been loaded", "", 0, 2, 1012 ) );
                 return false;
@@ -529,7 +529,7 @@ public final class MapperImpl
         try {
             if ( m_PcfFile != null ) {
                 ValueObject l_poValue = new ValueObject( p_blInitialValue );
-                return m_PcfFile.getStateVariables().setInitialValue( p_sName, l_poValue );
+                return m_PcfFile.getStateVariables().setValue( p_sName, l_poValue );
             } else {
                 getErrors().add( new Error( "A mapper definition file has not been loaded", "", 0, 2, 1012 ) );
                 return false;
@@ -551,7 +551,7 @@ public final class MapperImpl
         try {
             if ( m_PcfFile != null ) {
                 ValueObject l_poValue = new ValueObject( p_binInitialValue );
-                return m_PcfFile.getStateVariables().setInitialValue( p_sName, l_poValue );
+                return m_PcfFile.getStateVariables().setValue( p_sName, l_poValue );
             } else {
                 getErrors().add( new Error( "A mapper definition file has not been loaded", "", 0, 2, 1012 ) );
                 return false;
@@ -570,7 +570,7 @@ public final class MapperImpl
         m_oStateLock.acquire();
         try {
             if ( m_PcfFile != null ) {
-                m_PcfFile.getStateVariables().resetInitialValues();
+                m_PcfFile.getStateVariables().reset();
             } else
                 getErrors().add( new Error( "A mapper definition file has not been loaded", "", 0, 2, 1012 ) );
         } finally {
@@ -2115,7 +2115,7 @@ public final class MapperImpl
             getErrors().add( new Error( "A mapper definition file has not been loaded", "", 0, 2, 1012 ) );
             return false;
         }
-        p_aiSettings[0] = m_PcfFile.getThreadMiscSettings();
+        p_aiSettings[0] = m_PcfFile.getFlags();
         return true;
     }
 
@@ -2130,7 +2130,7 @@ public final class MapperImpl
             getErrors().add( new Error( "A mapper definition file has not been loaded", "", 0, 2, 1012 ) );
             return false;
         }
-        m_PcfFile.setThreadMiscSettings( p_iSettings );
+        m_PcfFile.setFlags( p_iSettings );
         return true;
     }
 
@@ -2145,7 +2145,7 @@ public final class MapperImpl
             getErrors().add( new Error( "A mapper definition file has not been loaded", "", 0, 2, 1012 ) );
             return false;
         }
-        p_aiSettings[0] = m_PcfFile.getMiscSettings();
+        p_aiSettings[0] = m_PcfFile.getOptions();
         return true;
     }
 
@@ -2160,7 +2160,7 @@ public final class MapperImpl
             getErrors().add( new Error( "A mapper definition file has not been loaded", "", 0, 2, 1012 ) );
             return false;
         }
-        m_PcfFile.setMiscSettings( p_iSettings );
+        m_PcfFile.setOptions( p_iSettings );
         return true;
     }
 
@@ -2188,9 +2188,9 @@ public final class MapperImpl
                 return false;
             }
             if ( p_vValue.m_blValue )
-                m_PcfFile.setMiscSettings( m_PcfFile.getMiscSettings() | 1 );
+                m_PcfFile.setOptions( m_PcfFile.getOptions() | 1 );
             else
-                m_PcfFile.setMiscSettings( m_PcfFile.getMiscSettings() & ~1 );
+                m_PcfFile.setOptions( m_PcfFile.getOptions() & ~1 );
         } else {
             int l_iRecognised = 0;
             if ( p_sName.startsWith( EDI_OPTION_PREFIX ) ) {
@@ -2289,7 +2289,7 @@ public final class MapperImpl
             p_vValue.m_blValue = getStopOnError();
         } else if ( "http://www.symphonia3.com/mapper/callSubmapsWithNullParameters".equals( p_sName ) ) {
             p_vValue.m_vType = 4;
-            p_vValue.m_blValue = ( m_PcfFile.getMiscSettings() & 1 ) == 1;
+            p_vValue.m_blValue = ( m_PcfFile.getOptions() & 1 ) == 1;
         } else {
             int l_iRecognised = 0;
             if ( p_sName.startsWith( EDI_OPTION_PREFIX ) ) {
@@ -2333,7 +2333,7 @@ public final class MapperImpl
     private static final String BOOLEAN_TYPE_NAME = "boolean";
 
     // --- Thread state ---
-    private ParseStateHolder m_oThreadState = new ParseStateHolder( this, null );
+    private ParseStateHolder m_oThreadState = new ParseStateHolder( this );
 
     // --- Member variables ---
     private CountingGate        m_oStateLock = new CountingGate();

@@ -5,7 +5,7 @@ extends ThreadLocal
 {
 	private final MapperImpl mapper;
 
-	private ParseStateHolder(MapperImpl mapper)
+	ParseStateHolder(MapperImpl mapper)
 	{
 		super();
 		this.mapper = mapper;

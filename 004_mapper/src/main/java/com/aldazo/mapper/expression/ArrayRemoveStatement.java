@@ -48,7 +48,7 @@ final class ArrayRemoveStatement extends Statement
 
 	final boolean read(PcfDataInput in, PcfFile file) throws EOFException
 	{
-		this.array = (PathExpression) PathExpression.readPath(in);
+		this.array = (PathExpression) PathExpression.read2(in);
 		if(null == this.array || this.array.parse(in, file) == false)
 		{
 			return false;

@@ -12,6 +12,8 @@ public final class ErrorLog {
 	
 	protected StringBuffer text = new StringBuffer ();
 
+	protected boolean stopOnError;
+
 	ErrorLog () {
 	}
 
@@ -23,6 +25,16 @@ public final class ErrorLog {
 	public final boolean isValid () {
 	
 		return this.valid;
+	}
+
+	public final void setStopOnError (final boolean stop) {
+	
+		this.stopOnError = stop;
+	}
+
+	public final boolean stopOnError () {
+	
+		return this.stopOnError;
 	}
 
 	final void reset () {

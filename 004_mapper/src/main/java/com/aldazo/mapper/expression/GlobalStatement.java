@@ -105,11 +105,11 @@ public final class GlobalStatement extends Statement2 {
 
         if (reader.getVersion() >= 65543) {
             int symIndex = reader.readInt();
-            definition = ctxt.getDataTypes().getSymbol(symIndex);
+            definition = ctxt.getDataTypes().findById(symIndex);
             hasInit = reader.readBoolean();
         } else {
             String typeName = reader.readString();
-            definition = ctxt.getDataTypes().getSymbol(typeName);
+            definition = ctxt.getDataTypes().findByName(typeName);
         }
 
         if (hasInit) {

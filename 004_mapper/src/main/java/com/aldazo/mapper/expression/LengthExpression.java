@@ -32,7 +32,7 @@ final class LengthExpression extends Expression {
     }
     
     final boolean parse(PcfDataInput stream, PcfFile file)  throws EOFException {
-        operand = (PathExpression)read2(stream);
+        operand = (PathExpression)PathExpression.read2(stream);
         if (operand == null)
             return false;
         return operand.parse(stream, file);

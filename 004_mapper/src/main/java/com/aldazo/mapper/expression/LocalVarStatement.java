@@ -55,14 +55,14 @@ import java.util.Map;
 			// symbol references are stored by index
 
 			int index = dataInput.readInt();
-			this.type = dataFile.getDataTypes().getSymbol (index);
+			this.type = dataFile.getDataTypes().findById(index);
 		}
 		else
 		{
 			// symbol references are stored by name
 			String typeName = dataInput.readString();
 
-			this.type = dataFile.getDataTypes().findSymbol (typeName);
+			this.type = dataFile.getDataTypes().findByName(typeName);
 		}
 
 		if (null == this.type)

@@ -330,7 +330,7 @@ final ExecutionState getCurrentState()
 	Object res = this.contextHolder.get();
 	if (null == res)
 	{
-		res = this.contextHolder.createState();
+		res = this.contextHolder.refresh();
 	}
 	return (ExecutionState)res;
 }
@@ -603,7 +603,7 @@ public final void run(Context input,Context output)
 public final void run(
 	Context input,Context output,String mainProcedureId)
 {
-	this.getRuntime().resetLog();
+	this.getRuntime().reset();
 	// if no procedure variation required then use internal main
 	if (mainProcedureId.length() == 0)
 	{

@@ -36,7 +36,7 @@ abstract class PcfGroupSymbol
 		for (int index = 0;index < childCount;index++)
 		{
 			member = new ScopeEntry(this);
-			if (!member.name.readBody(source,PcfFile))
+			if (!member.name.readFrom(source,PcfFile))
 			{
 				return false;
 			}

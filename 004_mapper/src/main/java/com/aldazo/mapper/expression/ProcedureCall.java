@@ -60,7 +60,7 @@ import java.util.Map;
 	/*package*/ final boolean link (Map procedures, PcfFile file)
 	{
 		// Try and find the procedure with the given name
-		Procedure procedure = (Procedure) procedures.get (this.procName);
+		ProcedureStatement procedure = (ProcedureStatement) procedures.get (this.procName);
 		if (procedure == null)
 		{
 			return false;

@@ -26,7 +26,7 @@ final class ReferentStructure extends Context {
         type = t;
         name = n;
 
-        int count = type.getCount();
+        int count = type.getChildCount();
 
         for (int i = 0; i < count; i++)
             referents.add(null);
@@ -39,7 +39,7 @@ final class ReferentStructure extends Context {
         if (moniker.getOffset() != -101010) {
             return getReferentAt(moniker.getOffset());
         } else {
-            index = type.indexOf(moniker.toString());
+            index = type.indexOfChild(moniker.toString());
             if (index < 0) {
                 throw new RimuError(
                     2055,
@@ -61,8 +61,8 @@ final class ReferentStructure extends Context {
                 1);
         }
         if (null == referents.get(index)) {
-            PcfSymbol s = type.getSymbol(index);
-            referents.set(index, s.createReferent(type.getSymbolName(index)));
+            PcfSymbol s = type.getChildType(index);
+            referents.set(index, s.createReferent(type.getChildName(index)));
         }
         return (Referent) referents.get(index);
     }
@@ -121,12 +121,12 @@ final class ReferentStructure extends Context {
         return true;
     }
 
-    public PlainReferentType getType() {
+    public PlainReferentType getStructType() {
         return type;
     }
 
     public int getSize() {
-        return type.getCount();
+        return type.getChildCount();
     }
 
     public MonikerEnum getMonikers() {
@@ -134,7 +134,7 @@ final class ReferentStructure extends Context {
     }
 
     public String getTypeName() {
-        return type.getTypeName();
+        return type.getName();
     }
 
     //HOOKS

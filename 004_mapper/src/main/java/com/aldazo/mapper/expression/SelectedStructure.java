@@ -27,7 +27,7 @@ public final class SelectedStructure extends Context {
         if (moniker.getOffset() != -101010) {
             return getReferentAt(moniker.getOffset());
         } else {
-            index = type.indexOf(moniker.toString());
+            index = type.indexOfChild(moniker.toString());
             if (index < 0) {
                 throw new RimuError(
                     2059,
@@ -42,7 +42,7 @@ public final class SelectedStructure extends Context {
     }
 
     public Referent getReferentAt(int i) {
-        if (i < 0 || i >= type.getCount()) {
+        if (i < 0 || i >= type.getChildCount()) {
             throw new RimuError(
                 2060,
                 "Invalid index "
@@ -53,8 +53,8 @@ public final class SelectedStructure extends Context {
         }
         if (i != currentIndex) {
             // Need to change the referent
-            PcfSymbol s = type.getSymbol(i);
-            current = s.createReferent(type.getSymbolName(i));
+            PcfSymbol s = type.getChildType(i);
+            current = s.createReferent(type.getChildName(i));
             currentIndex = i;
         }
         return current;
@@ -78,7 +78,7 @@ public final class SelectedStructure extends Context {
     public boolean isNull(Moniker moniker) {
         int index = moniker.getOffset();
         if (-101010 == index) {
-            index = type.indexOf(moniker.toString());
+            index = type.indexOfChild(moniker.toString());
         }
         if (index == currentIndex) {
             return current.isThisNull();
@@ -89,7 +89,7 @@ public final class SelectedStructure extends Context {
     public boolean isEmpty(Moniker moniker) {
         int index = moniker.getOffset();
         if (-101010 == index) {
-            index = type.indexOf(moniker.toString());
+            index = type.indexOfChild(moniker.toString());
         }
         if (index == currentIndex) {
             return current.isThisEmpty();
@@ -125,7 +125,7 @@ public final class SelectedStructure extends Context {
             return false;
     }
 
-    public ArrayReferentType getType() {
+    public ArrayReferentType getStructType() {
         return type;
     }
 
@@ -134,11 +134,11 @@ public final class SelectedStructure extends Context {
     }
 
     public int getSize() {
-        return type.getCount();
+        return type.getChildCount();
     }
 
     public String getTypeName() {
-        return type.getTypeName();
+        return type.getName();
     }
 
     public MonikerEnum getMonikers() {

@@ -1,8 +1,8 @@
 package com.aldazo.mapper.expression;
 
-import com.aldazo.mapper.expression.message.EdiField;
+import com.aldazo.mapper.message.FieldValue;
 import com.aldazo.mapper.message.EdiMapping;
-import com.aldazo.mapper.expression.message.RepeatCollection;
+import com.aldazo.mapper.message.RepeatCollection;
 import com.aldazo.mapper.rimu.Context;
 import com.aldazo.mapper.rimu.Referent;
 import com.aldazo.mapper.rimu.RimuError;
@@ -33,9 +33,9 @@ final class SetEncodedValueStatement extends Statement
 		switch (referent.getType())
 		{
 			case 1:
-				if (referent instanceof EdiField)
+				if (referent instanceof FieldValue)
 				{
-					EdiField item = (EdiField) referent;
+					FieldValue item = (FieldValue) referent;
 					item.setEncodedValue (encodedValue);
 					hasMatched = true;
 				}
@@ -76,7 +76,7 @@ final class SetEncodedValueStatement extends Statement
 	{
 		// Load in the path expression that points to the variable that
 		// setEncodedValue is going to be called on.
-		this.target = (PathExpression) PathExpression.readPath (dataInput);
+		this.target = (PathExpression) PathExpression.read2(dataInput);
 		if (this.target == null)
 		{
 			return false;

@@ -23,6 +23,6 @@ class SingleMonikerEnum implements MonikerEnum
 	{
 		int index = this.index;
 		this.index = -1;
-		return new NamedMoniker (index, SelectedStructure.typeOf (this.structure).getReferentAt (index).getTypeInfo());
+		return new NamedMoniker (index, SelectedStructure.typeOf (this.structure).getChildType (index).getKind());
 	}
 }

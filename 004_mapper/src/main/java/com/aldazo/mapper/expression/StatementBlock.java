@@ -48,7 +48,7 @@ final class StatementBlock extends Statement
 
 				}
 
-				this.file.getRuntime().reportError (rimuError);
+				this.file.getRuntime().addError (rimuError);
 
 			}
 			catch (DOMException domException)
@@ -59,7 +59,7 @@ final class StatementBlock extends Statement
 								   "Unexpected XML DOM error occured: " + domException.getMessage());
 				}
 
-				this.file.getRuntime().reportError (new RimuError (2053,
+				this.file.getRuntime().addError (new RimuError (2053,
 					    "Unexpected XML DOM error occured: " + domException.getMessage(),
 							   1));
 			}
@@ -70,7 +70,7 @@ final class StatementBlock extends Statement
 					throw new RimuError (2030, 1, "Unexpected error");
 				}
 
-				this.file.getRuntime().reportError (new RimuError (1, "Unexpected error in Statement"));
+				this.file.getRuntime().addError (new RimuError (1, "Unexpected error in Statement"));
 			}
 		}
 	}

@@ -79,7 +79,7 @@ final class StoredProcedureExpression extends PathExpression {
                         }
                         catch (RimuError e) {
                             // Log the error and carry on with an empty value
-                            procedureInfo.context.getErrorLog().addError(new RimuError(e.getErrorNum(), e.getMessage(), 0));
+                            procedureInfo.context.getRuntime().addError(new RimuError(e.getErrorNum(), e.getMessage(), 0));
                             current = new RefValue();
                         }
 

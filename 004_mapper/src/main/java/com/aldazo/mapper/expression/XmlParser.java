@@ -298,7 +298,7 @@ final class XmlParser
 	 */
 	protected final void skipWhitespace()
 	{
-		int nonWhite = StringUtil.indexOfNone(this.pending,WHITESPACE,0);
+		int nonWhite = StringUtil.indexOfNot(this.pending,WHITESPACE,0);
 		if (nonWhite == -1) // end of pending buffer
 		{
 			if (this.fillBuffer())

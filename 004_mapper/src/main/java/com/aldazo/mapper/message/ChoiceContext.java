@@ -29,7 +29,6 @@ final class ChoiceContext extends Context {
     return element.getName();
   }
 
-  @Override
   public final int getElementCount() {
     return element.getElementCount();
   }
@@ -52,7 +51,6 @@ final class ChoiceContext extends Context {
     return new EdiMapping(selectedElement);
   }
 
-  @Override
   public final Referent getReferentAt(int index) {
     throw new RimuError(2553, "Cannot access message by index");
   }
@@ -75,7 +73,6 @@ final class ChoiceContext extends Context {
     throw new RimuError(2556, "SetReferent Not Allowed");
   }
 
-  @Override
   public final void setReferentAt(int index, Referent value) {
     throw new RimuError(2556, "SetReferent Not Allowed");
   }

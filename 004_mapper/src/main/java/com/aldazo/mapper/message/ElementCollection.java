@@ -59,11 +59,11 @@ class ElementCollection  extends Collection
 		} else {
 			switch ((r.getNodeType())) {
 				case 0: // Own Leaf  : return leaf object
-					child = new LeafElement(r);
+					child = new FieldValue(r);
 					break;
 				case 1: // InnerNode : return element context
 					if ((0 == r.getMetaData().type)) {
-						child = new LeafElement(r);
+						child = new FieldValue(r);
 					} else {
 						child = new ElementContext(r);
 					}
@@ -74,7 +74,7 @@ class ElementCollection  extends Collection
 						if ((7 == metaData.dataType)) {
 							child = new SingleElementContext(r);
 						} else if ((8 == metaData.dataType)) {
-							child = new LeafElement(r);
+							child = new FieldValue(r);
 						}
 					}
 					if (null == child) {

@@ -96,7 +96,7 @@ public class ElementContext extends Context
 			nodeType = r.getNodeType();
 			switch (nodeType) {
 				case 0: // Own Leaf  : return leaf object
-					referent = new LeafElement(r);
+					referent = new FieldValue(r);
 					break;
 				case 1 : // InnerNode : return element context
 					if (r.isEmpty() || r.isNull()) {
@@ -106,7 +106,7 @@ public class ElementContext extends Context
 						throw new RimuError(2511, 0, "Optional child " + index + " of " + this.element.getName() + " missing");
 					}
 					if ((0 == r.getMetaData().type)) {
-						referent = new LeafElement(r);
+						referent = new FieldValue(r);
 					} else {
 						referent = new ElementContext(r);
 					}
@@ -131,7 +131,7 @@ public class ElementContext extends Context
 							if ((7 == metaData.dataType)) {
 								referent = new SingleElementContext(r);
 							} else if ((8 == metaData.dataType)) {
-								referent = new LeafElement(r);
+								referent = new FieldValue(r);
 							}
 						}
 						if (null == referent) {
@@ -161,7 +161,7 @@ public class ElementContext extends Context
 			nodeType = r.getNodeType();
 			switch ((nodeType)) {
 				case 0: // Own Leaf  : return leaf object
-					referent = new LeafElement(r);
+					referent = new FieldValue(r);
 					break;
 				case 1 : // InnerNode : return element context
 					if (r.isEmpty() || r.isNull()) {
@@ -171,7 +171,7 @@ public class ElementContext extends Context
 						throw new RimuError(2511, 0, "Optional child " + index + " of " + this.element.getName() + " missing");
 					}
 					if (0 == r.getMetaData().type) {
-						referent = new LeafElement(r);
+						referent = new FieldValue(r);
 					} else {
 						referent = new ElementContext(r);
 					}
@@ -196,7 +196,7 @@ public class ElementContext extends Context
 							if ((7 == metaData.dataType)) {
 								referent = new SingleElementContext(r);
 							} else if (((8 == metaData.dataType))) {
-								referent = new LeafElement(r);
+								referent = new FieldValue(r);
 							}
 						}
 						if (null == referent) {
@@ -262,5 +262,5 @@ public class ElementContext extends Context
 		return null;
 	}
 	
-	public final MonikerEnum getMonikers() { return new ElementMonikers(this); }
+	public final MonikerEnum getMonikers() { return new IndexMonikerEnum(this); }
 }

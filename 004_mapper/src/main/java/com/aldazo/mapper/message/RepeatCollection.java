@@ -36,7 +36,7 @@ public final class RepeatCollection  extends ElementCollection
 			} else {
 				r = this.element.getElementAt(offset);
 			}
-			child = new MessageSetItem(this.element, r);
+			child = new ChoiceContext(this.element, r);
 		} else {
 			while (offset >= this.element.getElementCount()) {
 				// grow the repeat until the requested index exists
@@ -45,11 +45,11 @@ public final class RepeatCollection  extends ElementCollection
 			r = this.element.getElementAt(offset);
 			switch ((r.getNodeType())) {
 				case 0: // Own Leaf  : return leaf object
-					child = new LeafElement(r);
+					child = new FieldValue(r);
 					break;
 				case 1: // InnerNode : return element context
 					if ((0 == r.getMetaData().type)) {
-						child = new LeafElement(r);
+						child = new FieldValue(r);
 					} else {
 						child = new EdiMapping(r);
 					}
@@ -60,7 +60,7 @@ public final class RepeatCollection  extends ElementCollection
 						if ((7 == metaData.dataType)) {
 							child = new SettableElementContext(r);
 						} else if ((8 == metaData.dataType)) {
-							child = new LeafElement(r);
+							child = new FieldValue(r);
 						}
 					}
 					if (null == child) {

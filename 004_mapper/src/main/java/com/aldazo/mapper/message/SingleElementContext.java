@@ -58,5 +58,5 @@ class SingleElementContext extends Context
 		return field.getVariableArrayType().getName();
 	}
 	
-	public final MonikerEnum getMonikers() { return new SingleElementMonikers(this); }
+	public final MonikerEnum getMonikers() { return new ChildrenMonikerEnum(this); }
 }

@@ -18,7 +18,7 @@ import org.w3c.dom.Node;
  */
 abstract class AbstractContext extends
         XmlNodeContext
-        implements NodeSource, bj {
+        implements NodeSource, XmlCollection {
 
     protected StringBuffer namespaceUri = null;
 
@@ -29,7 +29,7 @@ abstract class AbstractContext extends
     /**
     * The parent of the referent.
     */
-    protected bj parent;
+    protected XmlCollection parent;
 
     /**
     * The index of the referent in its parent.
@@ -116,7 +116,7 @@ abstract class AbstractContext extends
                 }
                 if (cachedClass.isAssignableFrom(children.get(i).getClass())) {
                     try {
-                        ((bj) children.get(i)).reset();
+                        ((XmlCollection) children.get(i)).reset();
                     } catch (ClassCastException cce) {
                     }
                 }
@@ -172,12 +172,12 @@ abstract class AbstractContext extends
     /**
     * Set the parent for the field and the index within it.
     */
-    public final void setParent(bj parent, int index) {
+    public final void setParent(XmlCollection parent, int index) {
         this.parent = parent;
         this.index = index;
     }
 
-    public final bj getParent() {
+    public final XmlCollection getParent() {
         return parent;
     }
 

@@ -99,7 +99,7 @@ final class AttributesContext extends AbstractContext {
         int size = children.size();
         for (int i = 0; i < size; ++i) {
           if (children.get(i) != null) {
-             ((bj)children.get(i)).reset();
+             ((XmlCollection)children.get(i)).reset();
           }
         }      
 

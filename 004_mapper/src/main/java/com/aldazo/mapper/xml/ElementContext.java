@@ -127,7 +127,7 @@ class ElementContext extends AbstractContext {
         // It's not there. Create a context for it.
         boolean isExtensionRequested = name.endsWith("#");
         ElementType newType = type.getElementAt(index);
-        bj newContext = null;
+        XmlCollection newContext = null;
 
         if (type.isRequiredAt(index)) { // regardless of the moniker type
             monikerType = 3;
@@ -207,7 +207,7 @@ class ElementContext extends AbstractContext {
 					newNode = node.appendChild(e);
 				else
 					newNode = node.insertBefore(e, here);
-				newContext = new VariantContext(newNode, newType, namespaceUri);
+				newContext = new u(newNode, newType, namespaceUri);
 				break;
 			} else {
 				throw new RimuError(2795, 1,
@@ -281,7 +281,7 @@ class ElementContext extends AbstractContext {
 
         for (int i = 0; i < size; ++i) {
             if (children.get(i) != null) {
-                ((bj) children.get(i)).reset();
+                ((XmlCollection) children.get(i)).reset();
             }
         }
         clearItems();

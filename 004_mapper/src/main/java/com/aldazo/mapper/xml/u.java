@@ -37,7 +37,7 @@ final class u extends AbstractContext
 			{
 				if (node != null)
 				{
-					bj kid = (bj)children.get(0);
+					XmlCollection kid = (XmlCollection)children.get(0);
 					if (kid.isOptional())
 					{
 						BooleanFlag optSeq = new BooleanFlag();
@@ -90,7 +90,7 @@ final class u extends AbstractContext
 					if (type.isRequiredAt(index)) // look out for multibased index
 						code = 3;
 				}
-				bj kid = null;
+				XmlCollection kid = null;
 				switch (code)
 				{
 				case 2: // found node matching name(temp name)
@@ -213,7 +213,7 @@ final class u extends AbstractContext
 			{
 				try
 				{
-					((bj)children.get(i)).reset();
+					((XmlCollection)children.get(i)).reset();
 				}
 				catch (ClassCastException e) {}
 			}
