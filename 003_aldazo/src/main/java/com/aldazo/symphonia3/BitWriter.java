@@ -1553,7 +1553,7 @@ final class BitWriter
                                     .getSourcePath()
                                     .getName()
                                     .startsWith(
-                                        group.getField(cycle).name
+                                        group.get(cycle).name
                                       , group.getPrefix().length() + 1)) {
                             this.slots[slot].setEnabled(true);
                         }

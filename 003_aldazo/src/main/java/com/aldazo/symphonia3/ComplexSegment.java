@@ -51,7 +51,7 @@ final class ComplexSegment extends CompositeElement3
 			if (doTrim)
 				isEmpty = (cField == cLast[0]) ? getLayout().getOptions().trimTrailing : false;
 
-			FieldDef fld = getLayout().getField(cField);
+			FieldDef fld = getLayout().get(cField);
 			if (fld.isOptional())
 			{
 				if (null == children[cField] || children[cField].isEmpty())
@@ -60,7 +60,7 @@ final class ComplexSegment extends CompositeElement3
 					boolean anyMore = false;
 					for (int i = cField+1; i <= cLast[0]; i++)
 					{
-						if (getLayout().getField(i).isOptional() == true)
+						if (getLayout().get(i).isOptional() == true)
 						{
 							if (children[i] == null || children[i].isEmpty() == true)
 								continue;
@@ -221,7 +221,7 @@ final class ComplexSegment extends CompositeElement3
 		Options pf = new Options();
 		for (int cLast = 0; cLast < getLayout().getFieldCount() && !src.atEnd(); ++cLast)
 		{
-			FieldDef pFDef = getLayout().getField(cLast);
+			FieldDef pFDef = getLayout().get(cLast);
 			if (parsed)
 			{
 				context.push(getLayout().getSeparatorCode(), getLayout().getSeparatorText(), getLayout().getSeparatorMode());

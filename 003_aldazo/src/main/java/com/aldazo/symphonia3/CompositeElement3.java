@@ -76,33 +76,33 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   }
 
   final boolean isChildPresent(int fieldIndex) {
-    if (layout.getFieldAt(fieldIndex).repeatable) {
+    if (layout.get(fieldIndex).repeatable) {
       if (children[fieldIndex] != null)
         return children[fieldIndex].isRequired();
       if (null == segmentDef)
-        return layout.getFieldAt(fieldIndex).isRequired();
+        return layout.get(fieldIndex).isRequired();
       IntList indexes = new IntList();
       indexes.add_back(fieldIndex);
       return segmentDef.builder.matchesIndexes(indexes, 0);
     }
-    return layout.getFieldAt(fieldIndex).isRequired();
+    return layout.get(fieldIndex).isRequired();
   }
 
   final boolean hasChildData(int fieldIndex) {
-    if (layout.getFieldAt(fieldIndex).repeatable) {
+    if (layout.get(fieldIndex).repeatable) {
       if (children[fieldIndex] != null)
         return children[fieldIndex].getStoredValue().length() != 0;
       if (segmentDef != null)
         return segmentDef.builder.getValue(fieldIndex).length() != 0;
     }
-    return layout.getFieldAt(fieldIndex).getFormat().length() != 0;
+    return layout.get(fieldIndex).getFormat().length() != 0;
   }
 
   final boolean evaluateChildRule(int fieldIndex) {
     if (segmentDef != null && segmentDef.getRules() != null)
       return segmentDef.getRules().evaluate(fieldIndex, this, children);
-    if (layout.getRules() != null)
-      return layout.getRules().evaluate(fieldIndex, this, children);
+    if (layout.getChoice() != null)
+      return layout.getChoice().evaluate(fieldIndex, this, children);
     return false;
   }
 
@@ -120,7 +120,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   protected final BitWriter newEmitter() {
     BitWriter emitter = new BitWriter(getSeparators());
     emitter.configure(true, true);
-    removeOtherSeparators(emitter, layout.getMessageSet(), layout);
+    removeOtherSeparators(emitter, layout.getSchema(), layout);
     return emitter;
   }
 
@@ -223,7 +223,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       else
         tokenState.restoreSlots();
     } else {
-      tokenState.setSegmentRange(offset, layout.getCount(), layout.isFlagged());
+      tokenState.setSegmentRange(offset, layout.getFieldCount(), layout.isFlagged());
       tokenState.resolveForward(layout.getSituation());
       for (int i = 0; i < layout.getFieldCount(); i++) {
         if (children[i] != null) {
@@ -233,7 +233,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
           } else
             children[i].validateInto(tokenState, errors, withWarnings, unchanged);
         } else if (isChildPresent(i)) {
-          FieldDef field = layout.getFieldAt(i);
+          FieldDef field = layout.get(i);
           if (1 == field.maxRepeat) {
             switch (field.handlerKind) {
             case 0:
@@ -257,8 +257,8 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       }
       if (segmentDef != null && segmentDef.getRules() != null)
         segmentDef.getRules().validate(layout.getFields(), this, children, tokenState, errors, withWarnings);
-      else if (layout.getRules() != null)
-        layout.getRules().validate(layout.getFields(), this, children, tokenState, errors, withWarnings);
+      else if (layout.getChoice() != null)
+        layout.getChoice().validate(layout.getFields(), this, children, tokenState, errors, withWarnings);
       if (segmentDef != null && segmentDef.situation != null && !segmentDef.situation.appliesTo(this)) {
         int severity = tokenState.getErrorCode(ErrorCodes.SituationalRuleError);
         if (0 == severity || (2 == severity && withWarnings))
@@ -328,7 +328,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   }
 
   protected final BaseField getOrCreateChild(int fieldIndex) {
-    FieldDef field = (layout.getFieldAt(fieldIndex));
+    FieldDef field = (layout.get(fieldIndex));
     if (null == children[fieldIndex]) {
       BaseField handler = null;
       if (1 == field.maxRepeat) {
@@ -355,7 +355,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     // A child whose kind depends on another field's value is rebuilt when that value changed
     if (11 == field.typeCode) {
       int keyIndex = children[fieldIndex].getSchema().scaleInfo.getIndex();
-      if (1 == (layout.getFieldAt(keyIndex)).maxRepeat || 1 == field.maxRepeat) {
+      if (1 == (layout.get(keyIndex)).maxRepeat || 1 == field.maxRepeat) {
         MessageElement keyElement = children[keyIndex];
         String keyValue = keyElement.getValue();
         if (children[fieldIndex].getRestrictions().isDifferentName(keyValue)) {
@@ -391,7 +391,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       return target;
     }
     for (int i = 0; i < layout.getFieldCount(); i++) {
-      if (head.equalsIgnoreCase((layout.getFieldAt(i)).name)) {
+      if (head.equalsIgnoreCase((layout.get(i)).name)) {
         if (rest.equals(""))
           return getElementAt(i);
         return getElementAt(i).getElementAt(rest);
@@ -426,7 +426,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       return collection;
     }
     for (int i = 0; i < layout.getFieldCount(); i++) {
-      if (head.equalsIgnoreCase((layout.getFieldAt(i)).name)) {
+      if (head.equalsIgnoreCase((layout.get(i)).name)) {
         if (children[i] != null) {
           if (rest.equals(""))
             collection.add(getElementAt(i));
@@ -474,12 +474,12 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   }
 
   final boolean isRepeating(int fieldIndex) {
-    return (layout.getFieldAt(fieldIndex).maxRepeat != 1);
+    return (layout.get(fieldIndex).maxRepeat != 1);
   }
 
   protected final void processChild(Reader2 parser, ValidationErrorMap errors, int fieldIndex, boolean flag, boolean customFlag, boolean[] found) {
     String value = null;
-    FieldDef field = layout.getFieldAt(fieldIndex);
+    FieldDef field = layout.get(fieldIndex);
     BaseField handler = getOrCreateChild(fieldIndex);
     if (!(handler instanceof ArrayField) && !(handler instanceof FormattedTextElement)) {
       if (handler instanceof CompositeElement) {
@@ -491,7 +491,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
         // Length is taken from the preceding count field
         int length = 0;
         for (int i = 0; i < fieldIndex; i++) {
-          if (layout.getFieldAt(i).name.equalsIgnoreCase(field.getCountFieldName()) && children[i] != null)
+          if (layout.get(i).name.equalsIgnoreCase(field.getCountFieldName()) && children[i] != null)
             length = Integer.parseInt(children[i].getValue());
         }
         if (length > 0)
@@ -515,7 +515,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       else
         value = context.readValue(parser, 0, true, false, (int[]) null, header);
       if (popped)
-        context.setSegmentRange(offset, layout.getCount(), layout.isFlagged());
+        context.setSegmentRange(offset, layout.getFieldCount(), layout.isFlagged());
       if (aliased)
         context.restoreStack();
     }
@@ -528,7 +528,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       int targetIndex = ((Integer) layout.getVariableMap().get(new Integer(fieldIndex))).intValue();
       AbstractMessageElement target = children[targetIndex];
       if (target != null) {
-        if ((layout.getFieldAt(fieldIndex)).maxRepeat != 1 && start != -1) {
+        if ((layout.get(fieldIndex)).maxRepeat != 1 && start != -1) {
           if (target.getElementCount() > start) {
             int count = target.getElementCount();
             for (int i = start; i < count; i++) {
@@ -555,7 +555,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   abstract boolean parseSelf(Reader2 parser, ValidationErrorMap errors, Options parseFlags);
 
   protected final boolean parseSegmentHeader(Reader2 parser, Options parseFlags, int[] terminators, boolean[] flags) {
-    if ((layout.getMessageSet().properties[0].getFlags() & 0x10) != 0)
+    if ((layout.getSchema().properties[0].getFlags() & 0x10) != 0)
       parser.startsWith(context.getTerminator(0));
     if (layout.getSituation().length() != 0 && !parser.startsWith(layout.getSituation())) {
       parseFlags.mismatch = true;
@@ -563,7 +563,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
     if (context.isIncomplete()) {
       context.enter(layout.getName(), parser);
-      removeOtherSeparators(context, layout.getMessageSet(), layout);
+      removeOtherSeparators(context, layout.getSchema(), layout);
     }
     if (context.isSlotSet(offset, 16)) {
       boolean matched = false;
@@ -582,16 +582,16 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       terminators[0] |= 0x2;
     if (context.isSlotPresent(0))
       terminators[0] |= 0x4;
-    context.setSegmentRange(offset, layout.getCount(), layout.isFlagged());
+    context.setSegmentRange(offset, layout.getFieldCount(), layout.isFlagged());
     return true;
   }
 
   protected abstract void processCustomElementDuringParse(int fieldIndex, MessageElement element, String value, ValidationErrorMap errors, boolean bool);
 
   protected final boolean checkConditions(Options parseFlags) {
-    for (int i = 0; i < layout.getPatternCount(); i++) {
+    for (int i = 0; i < layout.getSubfieldCount(); i++) {
       try {
-        PatternSegment pattern = layout.getPatternSegment(i);
+        PatternSegment pattern = layout.getSubfield(i);
         if (pattern.getClassName().length() != 0) {
           String label = (((AbstractMessageElement) getElementAt(pattern.getClassName())).getLabel());
           if (pattern.getRegex() != null) {
@@ -618,7 +618,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       separators.endSegment(layout.getName(), parser);
     separators.applyPrefix(layout.getName());
     boolean skipRest = !flag && separators.isSlotPresent(0);
-    if (terminators != 0 && (layout.getMessageSet().properties[0].getFlags() & 0x10) == 0) {
+    if (terminators != 0 && (layout.getSchema().properties[0].getFlags() & 0x10) == 0) {
       String terminator18 = context.getTerminator(18);
       String terminator19 = context.getTerminator(19);
       String terminator0 = context.getTerminator(0);
@@ -664,13 +664,13 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
         flagged[0] = true;
       tokenState.pushSeparator(16);
       tokenState.pushText(layout.getSituation());
-      tokenState.setSegmentRange(offset, layout.getCount(), layout.isFlagged());
+      tokenState.setSegmentRange(offset, layout.getFieldCount(), layout.isFlagged());
       if (tokenState.isIncomplete())
         tokenState.setSeparatorLocator(tokenState.resolveForward(layout.getSituation()), (PathLocator) null);
       lastIndex[0] = -1;
       if (!flagged[0]) {
-        boolean flagOne = layout.getMessageSet().owner.isFlagOne();
-        boolean flagTwo = layout.getMessageSet().owner.isFlagTwo();
+        boolean flagOne = layout.getSchema().owner.isFlagOne();
+        boolean flagTwo = layout.getSchema().owner.isFlagTwo();
         // Find the last field that has to be written
         for (int i = layout.getFieldCount() - 1; i >= 0; i--) {
           if (isChildPresent(i) || null != children[i] && !children[i].isEmpty() || (flagOne && hasChildData(i)) || (flagTwo && evaluateChildRule(i))) {
@@ -692,7 +692,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   }
 
   protected final void checkSituationalRule(int fieldIndex, BitWriter tokenState, ValidationErrorCollection errors, boolean withWarnings) {
-    if ((layout.getFieldAt(fieldIndex)).repeatable && segmentDef != null) {
+    if ((layout.get(fieldIndex)).repeatable && segmentDef != null) {
       CompoundCondition condition = segmentDef.builder.getCondition(fieldIndex);
       if (condition != null) {
         BaseField handler = children[fieldIndex];
@@ -704,7 +704,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
         if (condition.evaluate(handler)) {
           int severity = tokenState.getErrorCode(ErrorCodes.SituationalRuleError);
           if (0 == severity || (2 == severity && withWarnings))
-            errors.add(new ValidationError(new StringBuffer().append(getPath()).append("/").append((layout.getFieldAt(fieldIndex)).name).toString(), "Situational rule violated", ErrorCodes.SituationalRuleError, getSegmentNumber(), new Integer(fieldIndex).toString(), severity));
+            errors.add(new ValidationError(new StringBuffer().append(getPath()).append("/").append((layout.get(fieldIndex)).name).toString(), "Situational rule violated", ErrorCodes.SituationalRuleError, getSegmentNumber(), new Integer(fieldIndex).toString(), severity));
         }
         if (temporary)
           children[fieldIndex] = null;
@@ -767,7 +767,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
         // Length is taken from the preceding count field
         int length = 0;
         for (int i = 0; i < fieldIndex; i++) {
-          if (getLayout().getFieldAt(i).name.equalsIgnoreCase(field.getCountFieldName()) && children[i] != null)
+          if (getLayout().get(i).name.equalsIgnoreCase(field.getCountFieldName()) && children[i] != null)
             length = Integer.parseInt(children[i].getValue());
         }
         if (length > 0)
@@ -794,7 +794,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     if (reportExtra && null != extra && extra.length() > 0) {
       int severity = getSeparators().getErrorCode(ErrorCodes.FieldExtraDataError);
       if (1 != severity) {
-        errors.addError(this, new ValidationError(new StringBuffer().append(getPath()).append("/").append((layout.getFieldAt(fieldIndex)).name).toString(), new StringBuffer().append("Extra data found after field: ").append(extra).toString(), ErrorCodes.FieldExtraDataError, getSegmentNumber(), "", severity));
+        errors.addError(this, new ValidationError(new StringBuffer().append(getPath()).append("/").append((layout.get(fieldIndex)).name).toString(), new StringBuffer().append("Extra data found after field: ").append(extra).toString(), ErrorCodes.FieldExtraDataError, getSegmentNumber(), "", severity));
       }
     }
     if (offset == slot[0] || (21 == slot[0] && context.getConflictSlot() == offset)) {
@@ -805,7 +805,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
         matched = parser.matchPair(separator, "\r\n");
       if (!matched && alternative.length() != 0 && parser.startsWith(alternative))
         return false;
-      if ((layout.getMessageSet().properties[offset].getFlags() & 0x30) != 0)
+      if ((layout.getSchema().properties[offset].getFlags() & 0x30) != 0)
         flags[0] = false;
     }
     return true;
@@ -823,7 +823,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       if (3 == resultType || 2 == resultType || 0 == resultType) {
         boolean aliased = false;
         if (3 == resultType || 2 == resultType)
-          aliased = needsDataAlias(layout.getFieldAt(fieldIndex), handler);
+          aliased = needsDataAlias(layout.get(fieldIndex), handler);
         value = context.compressSeparators(value);
         if (aliased)
           context.restoreSlots();
@@ -851,7 +851,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   }
 
   final MessageSetDef getSegmentDef() {
-    return layout.getMessageSet();
+    return layout.getSchema();
   }
 
   public final FieldDef[] getFields() {
@@ -888,7 +888,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     layout = definition;
     for (int i = 0; i < layout.getFieldCount(); i++) {
       if (children[i] != null)
-        children[i].attach(document, (layout.getFieldAt(i)), this, i);
+        children[i].attach(document, (layout.get(i)), this, i);
     }
   }
 
@@ -957,25 +957,25 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   }
 
   protected final BaseField createChild(int fieldIndex) {
-    FieldDef field = (getLayout().getFieldAt(fieldIndex));
+    FieldDef field = (getLayout().get(fieldIndex));
     ResolvedReference[] references = new ResolvedReference[1];
     int kind = resolveChildKind(field, references);
     BaseField handler = null;
     if (field.maxRepeat != 1)
-      handler = (new RepeatElement(context2, (layout.getFieldAt(fieldIndex)), context, offset, this, fieldIndex, references[0]));
+      handler = (new RepeatElement(context2, (layout.get(fieldIndex)), context, offset, this, fieldIndex, references[0]));
     else {
       switch (kind) {
       case 0:
-        handler = (new TextElement(context2, (layout.getFieldAt(fieldIndex)), offset, this, fieldIndex, references[0]));
+        handler = (new TextElement(context2, (layout.get(fieldIndex)), offset, this, fieldIndex, references[0]));
         break;
       case 1:
-        handler = (new CompositeElement(context2, (layout.getFieldAt(fieldIndex)), context, offset, this, fieldIndex, references[0]));
+        handler = (new CompositeElement(context2, (layout.get(fieldIndex)), context, offset, this, fieldIndex, references[0]));
         break;
       case 2:
-        handler = (new FormattedTextElement(context2, (layout.getFieldAt(fieldIndex)), offset, this, fieldIndex, references[0]));
+        handler = (new FormattedTextElement(context2, (layout.get(fieldIndex)), offset, this, fieldIndex, references[0]));
         break;
       case 3:
-        handler = (new ArrayField((layout.getFieldAt(fieldIndex)), context, offset, this, fieldIndex, references[0]));
+        handler = (new ArrayField((layout.get(fieldIndex)), context, offset, this, fieldIndex, references[0]));
         break;
       }
     }
@@ -983,9 +983,9 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   }
 
   public final boolean getUserData(String name, StringBuffer buffer) {
-    int fieldIndex = layout.getMessageSet().owner.indexOfName(name);
-    if (fieldIndex != -1 && layout.getUserDataMap() != null && layout.getUserDataMap().containsKey(new Integer(fieldIndex))) {
-      buffer.append((String) layout.getUserDataMap().get(new Integer(fieldIndex)));
+    int fieldIndex = layout.getSchema().owner.indexOfName(name);
+    if (fieldIndex != -1 && layout.getAttributes() != null && layout.getAttributes().containsKey(new Integer(fieldIndex))) {
+      buffer.append((String) layout.getAttributes().get(new Integer(fieldIndex)));
       return true;
     }
     Object value = null;
@@ -997,7 +997,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     if (11 == typeCode) {
       MessageElement keyElement = this.getOrCreateChild(field.scaleInfo.getIndex());
       references[0] = new ResolvedReference(field.scaleInfo);
-      return references[0].resolve(keyElement.getValue(), this.getLayout().getMessageSet());
+      return references[0].resolve(keyElement.getValue(), this.getLayout().getSchema());
     }
     if (10 == typeCode)
       return 3;

@@ -17,14 +17,14 @@ final class ElementListView extends RecordSchema
 
     protected CompositeDefinition layoutAt(int index)
     {
-        if (source.getField(index).dataType == 1)
-            return source.getField(index).compositeDefinition;
+        if (source.get(index).dataType == 1)
+            return source.get(index).compositeDefinition;
         else 
             throw new BadParameterException("Internal error");
     }
 
     protected FieldDef infoAt(int i) 
     {
-        return source.getField(i);
+        return source.get(i);
     }
 }

@@ -746,7 +746,7 @@ final class GroupElement extends AbstractMessageElement
           MatchResult seg = (MatchResult)alternateContexts.get(indexAdjust[0]);
 
           MessageComposite msg = null;
-          if (((seg.element instanceof CompositeElement3)) && (((CompositeElement3)seg.element).getLayout().getMessageSet() == this.typeDefinition))
+          if (((seg.element instanceof CompositeElement3)) && (((CompositeElement3)seg.element).getLayout().getSchema() == this.typeDefinition))
           {
             seg.unclaimed = false;
             msg = new MessageComposite(possibleSegments[j], seg.codec, context.currentGroup);

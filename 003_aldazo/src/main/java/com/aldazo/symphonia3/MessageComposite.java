@@ -1342,7 +1342,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
           }
           else
           {
-            StateStack fsm = ((FsmOwner)candidates.get(candidates.size() - 1)).fsm;
+            StateStack fsm = ((FsmOwner)candidates.get(candidates.size() - 1)).states;
 
             for (int fsmStart = 0; fsmStart < fsm.size(); fsmStart++)
             {
@@ -1391,7 +1391,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
             }
             IntList fsmHint = new IntList();
             if ( ! candidates.isEmpty() ) {
-              StateStack fsm = ((FsmOwner)candidates.get(candidates.size() - 1)).fsm;
+              StateStack fsm = ((FsmOwner)candidates.get(candidates.size() - 1)).states;
 
               for (int fsmStart = 0; fsmStart < fsm.size(); fsmStart++) {
                 fsmHint.add_back(fsm.get(fsmStart).position);
@@ -1490,7 +1490,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
                 }
                 if ((matchCount[0] == 1) || ((candidates.size() > 1) && (stackPatterns.equals(matchedPositions))))
                 {
-                  if (!rematchSegments(candidates, level[0], owner.fsm.get(0), offset, parsedSegments))
+                  if (!rematchSegments(candidates, level[0], owner.states.get(0), offset, parsedSegments))
                     return false;
                   if (!reportUnknownSegments(parseContext, candidates, parsedSegments, offset, input, level, positions, callback, coverIn, hasErrors))
                     return false;
@@ -1511,8 +1511,8 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
                   if (coverIn == null)
                     return false;
 
-                  positions[0] = owner.fsm.get(0).positions;
-                  level[0] = owner.fsm.get(0).position;
+                  positions[0] = owner.states.get(0).positions;
+                  level[0] = owner.states.get(0).position;
                 }
               }
             }
@@ -1584,25 +1584,25 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
             owner = (FsmOwner)candidates.get(candidateIdx);
             if (owner.parent.element != null)
             {
-              StateFrame fallback = owner.fsm.get(0);
+              StateFrame fallback = owner.states.get(0);
               StateFrame mostSpecificNode = null;
 
-              for (int idx1 = 0; idx1 != owner.fsm.size(); idx1++)
+              for (int idx1 = 0; idx1 != owner.states.size(); idx1++)
               {
-                if (owner.fsm.get(idx1).position < fallback.position)
-                  fallback = owner.fsm.get(idx1);
+                if (owner.states.get(idx1).position < fallback.position)
+                  fallback = owner.states.get(idx1);
                 if ((mostSpecificNode == null)
-                    || (owner.fsm.get(idx1).position < mostSpecificNode.position))
+                    || (owner.states.get(idx1).position < mostSpecificNode.position))
                 {
-                  if (matchesIndexes(owner.fsm.get(idx1).positions, 0))
-                    mostSpecificNode = owner.fsm.get(idx1);
+                  if (matchesIndexes(owner.states.get(idx1).positions, 0))
+                    mostSpecificNode = owner.states.get(idx1);
                 }
               }
-              owner.fsm.clear();
+              owner.states.clear();
               if (mostSpecificNode != null)
-                owner.fsm.add(mostSpecificNode);
+                owner.states.add(mostSpecificNode);
               else
-                owner.fsm.add(fallback);
+                owner.states.add(fallback);
               offset[0]--;
             }
             else
@@ -1695,7 +1695,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
   private final AbstractMessageElement placeSegment(ParseContext parseContext, ArrayList parsedSegments, int[] offset, Reader2 input, IntList parentPositions, FsmOwner owner, ParserCallback callback, boolean irre)
   {
     AbstractMessageElement target = this;
-    IntList times = owner.fsm.get(0).positions;
+    IntList times = owner.states.get(0).positions;
 
     int targetIndex = times.size() - 1;
 
@@ -1944,12 +1944,12 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     {
       FsmOwner candidate = (FsmOwner)candidates.get(0);
 
-      for (int idx = 0; idx < candidate.fsm.size(); idx++)
+      for (int idx = 0; idx < candidate.states.size(); idx++)
       {
-        if (((FsmOwner)candidates.get(0)).fsm.get(idx) == refPosition)
+        if (((FsmOwner)candidates.get(0)).states.get(idx) == refPosition)
         {
-          candidate.fsm.clear();
-          candidate.fsm.add(refPosition);
+          candidate.states.clear();
+          candidate.states.add(refPosition);
 
           // step back to the previous segment
           offset[0]--;
@@ -1983,9 +1983,9 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
         if (1 == idx3)
           refPosition = definition.recoveryFsm.get(refPosition.position);
 
-        for (int position = 0; (position < backScan.fsm.size()) && (!found); position++)
+        for (int position = 0; (position < backScan.states.size()) && (!found); position++)
         {
-          StateFrame subRef = backScan.fsm.get(position);
+          StateFrame subRef = backScan.states.get(position);
           StateFrame fsmToTest = (idx3 == 0) ? definition.fsm.get(subRef.position) : definition.recoveryFsm.get(subRef.position);
 
           for (int idx2 = 0; idx2 != fsmToTest.context.size(); idx2++)
@@ -2018,8 +2018,8 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
         return false;
 
       refPosition = definition.fsm.get(nextCandidate.position);
-      backScan.fsm.clear();
-      backScan.fsm.add(refPosition);
+      backScan.states.clear();
+      backScan.states.add(refPosition);
 
       // step back to the previous segment
       offset[0]--;
@@ -2067,7 +2067,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
       {
         owner = new FsmOwner(null);
         owner.parent = match;
-        owner.fsm = ((FsmOwner)candidates.get(flushCount)).fsm;
+        owner.states = ((FsmOwner)candidates.get(flushCount)).states;
 
         if (match.element != null)
         {
@@ -2085,8 +2085,8 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
           if (element == null)
             return false;
 
-          positions[0] = owner.fsm.get(0).positions;
-          level[0] = owner.fsm.get(0).position;
+          positions[0] = owner.states.get(0).positions;
+          level[0] = owner.states.get(0).position;
         }
         else
         {
@@ -2311,7 +2311,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
       int reduceLevel = -1;
       int reduceParent = 0;
       EntryList topLayer = null;
-      StateStack fsmStart = ((FsmOwner)candidates.get(candidates.size() - 1)).fsm;
+      StateStack fsmStart = ((FsmOwner)candidates.get(candidates.size() - 1)).states;
 
       for (int ancestorCounter = 0; ancestorCounter != fsmStart.size(); ancestorCounter++)
       {
@@ -2465,7 +2465,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
       if (matchesStandard)
       {
         filter.set(frames[idx].position);
-        candidate.fsm.add(frames[idx]);
+        candidate.states.add(frames[idx]);
         (matchCount[0])++;
       }
     }

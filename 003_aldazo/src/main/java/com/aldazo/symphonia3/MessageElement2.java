@@ -84,7 +84,7 @@ final class MessageElement2 {
          if (version >= 848 && input.readBoolean()) {
             this.rules = new RuleSet();
             if (this.rules.load(set, input, version)) {
-               this.rules.mergeWithFields(this.composite.getRuleSet(), this.composite.getFields());
+               this.rules.mergeWithFields(this.composite.getChoice(), this.composite.getFields());
             } else {
                this.rules = null;
             }
@@ -98,7 +98,7 @@ final class MessageElement2 {
                child.read(input, version, this);
                int elementIndex = child.index;
                this.children[elementIndex] = child;
-               FieldDef childDef = this.composite.getField(elementIndex);
+               FieldDef childDef = this.composite.get(elementIndex);
                childDef.markPrivate();
             }
          }

@@ -168,7 +168,7 @@ final class MessageSetDef {
             this.segmentIndex.addHandler(this.segments[propertyIndex].getName(), this.segments[propertyIndex]);
 
             for(int messageIndex = 0; messageIndex < this.segments[propertyIndex].getFieldCount(); ++messageIndex) {
-               FieldDef fieldDef = this.segments[propertyIndex].getField(messageIndex);
+               FieldDef fieldDef = this.segments[propertyIndex].get(messageIndex);
                if (fieldDef.kind == 1 && fieldDef.composite == null) {
                   fieldDef.composite = (CompositeDefinition)this.compositesById.get(new Integer(fieldDef.getElementCount()));
                }

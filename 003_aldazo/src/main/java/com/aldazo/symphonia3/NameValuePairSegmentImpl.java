@@ -202,7 +202,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 				}
 			}
 
-			FieldDef field = getLayout().getFieldDef(fieldNum);
+			FieldDef field = getLayout().get(fieldNum);
 			
 			if (field.isCustom())
 			{
@@ -293,7 +293,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 			boolean alreadyPresent = isChildPresent(fieldNum);
 			ts.setPresent(alreadyPresent);
 
-			FieldDef field = getLayout().getFieldDef(fieldNum);
+			FieldDef field = getLayout().get(fieldNum);
 
 			if (null == children[fieldNum] || children[fieldNum].isEmpty())
 			{

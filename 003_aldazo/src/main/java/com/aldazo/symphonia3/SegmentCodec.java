@@ -6,7 +6,7 @@ final class SegmentCodec extends CompositeElement3 {
 
     public final MessageElement Clone() {
         CompositeElement3 cloneElement = new SegmentCodec(getObserver().getConfig(), getContext2(), getSegmentDef2(), tokens, group, index, getSegmentNumber(), true);
-        for (int i = 0; i < getLayout().getCount(); i++)
+        for (int i = 0; i < getLayout().getFieldCount(); i++)
             if (children[i] != null)
                 cloneElement.children[i] = (BaseField)children[i].attach(cloneElement);
 
@@ -15,7 +15,7 @@ final class SegmentCodec extends CompositeElement3 {
 
     final AbstractMessageElement attach(AbstractMessageElement parentElement) {
         CompositeElement3 cloneElement = new SegmentCodec(parentElement.getContext(), getContext2(), getSegmentDef2(), parentElement.getSeparators(), parentElement, index, getSegmentNumber(), true);
-        for (int i = 0; i < getLayout().getCount(); i++)
+        for (int i = 0; i < getLayout().getFieldCount(); i++)
             if (children[i] != null)
                 cloneElement.children[i] = (BaseField)children[i].attach(cloneElement);
 
@@ -48,7 +48,7 @@ final class SegmentCodec extends CompositeElement3 {
             if (children[i] != null) {
                 children[i].checkRulesWith(lastChild, tokenState, existingOnly, counters);
             } else if ((includeAll || present || trackEnd || useExtension && evaluateChildRule(i)) && !existingOnly) {
-                FieldDef fieldDef = getLayout().getFieldDefinition(i);
+                FieldDef fieldDef = getLayout().get(i);
                 if (fieldDef.category == 1) {
                     switch (fieldDef.kind) {
                         case 0: // '\0'
@@ -75,7 +75,7 @@ final class SegmentCodec extends CompositeElement3 {
         if (!(getLayout().getDefinition()).optional) {
             if (-1 == lastIndex[0])
                 lastIndex[0]++;
-            for (lastIndex[0]++; lastIndex[0] < getLayout().getCount(); lastIndex[0]++)
+            for (lastIndex[0]++; lastIndex[0] < getLayout().getFieldCount(); lastIndex[0]++)
                 tokenState.pushSeparator(112);
 
         }
@@ -98,7 +98,7 @@ final class SegmentCodec extends CompositeElement3 {
         boolean abortOnError = false;
         Options childFlags = new Options();
 
-        for (int slot = 0; slot < getLayout().getCount() && !inputReader.isDone(); ++slot) {
+        for (int slot = 0; slot < getLayout().getFieldCount() && !inputReader.isDone(); ++slot) {
             boolean checkTrailing = tokens.canEndTag();
             String startCursor = tokens.currentText();
             String cursorPosition = startCursor;
@@ -106,7 +106,7 @@ final class SegmentCodec extends CompositeElement3 {
                 cursorPosition = tokens.getSlotCloseText(offset);
             }
             // The last slot skips the trailing check and may pop the token stack early
-            if (slot == getLayout().getCount() - 1 && !tokens.hasSlotFlag(-1, 64)) {
+            if (slot == getLayout().getFieldCount() - 1 && !tokens.hasSlotFlag(-1, 64)) {
                 checkTrailing = false;
                 if (!tokens.isEnabled(0)) {
                     abortOnError = true;
@@ -115,7 +115,7 @@ final class SegmentCodec extends CompositeElement3 {
             }
 
             // Parse the child element
-            parseChild(slot, getLayout().getFieldDefinition(slot), inputReader, errorMap, mayHaveTrailing, separatorsValid, hash, childFlags);
+            parseChild(slot, getLayout().get(slot), inputReader, errorMap, mayHaveTrailing, separatorsValid, hash, childFlags);
 
             if (checkTrailing && !checkFieldTrailing(slot, inputReader, mayHaveTrailing, errorMap, startCursor,
                     cursorPosition, separatorsValid))

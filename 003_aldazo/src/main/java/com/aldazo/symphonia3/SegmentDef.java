@@ -319,7 +319,7 @@ final class SegmentDef {
                     }
 
                     StateStack result = this.children[i].group.buildChoice(existingStates, resultChoiceFsm, copy, max, inner);
-                    if (this.children[i].maxRepeat != 1 && !this.children[i].group.optional) {
+                    if (this.children[i].maxRepeat != 1 && !this.children[i].group.isOptional) {
                         for (ElementCursor scan = new ElementCursor(result);
                              !scan.isOutOfBounds(); scan.advance()) {
                             for (ElementCursor openRule = new ElementCursor(resultChoiceFsm);
@@ -407,7 +407,7 @@ final class SegmentDef {
                         }
                     }
                     // For repeating groups, wire loop-back transitions to enable repetition
-                    if (this.children[i].maxRepeat != 1 && !this.children[i].group.optional) {
+                    if (this.children[i].maxRepeat != 1 && !this.children[i].group.isOptional) {
                         for (ElementCursor loopSource = new ElementCursor(groupResult);
                              !loopSource.isOutOfBounds(); loopSource.advance()) {
                             for (ElementCursor entry = new ElementCursor(groupResult);

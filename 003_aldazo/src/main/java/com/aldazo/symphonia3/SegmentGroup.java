@@ -25,7 +25,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
         this.definition = definition;
         this.state = state;
 
-        children = new ValueStack(this.getContext(), this, definition.group.count);
+        children = new ValueStack(this.getContext(), this, definition.group.childCount);
 
         if (definition.group.unordered)
         {
@@ -40,7 +40,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
     public final void prune(ValidationErrorMap errorList)
     {
-        for (int i = 0; i < definition.group.count; i++)
+        for (int i = 0; i < definition.group.childCount; i++)
         {
             AbstractMessageElement item = children.getAt(i);
 
@@ -49,10 +49,10 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
                 continue;
             }
 
-            switch (definition.group.elements[i].kind)
+            switch (definition.group.children[i].kind)
             {
                 case 0:
-                    if (definition.group.elements[i].maxRepeat == 1)
+                    if (definition.group.children[i].maxRepeat == 1)
                     {
                         item.parent = null;
 
@@ -68,7 +68,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
                     break;
                 case 1:
-                    if (definition.group.elements[i].maxRepeat == 1 || definition.group.elements[i].group.unordered)
+                    if (definition.group.children[i].maxRepeat == 1 || definition.group.children[i].group.unordered)
                     {
                         ((SegmentGroup) item).prune(errorList);
                     }
@@ -169,7 +169,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
         if (definition.group.choice)		// if our group is a choice group
         {
-            for (int i = 0; i < definition.group.count; i++)
+            for (int i = 0; i < definition.group.childCount; i++)
             {
                 AbstractMessageElement child = children.getAt(i);
 
@@ -209,9 +209,9 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
                     status = (child.checkRules(newstate, get_indexes, indexes) || status);
                 }
 
-                for (int i = 0; i < definition.group.count; i++)
+                for (int i = 0; i < definition.group.childCount; i++)
                 {
-                    if (null == children.getAt(i) && definition.group.elements[i].required)
+                    if (null == children.getAt(i) && definition.group.children[i].required)
                     {
                         if (!get_indexes)
                         {
@@ -226,7 +226,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
             else
             {
-                for (int i = 0; i < definition.group.count; i++)
+                for (int i = 0; i < definition.group.childCount; i++)
                 {
                     AbstractMessageElement child = children.getAt(i);
 
@@ -235,7 +235,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
                         status = (child.checkRules(newstate, get_indexes, indexes) || status);
                     }
 
-                    else if (definition.group.elements[i].required)
+                    else if (definition.group.children[i].required)
                     {
                         if (!get_indexes)
                         {
@@ -267,9 +267,9 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
         Descriptor newstate = null;
 
-        if (0 == definition.group.elements[0].kind)
+        if (0 == definition.group.children[0].kind)
         {
-            newstate = definition.group.elements[0].composite;
+            newstate = definition.group.children[0].composite;
         }
 
         removeOtherSeparators(this.state, parser.owner, newstate);
@@ -283,7 +283,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
         setEmpty();
 
-        for (int i = 0; i < definition.group.count; i++)              // for all of my children
+        for (int i = 0; i < definition.group.childCount; i++)              // for all of my children
         {
             AbstractMessageElement child = getChildElement(i);                 // create it and encode it
 
@@ -292,7 +292,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
             if (newval.equals(val))                             // nothing was used by this child
             {
                 removeChild(i);
-                if (definition.group.elements[i].required)           // and if it was required?
+                if (definition.group.children[i].required)           // and if it was required?
                 {
                     newval = origval;                                   // give back the original value
                     break;
@@ -392,7 +392,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
     public final boolean isEmpty()
     {
-        for (int i = 0; i < definition.group.count; i++)
+        for (int i = 0; i < definition.group.childCount; i++)
         {
             AbstractMessageElement child = children.getAt(i);
 
@@ -421,7 +421,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
     {
         SegmentGroup elem = new SegmentGroup(parser, definition, state, parent, index);
 
-        for (int i = 0; i < definition.group.count; i++)
+        for (int i = 0; i < definition.group.childCount; i++)
         {
             AbstractMessageElement child = children.getAt(i);
 
@@ -459,7 +459,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
     {
         SegmentGroup elem = new SegmentGroup(parser, definition, parent.getSeparators(), parent, index);
 
-        for (int i = 0; i < definition.group.count; i++)
+        for (int i = 0; i < definition.group.childCount; i++)
         {
             AbstractMessageElement child = children.getAt(i);
 
@@ -538,7 +538,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
             }
         }
 
-        for (int i = 0; i < definition.group.count; i++)		                        // for every child
+        for (int i = 0; i < definition.group.childCount; i++)		                        // for every child
         {
             AbstractMessageElement child = children.getAt(i);
 
@@ -554,16 +554,16 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
                     }
                 }
 
-                else if (!checkempty || !(definition.group.elements[i].kind == 0 && definition.group.elements[i].maxRepeat == 1 && child.getSegmentNumber() < 0))
+                else if (!checkempty || !(definition.group.children[i].kind == 0 && definition.group.children[i].maxRepeat == 1 && child.getSegmentNumber() < 0))
                 {
                     child.validateInto(state, newlist, get_indexes, checkempty);	// ask it to validate itself and add its errors to my list
 
-                    if (definition.group.choice && (definition.group.elements[i].required || !child.isEmpty()))           // if we have data in a choice group we want to allow only one
+                    if (definition.group.choice && (definition.group.children[i].required || !child.isEmpty()))           // if we have data in a choice group we want to allow only one
                     {
                         foundfirst = true;
                     }
 
-                    if (definition.group.unordered && (definition.group.elements[i].required || !child.isEmpty()))
+                    if (definition.group.unordered && (definition.group.children[i].required || !child.isEmpty()))
                     {
                         if (2 == child.getNodeType())
                         {
@@ -578,9 +578,9 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
                 }
             }
 
-            else if (definition.group.elements[i].required && !definition.group.choice) // if the child is missing
+            else if (definition.group.children[i].required && !definition.group.choice) // if the child is missing
             {
-                if (2 == definition.group.elements[i].kind)		                // and is a loop
+                if (2 == definition.group.children[i].kind)		                // and is a loop
                 {
                     AbstractMessageElement elem = getChildElement(i);
                     elem.validateInto(state, newlist, get_indexes, checkempty);			// ask my child to check itself
@@ -593,7 +593,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
                     String message;
                     int errorrule;
 
-                    if (0 == definition.group.elements[i].kind)
+                    if (0 == definition.group.children[i].kind)
                     {
                         message = "Required segment missing";
                         errorrule = ErrorCodes.ReqdSegmentMissingError;
@@ -609,12 +609,12 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
                     if ((0 == elvl) || (2 == elvl && get_indexes))
                     {
-                        newlist.add(new ValidationError(getPath() + "/" + definition.group.elements[i].name, message, errorrule, elvl));	// add a missing item to our collection
+                        newlist.add(new ValidationError(getPath() + "/" + definition.group.children[i].name, message, errorrule, elvl));	// add a missing item to our collection
                     }
 
 					if (definition.group.unordered)
 					{
-						numitems += definition.group.elements[i].minRepeat;
+						numitems += definition.group.children[i].minRepeat;
 					}
 
                 }
@@ -622,17 +622,17 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
             else
             {
-                if (null != definition.group.elements[i].situation)
+                if (null != definition.group.children[i].situation)
                 {
                     AbstractMessageElement sit_elem = getChildElement(i);
 
-                    if (definition.group.elements[i].situation.evaluate(sit_elem))
+                    if (definition.group.children[i].situation.evaluate(sit_elem))
                     {
                         int elvl = state.getErrorCode(ErrorCodes.ReqdSituationalRuleError);
 
                         if ((0 == elvl) || (2 == elvl && get_indexes))
                         {
-                            newlist.add(new ValidationError(getPath() + "/" + definition.group.elements[i].name, "Required According to Situational Rule", ErrorCodes.ReqdSituationalRuleError, elvl));	// add a missing item to our collection
+                            newlist.add(new ValidationError(getPath() + "/" + definition.group.children[i].name, "Required According to Situational Rule", ErrorCodes.ReqdSituationalRuleError, elvl));	// add a missing item to our collection
                         }
                     }
 
@@ -692,7 +692,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
     public final int getElementCount()
     {
-        return definition.group.expanded != null? definition.group.expanded.total : definition.group.count;
+        return definition.group.expanded != null? definition.group.expanded.total : definition.group.childCount;
     }
 
     final AbstractMessageElement getChildElement(int w_index2)
@@ -702,7 +702,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
             throw new BadParameterException("Specified index " + w_index2 + " is less than zero");
         }
 
-        if (w_index2 >= definition.group.count)
+        if (w_index2 >= definition.group.childCount)
         {
             throw new BadParameterException("Specified index " + w_index2 + " is too high");
         }
@@ -711,15 +711,15 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
         if (elem == null)
         {
-            switch (definition.group.elements[w_index2].kind)
+            switch (definition.group.children[w_index2].kind)
             {
                 case 0:
-                    if (definition.group.elements[w_index2].maxRepeat == 1)
+                    if (definition.group.children[w_index2].maxRepeat == 1)
                     {
                         elem = CompositeElement3.create(
                         children.getOwner(),
                         parser,
-                        definition.group.elements[w_index2],
+                        definition.group.children[w_index2],
                         state,
                         this,
                         w_index2,
@@ -729,26 +729,26 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
                     else
                     {
-                        elem = new RepeatingElement(parser, definition.group.elements[w_index2], state, this, w_index2);
+                        elem = new RepeatingElement(parser, definition.group.children[w_index2], state, this, w_index2);
                     }
 
                     break;
 
                 case 1:
-                    if (definition.group.elements[w_index2].maxRepeat == 1 || definition.group.elements[w_index2].group.unordered)
+                    if (definition.group.children[w_index2].maxRepeat == 1 || definition.group.children[w_index2].group.unordered)
                     {
-                        elem = new SegmentGroup(parser, definition.group.elements[w_index2], state, this, w_index2);
+                        elem = new SegmentGroup(parser, definition.group.children[w_index2], state, this, w_index2);
                     }
 
                     else
                     {
-                        elem = new RepeatingElement(parser, definition.group.elements[w_index2], state, this, w_index2);
+                        elem = new RepeatingElement(parser, definition.group.children[w_index2], state, this, w_index2);
                     }
 
                     break;
 
                 case 2:
-                    elem = new GroupElement(parser, definition.group.elements[w_index2], state, this, w_index2);
+                    elem = new GroupElement(parser, definition.group.children[w_index2], state, this, w_index2);
                     break;
             }
 
@@ -792,7 +792,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
 			AbstractMessageElement elem;
 
-			for (w_index = 0; w_index < definition.group.count; w_index++)
+			for (w_index = 0; w_index < definition.group.childCount; w_index++)
 			{
 				if (total + (perChild[w_index]) > offset)	// if this assignment will be skipped, we've found the right spot
 				{
@@ -807,15 +807,15 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
 			if (elem == null)
 			{
-				switch (definition.group.elements[w_index].kind)
+				switch (definition.group.children[w_index].kind)
 				{
 					case 0:
-						if (definition.group.elements[w_index].maxRepeat == 1)
+						if (definition.group.children[w_index].maxRepeat == 1)
 						{
 							elem = CompositeElement3.create(
 							children.getOwner(),
 							parser,
-							definition.group.elements[w_index],
+							definition.group.children[w_index],
 							state,
 							this,
 							w_index,
@@ -825,27 +825,27 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
 						else
 						{
-							elem = new RepeatingElement(parser, definition.group.elements[w_index], state, this, w_index);
+							elem = new RepeatingElement(parser, definition.group.children[w_index], state, this, w_index);
 						}
 
 						break;
 
 
 					case 1:
-						if (definition.group.elements[w_index].maxRepeat == 1 || definition.group.elements[w_index].group.unordered)
+						if (definition.group.children[w_index].maxRepeat == 1 || definition.group.children[w_index].group.unordered)
 						{
-							elem = new SegmentGroup(parser, definition.group.elements[w_index], state, this, w_index);
+							elem = new SegmentGroup(parser, definition.group.children[w_index], state, this, w_index);
 						}
 
 						else
 						{
-							elem = new RepeatingElement(parser, definition.group.elements[w_index], state, this, w_index);
+							elem = new RepeatingElement(parser, definition.group.children[w_index], state, this, w_index);
 						}
 
 						break;
 
 					case 2:
-						elem = new GroupElement(parser, definition.group.elements[w_index], state, this, w_index);
+						elem = new GroupElement(parser, definition.group.children[w_index], state, this, w_index);
 						break;
 				}
 
@@ -925,7 +925,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 			int outindex = 0; // out index is the index in getElementAt semantics i.e. when unordered you don't know index
 			int[] perChild = definition.group.expanded.perChild;
 
-            for (int w_index = 0; w_index < definition.group.count; w_index++)
+            for (int w_index = 0; w_index < definition.group.childCount; w_index++)
             {
 				if (perChild[w_index] > 1)
 				{
@@ -937,7 +937,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
 						if (null == elem)               // it wasn't created yet, because we don't know what it is, just create a group
 						{
-							elem = new SegmentGroup(parser, definition.group.elements[w_index], state, this, w_index);
+							elem = new SegmentGroup(parser, definition.group.children[w_index], state, this, w_index);
 							children.setAt(w_index, elem);
 
 							if (orderedChildren != null)
@@ -954,7 +954,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 					}
 				}
 
-                if (preName.equalsIgnoreCase(definition.group.elements[w_index].name))	// this is my match
+                if (preName.equalsIgnoreCase(definition.group.children[w_index].name))	// this is my match
                 {
                     if (postPath.equals(""))		                        // this is what they want
                     {
@@ -980,11 +980,11 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
 		else // not expanded
 		{
-			for (int w_index = 0; w_index < definition.group.count; w_index++)
+			for (int w_index = 0; w_index < definition.group.childCount; w_index++)
 			{
 				int offset;
 
-				if (preName.equalsIgnoreCase(definition.group.elements[w_index].name))	// this is my match
+				if (preName.equalsIgnoreCase(definition.group.children[w_index].name))	// this is my match
 				{
 					if (postPath.equals(""))		                        // this is what they want
 					{
@@ -1041,7 +1041,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
 		if(preName.equals("*"))
 		{
-			for (int w_index = 0; w_index < definition.group.count; w_index++)
+			for (int w_index = 0; w_index < definition.group.childCount; w_index++)
 			{
 				AbstractMessageElement check_elem = children.getAt(w_index);
 
@@ -1050,7 +1050,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 					continue;
 				}
 
-				MessageElement2 elem = definition.group.elements[w_index];
+				MessageElement2 elem = definition.group.children[w_index];
 
 				if(1 == elem.kind && elem.hidden)
 				{
@@ -1076,7 +1076,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 			int outindex = 0; // out index is the index in getElementAt semantics i.e. when unordered you don't know index
 			int[] perChild = definition.group.expanded.perChild;
 
-            for (int w_index = 0; w_index < definition.group.count; w_index++)
+            for (int w_index = 0; w_index < definition.group.childCount; w_index++)
             {
 				if (perChild[w_index] > 1)
 				{
@@ -1088,7 +1088,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
 						if (null == elem)               // it wasn't created yet, because we don't know what it is, just create a group
 						{
-							elem = new SegmentGroup(parser, definition.group.elements[w_index], state, this, w_index);
+							elem = new SegmentGroup(parser, definition.group.children[w_index], state, this, w_index);
 							children.setAt(w_index, elem);
 
 							if (orderedChildren != null)
@@ -1106,7 +1106,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 					}
 				}
 
-                if (preName.equalsIgnoreCase(definition.group.elements[w_index].name))	// this is my match
+                if (preName.equalsIgnoreCase(definition.group.children[w_index].name))	// this is my match
                 {
                     if (null != children.getAt(w_index))
                     {
@@ -1115,7 +1115,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
                             outElem.add(getElementAt(outindex));
                         }
 
-                        else if (!(getElementAt(outindex).isEmpty()) || definition.group.elements[w_index].required)
+                        else if (!(getElementAt(outindex).isEmpty()) || definition.group.children[w_index].required)
                         {
                             outElem.addAll(getElementAt(outindex).getElementCollection(postPath));			// give it to them child iterator will handle indexes
                         }
@@ -1130,9 +1130,9 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
 		else // not expanded
 		{
-            for (int w_index = 0; w_index < definition.group.count; w_index++)
+            for (int w_index = 0; w_index < definition.group.childCount; w_index++)
             {
-               if (preName.equalsIgnoreCase(definition.group.elements[w_index].name))	// this is my match
+               if (preName.equalsIgnoreCase(definition.group.children[w_index].name))	// this is my match
                 {
                     if (null != children.getAt(w_index))
                     {
@@ -1141,7 +1141,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
                             outElem.add(getElementAt(w_index));
                         }
 
-                        else if (!(getElementAt(w_index).isEmpty()) || definition.group.elements[w_index].required)
+                        else if (!(getElementAt(w_index).isEmpty()) || definition.group.children[w_index].required)
                         {
                             outElem.addAll(getElementAt(w_index).getElementCollection(postPath));			// give it to them child iterator will handle indexes
                         }
@@ -1182,7 +1182,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
     final boolean visitChild(CompositeElement3 node, int index, ValidationErrorMap list)
     {
-        if (definition.group.elements[index].maxRepeat == 1)
+        if (definition.group.children[index].maxRepeat == 1)
         {
             if (children.peekAt(index) != null)
             {
@@ -1195,7 +1195,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
                 node.index = index;
                 node.parent = this;
 
-				node.setSegmentDef(definition.group.elements[index]);
+				node.setSegmentDef(definition.group.children[index]);
 
                 children.setAt(index, node);
 
@@ -1261,14 +1261,14 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
         elem = children.getAt(index);
 
-        if (elem == null && !definition.group.elements[index].required)
+        if (elem == null && !definition.group.children[index].required)
         {
             return false;
         }
 
-        if (definition.group.elements[index].kind == 0)
+        if (definition.group.children[index].kind == 0)
         {
-            if (definition.group.elements[index].maxRepeat != 1 && (elem == null) && definition.group.elements[index].required)
+            if (definition.group.children[index].maxRepeat != 1 && (elem == null) && definition.group.children[index].required)
             {
                 return true;
             }
@@ -1320,7 +1320,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
     final boolean hasIndex(int index)
     {
-        return (definition.group.elements[index].maxRepeat != 1);
+        return (definition.group.children[index].maxRepeat != 1);
     }
 
     final boolean attachFlag(Reader2 reader, ValidationErrorMap vemap, Options opts)
@@ -1356,11 +1356,11 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
         if (preName.length() != 0)
         {
 
-            for (int w_index = 0; w_index < definition.group.count; w_index++)
+            for (int w_index = 0; w_index < definition.group.childCount; w_index++)
             {
-                 if (preName.equalsIgnoreCase(definition.group.elements[w_index].name))	// this is my match
+                 if (preName.equalsIgnoreCase(definition.group.children[w_index].name))	// this is my match
                  {
-                     if ((null != children.getAt(w_index)) || (!useSituational && definition.group.elements[w_index].required))
+                     if ((null != children.getAt(w_index)) || (!useSituational && definition.group.children[w_index].required))
                      {
                          return getChildElement(w_index).findChildIndex(postPath, type, useSituational);
                      }
@@ -1403,7 +1403,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
 		int retval = 0;
 
-		for (int w_index = 0; w_index < definition.group.count; w_index++)
+		for (int w_index = 0; w_index < definition.group.childCount; w_index++)
         {
 			if (!useSituational)
 			{
@@ -1411,12 +1411,12 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
 				if (child == null || child.isEmpty())
 				{
-					if (!definition.group.elements[w_index].required)
+					if (!definition.group.children[w_index].required)
 					{
 						continue;
 					}
 				}
-				if (definition.group.elements[w_index].kind == 0 && definition.group.elements[w_index].maxRepeat == 1)
+				if (definition.group.children[w_index].kind == 0 && definition.group.children[w_index].maxRepeat == 1)
 				{
 					retval++;
 				}
@@ -1431,7 +1431,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 			{
 				AbstractMessageElement child = children.getAt(w_index);
 
-				if (definition.group.elements[w_index].kind == 0 && definition.group.elements[w_index].maxRepeat == 1)
+				if (definition.group.children[w_index].kind == 0 && definition.group.children[w_index].maxRepeat == 1)
 				{
 					if (child == null || child.getSegmentNumber() < 0)
 					{
@@ -1455,11 +1455,11 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
     {
         int retval = 1;
 
-        for (int w_index = 0; w_index < definition.group.count; w_index++)
+        for (int w_index = 0; w_index < definition.group.childCount; w_index++)
         {
-            if (null != children.getAt(w_index) || (!useSituational && definition.group.elements[w_index].required))
+            if (null != children.getAt(w_index) || (!useSituational && definition.group.children[w_index].required))
             {
-                if (definition.group.elements[w_index].kind != 0)
+                if (definition.group.children[w_index].kind != 0)
                 {
                     retval += getChildElement(w_index).countFields(useSituational);
                 }
@@ -1473,11 +1473,11 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
     {
         int retval = 0;
 
-        for (int w_index = 0; w_index < definition.group.count; w_index++)
+        for (int w_index = 0; w_index < definition.group.childCount; w_index++)
         {
-            if (null != children.getAt(w_index) || (!useSituational && definition.group.elements[w_index].required))
+            if (null != children.getAt(w_index) || (!useSituational && definition.group.children[w_index].required))
             {
-                if (definition.group.elements[w_index].kind != 0)
+                if (definition.group.children[w_index].kind != 0)
                 {
                     retval += getChildElement(w_index).countRepeats(useSituational);
                 }
@@ -1496,7 +1496,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
     {
     	state = newstate;
 
-        for (int index = 0; index < definition.group.count; index++)
+        for (int index = 0; index < definition.group.childCount; index++)
         {
             AbstractMessageElement elem = children.peekAt(index);
 
@@ -1526,7 +1526,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
     {
         pathRef = null;
 
-        for (int type = 0; type < definition.group.count; type++)
+        for (int type = 0; type < definition.group.childCount; type++)
         {
             AbstractMessageElement elem = children.peekAt(type);
 
@@ -1596,7 +1596,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
     {
         list.removeError(this);
 
-        for (int i = 0; i < definition.group.count; i++)              // for all of my children
+        for (int i = 0; i < definition.group.childCount; i++)              // for all of my children
         {
             AbstractMessageElement child = children.getAt(i);
 
@@ -1642,7 +1642,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
     public final void visit(CompositeElement3 segment, int index)
     {
-        MessageElement2 elemdef = definition.group.elements[index];
+        MessageElement2 elemdef = definition.group.children[index];
 
         segment.reattach(definition.messageSet.owner, elemdef.composite, elemdef, parser, this, index);
     }

@@ -12,7 +12,7 @@ final class SegmentImpl implements MVSegment
 
     // Perform post-construction initialization
     fields = new FieldAdapter[this.segmentDefinition.getFieldCount()];
-    matchListEntries = new MatchEntryAdapter[this.segmentDefinition.getMatchListEntryCount()];
+    matchListEntries = new MatchEntryAdapter[this.segmentDefinition.getSubfieldCount()];
     syntaxRules = null;
 
     // Add syntax rules
@@ -37,14 +37,14 @@ final class SegmentImpl implements MVSegment
     else if (segmentDefinition.getSyntaxRules() != null)
       syntaxRules = new SyntaxRulesImpl(this, segmentDefinition.getSyntaxRules());
     fields = new FieldAdapter[this.segmentDefinition.getFieldCount()];
-    matchListEntries = new MatchEntryAdapter[this.segmentDefinition.getMatchListEntryCount()];
+    matchListEntries = new MatchEntryAdapter[this.segmentDefinition.getSubfieldCount()];
   }
 
 
   // Helper function: Create a field object for a given field-index
   private final FieldAdapter createField(int index)
   {
-    FieldDef fieldDefinition = segmentDefinition.getField(index);
+    FieldDef fieldDefinition = segmentDefinition.get(index);
     if (null != itemDefinition && null != itemDefinition.builder)
     {
     
@@ -88,7 +88,7 @@ final class SegmentImpl implements MVSegment
   // Helper function: Create a match-list object for a given mli
   private final MatchEntryAdapter createMatchListEntry(int index)
   {
-    return new MatchEntryAdapter(segmentDefinition.getMatchListEntry(index));
+    return new MatchEntryAdapter(segmentDefinition.getSubfield(index));
   }
 
 
@@ -130,7 +130,7 @@ final class SegmentImpl implements MVSegment
 
   public final int getMatchListEntryCount()
   {
-    return segmentDefinition.getMatchListEntryCount();
+    return segmentDefinition.getSubfieldCount();
   }
 
 
@@ -143,7 +143,7 @@ final class SegmentImpl implements MVSegment
         + index
         + " is less than zero");
     }
-    if (index >= segmentDefinition.getMatchListEntryCount())
+    if (index >= segmentDefinition.getSubfieldCount())
     {
       throw new BadParameterException(
         "Specified index "
@@ -189,7 +189,7 @@ final class SegmentImpl implements MVSegment
     if (null == name || 0 == name.length())
       throw new BadParameterException("Specified name is null or empty");
     for (int i = 0; i < segmentDefinition.getFieldCount(); i++)
-      if (segmentDefinition.getField(i).name.equalsIgnoreCase(name))
+      if (segmentDefinition.get(i).name.equalsIgnoreCase(name))
         return getField(i);
     throw new BadParameterException(
       "Field "
@@ -228,7 +228,7 @@ final class SegmentImpl implements MVSegment
         + fieldIndex
         + " is too high");
     }
-    return !(null == segmentDefinition.getValidationEquation(fieldIndex));
+    return !(null == segmentDefinition.getRecord(fieldIndex));
   }
 
 
@@ -248,7 +248,7 @@ final class SegmentImpl implements MVSegment
         + fieldIndex
         + " is too high");
     }
-    GuardedExpression ruleNode = segmentDefinition.getValidationEquation(fieldIndex);
+    GuardedExpression ruleNode = segmentDefinition.getRecord(fieldIndex);
     if (null == ruleNode)
       throw new IllegalOperationException("Specified field does not have a validation equation");
     return ruleNode.describe(getField(fieldIndex).getName());

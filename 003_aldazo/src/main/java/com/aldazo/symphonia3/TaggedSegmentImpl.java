@@ -63,7 +63,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 						}
 						catch (IllegalOperationException ex)
 						{
-							if (10 == getLayout().getFieldDef(fieldIndex).elementType)
+							if (10 == getLayout().get(fieldIndex).elementType)
 							{
 								// add as a new qualifier
 								MessageElement qualifier1 = getOrCreateChild(fieldIndex).appendElement();
@@ -86,7 +86,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 							catch (NumberFormatException e)
 							{
 								if (context.getOption(1052) != 1)
-									errors.add(this, new ValidationError(getLayout().getFieldDef(fieldIndex).name, "Specified repeat count is not a valid integer: " + tagText[0], 1052, context.getOption(1052)));
+									errors.add(this, new ValidationError(getLayout().get(fieldIndex).name, "Specified repeat count is not a valid integer: " + tagText[0], 1052, context.getOption(1052)));
 
 								// set to "infinity"
 								parseRepeats(source, Integer.MAX_VALUE, textFlag, -1, fieldIndex, new int[]{0}, errors);
@@ -193,7 +193,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 			else if (getLayout().isRepeatable(fieldIndex[0]))
 			{
 				++fieldIndex[0];
-				while (fieldIndex[0] < fieldCount && getLayout().getFieldDef(fieldIndex[0]).level != 1)
+				while (fieldIndex[0] < fieldCount && getLayout().get(fieldIndex[0]).level != 1)
 				{
 					++fieldIndex[0];
 				}
@@ -209,10 +209,10 @@ final class TaggedSegmentImpl extends CompositeElement3
 
 	private boolean writeElement(int index, BaseField[] child, BitWriter ts, boolean hidden, boolean[] first, int[] segmentIndent, int repeatIndex)
 	{
-		boolean present = getLayout().getFieldDef(index).isMandatory();
+		boolean present = getLayout().get(index).isMandatory();
 		if (null == child[0] && (present || getLayout().isRepeatable(index)))
 		{
-			if (1 != getLayout().getFieldDef(index).level)
+			if (1 != getLayout().get(index).level)
 			{
 				AbstractMessageElement newChild = getOrCreateChild(index);
 				while (repeatIndex >= newChild.getElementCount())
@@ -236,9 +236,9 @@ final class TaggedSegmentImpl extends CompositeElement3
 					if (child[0].getValue().equals("0"))
 					{
 						boolean found = false;
-						for (int i = index; i < getLayout().getFieldCount() && getLayout().getFieldDef(i).level != 1 && !getLayout().isRepeatable(i); ++i)
+						for (int i = index; i < getLayout().getFieldCount() && getLayout().get(i).level != 1 && !getLayout().isRepeatable(i); ++i)
 						{
-							if (getLayout().getFieldDef(i).isMandatory())
+							if (getLayout().get(i).isMandatory())
 							{
 								found = true;
 								break;
@@ -269,7 +269,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 		{
 			first[0] = false;
 		}
-		ts.appendText(getLayout().getFieldDef(index).getTag());
+		ts.appendText(getLayout().get(index).getTag());
 
 
 		child[0].checkRulesWith(false, ts, hidden, segmentIndent);
@@ -281,7 +281,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 		if (0 == repeats)
 		{
 			fieldIndex[0]++;
-			while (fieldIndex[0] < getLayout().getFieldCount() && getLayout().getFieldDef(fieldIndex[0]).level != 1 && !getLayout().isRepeatable(fieldIndex[0]))
+			while (fieldIndex[0] < getLayout().getFieldCount() && getLayout().get(fieldIndex[0]).level != 1 && !getLayout().isRepeatable(fieldIndex[0]))
 			{
 				fieldIndex[0]++;
 			}
@@ -295,7 +295,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 			field[0] = fieldIndex[0] + 1;
 			while (field[0] < getLayout().getFieldCount())
 			{
-				if (1 == getLayout().getFieldDef(field[0]).level || (-1 != repeatIndex && getLayout().isRepeatable(field[0])))
+				if (1 == getLayout().get(field[0]).level || (-1 != repeatIndex && getLayout().isRepeatable(field[0])))
 				{
 					// reached end
 					maxField = field[0];
@@ -364,7 +364,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 			int lastFieldNum = -1;
 			int[] fieldPos = new int[1];
 			fieldPos[0] = fieldNum + 1;
-			while (fieldPos[0] < maxFieldNum && 1 != getLayout().getFieldDef(fieldPos[0]).level)
+			while (fieldPos[0] < maxFieldNum && 1 != getLayout().get(fieldPos[0]).level)
 			{
 				int newfn;
 
@@ -374,7 +374,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 					int nextFieldIndex = findFieldIndex(tagText);
 					if (-1 != nextFieldIndex)
 					{
-						if (1 == getLayout().getFieldDef(nextFieldIndex).level && fieldNum + 1 == fieldPos[0])
+						if (1 == getLayout().get(nextFieldIndex).level && fieldNum + 1 == fieldPos[0])
 						{
 							setSingleValue(nextFieldIndex, tagText[0]);
 							source.skip(sourceLocation);
@@ -385,7 +385,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 						{
 							for (int i = fieldPos[0]; i < nextFieldIndex; ++i)
 							{
-								if (1 == getLayout().getFieldDef(nextFieldIndex).level)
+								if (1 == getLayout().get(nextFieldIndex).level)
 								{
 									break;
 								}
@@ -405,7 +405,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 						{
 							for (int i = lastFieldNum + 1; i < maxFieldNum; ++i)
 							{
-								if (1 == getLayout().getFieldDef(i).level)
+								if (1 == getLayout().get(i).level)
 								{
 									break;
 								}
@@ -430,7 +430,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 						fieldPos[0] = nextFieldIndex;
 						posSet[0] = nextFieldIndex;
 						lastFieldNum = nextFieldIndex;
-						if (1 == getLayout().getFieldDef(nextFieldIndex).level)
+						if (1 == getLayout().get(nextFieldIndex).level)
 						{
 							setSingleValue(nextFieldIndex, tagText[0]);
 							source.skip(sourceLocation);
@@ -449,7 +449,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 						}
 						catch (IllegalOperationException ex)
 						{
-							if (10 == getLayout().getFieldDef(nextFieldIndex).elementType)
+							if (10 == getLayout().get(nextFieldIndex).elementType)
 							{
 								// add as a new qualifier
 								getOrCreateChild(nextFieldIndex).appendElement().appendElement().setValue(tagText[0]);
@@ -468,7 +468,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 								if (0 == newfn)
 								{
 									// zero repeats: add empty entries for the following fields
-									for (int i = nextFieldIndex + 1; i < maxFieldNum && 1 != getLayout().getFieldDef(i).level; ++i)
+									for (int i = nextFieldIndex + 1; i < maxFieldNum && 1 != getLayout().get(i).level; ++i)
 									{
 										getElementAt(i).appendElement();
 									}
@@ -484,7 +484,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 							catch (NumberFormatException e)
 							{
 								if (context.getOption(1052) != 1)
-									errors.add(this, new ValidationError(getLayout().getFieldDef(nextFieldIndex).name, "Specified repeat count is not a valid integer: " + tagText[0], 1052, context.getOption(1052)));
+									errors.add(this, new ValidationError(getLayout().get(nextFieldIndex).name, "Specified repeat count is not a valid integer: " + tagText[0], 1052, context.getOption(1052)));
 								// continue on, fields are unbounded
 								if (-1 != reallyLastField)
 									parseRepeats(source, Integer.MAX_VALUE, textFlag, reallyLastField, nextFieldIndex, fieldPos, errors);
@@ -556,7 +556,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 		int fcount = getLayout().getFieldCount();
 		for (int i = 0; i < fcount; ++i)
 		{
-			FieldDef field = getLayout().getFieldDef(i);
+			FieldDef field = getLayout().get(i);
 
 			if (test[0].length() < field.getTag().length() || !test[0].startsWith(field.getTag()))
 			{
@@ -583,11 +583,11 @@ final class TaggedSegmentImpl extends CompositeElement3
 		// this is a special case of repeating segments
 		// The elements must be counted as belonging to the repeat field
 
-		boolean withinRepeatField = (getLayout().getFieldDef(fieldIndex).level != 1);
+		boolean withinRepeatField = (getLayout().get(fieldIndex).level != 1);
 		int max = 0;
 		for (int i = fieldIndex + 1; i < getLayout().getFieldCount(); ++i)
 		{
-			if (getLayout().getFieldDef(i).level == 1)
+			if (getLayout().get(i).level == 1)
 			{
 				break;	// end of set of fields
 			}
