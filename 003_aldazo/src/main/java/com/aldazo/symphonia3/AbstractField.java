@@ -44,7 +44,7 @@ import java.io.UnsupportedEncodingException;
 					if( '+' == pStr.charAt( 0 ) &&
 						( pStr.length() < 2 || '-' != pStr.charAt( 1 ) ) ) {
 						digits = pStr.substring( 1 );
-						int mode = sch.getErrorMode(
+						int mode = sch.getErrorCode(
 							ErrorCodes.InvalidPlusBeforeNumberError );
 
 						if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -61,7 +61,7 @@ import java.io.UnsupportedEncodingException;
 							'-' == pStr.charAt( 0 ) ) ++i;
 						if( i < pStr.length() && '0' == pStr.charAt( i ) &&
 							getLengthOf( pStr ) > getMinItems() ) {
-							int mode = sch.getErrorMode(
+							int mode = sch.getErrorCode(
 								ErrorCodes.TooManyLeadingZerosError );
 
 							if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -73,7 +73,7 @@ import java.io.UnsupportedEncodingException;
 						}
 					}
 				} catch( NumberFormatException nfe ) {
-					int mode = sch.getErrorMode(
+					int mode = sch.getErrorCode(
 						ErrorCodes.InvalidCharInFieldError );
 
 					if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -91,7 +91,7 @@ import java.io.UnsupportedEncodingException;
 			if( null != pStr && 0 != pStr.length() ) {
 				try {
 					// Replace a non-standard decimal point before parsing
-					String decPoint = sch.getDelimiter( 3 );
+					String decPoint = sch.getSeparatorText( 3 );
 					if( null != decPoint && 0 != decPoint.length() &&
 						( 1 != decPoint.length() || '.' != decPoint.charAt( 0 ) ) ) {
 						int pos = pStr.indexOf( decPoint );
@@ -108,7 +108,7 @@ import java.io.UnsupportedEncodingException;
 						Double.parseDouble( pStr );
 					}
 					if( '+' == pStr.charAt( 0 ) ) {
-						int mode = sch.getErrorMode(
+						int mode = sch.getErrorCode(
 							ErrorCodes.InvalidPlusBeforeNumberError );
 
 						if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -124,7 +124,7 @@ import java.io.UnsupportedEncodingException;
 							'-' == pStr.charAt( 0 ) ) ++i;
 						if( i < pStr.length() && '0' == pStr.charAt( i ) &&
 							getLengthOf( pStr ) > getMinItems() ) {
-							int mode = sch.getErrorMode(
+							int mode = sch.getErrorCode(
 								ErrorCodes.TooManyLeadingZerosError );
 
 							if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -142,7 +142,7 @@ import java.io.UnsupportedEncodingException;
 							}
 							if( '.' == c ) {
 								if( i == pStr.length() - 1 ) {
-									int mode = sch.getErrorMode(
+									int mode = sch.getErrorCode(
 										ErrorCodes.DecimalPointFoundAfterIntegerError );
 
 									if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -152,7 +152,7 @@ import java.io.UnsupportedEncodingException;
 											segment.getSegmentNumber(), getEncodedString(), mode ) );
 									}
 								} else if( '0' == pStr.charAt( pStr.length() - 1 ) ) {
-									int mode = sch.getErrorMode(
+									int mode = sch.getErrorCode(
 										ErrorCodes.TrailingZerosFoundAfterDecimalPointError );
 
 									if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -166,7 +166,7 @@ import java.io.UnsupportedEncodingException;
 						}
 					}
 				} catch( NumberFormatException nfe ) {
-					int mode = sch.getErrorMode(
+					int mode = sch.getErrorCode(
 						ErrorCodes.InvalidCharInFieldError );
 
 					if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -180,7 +180,7 @@ import java.io.UnsupportedEncodingException;
 			break;
 		case 4:
 			if( null != value ) {
-				sch.validateText( this, pStr, vErr, vChecking, null );
+				sch.checkInvalidChars( this, pStr, vErr, vChecking, null );
 			}
 			break;
 		default:
@@ -237,7 +237,7 @@ import java.io.UnsupportedEncodingException;
 			}
 
 			if( !skipCheck ) {
-				int mode = sch.getErrorMode(
+				int mode = sch.getErrorCode(
 					ErrorCodes.ReqdFieldMissingError );
 
 				if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -276,7 +276,7 @@ import java.io.UnsupportedEncodingException;
 				( 0 != nativeStr.length() ) &&
 				uiActual != uiSpecified ) {
 				// Report mismatch
-				int mode = sch.getErrorMode(
+				int mode = sch.getErrorCode(
 					ErrorCodes.FieldCountMatchError );
 
 				if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -306,7 +306,7 @@ import java.io.UnsupportedEncodingException;
 				( 0 != nativeStr.length() ) &&
 				uiActual != uiSpecified ) {
 				// Report mismatch
-				int mode = sch.getErrorMode( 1051 );
+				int mode = sch.getErrorCode( 1051 );
 
 				if( 0 == mode || ( 2 == mode && vChecking ) ) {
 					vErr.add( new ValidationError( getPath(),
@@ -328,7 +328,7 @@ import java.io.UnsupportedEncodingException;
 				0 == value.length() &&
 				isRequired() ) {
 				// Report missing content
-				int mode = sch.getErrorMode( ErrorCodes.ReqdFieldMissingError );
+				int mode = sch.getErrorCode( ErrorCodes.ReqdFieldMissingError );
 
 				if( 0 == mode || ( 2 == mode && vChecking ) ) {
 					vErr.add( new ValidationError(
@@ -344,7 +344,7 @@ import java.io.UnsupportedEncodingException;
 				try {
 					if( 4 == localFieldType ) {
 						if( !resolvedValue.equals( pStr ) ) {
-							int mode = sch.getErrorMode(
+							int mode = sch.getErrorCode(
 								ErrorCodes.ValidationEquationMatchError );
 
 							if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -360,7 +360,7 @@ import java.io.UnsupportedEncodingException;
 						if( new Integer( resolvedValue ).intValue() !=
 							new Integer( pStr ).intValue() ) {
 
-							int mode = sch.getErrorMode(
+							int mode = sch.getErrorCode(
 								ErrorCodes.ValidationEquationMatchError );
 
 							if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -376,7 +376,7 @@ import java.io.UnsupportedEncodingException;
 						12 == localFieldType ) {
 						if( new Double( resolvedValue ).longValue() !=
 							new Double( pStr ).longValue() ) {
-							int mode = sch.getErrorMode(
+							int mode = sch.getErrorCode(
 								ErrorCodes.ValidationEquationMatchError );
 
 							if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -392,7 +392,7 @@ import java.io.UnsupportedEncodingException;
 						13 == localFieldType ) {
 						if( new Double( resolvedValue ).doubleValue() !=
 							new Double( pStr ).doubleValue() ) {
-							int mode = sch.getErrorMode(
+							int mode = sch.getErrorCode(
 								ErrorCodes.ValidationEquationMatchError );
 
 							if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -405,7 +405,7 @@ import java.io.UnsupportedEncodingException;
 						}
 					}
 				} catch( NumberFormatException nfe ) {
-					int mode = sch.getErrorMode(
+					int mode = sch.getErrorCode(
 						ErrorCodes.InvalidCharInFieldError );
 
 					if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -429,7 +429,7 @@ import java.io.UnsupportedEncodingException;
 			null != getCachedRange() &&
 			!getCachedRange().equalsString( resolvedValue ) ) {
 			// Report unmatched
-			int mode = sch.getErrorMode(
+			int mode = sch.getErrorCode(
 				ErrorCodes.FieldValueMatchError );
 
 			if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -451,7 +451,7 @@ import java.io.UnsupportedEncodingException;
 		if( uiFieldActualLen > 0 &&
 			isHidden() ) {
 			// Report content in a hidden field
-			int mode = sch.getErrorMode(
+			int mode = sch.getErrorCode(
 				ErrorCodes.HiddenFieldUsedError );
 
 			if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -465,7 +465,7 @@ import java.io.UnsupportedEncodingException;
 		// Any validation table to check against?
 		if( null != getCachedVTable() &&
 			!getCachedVTable().containsEntry( resolvedValue ) ) {
-			int mode = sch.getErrorMode( ErrorCodes.FieldValueNotInVTableError );
+			int mode = sch.getErrorCode( ErrorCodes.FieldValueNotInVTableError );
 
 			if( 0 == mode || ( 2 == mode && vChecking ) ) {
 				vErr.add( new ValidationError(
@@ -929,7 +929,7 @@ import java.io.UnsupportedEncodingException;
 		}
 			
 		checkRulesWith( true, sep, fValidate, null );
-		return sep.getBuffer();
+		return sep.getOutputBuffer();
 	}
 
 	/**
@@ -1429,7 +1429,7 @@ import java.io.UnsupportedEncodingException;
 		/* Check whether situational rule should be verified. */
 		ConditionData rule;
 
-			int mode = sch.getErrorMode( ErrorCodes.SituationalRuleError );
+			int mode = sch.getErrorCode( ErrorCodes.SituationalRuleError );
 			if( ( 0 == mode ) ||
 					( 2 == mode && vChecking ) ) {
 					if( null != ( rule = getSituationalRule() ) ) {
@@ -1465,7 +1465,7 @@ import java.io.UnsupportedEncodingException;
 		boolean vChecking )
 	{
 			AdvancedValidationRules rule;
-		int mode = sch.getErrorMode( ErrorCodes.FieldDoesNotMatchAdvancedValidationRuleRegExp );
+		int mode = sch.getErrorCode( ErrorCodes.FieldDoesNotMatchAdvancedValidationRuleRegExp );
 		if( ( 0 == mode ) ||
 				( 2 == mode && vChecking ) ) {		
 				rule = getAdvancedRules();
@@ -1534,7 +1534,7 @@ import java.io.UnsupportedEncodingException;
 				if( getSchema().file.enabled ) {
 					sch.reset();
 					validateRecursive( true, sch, false, false, null );
-					uiFieldActualLen = sch.getBuffer().length();
+					uiFieldActualLen = sch.getOutputBuffer().length();
 				} else {
 					uiFieldActualLen = pStr.length();
 				}
@@ -1546,7 +1546,7 @@ import java.io.UnsupportedEncodingException;
 				if( 0 == subType || 
 					1 == subType ||
 					sch.getSetting( 4 ).length() == 0 ) {
-					int mode = sch.getErrorMode(
+					int mode = sch.getErrorCode(
 						ErrorCodes.FieldTooShortError );
 
 					if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -1565,7 +1565,7 @@ import java.io.UnsupportedEncodingException;
 				uiFieldActualLen > uiMax ) {
 				if( sch.isStrictLength() &&
 				!sch.isTruncating() ) {
-					int mode = sch.getErrorMode(
+					int mode = sch.getErrorCode(
 						ErrorCodes.FieldTooLongError );
 
 					if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -1578,7 +1578,7 @@ import java.io.UnsupportedEncodingException;
 							getEncodedString(), mode ) );
 					}
 				} else {
-					int mode = sch.getErrorMode(
+					int mode = sch.getErrorCode(
 						ErrorCodes.FieldTooLongTruncatedError );
 
 					if( 0 == mode || ( 2 == mode && vChecking ) ) {

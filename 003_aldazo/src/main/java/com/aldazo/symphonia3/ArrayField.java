@@ -79,7 +79,7 @@ final class ArrayField extends BaseField {
 
 	public final boolean checkRulesWith(boolean single, BitWriter state, boolean skipDefault, int[] positions) {
 		if (this.isNull() && state.hasSpecialValue(2)) {
-			state.append(state.getSpecialValue(2));
+			state.append(state.getSlotValue(2));
 			return true;
 		} else {
 			Object unused = null;
@@ -93,7 +93,7 @@ final class ArrayField extends BaseField {
 
 			if (this.isEmpty() && this.isRequired()) {
 				if (!skipDefault) {
-					state.append(this.getStoredValue());
+					state.appendText(this.getStoredValue());
 				}
 
 				return false;
@@ -102,7 +102,7 @@ final class ArrayField extends BaseField {
 
 				for (int i = 0; i < this.count; ++i) {
 					if (i != 0) {
-						state.append(separator);
+						state.appendText(separator);
 					}
 
 					this.elements[i].checkRulesWith(single, state, skipDefault, positions);

@@ -174,7 +174,7 @@ abstract class BaseField extends AbstractMessageElement implements PathLocator, 
 
   protected final BitWriter createWriter(SegmentDef segmentDef) {
     BitWriter state = new BitWriter(this.getSeparators());
-    state.setOptions(true, true);
+    state.resetAll(true, true);
     if (segmentDef != null) {
       this.setSeparatorForSegment(state, segmentDef.owner, this.segment.getLayout(), this.position);
     } else {

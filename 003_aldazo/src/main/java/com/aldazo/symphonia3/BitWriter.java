@@ -253,11 +253,11 @@ final class BitWriter
             }
         }
         this.depth = 3;
-        this.outBuffer.advance();
+        this.outBuffer.incrementDepth();
         this.stackIds[0] = 18;
-        this.outBuffer.advance();
+        this.outBuffer.incrementDepth();
         this.stackIds[1] = 19;
-        this.outBuffer.advance();
+        this.outBuffer.incrementDepth();
         this.stackIds[2] = 0;
         this.current = 0;
         this.stringStack.clear();
@@ -537,12 +537,12 @@ final class BitWriter
         }
         this.flagStack.push(new Boolean(
                 flowthru || ((Boolean)this.flagStack.peek()).booleanValue()));
-        this.outBuffer.advance();
+        this.outBuffer.incrementDepth();
         if (this.isOpen(this.current)) {
-            this.outBuffer.put(this.current, current_label, 1, null);
+            this.outBuffer.add(this.current, current_label, 1, null);
             if (0 != (this.slots[this.current].getOwner().getFlags()
                         & 0x80)) {
-                this.outBuffer.put(this.current
+                this.outBuffer.add(this.current
                         , this.slots[this.current].getLongName(), 1, null);
             }
         }
@@ -552,18 +552,18 @@ final class BitWriter
 
     final int popStack()
     {
-        this.outBuffer.retreat();
+        this.outBuffer.decrementDepth();
         final boolean was_open = this.isOpen(this.current);
         String current_label = this.slots[this.current].getLabel();
         if (this.current == 17) {
             current_label = (String)this.stringStack.pop();
         }
         if (was_open) {
-            this.outBuffer.put(this.current, current_label
+            this.outBuffer.add(this.current, current_label
                     , 999, 1, null);
             if (0 != (this.slots[this.current].getOwner().getFlags()
                         & 0x80)) {
-                this.outBuffer.put(this.current, this.slots[this.current]
+                this.outBuffer.add(this.current, this.slots[this.current]
                             .getLongName(), 999, 1, null);
             }
         }
@@ -1455,69 +1455,69 @@ final class BitWriter
         for (i = 0; i != this.depth; ++i) {
             final int idx = this.stackIds[i];
             if (this.isOpen(idx) && idx != 17) {
-                this.outBuffer.put(idx, this.slots[idx].getLabel(), i + 1
+                this.outBuffer.add(idx, this.slots[idx].getLabel(), i + 1
                         , 1, null);
             }
         } // end for i
         if (this.config.extended) {
             if (this.slots[0].isEnabled()
                     && 0 != this.slots[0].getLabel().length()) {
-                this.altBuffer.put(0
+                this.altBuffer.add(0
                         , this.slots[0].getLabel(), 0, 1, null);
             }
             if (this.slots[1].isEnabled()
                     && 0 != this.slots[1].getLabel().length()) {
-                this.altBuffer.put(1
+                this.altBuffer.add(1
                         , this.slots[1].getLabel(), 0, 1, null);
             }
             if (this.slots[5].isEnabled()
                     && 0 != this.slots[5].getLabel().length()) {
-                this.altBuffer.put(5
+                this.altBuffer.add(5
                         , this.slots[5].getLabel(), 0, 1, null);
             }
             if (this.slots[6].isEnabled()
                     && 0 != this.slots[6].getLabel()
                                                     .length()) {
-                this.altBuffer.put(6
+                this.altBuffer.add(6
                         , this.slots[6].getLabel()
                         , 0, 1, null);
             }
             if (this.slots[7].isEnabled()
                     && 0 != this.slots[7].getLabel()
                                                     .length()) {
-                this.altBuffer.put(7
+                this.altBuffer.add(7
                         , this.slots[7].getLabel(), 0, 1, null);
             }
             if (this.slots[8].isEnabled()
                     && 0 != this.slots[8].getLabel()
                                                     .length()) {
-                this.altBuffer.put(8
+                this.altBuffer.add(8
                         , this.slots[8].getLabel(), 0, 1, null);
             }
             if (this.slots[9].isEnabled()
                     && 0 != this.slots[9].getLabel()
                                                     .length()) {
-                this.altBuffer.put(9
+                this.altBuffer.add(9
                         , this.slots[9].getLabel(), 0, 1, null);
             }
             if (this.slots[18].isEnabled()
                     && 0 != this.slots[18].getLabel()
                                                     .length()) {
-                this.altBuffer.put(18
+                this.altBuffer.add(18
                         , this.slots[18].getLabel()
                         , 0, 1, null);
             }
             if (this.slots[19].isEnabled()
                     && 0 != this.slots[19].getLabel()
                                                     .length()) {
-                this.altBuffer.put(19
+                this.altBuffer.add(19
                         , this.slots[19].getLabel()
                         , 0, 1, null);
             }
             for (i = 0; i < 22; ++i) {
                 if (this.slots[i].isEnabled()
                         && 0 != this.slots[i].getAltLabel().length()) {
-                    this.altBuffer.put(i, this.slots[i].getAltLabel(), 0, 2
+                    this.altBuffer.add(i, this.slots[i].getAltLabel(), 0, 2
                             , this.slots[i].getLabel());
                     if (i == 21) {
                         this.altBuffer.putChar('\r').putChar('\n').putFlag(true);
@@ -1529,7 +1529,7 @@ final class BitWriter
         for (i = 0; i < 22; ++i) {
             if (this.slots[i].isEnabled()
                     && 0 != this.slots[i].getAltLabel().length()) {
-                this.outBuffer.put(i, this.slots[i].getAltLabel()
+                this.outBuffer.add(i, this.slots[i].getAltLabel()
                         , 2, this.slots[i].getLabel());
                 if (i == 21) {
                     this.outBuffer.putChar('\r').putChar('\n').putFlag(true);
@@ -1690,17 +1690,17 @@ final class BitWriter
         TrieNode buffer = (has_newline ? this.altBuffer
                         : this.outBuffer);
         if (trans_header.isExtended()) {
-            buffer.put(10,
+            buffer.add(10,
                     this.slots[trans_header.getCharA()].getLabel(), 0
                     , 65536, null);
-            buffer.put(10
+            buffer.add(10
                     , this.slots[trans_header.getCharB()].getLabel(), 0
                     , 131072, null);
             final String output = test.match(buffer, sec_type, flowthru, backoff);
-            buffer.put(10,
+            buffer.add(10,
                 this.slots[trans_header.getCharA()].getLabel()
                 , 999, 65536, null);
-            buffer.put(10,
+            buffer.add(10,
                 this.slots[trans_header.getCharB()].getLabel()
                 , 999, 131072, null);
             return output;

@@ -79,18 +79,18 @@ final class ComplexSegment extends CompositeElement3
 				if (1 == fld.kind)
 				{
 					if (!((getLayout().getSeparatorCode() != 17 &&
-						getLayout().getSeparatorCode() == fld.subLayout.getSeparatorCode()) ||
+						getLayout().getSeparatorCode() == fld.composite.getSeparatorCode()) ||
 						(getLayout().getSeparatorCode() == 17 &&
-						fld.subLayout.getSeparatorCode() == 17 &&
-						getLayout().getSeparatorText().equals(fld.subLayout.getSeparatorText()))))
+						fld.composite.getSeparatorCode() == 17 &&
+						getLayout().getSeparatorText().equals(fld.composite.getSeparatorText()))))
 						writeSep = true;
 					else
-						writeSep = !fld.subLayout.getField(0).isOptional();
+						writeSep = !fld.composite.getField(0).isOptional();
 				}
 
 				if (writeSep)
 				{
-					t.append(separator);
+					t.appendText(separator);
 					writeSep = true;
 				}
 
@@ -259,11 +259,11 @@ final class ComplexSegment extends CompositeElement3
 			}
 			else
 			{
-				if (1 == pFDef.kind && pFDef.subLayout.hasSeparator())
+				if (1 == pFDef.kind && pFDef.composite.hasSeparator())
 				{
-					if (((getLayout().getSeparatorCode() != 17 && getLayout().getSeparatorCode() == pFDef.subLayout.getSeparatorCode()) ||
-						(getLayout().getSeparatorCode() == 17 && pFDef.subLayout.getSeparatorCode() == 17 && getLayout().getSeparatorText().equals(pFDef.subLayout.getSeparatorText()))) &&
-						pFDef.subLayout.getField(0).isOptional())
+					if (((getLayout().getSeparatorCode() != 17 && getLayout().getSeparatorCode() == pFDef.composite.getSeparatorCode()) ||
+						(getLayout().getSeparatorCode() == 17 && pFDef.composite.getSeparatorCode() == 17 && getLayout().getSeparatorText().equals(pFDef.composite.getSeparatorText()))) &&
+						pFDef.composite.getField(0).isOptional())
 					{
 						context.pop();
 						--cField;

@@ -160,7 +160,7 @@ final class CompositeElement extends BaseField implements FieldProvider, ItemPro
 		/* If the composite is null, output the null character */
 		if (isNull() && separators.hasFlag(2))
 		{
-			separators.writeText(separators.getSlotText(2));
+			separators.appendText(separators.getSlotText(2));
 			return true;
 		}
 
@@ -232,16 +232,16 @@ final class CompositeElement extends BaseField implements FieldProvider, ItemPro
 			{
 				/* Output the template and mark as having output a value */
 				separators.setSuspended(true);
-				separators.enterSlot(encodingIndex,definition.getDescription(),definition.isEnabled());
+				separators.enter(encodingIndex,definition.getDescription(),definition.isEnabled());
 				separators.pushSeparator(16);
-				separators.writeText(separators.expandSeparators(templateValue));
+				separators.appendText(separators.expandSeparators(templateValue));
 				countIndex = -1;
 			} /* if */
 		} /* if */
 		if (-1 != countIndex)
 		{
 			boolean prevSuspended = separators.setSuspended(true);
-			separators.enterSlot(encodingIndex,definition.getDescription(),definition.isEnabled());
+			separators.enter(encodingIndex,definition.getDescription(),definition.isEnabled());
 			majorFlag = !separators.canEndTag() || separators.isFullOutput();
 			separators.pushSeparator(16);
 
@@ -297,7 +297,7 @@ final class CompositeElement extends BaseField implements FieldProvider, ItemPro
 					}
 
 					/* Write the metadata tag */
-					separators.writeText(templateValue);
+					separators.appendText(templateValue);
 					printed = true;
 
 					/* Nothing more to write for an empty slot */
@@ -915,7 +915,7 @@ else
 		Options flags2;
 		int childIndex;
 		String endingText;
-		encoder.enterSlot(encodingIndex, definition.getDescription(), definition.isEnabled());
+		encoder.enter(encodingIndex, definition.getDescription(), definition.isEnabled());
 		boolean discardFinal = encoder.canEndTag();
 		String endText;
 		endText = encoder.currentText();
@@ -930,7 +930,7 @@ else
 		String metaTag = null;
 		if (definition.isMetadataPresent())
 		{
-			encoder.enterSlot(definition.getBufferSize(),
+			encoder.enter(definition.getBufferSize(),
 				definition.getMetadata(), definition.isEnabled());
 			levelCount++;
 			/* Record the metadata tag for later */
@@ -979,10 +979,10 @@ else
 							manualParse = true;
 							break;
 						} /* if */
-						endLoopText = encoder.readValue(data, fieldDef.getMaxLength(), false, false, null, null);
+						endLoopText = encoder.matchOutput(data, fieldDef.getMaxLength(), false, false, null, null);
 						break;
 					}
-					endLoopText = encoder.readValue(data, 0, false, false, null, null);
+					endLoopText = encoder.matchOutput(data, 0, false, false, null, null);
 					break;
 
 				default:
@@ -1001,10 +1001,10 @@ else
 					} /* if */
 					else if (!encoder.hasEncodingFlag(encodingIndex))
 					{
-						endLoopText = encoder.readValue(data, fieldDef.getMaxLength(), true, moreData, null, null);
+						endLoopText = encoder.matchOutput(data, fieldDef.getMaxLength(), true, moreData, null, null);
 					}
 					else
-						endLoopText = encoder.readValue(data, 0, true, moreData, null, null);
+						endLoopText = encoder.matchOutput(data, 0, true, moreData, null, null);
 				} /* switch */
 				if (!manualParse)
 				{
@@ -1024,7 +1024,7 @@ else
 			if (discardFinal)
 			{
 				/* Read whatever remains of this slot */
-				endingText = encoder.readValue(data, 0, false, false, lastStage, null);
+				endingText = encoder.matchOutput(data, 0, false, false, lastStage, null);
 
 				/* Check for trailing data */
 				if (null != endingText && endingText.length() > 0)
@@ -1062,7 +1062,7 @@ else
 				anythingRead = true;
 
 			// Break on end of tag
-			if (encoder.consumeEnd(data))
+			if (encoder.matchesNext(data))
 				break;
 		}
 
@@ -1135,14 +1135,14 @@ else if (i == definition.getFieldCount() - 1 &&
 				encoder.popStack();
 			}
 			if (dynamicArray || encoder.hasEncodingFlag(encodingIndex))
-				text = encoder.readValue(stream, 0, true, false, null, mapPrev);
+				text = encoder.matchOutput(stream, 0, true, false, null, mapPrev);
 else
-				text = encoder.readValue(stream, fieldDef.getMaxLength(), true,
+				text = encoder.matchOutput(stream, fieldDef.getMaxLength(), true,
 					false, null, mapPrev);
 			if (dynamicArray)
 			{
 				// Reset the stack to account for the extra entry
-encoder.enterSlot(encodingIndex, definition.getDescription(), definition.isEnabled());
+encoder.enter(encodingIndex, definition.getDescription(), definition.isEnabled());
 			}
 			if (forceRestore != false)
 				encoder.restoreStack();
@@ -1150,9 +1150,9 @@ encoder.enterSlot(encodingIndex, definition.getDescription(), definition.isEnabl
 else if (child instanceof CompositeElement)
 		{
 			if (!encoder.hasEncodingFlag(encodingIndex))
-				text = encoder.readValue(stream, fieldDef.getMaxLength(), false, false, null, null);
+				text = encoder.matchOutput(stream, fieldDef.getMaxLength(), false, false, null, null);
 else
-				text = encoder.readValue(stream, 0, false, false, null, null);
+				text = encoder.matchOutput(stream, 0, false, false, null, null);
 		}
 else if (fieldDef.typeCode == 5)
 		{
@@ -1168,9 +1168,9 @@ else if (fieldDef.typeCode == 5)
 				text = stream.getTextFor(repeatCount);
 		}
 else if (!encoder.hasEncodingFlag(encodingIndex))
-			text = encoder.readValue(stream, fieldDef.getMaxLength(), true, moreData, null, null);
+			text = encoder.matchOutput(stream, fieldDef.getMaxLength(), true, moreData, null, null);
 else
-			text = encoder.readValue(stream, 0, true, moreData, null, null);
+			text = encoder.matchOutput(stream, 0, true, moreData, null, null);
 		if (text != null && text.length() > 0)
 		{
 			/* There is data present */

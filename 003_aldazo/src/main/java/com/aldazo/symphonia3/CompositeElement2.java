@@ -178,7 +178,7 @@ final class CompositeElement2 extends AbstractMessageElement implements Composit
     	{
 		// ensure root separators
 		BitWriter root = getSeparators();
-		root.setup(true, true);
+		root.resetAll(true, true);
 		
 		// set separators for the segment
 		setSeparatorForSegment(encoder, getSegmentDef(), null, 0);
@@ -198,7 +198,7 @@ final class CompositeElement2 extends AbstractMessageElement implements Composit
 	protected final BitWriter buildEncoder()
 	{
 		BitWriter root = new BitWriter(getSeparators());
-		root.setup(true, true);
+		root.resetAll(true, true);
 		if(getSegmentDef().rootCount == 0)
         	{
             		// no root separators, let the enclosing ErrorRecovery write into the encoder
@@ -347,7 +347,7 @@ final class CompositeElement2 extends AbstractMessageElement implements Composit
 	}
 	final boolean checkRules(BitWriter root, boolean getlabel, int [] expectedDelim)
 	{
-		root.openGroup(delimiter, "", false);
+		root.enter(delimiter, "", false);
 		for (int i=0; i < children.size(); i++)
 		{
 			if (i != 0)
@@ -368,13 +368,13 @@ final class CompositeElement2 extends AbstractMessageElement implements Composit
 		expectedDelim[0] = delimiter;
 
 		// open sub-parse context using current separators
-  		sep2.openGroup(delimiter, null, false);
+  		sep2.enter(delimiter, null, false);
 
 		// get list of children in this item
 	    	while (expectedDelim[0] == delimiter)
 	    	{
 			// determine item data
-			String data = sep2.readToken(parseRoot, 0, false, false, expectedDelim, null);
+			String data = sep2.matchOutput(parseRoot, 0, false, false, expectedDelim, null);
 
 			// check if child is non-null
 	      		int lendata = data.length();
@@ -454,7 +454,7 @@ final class CompositeElement2 extends AbstractMessageElement implements Composit
 	final void validateInto(BitWriter root, ValidationErrorCollection collection, boolean status, boolean errorsOnly)
 	{
 		// open a group for this composite
-		root.openGroup(delimiter, "", false);
+		root.enter(delimiter, "", false);
 
 		// validate the children
 		for (int i=0; i < children.size(); i++)

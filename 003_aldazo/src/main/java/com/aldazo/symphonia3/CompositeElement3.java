@@ -119,7 +119,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
 
   protected final BitWriter newEmitter() {
     BitWriter emitter = new BitWriter(getSeparators());
-    emitter.configure(true, true);
+    emitter.resetAll(true, true);
     removeOtherSeparators(emitter, layout.getSchema(), layout);
     return emitter;
   }
@@ -235,7 +235,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
         } else if (isChildPresent(i)) {
           FieldDef field = layout.get(i);
           if (1 == field.maxRepeat) {
-            switch (field.handlerKind) {
+            switch (field.kind) {
             case 0:
               if (field.isCustom()) {
                 createChild(i).validateInto(tokenState, errors, withWarnings, unchanged);
@@ -332,7 +332,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     if (null == children[fieldIndex]) {
       BaseField handler = null;
       if (1 == field.maxRepeat) {
-        switch (field.handlerKind) {
+        switch (field.kind) {
         case 0:
           if (field.isCustom())
             handler = createChild(fieldIndex);
@@ -660,7 +660,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       tokenState.enter(context2.owner, context2, getName());
     if (segmentDef != null && segmentDef.required || !isEmpty()) {
       flagged[0] = layout.isFlagged();
-      if (!tokenState.isFlagged())
+      if (!tokenState.currentFlag())
         flagged[0] = true;
       tokenState.pushSeparator(16);
       tokenState.pushText(layout.getSituation());
@@ -754,7 +754,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     else {
       boolean parsed = false;
       String text = null;
-      if (1 == field.handlerKind) {
+      if (1 == field.kind) {
         if (!context.isSlotSet(offset)) {
           if (0 == field.getMaxLength()) {
             found[0] = ((AbstractMessageElement) getElementAt(fieldIndex)).parse(parser, errors, parseFlags);

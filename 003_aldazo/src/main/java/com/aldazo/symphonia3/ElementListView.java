@@ -17,8 +17,8 @@ final class ElementListView extends RecordSchema
 
     protected CompositeDefinition layoutAt(int index)
     {
-        if (source.get(index).dataType == 1)
-            return source.get(index).compositeDefinition;
+        if (source.get(index).kind == 1)
+            return source.get(index).composite;
         else 
             throw new BadParameterException("Internal error");
     }

@@ -92,7 +92,7 @@ final class FormattedTextElement extends AbstractField
             if(flag5)
                 tokenstate.emitValue(((String) (obj)).substring(0,getMaxItems()),this);
             else
-                tokenstate.append(((String) (obj)).substring(0,getMaxItems()));
+                tokenstate.appendText(((String) (obj)).substring(0,getMaxItems()));
         } else
         if(j1 == 6 || j1 == 7)
         {
@@ -101,26 +101,26 @@ final class FormattedTextElement extends AbstractField
             int l = 0;
             if(l1 != 0 && (((String) (obj)).charAt(0) == '+' || ((String) (obj)).charAt(0) == '-'))
             {
-                tokenstate.append(((String) (obj)).substring(0,1));
+                tokenstate.appendText(((String) (obj)).substring(0,1));
                 l = 1;
             }
             switch(j1)
             {
             case 6: // '\006'
                 if(l1 < getMinItems())
-                    tokenstate.pad('0',getMinItems() - l1);
+                    tokenstate.appendRepeat('0',getMinItems() - l1);
                 break;
 
             case 7: // '\007'
                 if(l1 < getMaxItems())
-                    tokenstate.pad('0',getMaxItems() - l1);
+                    tokenstate.appendRepeat('0',getMaxItems() - l1);
                 break;
             }
             if(l != 0)
-                tokenstate.append(((String) (obj)).substring(l));
+                tokenstate.appendText(((String) (obj)).substring(l));
             else
             if(l1 != 0)
-                tokenstate.append(((String) (obj)));
+                tokenstate.appendText(((String) (obj)));
         } else
         if(tokenstate.isSlotEnabled(4) && getSchema().typeCode != 5)
         {
@@ -133,46 +133,46 @@ final class FormattedTextElement extends AbstractField
                 if(flag5)
                     tokenstate.emitValue(((String) (obj)),this);
                 else
-                    tokenstate.append(((String) (obj)));
+                    tokenstate.appendText(((String) (obj)));
                 break;
 
             case 2: // '\002'
-                tokenstate.append(((String) (obj)));
+                tokenstate.appendText(((String) (obj)));
                 if(l1 < getMinItems())
-                    tokenstate.pad(tokenstate.getSlotText(4).charAt(0),getMinItems() - l1);
+                    tokenstate.appendRepeat(tokenstate.getSlotText(4).charAt(0),getMinItems() - l1);
                 break;
 
             case 3: // '\003'
                 if(l1 < getMinItems())
-                    tokenstate.pad(tokenstate.getSlotText(4).charAt(0),getMinItems() - l1);
+                    tokenstate.appendRepeat(tokenstate.getSlotText(4).charAt(0),getMinItems() - l1);
                 if(flag5)
                     tokenstate.emitValue(((String) (obj)),this);
                 else
-                    tokenstate.append(((String) (obj)));
+                    tokenstate.appendText(((String) (obj)));
                 break;
 
             case 4: // '\004'
                 if(l1 != 0)
-                    tokenstate.append(((String) (obj)));
+                    tokenstate.appendText(((String) (obj)));
                 if(l1 < getMaxItems())
-                    tokenstate.pad(tokenstate.getSlotText(4).charAt(0),getMaxItems() - l1);
+                    tokenstate.appendRepeat(tokenstate.getSlotText(4).charAt(0),getMaxItems() - l1);
                 break;
 
             case 5: // '\005'
                 if(l1 < getMaxItems())
-                    tokenstate.pad(tokenstate.getSlotText(4).charAt(0),getMaxItems() - l1);
+                    tokenstate.appendRepeat(tokenstate.getSlotText(4).charAt(0),getMaxItems() - l1);
                 if(l1 != 0)
                     if(flag5)
                         tokenstate.emitValue(((String) (obj)),this);
                     else
-                        tokenstate.append(((String) (obj)));
+                        tokenstate.appendText(((String) (obj)));
                 break;
             }
         } else
         if(flag5)
             tokenstate.emitValue(((String) (obj)),this);
         else
-            tokenstate.append(((String) (obj)));
+            tokenstate.appendText(((String) (obj)));
         return true;
     }
 
@@ -254,7 +254,7 @@ final class FormattedTextElement extends AbstractField
         if(4 == segmentheader.getTypeCode() && (segmentheader.hasSubs() || segmentheader.isExtended()))
         {
             if(value != null)
-                tokenstate.checkEntry(this,as[0],validationerrorcollection,flag,segmentheader);
+                tokenstate.checkInvalidChars(this,as[0],validationerrorcollection,flag,segmentheader);
         } else
         {
             validateValueFormat(as[0],tokenstate,validationerrorcollection,flag);

@@ -103,7 +103,7 @@ final class GroupElement extends AbstractMessageElement
 
       elSep.resetOutput();
       el.checkRules(elSep, ignoreEmpty, separatorLength);
-      tokenState.append(elSep.getOutput());
+      tokenState.appendText(elSep.getOutput());
       elSep.resetOutput();
     }
     tokenState.pushSeparatorWithMask(64, 18);

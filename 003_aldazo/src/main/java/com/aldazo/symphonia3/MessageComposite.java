@@ -66,7 +66,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     this.errorListeners = new ValidationErrorMap();
 
     this.encoder = new BitWriter(definition.owner, definition.owner.delimiters, null);
-    this.encoder.configure(false, true, true);
+    this.encoder.resetState(false, true, true);
 
     initMetaData();
   }
@@ -89,7 +89,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     this.errorListeners = new ValidationErrorMap();
 
     this.encoder = new BitWriter(definition.owner, definition.owner.delimiters, null);
-    this.encoder.configure(false, true, true);
+    this.encoder.resetState(false, true, true);
 
     initMetaData();
   }
@@ -116,7 +116,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     else
       this.encoder = new BitWriter(definition.owner, definition.owner.delimiters, null);
 
-    this.encoder.configure(false, true, true);
+    this.encoder.resetState(false, true, true);
 
     initMetaData();
   }
@@ -137,7 +137,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     this.errorListeners = new ValidationErrorMap();
 
     this.encoder = new BitWriter(other.encoder);
-    this.encoder.configure(false, false, true);
+    this.encoder.resetState(false, false, true);
 
     initMetaData();
   }
@@ -159,7 +159,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     this.errorListeners = new ValidationErrorMap();
 
     this.encoder = new BitWriter(other.encoder);
-    this.encoder.configure(false, false, true);
+    this.encoder.resetState(false, false, true);
 
     initMetaData();
   }

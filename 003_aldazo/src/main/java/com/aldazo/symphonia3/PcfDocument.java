@@ -509,7 +509,7 @@ final class PcfDocument
 			if (ctx.currentGroup.hasSlot(0))
 			{
 				final int[] slotId = new int[1];
-				match.text = ctx.currentGroup.matchSlot(inputReader, 0, true, false, slotId, null);
+				match.text = ctx.currentGroup.matchOutput(inputReader, 0, true, false, slotId, null);
 				match.flags.matched = true;
 				if (0 == slotId[0])
 					match.flags.atSegmentEnd = true;
@@ -708,7 +708,7 @@ final class PcfDocument
 		{
 			final MessageSetDef st = this.segments[0];
 			ctx.currentGroup = new BitWriter(st, st.caseSensitive, null);
-			ctx.currentGroup.setup(true, true, true);
+			ctx.currentGroup.resetState(true, true, true);
 			match.newScope = true;
 			match.pushed = true;
 			ctx.maxDepth = -1;
@@ -735,7 +735,7 @@ final class PcfDocument
 		final int[] slotId = new int[1];
 		if (ctx.currentGroup.hasSlot(0))
 		{
-			match.text = ctx.currentGroup.matchSlot(inputReader, 0, true, false, slotId, null);
+			match.text = ctx.currentGroup.matchOutput(inputReader, 0, true, false, slotId, null);
 			match.flags.matched = true;
 			if (0 == slotId[0])
 				match.flags.atSegmentEnd = true;
@@ -830,7 +830,7 @@ final class PcfDocument
 						ctx.depthStack.push(new Integer(ctx.currentDepth));
 					}
 					ctx.currentGroup = new BitWriter(ds, ds.caseSensitive, ctx.currentGroup);
-					ctx.currentGroup.setup(true, true, true);
+					ctx.currentGroup.resetState(true, true, true);
 					matchInfo.newScope = true;
 					matchInfo.pushed = true;
 				}
@@ -845,7 +845,7 @@ final class PcfDocument
 							ctx.currentGroup = new BitWriter(ds, ds.caseSensitive, (BitWriter)ctx.groupStack.peek());
 						else
 							ctx.currentGroup = new BitWriter(ds, ds.caseSensitive, null);
-						ctx.currentGroup.setup(true, true, true);
+						ctx.currentGroup.resetState(true, true, true);
 						matchInfo.newScope = true;
 						matchInfo.pushed = true;
 					}
@@ -858,7 +858,7 @@ final class PcfDocument
 						ctx.depthStack.push(new Integer(ctx.currentDepth));
 					}
 					ctx.currentGroup = new BitWriter(ds, ds.caseSensitive, ctx.currentGroup);
-					ctx.currentGroup.setup(true, true, true);
+					ctx.currentGroup.resetState(true, true, true);
 					matchInfo.newScope = true;
 					matchInfo.pushed = true;
 				}

@@ -121,7 +121,7 @@ implements PrimitiveItem
 	{
 		// copy the separators and set them up for the segment
 		BitWriter parsedSegRoot = new BitWriter(getSeparators());
-		parsedSegRoot.setup(true, true);
+		parsedSegRoot.resetAll(true, true);
 		setSeparatorForSegment(parsedSegRoot, this.getSegmentDef(), null, 0);
 		return parsedSegRoot;
 	}
@@ -181,7 +181,7 @@ implements PrimitiveItem
   		// a null value writes the null marker
   		if (nullFlag)
 		{
-    			root.writeText(root.getSeparatorText(2));
+    			root.appendText(root.getSeparatorText(2));
     		}
   		else 
   		{
@@ -192,7 +192,7 @@ implements PrimitiveItem
 			if (root.isIncomplete())	  
     		  		root.writeChecked(root.checkValue(this, result), this);
  			else
-				root.writeText(result);
+				root.appendText(result);
   		}
   		return true;
   	};

@@ -21,7 +21,7 @@ final class RepeatElement extends BaseField
 		count = 0;
 		children = null;
 		kind = (byte)pKind;
-		if( 11 == segCursor.fieldKind )
+		if( 11 == segCursor.kind )
 		{
 			resolveData( 0 );
 		}
@@ -85,7 +85,7 @@ final class RepeatElement extends BaseField
 		// If there is only one element, designate it as a singleton.
 		checkRulesWith( (count == 1), cur, space, null );
 
-		return cur.getBuffer();
+		return cur.getOutputBuffer();
 	}
 
 	public final StringBuffer encodeBuffer()
@@ -104,13 +104,13 @@ final class RepeatElement extends BaseField
 	{
 		if( isNull() && cu.isEnabled( 2 ) )
 		{
-			cu.write( cu.getText( 2 ) );
+			cu.write( cu.getSlotText( 2 ) );
 			return true;
 		}
 		else if( isEmpty() && ! pIsRule1 && (isRequired() || getSchema().file.settings.isOutputEmpty() || (getSchema().file.settings.isOutputEmptyInSegment() && (segment == parent) && segment.evaluateChildRule( index ))) )
 		{
 			String missingFieldOutputValue = getStoredValue();
-			cu.write( missingFieldOutputValue );
+			cu.appendText( missingFieldOutputValue );
 			return missingFieldOutputValue.length() == 0 ? false : true;
 		}
 
@@ -507,7 +507,7 @@ final class RepeatElement extends BaseField
 		}
 
 		updateRange( entry, -1, true );
-		if( 0 == getSchema().repeatType && 11 == getSchema().fieldKind )
+		if( 0 == getSchema().repeatType && 11 == getSchema().kind )
 		{
 			for( int i = entry; i < count; i++ )
 				refreshElement( i );
@@ -594,7 +594,7 @@ final class RepeatElement extends BaseField
 				break;
 			}
 
-			if( 11 == getSchema().fieldKind )
+			if( 11 == getSchema().kind )
 			{
 				CompositeAdapter fieldMeta = (CompositeAdapter)getSchema().metaElement;
 				fieldMeta = fieldMeta.copy();
@@ -679,9 +679,9 @@ final class RepeatElement extends BaseField
 				else
 				{
 					if( ! cursor.hasKind( kind ) )
-						capture = cursor.capture( pCursor, getMaxItems(), startMarkers, hasMarkers, null, null );
+						capture = cursor.matchOutput( pCursor, getMaxItems(), startMarkers, hasMarkers, null, null );
 					else
-						capture = cursor.capture( pCursor, 0, startMarkers, hasMarkers, null, null );
+						capture = cursor.matchOutput( pCursor, 0, startMarkers, hasMarkers, null, null );
 				}
 
 				// An element is appended even when nothing was captured.
@@ -697,13 +697,13 @@ final class RepeatElement extends BaseField
 				}
 
 				// Time to break if no field cutoff
-				if( cursor.checkEnd( pCursor ) )
+				if( cursor.matchesNext( pCursor ) )
 					break;
 			}
 		}
 		else
 		{
-			String seps = cursor.getText( 1 );
+			String seps = cursor.getSlotText( 1 );
 			do
 			{
 				String capture = null;
@@ -713,9 +713,9 @@ final class RepeatElement extends BaseField
 				else
 				{
 					if( ! cursor.hasKind( kind ) )
-						capture = cursor.capture( pCursor, getMaxItems(), startMarkers, hasMarkers, null, null );
+						capture = cursor.matchOutput( pCursor, getMaxItems(), startMarkers, hasMarkers, null, null );
 					else
-						capture = cursor.capture( pCursor, 0, startMarkers, hasMarkers, null, null );
+						capture = cursor.matchOutput( pCursor, 0, startMarkers, hasMarkers, null, null );
 				}
 
 				// An element is appended even when nothing was captured.
@@ -745,7 +745,7 @@ final class RepeatElement extends BaseField
 				}
 
 				// Time to break if no field cutoff
-				if( cursor.checkEnd( pCursor ) )
+				if( cursor.matchesNext( pCursor ) )
 					break;
 			}
 			while( true );
@@ -768,7 +768,7 @@ final class RepeatElement extends BaseField
 		int parseType = 0;
 		ResolvedReference pResets = null;
 
-		switch( getSchema().fieldKind )
+		switch( getSchema().kind )
 		{
 		case 11:
 			pResets = resolveData( count );
@@ -788,11 +788,11 @@ final class RepeatElement extends BaseField
 		// PARSE
 		if( 3 == parseType )
 		{
-			if( 11 == getSchema().fieldKind )
+			if( 11 == getSchema().kind )
 			{
 				ruleConfiguration = pResets.getRuleConfiguration();
 			}
-			else if( 10 == getSchema().fieldKind )
+			else if( 10 == getSchema().kind )
 			{
 				ruleConfiguration = getSchema().ruleConfiguration;
 			}
@@ -800,47 +800,47 @@ final class RepeatElement extends BaseField
 			boolean needToPop = false;
 			if( 9 == ruleConfiguration.getType() && ! ruleConfiguration.primaryRule.isEmpty() )
 			{
-				cursor.pushState();
+				cursor.saveStack();
 				cursor.setRules( ruleConfiguration.primaryRule.getRules() );
 				needToPop = true;
 			}
 
 			if( ! cursor.hasKind( kind ) )
 			{
-				captured = cursor.capture( pCursor, getMaxItems(), pStartMarkers, false, null, null );
+				captured = cursor.matchOutput( pCursor, getMaxItems(), pStartMarkers, false, null, null );
 			}
 			else
 			{
-				captured = cursor.capture( pCursor, 0, pStartMarkers, false, null, null );
+				captured = cursor.matchOutput( pCursor, 0, pStartMarkers, false, null, null );
 			}
 			if( needToPop )
 			{
-				cursor.popState();
+				cursor.restoreStack();
 			}
 		}
 		else if( 2 == parseType )
 		{
 			SegmentHeader pPrimaryRule = null;
-			if( 11 == getSchema().fieldKind )
+			if( 11 == getSchema().kind )
 			{
 				pPrimaryRule = pResets.getPrimaryRule();
 			}
-			else if( 9 == getSchema().fieldKind )
+			else if( 9 == getSchema().kind )
 			{
 				pPrimaryRule = getSchema().primaryRule;
 			}
 
-			cursor.pushState();
+			cursor.saveStack();
 			cursor.setRules( pPrimaryRule.getRules() );
 			if( ! cursor.hasKind( kind ) )
 			{
-				captured = cursor.capture( pCursor, getMaxItems(), pStartMarkers, false, null, null );
+				captured = cursor.matchOutput( pCursor, getMaxItems(), pStartMarkers, false, null, null );
 			}
 			else
 			{
-				captured = cursor.capture( pCursor, 0, pStartMarkers, false, null, null );
+				captured = cursor.matchOutput( pCursor, 0, pStartMarkers, false, null, null );
 			}
-			cursor.popState();
+			cursor.restoreStack();
 		}
 		else
 		{
@@ -852,11 +852,11 @@ final class RepeatElement extends BaseField
 
 			if( ! cursor.hasKind( kind ) )
 			{
-				captured = cursor.capture( pCursor, getMaxItems(), pStartMarkers, pEndMarkers, null, null );
+				captured = cursor.matchOutput( pCursor, getMaxItems(), pStartMarkers, pEndMarkers, null, null );
 			}
 			else
 			{
-				captured = cursor.capture( pCursor, 0, pStartMarkers, pEndMarkers, null, null );
+				captured = cursor.matchOutput( pCursor, 0, pStartMarkers, pEndMarkers, null, null );
 			}
 		}
 
@@ -951,7 +951,7 @@ final class RepeatElement extends BaseField
 
 	private final BaseField createChild( int pCount )
 	{
-		int childType = getSchema().fieldKind;
+		int childType = getSchema().kind;
 		// 0: simple, 1: composite, 2: primary rule, 3: block
 		int kind_ = 0;
 		ResolvedReference pResets = null;

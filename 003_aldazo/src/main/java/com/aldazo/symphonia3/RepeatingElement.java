@@ -83,7 +83,7 @@ final class RepeatingElement extends AbstractMessageElement
     protected final BitWriter newContext()
     {
         BitWriter ctx = new BitWriter(getSeparators());
-        ctx.configure(true, true);
+        ctx.resetAll(true, true);
         applyMessageSet(ctx, definition.messageSet, null);
         return ctx;
     }

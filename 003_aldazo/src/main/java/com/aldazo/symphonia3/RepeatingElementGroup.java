@@ -243,7 +243,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 	protected final BitWriter createWriter()
 	{
 		BitWriter t = new BitWriter(getSeparators());
-		t.setOptions(true, true);
+		t.resetAll(true, true);
 		if ( 0 != getSegmentDef().level )
 		{
 			appendPathSegment(t, getSegmentDef(), null, 0);
@@ -407,8 +407,8 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 
 	final boolean checkRules(BitWriter dest, boolean isLabel, int[] pRepeatIdx)
 	{
-		dest.append(metaData.name);
-		dest.push(depth, "", false);
+		dest.appendText(metaData.name);
+		dest.enter(depth, "", false);
 		if (pRepeatIdx != null)
 			setSegmentNumber(pRepeatIdx[0]++);
 		if (elements.size() != 0)
@@ -425,7 +425,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 			dest.writeDelimiter(64);
 		}
 
-		dest.pop();
+		dest.popStack();
 		dest.terminate(64, 0);
 		return true;
 	}
@@ -571,7 +571,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 
 	final void validateInto(BitWriter tokens, ValidationErrorCollection collection, boolean checkMinLength, boolean checkNonNumerics)
 	{
-		tokens.push(depth, "", false);
+		tokens.enter(depth, "", false);
 
 		for (int i = 0; i < elements.size(); i++)
 		{
@@ -580,7 +580,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 				e.validateInto(tokens, collection, checkMinLength, checkNonNumerics);
 		}
 
-		tokens.pop();
+		tokens.popStack();
 	}
 
 	final ValidationErrorCollection collectValidation(boolean checkMinLength)

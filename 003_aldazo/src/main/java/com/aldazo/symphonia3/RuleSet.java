@@ -158,7 +158,7 @@ final class RuleSet
 		for (int i = 0; i < fieldDefs.length; i++)
 		{
 			// if this field is a composite
-			if (fieldDefs[i].fieldKind == 1)
+			if (fieldDefs[i].kind == 1)
 			{
 				// if there is no rule set for this field yet
 				if (((RuleSet)childRuleSets.get(new Integer(i))) == null)

@@ -142,7 +142,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
     {
         BitWriter newstate = new BitWriter(getSeparators());
 
-        newstate.setFlags(true,true);
+        newstate.resetAll(true,true);
 		this.removeOtherSeparators(newstate, definition.messageSet, null);
 
         return newstate;

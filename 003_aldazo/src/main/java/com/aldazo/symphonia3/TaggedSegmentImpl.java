@@ -209,7 +209,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 
 	private boolean writeElement(int index, BaseField[] child, BitWriter ts, boolean hidden, boolean[] first, int[] segmentIndent, int repeatIndex)
 	{
-		boolean present = getLayout().get(index).isMandatory();
+		boolean present = getLayout().get(index).isRequired();
 		if (null == child[0] && (present || getLayout().isRepeatable(index)))
 		{
 			if (1 != getLayout().get(index).level)
@@ -238,7 +238,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 						boolean found = false;
 						for (int i = index; i < getLayout().getFieldCount() && getLayout().get(i).level != 1 && !getLayout().isRepeatable(i); ++i)
 						{
-							if (getLayout().get(i).isMandatory())
+							if (getLayout().get(i).isRequired())
 							{
 								found = true;
 								break;

@@ -133,7 +133,7 @@ final class TextCursor implements Reader2
 		int firstCharPos = position;	
 		int endPos = position + length;
 		int maxDepth = trie.getDepth();
-		int alphaLength = trie.getDelimiterCount();
+		int alphaLength = trie.getMatchCount();
 		TrieNode current;
 		TrieNode child;
 
@@ -163,39 +163,39 @@ final class TextCursor implements Reader2
 			}
 
 			// Now search the translate table
-			for (current = trie; current.hasChildren() && curPos < endPos; current = child)
+			for (current = trie; current.isNotLeaf() && curPos < endPos; current = child)
 			{
-				child = current.getChild(text.charAt(curPos++), maxDepth);
+				child = current.findChild(text.charAt(curPos++), maxDepth);
 				if (null == child)
 					break;
 			}
 
 			// When the limit is reached in the middle of a match, keep matching past it and stop if the match completes there
-			if (curPos == endPos && length != remaining && current.hasChildren())
+			if (curPos == endPos && length != remaining && current.isNotLeaf())
 			{
 				int fullEndPos = position + remaining;
-				for (; current.hasChildren() && curPos < fullEndPos; current = child)
+				for (; current.isNotLeaf() && curPos < fullEndPos; current = child)
 				{
-					child = current.getChild(text.charAt(curPos++), maxDepth);
+					child = current.findChild(text.charAt(curPos++), maxDepth);
 					if (null == child)
 						break;
 				}
 
-				if (!current.hasChildren())
+				if (!current.isNotLeaf())
 				{
 					break;
 				}
 			}
 
-			if (current.getFlags() == 1 && current.getDepth() <= maxDepth)
+			if (current.getKind() == 1 && current.getDepth() <= maxDepth)
 			{
 				if (token != null)
 				{
-					token[0] = current.getToken();
+					token[0] = current.getPayload();
 				}
 				break;
 			}
-			else if ((current.getFlags() & 0x10000) == 65536 && current.getDepth() <= maxDepth)
+			else if ((current.getKind() & 0x10000) == 65536 && current.getDepth() <= maxDepth)
 			{
 				// see if the text from here starts a token symbol
 				curPos--;
@@ -218,14 +218,14 @@ final class TextCursor implements Reader2
 				}
 
 				TrieNode symbolNode;
-				for (symbolNode = trie; symbolNode.hasChildren() && curPos < endPos; symbolNode = child)
+				for (symbolNode = trie; symbolNode.isNotLeaf() && curPos < endPos; symbolNode = child)
 				{
-					child = symbolNode.getChild(text.charAt(curPos++), maxDepth);
+					child = symbolNode.findChild(text.charAt(curPos++), maxDepth);
 					if (null == child)
 						break;
 
 					// was a token symbol matched?
-					if ((child.getFlags() & 0x20000) == 131072 && child.getDepth() <= maxDepth)
+					if ((child.getKind() & 0x20000) == 131072 && child.getDepth() <= maxDepth)
 					{
 						int textLength = curPos - position;
 
@@ -249,21 +249,21 @@ final class TextCursor implements Reader2
 					continue;
 				}
 
-				if (symbolNode.isComplete(maxDepth))
+				if (symbolNode.isPrefixReachable(maxDepth))
 				{
 					startPos = curPos - 1;
 					if (token != null)
 					{
-						token[0] = symbolNode.getToken();
+						token[0] = symbolNode.getPayload();
 					}
 					break;
 				}
 			}
 
-			if (2 == current.getFlags())
+			if (2 == current.getKind())
 			{
 				String cs = new String(trie.matchBuffer);
-				if (activateTriggers && current.getTranslation() != null)
+				if (activateTriggers && current.getText() != null)
 				{
 					int textLength = startPos - position;
 
@@ -276,21 +276,21 @@ final class TextCursor implements Reader2
 					position = position + textLength;
 					remaining = remaining - textLength;
 
-					if (current.isNegated() && cs.indexOf(current.getTranslation().charAt(0)) != -1)
+					if (current.isNegated() && cs.indexOf(current.getText().charAt(0)) != -1)
 					{
 						break;
 					}
 
-					translation.append(current.getTranslation());
+					translation.append(current.getText());
 					remaining = remaining - (curPos - position);
 					position = curPos;
 				}
 
 				// if we are negated, keep going if it is not present, otherwise return a delimiter
-				if (current.isNegated() && cs.indexOf(current.getTranslation().charAt(0)) != -1)
+				if (current.isNegated() && cs.indexOf(current.getText().charAt(0)) != -1)
 				{
 					// if the translation's first character starts no entry, skip past it
-					if (trie.getChild(current.getTranslation().charAt(0), maxDepth) == null)
+					if (trie.getChild(current.getText().charAt(0), maxDepth) == null)
 					{
 						curPos = startPos + 2;
 						continue;

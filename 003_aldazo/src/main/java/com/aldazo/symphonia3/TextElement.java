@@ -97,7 +97,7 @@ final class TextElement extends AbstractField
             if(flag8)
                 tokenstate.emitValue(((String) (obj)).substring(0,getMaxItems()),this);
             else
-                tokenstate.append(((String) (obj)).substring(0,getMaxItems()));
+                tokenstate.appendText(((String) (obj)).substring(0,getMaxItems()));
         } else
         if(j1 == 6 || j1 == 7)
         {
@@ -106,26 +106,26 @@ final class TextElement extends AbstractField
             int j = 0;
             if(l1 != 0 && (((String) (obj)).charAt(0) == '+' || ((String) (obj)).charAt(0) == '-'))
             {
-                tokenstate.append(((String) (obj)).substring(0,1));
+                tokenstate.appendText(((String) (obj)).substring(0,1));
                 j = 1;
             }
             switch(j1)
             {
             case 6: // '\006'
                 if(l1 < getMinItems())
-                    tokenstate.pad('0',getMinItems() - l1);
+                    tokenstate.appendRepeat('0',getMinItems() - l1);
                 break;
 
             case 7: // '\007'
                 if(l1 < getMaxItems())
-                    tokenstate.pad('0',getMaxItems() - l1);
+                    tokenstate.appendRepeat('0',getMaxItems() - l1);
                 break;
             }
             if(j != 0)
-                tokenstate.append(((String) (obj)).substring(j));
+                tokenstate.appendText(((String) (obj)).substring(j));
             else
             if(l1 != 0)
-                tokenstate.append(((String) (obj)));
+                tokenstate.appendText(((String) (obj)));
         } else
         if(tokenstate.isSlotEnabled(4) && getSchema().typeCode != 5)
         {
@@ -138,22 +138,22 @@ final class TextElement extends AbstractField
                 if(flag8)
                     tokenstate.emitValue(((String) (obj)),this);
                 else
-                    tokenstate.append(((String) (obj)));
+                    tokenstate.appendText(((String) (obj)));
                 break;
 
             case 2: // '\002'
-                tokenstate.append(((String) (obj)));
+                tokenstate.appendText(((String) (obj)));
                 if(l1 < getMinItems())
-                    tokenstate.pad(tokenstate.getSlotText(4).charAt(0),getMinItems() - l1);
+                    tokenstate.appendRepeat(tokenstate.getSlotText(4).charAt(0),getMinItems() - l1);
                 break;
 
             case 3: // '\003'
                 if(l1 < getMinItems())
-                    tokenstate.pad(tokenstate.getSlotText(4).charAt(0),getMinItems() - l1);
+                    tokenstate.appendRepeat(tokenstate.getSlotText(4).charAt(0),getMinItems() - l1);
                 if(flag8)
                     tokenstate.emitValue(((String) (obj)),this);
                 else
-                    tokenstate.append(((String) (obj)));
+                    tokenstate.appendText(((String) (obj)));
                 break;
 
             case 4: // '\004'
@@ -161,26 +161,26 @@ final class TextElement extends AbstractField
                     if(flag8)
                         tokenstate.emitValue(((String) (obj)),this);
                     else
-                        tokenstate.append(((String) (obj)));
+                        tokenstate.appendText(((String) (obj)));
                 if(l1 < getMaxItems())
-                    tokenstate.pad(tokenstate.getSlotText(4).charAt(0),getMaxItems() - l1);
+                    tokenstate.appendRepeat(tokenstate.getSlotText(4).charAt(0),getMaxItems() - l1);
                 break;
 
             case 5: // '\005'
                 if(l1 < getMaxItems())
-                    tokenstate.pad(tokenstate.getSlotText(4).charAt(0),getMaxItems() - l1);
+                    tokenstate.appendRepeat(tokenstate.getSlotText(4).charAt(0),getMaxItems() - l1);
                 if(l1 != 0)
                     if(flag8)
                         tokenstate.emitValue(((String) (obj)),this);
                     else
-                        tokenstate.append(((String) (obj)));
+                        tokenstate.appendText(((String) (obj)));
                 break;
             }
         } else
         if(flag8)
             tokenstate.emitValue(((String) (obj)),this);
         else
-            tokenstate.append(((String) (obj)));
+            tokenstate.appendText(((String) (obj)));
         return true;
     }
 

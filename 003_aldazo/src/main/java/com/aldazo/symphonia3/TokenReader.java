@@ -160,8 +160,8 @@ final class TokenReader implements Reader2
       long endPosition = reader.placeMark();
       long tokenStart = endPosition;
       long readPosition = endPosition;
-      int level = start.getLevel();
-      int delimiterCount = start.getDelimiterCount();
+      int level = start.getDepth();
+      int delimiterCount = start.getMatchCount();
 
       scan:
       while (!isDone() && (maxCharacters == 0 || endPosition - tokenStart < maxCharacters))
@@ -200,7 +200,7 @@ final class TokenReader implements Reader2
          // follow the transitions formed by the input
          TrieNode node;
          TrieNode next;
-         for (node = start; node.hasTransitions() && (maxCharacters == 0 || readPosition - tokenStart < maxCharacters); node = next)
+         for (node = start; node.isNotLeaf() && (maxCharacters == 0 || readPosition - tokenStart < maxCharacters); node = next)
          {
             next = null;
             if (atDelimiter)
@@ -219,7 +219,7 @@ final class TokenReader implements Reader2
             }
             if (character != -1)
             {
-               next = node.getTransition((char)character, level);
+               next = node.findChild((char)character, level);
                readPosition += 1;
             }
             if (next == null)
@@ -227,10 +227,10 @@ final class TokenReader implements Reader2
          }
 
          // at the character limit keep following the transitions past it
-         if (maxCharacters != 0 && !isDone() && readPosition - tokenStart == maxCharacters && node.hasTransitions())
+         if (maxCharacters != 0 && !isDone() && readPosition - tokenStart == maxCharacters && node.isNotLeaf())
          {
             TrieNode following;
-            for (; node.hasTransitions(); node = following)
+            for (; node.isNotLeaf(); node = following)
             {
                try
                {
@@ -244,26 +244,26 @@ final class TokenReader implements Reader2
                following = null;
                if (character != -1)
                {
-                  following = node.getTransition((char)character, level);
+                  following = node.findChild((char)character, level);
                   readPosition += 1;
                }
                if (null == following)
                   break;
             }
-            if (!node.hasTransitions())
+            if (!node.isNotLeaf())
                break scan;
          }
 
          // a complete token
-         if (node.getFlags() == 1 && node.getLevel() <= level)
+         if (node.getKind() == 1 && node.getDepth() <= level)
          {
             if (matchLabel != null)
-               matchLabel[0] = node.getTokenId();
+               matchLabel[0] = node.getPayload();
             break scan;
          }
 
          // a token that needs a closing sequence
-         if ((node.getFlags() & 0x10000) == 0x10000 && node.getLevel() <= level)
+         if ((node.getKind() & 0x10000) == 0x10000 && node.getDepth() <= level)
          {
             boolean nestedReadOk = true;
             boolean firstPass = true;
@@ -301,16 +301,16 @@ final class TokenReader implements Reader2
 
             TrieNode inner;
             TrieNode innerNext;
-            for (inner = start; inner.hasTransitions() && (maxCharacters == 0 || readPosition - tokenStart < maxCharacters); inner = innerNext)
+            for (inner = start; inner.isNotLeaf() && (maxCharacters == 0 || readPosition - tokenStart < maxCharacters); inner = innerNext)
             {
-               innerNext = inner.getTransition((char)character, level);
+               innerNext = inner.findChild((char)character, level);
                readPosition += 1;
                if (null == innerNext)
                   break;
                inner = innerNext;
 
                // a restart node: scan again from here
-               if ((inner.getFlags() & 0x20000) == 0x20000 && inner.getLevel() <= level)
+               if ((inner.getKind() & 0x20000) == 0x20000 && inner.getDepth() <= level)
                {
                   endPosition = readPosition;
                   inner = null;
@@ -333,33 +333,33 @@ final class TokenReader implements Reader2
             }
             if (null == inner)
                continue scan;
-            if (inner.acceptsAt(level))
+            if (inner.isPrefixReachable(level))
             {
                endPosition = readPosition - 1;
                if (matchLabel != null)
-                  matchLabel[0] = inner.getTokenId();
+                  matchLabel[0] = inner.getPayload();
                break scan;
             }
          }
 
          // a node with a replacement
-         if (2 == node.getFlags())
+         if (2 == node.getKind())
          {
             String delimiterText = new String(start.delimiters);
-            if (isActive && node.getReplacement() != null)
+            if (isActive && node.getText() != null)
             {
                int length = (int)(endPosition - tokenStart);
                result.append(text.toString().substring(0, length));
                tokenStart += (long)length;
-               if (node.rescansReplacement() && delimiterText.indexOf(node.getReplacement().charAt(0)) != -1)
+               if (node.rescansReplacement() && delimiterText.indexOf(node.getText().charAt(0)) != -1)
                   break scan;
-               result.append(node.getReplacement());
+               result.append(node.getText());
                tokenStart = readPosition;
                text = new StringBuffer();
             }
-            if (node.rescansReplacement() && delimiterText.indexOf(node.getReplacement().charAt(0)) != -1)
+            if (node.rescansReplacement() && delimiterText.indexOf(node.getText().charAt(0)) != -1)
             {
-               if (start.getTransition(node.getReplacement().charAt(0), level) == null)
+               if (start.getTransition(node.getText().charAt(0), level) == null)
                {
                   readPosition = endPosition + 2;
                   continue scan;
