@@ -192,7 +192,7 @@ final class FieldDef
 
                   if(fieldEntry.flags != 0)
                   {
-                     fieldEntry.action = -3;
+                     fieldEntry.childIndex = -3;
                      walker.addStep(fieldEntry);
                   }
                }
@@ -200,7 +200,7 @@ final class FieldDef
                for(int i=readStream.readInt();i!=-1;i=readStream.readInt())
                {
                   FieldEntry fieldEntry = new FieldEntry();
-                  fieldEntry.action = i;
+                  fieldEntry.childIndex = i;
 
                   if(i != -2)
                   {

@@ -5,7 +5,7 @@ import java.util.HashMap;
 final class SegmentCodec extends CompositeElement3 {
 
     public final MessageElement Clone() {
-        CompositeElement3 cloneElement = new SegmentCodec(getObserver().getConfig(), getContext2(), getSegmentDef2(), tokens, group, index, getSegmentNumber(), true);
+        CompositeElement3 cloneElement = new SegmentCodec(getObserver().getConfig(), getContext2(), getSegmentDef2(), context, parent, index, getSegmentNumber(), true);
         for (int i = 0; i < getLayout().getFieldCount(); i++)
             if (children[i] != null)
                 cloneElement.children[i] = (BaseField)children[i].attach(cloneElement);
@@ -93,24 +93,24 @@ final class SegmentCodec extends CompositeElement3 {
         if (!parseSegmentHeader(inputReader, parseFlags, segmentNumber, separatorsValid))
             return false;
 
-        boolean tolerantMode = tokens.isEnabled(0);
+        boolean tolerantMode = context.isEnabled(0);
         boolean mayHaveTrailing = getLayout().getDefinition().trailing;
         boolean abortOnError = false;
         Options childFlags = new Options();
 
         for (int slot = 0; slot < getLayout().getFieldCount() && !inputReader.isDone(); ++slot) {
-            boolean checkTrailing = tokens.canEndTag();
-            String startCursor = tokens.currentText();
+            boolean checkTrailing = context.canEndTag();
+            String startCursor = context.currentText();
             String cursorPosition = startCursor;
-            if (tokens.hasEndFlag(offset)) {
-                cursorPosition = tokens.getSlotCloseText(offset);
+            if (context.hasEndFlag(offset)) {
+                cursorPosition = context.getSlotCloseText(offset);
             }
             // The last slot skips the trailing check and may pop the token stack early
-            if (slot == getLayout().getFieldCount() - 1 && !tokens.hasSlotFlag(-1, 64)) {
+            if (slot == getLayout().getFieldCount() - 1 && !context.hasSlotFlag(-1, 64)) {
                 checkTrailing = false;
-                if (!tokens.isEnabled(0)) {
+                if (!context.isEnabled(0)) {
                     abortOnError = true;
-                    tokens.popStack();
+                    context.popStack();
                 }
             }
 
@@ -121,20 +121,20 @@ final class SegmentCodec extends CompositeElement3 {
                     cursorPosition, separatorsValid))
                 break;
 
-            if (tokens.matchEnd(inputReader, 1))
+            if (context.matchEnd(inputReader, 1))
                 break;
         }
 
         // Report unnecessary trailing separators
-        if (!separatorsValid[0] && tokens.getErrorCode(ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError) != 1) {
+        if (!separatorsValid[0] && context.getErrorCode(ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError) != 1) {
             getObserver();
             errorMap.addError(this,
                     new ValidationError("", "Unnecessary separators found at end of segment",
                     ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError, getSegmentNumber(), "",
-                    tokens.getErrorCode(ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError)));
+                    context.getErrorCode(ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError)));
         }
         if (!abortOnError)
-            tokens.popStack();
+            context.popStack();
 
         // Check the segment's conditions
         if (getLayout().getRepeatCount() > 0 && !checkConditions(parseFlags)) {
@@ -158,12 +158,12 @@ final class SegmentCodec extends CompositeElement3 {
         }
     }
 
-    SegmentCodec(ObjectSpillFile spillFile, SegmentDef segmentDef, MessageElement2 elementDef, BitWriter tokens, AbstractMessageElement parent, int index, int segmentNumber, boolean copy) {
-        super(spillFile, segmentDef, elementDef, tokens, parent, index, segmentNumber, copy);
+    SegmentCodec(ObjectSpillFile spillFile, SegmentDef segmentDef, MessageElement2 elementDef, BitWriter context, AbstractMessageElement parent, int index, int segmentNumber, boolean copy) {
+        super(spillFile, segmentDef, elementDef, context, parent, index, segmentNumber, copy);
     }
 
-    SegmentCodec(ObjectSpillFile spillFile, SegmentDef segmentDef, Descriptor descriptor, BitWriter tokens, int index, boolean copy) {
-        super(spillFile, segmentDef, descriptor, tokens, index, copy);
+    SegmentCodec(ObjectSpillFile spillFile, SegmentDef segmentDef, Descriptor descriptor, BitWriter context, int index, boolean copy) {
+        super(spillFile, segmentDef, descriptor, context, index, copy);
     }
 
     public SegmentCodec() {

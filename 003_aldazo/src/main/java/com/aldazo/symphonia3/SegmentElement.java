@@ -12,8 +12,14 @@ abstract class SegmentElement extends AbstractMessageElement
         super(parent, index);
         this.segmentNumber = segmentNumber;
         this.required = required;
-        context2 = separators;
+        context = separators;
     }
+
+    protected BitWriter context;
+
+    protected int segmentNumber;
+
+    protected boolean required;
 
     protected SegmentElement()
     {
@@ -21,7 +27,17 @@ abstract class SegmentElement extends AbstractMessageElement
 
     final BitWriter getSeparators()
     {
-        return context2;
+        return context;
+    }
+
+    public final int getSegmentNumber()
+    {
+        return segmentNumber;
+    }
+
+    final void setSegmentNumber(int number)
+    {
+        segmentNumber = number;
     }
 
     final int findChildIndex(String path, int action, boolean countZeroRepeats)

@@ -34,8 +34,8 @@ final class TreeWalker implements TreeVisitor
 				
 				if (ch.getField(fe.childIndex).structure == 0)
 				{
-					f.descriptor.define(il, fe.kind, fe.length, fe.minCount, fe.maxCount, fe.format,
-							fe.defaultValue, null, null, fe.flags, fe.options);
+					f.descriptor.define(il, fe.flags, fe.displayName, fe.description, fe.initialValue, fe.indexable,
+							fe.cached, null, null, fe.fixedWidth, fe.fixedCount);
 					
 					il.pop_back();
 				}
@@ -45,10 +45,10 @@ final class TreeWalker implements TreeVisitor
 					ch = ch.getField(fe.childIndex).composite;
 
 					// a composite is defined itself only when it has a kind
-					if (fe.kind != 0)
+					if (fe.flags != 0)
 					{
-						f.descriptor.define(il, fe.kind, fe.length, fe.minCount, fe.maxCount, fe.format, fe.defaultValue,
-								null, null, fe.flags, fe.options);
+						f.descriptor.define(il, fe.flags, fe.displayName, fe.description, fe.initialValue, fe.indexable,
+							fe.cached, null, null, fe.fixedWidth, fe.fixedCount);
 					}
 				}
 			}

@@ -1,0 +1,8 @@
+package com.aldazo.symphonia3;
+
+/**
+ * Marks a composite element.
+ */
+interface CompositeItem
+{
+}
