@@ -121,14 +121,14 @@ final class FieldDef
                switch(typeCode)
                {
                   case FieldDef.TYPE_CODE_9:
-                     valueMap = fileHeader.owner.findSegmentHeader(readStream.readInt());
+                     valueMap = fileHeader.owner.getEntry(readStream.readInt());
                      if(!valueMap.isFirst())
                         flags |= FLAG_CUSTOM;
                      break;
 
                   case FieldDef.TYPE_CODE_10:
                      flags |= FLAG_CUSTOM;
-                     compositeRef = fileHeader.owner.findFieldInfo(readStream.readInt());
+                     compositeRef = fileHeader.owner.getLink(readStream.readInt());
                      break;
 
                   case FieldDef.TYPE_CODE_11:

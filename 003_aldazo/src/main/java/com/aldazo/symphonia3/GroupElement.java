@@ -179,7 +179,7 @@ final class GroupElement extends AbstractMessageElement
 
     if (null != parentMessage)
     {
-      ParseContext context = this.typeDefinition.owner.createContext(parentMessage);
+      ParseContext context = this.typeDefinition.owner.createParseStateFrom(parentMessage);
       while (parseElement(context, alternateContexts, new int[] { 0 }, el, null) != null)
       {
       }
@@ -578,7 +578,7 @@ final class GroupElement extends AbstractMessageElement
             return null;
           }
 
-          match = this.typeDefinition.owner.nextMatch(context, el, null, null, null, false);
+          match = this.typeDefinition.owner.findNextMatch(context, el, null, null, null, false);
           if ((match.element != null) && ((match.rawText == null) || (match.rawText.length() == 0)) && (match.endIndex == -1))
           {
             return null;
@@ -633,7 +633,7 @@ final class GroupElement extends AbstractMessageElement
           {
             return null;
           }
-          match = this.typeDefinition.owner.nextMatch(context, el, null, null, null, false);
+          match = this.typeDefinition.owner.findNextMatch(context, el, null, null, null, false);
 
           if ((match.element == null) && (match.rawText.length() == 0) && (match.endIndex == -1))
           {
@@ -805,7 +805,7 @@ final class GroupElement extends AbstractMessageElement
     }
 
     // no definition matched: keep the segment as a recovered element when parsing is relaxed
-    if ((this.parent != null) && (this.typeDefinition.owner.isRelaxed()))
+    if ((this.parent != null) && (this.typeDefinition.owner.isCollectMode()))
     {
       ErrorRecovery recoveryElement = new ErrorRecovery(this.typeDefinition.owner, context.parserState, this, this.elementCount);
       recoveryElement.setSource(((MatchResult)alternateContexts.get(indexAdjust[0])).element);

@@ -87,7 +87,7 @@ final class LeafNode implements Node {
         }
 
         if (0 != (flags & RecordSchema.FLAG_BINDING) && bindingName.length() > 0) {
-            binding = (TypeDefinition) field.file.typeDefinitions.get(bindingName);
+            binding = (TypeDefinition) field.file.elementDefs.get(bindingName);
         }
 
         if (0 != (flags & RecordSchema.FLAG_REQUIRED)) {

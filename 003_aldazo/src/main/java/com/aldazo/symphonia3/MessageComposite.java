@@ -65,7 +65,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     this.childElements = new ValueStack(context, this, definition.count);
     this.errorListeners = new ValidationErrorMap();
 
-    this.encoder = new BitWriter(definition.owner, definition.owner.delimiters, null);
+    this.encoder = new BitWriter(definition.owner, definition.owner.properties, null);
     this.encoder.resetState(false, true, true);
 
     initMetaData();
@@ -88,7 +88,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     this.childElements = new ValueStack(context, this, definition.count);
     this.errorListeners = new ValidationErrorMap();
 
-    this.encoder = new BitWriter(definition.owner, definition.owner.delimiters, null);
+    this.encoder = new BitWriter(definition.owner, definition.owner.properties, null);
     this.encoder.resetState(false, true, true);
 
     initMetaData();
@@ -112,9 +112,9 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     this.childElements = new ValueStack(context, this, definition.count);
     this.errorListeners = new ValidationErrorMap();
     if (parentEncoder != null)
-      this.encoder = new BitWriter(definition.owner, definition.owner.delimiters, parentEncoder);
+      this.encoder = new BitWriter(definition.owner, definition.owner.properties, parentEncoder);
     else
-      this.encoder = new BitWriter(definition.owner, definition.owner.delimiters, null);
+      this.encoder = new BitWriter(definition.owner, definition.owner.properties, null);
 
     this.encoder.resetState(false, true, true);
 
@@ -398,12 +398,12 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     setEmpty();
     if ((value != null) && (value.length() != 0))
     {
-      ParseContext parseContext = definition.owner.owner.createParseContext(encoder);
+      ParseContext parseContext = definition.owner.owner.createParseState(encoder);
 
       encoder.reset(true);
       TextCursor dSource = new TextCursor(value);
       ArrayList parsed = new ArrayList();
-      MatchResult match = definition.owner.owner.readSegment(parseContext, dSource, null, null, null, false);
+      MatchResult match = definition.owner.owner.findNextMatch(parseContext, dSource, null, null, null, false);
       match.header = false;
 
       parsed.add(match);
@@ -1382,9 +1382,9 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
                   {
                     MessageSetDef group = candidate.rule.referencedSet;
 
-                    if ((0 != group.definitionCount) && (0 != group.definitions[0].count) &&
-                        (0 == group.definitions[0].children[0].kind))
-                      entries.add(group.definitions[0].children[0].composite);
+                    if ((0 != group.messageCount) && (0 != group.messages[0].count) &&
+                        (0 == group.messages[0].children[0].kind))
+                      entries.add(group.messages[0].children[0].composite);
                   }
                 }
               }
@@ -1400,7 +1400,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
             else
               fsmHint.add_back(level[0]);
 
-            match = definition.owner.owner.readSegment(parseContext, input, entries, fsmHint, definition.recoveryFsm, false);
+            match = definition.owner.owner.findNextMatch(parseContext, input, entries, fsmHint, definition.recoveryFsm, false);
             parsedSegments.add(match);
             offset[0] = parsedSegments.size() - 1;
           }
@@ -1739,11 +1739,11 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
 
         if (((MatchResult)parsedSegments.get(offset[0])) != null)
         {
-          if (((CompositeElement3)((MatchResult)parsedSegments.get(offset[0])).element).getMetaData2() != null)
+          if (((CompositeElement3)((MatchResult)parsedSegments.get(offset[0])).element).getSegmentDef2() != null)
           {
             errorStr = new StringBuffer()
                 .append("Failed to parse embedded ")
-                .append(((CompositeElement3)((MatchResult)parsedSegments.get(offset[0])).element).getMetaData2().name)
+                .append(((CompositeElement3)((MatchResult)parsedSegments.get(offset[0])).element).getSegmentDef2().name)
                 .append(" message").toString();
           }
         }
@@ -1763,7 +1763,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
           if (offset[0] == parsedSegments.size())
           {
             parsedSegments.add(
-              definition.owner.owner.readSegment(parseContext, input, null, null, null, false));
+              definition.owner.owner.findNextMatch(parseContext, input, null, null, null, false));
             offset[0] = parsedSegments.size();
             offset[0]--;
           }
@@ -1967,7 +1967,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
       }
     }
     StateFrame ref = definition.fsm.get(parseLevel);
-    boolean seenMatchList = (ref.rule != null) && (ref.rule.enclosing != null) && (1 == ref.rule.enclosing.kind) && (ref.rule.enclosing.group.selfRepeating);
+    boolean seenMatchList = (ref.rule != null) && (ref.rule.parent != null) && (1 == ref.rule.parent.kind) && (ref.rule.parent.group.selfRepeating);
 
     for (jumpBack = candidates.size() - 1; jumpBack >= 0; jumpBack--)
     {
@@ -1992,7 +1992,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
           {
             if (fsmToTest.context.get(idx2).state == refPosition)
             {
-              if ((seenMatchList) && (fsmToTest.rule.enclosing == ref.rule.enclosing) && (fsmToTest.rule.maxRepeat != 1) && (!isPathValid(fsmToTest.positions)))
+              if ((seenMatchList) && (fsmToTest.rule.parent == ref.rule.parent) && (fsmToTest.rule.maxRepeat != 1) && (!isPathValid(fsmToTest.positions)))
               {
                 nextCandidate = subRef;
                 found = true;

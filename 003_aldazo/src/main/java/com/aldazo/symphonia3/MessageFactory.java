@@ -128,11 +128,11 @@ public final class MessageFactory
 				// unqualified name: search all entries
 				for(int k=0; k< this.definitions.segmentCount; k++)
 				{
-					for(int k1=0; k1<this.definitions.segments[k].entryCount; k1++)
+					for(int k1=0; k1<this.definitions.segments[k].messageCount; k1++)
 					{
-						if(this.definitions.segments[k].entries[k1].name.equalsIgnoreCase(s))
+						if(this.definitions.segments[k].messages[k1].name.equalsIgnoreCase(s))
 						{
-							MessageComposite parent=new MessageComposite(this.definitions.segments[k].entries[k1]);
+							MessageComposite parent=new MessageComposite(this.definitions.segments[k].messages[k1]);
 							parent.setChanged(true); 
 							return parent;
 						}
@@ -156,11 +156,11 @@ public final class MessageFactory
 				if(k==this.definitions.segmentCount)
 					return null;	// not found
 
-				for(int k1=0; k1<this.definitions.segments[k].entryCount; k1++)
+				for(int k1=0; k1<this.definitions.segments[k].messageCount; k1++)
 				{
-					if(this.definitions.segments[k].entries[k1].name.equalsIgnoreCase(elName))
+					if(this.definitions.segments[k].messages[k1].name.equalsIgnoreCase(elName))
 					{
-						MessageComposite parent=new MessageComposite(this.definitions.segments[k].entries[k1]);
+						MessageComposite parent=new MessageComposite(this.definitions.segments[k].messages[k1]);
 						parent.setChanged(true); 
 						return parent;
 					}

@@ -336,7 +336,7 @@ final class PcfDocument
 						match.segment = i;
 						this.enterSegment(ctx, tevents[0], match);
 						match.state = inputReader.getState();
-						match.element = CompositeElement3.create(ctx.buffer, null, seg.messages[0].children[0].descriptor, ctx.currentGroup, match.ordinal, false);
+						match.element = CompositeElement3.create(ctx.buffer, null, seg.messages[0].children[0].composite, ctx.currentGroup, match.ordinal, false);
 						if (match.element.applyRuleTo(inputReader, ctx.cursor, match.flags))
 							return match;
 						inputReader.setState(match.state);
@@ -391,7 +391,7 @@ final class PcfDocument
 					if (-1 == ctx.currentDepth)
 						for (int root = 0; root < seg.rootCount; ++root)
 						{
-							final Descriptor startSpec = seg.messages[0].children[root].descriptor;
+							final Descriptor startSpec = seg.messages[0].children[root].composite;
 							int q = 0;
 							while (q < tevents.length)
 							{
@@ -560,7 +560,7 @@ final class PcfDocument
 				if (tlevel != null)
 					for (int l = 0; l < this.segments[segmentIndex].rootCount; ++l)
 					{
-						final Descriptor ld = this.segments[segmentIndex].messages[0].children[l].descriptor;
+						final Descriptor ld = this.segments[segmentIndex].messages[0].children[l].composite;
 						for (int m = 0; m < tlevel.length; ++m)
 							if (tlevel[m] != null)
 								if (tlevel[m].getIdentity() == ld.getIdentity())
@@ -721,8 +721,8 @@ final class PcfDocument
 			{
 			}
 			if (i == this.segmentCount)
-				for (int k = 0; k < this.segments[ctx.currentDepth].separatorCount; ++k)
-					ctx.currentGroup.setSeparatorDef(this.segments[ctx.currentDepth].separators[k].getName2());
+				for (int k = 0; k < this.segments[ctx.currentDepth].propertyCount; ++k)
+					ctx.currentGroup.setSeparatorDef(this.segments[ctx.currentDepth].properties[k].getName2());
 		}
 		if (ctx.currentGroup.hasSlot(0) && !inputReader.matches(ctx.currentGroup.getSlotTag(0)) && (!selectionMode || null == ctx.nameIndex.get(new Integer(match.segment))))
 		{
@@ -791,7 +791,7 @@ final class PcfDocument
 		int rootIndex;
 		for (rootIndex = 0; rootIndex < ds.rootCount; ++rootIndex)
 		{
-			final String sig2 = ds.messages[0].children[rootIndex].descriptor.getKey();
+			final String sig2 = ds.messages[0].children[rootIndex].composite.getKey();
 			reps = ds.messages[0].children[rootIndex].repeat;
 			if (descriptor.getKey().equals(sig2))
 				break;

@@ -78,7 +78,7 @@ final class RepeatElement extends BaseField
 
 	final StringBuffer renderWith( boolean space )
 	{
-		BitWriter cur = createWriter( segment.getFileCursor() );
+		BitWriter cur = createWriter( segment.getContext2() );
 
 		cur.reset();
 
@@ -147,7 +147,7 @@ final class RepeatElement extends BaseField
 			AbstractMessageElement empty = null;
 			if( getSchema().repeatType == 1 )
 			{
-				empty = new CompositeElement( segment.getFileCursor(), getSchema(), cu, kind, this, count, null );
+				empty = new CompositeElement( segment.getContext2(), getSchema(), cu, kind, this, count, null );
 			}
 			else if( getSchema().isTyped() )
 			{
@@ -155,7 +155,7 @@ final class RepeatElement extends BaseField
 			}
 			else
 			{
-				empty = new TextElement( segment.getFileCursor(), getSchema(), kind, this, count, null );
+				empty = new TextElement( segment.getContext2(), getSchema(), kind, this, count, null );
 			}
 
 			for( int i = me; i < getSchema().maxRepeat; i++ )
@@ -255,7 +255,7 @@ final class RepeatElement extends BaseField
 		if( clonedRestrictions != null )
 			clonedRestrictions = new ResolvedReference( clonedRestrictions );
 
-		RepeatElement clonedRepeat = new RepeatElement( segment.getFileCursor(), getSchema(), cursor, kind, parent, index, clonedRestrictions );
+		RepeatElement clonedRepeat = new RepeatElement( segment.getContext2(), getSchema(), cursor, kind, parent, index, clonedRestrictions );
 		clonedRepeat.children = new BaseField[count];
 		clonedRepeat.count = count;
 		for( int i = 0; i < count; i++ )
@@ -272,7 +272,7 @@ final class RepeatElement extends BaseField
 		if( clonedRestrictions != null )
 			clonedRestrictions = new ResolvedReference( clonedRestrictions );
 
-		RepeatElement clonedRepeat = new RepeatElement( segment.getFileCursor(), getSchema(), pParent.getCursor(), kind, pParent, index, clonedRestrictions );
+		RepeatElement clonedRepeat = new RepeatElement( segment.getContext2(), getSchema(), pParent.getCursor(), kind, pParent, index, clonedRestrictions );
 		clonedRepeat.children = new BaseField[count];
 		clonedRepeat.count = count;
 		for( int i = 0; i < count; i++ )
@@ -303,7 +303,7 @@ final class RepeatElement extends BaseField
 
 	public final ValidationErrorCollection collectValidation( boolean pLog )
 	{
-		BitWriter cu = createWriter( segment.getFileCursor() );
+		BitWriter cu = createWriter( segment.getContext2() );
 		ValidationErrorCollection list = new ValidationErrorCollection();
 		validateInto( cu, list, pLog, ! isChanged() );
 		return list;
@@ -540,12 +540,12 @@ final class RepeatElement extends BaseField
 			}
 			else
 			{
-				pNew = new TextElement( segment.getFileCursor(), getSchema(), kind, this, count, null );
+				pNew = new TextElement( segment.getContext2(), getSchema(), kind, this, count, null );
 			}
 			break;
 
 		case 1:
-			pNew = new CompositeElement( segment.getFileCursor(), getSchema(), cursor, kind, this, count, null );
+			pNew = new CompositeElement( segment.getContext2(), getSchema(), cursor, kind, this, count, null );
 			break;
 
 		}
@@ -978,7 +978,7 @@ final class RepeatElement extends BaseField
 
 		BaseField child = null;
 
-		SegmentDef file = segment.getFileCursor();
+		SegmentDef file = segment.getContext2();
 		switch( kind_ )
 		{
 		case 0:

@@ -63,8 +63,8 @@ abstract class SegmentElement extends AbstractMessageElement
         throw new IllegalOperationException("Internal error");
     }
 
-    public final int getSegmentNumberInMessagePlaceholder()
+    public final int getSegmentNumberInMessage()
     {
-        return getSegmentNumberInMessage();
+        return segmentNumber;
     }
 }
