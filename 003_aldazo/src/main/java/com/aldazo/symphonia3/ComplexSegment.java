@@ -197,7 +197,7 @@ final class ComplexSegment extends CompositeElement3
 		}
 
 		boolean head = false;
-		if (context.isSet(0))
+		if (context.isOpen(0))
 		{
 			head = true;
 		}
@@ -230,7 +230,7 @@ final class ComplexSegment extends CompositeElement3
 			}
 			
 			boolean isLast = context.hasPending();
-			String fullStr = context.textFor(offset);
+			String fullStr = context.getSlotText(offset);
 			String suppressed = fullStr;			
 			if (context.isSuppressed(offset))
 			{
@@ -240,13 +240,13 @@ final class ComplexSegment extends CompositeElement3
 			if (cLast == (int) (getLayout().getFieldCount()-1) && !context.matches(-1, 64))
 			{
 				isLast = false;
-				if (!context.isSet(0))
+				if (!context.isOpen(0))
 				{
 					if (!parsed)
 					{
-						context.pop();
+						context.popStack();
 					}
-					context.pop();
+					context.popStack();
 					--cField;
 					shortCircuit = true;
 				}
@@ -265,7 +265,7 @@ final class ComplexSegment extends CompositeElement3
 						(getLayout().getSeparatorCode() == 17 && pFDef.composite.getSeparatorCode() == 17 && getLayout().getSeparatorText().equals(pFDef.composite.getSeparatorText()))) &&
 						pFDef.composite.getField(0).isOptional())
 					{
-						context.pop();
+						context.popStack();
 						--cField;
 						parsed = true;
 					}
@@ -293,12 +293,12 @@ final class ComplexSegment extends CompositeElement3
 			}
 		}
 
-		if (!trailingSeparator[0] && context.getSeverity(ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError) != 1)
+		if (!trailingSeparator[0] && context.getErrorCode(ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError) != 1)
 		{
 			getObserver();
 			ValidationError error = new ValidationError("", "Unnecessary separators found at end of segment",
 				ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError, getSegmentNumber(), "",
-				context.getSeverity(ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError));
+				context.getErrorCode(ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError));
 			errorMap.addError(this, error);
 		}
 
@@ -306,9 +306,9 @@ final class ComplexSegment extends CompositeElement3
 		{
 			if (parsed == false)
 			{
-				context.pop();
+				context.popStack();
 			}
-			context.pop();
+			context.popStack();
 		}
 		
 		if (getLayout().getConditionCount() > 0 && !checkConditions(parseFlags))

@@ -145,7 +145,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     setEmpty();
     if (value == null || value.length() == 0)
       return value;
-    context.configure(true, true);
+    context.resetAll(true, true);
     removeOtherSeparators(context, context2.owner, layout);
     return encodeValue(value, new ValidationErrorMap());
   }
@@ -483,10 +483,10 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     BaseField handler = getOrCreateChild(fieldIndex);
     if (!(handler instanceof ArrayField) && !(handler instanceof FormattedTextElement)) {
       if (handler instanceof CompositeElement) {
-        if (!context.isSlotSet(offset))
-          value = context.readValue(parser, field.getMaxLength(), false, false, (int[]) null, (SegmentHeader) null);
+        if (!context.isOpen(offset))
+          value = context.matchOutput(parser, field.getMaxLength(), false, false, (int[]) null, (SegmentHeader) null);
         else
-          value = context.readValue(parser, 0, false, false, (int[]) null, (SegmentHeader) null);
+          value = context.matchOutput(parser, 0, false, false, (int[]) null, (SegmentHeader) null);
       } else if (field.typeCode == 5) {
         // Length is taken from the preceding count field
         int length = 0;
@@ -496,24 +496,24 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
         }
         if (length > 0)
           value = parser.getTextFor(length);
-      } else if (!context.isSlotSet(offset))
-        value = context.readValue(parser, field.getMaxLength(), true, flag, (int[]) null, (SegmentHeader) null);
+      } else if (!context.isOpen(offset))
+        value = context.matchOutput(parser, field.getMaxLength(), true, flag, (int[]) null, (SegmentHeader) null);
       else
-        value = context.readValue(parser, 0, true, flag, (int[]) null, (SegmentHeader) null);
+        value = context.matchOutput(parser, 0, true, flag, (int[]) null, (SegmentHeader) null);
     } else {
       boolean aliased = needsDataAlias(field, handler);
       boolean popped = false;
       SegmentHeader header = null;
       if (handler instanceof FormattedTextElement)
         header = ((FormattedTextElement) handler).getFieldDescriptor();
-      else if (fieldIndex == layout.getFieldCount() - 1 && offset == ((ArrayField) handler).getDelimiter().getIndex() && context.isSlotSet(offset)) {
+      else if (fieldIndex == layout.getFieldCount() - 1 && offset == ((ArrayField) handler).getDelimiter().getIndex() && context.isOpen(offset)) {
         context.popStack();
         popped = true;
       }
-      if (!popped && !context.isSlotSet(offset))
-        value = context.readValue(parser, field.getMaxLength(), true, false, (int[]) null, header);
+      if (!popped && !context.isOpen(offset))
+        value = context.matchOutput(parser, field.getMaxLength(), true, false, (int[]) null, header);
       else
-        value = context.readValue(parser, 0, true, false, (int[]) null, header);
+        value = context.matchOutput(parser, 0, true, false, (int[]) null, header);
       if (popped)
         context.setSegmentRange(offset, layout.getFieldCount(), layout.isFlagged());
       if (aliased)
@@ -565,7 +565,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       context.enter(layout.getName(), parser);
       removeOtherSeparators(context, layout.getSchema(), layout);
     }
-    if (context.isSlotSet(offset, 16)) {
+    if (context.hasFlagSet(offset, 16)) {
       boolean matched = false;
       if (context.getConflictSlot() != context.getCurrent())
         matched = parser.startsWith(context.getSeparatorText(offset));
@@ -576,11 +576,11 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
     // Bit mask of the terminator slots in use: 1 = slot 18, 2 = slot 19, 4 = slot 0
     terminators[0] = 0;
-    if (context.isSlotPresent(18))
+    if (context.isOpen(18))
       terminators[0] |= 0x1;
-    if (context.isSlotPresent(19))
+    if (context.isOpen(19))
       terminators[0] |= 0x2;
-    if (context.isSlotPresent(0))
+    if (context.isOpen(0))
       terminators[0] |= 0x4;
     context.setSegmentRange(offset, layout.getFieldCount(), layout.isFlagged());
     return true;
@@ -617,14 +617,14 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     if (separators.isIncomplete())
       separators.endSegment(layout.getName(), parser);
     separators.applyPrefix(layout.getName());
-    boolean skipRest = !flag && separators.isSlotPresent(0);
+    boolean skipRest = !flag && separators.isOpen(0);
     if (terminators != 0 && (layout.getSchema().properties[0].getFlags() & 0x10) == 0) {
       String terminator18 = context.getTerminator(18);
       String terminator19 = context.getTerminator(19);
       String terminator0 = context.getTerminator(0);
       String extra = null;
       if (!skipRest)
-        extra = context.readValue(parser, 0, true, false, (int[]) null, (SegmentHeader) null);
+        extra = context.matchOutput(parser, 0, true, false, (int[]) null, (SegmentHeader) null);
       if ((terminators & 0x4) == 4) {
         if (context.getConflictSlot() != 0) {
           if (parser.startsWith(terminator0))
@@ -732,10 +732,10 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     if (field.isDeferred()) {
       Object value = null;
       String text;
-      if (!context.isSlotSet(offset))
-        text = context.readValue(parser, field.getMaxLength(), false, false, (int[]) null, (SegmentHeader) null);
+      if (!context.isOpen(offset))
+        text = context.matchOutput(parser, field.getMaxLength(), false, false, (int[]) null, (SegmentHeader) null);
       else
-        text = context.readValue(parser, 0, false, false, (int[]) null, (SegmentHeader) null);
+        text = context.matchOutput(parser, 0, false, false, (int[]) null, (SegmentHeader) null);
       // Deferred values are applied later by applyValues
       if (text != null && text.length() != 0) {
         if (null == deferred[0])
@@ -755,14 +755,14 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       boolean parsed = false;
       String text = null;
       if (1 == field.kind) {
-        if (!context.isSlotSet(offset)) {
+        if (!context.isOpen(offset)) {
           if (0 == field.getMaxLength()) {
             found[0] = ((AbstractMessageElement) getElementAt(fieldIndex)).parse(parser, errors, parseFlags);
             parsed = true;
           } else
-            text = context.readValue(parser, field.getMaxLength(), false, false, (int[]) null, (SegmentHeader) null);
+            text = context.matchOutput(parser, field.getMaxLength(), false, false, (int[]) null, (SegmentHeader) null);
         } else
-          text = context.readValue(parser, 0, false, false, (int[]) null, (SegmentHeader) null);
+          text = context.matchOutput(parser, 0, false, false, (int[]) null, (SegmentHeader) null);
       } else if (5 == field.typeCode) {
         // Length is taken from the preceding count field
         int length = 0;
@@ -772,10 +772,10 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
         }
         if (length > 0)
           text = parser.getTextFor(length);
-      } else if (!context.isSlotSet(offset))
-        text = context.readValue(parser, field.getMaxLength(), true, flag, (int[]) null, (SegmentHeader) null);
+      } else if (!context.isOpen(offset))
+        text = context.matchOutput(parser, field.getMaxLength(), true, flag, (int[]) null, (SegmentHeader) null);
       else
-        text = context.readValue(parser, 0, true, flag, (int[]) null, (SegmentHeader) null);
+        text = context.matchOutput(parser, 0, true, flag, (int[]) null, (SegmentHeader) null);
       if (!parsed) {
         if (text != null && text.length() > 0) {
           MessageElement element = getElementAt(fieldIndex);
@@ -790,7 +790,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
 
   final boolean checkFieldTrailing(int fieldIndex, Reader2 parser, boolean reportExtra, ValidationErrorMap errors, String separator, String alternative, boolean[] flags) {
     int[] slot = new int[1];
-    String extra = context.readValue(parser, 0, false, false, slot, (SegmentHeader) null);
+    String extra = context.matchOutput(parser, 0, false, false, slot, (SegmentHeader) null);
     if (reportExtra && null != extra && extra.length() > 0) {
       int severity = getSeparators().getErrorCode(ErrorCodes.FieldExtraDataError);
       if (1 != severity) {

@@ -19,7 +19,7 @@ final class FormattedTextElement extends AbstractField
     {
         Object obj = null;
         boolean flag3 = getSchema().isPrivate() && parent.isIndexValid(index);
-        if(nullFlag && tokenstate.isSlotEnabled(2))
+        if(nullFlag && tokenstate.isOpen(2))
             obj = tokenstate.getSlotText(2);
         else
         if(isEmpty() && getCachedCount() == 0 && !flag3 && !flag1)
@@ -78,7 +78,7 @@ final class FormattedTextElement extends AbstractField
         {
             if(obj == null)
                 obj = new String();
-            obj = tokenstate.transform(this,((String) (obj)));
+            obj = tokenstate.applyToPath(this,((String) (obj)));
         }
         boolean flag6 = false;
         if(!flag && (tokenstate.currentFlag() || !tokenstate.canEndTag()))
@@ -90,7 +90,7 @@ final class FormattedTextElement extends AbstractField
         if(flag6 && l1 > getMaxItems() && getMaxItems() != 0)
         {
             if(flag5)
-                tokenstate.emitValue(((String) (obj)).substring(0,getMaxItems()),this);
+                tokenstate.appendMatched(((String) (obj)).substring(0,getMaxItems()),this);
             else
                 tokenstate.appendText(((String) (obj)).substring(0,getMaxItems()));
         } else
@@ -122,7 +122,7 @@ final class FormattedTextElement extends AbstractField
             if(l1 != 0)
                 tokenstate.appendText(((String) (obj)));
         } else
-        if(tokenstate.isSlotEnabled(4) && getSchema().typeCode != 5)
+        if(tokenstate.isOpen(4) && getSchema().typeCode != 5)
         {
             if(flag6)
                 j1 = j1 != 3 && j1 != 1 && j1 != 5 ? 4 : 5;
@@ -131,7 +131,7 @@ final class FormattedTextElement extends AbstractField
             default:
             case 1: // '\001'
                 if(flag5)
-                    tokenstate.emitValue(((String) (obj)),this);
+                    tokenstate.appendMatched(((String) (obj)),this);
                 else
                     tokenstate.appendText(((String) (obj)));
                 break;
@@ -146,7 +146,7 @@ final class FormattedTextElement extends AbstractField
                 if(l1 < getMinItems())
                     tokenstate.appendRepeat(tokenstate.getSlotText(4).charAt(0),getMinItems() - l1);
                 if(flag5)
-                    tokenstate.emitValue(((String) (obj)),this);
+                    tokenstate.appendMatched(((String) (obj)),this);
                 else
                     tokenstate.appendText(((String) (obj)));
                 break;
@@ -163,14 +163,14 @@ final class FormattedTextElement extends AbstractField
                     tokenstate.appendRepeat(tokenstate.getSlotText(4).charAt(0),getMaxItems() - l1);
                 if(l1 != 0)
                     if(flag5)
-                        tokenstate.emitValue(((String) (obj)),this);
+                        tokenstate.appendMatched(((String) (obj)),this);
                     else
                         tokenstate.appendText(((String) (obj)));
                 break;
             }
         } else
         if(flag5)
-            tokenstate.emitValue(((String) (obj)),this);
+            tokenstate.appendMatched(((String) (obj)),this);
         else
             tokenstate.appendText(((String) (obj)));
         return true;
@@ -224,7 +224,7 @@ final class FormattedTextElement extends AbstractField
 
     final void validateInto(BitWriter tokenstate,ValidationErrorCollection validationerrorcollection,boolean flag,boolean flag1)
     {
-        if(isNull() && tokenstate.isSlotEnabled(2))
+        if(isNull() && tokenstate.isOpen(2))
             return;
         SegmentHeader segmentheader = getFieldDescriptor();
         if(segmentheader.getLabel() != null && segmentheader.getLabel().length() != 0)

@@ -75,7 +75,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 			catch (BadParameterException exc)
 			{
 				// no field found
-				int option = getSeparators().getOption(ErrorCodes.FieldNotFoundInNVPairSegment);
+				int option = getSeparators().getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment);
 				if (0 == option || (2 == option && validate))
 				{
 					errors.add(this, new ValidationError(getPath(), "Field not found in name/value pair segment: " + value, ErrorCodes.FieldNotFoundInNVPairSegment, getSegmentNumber(), "", option));
@@ -84,7 +84,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 		}
 		else if (0 == sepPos)
 		{
-			int option = getSeparators().getOption(ErrorCodes.NoFieldNameProvidedInNVPairSegment);
+			int option = getSeparators().getErrorCode(ErrorCodes.NoFieldNameProvidedInNVPairSegment);
 			if (0 == option || (2 == option && validate))
 			{
 				errors.add(this, new ValidationError(getPath(), "No field name provided in name/value pair segment", ErrorCodes.NoFieldNameProvidedInNVPairSegment, getSegmentNumber(), "", option));
@@ -103,7 +103,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 			}
 			catch (BadParameterException exc)
 			{
-				int option = getSeparators().getOption(ErrorCodes.FieldNotFoundInNVPairSegment);
+				int option = getSeparators().getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment);
 				if (0 == option || (2 == option && validate))
 				{
 					errors.add(this, new ValidationError(getPath(), "Field not found in name/value pair segment: " + fieldName, ErrorCodes.FieldNotFoundInNVPairSegment, getSegmentNumber(), "", option));
@@ -126,7 +126,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 			}
 			catch (BadParameterException exc)
 			{
-				int option = getSeparators().getOption(ErrorCodes.FieldNotFoundInNVPairSegment);
+				int option = getSeparators().getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment);
 				if (0 == option || (2 == option && validate))
 				{
 					errors.add(this, new ValidationError(getPath(), "Field not found in name/value pair segment: " + fieldName, ErrorCodes.FieldNotFoundInNVPairSegment, getSegmentNumber(), "", option));
@@ -191,7 +191,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 			}
 
 
-			if (fieldNum == getLayout().getFieldCount() - 1 && !context.testFlags(-1, 64))
+			if (fieldNum == getLayout().getFieldCount() - 1 && !context.hasFlagSet(-1, 64))
 			{
 				lookForTrail = false;
 				if (!context.checkFlag(0))
@@ -217,7 +217,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 				}
 				else
 				{
-					fieldValue = context.readToken(source, 0, /*trailing*/true, textFlag, /*repeat*/null, null);
+					fieldValue = context.matchOutput(source, 0, /*trailing*/true, textFlag, /*repeat*/null, null);
 				}
 
 				if (null != fieldValue && 0 < fieldValue.length())

@@ -506,7 +506,7 @@ final class PcfDocument
 						}
 				}
 			}
-			if (ctx.currentGroup.hasSlot(0))
+			if (ctx.currentGroup.isOpen(0))
 			{
 				final int[] slotId = new int[1];
 				match.text = ctx.currentGroup.matchOutput(inputReader, 0, true, false, slotId, null);
@@ -517,23 +517,23 @@ final class PcfDocument
 					match.flags.atFieldEnd = true;
 				else if (18 == slotId[0])
 					match.flags.atRepeatEnd = true;
-				if (ctx.currentGroup.isSlotEnabled(slotId[0]) && !inputReader.startsWith(ctx.currentGroup.getSlotTag(slotId[0])))
+				if (ctx.currentGroup.isOpen(slotId[0]) && !inputReader.startsWith(ctx.currentGroup.getSlotText(slotId[0])))
 					match.segment = -1;
-				if (ctx.currentGroup.hasSlot(0))
+				if (ctx.currentGroup.isOpen(0))
 					if (ctx.currentGroup.getConflictSlot() != 0)
-						inputReader.startsWith(ctx.currentGroup.getSlotTag(0));
+						inputReader.startsWith(ctx.currentGroup.getSlotText(0));
 					else
-						inputReader.matchPair(ctx.currentGroup.getSlotTag(0), "\r\n");
-				if (ctx.currentGroup.hasSlot(19))
+						inputReader.matchPair(ctx.currentGroup.getSlotText(0), "\r\n");
+				if (ctx.currentGroup.isOpen(19))
 					if (ctx.currentGroup.getConflictSlot() != 19)
-						inputReader.startsWith(ctx.currentGroup.getSlotTag(19));
+						inputReader.startsWith(ctx.currentGroup.getSlotText(19));
 					else
-						inputReader.matchPair(ctx.currentGroup.getSlotTag(19), "\r\n");
-				if (ctx.currentGroup.hasSlot(18))
+						inputReader.matchPair(ctx.currentGroup.getSlotText(19), "\r\n");
+				if (ctx.currentGroup.isOpen(18))
 					if (ctx.currentGroup.getConflictSlot() != 18)
-						inputReader.startsWith(ctx.currentGroup.getSlotTag(18));
+						inputReader.startsWith(ctx.currentGroup.getSlotText(18));
 					else
-						inputReader.matchPair(ctx.currentGroup.getSlotTag(18), "\r\n");
+						inputReader.matchPair(ctx.currentGroup.getSlotText(18), "\r\n");
 			}
 			else
 				match.text = inputReader.getCurrent();
@@ -724,7 +724,7 @@ final class PcfDocument
 				for (int k = 0; k < this.segments[ctx.currentDepth].propertyCount; ++k)
 					ctx.currentGroup.setSeparatorDef(this.segments[ctx.currentDepth].properties[k].getName2());
 		}
-		if (ctx.currentGroup.hasSlot(0) && !inputReader.matches(ctx.currentGroup.getSlotTag(0)) && (!selectionMode || null == ctx.nameIndex.get(new Integer(match.segment))))
+		if (ctx.currentGroup.isOpen(0) && !inputReader.matches(ctx.currentGroup.getSlotText(0)) && (!selectionMode || null == ctx.nameIndex.get(new Integer(match.segment))))
 		{
 			ctx.nameIndex.put(new Integer(match.segment), new Integer(match.segment));
 			match.element = new RepeatingElementGroup(this, null, 0, ctx.currentGroup, match.ordinal, false);
@@ -733,7 +733,7 @@ final class PcfDocument
 			return match;
 		}
 		final int[] slotId = new int[1];
-		if (ctx.currentGroup.hasSlot(0))
+		if (ctx.currentGroup.isOpen(0))
 		{
 			match.text = ctx.currentGroup.matchOutput(inputReader, 0, true, false, slotId, null);
 			match.flags.matched = true;
@@ -743,23 +743,23 @@ final class PcfDocument
 				match.flags.atFieldEnd = true;
 			else if (18 == slotId[0])
 				match.flags.atRepeatEnd = true;
-			if (ctx.currentGroup.hasSlot(slotId[0]) && !inputReader.startsWith(ctx.currentGroup.getSlotTag(slotId[0])))
+			if (ctx.currentGroup.isOpen(slotId[0]) && !inputReader.startsWith(ctx.currentGroup.getSlotText(slotId[0])))
 				match.segment = -1;
-			if (ctx.currentGroup.hasSlot(0))
+			if (ctx.currentGroup.isOpen(0))
 				if (ctx.currentGroup.getConflictSlot() != 0)
-					inputReader.startsWith(ctx.currentGroup.getSlotTag(0));
+					inputReader.startsWith(ctx.currentGroup.getSlotText(0));
 				else
-					inputReader.matchPair(ctx.currentGroup.getSlotTag(0), "\r\n");
-			if (ctx.currentGroup.hasSlot(19))
+					inputReader.matchPair(ctx.currentGroup.getSlotText(0), "\r\n");
+			if (ctx.currentGroup.isOpen(19))
 				if (ctx.currentGroup.getConflictSlot() != 19)
-					inputReader.startsWith(ctx.currentGroup.getSlotTag(19));
+					inputReader.startsWith(ctx.currentGroup.getSlotText(19));
 				else
-					inputReader.matchPair(ctx.currentGroup.getSlotTag(19), "\r\n");
-			if (ctx.currentGroup.hasSlot(18))
+					inputReader.matchPair(ctx.currentGroup.getSlotText(19), "\r\n");
+			if (ctx.currentGroup.isOpen(18))
 				if (ctx.currentGroup.getConflictSlot() != 18)
-					inputReader.startsWith(ctx.currentGroup.getSlotTag(18));
+					inputReader.startsWith(ctx.currentGroup.getSlotText(18));
 				else
-					inputReader.matchPair(ctx.currentGroup.getSlotTag(18), "\r\n");
+					inputReader.matchPair(ctx.currentGroup.getSlotText(18), "\r\n");
 		}
 		else
 			match.text = inputReader.getCurrent();

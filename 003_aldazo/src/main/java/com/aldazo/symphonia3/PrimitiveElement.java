@@ -205,8 +205,8 @@ implements PrimitiveItem
 		if (inputSeps.isIncomplete()) inputSeps.checkValue(this, tmp);
 	
 		// check for null
-		if(inputSeps.isSlotEnabled(2) &&
-	 	 tmp.equals(inputSeps.getSlotLabel(2)))
+		if(inputSeps.isOpen(2) &&
+	 	 tmp.equals(inputSeps.getSlotText(2)))
 			setNull();
 		else
   			// translate separators to internal mode

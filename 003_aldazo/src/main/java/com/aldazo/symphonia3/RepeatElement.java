@@ -102,9 +102,9 @@ final class RepeatElement extends BaseField
 	//
 	final boolean checkRulesWith( boolean pSingleton, BitWriter cu, boolean pIsRule1, int[] pInstanceNumbers )
 	{
-		if( isNull() && cu.isEnabled( 2 ) )
+		if( isNull() && cu.isOpen( 2 ) )
 		{
-			cu.write( cu.getSlotText( 2 ) );
+			cu.appendText( cu.getSlotText( 2 ) );
 			return true;
 		}
 		else if( isEmpty() && ! pIsRule1 && (isRequired() || getSchema().file.settings.isOutputEmpty() || (getSchema().file.settings.isOutputEmptyInSegment() && (segment == parent) && segment.evaluateChildRule( index ))) )
@@ -115,7 +115,7 @@ final class RepeatElement extends BaseField
 		}
 
 		// If there are separators, output them
-		if( cu.isEnabled( 1 ) )
+		if( cu.isOpen( 1 ) )
 		{
 			cu.writeToken( 16, 1 );
 
@@ -326,7 +326,7 @@ final class RepeatElement extends BaseField
 		}
 
 		boolean isTag = (cu.isTagged() && ! cu.hasDelimiters());
-		if( ! cu.isEnabled( 1 ) && isTag)
+		if( ! cu.isOpen( 1 ) && isTag)
 		{
 			if(!(parent instanceof TaggedSegmentImpl))
 			{
@@ -667,7 +667,7 @@ final class RepeatElement extends BaseField
 
 		Options localBufferStack = new Options();
 
-		if( ! cursor.isEnabled( 1 ) )
+		if( ! cursor.isOpen( 1 ) )
 		{
 			// no repeat separator: read up to the maximum number of repeats
 			for( int i = 0; i < getSchema().maxRepeat; i++ )

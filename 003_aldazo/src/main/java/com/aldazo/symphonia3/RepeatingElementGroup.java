@@ -226,7 +226,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 
 	public final String setEncodedValue(String value)
 	{
-		context.setOptions(true, true);
+		context.resetAll(true, true);
 		appendPathSegment(getSeparators(), getSegmentDef(), null, 0);
 		ValidationErrorMap e = new ValidationErrorMap();
 		return encodeValue(value, e);
@@ -433,17 +433,17 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 	final boolean applyRuleTo(Reader2 src, ValidationErrorMap errorMap, Options flags)
 	{
 		int lcv = 0;
-		if (context.isSet(18))
+		if (context.isOpen(18))
 		{
 		    lcv |= 1;
 		}
 
-		if (context.isSet(19))
+		if (context.isOpen(19))
 		{
 		    lcv |= 2;
 		}
 
-		if (context.isSet(0))
+		if (context.isOpen(0))
 		{
 		    lcv |= 4;
 		}
@@ -454,7 +454,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 			appendPathSegment(context, context.getCurrentSpec(), null, 0);
 			if (context.isActive())
 			{
-				if (!context.isSet(depth))
+				if (!context.isOpen(depth))
 				{
 					FieldPath fpTERSE = context.getLevel(depth).getFieldPath();
 					String strTERSE = src.peek(fpTERSE.getText().length());
@@ -493,12 +493,12 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 			}
 		}
 
-		context.push(depth, null, false);
+		context.enter(depth, null, false);
 		int[] pRepeatIdx = new int[1];
 		pRepeatIdx[0] = depth;
 		if (context.matches(depth, 16))
 		{
-			metaData.name = context.readToken(src, 0, false, false, pRepeatIdx, null);
+			metaData.name = context.matchOutput(src, 0, false, false, pRepeatIdx, null);
 			src.skip(context.getCurrentValue(depth));
 			if (bZeroLengthBE == false)
 			{
@@ -512,7 +512,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 		// read repetitions for as long as the reader stays on this level
 		while (depth == pRepeatIdx[0])
 		{
-			String strName = context.readToken(src, 0, false, false, pRepeatIdx, null);
+			String strName = context.matchOutput(src, 0, false, false, pRepeatIdx, null);
 			if (strName.length() != 0)
 			{
 				AbstractMessageElement e = createChild(strName);
@@ -521,13 +521,13 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 			}
 			else
 				elements.add(null);
-			src.skip(context.getSeparator(depth));
+			src.skip(context.getSlotText(depth));
 		}
 
-		context.pop();
+		context.popStack();
 		if (0 != pRepeatIdx[0])
-			context.readToken(src, 0, false, false, pRepeatIdx, null);
-		src.skip(context.getSeparator((int) 0));
+			context.matchOutput(src, 0, false, false, pRepeatIdx, null);
+		src.skip(context.getSlotText((int) 0));
 		pRepeatIdx[0] = 0;
 		return true;
 	}
@@ -535,13 +535,13 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 	// a value containing a component or sub-component separator becomes a composite child
 	private final AbstractMessageElement createChild(final String strName)
 	{
-		String strTERSE = context.getSeparator(1);
-		String strVERBOSE = context.getSeparator(6);
-		if (context.isSet(1) && strName.indexOf(strTERSE) != -1)
+		String strTERSE = context.getSlotText(1);
+		String strVERBOSE = context.getSlotText(6);
+		if (context.isOpen(1) && strName.indexOf(strTERSE) != -1)
 		{
 			return new CompositeElement2(document, this, elements.size(), getSeparators(), 1);
 		}
-		if (context.isSet(6) && strName.indexOf(strVERBOSE) != -1)
+		if (context.isOpen(6) && strName.indexOf(strVERBOSE) != -1)
 		{
 			return new CompositeElement2(document, this, elements.size(), getSeparators(), 6);
 		}

@@ -93,7 +93,7 @@ final class SegmentCodec extends CompositeElement3 {
         if (!parseSegmentHeader(inputReader, parseFlags, segmentNumber, separatorsValid))
             return false;
 
-        boolean tolerantMode = context.isEnabled(0);
+        boolean tolerantMode = context.isOpen(0);
         boolean mayHaveTrailing = getLayout().getDefinition().trailing;
         boolean abortOnError = false;
         Options childFlags = new Options();
@@ -106,9 +106,9 @@ final class SegmentCodec extends CompositeElement3 {
                 cursorPosition = context.getSlotCloseText(offset);
             }
             // The last slot skips the trailing check and may pop the token stack early
-            if (slot == getLayout().getFieldCount() - 1 && !context.hasSlotFlag(-1, 64)) {
+            if (slot == getLayout().getFieldCount() - 1 && !context.hasFlagSet(-1, 64)) {
                 checkTrailing = false;
-                if (!context.isEnabled(0)) {
+                if (!context.isOpen(0)) {
                     abortOnError = true;
                     context.popStack();
                 }

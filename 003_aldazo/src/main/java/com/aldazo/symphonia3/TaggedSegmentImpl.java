@@ -51,7 +51,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 			String[] tagText = new String[1];
 			while (!source.isAtEnd())
 			{
-				tagText[0] = context.readToken(source, 0, /*trailing delims*/true, textFlag, repeatPos, null);
+				tagText[0] = context.matchOutput(source, 0, /*trailing delims*/true, textFlag, repeatPos, null);
 				if (null != tagText[0] && 0 != tagText[0].length())
 				{
 					int fieldIndex = findFieldIndex(tagText);
@@ -85,8 +85,8 @@ final class TaggedSegmentImpl extends CompositeElement3
 							}
 							catch (NumberFormatException e)
 							{
-								if (context.getOption(1052) != 1)
-									errors.add(this, new ValidationError(getLayout().get(fieldIndex).name, "Specified repeat count is not a valid integer: " + tagText[0], 1052, context.getOption(1052)));
+								if (context.getErrorCode(1052) != 1)
+									errors.add(this, new ValidationError(getLayout().get(fieldIndex).name, "Specified repeat count is not a valid integer: " + tagText[0], 1052, context.getErrorCode(1052)));
 
 								// set to "infinity"
 								parseRepeats(source, Integer.MAX_VALUE, textFlag, -1, fieldIndex, new int[]{0}, errors);
@@ -95,8 +95,8 @@ final class TaggedSegmentImpl extends CompositeElement3
 					}
 					else
 					{
-						if (context.getOption(ErrorCodes.FieldNotFoundInNVPairSegment) != 1)
-							errors.add(this, new ValidationError("", "Unable to determine field for value in tagged segment: " + tagText[0], ErrorCodes.FieldNotFoundInNVPairSegment, context.getOption(ErrorCodes.FieldNotFoundInNVPairSegment)));
+						if (context.getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment) != 1)
+							errors.add(this, new ValidationError("", "Unable to determine field for value in tagged segment: " + tagText[0], ErrorCodes.FieldNotFoundInNVPairSegment, context.getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment)));
 					}
 				}
 				source.skip(sourceLocation);
@@ -368,7 +368,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 			{
 				int newfn;
 
-				tagText[0] = context.readToken(source, 0, /*trailing delims*/true, textFlag, repeatPos, null);
+				tagText[0] = context.matchOutput(source, 0, /*trailing delims*/true, textFlag, repeatPos, null);
 				if (null != tagText[0] && 0 != tagText[0].length())
 				{
 					int nextFieldIndex = findFieldIndex(tagText);
@@ -483,8 +483,8 @@ final class TaggedSegmentImpl extends CompositeElement3
 							}
 							catch (NumberFormatException e)
 							{
-								if (context.getOption(1052) != 1)
-									errors.add(this, new ValidationError(getLayout().get(nextFieldIndex).name, "Specified repeat count is not a valid integer: " + tagText[0], 1052, context.getOption(1052)));
+								if (context.getErrorCode(1052) != 1)
+									errors.add(this, new ValidationError(getLayout().get(nextFieldIndex).name, "Specified repeat count is not a valid integer: " + tagText[0], 1052, context.getErrorCode(1052)));
 								// continue on, fields are unbounded
 								if (-1 != reallyLastField)
 									parseRepeats(source, Integer.MAX_VALUE, textFlag, reallyLastField, nextFieldIndex, fieldPos, errors);
@@ -499,8 +499,8 @@ final class TaggedSegmentImpl extends CompositeElement3
 					}
 					else
 					{
-						if (context.getOption(ErrorCodes.FieldNotFoundInNVPairSegment) != 1)
-							errors.add(this, new ValidationError("", "Unable to determine field for value in tagged segment: " + tagText[0], ErrorCodes.FieldNotFoundInNVPairSegment, context.getOption(ErrorCodes.FieldNotFoundInNVPairSegment)));
+						if (context.getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment) != 1)
+							errors.add(this, new ValidationError("", "Unable to determine field for value in tagged segment: " + tagText[0], ErrorCodes.FieldNotFoundInNVPairSegment, context.getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment)));
 					}
 				}
 				source.skip(sourceLocation);

@@ -19,7 +19,7 @@ final class TextElement extends AbstractField
         boolean flag4 = false;
         boolean flag5 = false;
         boolean flag6 = getSchema().isPrivate() && parent.isIndexValid(index);
-        if(nullFlag && tokenstate.isSlotEnabled(2))
+        if(nullFlag && tokenstate.isOpen(2))
             obj = tokenstate.getSlotText(2);
         else
         if(isEmpty() && getCachedCount() == 0 && !flag6 && !flag1)
@@ -80,7 +80,7 @@ final class TextElement extends AbstractField
         {
             if(obj == null)
                 obj = new String();
-            obj = tokenstate.transform(this,((String) (obj)));
+            obj = tokenstate.applyToPath(this,((String) (obj)));
         }
         boolean flag9 = false;
         if(!tokenstate.canEndTag() || tokenstate.currentFlag())
@@ -95,7 +95,7 @@ final class TextElement extends AbstractField
         if(flag9 && l1 > getMaxItems() && getMaxItems() != 0)
         {
             if(flag8)
-                tokenstate.emitValue(((String) (obj)).substring(0,getMaxItems()),this);
+                tokenstate.appendMatched(((String) (obj)).substring(0,getMaxItems()),this);
             else
                 tokenstate.appendText(((String) (obj)).substring(0,getMaxItems()));
         } else
@@ -127,7 +127,7 @@ final class TextElement extends AbstractField
             if(l1 != 0)
                 tokenstate.appendText(((String) (obj)));
         } else
-        if(tokenstate.isSlotEnabled(4) && getSchema().typeCode != 5)
+        if(tokenstate.isOpen(4) && getSchema().typeCode != 5)
         {
             if(flag9)
                 j1 = j1 != 3 && j1 != 1 && j1 != 5 ? 4 : 5;
@@ -136,7 +136,7 @@ final class TextElement extends AbstractField
             default:
             case 1: // '\001'
                 if(flag8)
-                    tokenstate.emitValue(((String) (obj)),this);
+                    tokenstate.appendMatched(((String) (obj)),this);
                 else
                     tokenstate.appendText(((String) (obj)));
                 break;
@@ -151,7 +151,7 @@ final class TextElement extends AbstractField
                 if(l1 < getMinItems())
                     tokenstate.appendRepeat(tokenstate.getSlotText(4).charAt(0),getMinItems() - l1);
                 if(flag8)
-                    tokenstate.emitValue(((String) (obj)),this);
+                    tokenstate.appendMatched(((String) (obj)),this);
                 else
                     tokenstate.appendText(((String) (obj)));
                 break;
@@ -159,7 +159,7 @@ final class TextElement extends AbstractField
             case 4: // '\004'
                 if(l1 != 0)
                     if(flag8)
-                        tokenstate.emitValue(((String) (obj)),this);
+                        tokenstate.appendMatched(((String) (obj)),this);
                     else
                         tokenstate.appendText(((String) (obj)));
                 if(l1 < getMaxItems())
@@ -171,14 +171,14 @@ final class TextElement extends AbstractField
                     tokenstate.appendRepeat(tokenstate.getSlotText(4).charAt(0),getMaxItems() - l1);
                 if(l1 != 0)
                     if(flag8)
-                        tokenstate.emitValue(((String) (obj)),this);
+                        tokenstate.appendMatched(((String) (obj)),this);
                     else
                         tokenstate.appendText(((String) (obj)));
                 break;
             }
         } else
         if(flag8)
-            tokenstate.emitValue(((String) (obj)),this);
+            tokenstate.appendMatched(((String) (obj)),this);
         else
             tokenstate.appendText(((String) (obj)));
         return true;
@@ -232,7 +232,7 @@ final class TextElement extends AbstractField
 
     final void validateInto(BitWriter tokenstate,ValidationErrorCollection validationerrorcollection,boolean flag,boolean flag1)
     {
-        if(isNull() && tokenstate.isSlotEnabled(2))
+        if(isNull() && tokenstate.isOpen(2))
             return;
         String as[] = new String[1];
         if(!validateField(tokenstate,validationerrorcollection,flag,as))
