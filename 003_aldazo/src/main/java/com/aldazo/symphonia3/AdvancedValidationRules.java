@@ -55,7 +55,7 @@ final class AdvancedValidationRules
             for(int i = 0; i < rules.length; i++)
             {
                 Kind result = rules[i].validate(i, element, id, path, pathNum, segNum, separators, errorcoll, reportNonRequiredFieldErrors);
-                if(Kind.MATCHED == result)
+                if(Kind.PASSED == result)
                     applyElse = false;
                 else
                 if(Kind.FAILED == result)

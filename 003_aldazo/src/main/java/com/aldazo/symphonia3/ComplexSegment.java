@@ -219,7 +219,7 @@ final class ComplexSegment extends CompositeElement3
 		boolean shortCircuit = false;
 		boolean parsed = false;
 		Options pf = new Options();
-		for (int cLast = 0; cLast < getLayout().getFieldCount() && !src.atEnd(); ++cLast)
+		for (int cLast = 0; cLast < getLayout().getFieldCount() && !src.isDone(); ++cLast)
 		{
 			FieldDef pFDef = getLayout().get(cLast);
 			if (parsed)

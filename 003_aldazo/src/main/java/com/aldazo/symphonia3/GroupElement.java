@@ -573,7 +573,7 @@ final class GroupElement extends AbstractMessageElement
         MatchResult match;
         do
         {
-          if (el.isAtEnd())
+          if (el.isDone())
           {
             return null;
           }
@@ -629,7 +629,7 @@ final class GroupElement extends AbstractMessageElement
         MatchResult match;
         do
         {
-          if (el.isAtEnd())
+          if (el.isDone())
           {
             return null;
           }

@@ -10,7 +10,7 @@ final class Kind {
 
 	private Kind() {}
 
-	public static final Kind KIND_A = new Kind();
-	public static final Kind KIND_B = new Kind();
-	public static final Kind KIND_C = new Kind();
+	public static final Kind PASSED = new Kind();
+	public static final Kind FAILED = new Kind();
+	public static final Kind SKIPPED = new Kind();
 }

@@ -1321,7 +1321,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
         BitSet stackPatterns = null;
         boolean branchFound = false;
 
-        while ((!branchFound) && ((offset[0] < parsedSegments.size()) || (!input.atEnd())))
+        while ((!branchFound) && ((offset[0] < parsedSegments.size()) || (!input.isDone())))
         {
           store.clear();
 
@@ -1435,7 +1435,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
           }
           else
           {
-            if (match.flags.skipParent)
+            if (match.flags.mismatch)
               branchFound = true;
 
             String segIdentifier = match.element.getName();
@@ -1758,7 +1758,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
         }
         int start = offset[0];
 
-        while ((offset[0] != parsedSegments.size()) || (!input.atEnd()))
+        while ((offset[0] != parsedSegments.size()) || (!input.isDone()))
         {
           if (offset[0] == parsedSegments.size())
           {

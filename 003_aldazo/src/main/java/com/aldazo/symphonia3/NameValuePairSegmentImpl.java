@@ -173,7 +173,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 
 		new Options();
 		int[] repeatPos = new int[1];
-		for (fieldNum = 0; fieldNum < getLayout().getFieldCount() && !source.isAtEnd(); ++fieldNum)
+		for (fieldNum = 0; fieldNum < getLayout().getFieldCount() && !source.isDone(); ++fieldNum)
 		{
 			boolean lookForTrail = context.isLookForTrailing();
 			sourceLocation = context.getDelimiter();

@@ -5,10 +5,10 @@ package com.aldazo.symphonia3;
  */
 final class Options {
 
-	boolean option1; boolean option2; boolean option3;
-	boolean option4; boolean option5;
+	boolean mismatch; boolean terminator0Found; boolean terminator18Found;
+	boolean terminator19Found; boolean extraData;
 
 	Options() {
-		option1 = option2 = option3 = option4 = option5 = false;
+		mismatch = terminator0Found = terminator18Found = terminator19Found = extraData = false;
 	}
 }

@@ -510,13 +510,13 @@ final class PcfDocument
 			{
 				final int[] slotId = new int[1];
 				match.text = ctx.currentGroup.matchOutput(inputReader, 0, true, false, slotId, null);
-				match.flags.matched = true;
+				match.flags.extraData = true;
 				if (0 == slotId[0])
-					match.flags.atSegmentEnd = true;
+					match.flags.terminator0Found = true;
 				else if (19 == slotId[0])
-					match.flags.atFieldEnd = true;
+					match.flags.terminator19Found = true;
 				else if (18 == slotId[0])
-					match.flags.atRepeatEnd = true;
+					match.flags.terminator18Found = true;
 				if (ctx.currentGroup.isOpen(slotId[0]) && !inputReader.startsWith(ctx.currentGroup.getSlotText(slotId[0])))
 					match.segment = -1;
 				if (ctx.currentGroup.isOpen(0))
@@ -736,13 +736,13 @@ final class PcfDocument
 		if (ctx.currentGroup.isOpen(0))
 		{
 			match.text = ctx.currentGroup.matchOutput(inputReader, 0, true, false, slotId, null);
-			match.flags.matched = true;
+			match.flags.extraData = true;
 			if (0 == slotId[0])
-				match.flags.atSegmentEnd = true;
+				match.flags.terminator0Found = true;
 			else if (19 == slotId[0])
-				match.flags.atFieldEnd = true;
+				match.flags.terminator19Found = true;
 			else if (18 == slotId[0])
-				match.flags.atRepeatEnd = true;
+				match.flags.terminator18Found = true;
 			if (ctx.currentGroup.isOpen(slotId[0]) && !inputReader.startsWith(ctx.currentGroup.getSlotText(slotId[0])))
 				match.segment = -1;
 			if (ctx.currentGroup.isOpen(0))

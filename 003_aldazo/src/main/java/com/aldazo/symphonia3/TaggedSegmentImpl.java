@@ -49,7 +49,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 
 			int[] repeatPos = new int[1];
 			String[] tagText = new String[1];
-			while (!source.isAtEnd())
+			while (!source.isDone())
 			{
 				tagText[0] = context.matchOutput(source, 0, /*trailing delims*/true, textFlag, repeatPos, null);
 				if (null != tagText[0] && 0 != tagText[0].length())
@@ -359,7 +359,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 
 		String[] tagText = new String[1];
 
-		for (int i1 = 0; i1 < repeats && !source.isAtEnd(); ++i1)
+		for (int i1 = 0; i1 < repeats && !source.isDone(); ++i1)
 		{
 			int lastFieldNum = -1;
 			int[] fieldPos = new int[1];
