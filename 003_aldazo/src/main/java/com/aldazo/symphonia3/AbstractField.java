@@ -552,11 +552,11 @@ import java.io.UnsupportedEncodingException;
 	/* package */ final int getDataType(){
 		switch( getSchema().typeCode ) {
 		case 9:
-			return getSchema().valueMap.getValueType();
+			return getSchema().valueMap.getTypeCode();
 		case 10:
 			return getSchema().compositeRef.getComponentType();
 		case 11:
-			return getRestrictions().getBaseType();
+			return getRestrictions().getResultType();
 		default:
 			return getSchema().typeCode;
 		}

@@ -63,7 +63,7 @@ final class CompositeAdapter implements MVComposite
 
 	public final String getName()
 	{
-		return definition.getName();
+		return definition.getName2();
 	}
 
 	public final String getMessageSetName()

@@ -93,7 +93,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       if (children[fieldIndex] != null)
         return children[fieldIndex].getStoredValue().length() != 0;
       if (segmentDef != null)
-        return segmentDef.builder.getValue(fieldIndex).length() != 0;
+        return segmentDef.builder.readString(fieldIndex).length() != 0;
     }
     return layout.get(fieldIndex).getFormat().length() != 0;
   }
@@ -693,7 +693,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
 
   protected final void checkSituationalRule(int fieldIndex, BitWriter tokenState, ValidationErrorCollection errors, boolean withWarnings) {
     if ((layout.get(fieldIndex)).repeatable && segmentDef != null) {
-      CompoundCondition condition = segmentDef.builder.getCondition(fieldIndex);
+      CompoundCondition condition = segmentDef.builder.readExtra(fieldIndex);
       if (condition != null) {
         BaseField handler = children[fieldIndex];
         boolean temporary = false;
@@ -721,7 +721,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
 
   final void discardErrors(ValidationErrorMap errors) {
     if (observer != null)
-      errors.removeErrors((AbstractMessageElement) this);
+      errors.removeError((AbstractMessageElement) this);
     for (int i = 0; i < getLayout().getFieldCount(); i++) {
       if (children[i] != null)
         children[i].discardErrors(errors);

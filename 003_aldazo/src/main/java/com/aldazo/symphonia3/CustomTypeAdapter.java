@@ -84,7 +84,7 @@ final class CustomTypeAdapter implements MVCustom
 		if ( !isUsingSpecialEscapeCharacters() )
 			throw new IllegalOperationException( "Custom type does not use special escape characters" );
 
-		return definition.getStartEscapeChar();
+		return definition.getCharA();
 	}
 
 	public final int getEndEscapeCharacter()
@@ -92,7 +92,7 @@ final class CustomTypeAdapter implements MVCustom
 		if ( !isUsingSpecialEscapeCharacters() )
 			throw new IllegalOperationException( "Custom type does not use special escape characters" );
 
-		return definition.getEndEscapeChar();
+		return definition.getCharB();
 	}
 
 	public final int getCharacterRangeCount()

@@ -201,7 +201,7 @@ final class FieldAdapter implements MVField
 					composite = new CompositeAdapter( messageSet, definition.composite, definition.descriptor, path,
 							syntax );
 				else
-					composite = (CompositeAdapter)messageSet.getComposite( definition.composite.getName() );
+					composite = (CompositeAdapter)messageSet.getComposite( definition.composite.getName2() );
 			}
 		}
 	}
@@ -291,7 +291,7 @@ final class FieldAdapter implements MVField
 								definition.descriptor, path, variableInfo.getElementTarget().getExtension() );
 					else
 						composite = (CompositeAdapter)messageSet.getComposite( variableInfo.getElementTarget()
-								.getName() );
+								.getName2() );
 				}
 			}
 			return composite;

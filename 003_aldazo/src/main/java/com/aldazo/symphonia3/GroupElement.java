@@ -190,7 +190,7 @@ final class GroupElement extends AbstractMessageElement
       el.setPosition(((MatchResult)alternateContexts.get(0)).startPosition);
     }
 
-    return el.getRemainder();
+    return el.getCurrent();
   }
 
   public final String getName()
@@ -542,7 +542,7 @@ final class GroupElement extends AbstractMessageElement
 
     for (int i = 0; i < this.typeDefinition.importCount; i++)
     {
-      String path = this.typeDefinition.imports[i].getPath();
+      String path = this.typeDefinition.imports[i].getName();
       int pathDelimPos = path.indexOf(47);
       String segmentName = null;
       String relativePath = null;
@@ -599,7 +599,7 @@ final class GroupElement extends AbstractMessageElement
         try
         {
           segment = result.element;
-          IntList indexes = this.typeDefinition.imports[i].getIndexes();
+          IntList indexes = this.typeDefinition.imports[i].getIndices();
           for (int k = 0; k < indexes.size(); k++)
           {
             segment = segment.getElementAt(indexes.item(k));

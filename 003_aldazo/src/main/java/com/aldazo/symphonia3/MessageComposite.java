@@ -1624,18 +1624,18 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
       {
         try
         {
-          if (definition.patterns[idx1].getPath().length() != 0)
+          if (definition.patterns[idx1].getClassName().length() != 0)
           {
-            if (definition.patterns[idx1].getMatcher() != null)
+            if (definition.patterns[idx1].getRegex() != null)
             {
-              MessageElement element = this.getElementAt( definition.patterns[idx1].getPath() );
+              MessageElement element = this.getElementAt( definition.patterns[idx1].getClassName() );
 
-              if ( ! definition.patterns[idx1].getMatcher().matches(element.getValue()) )
+              if ( ! definition.patterns[idx1].getRegex().matches(element.getValue()) )
                 return false;
             }
             else
             {
-              if (this.getElementCollection(definition.patterns[idx1].getPath()).getElementCount() == 0)
+              if (this.getElementCollection(definition.patterns[idx1].getClassName()).getElementCount() == 0)
                 return false;
             }
           }
@@ -1855,18 +1855,18 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
           check = check.substring(getPath().length() + 1);
         for (int idx1 = 0; idx1 < definition.patternCount; idx1++)
         {
-          if (definition.patterns[idx1].getMatcher() == null)
+          if (definition.patterns[idx1].getRegex() == null)
             continue;
-          if (definition.patterns[idx1].getPath().length() <= check.length())
+          if (definition.patterns[idx1].getClassName().length() <= check.length())
             continue;
-          if (!definition.patterns[idx1].getPath().substring(0, check.length()).equals(check))
+          if (!definition.patterns[idx1].getClassName().substring(0, check.length()).equals(check))
             continue;
 
           try
           {
-            MessageElement element = this.getElementAt( definition.patterns[idx1].getPath() );
+            MessageElement element = this.getElementAt( definition.patterns[idx1].getClassName() );
 
-            if ( ! definition.patterns[idx1].getMatcher().matches(element.getValue()) )
+            if ( ! definition.patterns[idx1].getRegex().matches(element.getValue()) )
               return null;
           }
           catch( BadParameterException e )
@@ -2443,11 +2443,11 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
         {
           try
           {
-            if ((definition.instances[critIdx].getPath()).length() > 0)
+            if ((definition.instances[critIdx].getClassName()).length() > 0)
             {
-              String value = comparison.getElementAt(definition.instances[critIdx].getPath()).getValue();
-              if (((definition.instances[critIdx].getMatcher() != null) && (!definition.instances[critIdx].getMatcher().matches(value))) ||
-                ((null == definition.instances[critIdx].getMatcher()) && (0 == value.length())))
+              String value = comparison.getElementAt(definition.instances[critIdx].getClassName()).getValue();
+              if (((definition.instances[critIdx].getRegex() != null) && (!definition.instances[critIdx].getRegex().matches(value))) ||
+                ((null == definition.instances[critIdx].getRegex()) && (0 == value.length())))
               {
                 matchesStandard = false;
                 break;

@@ -139,7 +139,7 @@ final class MessageSetImpl implements MVMessageSet
     if (null == name || 0 == name.length())
       throw new BadParameterException("Specified name is null or empty");
     for (int i = 0; i < definition.compositeCount; i++)
-      if (definition.composites[i].getName().equalsIgnoreCase(name))
+      if (definition.composites[i].getName2().equalsIgnoreCase(name))
         return getComposite(i);
     throw new BadParameterException(
       "Composite "
@@ -324,7 +324,7 @@ final class MessageSetImpl implements MVMessageSet
 
   public final String getMessageTypeField(int matchListSchemeIndex)
   {
-    String buffer = definition.imports[matchListSchemeIndex].getFieldName();
+    String buffer = definition.imports[matchListSchemeIndex].getName();
     if (definition.imports[matchListSchemeIndex].hasSubPath())
     {
       StringBuffer sb = new StringBuffer(buffer);

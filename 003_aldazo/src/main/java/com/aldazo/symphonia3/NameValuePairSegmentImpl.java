@@ -78,7 +78,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 				int option = getSeparators().getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment);
 				if (0 == option || (2 == option && validate))
 				{
-					errors.add(this, new ValidationError(getPath(), "Field not found in name/value pair segment: " + value, ErrorCodes.FieldNotFoundInNVPairSegment, getSegmentNumber(), "", option));
+					errors.addError(this, new ValidationError(getPath(), "Field not found in name/value pair segment: " + value, ErrorCodes.FieldNotFoundInNVPairSegment, getSegmentNumber(), "", option));
 				}
 			}
 		}
@@ -87,7 +87,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 			int option = getSeparators().getErrorCode(ErrorCodes.NoFieldNameProvidedInNVPairSegment);
 			if (0 == option || (2 == option && validate))
 			{
-				errors.add(this, new ValidationError(getPath(), "No field name provided in name/value pair segment", ErrorCodes.NoFieldNameProvidedInNVPairSegment, getSegmentNumber(), "", option));
+				errors.addError(this, new ValidationError(getPath(), "No field name provided in name/value pair segment", ErrorCodes.NoFieldNameProvidedInNVPairSegment, getSegmentNumber(), "", option));
 			}
 		}
 		else if (sepPos + separator.length() >= value.length())
@@ -106,7 +106,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 				int option = getSeparators().getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment);
 				if (0 == option || (2 == option && validate))
 				{
-					errors.add(this, new ValidationError(getPath(), "Field not found in name/value pair segment: " + fieldName, ErrorCodes.FieldNotFoundInNVPairSegment, getSegmentNumber(), "", option));
+					errors.addError(this, new ValidationError(getPath(), "Field not found in name/value pair segment: " + fieldName, ErrorCodes.FieldNotFoundInNVPairSegment, getSegmentNumber(), "", option));
 				}
 			}
 		}
@@ -129,7 +129,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 				int option = getSeparators().getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment);
 				if (0 == option || (2 == option && validate))
 				{
-					errors.add(this, new ValidationError(getPath(), "Field not found in name/value pair segment: " + fieldName, ErrorCodes.FieldNotFoundInNVPairSegment, getSegmentNumber(), "", option));
+					errors.addError(this, new ValidationError(getPath(), "Field not found in name/value pair segment: " + fieldName, ErrorCodes.FieldNotFoundInNVPairSegment, getSegmentNumber(), "", option));
 				}
 			}
 		}

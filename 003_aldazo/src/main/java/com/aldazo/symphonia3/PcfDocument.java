@@ -234,7 +234,7 @@ final class PcfDocument
 					{
 						final MatchResult mr = (MatchResult)partialResults.get(m);
 						if (mr.element != null)
-							ctx.cursor.release(mr.element);
+							ctx.cursor.removeError(mr.element);
 					}
 					partialResults.clear();
 					inputReader.setState(rewindState);
@@ -248,7 +248,7 @@ final class PcfDocument
 				final MatchResult mr = (MatchResult)partialResults.get(m);
 				if (mr.element != null)
 				{
-					ctx.cursor.release(mr.element);
+					ctx.cursor.removeError(mr.element);
 					if (result != null)
 						if (result instanceof MessageComposite)
 							((MessageComposite)result).getErrorListeners().attach((MessageComposite)result);

@@ -175,7 +175,7 @@ final class RepeatElement extends BaseField
 			TextCursor dataCursor = new TextCursor( pValue );
 			ValidationErrorMap instructionCursor = new ValidationErrorMap();
 			applyRuleTo( dataCursor, instructionCursor, new Options() );
-			return dataCursor.getRemainder();
+			return dataCursor.getCurrent();
 		}
 		return pValue;
 	}
@@ -772,7 +772,7 @@ final class RepeatElement extends BaseField
 		{
 		case 11:
 			pResets = resolveData( count );
-			parseType = pResets.getDataType();
+			parseType = pResets.getResultType();
 			break;
 		case 10:
 			parseType = 3;
@@ -963,7 +963,7 @@ final class RepeatElement extends BaseField
 				pResets = resolveData( pCount );
 			else
 				pResets = getRestrictions();
-			kind_ = pResets.getDataType();
+			kind_ = pResets.getResultType();
 			break;
 		case 10:
 			kind_ = 3;

@@ -457,11 +457,11 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 				if (!context.isOpen(depth))
 				{
 					FieldPath fpTERSE = context.getLevel(depth).getFieldPath();
-					String strTERSE = src.peek(fpTERSE.getText().length());
-					if (strTERSE.equals(fpTERSE.getText()))
+					String strTERSE = src.peek(fpTERSE.getName().length());
+					if (strTERSE.equals(fpTERSE.getName()))
 					{
 						String strBE = null;
-						if (fpTERSE.isIndexed())
+						if (fpTERSE.hasIndices())
 						{
 							if (fpTERSE.getIndices().item(0) == 0)
 							{
@@ -479,7 +479,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 						else
 						{
 							src.skip(strTERSE);
-							context.apply(fpTERSE.getText(), src);
+							context.apply(fpTERSE.getName(), src);
 						}
 
 						if (strBE.length() != 0)
@@ -640,7 +640,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 		setEmpty();
 		TextCursor literal = new TextCursor(value);
 		applyRuleTo(literal, errorMap, new Options());
-		return literal.getRemaining();
+		return literal.getCurrent();
 	}
 
 	final void initialize()

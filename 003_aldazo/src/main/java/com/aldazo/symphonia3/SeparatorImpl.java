@@ -25,7 +25,7 @@ final class SeparatorImpl implements MVSeparator
 
   public final String getFieldPath()
   {
-    String buffer = separatorDefinition.getSourcePath().getFieldName();
+    String buffer = separatorDefinition.getSourcePath().getName();
     if (separatorDefinition.getSourcePath().hasSubPath())
     {
       StringBuffer sb = new StringBuffer(buffer);

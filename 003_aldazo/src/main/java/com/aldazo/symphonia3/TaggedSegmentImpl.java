@@ -86,7 +86,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 							catch (NumberFormatException e)
 							{
 								if (context.getErrorCode(1052) != 1)
-									errors.add(this, new ValidationError(getLayout().get(fieldIndex).name, "Specified repeat count is not a valid integer: " + tagText[0], 1052, context.getErrorCode(1052)));
+									errors.addError(this, new ValidationError(getLayout().get(fieldIndex).name, "Specified repeat count is not a valid integer: " + tagText[0], 1052, context.getErrorCode(1052)));
 
 								// set to "infinity"
 								parseRepeats(source, Integer.MAX_VALUE, textFlag, -1, fieldIndex, new int[]{0}, errors);
@@ -96,7 +96,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 					else
 					{
 						if (context.getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment) != 1)
-							errors.add(this, new ValidationError("", "Unable to determine field for value in tagged segment: " + tagText[0], ErrorCodes.FieldNotFoundInNVPairSegment, context.getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment)));
+							errors.addError(this, new ValidationError("", "Unable to determine field for value in tagged segment: " + tagText[0], ErrorCodes.FieldNotFoundInNVPairSegment, context.getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment)));
 					}
 				}
 				source.skip(sourceLocation);
@@ -484,7 +484,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 							catch (NumberFormatException e)
 							{
 								if (context.getErrorCode(1052) != 1)
-									errors.add(this, new ValidationError(getLayout().get(nextFieldIndex).name, "Specified repeat count is not a valid integer: " + tagText[0], 1052, context.getErrorCode(1052)));
+									errors.addError(this, new ValidationError(getLayout().get(nextFieldIndex).name, "Specified repeat count is not a valid integer: " + tagText[0], 1052, context.getErrorCode(1052)));
 								// continue on, fields are unbounded
 								if (-1 != reallyLastField)
 									parseRepeats(source, Integer.MAX_VALUE, textFlag, reallyLastField, nextFieldIndex, fieldPos, errors);
@@ -500,7 +500,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 					else
 					{
 						if (context.getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment) != 1)
-							errors.add(this, new ValidationError("", "Unable to determine field for value in tagged segment: " + tagText[0], ErrorCodes.FieldNotFoundInNVPairSegment, context.getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment)));
+							errors.addError(this, new ValidationError("", "Unable to determine field for value in tagged segment: " + tagText[0], ErrorCodes.FieldNotFoundInNVPairSegment, context.getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment)));
 					}
 				}
 				source.skip(sourceLocation);

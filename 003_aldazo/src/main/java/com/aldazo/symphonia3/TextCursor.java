@@ -290,7 +290,7 @@ final class TextCursor implements Reader2
 				if (current.isNegated() && cs.indexOf(current.getText().charAt(0)) != -1)
 				{
 					// if the translation's first character starts no entry, skip past it
-					if (trie.getChild(current.getText().charAt(0), maxDepth) == null)
+					if (trie.findChild(current.getText().charAt(0), maxDepth) == null)
 					{
 						curPos = startPos + 2;
 						continue;

@@ -359,7 +359,7 @@ final class TokenReader implements Reader2
             }
             if (node.rescansReplacement() && delimiterText.indexOf(node.getText().charAt(0)) != -1)
             {
-               if (start.getTransition(node.getText().charAt(0), level) == null)
+               if (start.findChild(node.getText().charAt(0), level) == null)
                {
                   readPosition = endPosition + 2;
                   continue scan;
