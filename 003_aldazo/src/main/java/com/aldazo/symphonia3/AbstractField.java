@@ -509,6 +509,11 @@ import java.io.UnsupportedEncodingException;
 
 	/* package */ final void applyRules( SegmentDef localSegSchema ){}
 
+	/* package */ final MessageSetDef getSegmentDef()
+	{
+		return getSchema().file;
+	}
+
 	/**
 	 * Return True if the item is numeric; false if not.
 	 * @return True if the item is numeric; false if not

@@ -11,25 +11,25 @@ final class ConditionalListRule implements MVConditionalListSyntaxRule
 	{
 		syntaxRules = s;
 		ruleData = data;
-		conditionalFields = new MVField[data.getRequiredFieldIndexes().length];
+		conditionalFields = new MVField[data.getFieldIndexes().length];
 	}
 
 	public final int getConditionalFieldsCount()
 	{
-		return ruleData.getRequiredFieldIndexes().length;
+		return ruleData.getFieldIndexes().length;
 	}
 
 	public final MVField getConditionalField( int x )
 	{
 		if ( x < 0 )
 			throw new BadParameterException( "Specified index " + x + " is less than zero" );
-		if ( x >= ruleData.getRequiredFieldIndexes().length )
+		if ( x >= ruleData.getFieldIndexes().length )
 			throw new BadParameterException( "Specified index " + x + " is too high" );
 
 		if ( conditionalFields[x] != null )
 			return conditionalFields[x];
 
-		int index = ruleData.getRequiredFieldIndexes()[x];
+		int index = ruleData.getFieldIndexes()[x];
 		MVField field = ( (SyntaxRulesImpl)syntaxRules ).resolveField( index );
 		conditionalFields[x] = field;
 		return conditionalFields[x];

@@ -10,25 +10,25 @@ final class ExclusiveRule implements MVExclusiveSyntaxRule
 	{
 		syntaxRules = s;
 		ruleData = data;
-		exclusiveFields = new MVField[data.getExclusiveFieldIndexes().length];
+		exclusiveFields = new MVField[data.getFieldIndexes().length];
 	}
 
 	public final int getExclusiveFieldsCount()
 	{
-		return ruleData.getExclusiveFieldIndexes().length;
+		return ruleData.getFieldIndexes().length;
 	}
 
 	public final MVField getExclusiveField( int x )
 	{
 		if ( x < 0 )
 			throw new BadParameterException( "Specified index " + x + " is less than zero" );
-		if ( x >= ruleData.getExclusiveFieldIndexes().length )
+		if ( x >= ruleData.getFieldIndexes().length )
 			throw new BadParameterException( "Specified index " + x + " is too high" );
 
 		if ( exclusiveFields[x] != null )
 			return exclusiveFields[x];
 
-		int index = ruleData.getExclusiveFieldIndexes()[x];
+		int index = ruleData.getFieldIndexes()[x];
 		MVField field = ( (SyntaxRulesImpl)syntaxRules ).resolveField( index );
 		exclusiveFields[x] = field;
 		return exclusiveFields[x];

@@ -25,7 +25,7 @@ final class FormattedTextElement extends AbstractField
         if(isEmpty() && getCachedCount() == 0 && !flag3 && !flag1)
         {
             boolean flag4 = isRequired();
-            SegmentDef segmentdef = segment.getSegmentDef();
+            SegmentDef segmentdef = segment.getContext2();
             if(flag4 && segmentdef != null && getSchema().file.conditionCount > 0 && matchesIndexes(getSegmentDef(),segment.getFieldData()))
             {
                 int i = 0;
@@ -181,7 +181,7 @@ final class FormattedTextElement extends AbstractField
         ResolvedReference resolvedref = getReference();
         if(resolvedref != null)
             resolvedref = new ResolvedReference(resolvedref);
-        AbstractField abstractfield = new FormattedTextElement(segment.getSegmentDef(),getSchema(),fieldType,parent,index,resolvedref);
+        AbstractField abstractfield = new FormattedTextElement(segment.getContext2(),getSchema(),fieldType,parent,index,resolvedref);
         abstractfield.nullFlag = nullFlag;
         if(getSchema().binary)
             if(value != null)
@@ -204,7 +204,7 @@ final class FormattedTextElement extends AbstractField
         ResolvedReference resolvedref = getReference();
         if(resolvedref != null)
             resolvedref = new ResolvedReference(resolvedref);
-        AbstractField abstractfield = new FormattedTextElement(segment.getSegmentDef(),getSchema(),fieldType,abstractmessageelement,index,resolvedref);
+        AbstractField abstractfield = new FormattedTextElement(segment.getContext2(),getSchema(),fieldType,abstractmessageelement,index,resolvedref);
         abstractfield.nullFlag = nullFlag;
         if(getSchema().binary)
             if(value != null)

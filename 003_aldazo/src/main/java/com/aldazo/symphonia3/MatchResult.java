@@ -6,7 +6,7 @@ package com.aldazo.symphonia3;
  */
 final class MatchResult
 {
-	AbstractMessageElement element;
+	SegmentElement element;
 	int segment;
 	int ordinal;
 	Options flags = new Options();

@@ -65,7 +65,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     this.childElements = new ValueStack(context, this, definition.count);
     this.errorListeners = new ValidationErrorMap();
 
-    this.encoder = new BitWriter(definition.owner, definition.owner.properties, null);
+    this.encoder = new BitWriter(definition.owner, definition.owner.caseSensitive, null);
     this.encoder.resetState(false, true, true);
 
     initMetaData();
@@ -88,7 +88,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     this.childElements = new ValueStack(context, this, definition.count);
     this.errorListeners = new ValidationErrorMap();
 
-    this.encoder = new BitWriter(definition.owner, definition.owner.properties, null);
+    this.encoder = new BitWriter(definition.owner, definition.owner.caseSensitive, null);
     this.encoder.resetState(false, true, true);
 
     initMetaData();
@@ -112,9 +112,9 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     this.childElements = new ValueStack(context, this, definition.count);
     this.errorListeners = new ValidationErrorMap();
     if (parentEncoder != null)
-      this.encoder = new BitWriter(definition.owner, definition.owner.properties, parentEncoder);
+      this.encoder = new BitWriter(definition.owner, definition.owner.caseSensitive, parentEncoder);
     else
-      this.encoder = new BitWriter(definition.owner, definition.owner.properties, null);
+      this.encoder = new BitWriter(definition.owner, definition.owner.caseSensitive, null);
 
     this.encoder.resetState(false, true, true);
 

@@ -200,7 +200,7 @@ final class MessageItemImpl implements MVMessageItem
   public final String getSituationalRule()
   {
     if (null != itemDefinition.situation)
-      return itemDefinition.situation.getRuleText();
+      return itemDefinition.situation.describe();
     else
       throw new IllegalOperationException("Message item does not have a situational rule");
   }

@@ -325,10 +325,10 @@ final class MessageSetImpl implements MVMessageSet
   public final String getMessageTypeField(int matchListSchemeIndex)
   {
     String buffer = definition.imports[matchListSchemeIndex].getName();
-    if (definition.imports[matchListSchemeIndex].hasSubPath())
+    if (definition.imports[matchListSchemeIndex].hasIndices())
     {
       StringBuffer sb = new StringBuffer(buffer);
-      IntList subPath = definition.imports[matchListSchemeIndex].getSubPath();
+      IntList subPath = definition.imports[matchListSchemeIndex].getIndices();
     
       for (int element = 0; element < subPath.size(); ++element)
       {

@@ -26,10 +26,10 @@ final class SeparatorImpl implements MVSeparator
   public final String getFieldPath()
   {
     String buffer = separatorDefinition.getSourcePath().getName();
-    if (separatorDefinition.getSourcePath().hasSubPath())
+    if (separatorDefinition.getSourcePath().hasIndices())
     {
       StringBuffer sb = new StringBuffer(buffer);
-      IntList subPath = separatorDefinition.getSourcePath().getSubPath();
+      IntList subPath = separatorDefinition.getSourcePath().getIndices();
     
       for (int element = 0; element < subPath.size(); ++element)
       {

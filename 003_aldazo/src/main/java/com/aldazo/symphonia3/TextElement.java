@@ -29,7 +29,7 @@ final class TextElement extends AbstractField
             flag5 = flag7;
             if(flag7 && getSchema().file.conditionCount > 0 && matchesIndexes(getSegmentDef(),segment.getFieldData()))
             {
-                SegmentDef segmentdef = segment.getSegmentDef();
+                SegmentDef segmentdef = segment.getContext2();
                 int i = 0;
                 for(int i1 = 0; i1 < getSchema().file.conditionCount; i1++)
                 {
@@ -189,7 +189,7 @@ final class TextElement extends AbstractField
         ResolvedReference resolvedref = getReference();
         if(resolvedref != null)
             resolvedref = new ResolvedReference(resolvedref);
-        AbstractField abstractfield = new TextElement(segment.getSegmentDef(),getSchema(),fieldType,parent,index,resolvedref);
+        AbstractField abstractfield = new TextElement(segment.getContext2(),getSchema(),fieldType,parent,index,resolvedref);
         abstractfield.nullFlag = nullFlag;
         if(getSchema().binary)
             if(value != null)
@@ -212,7 +212,7 @@ final class TextElement extends AbstractField
         ResolvedReference resolvedref = getReference();
         if(resolvedref != null)
             resolvedref = new ResolvedReference(resolvedref);
-        AbstractField abstractfield = new TextElement(segment.getSegmentDef(),getSchema(),fieldType,abstractmessageelement,index,resolvedref);
+        AbstractField abstractfield = new TextElement(segment.getContext2(),getSchema(),fieldType,abstractmessageelement,index,resolvedref);
         abstractfield.nullFlag = nullFlag;
         if(getSchema().binary)
             if(value != null)

@@ -18,7 +18,7 @@ final class ValidationTableAdapter implements MVValidationTable {
 			throw new BadParameterException("Specified index " + index +
 										" is too high");
 
-		return table.getEntries()[index].getName();
+		return table.getEntries()[index].getPrimary();
 	}
 
 	final public String
@@ -29,7 +29,7 @@ final class ValidationTableAdapter implements MVValidationTable {
 		if (index >= table.getEntries().length)
 			throw new BadParameterException("Specified index " + index +
 											" is too high");
-		return table.getEntries()[index].getDescription();
+		return table.getEntries()[index].getSecondary();
 	}
 
 	ValidationTableAdapter(TypeDefinition t) {
