@@ -583,8 +583,8 @@ import java.io.UnsupportedEncodingException;
 		if( getSchema().repeatable ) {
 			FieldBase$InstValues vals = getLocalValues();
 			if( 0 == ( vals.kind & 1 ) ) {
-				if( null != segment.getMvInfo() ) {
-					vals.text = segment.getMvInfo().dictionary.getText(
+				if( null != segment.getSegmentDef2() ) {
+					vals.text = segment.getSegmentDef2().builder.readString(
 						vals.path, 0 );
 							vals.kind |= 1;
 				} else {
@@ -603,8 +603,8 @@ import java.io.UnsupportedEncodingException;
 		if( getSchema().repeatable ) {
 			FieldImplBase$LocalInstValues vals = getLocalValues();
 			if( 0 == ( vals.kind & 2 ) ) {
-				if( null != segment.getMvInfo() ) {
-					vals.localType = segment.getMvInfo().dictionary.getRange(
+				if( null != segment.getSegmentDef2() ) {
+					vals.localType = segment.getSegmentDef2().builder.readValue(
 							vals.path, 0 );
 						vals.kind |= 2;
 				} else {
@@ -623,8 +623,8 @@ import java.io.UnsupportedEncodingException;
 		if( getSchema().repeatable ) {
 			FieldImplBase$LocalInstValues vals = getLocalValues();
 			if( 0 == ( vals.kind & 4 ) ) {
-				if( null != segment.getMvInfo() ) {
-					vals.field = segment.getMvInfo().dictionary.getValidationTable(
+				if( null != segment.getSegmentDef2() ) {
+					vals.field = segment.getSegmentDef2().builder.readBinding(
 							getIndexes(), 0 );
 						vals.kind |= 4;
 				} else {
@@ -660,8 +660,8 @@ import java.io.UnsupportedEncodingException;
 		if( getSchema().repeatable ) {
 			FieldImplBase$LocalInstValues vals = getLocalValues();
 			if( 0 == ( vals.kind & 0x200 ) ) {
-				if( null != segment.getMvInfo() ) {
-					vals.index = segment.getMvInfo().dictionary.getCount(
+				if( null != segment.getSegmentDef2() ) {
+					vals.index = segment.getSegmentDef2().builder.readCount(
 							getIndexes(), 0 );
 							vals.kind |= 0x200;
 				} else {
@@ -1013,7 +1013,7 @@ import java.io.UnsupportedEncodingException;
 			}
 			sb.append( getName() );
 		}
-		return ( null != segment.getMvInfo() );
+		return ( null != segment.getSegmentDef2() );
 	}
 
 	/**
@@ -1413,14 +1413,14 @@ import java.io.UnsupportedEncodingException;
 	 */
 	/* package */ final ConditionData getSituationalRule()
 	{
-		return ( getSchema().repeatable && null != segment.getMvInfo() )
-			? segment.getMvInfo().dictionary.getSituationalRule(
+		return ( getSchema().repeatable && null != segment.getSegmentDef2() )
+			? segment.getSegmentDef2().builder.readExtra(
 				getIndexes(), 0 ) : null;
 	}
 	/* package */ final AdvancedValidationRules getAdvancedRules()
 	{
-		return ( getSchema().repeatable && null != segment.getMvInfo() )
-			? segment.getMvInfo().dictionary.getAdvancedRules(
+		return ( getSchema().repeatable && null != segment.getSegmentDef2() )
+			? segment.getSegmentDef2().builder.readConstant(
 				getIndexes(), 0 ) : null;
 	}
 

@@ -178,7 +178,7 @@ abstract class BaseField extends AbstractMessageElement implements PathLocator, 
     if (segmentDef != null) {
       this.setSeparatorForSegment(state, segmentDef.owner, this.segment.getLayout(), this.position);
     } else {
-      this.setSeparatorForSegment(state, this.segment.getLayout().getOwner(), this.segment.getLayout(), this.position);
+      this.setSeparatorForSegment(state, this.segment.getLayout().getSchema(), this.segment.getLayout(), this.position);
     }
 
     return state;

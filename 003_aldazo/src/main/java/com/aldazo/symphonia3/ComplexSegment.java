@@ -273,7 +273,7 @@ final class ComplexSegment extends CompositeElement3
 				}
 				else
 				{
-					src.skip(separator);
+					src.startsWith(separator);
 				}
 			}
 

@@ -109,7 +109,7 @@ final class ConditionalListSyntaxRule extends SyntaxRule
 		{
 			// while the tree is being built, the condition field's data is checked without checking its presence
 			CompositeElement3 c = (CompositeElement3)composite;
-			boolean withinTreeBuilding = c.getLayout().getOwner().builder.isBuilding();
+			boolean withinTreeBuilding = c.getLayout().getSchema().builder.isBuilding();
 			if ((changedValues[conditionFieldIndex] != null && !changedValues[conditionFieldIndex].isEmpty()) 
 				|| ((withinTreeBuilding || c.isChildPresent(conditionFieldIndex)) && c.hasChildData(conditionFieldIndex)))
 			{

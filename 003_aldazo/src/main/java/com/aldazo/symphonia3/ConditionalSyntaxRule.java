@@ -106,7 +106,7 @@ final class ConditionalSyntaxRule extends SyntaxRule
 				continue;
 
 			CompositeElement3 c = (CompositeElement3)composite;
-			boolean withinTreeBuilding = c.getLayout().getOwner().builder.isBuilding();
+			boolean withinTreeBuilding = c.getLayout().getSchema().builder.isBuilding();
 
 			if ((changedValues[conditionFieldIndex] != null && !changedValues[conditionFieldIndex].isEmpty()) || ((withinTreeBuilding || c.isChildPresent(conditionFieldIndex)) && c.hasChildData(conditionFieldIndex)))
 			{

@@ -108,7 +108,7 @@ final class PairedSyntaxRule extends SyntaxRule
 			if (pairedFieldIndexes[i] == index)
 			{
 				CompositeElement3 c = (CompositeElement3)composite;
-				boolean withinTreeBuilding = c.getLayout().getOwner().builder.isBuilding();
+				boolean withinTreeBuilding = c.getLayout().getSchema().builder.isBuilding();
 				for (int j = 0; j < pairedFieldIndexes.length; j++)
 				{
 					if (j == index)

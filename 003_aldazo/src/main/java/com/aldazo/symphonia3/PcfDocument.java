@@ -416,9 +416,9 @@ final class PcfDocument
 							final Descriptor ld = (Descriptor)mustMatch.get(k);
 							if (ld.getName().equals(firstTag) && ld.getFlag() != 0)
 							{
-								if (seg != ld.getOwner())
+								if (seg != ld.getSchema())
 								{
-									match.segment = this.indexOfSegment(ld.getOwner());
+									match.segment = this.indexOfSegment(ld.getSchema());
 									newseg = true;
 								}
 								else
@@ -437,9 +437,9 @@ final class PcfDocument
 							final Descriptor ld = (Descriptor)mustMatch.get(k);
 							if (ld.getName().equals(firstTag) && ld.getFlag() == 0)
 							{
-								if (seg != ld.getOwner())
+								if (seg != ld.getSchema())
 								{
-									match.segment = this.indexOfSegment(ld.getOwner());
+									match.segment = this.indexOfSegment(ld.getSchema());
 									newseg = true;
 								}
 								else
@@ -588,8 +588,8 @@ final class PcfDocument
 				final Descriptor ld = (Descriptor)mustMatch.get(m);
 				if (ld.getName().length() == 0 && ld.getFlag() != 0)
 				{
-					if (this.segments[segmentIndex] != ld.getOwner())
-						match.segment = this.indexOfSegment(ld.getOwner());
+					if (this.segments[segmentIndex] != ld.getSchema())
+						match.segment = this.indexOfSegment(ld.getSchema());
 					else
 						match.segment = segmentIndex;
 					this.enterSegment(ctx, ld, match);
@@ -612,8 +612,8 @@ final class PcfDocument
 				final Descriptor ld = (Descriptor)mustMatch.get(m);
 				if (ld.getName().length() == 0 && ld.getFlag() == 0)
 				{
-					if (this.segments[segmentIndex] != ld.getOwner())
-						match.segment = this.indexOfSegment(ld.getOwner());
+					if (this.segments[segmentIndex] != ld.getSchema())
+						match.segment = this.indexOfSegment(ld.getSchema());
 					else
 						match.segment = segmentIndex;
 					this.enterSegment(ctx, ld, match);

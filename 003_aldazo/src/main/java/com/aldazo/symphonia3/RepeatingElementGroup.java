@@ -478,7 +478,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 						}
 						else
 						{
-							src.skip(strTERSE);
+							src.startsWith(strTERSE);
 							context.apply(fpTERSE.getName(), src);
 						}
 
@@ -521,13 +521,13 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 			}
 			else
 				elements.add(null);
-			src.skip(context.getSlotText(depth));
+			src.startsWith(context.getSlotText(depth));
 		}
 
 		context.popStack();
 		if (0 != pRepeatIdx[0])
 			context.matchOutput(src, 0, false, false, pRepeatIdx, null);
-		src.skip(context.getSlotText((int) 0));
+		src.startsWith(context.getSlotText((int) 0));
 		pRepeatIdx[0] = 0;
 		return true;
 	}

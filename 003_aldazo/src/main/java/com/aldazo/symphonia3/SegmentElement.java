@@ -35,6 +35,11 @@ abstract class SegmentElement extends AbstractMessageElement
         return segmentNumber;
     }
 
+    final boolean isRequired()
+    {
+        return required;
+    }
+
     final void setSegmentNumber(int number)
     {
         segmentNumber = number;

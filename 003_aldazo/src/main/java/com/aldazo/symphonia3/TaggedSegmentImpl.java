@@ -99,7 +99,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 							errors.addError(this, new ValidationError("", "Unable to determine field for value in tagged segment: " + tagText[0], ErrorCodes.FieldNotFoundInNVPairSegment, context.getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment)));
 					}
 				}
-				source.skip(sourceLocation);
+				source.startsWith(sourceLocation);
 				if (context.atTerminator(source, 1))
 				{
 					break;
@@ -353,7 +353,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 	private void parseRepeats(Reader2 source, int repeats, boolean textFlag, int reallyLastField, int fieldNum, int[] posSet, ValidationErrorMap errors)
 	{
 		String sourceLocation = context.getDelimiter();
-		source.skip(sourceLocation);
+		source.startsWith(sourceLocation);
 		int[] repeatPos = new int[1];
 		int maxFieldNum = getLayout().getFieldCount();
 
@@ -377,7 +377,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 						if (1 == getLayout().get(nextFieldIndex).level && fieldNum + 1 == fieldPos[0])
 						{
 							setSingleValue(nextFieldIndex, tagText[0]);
-							source.skip(sourceLocation);
+							source.startsWith(sourceLocation);
 							return;
 						}
 						// fill the fields that were skipped over
@@ -433,7 +433,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 						if (1 == getLayout().get(nextFieldIndex).level)
 						{
 							setSingleValue(nextFieldIndex, tagText[0]);
-							source.skip(sourceLocation);
+							source.startsWith(sourceLocation);
 							return;
 						}
 						try
@@ -503,7 +503,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 							errors.addError(this, new ValidationError("", "Unable to determine field for value in tagged segment: " + tagText[0], ErrorCodes.FieldNotFoundInNVPairSegment, context.getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment)));
 					}
 				}
-				source.skip(sourceLocation);
+				source.startsWith(sourceLocation);
 				if (context.atTerminator(source, 1))
 				{
 					break;
