@@ -930,7 +930,7 @@ import java.io.UnsupportedEncodingException;
 		if( null == sep ) {
 			sep = createWriter( segment.getSeparatorDef() );
 		} else {
-			sep.reset();
+			sep.resetOutput();
 		}
 			
 		checkRulesWith( true, sep, fValidate, null );
@@ -1537,7 +1537,7 @@ import java.io.UnsupportedEncodingException;
 			} else {
 				/* Flatten before length check if necessary. */
 				if( getSchema().file.enabled ) {
-					sch.reset();
+					sch.resetOutput();
 					validateRecursive( true, sch, false, false, null );
 					uiFieldActualLen = sch.getOutputBuffer().length();
 				} else {

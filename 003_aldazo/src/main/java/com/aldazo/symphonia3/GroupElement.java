@@ -279,7 +279,7 @@ final class GroupElement extends AbstractMessageElement
 
   public final ValidationErrorCollection collectValidation(boolean checkRequired)
   {
-    this.encoder.reset(true, this);
+    this.encoder.resetForElement(true, this);
     ValidationErrorCollection errors = new ValidationErrorCollection();
 
     validateInto(this.encoder, errors, checkRequired, !isChanged());

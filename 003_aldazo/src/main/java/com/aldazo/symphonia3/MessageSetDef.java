@@ -30,6 +30,7 @@ final class MessageSetDef {
    boolean extended;
    boolean enabled;
    HandlerTable segmentIndex;
+   int typeId;
    MessageIndex messageIndex;
    Hashtable elementDefsByName;
    Hashtable segmentsById;

@@ -135,7 +135,7 @@ final class PcfDocument
 		for (int pending = 0; pending < matchq.size(); ++pending)
 			((SegmentDef)matchq.get(pending)).buildFsms();
 		for (int i = 0; i < this.segmentCount; ++i)
-			this.segments[i].segmentIndex = i;
+			this.segments[i].typeId = i;
 		for (int i = 0; i < this.segmentCount; ++i)
 			this.segments[i].bind(this.getMetaViewer().getMessageSet(i));
 	}

@@ -80,7 +80,7 @@ final class RepeatElement extends BaseField
 	{
 		BitWriter cur = createWriter( segment.getContext2() );
 
-		cur.reset();
+		cur.resetOutput();
 
 		// If there is only one element, designate it as a singleton.
 		checkRulesWith( (count == 1), cur, space, null );
@@ -167,7 +167,7 @@ final class RepeatElement extends BaseField
 
 	public final String setEncodedValue( String pValue )
 	{
-		invalidateChildren( true );
+		invalidateChildren();
 		setEmpty();
 
 		if( pValue != null && pValue.length() != 0 )
@@ -223,7 +223,7 @@ final class RepeatElement extends BaseField
 	{
 		removeAllElements();
 		appendElement().setNull();
-		invalidateChildren( true );
+		invalidateChildren();
 		updateRange( -1, -1, true );
 	}
 
@@ -240,7 +240,7 @@ final class RepeatElement extends BaseField
 	public final void setEmpty()
 	{
 		removeAllElements();
-		invalidateChildren( true );
+		invalidateChildren();
 		updateRange( -1, -1, true );
 	}
 
@@ -513,7 +513,7 @@ final class RepeatElement extends BaseField
 				refreshElement( i );
 		}
 
-		invalidateChildren( true );
+		invalidateChildren();
 	}
 
 	public final void removeAllElements()
@@ -523,7 +523,7 @@ final class RepeatElement extends BaseField
 			children = null;
 			count = 0;
 		}
-		invalidateChildren( true );
+		invalidateChildren();
 		updateRange( -1, -1, true );
 	}
 
@@ -559,7 +559,7 @@ final class RepeatElement extends BaseField
 			children = tarray;
 		}
 		children[count++] = pNew;
-		invalidateChildren( true );
+		invalidateChildren();
 
 		return pNew;
 	}
@@ -922,7 +922,7 @@ final class RepeatElement extends BaseField
 		return segment.getSegmentNumberInMessage();
 	}
 
-	protected final void initializeChildren()
+	protected final void invalidateChildren()
 	{
 		for( int i = 0; i < count; i++ )
 			if( null != children[i] )

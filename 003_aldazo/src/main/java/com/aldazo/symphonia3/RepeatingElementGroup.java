@@ -235,7 +235,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 	final StringBuffer serialize(boolean truncated)
 	{
 		BitWriter t = createWriter();
-		t.reset();
+		t.resetOutput();
 		checkRules(t, truncated, null);
 		return t.getOutputBuffer();
 	}

@@ -418,7 +418,7 @@ final class SegmentDef {
                             }
                         }
                     }
-                    state.add(groupResult);
+                    state.addAll(groupResult);
                     break;
                 case 2: // '\002'
                     StateFrame refState = new StateFrame();
