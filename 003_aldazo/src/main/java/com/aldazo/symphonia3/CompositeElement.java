@@ -656,11 +656,11 @@ if (null == renderedValue)
 					break;
 				}
 			if (i == index.size() && needRuleCheck != false)
-				segment.getSegmentDef2().getRules().validateRules(definition.getFields(), this,
+				segment.getSegmentDef2().getRules().countFailures(definition.getFields(), this,
 				                                                  children, tokens, allErrors, deepValidation);
 		}
 		else if (definition.getExtension() != null)
-			definition.getExtension().validateRules(definition.getFields(), this, children,
+			definition.getExtension().countFailures(definition.getFields(), this, children,
 			                                        tokens, allErrors, deepValidation);
 
 		return;

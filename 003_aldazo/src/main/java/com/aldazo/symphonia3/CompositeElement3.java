@@ -100,9 +100,9 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
 
   final boolean evaluateChildRule(int fieldIndex) {
     if (segmentDef != null && segmentDef.getRules() != null)
-      return segmentDef.getRules().evaluate(fieldIndex, this, children);
+      return segmentDef.getRules().anyRuleAffects(fieldIndex, this, children);
     if (layout.getChoice() != null)
-      return layout.getChoice().evaluate(fieldIndex, this, children);
+      return layout.getChoice().anyRuleAffects(fieldIndex, this, children);
     return false;
   }
 
@@ -256,9 +256,9 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
           checkSituationalRule(i, tokenState, errors, withWarnings);
       }
       if (segmentDef != null && segmentDef.getRules() != null)
-        segmentDef.getRules().validate(layout.getFields(), this, children, tokenState, errors, withWarnings);
+        segmentDef.getRules().countFailures(layout.getFields(), this, children, tokenState, errors, withWarnings);
       else if (layout.getChoice() != null)
-        layout.getChoice().validate(layout.getFields(), this, children, tokenState, errors, withWarnings);
+        layout.getChoice().countFailures(layout.getFields(), this, children, tokenState, errors, withWarnings);
       if (segmentDef != null && segmentDef.situation != null && !segmentDef.situation.appliesTo(this)) {
         int severity = tokenState.getErrorCode(ErrorCodes.SituationalRuleError);
         if (0 == severity || (2 == severity && withWarnings))
@@ -595,7 +595,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
         if (pattern.getClassName().length() != 0) {
           String label = (((AbstractMessageElement) getElementAt(pattern.getClassName())).getLabel());
           if (pattern.getRegex() != null) {
-            if (!pattern.getRegex().matches(label)) {
+            if (!pattern.getRegex().matchesString(label)) {
               parseFlags.mismatch = true;
               return false;
             }
@@ -746,7 +746,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
         found[0] = false;
     } else if (field.maxRepeat != 1) {
       MessageElement element = getElementAt(fieldIndex);
-      found[0] = ((AbstractMessageElement) element).parse(parser, errors, parseFlags);
+      found[0] = ((AbstractMessageElement) element).applyRuleTo(parser, errors, parseFlags);
       if (element.isEmpty())
         children[fieldIndex] = null;
     } else if (field.isCustom())
@@ -757,7 +757,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       if (1 == field.kind) {
         if (!context.isOpen(offset)) {
           if (0 == field.getMaxLength()) {
-            found[0] = ((AbstractMessageElement) getElementAt(fieldIndex)).parse(parser, errors, parseFlags);
+            found[0] = ((AbstractMessageElement) getElementAt(fieldIndex)).applyRuleTo(parser, errors, parseFlags);
             parsed = true;
           } else
             text = context.matchOutput(parser, field.getMaxLength(), false, false, (int[]) null, (SegmentHeader) null);

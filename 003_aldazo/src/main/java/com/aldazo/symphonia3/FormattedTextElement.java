@@ -237,7 +237,7 @@ final class FormattedTextElement extends AbstractField
                     try
                     {
                         RegexValueMatcher regexmatcher = new RegexValueMatcher(segmentheader.getLabel());
-                        if(!regexmatcher.match(s))
+                        if(!regexmatcher.matchesString(s))
                             validationerrorcollection.add(new ValidationError(getPath(),"Field value violates validation regular expression",ErrorCodes.FieldRegExpressionError,segment.getSegmentNumber(),getEncodedString(),k));
                     }
                     catch(RESyntaxException resyntaxexception) { }

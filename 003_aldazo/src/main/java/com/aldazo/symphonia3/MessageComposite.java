@@ -1630,7 +1630,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
             {
               MessageElement element = this.getElementAt( definition.patterns[idx1].getClassName() );
 
-              if ( ! definition.patterns[idx1].getRegex().matches(element.getValue()) )
+              if ( ! definition.patterns[idx1].getRegex().matchesString(element.getValue()) )
                 return false;
             }
             else
@@ -1866,7 +1866,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
           {
             MessageElement element = this.getElementAt( definition.patterns[idx1].getClassName() );
 
-            if ( ! definition.patterns[idx1].getRegex().matches(element.getValue()) )
+            if ( ! definition.patterns[idx1].getRegex().matchesString(element.getValue()) )
               return null;
           }
           catch( BadParameterException e )
@@ -2112,7 +2112,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     return true;
   }
 
-  final int countSegmentsAt(String path, int format, boolean isClean)
+  final int findChildIndex(String path, int format, boolean isClean)
   {
     String pName = "";
     String pRest = "";
@@ -2140,7 +2140,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
           if ((child == null) && ((isClean) || (!definition.children[idx].required)))
             return 0;
 
-          return getChildElement(idx).countSegmentsAt(pRest, format, isClean);
+          return getChildElement(idx).findChildIndex(pRest, format, isClean);
         }
       }
     }
@@ -2446,7 +2446,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
             if ((definition.instances[critIdx].getClassName()).length() > 0)
             {
               String value = comparison.getElementAt(definition.instances[critIdx].getClassName()).getValue();
-              if (((definition.instances[critIdx].getRegex() != null) && (!definition.instances[critIdx].getRegex().matches(value))) ||
+              if (((definition.instances[critIdx].getRegex() != null) && (!definition.instances[critIdx].getRegex().matchesString(value))) ||
                 ((null == definition.instances[critIdx].getRegex()) && (0 == value.length())))
               {
                 matchesStandard = false;

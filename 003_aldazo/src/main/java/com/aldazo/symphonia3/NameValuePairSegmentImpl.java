@@ -122,7 +122,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 				TextCursor savePoint = new TextCursor(value.substring(sepPos + separator.length()));
 
 				Options noflags = new Options();
-				((AbstractMessageElement) field).parse(savePoint, errors, noflags);
+				((AbstractMessageElement) field).applyRuleTo(savePoint, errors, noflags);
 			}
 			catch (BadParameterException exc)
 			{

@@ -153,7 +153,7 @@ final class SegmentCodec extends CompositeElement3 {
             return;
         } else {
             TextCursor cursor = new TextCursor(value);
-            ((AbstractMessageElement)element).bindCursor(cursor, errorMap, new Options());
+            ((AbstractMessageElement)element).applyRuleTo(cursor, errorMap, new Options());
             return;
         }
     }
