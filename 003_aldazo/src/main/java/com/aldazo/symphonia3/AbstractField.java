@@ -488,7 +488,7 @@ import java.io.UnsupportedEncodingException;
 		return parent.getSeparators();
 	}
 
-	/* package */ final void setSeparators( BitWriter sep ){}
+	/* package */ final void clearSeparatorValues( BitWriter sep ){}
 
 	/* package */ final boolean matchesIndexes( IntList idxList, int iIDLen )
 	{

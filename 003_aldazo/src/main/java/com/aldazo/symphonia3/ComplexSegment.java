@@ -161,7 +161,7 @@ final class ComplexSegment extends CompositeElement3
 	}
 
 
-	protected final void setChildFromString(int index, MessageElement parent, final String str, ValidationErrorMap errorMap, boolean propagateErrors)
+	protected final void processCustomElementDuringParse(int index, MessageElement parent, final String str, ValidationErrorMap errorMap, boolean propagateErrors)
 	{
 		if (str == null || str.length() == 0)
 		{		

@@ -473,7 +473,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return layout.getMetaData();
   }
 
-  final boolean isRepeating(int fieldIndex) {
+  final boolean hasIndex(int fieldIndex) {
     return (layout.get(fieldIndex).maxRepeat != 1);
   }
 
@@ -712,7 +712,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
   }
 
-  final boolean parse(Reader2 parser, ValidationErrorMap errors, Options parseFlags) {
+  final boolean applyRuleTo(Reader2 parser, ValidationErrorMap errors, Options parseFlags) {
     boolean parsed = parseSelf(parser, errors, parseFlags);
     if (!parsed)
       discardErrors(errors);
@@ -900,19 +900,19 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     observer = handle;
   }
 
-  final void setSeparators(BitWriter tokenState) {
+  final void clearSeparatorValues(BitWriter tokenState) {
     this.context = tokenState;
     for (int i = 0; i < layout.getFieldCount(); i++) {
       if (children[i] != null)
-        children[i].setSeparators(tokenState);
+        children[i].clearSeparatorValues(tokenState);
     }
   }
 
-  final void setContext2(SegmentDef segmentContext) {
+  final void applyRules(SegmentDef segmentContext) {
     this.context2 = segmentContext;
     for (int i = 0; i < layout.getFieldCount(); i++) {
       if (children[i] != null)
-        children[i].setContext2(segmentContext);
+        children[i].applyRules(segmentContext);
     }
   }
 

@@ -30,17 +30,17 @@ final class RepeatElement extends BaseField
 	public RepeatElement()
 	{}
 
-	final BitWriter getCursor()
+	final BitWriter getSeparators()
 	{
 		return cursor;
 	}
 
-	final void setCursor( BitWriter fieldCursor )
+	final void clearSeparatorValues( BitWriter fieldCursor )
 	{
 		cursor = fieldCursor;
 		for( int i = 0; i < count; i++ )
 			if( children[i] != null )
-				children[i].setCursor( fieldCursor );
+				children[i].clearSeparatorValues( fieldCursor );
 	}
 
 	final String getStoredValue()
@@ -272,7 +272,7 @@ final class RepeatElement extends BaseField
 		if( clonedRestrictions != null )
 			clonedRestrictions = new ResolvedReference( clonedRestrictions );
 
-		RepeatElement clonedRepeat = new RepeatElement( segment.getContext2(), getSchema(), pParent.getCursor(), kind, pParent, index, clonedRestrictions );
+		RepeatElement clonedRepeat = new RepeatElement( segment.getContext2(), getSchema(), pParent.getSeparators(), kind, pParent, index, clonedRestrictions );
 		clonedRepeat.children = new BaseField[count];
 		clonedRepeat.count = count;
 		for( int i = 0; i < count; i++ )
@@ -1101,7 +1101,7 @@ final class RepeatElement extends BaseField
 	final void attach( PcfDocument pRoot, FieldDef pSegDef, AbstractMessageElement pParent, int pIndex )
 	{
 		super.attach( pRoot, pSegDef, pParent, pIndex );
-		cursor = pParent.getCursor();
+		cursor = pParent.getSeparators();
 		for( int i = 0; i < count; i++ )
 			if( children[i] != null )
 				children[i].attach( pRoot, pSegDef, this, i );

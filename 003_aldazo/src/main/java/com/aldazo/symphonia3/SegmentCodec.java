@@ -147,7 +147,7 @@ final class SegmentCodec extends CompositeElement3 {
         return true;
     }
 
-    protected final void setElement(int slot, MessageElement element, String value, ValidationErrorMap errorMap, boolean force) {
+    protected final void processCustomElementDuringParse(int slot, MessageElement element, String value, ValidationErrorMap errorMap, boolean force) {
         if (value == null || value.length() == 0) {
             children[slot] = null;
             return;

@@ -1323,7 +1323,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
         return (definition.group.children[index].maxRepeat != 1);
     }
 
-    final boolean attachFlag(Reader2 reader, ValidationErrorMap vemap, Options opts)
+    final boolean applyRuleTo(Reader2 reader, ValidationErrorMap vemap, Options opts)
     {
         return true;
     }
@@ -1492,7 +1492,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
         return parent != null;
     }
 
-    final void attachState(BitWriter newstate)
+    final void clearSeparatorValues(BitWriter newstate)
     {
     	state = newstate;
 
@@ -1502,7 +1502,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
             if (elem!=null)
             {
-               elem.attachState(newstate);
+               elem.clearSeparatorValues(newstate);
             }
         }
     }
