@@ -109,7 +109,7 @@ final class ComplexSegment extends CompositeElement3
 			{
 				if (!isLabel)
 				{
-					if (fld.repeatCount == 1)
+					if (fld.maxRepeat == 1)
 					{
 						switch (fld.kind)
 						{

@@ -178,7 +178,7 @@ final class FormattedTextElement extends AbstractField
 
     public final MessageElement Clone()
     {
-        ResolvedReference resolvedref = getReference();
+        ResolvedReference resolvedref = getRestrictions();
         if(resolvedref != null)
             resolvedref = new ResolvedReference(resolvedref);
         AbstractField abstractfield = new FormattedTextElement(segment.getContext2(),getSchema(),fieldType,parent,index,resolvedref);
@@ -201,7 +201,7 @@ final class FormattedTextElement extends AbstractField
 
     final AbstractMessageElement attach(AbstractMessageElement abstractmessageelement)
     {
-        ResolvedReference resolvedref = getReference();
+        ResolvedReference resolvedref = getRestrictions();
         if(resolvedref != null)
             resolvedref = new ResolvedReference(resolvedref);
         AbstractField abstractfield = new FormattedTextElement(segment.getContext2(),getSchema(),fieldType,abstractmessageelement,index,resolvedref);
@@ -360,7 +360,7 @@ final class FormattedTextElement extends AbstractField
             return getSchema().compositeRef.header;
         if(11 == getSchema().typeCode)
         {
-            ResolvedReference resolvedreference = getReference();
+            ResolvedReference resolvedreference = getRestrictions();
             if(3 == resolvedreference.getResultType())
                 return resolvedreference.getFieldRef().header;
             else

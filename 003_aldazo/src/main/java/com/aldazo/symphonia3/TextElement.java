@@ -186,7 +186,7 @@ final class TextElement extends AbstractField
 
     public final MessageElement Clone()
     {
-        ResolvedReference resolvedref = getReference();
+        ResolvedReference resolvedref = getRestrictions();
         if(resolvedref != null)
             resolvedref = new ResolvedReference(resolvedref);
         AbstractField abstractfield = new TextElement(segment.getContext2(),getSchema(),fieldType,parent,index,resolvedref);
@@ -209,7 +209,7 @@ final class TextElement extends AbstractField
 
     final AbstractMessageElement attach(AbstractMessageElement abstractmessageelement)
     {
-        ResolvedReference resolvedref = getReference();
+        ResolvedReference resolvedref = getRestrictions();
         if(resolvedref != null)
             resolvedref = new ResolvedReference(resolvedref);
         AbstractField abstractfield = new TextElement(segment.getContext2(),getSchema(),fieldType,abstractmessageelement,index,resolvedref);
