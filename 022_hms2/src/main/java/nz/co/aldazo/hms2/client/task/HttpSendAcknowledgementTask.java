@@ -35,46 +35,80 @@ import nz.co.aldazo.hms2.messaging.MessageStore;
  */
 public class HttpSendAcknowledgementTask extends HttpSendTask {
 
-	/** Texts used by this task, decoded once when the class is loaded. */
+	/** Texts used by this task. */
 	private static final String[] strings;
 
 	static {
-		String[] encoded = {
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", ""
-		};
-		strings = new String[encoded.length];
-		for (int n = 0; n < encoded.length; n++) {
-			char[] chars = encoded[n].toCharArray();
-			//xor every character with a key that repeats every five characters
-			for (int i = 0; i < chars.length; i++) {
-				int key;
-				switch (i % 5) {
-					case 0:
-						key = 93;
-						break;
-					case 1:
-						key = 11;
-						break;
-					case 2:
-						key = 81;
-						break;
-					case 3:
-						key = 78;
-						break;
-					default:
-						key = 82;
-						break;
-				}
-				chars[i] = (char) (chars[i] ^ key);
-			}
-			strings[n] = new String(chars).intern();
-		}
+		strings = new String[] {
+			"The mailbox lookup failed",
+			": ",
+			"not connected",
+			"HMS ",
+			": the HTTP acknowledgement sending was cancelled",
+			"",
+			"The HTTP acknowledgement sending was cancelled",
+			"The HTTP acknowledgement sending was cancelled",
+			"The HTTP acknowledgement sending was cancelled",
+			"The HTTP acknowledgement sending was cancelled",
+			", id ",
+			", to ",
+			"from ",
+			"No HTTP acknowledgements to send",
+			"No HTTP acknowledgements to send",
+			": could not send an HTTP acknowledgement",
+			"General",
+			"Could not connect over HTTP for ",
+			"Could not connect over HTTP",
+			"HTTP acknowledgement sending started",
+			"HTTP acknowledgement sending finished",
+			"Could not set up the HTTP acknowledgement sending: ",
+			"HTTP send acknowledgements",
+			"Sending acknowledgements over HTTP",
+			"HTTP acknowledgement sending finished",
+			"HTTP send acknowledgements",
+			"Could not list the acknowledgements: ",
+			"General",
+			"Sending acknowledgements over HTTP",
+			"Could not send the HTTP acknowledgements",
+			"Could not send the HTTP acknowledgements: ",
+			" for ",
+			": could not set up the HTTP acknowledgement sending",
+			": could not send the HTTP acknowledgements",
+			"Could not send the HTTP acknowledgements of ",
+			"No HTTP acknowledgements to send",
+			" - ",
+			"HTTP send acknowledgements",
+			"",
+			": could not list the acknowledgements",
+			"Found ",
+			" acknowledgements to send over HTTP for ",
+			"HTTP send acknowledgements",
+			"",
+			": could not send an HTTP acknowledgement",
+			"Could not send an HTTP acknowledgement",
+			" could not be sent",
+			"Could not send the acknowledgement ",
+			"Sending the acknowledgement",
+			"The acknowledgement was sent",
+			": ",
+			", sender ",
+			"Could not move the acknowledgement ",
+			"Moving the acknowledgement",
+			"Could not move the acknowledgement",
+			"Could not read the acknowledgement ",
+			"Acknowledgement moved to ",
+			" could not be sent",
+			"Could not read the acknowledgement",
+			"Could not move the acknowledgement to the error folder",
+			"",
+			"Could not send the acknowledgement ",
+			"Could not map the acknowledgement ",
+			"Could not map the acknowledgement",
+			"data",
+			"",
+			"",
+			"HTTP acknowledgement sending was cancelled",
+			"HTTP acknowledgement sending was cancelled" };
 	}
 
 	/**
@@ -124,7 +158,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 		//loop through the profiles and process each message
 		for (int i = 0; i < userProfiles.length; i++) {
 			//when the flag is set only a single pass is made
-			if (i > 0 && CONNECTIONS_ONLY != 0) {
+			if (i > 0 && ProcessTaskBase.sharedFlag != 0) {
 				break;
 			}
 			if (shouldAbort()) {
@@ -132,7 +166,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 			}
 
 			//skip unless connected
-			if (!getConnectionManager().isConnected(userProfiles[i]) && CONNECTIONS_ONLY == 0) {
+			if (!getConnectionManager().isConnected(userProfiles[i]) && ProcessTaskBase.sharedFlag == 0) {
 				continue;
 			}
 
@@ -146,7 +180,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 
 			//without message specs the directories cannot be found.
 			//skip the user and move to the next one.
-			if ((msgSpecToUse.getMessageSpecs().length == 0) && CONNECTIONS_ONLY == 0) {
+			if ((msgSpecToUse.getMessageSpecs().length == 0) && ProcessTaskBase.sharedFlag == 0) {
 				continue;
 			}
 
@@ -180,7 +214,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 					Debug.debug(strings[40] + workspaceUrls.length + strings[41] + userProfiles[i].getName());
 				}
 
-				if (workspaceUrls.length == 0 && CONNECTIONS_ONLY == 0) {
+				if (workspaceUrls.length == 0 && ProcessTaskBase.sharedFlag == 0) {
 					//continue to end of current loop if nothing to process
 					continue;
 				}
@@ -216,7 +250,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 					summary.addMessage(username, strings[27], strings[26] + e.getMessage());
 					connectionFailed = true;
 					communicationFailed = true;
-					if (CONNECTIONS_ONLY == 0) {
+					if (ProcessTaskBase.sharedFlag == 0) {
 						break;
 					}
 				}
@@ -226,7 +260,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 						+ strings[31] + username + "", e, postboxId, host);
 				summary.addMessage(username, strings[27], strings[30] + e.getMessage());
 				httpClient.closeConnection();
-				if (CONNECTIONS_ONLY == 0) {
+				if (ProcessTaskBase.sharedFlag == 0) {
 					continue;
 				}
 			}
@@ -262,7 +296,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 		if (isCancelled()) {
 			logProcessSummary(strings[37], summary, publicCiphers);
 			setState(3);
-			if (CONNECTIONS_ONLY == 0) {
+			if (ProcessTaskBase.sharedFlag == 0) {
 				return;
 			}
 		}
@@ -308,7 +342,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 		//loop through the profiles and process each message
 		for (int i = 0; i < userProfiles.length; i++) {
 			//when the flag is set only a single pass is made
-			if (i > 0 && CONNECTIONS_ONLY != 0) {
+			if (i > 0 && ProcessTaskBase.sharedFlag != 0) {
 				break;
 			}
 			if (criticalErrorOccurred) {
@@ -316,7 +350,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 			}
 
 			//skip unless connected
-			if (!getConnectionManager().isConnected(userProfiles[i]) && CONNECTIONS_ONLY == 0) {
+			if (!getConnectionManager().isConnected(userProfiles[i]) && ProcessTaskBase.sharedFlag == 0) {
 				continue;
 			}
 
@@ -431,7 +465,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 		//for each workspace file, send until done
 		for (int i = 0; i < workspaceUrls.length; i++) {
 			//when the flag is set only a single pass is made
-			if (i > 0 && CONNECTIONS_ONLY != 0) {
+			if (i > 0 && ProcessTaskBase.sharedFlag != 0) {
 				break;
 			}
 			if (shouldAbortForProfile(userProfile)) {
@@ -450,7 +484,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 					type = getType(mp);
 					userInterface.updateBytesSent(mp.getContentSize());
 				}
-				if (mp == null || CONNECTIONS_ONLY != 0) {
+				if (mp == null || ProcessTaskBase.sharedFlag != 0) {
 					//deserialise the file again so that we can get its type.
 					try {
 						mp =
@@ -495,7 +529,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 				}
 
 				//warn if the connection of this profile failed
-				if ((!stopRequested || CONNECTIONS_ONLY != 0)
+				if ((!stopRequested || ProcessTaskBase.sharedFlag != 0)
 						&& (getConnectionManager().isHttpConnectionErrorOccurred(userProfile)
 						|| getConnectionManager().isGcsConnectionErrorOccurred(userProfile))) {
 					String message =
@@ -688,7 +722,7 @@ public class HttpSendAcknowledgementTask extends HttpSendTask {
 			Exception e2 = new NoSuchConnectionException(errorMessage, e);
 			messagingData.addError(errorMessage
 					+ strings[1] + describeMessage2(mp), e2);
-			if (CONNECTIONS_ONLY == 0) {
+			if (ProcessTaskBase.sharedFlag == 0) {
 				return;
 			}
 		}
