@@ -537,14 +537,14 @@ abstract class AbstractMessageElement implements MessageElement
                 if (this.parent.parent instanceof MessageComposite)
                 {
                     MessageComposite c = (MessageComposite)this.parent.parent;
-                    counts = c.getDefinition().counters;
-                    count = c.getDefinition().childCount;
+                    counts = c.getDefinition().groupInfo;
+                    count = c.getDefinition().count;
                 }
                 else
                 {
                     SegmentGroup g = (SegmentGroup)this.parent.parent;
-                    counts = g.getDefinition().layout.counters;
-                    count = g.getDefinition().layout.childCount;
+                    counts = g.getDefinition().group.indexMap;
+                    count = g.getDefinition().group.childCount;
                 }
 
                 int item = 0;
@@ -565,14 +565,14 @@ abstract class AbstractMessageElement implements MessageElement
                 if (this.parent instanceof MessageComposite)
                 {
                     MessageComposite c = (MessageComposite)this.parent;
-                    counts = c.getDefinition().counters;
-                    count = c.getDefinition().childCount;
+                    counts = c.getDefinition().groupInfo;
+                    count = c.getDefinition().count;
                 }
                 else if (this.parent instanceof SegmentGroup)
                 {
                     SegmentGroup g = (SegmentGroup)this.parent;
-                    counts = g.getDefinition().layout.counters;
-                    count = g.getDefinition().layout.childCount;
+                    counts = g.getDefinition().group.indexMap;
+                    count = g.getDefinition().group.childCount;
                 }
 
                 if ((null != counts) && (0 != counts.position))

@@ -77,13 +77,13 @@ final class SegmentDef {
             boolean hasGroupInfo = stream.readBoolean();
             if (hasGroupInfo) {
                 this.groupInfo = new GroupInfo(this.count);
-                this.groupInfo.entryCount = stream.readInt();
-                for (int i = 0; i < this.groupInfo.entryCount; i++) {
+                this.groupInfo.position = stream.readInt();
+                for (int i = 0; i < this.groupInfo.position; i++) {
                     int slot = stream.readInt();
-                    this.groupInfo.values[slot] = stream.readInt();
+                    this.groupInfo.states[slot] = stream.readInt();
                 }
 
-                this.groupInfo.trailer = stream.readInt();
+                this.groupInfo.limit = stream.readInt();
             }
         }
         this.fsm = new StateStack();
@@ -356,10 +356,10 @@ final class SegmentDef {
                     existingStates.add(refState);
                     for (ElementCursor scan = new ElementCursor(state);
                          !scan.isOutOfBounds(); scan.advance()) {
-                        addTransition(scan.current, this.children[i].referencedSet.messages[0].elements[0].name, refState);
+                        addTransition(scan.current, this.children[i].referencedSet.messages[0].children[0].name, refState);
                     }
                     if (this.children[i].maxRepeat != 1) {
-                        addTransition(refState, this.children[i].referencedSet.messages[0].elements[0].name, refState);
+                        addTransition(refState, this.children[i].referencedSet.messages[0].children[0].name, refState);
                     }
                     if (!afterRequired) {
                         entryStates.add(refState);
@@ -428,7 +428,7 @@ final class SegmentDef {
                     max[0]++;
                     existingStates.add(refState);
                     for (ElementCursor scan = new ElementCursor(state); !scan.isOutOfBounds(); scan.advance()) {
-                        addTransition(scan.current, this.children[i].referencedSet.messages[0].elements[0].name, refState);
+                        addTransition(scan.current, this.children[i].referencedSet.messages[0].children[0].name, refState);
                     }
                     state.add(refState);
                     break;

@@ -191,12 +191,12 @@ final class SegmentGroupSpec {
 				ElementCursor cursor=new ElementCursor(messageQualifiedReferences);
 				while (!cursor.isOutOfBounds()){
 
-					addReference(cursor.current,children[i].referencedSet.messages[0].fields[0].name,frame);
+					addReference(cursor.current,children[i].referencedSet.messages[0].children[0].name,frame);
 					cursor.advance();
 				}
 
 				if (children[i].maxRepeat!=1){
-					addReference(frame,children[i].referencedSet.messages[0].fields[0].name,frame);
+					addReference(frame,children[i].referencedSet.messages[0].children[0].name,frame);
 				}
 
 				if (!preceedingGroupNotOptional) groupQualifiedReferences.add(frame);
@@ -302,12 +302,12 @@ final class SegmentGroupSpec {
 				ElementCursor cursor=new ElementCursor(messageQualifiedReferences);
 				while (!cursor.isOutOfBounds()){
 
-					addReference(cursor.current,children[i].referencedSet.messages[0].fields[0].name,frame);
+					addReference(cursor.current,children[i].referencedSet.messages[0].children[0].name,frame);
 					cursor.advance();
 				}
 
 				if (children[i].maxRepeat!=1){
-					addReference(frame,children[i].referencedSet.messages[0].fields[0].name,frame);
+					addReference(frame,children[i].referencedSet.messages[0].children[0].name,frame);
 				}
 
 				groupQualifiedReferences.add(frame);
@@ -491,7 +491,7 @@ final class SegmentGroupSpec {
 				ElementCursor cursor=new ElementCursor(messageQualifiedReferences);
 				while (!cursor.isOutOfBounds()){
 
-					addReference(cursor.current,children[i].referencedSet.messages[0].fields[0].name,frame);
+					addReference(cursor.current,children[i].referencedSet.messages[0].children[0].name,frame);
 					cursor.advance();
 				}
 
@@ -586,7 +586,7 @@ final class SegmentGroupSpec {
 				ElementCursor cursor=new ElementCursor(messageQualifiedReferences);
 				while (!cursor.isOutOfBounds()){
 
-					addReference(cursor.current,children[i].referencedSet.messages[0].fields[0].name,frame);
+					addReference(cursor.current,children[i].referencedSet.messages[0].children[0].name,frame);
 					cursor.advance();
 				}
 
