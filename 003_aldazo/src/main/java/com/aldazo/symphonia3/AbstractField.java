@@ -745,7 +745,7 @@ import java.io.UnsupportedEncodingException;
 		
 			String localValue = (String) value;
 			
-			if( getSchema().file.owner.usesRawValues() ) {
+			if( getSchema().file.owner.isFlagFour() ) {
 				if( null == localValue ) {
 					return "";
 				} else {
@@ -781,8 +781,8 @@ import java.io.UnsupportedEncodingException;
 					value = localValue;
 				}
 			} else if( isRequired() ||
-				getSchema().file.owner.fillsDefaults() ||
-				( getSchema().file.owner.fillsSegmentDefaults() &&
+				getSchema().file.owner.isFlagOne() ||
+				( getSchema().file.owner.isFlagTwo() &&
 					segment == parent &&
 					segment.isFieldSet( index ) ) ) {
 				// If there isn't anything there, attempt to retrieve
@@ -1806,7 +1806,7 @@ import java.io.UnsupportedEncodingException;
 		protected final void invalidateChildren() {}
 
 	public final boolean getUserData( String key, StringBuffer result ){
-		int uiTagID = getSchema().file.owner.getTagId( key );
+		int uiTagID = getSchema().file.owner.indexOfName( key );
 		if( uiTagID != -1 && 
 			getSchema().tagNames != null &&
 			getSchema().tagNames.containsKey( new Integer( uiTagID ) ) ){

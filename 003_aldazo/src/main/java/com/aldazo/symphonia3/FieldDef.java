@@ -409,7 +409,7 @@ final class FieldDef
      displayName = name;
      if(tagNames != null)
      {
-       if((index = fileHeader.owner.findTagIndex("Tag")) != -1)
+       if((index = fileHeader.owner.indexOfName("Tag")) != -1)
        {
      	  Object value = tagNames.get(new Integer(index));
      	  if (value != null)

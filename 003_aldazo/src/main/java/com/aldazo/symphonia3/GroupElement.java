@@ -948,7 +948,7 @@ final class GroupElement extends AbstractMessageElement
   }
 
   public final boolean getUserData(String strField, StringBuffer jsonString) {
-    int fieldId = this.typeDefinition.owner.findFieldId(strField);
+    int fieldId = this.typeDefinition.owner.indexOfName(strField);
 
     if ((fieldId == -1) || (this.typeDefinition.labels == null) || (!this.typeDefinition.labels.containsKey(new Integer(fieldId)))) {
       return false;

@@ -61,7 +61,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
 
     this.definition = definition;
     this.unknownSegments = new ArrayList();
-    this.context = new ObjectSpillFile(definition.owner.owner.getSpillConfig());
+    this.context = new ObjectSpillFile(definition.owner.owner.getCacheSegmentCount());
     this.childElements = new ValueStack(context, this, definition.count);
     this.errorListeners = new ValidationErrorMap();
 
@@ -132,7 +132,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
 
     this.definition = other.definition;
     this.unknownSegments = new ArrayList();
-    this.context = new ObjectSpillFile(definition.owner.owner.getSpillConfig());
+    this.context = new ObjectSpillFile(definition.owner.owner.getCacheSegmentCount());
     this.childElements = new ValueStack(context, this, definition.count);
     this.errorListeners = new ValidationErrorMap();
 
@@ -244,14 +244,14 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
           if (definition.children[idx].maxRepeat == 1)
             ((CompositeElement3)child).parent = null;
           else
-            ((RepeatingElement)child).release(errors);
+            ((RepeatingElement)child).dispatch(errors);
           break;
 
         case 1:
           if ((definition.children[idx].maxRepeat == 1) || (definition.children[idx].group.selfRepeating))
-            ((SegmentGroup)child).release(errors);
+            ((SegmentGroup)child).prune(errors);
           else
-            ((RepeatingElement)child).release(errors);
+            ((RepeatingElement)child).dispatch(errors);
           break;
 
         case 2:
@@ -685,7 +685,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    */
   public final ValidationErrorCollection collectValidation(boolean validateSubSegmentData)
   {
-    if (definition.owner.owner.isValidationCached())
+    if (definition.owner.owner.isFrozen())
     {
       if (active)
       {
@@ -2560,7 +2560,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
 
   public final boolean getUserData(String key, StringBuffer buffer)
   {
-    int keyIndex = definition.owner.owner.getUserDataIndex(key);
+    int keyIndex = definition.owner.owner.indexOfName(key);
     Integer val;
 
     if (((keyIndex) != -1) &&

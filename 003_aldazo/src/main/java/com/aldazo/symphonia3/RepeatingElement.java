@@ -31,7 +31,7 @@ final class RepeatingElement extends AbstractMessageElement
             for(int i = 0; i < size; i++)
             {
                 SegmentGroup segmentGroup = (SegmentGroup)children.getAt(i);
-                segmentGroup.dispatch(errorMap);
+                segmentGroup.prune(errorMap);
             }
 
         } else
@@ -642,7 +642,7 @@ final class RepeatingElement extends AbstractMessageElement
 
     public final boolean getUserData(String userKey, StringBuffer userData)
     {
-        int key = document.owner.owner.lookupIndex(userKey);
+        int key = document.owner.owner.indexOfName(userKey);
         if(key != -1 && definition.labels != null && definition.labels.containsKey(new Integer(key)))
         {
             userData.append((String)definition.labels.get(new Integer(key)));

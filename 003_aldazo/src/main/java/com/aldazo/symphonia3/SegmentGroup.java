@@ -79,7 +79,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
                     }
                     break;
                 case 2:
-                    ((GroupElement) item).resetChildren(errorList);
+                    ((GroupElement) item).release(errorList);
                     break;
             }
 
@@ -1566,7 +1566,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
     public final boolean getUserData(String label, StringBuffer value)
     {
-        int code = parser.owner.owner.findUserDataCode(label);
+        int code = parser.owner.owner.indexOfName(label);
 
         if(code != -1 && definition.labels != null && definition.labels.containsKey(new Integer(code)))
         {
