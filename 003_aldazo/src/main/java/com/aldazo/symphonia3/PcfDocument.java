@@ -330,7 +330,7 @@ final class PcfDocument
 				final MessageSetDef seg = this.segments[i];
 				if (seg.rootCount > 0)
 				{
-					tevents = seg.matcher.matchSegment(inputReader);
+					tevents = seg.segmentIndex.findHandlers(inputReader);
 					if (tevents != null)
 					{
 						match.segment = i;
@@ -358,7 +358,7 @@ final class PcfDocument
 			}
 			if (ctx.typeIndex.get(new Integer(segmentIndex)) == null)
 			{
-				tevents = this.segments[segmentIndex].matcher.matchSegment(inputReader);
+				tevents = this.segments[segmentIndex].segmentIndex.findHandlers(inputReader);
 				if (tevents != null)
 				{
 					if (vh != null)
@@ -380,7 +380,7 @@ final class PcfDocument
 				{
 					segmentIndex = (i + ((saveDepth == -1) ? 0 : saveDepth)) % this.segmentCount;
 					if (ctx.typeIndex.get(new Integer(segmentIndex)) == null)
-						tevents = this.segments[segmentIndex].matcher.matchSegment(inputReader);
+						tevents = this.segments[segmentIndex].segmentIndex.findHandlers(inputReader);
 				}
 				if (tevents != null)
 				{
@@ -556,7 +556,7 @@ final class PcfDocument
 			{
 				segmentIndex = (k + ((ctx.currentDepth == -1) ? 0 : ctx.currentDepth)) % this.segmentCount;
 				match.segment = segmentIndex;
-				final Descriptor[] tlevel = this.segments[segmentIndex].matcher.allDescriptors();
+				final Descriptor[] tlevel = this.segments[segmentIndex].segmentIndex.allDescriptors();
 				if (tlevel != null)
 					for (int l = 0; l < this.segments[segmentIndex].rootCount; ++l)
 					{
@@ -671,7 +671,7 @@ final class PcfDocument
 			segmentIndex = (k + ((ctx.currentDepth == -1) ? 0 : ctx.currentDepth)) % this.segmentCount;
 			if (ctx.typeIndex.get(new Integer(segmentIndex)) == null)
 			{
-				final Descriptor[] tlevel = this.segments[segmentIndex].matcher.allDescriptors();
+				final Descriptor[] tlevel = this.segments[segmentIndex].segmentIndex.allDescriptors();
 				if (tlevel != null)
 				{
 					match.segment = segmentIndex;
