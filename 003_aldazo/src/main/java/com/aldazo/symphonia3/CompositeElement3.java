@@ -19,7 +19,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
 
   private MessageElement2 segmentDef;
 
-  private MessageDefinition layout;
+  private Descriptor layout;
 
   private SegmentDef context2;
 
@@ -30,7 +30,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   // Path of this element, rebuilt when the cached value has been collected
   private SoftReference cachedPath;
 
-  static CompositeElement3 create(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageElement2 element, TokenState tokenState, AbstractMessageElement parentElement, int elementIndex, int number, boolean empty) {
+  static CompositeElement3 create(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageElement2 element, BitWriter tokenState, AbstractMessageElement parentElement, int elementIndex, int number, boolean empty) {
     if (element.composite.isNameValuePair())
       return new NameValuePairSegmentImpl(spillFile, segmentContext, element, tokenState, parentElement, elementIndex, number, empty);
     else if (element.composite.isComplex())
@@ -40,7 +40,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return new SegmentCodec(spillFile, segmentContext, element, tokenState, parentElement, elementIndex, number, empty);
   }
 
-  static CompositeElement3 create(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageDefinition definition, TokenState tokenState, int number, boolean empty) {
+  static CompositeElement3 create(ObjectSpillFile spillFile, SegmentDef segmentContext, Descriptor definition, BitWriter tokenState, int number, boolean empty) {
     if (definition.isNameValuePair())
       return new NameValuePairSegmentImpl(spillFile, segmentContext, definition, tokenState, number, empty);
     else if (definition.isComplex())
@@ -50,7 +50,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return new SegmentCodec(spillFile, segmentContext, definition, tokenState, number, empty);
   }
 
-  protected CompositeElement3(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageElement2 element, TokenState tokenState, AbstractMessageElement parentElement, int elementIndex, int number, boolean empty) {
+  protected CompositeElement3(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageElement2 element, BitWriter tokenState, AbstractMessageElement parentElement, int elementIndex, int number, boolean empty) {
     super(parentElement, elementIndex, tokenState, number, empty);
     context2 = segmentContext;
     segmentDef = element;
@@ -61,7 +61,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     spillFile.push(this);
   }
 
-  protected CompositeElement3(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageDefinition definition, TokenState tokenState, int number, boolean empty) {
+  protected CompositeElement3(ObjectSpillFile spillFile, SegmentDef segmentContext, Descriptor definition, BitWriter tokenState, int number, boolean empty) {
     super(null, 0, tokenState, number, empty);
     context2 = segmentContext;
     segmentDef = null;
@@ -76,33 +76,33 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   }
 
   final boolean isChildPresent(int fieldIndex) {
-    if (layout.getFieldAt(fieldIndex).repeatable) {
+    if (layout.get(fieldIndex).repeatable) {
       if (children[fieldIndex] != null)
         return children[fieldIndex].isRequired();
       if (null == segmentDef)
-        return layout.getFieldAt(fieldIndex).isRequired();
+        return layout.get(fieldIndex).isRequired();
       IntList indexes = new IntList();
       indexes.add_back(fieldIndex);
       return segmentDef.builder.matchesIndexes(indexes, 0);
     }
-    return layout.getFieldAt(fieldIndex).isRequired();
+    return layout.get(fieldIndex).isRequired();
   }
 
   final boolean hasChildData(int fieldIndex) {
-    if (layout.getFieldAt(fieldIndex).repeatable) {
+    if (layout.get(fieldIndex).repeatable) {
       if (children[fieldIndex] != null)
         return children[fieldIndex].getStoredValue().length() != 0;
       if (segmentDef != null)
-        return segmentDef.builder.getValue(fieldIndex).length() != 0;
+        return segmentDef.builder.readString(fieldIndex).length() != 0;
     }
-    return layout.getFieldAt(fieldIndex).getFormat().length() != 0;
+    return layout.get(fieldIndex).getFormat().length() != 0;
   }
 
   final boolean evaluateChildRule(int fieldIndex) {
     if (segmentDef != null && segmentDef.getRules() != null)
-      return segmentDef.getRules().evaluate(fieldIndex, this, children);
-    if (layout.getRules() != null)
-      return layout.getRules().evaluate(fieldIndex, this, children);
+      return segmentDef.getRules().anyRuleAffects(fieldIndex, this, children);
+    if (layout.getChoice() != null)
+      return layout.getChoice().anyRuleAffects(fieldIndex, this, children);
     return false;
   }
 
@@ -111,16 +111,16 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   }
 
   final StringBuffer render(boolean flag) {
-    TokenState emitter = newEmitter();
+    BitWriter emitter = newEmitter();
     emitter.resetOutput();
-    checkRules(emitter, flag, (ParseFlags) null);
+    checkRules(emitter, flag, (Options) null);
     return emitter.getOutputBuffer();
   }
 
-  protected final TokenState newEmitter() {
-    TokenState emitter = new TokenState(getSeparators());
-    emitter.configure(true, true);
-    removeOtherSeparators(emitter, layout.getMessageSet(), layout);
+  protected final BitWriter newEmitter() {
+    BitWriter emitter = new BitWriter(getSeparators());
+    emitter.resetAll(true, true);
+    removeOtherSeparators(emitter, layout.getSchema(), layout);
     return emitter;
   }
 
@@ -145,7 +145,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     setEmpty();
     if (value == null || value.length() == 0)
       return value;
-    context.configure(true, true);
+    context.resetAll(true, true);
     removeOtherSeparators(context, context2.owner, layout);
     return encodeValue(value, new ValidationErrorMap());
   }
@@ -153,7 +153,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   final String encodeValue(String value, ValidationErrorMap errors) {
     setEmpty();
     TextCursor cursor = new TextCursor(value);
-    applyRuleTo(cursor, errors, new ParseFlags());
+    applyRuleTo(cursor, errors, new Options());
     return cursor.getCurrent();
   }
 
@@ -195,7 +195,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   }
 
   public final ValidationErrorCollection collectValidation(boolean withWarnings) {
-    TokenState emitter = newEmitter();
+    BitWriter emitter = newEmitter();
     ValidationErrorCollection errors = new ValidationErrorCollection();
     validateInto(emitter, errors, withWarnings, !isChanged());
     return errors;
@@ -209,7 +209,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return collectValidation(false);
   }
 
-  final void validateInto(TokenState tokenState, ValidationErrorCollection errors, boolean withWarnings, boolean unchanged) {
+  final void validateInto(BitWriter tokenState, ValidationErrorCollection errors, boolean withWarnings, boolean unchanged) {
     if (!tokenState.isRelaxed())
       tokenState.enter(context2.owner, context2, getName());
     if (isEmpty() && (segmentDef == null || !segmentDef.required)) {
@@ -223,7 +223,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       else
         tokenState.restoreSlots();
     } else {
-      tokenState.setSegmentRange(offset, layout.getCount(), layout.isFlagged());
+      tokenState.setSegmentRange(offset, layout.getFieldCount(), layout.isFlagged());
       tokenState.resolveForward(layout.getSituation());
       for (int i = 0; i < layout.getFieldCount(); i++) {
         if (children[i] != null) {
@@ -233,18 +233,18 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
           } else
             children[i].validateInto(tokenState, errors, withWarnings, unchanged);
         } else if (isChildPresent(i)) {
-          FieldDefinition field = layout.getFieldAt(i);
+          FieldDef field = layout.get(i);
           if (1 == field.maxRepeat) {
-            switch (field.handlerKind) {
+            switch (field.kind) {
             case 0:
               if (field.isCustom()) {
                 createChild(i).validateInto(tokenState, errors, withWarnings, unchanged);
                 children[i] = null;
               } else
-                new FixedHandler(context2, field, offset, this, i, null).validateInto(tokenState, errors, withWarnings, unchanged);
+                new TextElement(context2, field, offset, this, i, null).validateInto(tokenState, errors, withWarnings, unchanged);
               break;
             case 1:
-              new RepeatHandler(context2, field, context, offset, this, i, null).validateInto(tokenState, errors, withWarnings, unchanged);
+              new CompositeElement(context2, field, context, offset, this, i, null).validateInto(tokenState, errors, withWarnings, unchanged);
               break;
             }
           } else {
@@ -256,9 +256,9 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
           checkSituationalRule(i, tokenState, errors, withWarnings);
       }
       if (segmentDef != null && segmentDef.getRules() != null)
-        segmentDef.getRules().validate(layout.getFields(), this, children, tokenState, errors, withWarnings);
-      else if (layout.getRules() != null)
-        layout.getRules().validate(layout.getFields(), this, children, tokenState, errors, withWarnings);
+        segmentDef.getRules().countFailures(layout.getFields(), this, children, tokenState, errors, withWarnings);
+      else if (layout.getChoice() != null)
+        layout.getChoice().countFailures(layout.getFields(), this, children, tokenState, errors, withWarnings);
       if (segmentDef != null && segmentDef.situation != null && !segmentDef.situation.appliesTo(this)) {
         int severity = tokenState.getErrorCode(ErrorCodes.SituationalRuleError);
         if (0 == severity || (2 == severity && withWarnings))
@@ -328,34 +328,34 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   }
 
   protected final BaseField getOrCreateChild(int fieldIndex) {
-    FieldDefinition field = (layout.getFieldAt(fieldIndex));
+    FieldDef field = (layout.get(fieldIndex));
     if (null == children[fieldIndex]) {
       BaseField handler = null;
       if (1 == field.maxRepeat) {
-        switch (field.handlerKind) {
+        switch (field.kind) {
         case 0:
           if (field.isCustom())
             handler = createChild(fieldIndex);
           else
-            handler = new FixedHandler(context2, field, offset, this, fieldIndex, null);
+            handler = new TextElement(context2, field, offset, this, fieldIndex, null);
           break;
         case 1:
-          handler = new RepeatHandler(context2, field, context, offset, this, fieldIndex, null);
+          handler = new CompositeElement(context2, field, context, offset, this, fieldIndex, null);
           break;
         }
       } else if (11 == field.typeCode) {
         ResolvedReference references[] = new ResolvedReference[1];
         resolveChildKind(field, references);
-        handler = (new ComplexHandler(context2, field, context, offset, this, fieldIndex, references[0]));
+        handler = (new RepeatElement(context2, field, context, offset, this, fieldIndex, references[0]));
       } else
-        handler = (new ComplexHandler(context2, field, context, offset, this, fieldIndex, null));
+        handler = (new RepeatElement(context2, field, context, offset, this, fieldIndex, null));
       children[fieldIndex] = handler;
       return handler;
     }
     // A child whose kind depends on another field's value is rebuilt when that value changed
     if (11 == field.typeCode) {
       int keyIndex = children[fieldIndex].getSchema().scaleInfo.getIndex();
-      if (1 == (layout.getFieldAt(keyIndex)).maxRepeat || 1 == field.maxRepeat) {
+      if (1 == (layout.get(keyIndex)).maxRepeat || 1 == field.maxRepeat) {
         MessageElement keyElement = children[keyIndex];
         String keyValue = keyElement.getValue();
         if (children[fieldIndex].getRestrictions().isDifferentName(keyValue)) {
@@ -391,7 +391,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       return target;
     }
     for (int i = 0; i < layout.getFieldCount(); i++) {
-      if (head.equalsIgnoreCase((layout.getFieldAt(i)).name)) {
+      if (head.equalsIgnoreCase((layout.get(i)).name)) {
         if (rest.equals(""))
           return getElementAt(i);
         return getElementAt(i).getElementAt(rest);
@@ -426,7 +426,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       return collection;
     }
     for (int i = 0; i < layout.getFieldCount(); i++) {
-      if (head.equalsIgnoreCase((layout.getFieldAt(i)).name)) {
+      if (head.equalsIgnoreCase((layout.get(i)).name)) {
         if (children[i] != null) {
           if (rest.equals(""))
             collection.add(getElementAt(i));
@@ -473,49 +473,49 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return layout.getMetaData();
   }
 
-  final boolean isRepeating(int fieldIndex) {
-    return (layout.getFieldAt(fieldIndex).maxRepeat != 1);
+  final boolean hasIndex(int fieldIndex) {
+    return (layout.get(fieldIndex).maxRepeat != 1);
   }
 
-  protected final void processChild(ValueSource parser, ValidationErrorMap errors, int fieldIndex, boolean flag, boolean customFlag, boolean[] found) {
+  protected final void processChild(Reader2 parser, ValidationErrorMap errors, int fieldIndex, boolean flag, boolean customFlag, boolean[] found) {
     String value = null;
-    FieldDefinition field = layout.getFieldAt(fieldIndex);
+    FieldDef field = layout.get(fieldIndex);
     BaseField handler = getOrCreateChild(fieldIndex);
     if (!(handler instanceof ArrayField) && !(handler instanceof FormattedTextElement)) {
-      if (handler instanceof RepeatHandler) {
-        if (!context.isSlotSet(offset))
-          value = context.readValue(parser, field.getMaxLength(), false, false, (int[]) null, (SegmentHeader) null);
+      if (handler instanceof CompositeElement) {
+        if (!context.isOpen(offset))
+          value = context.matchOutput(parser, field.getMaxLength(), false, false, (int[]) null, (SegmentHeader) null);
         else
-          value = context.readValue(parser, 0, false, false, (int[]) null, (SegmentHeader) null);
+          value = context.matchOutput(parser, 0, false, false, (int[]) null, (SegmentHeader) null);
       } else if (field.typeCode == 5) {
         // Length is taken from the preceding count field
         int length = 0;
         for (int i = 0; i < fieldIndex; i++) {
-          if (layout.getFieldAt(i).name.equalsIgnoreCase(field.getCountFieldName()) && children[i] != null)
+          if (layout.get(i).name.equalsIgnoreCase(field.getCountFieldName()) && children[i] != null)
             length = Integer.parseInt(children[i].getValue());
         }
         if (length > 0)
           value = parser.getTextFor(length);
-      } else if (!context.isSlotSet(offset))
-        value = context.readValue(parser, field.getMaxLength(), true, flag, (int[]) null, (SegmentHeader) null);
+      } else if (!context.isOpen(offset))
+        value = context.matchOutput(parser, field.getMaxLength(), true, flag, (int[]) null, (SegmentHeader) null);
       else
-        value = context.readValue(parser, 0, true, flag, (int[]) null, (SegmentHeader) null);
+        value = context.matchOutput(parser, 0, true, flag, (int[]) null, (SegmentHeader) null);
     } else {
       boolean aliased = needsDataAlias(field, handler);
       boolean popped = false;
       SegmentHeader header = null;
       if (handler instanceof FormattedTextElement)
         header = ((FormattedTextElement) handler).getFieldDescriptor();
-      else if (fieldIndex == layout.getFieldCount() - 1 && offset == ((ArrayField) handler).getDelimiter().getIndex() && context.isSlotSet(offset)) {
+      else if (fieldIndex == layout.getFieldCount() - 1 && offset == ((ArrayField) handler).getDelimiter().getIndex() && context.isOpen(offset)) {
         context.popStack();
         popped = true;
       }
-      if (!popped && !context.isSlotSet(offset))
-        value = context.readValue(parser, field.getMaxLength(), true, false, (int[]) null, header);
+      if (!popped && !context.isOpen(offset))
+        value = context.matchOutput(parser, field.getMaxLength(), true, false, (int[]) null, header);
       else
-        value = context.readValue(parser, 0, true, false, (int[]) null, header);
+        value = context.matchOutput(parser, 0, true, false, (int[]) null, header);
       if (popped)
-        context.setSegmentRange(offset, layout.getCount(), layout.isFlagged());
+        context.setSegmentRange(offset, layout.getFieldCount(), layout.isFlagged());
       if (aliased)
         context.restoreStack();
     }
@@ -528,14 +528,14 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       int targetIndex = ((Integer) layout.getVariableMap().get(new Integer(fieldIndex))).intValue();
       AbstractMessageElement target = children[targetIndex];
       if (target != null) {
-        if ((layout.getFieldAt(fieldIndex)).maxRepeat != 1 && start != -1) {
+        if ((layout.get(fieldIndex)).maxRepeat != 1 && start != -1) {
           if (target.getElementCount() > start) {
             int count = target.getElementCount();
             for (int i = start; i < count; i++) {
               AbstractMessageElement element = (AbstractMessageElement) target.getElementAt(i);
               if (layout.getVariableMap().containsKey(element))
                 layout.getVariableMap().remove(element);
-              ((ComplexHandler) target).refreshElement(i);
+              ((RepeatElement) target).refreshElement(i);
               if (!all)
                 break;
             }
@@ -552,10 +552,10 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
   }
 
-  abstract boolean parseSelf(ValueSource parser, ValidationErrorMap errors, ParseFlags parseFlags);
+  abstract boolean parseSelf(Reader2 parser, ValidationErrorMap errors, Options parseFlags);
 
-  protected final boolean parseSegmentHeader(ValueSource parser, ParseFlags parseFlags, int[] terminators, boolean[] flags) {
-    if ((layout.getMessageSet().properties[0].getFlags() & 0x10) != 0)
+  protected final boolean parseSegmentHeader(Reader2 parser, Options parseFlags, int[] terminators, boolean[] flags) {
+    if ((layout.getSchema().properties[0].getFlags() & 0x10) != 0)
       parser.startsWith(context.getTerminator(0));
     if (layout.getSituation().length() != 0 && !parser.startsWith(layout.getSituation())) {
       parseFlags.mismatch = true;
@@ -563,9 +563,9 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
     if (context.isIncomplete()) {
       context.enter(layout.getName(), parser);
-      removeOtherSeparators(context, layout.getMessageSet(), layout);
+      removeOtherSeparators(context, layout.getSchema(), layout);
     }
-    if (context.isSlotSet(offset, 16)) {
+    if (context.hasFlagSet(offset, 16)) {
       boolean matched = false;
       if (context.getConflictSlot() != context.getCurrent())
         matched = parser.startsWith(context.getSeparatorText(offset));
@@ -576,26 +576,26 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
     // Bit mask of the terminator slots in use: 1 = slot 18, 2 = slot 19, 4 = slot 0
     terminators[0] = 0;
-    if (context.isSlotPresent(18))
+    if (context.isOpen(18))
       terminators[0] |= 0x1;
-    if (context.isSlotPresent(19))
+    if (context.isOpen(19))
       terminators[0] |= 0x2;
-    if (context.isSlotPresent(0))
+    if (context.isOpen(0))
       terminators[0] |= 0x4;
-    context.setSegmentRange(offset, layout.getCount(), layout.isFlagged());
+    context.setSegmentRange(offset, layout.getFieldCount(), layout.isFlagged());
     return true;
   }
 
   protected abstract void processCustomElementDuringParse(int fieldIndex, MessageElement element, String value, ValidationErrorMap errors, boolean bool);
 
-  protected final boolean checkConditions(ParseFlags parseFlags) {
-    for (int i = 0; i < layout.getPatternCount(); i++) {
+  protected final boolean checkConditions(Options parseFlags) {
+    for (int i = 0; i < layout.getSubfieldCount(); i++) {
       try {
-        PatternSegment pattern = layout.getPatternSegment(i);
+        PatternSegment pattern = layout.getSubfield(i);
         if (pattern.getClassName().length() != 0) {
           String label = (((AbstractMessageElement) getElementAt(pattern.getClassName())).getLabel());
           if (pattern.getRegex() != null) {
-            if (!pattern.getRegex().matches(label)) {
+            if (!pattern.getRegex().matchesString(label)) {
               parseFlags.mismatch = true;
               return false;
             }
@@ -612,19 +612,19 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return true;
   }
 
-  protected final void parseTrailingData(ValueSource parser, boolean flag, int terminators, boolean allowExtra, ParseFlags parseFlags, ValidationErrorMap errors, boolean withWarnings) {
-    TokenState separators = getSeparators();
+  protected final void parseTrailingData(Reader2 parser, boolean flag, int terminators, boolean allowExtra, Options parseFlags, ValidationErrorMap errors, boolean withWarnings) {
+    BitWriter separators = getSeparators();
     if (separators.isIncomplete())
       separators.endSegment(layout.getName(), parser);
     separators.applyPrefix(layout.getName());
-    boolean skipRest = !flag && separators.isSlotPresent(0);
-    if (terminators != 0 && (layout.getMessageSet().properties[0].getFlags() & 0x10) == 0) {
+    boolean skipRest = !flag && separators.isOpen(0);
+    if (terminators != 0 && (layout.getSchema().properties[0].getFlags() & 0x10) == 0) {
       String terminator18 = context.getTerminator(18);
       String terminator19 = context.getTerminator(19);
       String terminator0 = context.getTerminator(0);
       String extra = null;
       if (!skipRest)
-        extra = context.readValue(parser, 0, true, false, (int[]) null, (SegmentHeader) null);
+        extra = context.matchOutput(parser, 0, true, false, (int[]) null, (SegmentHeader) null);
       if ((terminators & 0x4) == 4) {
         if (context.getConflictSlot() != 0) {
           if (parser.startsWith(terminator0))
@@ -655,22 +655,22 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
   }
 
-  protected final boolean beginSegment(TokenState tokenState, boolean[] flagged, int[] lastIndex, int[] segmentNumber) {
+  protected final boolean beginSegment(BitWriter tokenState, boolean[] flagged, int[] lastIndex, int[] segmentNumber) {
     if (!tokenState.isRelaxed())
       tokenState.enter(context2.owner, context2, getName());
     if (segmentDef != null && segmentDef.required || !isEmpty()) {
       flagged[0] = layout.isFlagged();
-      if (!tokenState.isFlagged())
+      if (!tokenState.currentFlag())
         flagged[0] = true;
       tokenState.pushSeparator(16);
       tokenState.pushText(layout.getSituation());
-      tokenState.setSegmentRange(offset, layout.getCount(), layout.isFlagged());
+      tokenState.setSegmentRange(offset, layout.getFieldCount(), layout.isFlagged());
       if (tokenState.isIncomplete())
         tokenState.setSeparatorLocator(tokenState.resolveForward(layout.getSituation()), (PathLocator) null);
       lastIndex[0] = -1;
       if (!flagged[0]) {
-        boolean flagOne = layout.getMessageSet().owner.isFlagOne();
-        boolean flagTwo = layout.getMessageSet().owner.isFlagTwo();
+        boolean flagOne = layout.getSchema().owner.isFlagOne();
+        boolean flagTwo = layout.getSchema().owner.isFlagTwo();
         // Find the last field that has to be written
         for (int i = layout.getFieldCount() - 1; i >= 0; i--) {
           if (isChildPresent(i) || null != children[i] && !children[i].isEmpty() || (flagOne && hasChildData(i)) || (flagTwo && evaluateChildRule(i))) {
@@ -691,9 +691,9 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return false;
   }
 
-  protected final void checkSituationalRule(int fieldIndex, TokenState tokenState, ValidationErrorCollection errors, boolean withWarnings) {
-    if ((layout.getFieldAt(fieldIndex)).repeatable && segmentDef != null) {
-      CompoundCondition condition = segmentDef.builder.getCondition(fieldIndex);
+  protected final void checkSituationalRule(int fieldIndex, BitWriter tokenState, ValidationErrorCollection errors, boolean withWarnings) {
+    if ((layout.get(fieldIndex)).repeatable && segmentDef != null) {
+      CompoundCondition condition = segmentDef.builder.readExtra(fieldIndex);
       if (condition != null) {
         BaseField handler = children[fieldIndex];
         boolean temporary = false;
@@ -704,7 +704,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
         if (condition.evaluate(handler)) {
           int severity = tokenState.getErrorCode(ErrorCodes.SituationalRuleError);
           if (0 == severity || (2 == severity && withWarnings))
-            errors.add(new ValidationError(new StringBuffer().append(getPath()).append("/").append((layout.getFieldAt(fieldIndex)).name).toString(), "Situational rule violated", ErrorCodes.SituationalRuleError, getSegmentNumber(), new Integer(fieldIndex).toString(), severity));
+            errors.add(new ValidationError(new StringBuffer().append(getPath()).append("/").append((layout.get(fieldIndex)).name).toString(), "Situational rule violated", ErrorCodes.SituationalRuleError, getSegmentNumber(), new Integer(fieldIndex).toString(), severity));
         }
         if (temporary)
           children[fieldIndex] = null;
@@ -712,7 +712,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
   }
 
-  final boolean parse(ValueSource parser, ValidationErrorMap errors, ParseFlags parseFlags) {
+  final boolean applyRuleTo(Reader2 parser, ValidationErrorMap errors, Options parseFlags) {
     boolean parsed = parseSelf(parser, errors, parseFlags);
     if (!parsed)
       discardErrors(errors);
@@ -721,21 +721,21 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
 
   final void discardErrors(ValidationErrorMap errors) {
     if (observer != null)
-      errors.removeErrors((AbstractMessageElement) this);
+      errors.removeError((AbstractMessageElement) this);
     for (int i = 0; i < getLayout().getFieldCount(); i++) {
       if (children[i] != null)
         children[i].discardErrors(errors);
     }
   }
 
-  final void parseField(int fieldIndex, FieldDefinition field, ValueSource parser, ValidationErrorMap errors, boolean flag, boolean[] found, HashMap[] deferred, ParseFlags parseFlags) {
+  final void parseField(int fieldIndex, FieldDef field, Reader2 parser, ValidationErrorMap errors, boolean flag, boolean[] found, HashMap[] deferred, Options parseFlags) {
     if (field.isDeferred()) {
       Object value = null;
       String text;
-      if (!context.isSlotSet(offset))
-        text = context.readValue(parser, field.getMaxLength(), false, false, (int[]) null, (SegmentHeader) null);
+      if (!context.isOpen(offset))
+        text = context.matchOutput(parser, field.getMaxLength(), false, false, (int[]) null, (SegmentHeader) null);
       else
-        text = context.readValue(parser, 0, false, false, (int[]) null, (SegmentHeader) null);
+        text = context.matchOutput(parser, 0, false, false, (int[]) null, (SegmentHeader) null);
       // Deferred values are applied later by applyValues
       if (text != null && text.length() != 0) {
         if (null == deferred[0])
@@ -746,7 +746,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
         found[0] = false;
     } else if (field.maxRepeat != 1) {
       MessageElement element = getElementAt(fieldIndex);
-      found[0] = ((AbstractMessageElement) element).parse(parser, errors, parseFlags);
+      found[0] = ((AbstractMessageElement) element).applyRuleTo(parser, errors, parseFlags);
       if (element.isEmpty())
         children[fieldIndex] = null;
     } else if (field.isCustom())
@@ -754,28 +754,28 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     else {
       boolean parsed = false;
       String text = null;
-      if (1 == field.handlerKind) {
-        if (!context.isSlotSet(offset)) {
+      if (1 == field.kind) {
+        if (!context.isOpen(offset)) {
           if (0 == field.getMaxLength()) {
-            found[0] = ((AbstractMessageElement) getElementAt(fieldIndex)).parse(parser, errors, parseFlags);
+            found[0] = ((AbstractMessageElement) getElementAt(fieldIndex)).applyRuleTo(parser, errors, parseFlags);
             parsed = true;
           } else
-            text = context.readValue(parser, field.getMaxLength(), false, false, (int[]) null, (SegmentHeader) null);
+            text = context.matchOutput(parser, field.getMaxLength(), false, false, (int[]) null, (SegmentHeader) null);
         } else
-          text = context.readValue(parser, 0, false, false, (int[]) null, (SegmentHeader) null);
+          text = context.matchOutput(parser, 0, false, false, (int[]) null, (SegmentHeader) null);
       } else if (5 == field.typeCode) {
         // Length is taken from the preceding count field
         int length = 0;
         for (int i = 0; i < fieldIndex; i++) {
-          if (getLayout().getFieldAt(i).name.equalsIgnoreCase(field.getCountFieldName()) && children[i] != null)
+          if (getLayout().get(i).name.equalsIgnoreCase(field.getCountFieldName()) && children[i] != null)
             length = Integer.parseInt(children[i].getValue());
         }
         if (length > 0)
           text = parser.getTextFor(length);
-      } else if (!context.isSlotSet(offset))
-        text = context.readValue(parser, field.getMaxLength(), true, flag, (int[]) null, (SegmentHeader) null);
+      } else if (!context.isOpen(offset))
+        text = context.matchOutput(parser, field.getMaxLength(), true, flag, (int[]) null, (SegmentHeader) null);
       else
-        text = context.readValue(parser, 0, true, flag, (int[]) null, (SegmentHeader) null);
+        text = context.matchOutput(parser, 0, true, flag, (int[]) null, (SegmentHeader) null);
       if (!parsed) {
         if (text != null && text.length() > 0) {
           MessageElement element = getElementAt(fieldIndex);
@@ -788,13 +788,13 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
   }
 
-  final boolean checkFieldTrailing(int fieldIndex, ValueSource parser, boolean reportExtra, ValidationErrorMap errors, String separator, String alternative, boolean[] flags) {
+  final boolean checkFieldTrailing(int fieldIndex, Reader2 parser, boolean reportExtra, ValidationErrorMap errors, String separator, String alternative, boolean[] flags) {
     int[] slot = new int[1];
-    String extra = context.readValue(parser, 0, false, false, slot, (SegmentHeader) null);
+    String extra = context.matchOutput(parser, 0, false, false, slot, (SegmentHeader) null);
     if (reportExtra && null != extra && extra.length() > 0) {
       int severity = getSeparators().getErrorCode(ErrorCodes.FieldExtraDataError);
       if (1 != severity) {
-        errors.addError(this, new ValidationError(new StringBuffer().append(getPath()).append("/").append((layout.getFieldAt(fieldIndex)).name).toString(), new StringBuffer().append("Extra data found after field: ").append(extra).toString(), ErrorCodes.FieldExtraDataError, getSegmentNumber(), "", severity));
+        errors.addError(this, new ValidationError(new StringBuffer().append(getPath()).append("/").append((layout.get(fieldIndex)).name).toString(), new StringBuffer().append("Extra data found after field: ").append(extra).toString(), ErrorCodes.FieldExtraDataError, getSegmentNumber(), "", severity));
       }
     }
     if (offset == slot[0] || (21 == slot[0] && context.getConflictSlot() == offset)) {
@@ -805,14 +805,14 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
         matched = parser.matchPair(separator, "\r\n");
       if (!matched && alternative.length() != 0 && parser.startsWith(alternative))
         return false;
-      if ((layout.getMessageSet().properties[offset].getFlags() & 0x30) != 0)
+      if ((layout.getSchema().properties[offset].getFlags() & 0x30) != 0)
         flags[0] = false;
     }
     return true;
   }
 
   final void applyValues(HashMap values, ValidationErrorMap errors) {
-    ParseFlags parseFlags = new ParseFlags();
+    Options parseFlags = new Options();
     Iterator iterator = values.entrySet().iterator();
     while (iterator.hasNext()) {
       Map.Entry entry = (Map.Entry) iterator.next();
@@ -823,7 +823,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       if (3 == resultType || 2 == resultType || 0 == resultType) {
         boolean aliased = false;
         if (3 == resultType || 2 == resultType)
-          aliased = needsDataAlias(layout.getFieldAt(fieldIndex), handler);
+          aliased = needsDataAlias(layout.get(fieldIndex), handler);
         value = context.compressSeparators(value);
         if (aliased)
           context.restoreSlots();
@@ -842,7 +842,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     segmentDef = element;
   }
 
-  final MessageDefinition getLayout() {
+  final Descriptor getLayout() {
     return layout;
   }
 
@@ -851,10 +851,10 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   }
 
   final MessageSetDef getSegmentDef() {
-    return layout.getMessageSet();
+    return layout.getSchema();
   }
 
-  public final FieldDefinition[] getFields() {
+  public final FieldDef[] getFields() {
     return layout.getFields();
   }
 
@@ -879,7 +879,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       children[i] = (BaseField) input.readObject();
   }
 
-  final void reattach(PcfDocument document, MessageDefinition definition, MessageElement2 element, SegmentDef segmentContext, AbstractMessageElement parentElement, int elementIndex) {
+  final void reattach(PcfDocument document, Descriptor definition, MessageElement2 element, SegmentDef segmentContext, AbstractMessageElement parentElement, int elementIndex) {
     parent = parentElement;
     index = elementIndex;
     context = parentElement.getSeparators();
@@ -888,7 +888,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     layout = definition;
     for (int i = 0; i < layout.getFieldCount(); i++) {
       if (children[i] != null)
-        children[i].attach(document, (layout.getFieldAt(i)), this, i);
+        children[i].attach(document, (layout.get(i)), this, i);
     }
   }
 
@@ -900,19 +900,19 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     observer = handle;
   }
 
-  final void setSeparators(TokenState tokenState) {
+  final void clearSeparatorValues(BitWriter tokenState) {
     this.context = tokenState;
     for (int i = 0; i < layout.getFieldCount(); i++) {
       if (children[i] != null)
-        children[i].setSeparators(tokenState);
+        children[i].clearSeparatorValues(tokenState);
     }
   }
 
-  final void setContext2(SegmentDef segmentContext) {
+  final void applyRules(SegmentDef segmentContext) {
     this.context2 = segmentContext;
     for (int i = 0; i < layout.getFieldCount(); i++) {
       if (children[i] != null)
-        children[i].setContext2(segmentContext);
+        children[i].applyRules(segmentContext);
     }
   }
 
@@ -940,7 +940,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
 
   final double getNumberAt(int fieldIndex) {
     if (segmentDef != null) {
-      Expression expression = segmentDef.getChild(fieldIndex);
+      GuardedExpression expression = segmentDef.getChild(fieldIndex);
       if (expression != null)
         return (expression.evaluate(layout.getFields(), this, children));
     }
@@ -949,7 +949,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
 
   final String getStringAt(int fieldIndex) {
     if (segmentDef != null) {
-      Expression expression = segmentDef.getChild(fieldIndex);
+      GuardedExpression expression = segmentDef.getChild(fieldIndex);
       if (expression != null)
         return (expression.evaluateAsString(layout.getFields(), this, children));
     }
@@ -957,25 +957,25 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   }
 
   protected final BaseField createChild(int fieldIndex) {
-    FieldDefinition field = (getLayout().getFieldAt(fieldIndex));
+    FieldDef field = (getLayout().get(fieldIndex));
     ResolvedReference[] references = new ResolvedReference[1];
     int kind = resolveChildKind(field, references);
     BaseField handler = null;
     if (field.maxRepeat != 1)
-      handler = (new ComplexHandler(context2, (layout.getFieldAt(fieldIndex)), context, offset, this, fieldIndex, references[0]));
+      handler = (new RepeatElement(context2, (layout.get(fieldIndex)), context, offset, this, fieldIndex, references[0]));
     else {
       switch (kind) {
       case 0:
-        handler = (new FixedHandler(context2, (layout.getFieldAt(fieldIndex)), offset, this, fieldIndex, references[0]));
+        handler = (new TextElement(context2, (layout.get(fieldIndex)), offset, this, fieldIndex, references[0]));
         break;
       case 1:
-        handler = (new RepeatHandler(context2, (layout.getFieldAt(fieldIndex)), context, offset, this, fieldIndex, references[0]));
+        handler = (new CompositeElement(context2, (layout.get(fieldIndex)), context, offset, this, fieldIndex, references[0]));
         break;
       case 2:
-        handler = (new FormattedTextElement(context2, (layout.getFieldAt(fieldIndex)), offset, this, fieldIndex, references[0]));
+        handler = (new FormattedTextElement(context2, (layout.get(fieldIndex)), offset, this, fieldIndex, references[0]));
         break;
       case 3:
-        handler = (new ArrayField((layout.getFieldAt(fieldIndex)), context, offset, this, fieldIndex, references[0]));
+        handler = (new ArrayField((layout.get(fieldIndex)), context, offset, this, fieldIndex, references[0]));
         break;
       }
     }
@@ -983,21 +983,21 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   }
 
   public final boolean getUserData(String name, StringBuffer buffer) {
-    int fieldIndex = layout.getMessageSet().owner.indexOfName(name);
-    if (fieldIndex != -1 && layout.getUserDataMap() != null && layout.getUserDataMap().containsKey(new Integer(fieldIndex))) {
-      buffer.append((String) layout.getUserDataMap().get(new Integer(fieldIndex)));
+    int fieldIndex = layout.getSchema().owner.indexOfName(name);
+    if (fieldIndex != -1 && layout.getAttributes() != null && layout.getAttributes().containsKey(new Integer(fieldIndex))) {
+      buffer.append((String) layout.getAttributes().get(new Integer(fieldIndex)));
       return true;
     }
     Object value = null;
     return false;
   }
 
-  protected final int resolveChildKind(FieldDefinition field, ResolvedReference[] references) {
+  protected final int resolveChildKind(FieldDef field, ResolvedReference[] references) {
     int typeCode = field.typeCode;
     if (11 == typeCode) {
       MessageElement keyElement = this.getOrCreateChild(field.scaleInfo.getIndex());
       references[0] = new ResolvedReference(field.scaleInfo);
-      return references[0].resolve(keyElement.getValue(), this.getLayout().getMessageSet());
+      return references[0].resolve(keyElement.getValue(), this.getLayout().getSchema());
     }
     if (10 == typeCode)
       return 3;
@@ -1008,7 +1008,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return 0;
   }
 
-  protected final boolean needsDataAlias(FieldDefinition field, BaseField handler) {
+  protected final boolean needsDataAlias(FieldDef field, BaseField handler) {
     SegmentHeader header = null;
     if (handler instanceof ArrayField) {
       FieldInfo fieldInfo = null;

@@ -14,9 +14,9 @@ final class GroupElement extends AbstractMessageElement
   private String path;
   private MetaData metaData;
   public MessageSetDef typeDefinition;
-  protected TokenState encoder;
+  protected BitWriter encoder;
 
-  GroupElement(SegmentDef schema, MessageElement2 groupDefinition, TokenState encoder, AbstractMessageElement parent, int index)
+  GroupElement(SegmentDef schema, MessageElement2 groupDefinition, BitWriter encoder, AbstractMessageElement parent, int index)
   {
     super(parent, index);
     this.groupDefinition = groupDefinition;
@@ -37,12 +37,12 @@ final class GroupElement extends AbstractMessageElement
     this.initMetaData();
   }
 
-  final TokenState getSeparators()
+  final BitWriter getSeparators()
   {
     return this.encoder;
   }
 
-  final void clearSeparatorValues(TokenState encoder)
+  final void clearSeparatorValues(BitWriter encoder)
   {
     this.encoder = encoder;
   }
@@ -90,7 +90,7 @@ final class GroupElement extends AbstractMessageElement
     return getEncodedValue();
   }
 
-  final boolean checkRules(TokenState tokenState, boolean ignoreEmpty, int[] separatorLength)
+  final boolean checkRules(BitWriter tokenState, boolean ignoreEmpty, int[] separatorLength)
   {
     tokenState.pushSeparatorWithMask(16, 18);
 
@@ -99,11 +99,11 @@ final class GroupElement extends AbstractMessageElement
       if (i != 0)
         tokenState.pushSeparatorWithMask(112, 18);
       AbstractMessageElement el = (AbstractMessageElement)this.elements.item(i);
-      TokenState elSep = el.getSeparators();
+      BitWriter elSep = el.getSeparators();
 
       elSep.resetOutput();
       el.checkRules(elSep, ignoreEmpty, separatorLength);
-      tokenState.append(elSep.getOutput());
+      tokenState.appendText(elSep.getOutput());
       elSep.resetOutput();
     }
     tokenState.pushSeparatorWithMask(64, 18);
@@ -162,7 +162,7 @@ final class GroupElement extends AbstractMessageElement
   {
     setEmpty();
 
-    LiteralElement el = new LiteralElement(value);
+    TextCursor el = new TextCursor(value);
 
     ArrayList alternateContexts = new ArrayList();
 
@@ -179,7 +179,7 @@ final class GroupElement extends AbstractMessageElement
 
     if (null != parentMessage)
     {
-      ParseContext context = this.typeDefinition.owner.createContext(parentMessage);
+      ParseContext context = this.typeDefinition.owner.createParseStateFrom(parentMessage);
       while (parseElement(context, alternateContexts, new int[] { 0 }, el, null) != null)
       {
       }
@@ -190,7 +190,7 @@ final class GroupElement extends AbstractMessageElement
       el.setPosition(((MatchResult)alternateContexts.get(0)).startPosition);
     }
 
-    return el.getRemainder();
+    return el.getCurrent();
   }
 
   public final String getName()
@@ -279,7 +279,7 @@ final class GroupElement extends AbstractMessageElement
 
   public final ValidationErrorCollection collectValidation(boolean checkRequired)
   {
-    this.encoder.reset(true, this);
+    this.encoder.resetForElement(true, this);
     ValidationErrorCollection errors = new ValidationErrorCollection();
 
     validateInto(this.encoder, errors, checkRequired, !isChanged());
@@ -288,7 +288,7 @@ final class GroupElement extends AbstractMessageElement
     return errors;
   }
 
-  final void validateInto(TokenState tokenState, ValidationErrorCollection errors, boolean checkRequired, boolean checkReflexive)
+  final void validateInto(BitWriter tokenState, ValidationErrorCollection errors, boolean checkRequired, boolean checkReflexive)
   {
     if (this.elementCount < this.groupDefinition.minRepeat)
     {
@@ -542,7 +542,7 @@ final class GroupElement extends AbstractMessageElement
 
     for (int i = 0; i < this.typeDefinition.importCount; i++)
     {
-      String path = this.typeDefinition.imports[i].getPath();
+      String path = this.typeDefinition.imports[i].getName();
       int pathDelimPos = path.indexOf(47);
       String segmentName = null;
       String relativePath = null;
@@ -573,12 +573,12 @@ final class GroupElement extends AbstractMessageElement
         MatchResult match;
         do
         {
-          if (el.isAtEnd())
+          if (el.isDone())
           {
             return null;
           }
 
-          match = this.typeDefinition.owner.nextMatch(context, el, null, null, null, false);
+          match = this.typeDefinition.owner.findNextMatch(context, el, null, null, null, false);
           if ((match.element != null) && ((match.rawText == null) || (match.rawText.length() == 0)) && (match.endIndex == -1))
           {
             return null;
@@ -599,7 +599,7 @@ final class GroupElement extends AbstractMessageElement
         try
         {
           segment = result.element;
-          IntList indexes = this.typeDefinition.imports[i].getIndexes();
+          IntList indexes = this.typeDefinition.imports[i].getIndices();
           for (int k = 0; k < indexes.size(); k++)
           {
             segment = segment.getElementAt(indexes.item(k));
@@ -629,11 +629,11 @@ final class GroupElement extends AbstractMessageElement
         MatchResult match;
         do
         {
-          if (el.isAtEnd())
+          if (el.isDone())
           {
             return null;
           }
-          match = this.typeDefinition.owner.nextMatch(context, el, null, null, null, false);
+          match = this.typeDefinition.owner.findNextMatch(context, el, null, null, null, false);
 
           if ((match.element == null) && (match.rawText.length() == 0) && (match.endIndex == -1))
           {
@@ -746,7 +746,7 @@ final class GroupElement extends AbstractMessageElement
           MatchResult seg = (MatchResult)alternateContexts.get(indexAdjust[0]);
 
           MessageComposite msg = null;
-          if (((seg.element instanceof CompositeElement3)) && (((CompositeElement3)seg.element).getLayout().getMessageSet() == this.typeDefinition))
+          if (((seg.element instanceof CompositeElement3)) && (((CompositeElement3)seg.element).getLayout().getSchema() == this.typeDefinition))
           {
             seg.unclaimed = false;
             msg = new MessageComposite(possibleSegments[j], seg.codec, context.currentGroup);
@@ -805,7 +805,7 @@ final class GroupElement extends AbstractMessageElement
     }
 
     // no definition matched: keep the segment as a recovered element when parsing is relaxed
-    if ((this.parent != null) && (this.typeDefinition.owner.isRelaxed()))
+    if ((this.parent != null) && (this.typeDefinition.owner.isCollectMode()))
     {
       ErrorRecovery recoveryElement = new ErrorRecovery(this.typeDefinition.owner, context.parserState, this, this.elementCount);
       recoveryElement.setSource(((MatchResult)alternateContexts.get(indexAdjust[0])).element);
@@ -948,7 +948,7 @@ final class GroupElement extends AbstractMessageElement
   }
 
   public final boolean getUserData(String strField, StringBuffer jsonString) {
-    int fieldId = this.typeDefinition.owner.findFieldId(strField);
+    int fieldId = this.typeDefinition.owner.indexOfName(strField);
 
     if ((fieldId == -1) || (this.typeDefinition.labels == null) || (!this.typeDefinition.labels.containsKey(new Integer(fieldId)))) {
       return false;

@@ -10,7 +10,7 @@ final class PairedSyntaxRule extends SyntaxRule
 	// Array of indexes of paired fields
 	private int[] pairedFieldIndexes;
 
-	final void load(MessageSetDef msdb, BinaryReader in, int vid) throws IOException
+	final void load(MessageSetDef msdb, Stream in, int vid) throws IOException
 	{
 		fieldId = in.readInt();
 
@@ -24,7 +24,7 @@ final class PairedSyntaxRule extends SyntaxRule
 		}
 	}
 
-	final boolean validate(FieldDefinition[] fieldDefs, AbstractMessageElement composite, AbstractMessageElement[] children, TokenState state, ValidationErrorCollection validationErrors, boolean applyEdifecs)
+	final boolean validate(FieldDef[] fieldDefs, AbstractMessageElement composite, AbstractMessageElement[] children, BitWriter state, ValidationErrorCollection validationErrors, boolean applyEdifecs)
 	{
 		int ec = state.getErrorCode(ErrorCodes.PairedSyntaxRuleError);
 
@@ -108,7 +108,7 @@ final class PairedSyntaxRule extends SyntaxRule
 			if (pairedFieldIndexes[i] == index)
 			{
 				CompositeElement3 c = (CompositeElement3)composite;
-				boolean withinTreeBuilding = c.getLayout().getOwner().builder.isBuilding();
+				boolean withinTreeBuilding = c.getLayout().getSchema().builder.isBuilding();
 				for (int j = 0; j < pairedFieldIndexes.length; j++)
 				{
 					if (j == index)
