@@ -13,7 +13,7 @@ import java.io.UnsupportedEncodingException;
  * This is the abstract base class for the actual primitive field
  * implementation class.
  **/
-/* package */ abstract class AbstractField extends Child
+/* package */ abstract class AbstractField extends BaseField
 {
 	protected byte fieldType;
 	protected boolean deferredCheck;
@@ -44,7 +44,7 @@ import java.io.UnsupportedEncodingException;
 					if( '+' == pStr.charAt( 0 ) &&
 						( pStr.length() < 2 || '-' != pStr.charAt( 1 ) ) ) {
 						digits = pStr.substring( 1 );
-						int mode = sch.getErrorMode(
+						int mode = sch.getErrorCode(
 							ErrorCodes.InvalidPlusBeforeNumberError );
 
 						if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -61,7 +61,7 @@ import java.io.UnsupportedEncodingException;
 							'-' == pStr.charAt( 0 ) ) ++i;
 						if( i < pStr.length() && '0' == pStr.charAt( i ) &&
 							getLengthOf( pStr ) > getMinItems() ) {
-							int mode = sch.getErrorMode(
+							int mode = sch.getErrorCode(
 								ErrorCodes.TooManyLeadingZerosError );
 
 							if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -73,7 +73,7 @@ import java.io.UnsupportedEncodingException;
 						}
 					}
 				} catch( NumberFormatException nfe ) {
-					int mode = sch.getErrorMode(
+					int mode = sch.getErrorCode(
 						ErrorCodes.InvalidCharInFieldError );
 
 					if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -91,7 +91,7 @@ import java.io.UnsupportedEncodingException;
 			if( null != pStr && 0 != pStr.length() ) {
 				try {
 					// Replace a non-standard decimal point before parsing
-					String decPoint = sch.getDelimiter( 3 );
+					String decPoint = sch.getSeparatorText( 3 );
 					if( null != decPoint && 0 != decPoint.length() &&
 						( 1 != decPoint.length() || '.' != decPoint.charAt( 0 ) ) ) {
 						int pos = pStr.indexOf( decPoint );
@@ -108,7 +108,7 @@ import java.io.UnsupportedEncodingException;
 						Double.parseDouble( pStr );
 					}
 					if( '+' == pStr.charAt( 0 ) ) {
-						int mode = sch.getErrorMode(
+						int mode = sch.getErrorCode(
 							ErrorCodes.InvalidPlusBeforeNumberError );
 
 						if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -124,7 +124,7 @@ import java.io.UnsupportedEncodingException;
 							'-' == pStr.charAt( 0 ) ) ++i;
 						if( i < pStr.length() && '0' == pStr.charAt( i ) &&
 							getLengthOf( pStr ) > getMinItems() ) {
-							int mode = sch.getErrorMode(
+							int mode = sch.getErrorCode(
 								ErrorCodes.TooManyLeadingZerosError );
 
 							if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -142,7 +142,7 @@ import java.io.UnsupportedEncodingException;
 							}
 							if( '.' == c ) {
 								if( i == pStr.length() - 1 ) {
-									int mode = sch.getErrorMode(
+									int mode = sch.getErrorCode(
 										ErrorCodes.DecimalPointFoundAfterIntegerError );
 
 									if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -152,7 +152,7 @@ import java.io.UnsupportedEncodingException;
 											segment.getSegmentNumber(), getEncodedString(), mode ) );
 									}
 								} else if( '0' == pStr.charAt( pStr.length() - 1 ) ) {
-									int mode = sch.getErrorMode(
+									int mode = sch.getErrorCode(
 										ErrorCodes.TrailingZerosFoundAfterDecimalPointError );
 
 									if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -166,7 +166,7 @@ import java.io.UnsupportedEncodingException;
 						}
 					}
 				} catch( NumberFormatException nfe ) {
-					int mode = sch.getErrorMode(
+					int mode = sch.getErrorCode(
 						ErrorCodes.InvalidCharInFieldError );
 
 					if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -180,7 +180,7 @@ import java.io.UnsupportedEncodingException;
 			break;
 		case 4:
 			if( null != value ) {
-				sch.validateText( this, pStr, vErr, vChecking, null );
+				sch.checkInvalidChars( this, pStr, vErr, vChecking, null );
 			}
 			break;
 		default:
@@ -237,7 +237,7 @@ import java.io.UnsupportedEncodingException;
 			}
 
 			if( !skipCheck ) {
-				int mode = sch.getErrorMode(
+				int mode = sch.getErrorCode(
 					ErrorCodes.ReqdFieldMissingError );
 
 				if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -276,7 +276,7 @@ import java.io.UnsupportedEncodingException;
 				( 0 != nativeStr.length() ) &&
 				uiActual != uiSpecified ) {
 				// Report mismatch
-				int mode = sch.getErrorMode(
+				int mode = sch.getErrorCode(
 					ErrorCodes.FieldCountMatchError );
 
 				if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -306,7 +306,7 @@ import java.io.UnsupportedEncodingException;
 				( 0 != nativeStr.length() ) &&
 				uiActual != uiSpecified ) {
 				// Report mismatch
-				int mode = sch.getErrorMode( 1051 );
+				int mode = sch.getErrorCode( 1051 );
 
 				if( 0 == mode || ( 2 == mode && vChecking ) ) {
 					vErr.add( new ValidationError( getPath(),
@@ -328,7 +328,7 @@ import java.io.UnsupportedEncodingException;
 				0 == value.length() &&
 				isRequired() ) {
 				// Report missing content
-				int mode = sch.getErrorMode( ErrorCodes.ReqdFieldMissingError );
+				int mode = sch.getErrorCode( ErrorCodes.ReqdFieldMissingError );
 
 				if( 0 == mode || ( 2 == mode && vChecking ) ) {
 					vErr.add( new ValidationError(
@@ -344,7 +344,7 @@ import java.io.UnsupportedEncodingException;
 				try {
 					if( 4 == localFieldType ) {
 						if( !resolvedValue.equals( pStr ) ) {
-							int mode = sch.getErrorMode(
+							int mode = sch.getErrorCode(
 								ErrorCodes.ValidationEquationMatchError );
 
 							if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -360,7 +360,7 @@ import java.io.UnsupportedEncodingException;
 						if( new Integer( resolvedValue ).intValue() !=
 							new Integer( pStr ).intValue() ) {
 
-							int mode = sch.getErrorMode(
+							int mode = sch.getErrorCode(
 								ErrorCodes.ValidationEquationMatchError );
 
 							if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -376,7 +376,7 @@ import java.io.UnsupportedEncodingException;
 						12 == localFieldType ) {
 						if( new Double( resolvedValue ).longValue() !=
 							new Double( pStr ).longValue() ) {
-							int mode = sch.getErrorMode(
+							int mode = sch.getErrorCode(
 								ErrorCodes.ValidationEquationMatchError );
 
 							if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -392,7 +392,7 @@ import java.io.UnsupportedEncodingException;
 						13 == localFieldType ) {
 						if( new Double( resolvedValue ).doubleValue() !=
 							new Double( pStr ).doubleValue() ) {
-							int mode = sch.getErrorMode(
+							int mode = sch.getErrorCode(
 								ErrorCodes.ValidationEquationMatchError );
 
 							if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -405,7 +405,7 @@ import java.io.UnsupportedEncodingException;
 						}
 					}
 				} catch( NumberFormatException nfe ) {
-					int mode = sch.getErrorMode(
+					int mode = sch.getErrorCode(
 						ErrorCodes.InvalidCharInFieldError );
 
 					if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -429,7 +429,7 @@ import java.io.UnsupportedEncodingException;
 			null != getCachedRange() &&
 			!getCachedRange().equalsString( resolvedValue ) ) {
 			// Report unmatched
-			int mode = sch.getErrorMode(
+			int mode = sch.getErrorCode(
 				ErrorCodes.FieldValueMatchError );
 
 			if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -451,7 +451,7 @@ import java.io.UnsupportedEncodingException;
 		if( uiFieldActualLen > 0 &&
 			isHidden() ) {
 			// Report content in a hidden field
-			int mode = sch.getErrorMode(
+			int mode = sch.getErrorCode(
 				ErrorCodes.HiddenFieldUsedError );
 
 			if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -465,7 +465,7 @@ import java.io.UnsupportedEncodingException;
 		// Any validation table to check against?
 		if( null != getCachedVTable() &&
 			!getCachedVTable().containsEntry( resolvedValue ) ) {
-			int mode = sch.getErrorMode( ErrorCodes.FieldValueNotInVTableError );
+			int mode = sch.getErrorCode( ErrorCodes.FieldValueNotInVTableError );
 
 			if( 0 == mode || ( 2 == mode && vChecking ) ) {
 				vErr.add( new ValidationError(
@@ -488,7 +488,7 @@ import java.io.UnsupportedEncodingException;
 		return parent.getSeparators();
 	}
 
-	/* package */ final void setSeparators( BitWriter sep ){}
+	/* package */ final void clearSeparatorValues( BitWriter sep ){}
 
 	/* package */ final boolean matchesIndexes( IntList idxList, int iIDLen )
 	{
@@ -499,7 +499,7 @@ import java.io.UnsupportedEncodingException;
 
 	protected AbstractField( SegmentDef sSchema, FieldDef fSchema,
 		int fldType,
-		Container parent, int position, ResolvedReference extref )
+		AbstractMessageElement parent, int position, ResolvedReference extref )
 	{
 		super( parent, position, fSchema, extref );
 		fieldType = (byte) fldType;
@@ -508,6 +508,11 @@ import java.io.UnsupportedEncodingException;
 	}
 
 	/* package */ final void applyRules( SegmentDef localSegSchema ){}
+
+	/* package */ final MessageSetDef getSegmentDef()
+	{
+		return getSchema().file;
+	}
 
 	/**
 	 * Return True if the item is numeric; false if not.
@@ -552,34 +557,34 @@ import java.io.UnsupportedEncodingException;
 	/* package */ final int getDataType(){
 		switch( getSchema().typeCode ) {
 		case 9:
-			return getSchema().valueMap.getValueType();
+			return getSchema().valueMap.getTypeCode();
 		case 10:
 			return getSchema().compositeRef.getComponentType();
 		case 11:
-			return getRestrictions().getBaseType();
+			return getRestrictions().getResultType();
 		default:
 			return getSchema().typeCode;
 		}
 	}
 
-	protected final FieldImplBase.LocalInstValues getLocalValues(){
-		FieldBase.FieldData fd = getFieldData();
+	protected final FieldImplBase$LocalInstValues getLocalValues(){
+		FieldBase$FieldData fd = getFieldData();
 		if( null == fd.values ) {
-			fd.values = new FieldImplBase.LocalInstValues(this);
+			fd.values = new FieldImplBase$LocalInstValues(this);
 		}
-		return (FieldImplBase.LocalInstValues) fd.values;
+		return (FieldImplBase$LocalInstValues) fd.values;
 	}
-	protected final FieldBase.InstValues getInstValues(){
+	protected final FieldBase$InstValues getInstValues(){
 		return getLocalValues();
 	}
 
 	protected final String getStoredValue()
 	{
 		if( getSchema().repeatable ) {
-			FieldBase.InstValues vals = getLocalValues();
+			FieldBase$InstValues vals = getLocalValues();
 			if( 0 == ( vals.kind & 1 ) ) {
-				if( null != segment.getMvInfo() ) {
-					vals.text = segment.getMvInfo().dictionary.getText(
+				if( null != segment.getSegmentDef2() ) {
+					vals.text = segment.getSegmentDef2().builder.readString(
 						vals.path, 0 );
 							vals.kind |= 1;
 				} else {
@@ -596,10 +601,10 @@ import java.io.UnsupportedEncodingException;
 	protected final ValueAccessor getCachedRange()
 	{
 		if( getSchema().repeatable ) {
-			FieldImplBase.LocalInstValues vals = getLocalValues();
+			FieldImplBase$LocalInstValues vals = getLocalValues();
 			if( 0 == ( vals.kind & 2 ) ) {
-				if( null != segment.getMvInfo() ) {
-					vals.localType = segment.getMvInfo().dictionary.getRange(
+				if( null != segment.getSegmentDef2() ) {
+					vals.localType = segment.getSegmentDef2().builder.readValue(
 							vals.path, 0 );
 						vals.kind |= 2;
 				} else {
@@ -616,10 +621,10 @@ import java.io.UnsupportedEncodingException;
 	protected final TypeDefinition getCachedVTable()
 	{
 		if( getSchema().repeatable ) {
-			FieldImplBase.LocalInstValues vals = getLocalValues();
+			FieldImplBase$LocalInstValues vals = getLocalValues();
 			if( 0 == ( vals.kind & 4 ) ) {
-				if( null != segment.getMvInfo() ) {
-					vals.field = segment.getMvInfo().dictionary.getValidationTable(
+				if( null != segment.getSegmentDef2() ) {
+					vals.field = segment.getSegmentDef2().builder.readBinding(
 							getIndexes(), 0 );
 						vals.kind |= 4;
 				} else {
@@ -653,10 +658,10 @@ import java.io.UnsupportedEncodingException;
 	protected final int getCachedCount()
 	{
 		if( getSchema().repeatable ) {
-			FieldImplBase.LocalInstValues vals = getLocalValues();
+			FieldImplBase$LocalInstValues vals = getLocalValues();
 			if( 0 == ( vals.kind & 0x200 ) ) {
-				if( null != segment.getMvInfo() ) {
-					vals.index = segment.getMvInfo().dictionary.getCount(
+				if( null != segment.getSegmentDef2() ) {
+					vals.index = segment.getSegmentDef2().builder.readCount(
 							getIndexes(), 0 );
 							vals.kind |= 0x200;
 				} else {
@@ -685,10 +690,10 @@ import java.io.UnsupportedEncodingException;
 				resolvedPath = "";
 			}
 
-			Container nlg = getNamedLevelParent();
+			AbstractMessageElement nlg = getNamedLevelParent();
 
 			while( resolvedPath.startsWith( "(parent)" ) ){
-				nlg = (Container) nlg.getParent();
+				nlg = (AbstractMessageElement) nlg.getParent();
 				if( resolvedPath.length() > "(parent)".length() ){
 					resolvedPath = resolvedPath.substring(
 						"(parent)".length() );
@@ -740,7 +745,7 @@ import java.io.UnsupportedEncodingException;
 		
 			String localValue = (String) value;
 			
-			if( getSchema().file.owner.usesRawValues() ) {
+			if( getSchema().file.owner.isFlagFour() ) {
 				if( null == localValue ) {
 					return "";
 				} else {
@@ -776,8 +781,8 @@ import java.io.UnsupportedEncodingException;
 					value = localValue;
 				}
 			} else if( isRequired() ||
-				getSchema().file.owner.fillsDefaults() ||
-				( getSchema().file.owner.fillsSegmentDefaults() &&
+				getSchema().file.owner.isFlagOne() ||
+				( getSchema().file.owner.isFlagTwo() &&
 					segment == parent &&
 					segment.isFieldSet( index ) ) ) {
 				// If there isn't anything there, attempt to retrieve
@@ -925,11 +930,11 @@ import java.io.UnsupportedEncodingException;
 		if( null == sep ) {
 			sep = createWriter( segment.getSeparatorDef() );
 		} else {
-			sep.reset();
+			sep.resetOutput();
 		}
 			
 		checkRulesWith( true, sep, fValidate, null );
-		return sep.getBuffer();
+		return sep.getOutputBuffer();
 	}
 
 	/**
@@ -971,9 +976,9 @@ import java.io.UnsupportedEncodingException;
 	{
 		String elems = getSeparators().prepareInput( encodedLiteralString );
 		setChanged( true );
-		LiteralElement element = new LiteralElement(
+		TextCursor element = new TextCursor(
 			elems );
-		applyRuleTo( element, new Reporter(), new Options() );
+		applyRuleTo( element, new ValidationErrorMap(), new Options() );
 		return element.getCurrent();
 	}
 
@@ -1008,7 +1013,7 @@ import java.io.UnsupportedEncodingException;
 			}
 			sb.append( getName() );
 		}
-		return ( null != segment.getMvInfo() );
+		return ( null != segment.getSegmentDef2() );
 	}
 
 	/**
@@ -1101,7 +1106,7 @@ import java.io.UnsupportedEncodingException;
 	 */
 	public final MetaData getMetaData()
 	{
-		FieldBase.FieldData fd = getFieldData();
+		FieldBase$FieldData fd = getFieldData();
 		if( null == fd.meta ) {
 			MetaData meta = getSchema().getMetaData();
 			if( !getSchema().repeatable && getSchema().declaredType != 11 ) {
@@ -1208,7 +1213,7 @@ import java.io.UnsupportedEncodingException;
 			"appendElement() can only be called on repeating items" );
 	}
 	/* package */ final boolean setParentLink(
-		BaseSegment s, int index )
+		CompositeElement3 s, int index )
 	{
 		throw new IllegalOperationException( "Internal error" );
 	}
@@ -1223,7 +1228,7 @@ import java.io.UnsupportedEncodingException;
 	}
 
 	/* package */ final boolean applyRuleTo( Reader2 rdr,
-		Reporter reporter, Options options )
+		ValidationErrorMap reporter, Options options )
 	{
 		BitWriter sch = getSeparators();
 		String pStr = rdr.getCurrent();
@@ -1408,14 +1413,14 @@ import java.io.UnsupportedEncodingException;
 	 */
 	/* package */ final ConditionData getSituationalRule()
 	{
-		return ( getSchema().repeatable && null != segment.getMvInfo() )
-			? segment.getMvInfo().dictionary.getSituationalRule(
+		return ( getSchema().repeatable && null != segment.getSegmentDef2() )
+			? segment.getSegmentDef2().builder.readExtra(
 				getIndexes(), 0 ) : null;
 	}
 	/* package */ final AdvancedValidationRules getAdvancedRules()
 	{
-		return ( getSchema().repeatable && null != segment.getMvInfo() )
-			? segment.getMvInfo().dictionary.getAdvancedRules(
+		return ( getSchema().repeatable && null != segment.getSegmentDef2() )
+			? segment.getSegmentDef2().builder.readConstant(
 				getIndexes(), 0 ) : null;
 	}
 
@@ -1429,7 +1434,7 @@ import java.io.UnsupportedEncodingException;
 		/* Check whether situational rule should be verified. */
 		ConditionData rule;
 
-			int mode = sch.getErrorMode( ErrorCodes.SituationalRuleError );
+			int mode = sch.getErrorCode( ErrorCodes.SituationalRuleError );
 			if( ( 0 == mode ) ||
 					( 2 == mode && vChecking ) ) {
 					if( null != ( rule = getSituationalRule() ) ) {
@@ -1465,7 +1470,7 @@ import java.io.UnsupportedEncodingException;
 		boolean vChecking )
 	{
 			AdvancedValidationRules rule;
-		int mode = sch.getErrorMode( ErrorCodes.FieldDoesNotMatchAdvancedValidationRuleRegExp );
+		int mode = sch.getErrorCode( ErrorCodes.FieldDoesNotMatchAdvancedValidationRuleRegExp );
 		if( ( 0 == mode ) ||
 				( 2 == mode && vChecking ) ) {		
 				rule = getAdvancedRules();
@@ -1478,7 +1483,7 @@ import java.io.UnsupportedEncodingException;
 		}
 	}
 
-	/* package */ final Header getHeader(){
+	/* package */ final MessageSetDef getHeader(){
 		return getSchema().file;
 	}
 
@@ -1532,9 +1537,9 @@ import java.io.UnsupportedEncodingException;
 			} else {
 				/* Flatten before length check if necessary. */
 				if( getSchema().file.enabled ) {
-					sch.reset();
+					sch.resetOutput();
 					validateRecursive( true, sch, false, false, null );
-					uiFieldActualLen = sch.getBuffer().length();
+					uiFieldActualLen = sch.getOutputBuffer().length();
 				} else {
 					uiFieldActualLen = pStr.length();
 				}
@@ -1546,7 +1551,7 @@ import java.io.UnsupportedEncodingException;
 				if( 0 == subType || 
 					1 == subType ||
 					sch.getSetting( 4 ).length() == 0 ) {
-					int mode = sch.getErrorMode(
+					int mode = sch.getErrorCode(
 						ErrorCodes.FieldTooShortError );
 
 					if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -1565,7 +1570,7 @@ import java.io.UnsupportedEncodingException;
 				uiFieldActualLen > uiMax ) {
 				if( sch.isStrictLength() &&
 				!sch.isTruncating() ) {
-					int mode = sch.getErrorMode(
+					int mode = sch.getErrorCode(
 						ErrorCodes.FieldTooLongError );
 
 					if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -1578,7 +1583,7 @@ import java.io.UnsupportedEncodingException;
 							getEncodedString(), mode ) );
 					}
 				} else {
-					int mode = sch.getErrorMode(
+					int mode = sch.getErrorCode(
 						ErrorCodes.FieldTooLongTruncatedError );
 
 					if( 0 == mode || ( 2 == mode && vChecking ) ) {
@@ -1609,12 +1614,12 @@ import java.io.UnsupportedEncodingException;
 	{
 		StringBuffer retPath = new StringBuffer();
 		String resolvedPath = getPath();
-		Container nnlg = null;
+		AbstractMessageElement nnlg = null;
 
 		// Find a named level group as parent, this will be used to
 		// create the next level base xpath
-		for( Container nlg = parent; nlg.hasRepeats(); 
-			nlg = (Container) nlg.getParent() ) {
+		for( AbstractMessageElement nlg = parent; nlg.hasRepeats(); 
+			nlg = (AbstractMessageElement) nlg.getParent() ) {
 			if( nlg.getParent().getNodeType() == 3 ) {
 				nnlg = nlg;
 				break;
@@ -1760,7 +1765,7 @@ import java.io.UnsupportedEncodingException;
 	/**
 	 * Returns the segment that holds this field.
 	 */
-	/* package */ final BaseSegment getContainer()
+	/* package */ final CompositeElement3 getContainer()
 	{
 		return segment;
 	}
@@ -1801,7 +1806,7 @@ import java.io.UnsupportedEncodingException;
 		protected final void invalidateChildren() {}
 
 	public final boolean getUserData( String key, StringBuffer result ){
-		int uiTagID = getSchema().file.owner.getTagId( key );
+		int uiTagID = getSchema().file.owner.indexOfName( key );
 		if( uiTagID != -1 && 
 			getSchema().tagNames != null &&
 			getSchema().tagNames.containsKey( new Integer( uiTagID ) ) ){

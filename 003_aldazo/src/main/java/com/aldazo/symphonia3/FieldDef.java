@@ -64,7 +64,7 @@ final class FieldDef
    private int elementCount;
    private int countType = 0;
    public RecordSchema descriptor;
-   public Header file;
+   public MessageSetDef file;
    private String countFieldName;
 
    public MVField      mvField;
@@ -83,7 +83,7 @@ final class FieldDef
    public Hashtable tagNames; // not created when unnecessary
    public boolean binary = false;
 
-   final void read(Header fileHeader,Stream readStream,int reqVersion, MultiMap fieldMap) throws java.io.IOException
+   final void read(MessageSetDef fileHeader,Stream readStream,int reqVersion, MultiMap fieldMap) throws java.io.IOException
    {
       file = fileHeader;
 
@@ -121,14 +121,14 @@ final class FieldDef
                switch(typeCode)
                {
                   case FieldDef.TYPE_CODE_9:
-                     valueMap = fileHeader.owner.findSegmentHeader(readStream.readInt());
+                     valueMap = fileHeader.owner.getEntry(readStream.readInt());
                      if(!valueMap.isFirst())
                         flags |= FLAG_CUSTOM;
                      break;
 
                   case FieldDef.TYPE_CODE_10:
                      flags |= FLAG_CUSTOM;
-                     compositeRef = fileHeader.owner.findFieldInfo(readStream.readInt());
+                     compositeRef = fileHeader.owner.getLink(readStream.readInt());
                      break;
 
                   case FieldDef.TYPE_CODE_11:
@@ -192,7 +192,7 @@ final class FieldDef
 
                   if(fieldEntry.flags != 0)
                   {
-                     fieldEntry.action = -3;
+                     fieldEntry.childIndex = -3;
                      walker.addStep(fieldEntry);
                   }
                }
@@ -200,7 +200,7 @@ final class FieldDef
                for(int i=readStream.readInt();i!=-1;i=readStream.readInt())
                {
                   FieldEntry fieldEntry = new FieldEntry();
-                  fieldEntry.action = i;
+                  fieldEntry.childIndex = i;
 
                   if(i != -2)
                   {
@@ -304,7 +304,7 @@ final class FieldDef
            {
               try
               {
-				 valueParser = new Pattern(annotation);
+				 valueParser = new RegexValueMatcher(annotation);
               }
               catch (NoClassDefFoundError noClassDefFoundError)
               {
@@ -409,7 +409,7 @@ final class FieldDef
      displayName = name;
      if(tagNames != null)
      {
-       if((index = fileHeader.owner.findTagIndex("Tag")) != -1)
+       if((index = fileHeader.owner.indexOfName("Tag")) != -1)
        {
      	  Object value = tagNames.get(new Integer(index));
      	  if (value != null)

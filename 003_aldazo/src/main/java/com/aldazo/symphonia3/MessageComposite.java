@@ -40,7 +40,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
   private ArrayList             unknownSegments;
 
   /** Token state used for encoding. */
-  protected TokenState       encoder;
+  protected BitWriter       encoder;
 
   /** Spill store shared with the child elements. */
   private ObjectSpillFile    context;
@@ -61,12 +61,12 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
 
     this.definition = definition;
     this.unknownSegments = new ArrayList();
-    this.context = new ObjectSpillFile(definition.owner.owner.getSpillConfig());
+    this.context = new ObjectSpillFile(definition.owner.owner.getCacheSegmentCount());
     this.childElements = new ValueStack(context, this, definition.count);
     this.errorListeners = new ValidationErrorMap();
 
-    this.encoder = new TokenState(definition.owner, definition.owner.delimiters, null);
-    this.encoder.configure(false, true, true);
+    this.encoder = new BitWriter(definition.owner, definition.owner.caseSensitive, null);
+    this.encoder.resetState(false, true, true);
 
     initMetaData();
   }
@@ -88,8 +88,8 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     this.childElements = new ValueStack(context, this, definition.count);
     this.errorListeners = new ValidationErrorMap();
 
-    this.encoder = new TokenState(definition.owner, definition.owner.delimiters, null);
-    this.encoder.configure(false, true, true);
+    this.encoder = new BitWriter(definition.owner, definition.owner.caseSensitive, null);
+    this.encoder.resetState(false, true, true);
 
     initMetaData();
   }
@@ -102,7 +102,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    * @param parentElement the parent element.
    * @param index the child index of the element in the parent.
    */
-  MessageComposite(SegmentDef definition, TokenState parentEncoder, AbstractMessageElement parentElement, int index)
+  MessageComposite(SegmentDef definition, BitWriter parentEncoder, AbstractMessageElement parentElement, int index)
   {
     super(parentElement, index);
 
@@ -112,11 +112,11 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     this.childElements = new ValueStack(context, this, definition.count);
     this.errorListeners = new ValidationErrorMap();
     if (parentEncoder != null)
-      this.encoder = new TokenState(definition.owner, definition.owner.delimiters, parentEncoder);
+      this.encoder = new BitWriter(definition.owner, definition.owner.caseSensitive, parentEncoder);
     else
-      this.encoder = new TokenState(definition.owner, definition.owner.delimiters, null);
+      this.encoder = new BitWriter(definition.owner, definition.owner.caseSensitive, null);
 
-    this.encoder.configure(false, true, true);
+    this.encoder.resetState(false, true, true);
 
     initMetaData();
   }
@@ -132,12 +132,12 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
 
     this.definition = other.definition;
     this.unknownSegments = new ArrayList();
-    this.context = new ObjectSpillFile(definition.owner.owner.getSpillConfig());
+    this.context = new ObjectSpillFile(definition.owner.owner.getCacheSegmentCount());
     this.childElements = new ValueStack(context, this, definition.count);
     this.errorListeners = new ValidationErrorMap();
 
-    this.encoder = new TokenState(other.encoder);
-    this.encoder.configure(false, false, true);
+    this.encoder = new BitWriter(other.encoder);
+    this.encoder.resetState(false, false, true);
 
     initMetaData();
   }
@@ -158,8 +158,8 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     this.childElements = new ValueStack(context, this, definition.count);
     this.errorListeners = new ValidationErrorMap();
 
-    this.encoder = new TokenState(other.encoder);
-    this.encoder.configure(false, false, true);
+    this.encoder = new BitWriter(other.encoder);
+    this.encoder.resetState(false, false, true);
 
     initMetaData();
   }
@@ -171,7 +171,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    * @param encoder the encoder to use.
    * @param context the spill store to use.
    */
-  MessageComposite(SegmentDef definition, TokenState encoder, ObjectSpillFile context)
+  MessageComposite(SegmentDef definition, BitWriter encoder, ObjectSpillFile context)
   {
     super(null, 0);
     this.definition = definition;
@@ -189,7 +189,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    *
    * @return Encoder for this element.
    */
-  final TokenState getSeparators()
+  final BitWriter getSeparators()
   {
     return encoder;
   }
@@ -244,14 +244,14 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
           if (definition.children[idx].maxRepeat == 1)
             ((CompositeElement3)child).parent = null;
           else
-            ((RepeatingElement)child).release(errors);
+            ((RepeatingElement)child).dispatch(errors);
           break;
 
         case 1:
           if ((definition.children[idx].maxRepeat == 1) || (definition.children[idx].group.selfRepeating))
-            ((SegmentGroup)child).release(errors);
+            ((SegmentGroup)child).prune(errors);
           else
-            ((RepeatingElement)child).release(errors);
+            ((RepeatingElement)child).dispatch(errors);
           break;
 
         case 2:
@@ -295,7 +295,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    *
    * @return boolean true if any rule changed something
    */
-  final boolean checkRules(TokenState encoder, boolean label, int[] repeatIndexes)
+  final boolean checkRules(BitWriter encoder, boolean label, int[] repeatIndexes)
   {
     boolean changed = false;
 
@@ -398,12 +398,12 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     setEmpty();
     if ((value != null) && (value.length() != 0))
     {
-      ParseContext parseContext = definition.owner.owner.createParseContext(encoder);
+      ParseContext parseContext = definition.owner.owner.createParseState(encoder);
 
       encoder.reset(true);
       TextCursor dSource = new TextCursor(value);
       ArrayList parsed = new ArrayList();
-      MatchResult match = definition.owner.owner.readSegment(parseContext, dSource, null, null, null, false);
+      MatchResult match = definition.owner.owner.findNextMatch(parseContext, dSource, null, null, null, false);
       match.header = false;
 
       parsed.add(match);
@@ -576,7 +576,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    * @param validateSubSegmentData true to also report errors of level 2.
    * @param isClean        true if the element has not been changed.
    */
-  final void validateInto(TokenState encoder, ValidationErrorCollection collection, boolean validateSubSegmentData,
+  final void validateInto(BitWriter encoder, ValidationErrorCollection collection, boolean validateSubSegmentData,
       boolean isClean)
   {
     String path;
@@ -685,7 +685,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    */
   public final ValidationErrorCollection collectValidation(boolean validateSubSegmentData)
   {
-    if (definition.owner.owner.isValidationCached())
+    if (definition.owner.owner.isFrozen())
     {
       if (active)
       {
@@ -1271,7 +1271,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     return definition.children[index].maxRepeat != 1;
   }
 
-  final boolean applyRuleTo(ValueSource dataSource, ValidationErrorMap errors, ParseFlags parseFlags)
+  final boolean applyRuleTo(Reader2 dataSource, ValidationErrorMap errors, Options parseFlags)
   {
     return true;
   }
@@ -1287,7 +1287,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    *
    * @return true if parsing succeeded.
    */
-  final boolean parseSegments(ParseContext parseContext, ArrayList parsedSegments, int[] offset, ValueSource input, ParserCallback callback)
+  final boolean parseSegments(ParseContext parseContext, ArrayList parsedSegments, int[] offset, Reader2 input, ParserCallback callback)
   {
     boolean hasErrors = true;
 
@@ -1321,7 +1321,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
         BitSet stackPatterns = null;
         boolean branchFound = false;
 
-        while ((!branchFound) && ((offset[0] < parsedSegments.size()) || (!input.atEnd())))
+        while ((!branchFound) && ((offset[0] < parsedSegments.size()) || (!input.isDone())))
         {
           store.clear();
 
@@ -1342,7 +1342,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
           }
           else
           {
-            StateStack fsm = ((FsmOwner)candidates.get(candidates.size() - 1)).fsm;
+            StateStack fsm = ((FsmOwner)candidates.get(candidates.size() - 1)).states;
 
             for (int fsmStart = 0; fsmStart < fsm.size(); fsmStart++)
             {
@@ -1382,16 +1382,16 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
                   {
                     MessageSetDef group = candidate.rule.referencedSet;
 
-                    if ((0 != group.definitionCount) && (0 != group.definitions[0].count) &&
-                        (0 == group.definitions[0].children[0].kind))
-                      entries.add(group.definitions[0].children[0].composite);
+                    if ((0 != group.messageCount) && (0 != group.messages[0].count) &&
+                        (0 == group.messages[0].children[0].kind))
+                      entries.add(group.messages[0].children[0].composite);
                   }
                 }
               }
             }
             IntList fsmHint = new IntList();
             if ( ! candidates.isEmpty() ) {
-              StateStack fsm = ((FsmOwner)candidates.get(candidates.size() - 1)).fsm;
+              StateStack fsm = ((FsmOwner)candidates.get(candidates.size() - 1)).states;
 
               for (int fsmStart = 0; fsmStart < fsm.size(); fsmStart++) {
                 fsmHint.add_back(fsm.get(fsmStart).position);
@@ -1400,7 +1400,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
             else
               fsmHint.add_back(level[0]);
 
-            match = definition.owner.owner.readSegment(parseContext, input, entries, fsmHint, definition.recoveryFsm, false);
+            match = definition.owner.owner.findNextMatch(parseContext, input, entries, fsmHint, definition.recoveryFsm, false);
             parsedSegments.add(match);
             offset[0] = parsedSegments.size() - 1;
           }
@@ -1435,7 +1435,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
           }
           else
           {
-            if (match.flags.skipParent)
+            if (match.flags.mismatch)
               branchFound = true;
 
             String segIdentifier = match.element.getName();
@@ -1490,7 +1490,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
                 }
                 if ((matchCount[0] == 1) || ((candidates.size() > 1) && (stackPatterns.equals(matchedPositions))))
                 {
-                  if (!rematchSegments(candidates, level[0], owner.fsm.get(0), offset, parsedSegments))
+                  if (!rematchSegments(candidates, level[0], owner.states.get(0), offset, parsedSegments))
                     return false;
                   if (!reportUnknownSegments(parseContext, candidates, parsedSegments, offset, input, level, positions, callback, coverIn, hasErrors))
                     return false;
@@ -1511,8 +1511,8 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
                   if (coverIn == null)
                     return false;
 
-                  positions[0] = owner.fsm.get(0).positions;
-                  level[0] = owner.fsm.get(0).position;
+                  positions[0] = owner.states.get(0).positions;
+                  level[0] = owner.states.get(0).position;
                 }
               }
             }
@@ -1584,25 +1584,25 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
             owner = (FsmOwner)candidates.get(candidateIdx);
             if (owner.parent.element != null)
             {
-              StateFrame fallback = owner.fsm.get(0);
+              StateFrame fallback = owner.states.get(0);
               StateFrame mostSpecificNode = null;
 
-              for (int idx1 = 0; idx1 != owner.fsm.size(); idx1++)
+              for (int idx1 = 0; idx1 != owner.states.size(); idx1++)
               {
-                if (owner.fsm.get(idx1).position < fallback.position)
-                  fallback = owner.fsm.get(idx1);
+                if (owner.states.get(idx1).position < fallback.position)
+                  fallback = owner.states.get(idx1);
                 if ((mostSpecificNode == null)
-                    || (owner.fsm.get(idx1).position < mostSpecificNode.position))
+                    || (owner.states.get(idx1).position < mostSpecificNode.position))
                 {
-                  if (matchesIndexes(owner.fsm.get(idx1).positions, 0))
-                    mostSpecificNode = owner.fsm.get(idx1);
+                  if (matchesIndexes(owner.states.get(idx1).positions, 0))
+                    mostSpecificNode = owner.states.get(idx1);
                 }
               }
-              owner.fsm.clear();
+              owner.states.clear();
               if (mostSpecificNode != null)
-                owner.fsm.add(mostSpecificNode);
+                owner.states.add(mostSpecificNode);
               else
-                owner.fsm.add(fallback);
+                owner.states.add(fallback);
               offset[0]--;
             }
             else
@@ -1624,18 +1624,18 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
       {
         try
         {
-          if (definition.patterns[idx1].getPath().length() != 0)
+          if (definition.patterns[idx1].getClassName().length() != 0)
           {
-            if (definition.patterns[idx1].getMatcher() != null)
+            if (definition.patterns[idx1].getRegex() != null)
             {
-              MessageElement element = this.getElementAt( definition.patterns[idx1].getPath() );
+              MessageElement element = this.getElementAt( definition.patterns[idx1].getClassName() );
 
-              if ( ! definition.patterns[idx1].getMatcher().matches(element.getValue()) )
+              if ( ! definition.patterns[idx1].getRegex().matchesString(element.getValue()) )
                 return false;
             }
             else
             {
-              if (this.getElementCollection(definition.patterns[idx1].getPath()).getElementCount() == 0)
+              if (this.getElementCollection(definition.patterns[idx1].getClassName()).getElementCount() == 0)
                 return false;
             }
           }
@@ -1692,10 +1692,10 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    *
    * @return The element covering the new segment, or null on failure.
    */
-  private final AbstractMessageElement placeSegment(ParseContext parseContext, ArrayList parsedSegments, int[] offset, ValueSource input, IntList parentPositions, FsmOwner owner, ParserCallback callback, boolean irre)
+  private final AbstractMessageElement placeSegment(ParseContext parseContext, ArrayList parsedSegments, int[] offset, Reader2 input, IntList parentPositions, FsmOwner owner, ParserCallback callback, boolean irre)
   {
     AbstractMessageElement target = this;
-    IntList times = owner.fsm.get(0).positions;
+    IntList times = owner.states.get(0).positions;
 
     int targetIndex = times.size() - 1;
 
@@ -1739,11 +1739,11 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
 
         if (((MatchResult)parsedSegments.get(offset[0])) != null)
         {
-          if (((CompositeElement3)((MatchResult)parsedSegments.get(offset[0])).element).getMetaData2() != null)
+          if (((CompositeElement3)((MatchResult)parsedSegments.get(offset[0])).element).getSegmentDef2() != null)
           {
             errorStr = new StringBuffer()
                 .append("Failed to parse embedded ")
-                .append(((CompositeElement3)((MatchResult)parsedSegments.get(offset[0])).element).getMetaData2().name)
+                .append(((CompositeElement3)((MatchResult)parsedSegments.get(offset[0])).element).getSegmentDef2().name)
                 .append(" message").toString();
           }
         }
@@ -1758,12 +1758,12 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
         }
         int start = offset[0];
 
-        while ((offset[0] != parsedSegments.size()) || (!input.atEnd()))
+        while ((offset[0] != parsedSegments.size()) || (!input.isDone()))
         {
           if (offset[0] == parsedSegments.size())
           {
             parsedSegments.add(
-              definition.owner.owner.readSegment(parseContext, input, null, null, null, false));
+              definition.owner.owner.findNextMatch(parseContext, input, null, null, null, false));
             offset[0] = parsedSegments.size();
             offset[0]--;
           }
@@ -1855,18 +1855,18 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
           check = check.substring(getPath().length() + 1);
         for (int idx1 = 0; idx1 < definition.patternCount; idx1++)
         {
-          if (definition.patterns[idx1].getMatcher() == null)
+          if (definition.patterns[idx1].getRegex() == null)
             continue;
-          if (definition.patterns[idx1].getPath().length() <= check.length())
+          if (definition.patterns[idx1].getClassName().length() <= check.length())
             continue;
-          if (!definition.patterns[idx1].getPath().substring(0, check.length()).equals(check))
+          if (!definition.patterns[idx1].getClassName().substring(0, check.length()).equals(check))
             continue;
 
           try
           {
-            MessageElement element = this.getElementAt( definition.patterns[idx1].getPath() );
+            MessageElement element = this.getElementAt( definition.patterns[idx1].getClassName() );
 
-            if ( ! definition.patterns[idx1].getMatcher().matches(element.getValue()) )
+            if ( ! definition.patterns[idx1].getRegex().matchesString(element.getValue()) )
               return null;
           }
           catch( BadParameterException e )
@@ -1944,12 +1944,12 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     {
       FsmOwner candidate = (FsmOwner)candidates.get(0);
 
-      for (int idx = 0; idx < candidate.fsm.size(); idx++)
+      for (int idx = 0; idx < candidate.states.size(); idx++)
       {
-        if (((FsmOwner)candidates.get(0)).fsm.get(idx) == refPosition)
+        if (((FsmOwner)candidates.get(0)).states.get(idx) == refPosition)
         {
-          candidate.fsm.clear();
-          candidate.fsm.add(refPosition);
+          candidate.states.clear();
+          candidate.states.add(refPosition);
 
           // step back to the previous segment
           offset[0]--;
@@ -1967,7 +1967,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
       }
     }
     StateFrame ref = definition.fsm.get(parseLevel);
-    boolean seenMatchList = (ref.rule != null) && (ref.rule.enclosing != null) && (1 == ref.rule.enclosing.kind) && (ref.rule.enclosing.group.selfRepeating);
+    boolean seenMatchList = (ref.rule != null) && (ref.rule.parent != null) && (1 == ref.rule.parent.kind) && (ref.rule.parent.group.selfRepeating);
 
     for (jumpBack = candidates.size() - 1; jumpBack >= 0; jumpBack--)
     {
@@ -1983,16 +1983,16 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
         if (1 == idx3)
           refPosition = definition.recoveryFsm.get(refPosition.position);
 
-        for (int position = 0; (position < backScan.fsm.size()) && (!found); position++)
+        for (int position = 0; (position < backScan.states.size()) && (!found); position++)
         {
-          StateFrame subRef = backScan.fsm.get(position);
+          StateFrame subRef = backScan.states.get(position);
           StateFrame fsmToTest = (idx3 == 0) ? definition.fsm.get(subRef.position) : definition.recoveryFsm.get(subRef.position);
 
           for (int idx2 = 0; idx2 != fsmToTest.context.size(); idx2++)
           {
             if (fsmToTest.context.get(idx2).state == refPosition)
             {
-              if ((seenMatchList) && (fsmToTest.rule.enclosing == ref.rule.enclosing) && (fsmToTest.rule.maxRepeat != 1) && (!isPathValid(fsmToTest.positions)))
+              if ((seenMatchList) && (fsmToTest.rule.parent == ref.rule.parent) && (fsmToTest.rule.maxRepeat != 1) && (!isPathValid(fsmToTest.positions)))
               {
                 nextCandidate = subRef;
                 found = true;
@@ -2018,8 +2018,8 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
         return false;
 
       refPosition = definition.fsm.get(nextCandidate.position);
-      backScan.fsm.clear();
-      backScan.fsm.add(refPosition);
+      backScan.states.clear();
+      backScan.states.add(refPosition);
 
       // step back to the previous segment
       offset[0]--;
@@ -2052,7 +2052,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    *
    * @return boolean indicating whether the parsing was successful or not.
    */
-  private final boolean reportUnknownSegments(ParseContext parseContext, ArrayList candidates, ArrayList parsedSegments, int[] offset, ValueSource input, int[] level, IntList[] positions, ParserCallback callback, MessageElement element, boolean overrideErrorCode)
+  private final boolean reportUnknownSegments(ParseContext parseContext, ArrayList candidates, ArrayList parsedSegments, int[] offset, Reader2 input, int[] level, IntList[] positions, ParserCallback callback, MessageElement element, boolean overrideErrorCode)
   {
     FsmOwner owner;
     int flushCount = 0;
@@ -2067,7 +2067,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
       {
         owner = new FsmOwner(null);
         owner.parent = match;
-        owner.fsm = ((FsmOwner)candidates.get(flushCount)).fsm;
+        owner.states = ((FsmOwner)candidates.get(flushCount)).states;
 
         if (match.element != null)
         {
@@ -2085,8 +2085,8 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
           if (element == null)
             return false;
 
-          positions[0] = owner.fsm.get(0).positions;
-          level[0] = owner.fsm.get(0).position;
+          positions[0] = owner.states.get(0).positions;
+          level[0] = owner.states.get(0).position;
         }
         else
         {
@@ -2112,7 +2112,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     return true;
   }
 
-  final int countSegmentsAt(String path, int format, boolean isClean)
+  final int findChildIndex(String path, int format, boolean isClean)
   {
     String pName = "";
     String pRest = "";
@@ -2140,7 +2140,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
           if ((child == null) && ((isClean) || (!definition.children[idx].required)))
             return 0;
 
-          return getChildElement(idx).countSegmentsAt(pRest, format, isClean);
+          return getChildElement(idx).findChildIndex(pRest, format, isClean);
         }
       }
     }
@@ -2273,7 +2273,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     active = trackFlag;
   }
 
-  final void clearSeparatorValues(TokenState encoder)
+  final void clearSeparatorValues(BitWriter encoder)
   {
   }
 
@@ -2283,7 +2283,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    * @return 0 to fail parsing, 1 to continue with the next segment, 2 to match the candidates found and
    *         3 to stop parsing at this level.
    */
-  private final int resolveSegment(ParseContext parseContext, KeyedStore store, MatchResult match, ArrayList candidates, ArrayList parsedSegments, int[] offset, ValueSource input, int[] level, IntList[] positions, ParserCallback callback, AbstractMessageElement coverIn, Object[] matchRef, String segIdentifier, boolean overrideErrorCode)
+  private final int resolveSegment(ParseContext parseContext, KeyedStore store, MatchResult match, ArrayList candidates, ArrayList parsedSegments, int[] offset, Reader2 input, int[] level, IntList[] positions, ParserCallback callback, AbstractMessageElement coverIn, Object[] matchRef, String segIdentifier, boolean overrideErrorCode)
   {
     if (match.header)
       return 3;
@@ -2311,7 +2311,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
       int reduceLevel = -1;
       int reduceParent = 0;
       EntryList topLayer = null;
-      StateStack fsmStart = ((FsmOwner)candidates.get(candidates.size() - 1)).fsm;
+      StateStack fsmStart = ((FsmOwner)candidates.get(candidates.size() - 1)).states;
 
       for (int ancestorCounter = 0; ancestorCounter != fsmStart.size(); ancestorCounter++)
       {
@@ -2443,11 +2443,11 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
         {
           try
           {
-            if ((definition.instances[critIdx].getPath()).length() > 0)
+            if ((definition.instances[critIdx].getClassName()).length() > 0)
             {
-              String value = comparison.getElementAt(definition.instances[critIdx].getPath()).getValue();
-              if (((definition.instances[critIdx].getMatcher() != null) && (!definition.instances[critIdx].getMatcher().matches(value))) ||
-                ((null == definition.instances[critIdx].getMatcher()) && (0 == value.length())))
+              String value = comparison.getElementAt(definition.instances[critIdx].getClassName()).getValue();
+              if (((definition.instances[critIdx].getRegex() != null) && (!definition.instances[critIdx].getRegex().matchesString(value))) ||
+                ((null == definition.instances[critIdx].getRegex()) && (0 == value.length())))
               {
                 matchesStandard = false;
                 break;
@@ -2465,7 +2465,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
       if (matchesStandard)
       {
         filter.set(frames[idx].position);
-        candidate.fsm.add(frames[idx]);
+        candidate.states.add(frames[idx]);
         (matchCount[0])++;
       }
     }
@@ -2560,7 +2560,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
 
   public final boolean getUserData(String key, StringBuffer buffer)
   {
-    int keyIndex = definition.owner.owner.getUserDataIndex(key);
+    int keyIndex = definition.owner.owner.indexOfName(key);
     Integer val;
 
     if (((keyIndex) != -1) &&

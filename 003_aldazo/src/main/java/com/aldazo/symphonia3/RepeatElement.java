@@ -12,16 +12,16 @@ final class RepeatElement extends BaseField
 	private int count;
 	private BaseField[] children;
 	private byte kind;
-	protected FieldCursor cursor;
+	protected BitWriter cursor;
 
-	RepeatElement( FileCursor fileCursor, FieldSchema segCursor, FieldCursor fieldCursor, int pKind, ElementBase pParent, int idx, FieldRestrictions pTempRestrictions )
+	RepeatElement( SegmentDef fileCursor, FieldDef segCursor, BitWriter fieldCursor, int pKind, AbstractMessageElement pParent, int idx, ResolvedReference pTempRestrictions )
 	{
 		super( pParent, idx, segCursor, pTempRestrictions );
 		cursor = fieldCursor;
 		count = 0;
 		children = null;
 		kind = (byte)pKind;
-		if( 11 == segCursor.fieldKind )
+		if( 11 == segCursor.kind )
 		{
 			resolveData( 0 );
 		}
@@ -30,24 +30,24 @@ final class RepeatElement extends BaseField
 	public RepeatElement()
 	{}
 
-	final FieldCursor getCursor()
+	final BitWriter getSeparators()
 	{
 		return cursor;
 	}
 
-	final void setCursor( FieldCursor fieldCursor )
+	final void clearSeparatorValues( BitWriter fieldCursor )
 	{
 		cursor = fieldCursor;
 		for( int i = 0; i < count; i++ )
 			if( children[i] != null )
-				children[i].setCursor( fieldCursor );
+				children[i].clearSeparatorValues( fieldCursor );
 	}
 
 	final String getStoredValue()
 	{
 		if( getSchema().hasComputedValue )
 		{
-			FieldBase.InstValues vals = getInstValues();
+			FieldBase$InstValues vals = getInstValues();
 			// bit 0 of the flags marks an already converted value
 			if( (vals.flags & 0x1) == 0 )
 			{
@@ -78,14 +78,14 @@ final class RepeatElement extends BaseField
 
 	final StringBuffer renderWith( boolean space )
 	{
-		FieldCursor cur = createWriter( segment.getFileCursor() );
+		BitWriter cur = createWriter( segment.getContext2() );
 
-		cur.reset();
+		cur.resetOutput();
 
 		// If there is only one element, designate it as a singleton.
 		checkRulesWith( (count == 1), cur, space, null );
 
-		return cur.getBuffer();
+		return cur.getOutputBuffer();
 	}
 
 	public final StringBuffer encodeBuffer()
@@ -100,22 +100,22 @@ final class RepeatElement extends BaseField
 
 	// sets the cursor for further processing
 	//
-	final boolean checkRulesWith( boolean pSingleton, FieldCursor cu, boolean pIsRule1, int[] pInstanceNumbers )
+	final boolean checkRulesWith( boolean pSingleton, BitWriter cu, boolean pIsRule1, int[] pInstanceNumbers )
 	{
-		if( isNull() && cu.isEnabled( 2 ) )
+		if( isNull() && cu.isOpen( 2 ) )
 		{
-			cu.write( cu.getText( 2 ) );
+			cu.appendText( cu.getSlotText( 2 ) );
 			return true;
 		}
 		else if( isEmpty() && ! pIsRule1 && (isRequired() || getSchema().file.settings.isOutputEmpty() || (getSchema().file.settings.isOutputEmptyInSegment() && (segment == parent) && segment.evaluateChildRule( index ))) )
 		{
 			String missingFieldOutputValue = getStoredValue();
-			cu.write( missingFieldOutputValue );
+			cu.appendText( missingFieldOutputValue );
 			return missingFieldOutputValue.length() == 0 ? false : true;
 		}
 
 		// If there are separators, output them
-		if( cu.isEnabled( 1 ) )
+		if( cu.isOpen( 1 ) )
 		{
 			cu.writeToken( 16, 1 );
 
@@ -144,10 +144,10 @@ final class RepeatElement extends BaseField
 		// May have to add some elements that are missing.
 		if( me < getSchema().maxRepeat && ! pIsRule1 )
 		{
-			ElementBase empty = null;
+			AbstractMessageElement empty = null;
 			if( getSchema().repeatType == 1 )
 			{
-				empty = new CompositeElement( segment.getFileCursor(), getSchema(), cu, kind, this, count, null );
+				empty = new CompositeElement( segment.getContext2(), getSchema(), cu, kind, this, count, null );
 			}
 			else if( getSchema().isTyped() )
 			{
@@ -155,7 +155,7 @@ final class RepeatElement extends BaseField
 			}
 			else
 			{
-				empty = new SimpleField( segment.getFileCursor(), getSchema(), kind, this, count, null );
+				empty = new TextElement( segment.getContext2(), getSchema(), kind, this, count, null );
 			}
 
 			for( int i = me; i < getSchema().maxRepeat; i++ )
@@ -167,15 +167,15 @@ final class RepeatElement extends BaseField
 
 	public final String setEncodedValue( String pValue )
 	{
-		invalidateChildren( true );
+		invalidateChildren();
 		setEmpty();
 
 		if( pValue != null && pValue.length() != 0 )
 		{
-			DataCursor dataCursor = new DataCursor( pValue );
-			InstructionList instructionCursor = new InstructionList();
-			applyRuleTo( dataCursor, instructionCursor, new BufferStack() );
-			return dataCursor.getRemainder();
+			TextCursor dataCursor = new TextCursor( pValue );
+			ValidationErrorMap instructionCursor = new ValidationErrorMap();
+			applyRuleTo( dataCursor, instructionCursor, new Options() );
+			return dataCursor.getCurrent();
 		}
 		return pValue;
 	}
@@ -223,7 +223,7 @@ final class RepeatElement extends BaseField
 	{
 		removeAllElements();
 		appendElement().setNull();
-		invalidateChildren( true );
+		invalidateChildren();
 		updateRange( -1, -1, true );
 	}
 
@@ -240,7 +240,7 @@ final class RepeatElement extends BaseField
 	public final void setEmpty()
 	{
 		removeAllElements();
-		invalidateChildren( true );
+		invalidateChildren();
 		updateRange( -1, -1, true );
 	}
 
@@ -251,11 +251,11 @@ final class RepeatElement extends BaseField
 
 	public final MessageElement Clone()
 	{
-		FieldRestrictions clonedRestrictions = getRestrictions();
+		ResolvedReference clonedRestrictions = getRestrictions();
 		if( clonedRestrictions != null )
-			clonedRestrictions = new FieldRestrictions( clonedRestrictions );
+			clonedRestrictions = new ResolvedReference( clonedRestrictions );
 
-		RepeatElement clonedRepeat = new RepeatElement( segment.getFileCursor(), getSchema(), cursor, kind, parent, index, clonedRestrictions );
+		RepeatElement clonedRepeat = new RepeatElement( segment.getContext2(), getSchema(), cursor, kind, parent, index, clonedRestrictions );
 		clonedRepeat.children = new BaseField[count];
 		clonedRepeat.count = count;
 		for( int i = 0; i < count; i++ )
@@ -266,13 +266,13 @@ final class RepeatElement extends BaseField
 		return clonedRepeat;
 	}
 
-	final ElementBase attach( ElementBase pParent )
+	final AbstractMessageElement attach( AbstractMessageElement pParent )
 	{
-		FieldRestrictions clonedRestrictions = getRestrictions();
+		ResolvedReference clonedRestrictions = getRestrictions();
 		if( clonedRestrictions != null )
-			clonedRestrictions = new FieldRestrictions( clonedRestrictions );
+			clonedRestrictions = new ResolvedReference( clonedRestrictions );
 
-		RepeatElement clonedRepeat = new RepeatElement( segment.getFileCursor(), getSchema(), pParent.getCursor(), kind, pParent, index, clonedRestrictions );
+		RepeatElement clonedRepeat = new RepeatElement( segment.getContext2(), getSchema(), pParent.getSeparators(), kind, pParent, index, clonedRestrictions );
 		clonedRepeat.children = new BaseField[count];
 		clonedRepeat.count = count;
 		for( int i = 0; i < count; i++ )
@@ -303,13 +303,13 @@ final class RepeatElement extends BaseField
 
 	public final ValidationErrorCollection collectValidation( boolean pLog )
 	{
-		FieldCursor cu = createWriter( segment.getFileCursor() );
+		BitWriter cu = createWriter( segment.getContext2() );
 		ValidationErrorCollection list = new ValidationErrorCollection();
 		validateInto( cu, list, pLog, ! isChanged() );
 		return list;
 	}
 
-	final void validateInto( FieldCursor cu, ValidationErrorCollection list, boolean pLog, boolean pFirstPass )
+	final void validateInto( BitWriter cu, ValidationErrorCollection list, boolean pLog, boolean pFirstPass )
 	{
 		if( count < getSchema().minRepeat )
 		{
@@ -326,7 +326,7 @@ final class RepeatElement extends BaseField
 		}
 
 		boolean isTag = (cu.isTagged() && ! cu.hasDelimiters());
-		if( ! cu.isEnabled( 1 ) && isTag)
+		if( ! cu.isOpen( 1 ) && isTag)
 		{
 			if(!(parent instanceof TaggedSegmentImpl))
 			{
@@ -507,13 +507,13 @@ final class RepeatElement extends BaseField
 		}
 
 		updateRange( entry, -1, true );
-		if( 0 == getSchema().repeatType && 11 == getSchema().fieldKind )
+		if( 0 == getSchema().repeatType && 11 == getSchema().kind )
 		{
 			for( int i = entry; i < count; i++ )
 				refreshElement( i );
 		}
 
-		invalidateChildren( true );
+		invalidateChildren();
 	}
 
 	public final void removeAllElements()
@@ -523,7 +523,7 @@ final class RepeatElement extends BaseField
 			children = null;
 			count = 0;
 		}
-		invalidateChildren( true );
+		invalidateChildren();
 		updateRange( -1, -1, true );
 	}
 
@@ -540,12 +540,12 @@ final class RepeatElement extends BaseField
 			}
 			else
 			{
-				pNew = new SimpleField( segment.getFileCursor(), getSchema(), kind, this, count, null );
+				pNew = new TextElement( segment.getContext2(), getSchema(), kind, this, count, null );
 			}
 			break;
 
 		case 1:
-			pNew = new CompositeElement( segment.getFileCursor(), getSchema(), cursor, kind, this, count, null );
+			pNew = new CompositeElement( segment.getContext2(), getSchema(), cursor, kind, this, count, null );
 			break;
 
 		}
@@ -559,14 +559,14 @@ final class RepeatElement extends BaseField
 			children = tarray;
 		}
 		children[count++] = pNew;
-		invalidateChildren( true );
+		invalidateChildren();
 
 		return pNew;
 	}
 
 	public final MetaData getMetaData()
 	{
-		FieldBase.FieldData data = getFieldData();
+		FieldBase$FieldData data = getFieldData();
 		if( null == data.meta )
 		{
 			data.meta = new MetaData();
@@ -594,9 +594,9 @@ final class RepeatElement extends BaseField
 				break;
 			}
 
-			if( 11 == getSchema().fieldKind )
+			if( 11 == getSchema().kind )
 			{
-				CompositeMetaData fieldMeta = (CompositeMetaData)getSchema().metaElement;
+				CompositeAdapter fieldMeta = (CompositeAdapter)getSchema().metaElement;
 				fieldMeta = fieldMeta.copy();
 				fieldMeta.initComposite( getRestrictions() );
 				data.meta.pMetaElement = fieldMeta;
@@ -637,7 +637,7 @@ final class RepeatElement extends BaseField
 		throw new IllegalOperationException( "appendElement(String) can only be called on messaage sets" );
 	}
 
-	final boolean rejectInternal( RestrictionRule pRestrictions, int pError )
+	final boolean rejectInternal( CompositeElement3 pRestrictions, int pError )
 	{
 		throw new IllegalOperationException( "Internal error" );
 	}
@@ -657,7 +657,7 @@ final class RepeatElement extends BaseField
 		return true;
 	}
 
-	final boolean applyRuleTo( InputCursor pCursor, InstructionList pInstruction, BufferStack pBufferStack )
+	final boolean applyRuleTo( Reader2 pCursor, ValidationErrorMap pInstruction, Options pBufferStack )
 	{
 		boolean matched = false;
 
@@ -665,9 +665,9 @@ final class RepeatElement extends BaseField
 		boolean startMarkers = getSchema().repeatType == 0;
 		boolean hasMarkers = startMarkers && getSchema().file.useMarkers;
 
-		BufferStack localBufferStack = new BufferStack();
+		Options localBufferStack = new Options();
 
-		if( ! cursor.isEnabled( 1 ) )
+		if( ! cursor.isOpen( 1 ) )
 		{
 			// no repeat separator: read up to the maximum number of repeats
 			for( int i = 0; i < getSchema().maxRepeat; i++ )
@@ -679,16 +679,16 @@ final class RepeatElement extends BaseField
 				else
 				{
 					if( ! cursor.hasKind( kind ) )
-						capture = cursor.capture( pCursor, getMaxItems(), startMarkers, hasMarkers, null, null );
+						capture = cursor.matchOutput( pCursor, getMaxItems(), startMarkers, hasMarkers, null, null );
 					else
-						capture = cursor.capture( pCursor, 0, startMarkers, hasMarkers, null, null );
+						capture = cursor.matchOutput( pCursor, 0, startMarkers, hasMarkers, null, null );
 				}
 
 				// An element is appended even when nothing was captured.
 				if( capture != null )
 				{
-					DataCursor dataCursor = new DataCursor( capture );
-					((ElementBase)appendElement()).applyRuleTo( dataCursor, pInstruction, localBufferStack );
+					TextCursor dataCursor = new TextCursor( capture );
+					((AbstractMessageElement)appendElement()).applyRuleTo( dataCursor, pInstruction, localBufferStack );
 					matched = true;
 				}
 				else
@@ -697,13 +697,13 @@ final class RepeatElement extends BaseField
 				}
 
 				// Time to break if no field cutoff
-				if( cursor.checkEnd( pCursor ) )
+				if( cursor.matchesNext( pCursor ) )
 					break;
 			}
 		}
 		else
 		{
-			String seps = cursor.getText( 1 );
+			String seps = cursor.getSlotText( 1 );
 			do
 			{
 				String capture = null;
@@ -713,16 +713,16 @@ final class RepeatElement extends BaseField
 				else
 				{
 					if( ! cursor.hasKind( kind ) )
-						capture = cursor.capture( pCursor, getMaxItems(), startMarkers, hasMarkers, null, null );
+						capture = cursor.matchOutput( pCursor, getMaxItems(), startMarkers, hasMarkers, null, null );
 					else
-						capture = cursor.capture( pCursor, 0, startMarkers, hasMarkers, null, null );
+						capture = cursor.matchOutput( pCursor, 0, startMarkers, hasMarkers, null, null );
 				}
 
 				// An element is appended even when nothing was captured.
 				if( capture != null )
 				{
-					DataCursor dataCursor = new DataCursor( capture );
-					((ElementBase)appendElement()).applyRuleTo( dataCursor, pInstruction, localBufferStack );
+					TextCursor dataCursor = new TextCursor( capture );
+					((AbstractMessageElement)appendElement()).applyRuleTo( dataCursor, pInstruction, localBufferStack );
 					matched = true;
 				}
 				else
@@ -745,7 +745,7 @@ final class RepeatElement extends BaseField
 				}
 
 				// Time to break if no field cutoff
-				if( cursor.checkEnd( pCursor ) )
+				if( cursor.matchesNext( pCursor ) )
 					break;
 			}
 			while( true );
@@ -759,20 +759,20 @@ final class RepeatElement extends BaseField
 	}
 
 	// distinguish between composites, strongly typed, and primitives
-	private final String parseValue( InputCursor pCursor, int pMaxLen, boolean pStartMarkers, boolean pEndMarkers )
+	private final String parseValue( Reader2 pCursor, int pMaxLen, boolean pStartMarkers, boolean pEndMarkers )
 	{
 		String captured = null;
-		RuleConfiguration ruleConfiguration = null;
+		FieldInfo ruleConfiguration = null;
 
 		// 0: plain, 1: plain without markers, 2: primary rule, 3: rule configuration
 		int parseType = 0;
-		FieldRestrictions pResets = null;
+		ResolvedReference pResets = null;
 
-		switch( getSchema().fieldKind )
+		switch( getSchema().kind )
 		{
 		case 11:
 			pResets = resolveData( count );
-			parseType = pResets.getDataType();
+			parseType = pResets.getResultType();
 			break;
 		case 10:
 			parseType = 3;
@@ -788,11 +788,11 @@ final class RepeatElement extends BaseField
 		// PARSE
 		if( 3 == parseType )
 		{
-			if( 11 == getSchema().fieldKind )
+			if( 11 == getSchema().kind )
 			{
 				ruleConfiguration = pResets.getRuleConfiguration();
 			}
-			else if( 10 == getSchema().fieldKind )
+			else if( 10 == getSchema().kind )
 			{
 				ruleConfiguration = getSchema().ruleConfiguration;
 			}
@@ -800,47 +800,47 @@ final class RepeatElement extends BaseField
 			boolean needToPop = false;
 			if( 9 == ruleConfiguration.getType() && ! ruleConfiguration.primaryRule.isEmpty() )
 			{
-				cursor.pushState();
+				cursor.saveStack();
 				cursor.setRules( ruleConfiguration.primaryRule.getRules() );
 				needToPop = true;
 			}
 
 			if( ! cursor.hasKind( kind ) )
 			{
-				captured = cursor.capture( pCursor, getMaxItems(), pStartMarkers, false, null, null );
+				captured = cursor.matchOutput( pCursor, getMaxItems(), pStartMarkers, false, null, null );
 			}
 			else
 			{
-				captured = cursor.capture( pCursor, 0, pStartMarkers, false, null, null );
+				captured = cursor.matchOutput( pCursor, 0, pStartMarkers, false, null, null );
 			}
 			if( needToPop )
 			{
-				cursor.popState();
+				cursor.restoreStack();
 			}
 		}
 		else if( 2 == parseType )
 		{
-			PrimaryRule pPrimaryRule = null;
-			if( 11 == getSchema().fieldKind )
+			SegmentHeader pPrimaryRule = null;
+			if( 11 == getSchema().kind )
 			{
 				pPrimaryRule = pResets.getPrimaryRule();
 			}
-			else if( 9 == getSchema().fieldKind )
+			else if( 9 == getSchema().kind )
 			{
 				pPrimaryRule = getSchema().primaryRule;
 			}
 
-			cursor.pushState();
+			cursor.saveStack();
 			cursor.setRules( pPrimaryRule.getRules() );
 			if( ! cursor.hasKind( kind ) )
 			{
-				captured = cursor.capture( pCursor, getMaxItems(), pStartMarkers, false, null, null );
+				captured = cursor.matchOutput( pCursor, getMaxItems(), pStartMarkers, false, null, null );
 			}
 			else
 			{
-				captured = cursor.capture( pCursor, 0, pStartMarkers, false, null, null );
+				captured = cursor.matchOutput( pCursor, 0, pStartMarkers, false, null, null );
 			}
-			cursor.popState();
+			cursor.restoreStack();
 		}
 		else
 		{
@@ -852,11 +852,11 @@ final class RepeatElement extends BaseField
 
 			if( ! cursor.hasKind( kind ) )
 			{
-				captured = cursor.capture( pCursor, getMaxItems(), pStartMarkers, pEndMarkers, null, null );
+				captured = cursor.matchOutput( pCursor, getMaxItems(), pStartMarkers, pEndMarkers, null, null );
 			}
 			else
 			{
-				captured = cursor.capture( pCursor, 0, pStartMarkers, pEndMarkers, null, null );
+				captured = cursor.matchOutput( pCursor, 0, pStartMarkers, pEndMarkers, null, null );
 			}
 		}
 
@@ -900,7 +900,7 @@ final class RepeatElement extends BaseField
 		return sb;
 	}
 
-	final void applyRules( FileCursor pCursor )
+	final void applyRules( SegmentDef pCursor )
 	{
 		for( int i = 0; i < count; i++ )
 			if( children[i] != null )
@@ -922,7 +922,7 @@ final class RepeatElement extends BaseField
 		return segment.getSegmentNumberInMessage();
 	}
 
-	protected final void initializeChildren()
+	protected final void invalidateChildren()
 	{
 		for( int i = 0; i < count; i++ )
 			if( null != children[i] )
@@ -951,10 +951,10 @@ final class RepeatElement extends BaseField
 
 	private final BaseField createChild( int pCount )
 	{
-		int childType = getSchema().fieldKind;
+		int childType = getSchema().kind;
 		// 0: simple, 1: composite, 2: primary rule, 3: block
 		int kind_ = 0;
-		FieldRestrictions pResets = null;
+		ResolvedReference pResets = null;
 
 		switch( childType )
 		{
@@ -963,7 +963,7 @@ final class RepeatElement extends BaseField
 				pResets = resolveData( pCount );
 			else
 				pResets = getRestrictions();
-			kind_ = pResets.getDataType();
+			kind_ = pResets.getResultType();
 			break;
 		case 10:
 			kind_ = 3;
@@ -978,20 +978,20 @@ final class RepeatElement extends BaseField
 
 		BaseField child = null;
 
-		FileCursor file = segment.getFileCursor();
+		SegmentDef file = segment.getContext2();
 		switch( kind_ )
 		{
 		case 0:
-			child = new SimpleField( file, getSchema(), kind, this, pCount, pResets );
+			child = new TextElement( file, getSchema(), kind, this, pCount, pResets );
 			break;
 		case 1:
 			child = new CompositeElement( file, getSchema(), cursor, kind, this, pCount, pResets );
 			break;
 		case 2:
-			child = new PrimaryField( file, getSchema(), kind, this, pCount, pResets );
+			child = new FormattedTextElement( file, getSchema(), kind, this, pCount, pResets );
 			break;
 		case 3:
-			child = new BlockField( getSchema(), cursor, kind, this, pCount, pResets );
+			child = new ArrayField( getSchema(), cursor, kind, this, pCount, pResets );
 			break;
 		}
 
@@ -1019,12 +1019,12 @@ final class RepeatElement extends BaseField
 			parent.updateRange( index, pFrom, pChanged );
 	}
 
-	private final FieldRestrictions resolveData( int pIndex )
+	private final ResolvedReference resolveData( int pIndex )
 	{
 		MessageElement pField = parent.getElementAt( getSchema().restrictionSource.getTypeField() );
 
 		// metadata for this particular instance
-		FieldRestrictions pMeta = null;
+		ResolvedReference pMeta = null;
 
 		if( pIndex < count )
 		{
@@ -1035,7 +1035,7 @@ final class RepeatElement extends BaseField
 		}
 
 		if( pMeta == null )
-			pMeta = new FieldRestrictions( getSchema().restrictionSource );
+			pMeta = new ResolvedReference( getSchema().restrictionSource );
 
 		String type = null;
 		if( 2 == pField.getNodeType() )
@@ -1065,12 +1065,12 @@ final class RepeatElement extends BaseField
 		children[pElement].setValue( value );
 	}
 
-	final FileDefinition getSegmentDef()
+	final MessageSetDef getSegmentDef()
 	{
 		return getSchema().file;
 	}
 
-	final void collectErrors( InstructionList pErrors )
+	final void collectErrors( ValidationErrorMap pErrors )
 	{
 		pErrors.add( this );
 		for( int i = 0; i < count; i++ )
@@ -1098,10 +1098,10 @@ final class RepeatElement extends BaseField
 			children[i] = (BaseField)in.readObject();
 	}
 
-	final void attach( MessageRoot pRoot, FieldSchema pSegDef, ElementBase pParent, int pIndex )
+	final void attach( PcfDocument pRoot, FieldDef pSegDef, AbstractMessageElement pParent, int pIndex )
 	{
 		super.attach( pRoot, pSegDef, pParent, pIndex );
-		cursor = pParent.getCursor();
+		cursor = pParent.getSeparators();
 		for( int i = 0; i < count; i++ )
 			if( children[i] != null )
 				children[i].attach( pRoot, pSegDef, this, i );

@@ -9,7 +9,7 @@ final class RepeatingElement extends AbstractMessageElement
     implements NodeVisitor
 {
 
-    RepeatingElement(SegmentDef document, MessageElement2 definition, TokenState context, AbstractMessageElement parent, int index)
+    RepeatingElement(SegmentDef document, MessageElement2 definition, BitWriter context, AbstractMessageElement parent, int index)
     {
         super(parent, index);
         this.document = document;
@@ -18,7 +18,7 @@ final class RepeatingElement extends AbstractMessageElement
         children = new ValueStack(getContext(), this);
     }
 
-    final TokenState getSeparators()
+    final BitWriter getSeparators()
     {
         return context2;
     }
@@ -31,7 +31,7 @@ final class RepeatingElement extends AbstractMessageElement
             for(int i = 0; i < size; i++)
             {
                 SegmentGroup segmentGroup = (SegmentGroup)children.getAt(i);
-                segmentGroup.dispatch(errorMap);
+                segmentGroup.prune(errorMap);
             }
 
         } else
@@ -39,7 +39,7 @@ final class RepeatingElement extends AbstractMessageElement
             int size = children.getSize();
             for(int i = 0; i < size; i++)
             {
-                CompositeElement composite = (CompositeElement)children.getAt(i);
+                CompositeElement3 composite = (CompositeElement3)children.getAt(i);
                 composite.parent = null;
                 composite.collectErrors(errorMap);
             }
@@ -53,7 +53,7 @@ final class RepeatingElement extends AbstractMessageElement
         return getEncodedValue();
     }
 
-    final boolean checkRules(TokenState separators, boolean willEncode, int path[])
+    final boolean checkRules(BitWriter separators, boolean willEncode, int path[])
     {
         boolean encoded = false;
         boolean cleanup = false;
@@ -74,16 +74,16 @@ final class RepeatingElement extends AbstractMessageElement
 
     final StringBuffer buildString(boolean willEncode)
     {
-        TokenState separators = newContext();
+        BitWriter separators = newContext();
         separators.resetOutput();
         checkRules(separators, willEncode, null);
         return separators.getOutputBuffer();
     }
 
-    protected final TokenState newContext()
+    protected final BitWriter newContext()
     {
-        TokenState ctx = new TokenState(getSeparators());
-        ctx.configure(true, true);
+        BitWriter ctx = new BitWriter(getSeparators());
+        ctx.resetAll(true, true);
         applyMessageSet(ctx, definition.messageSet, null);
         return ctx;
     }
@@ -218,7 +218,7 @@ final class RepeatingElement extends AbstractMessageElement
 
     public final ValidationErrorCollection collectValidation(boolean reportNonRequiredFieldErrors)
     {
-        TokenState separators = newContext();
+        BitWriter separators = newContext();
         ValidationErrorCollection errorcoll = new ValidationErrorCollection();
         validateInto(separators, errorcoll, reportNonRequiredFieldErrors, !isChanged());
         context2.clearPending();
@@ -235,7 +235,7 @@ final class RepeatingElement extends AbstractMessageElement
         return collectValidation(false);
     }
 
-    final void validateInto(TokenState separators, ValidationErrorCollection errorcoll, boolean reportNonRequiredFieldErrors, boolean unchanged)
+    final void validateInto(BitWriter separators, ValidationErrorCollection errorcoll, boolean reportNonRequiredFieldErrors, boolean unchanged)
     {
         int numrpts = children.getSize();
         if(numrpts < definition.minRepeat)
@@ -379,7 +379,7 @@ final class RepeatingElement extends AbstractMessageElement
         switch(definition.kind)
         {
         case 0: // '\0'
-            newElement = CompositeElement.create(children.getOwner(), document, definition, context2, this, children.getSize(), -1, true);
+            newElement = CompositeElement3.create(children.getOwner(), document, definition, context2, this, children.getSize(), -1, true);
             break;
 
         case 1: // '\001'
@@ -400,7 +400,7 @@ final class RepeatingElement extends AbstractMessageElement
         return parent;
     }
 
-    final boolean visitChild(CompositeElement element, int segIndex, ValidationErrorMap errorMap)
+    final boolean visitChild(CompositeElement3 element, int segIndex, ValidationErrorMap errorMap)
     {
         element.applyRules(document);
         element.index = children.getSize();
@@ -603,7 +603,7 @@ final class RepeatingElement extends AbstractMessageElement
         return parent != null;
     }
 
-    final void clearSeparatorValues(TokenState values)
+    final void clearSeparatorValues(BitWriter values)
     {
         context2 = values;
         for(int i = 0; i < children.getSize(); i++)
@@ -642,7 +642,7 @@ final class RepeatingElement extends AbstractMessageElement
 
     public final boolean getUserData(String userKey, StringBuffer userData)
     {
-        int key = document.owner.owner.lookupIndex(userKey);
+        int key = document.owner.owner.indexOfName(userKey);
         if(key != -1 && definition.labels != null && definition.labels.containsKey(new Integer(key)))
         {
             userData.append((String)definition.labels.get(new Integer(key)));
@@ -671,7 +671,7 @@ final class RepeatingElement extends AbstractMessageElement
 
     }
 
-    public final void visit(CompositeElement element, int segIndex)
+    public final void visit(CompositeElement3 element, int segIndex)
     {
         element.reattach(definition.messageSet.owner, definition.composite, definition, document, this, segIndex);
     }
@@ -683,5 +683,5 @@ final class RepeatingElement extends AbstractMessageElement
     private MessageElement2 definition;
     private ValueStack children;
     private SegmentDef document;
-    protected TokenState context2;
+    protected BitWriter context2;
 }

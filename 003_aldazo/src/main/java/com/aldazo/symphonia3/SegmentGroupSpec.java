@@ -13,14 +13,14 @@ final class SegmentGroupSpec {
 	boolean isOptional;
 	int childCount=0;
 	MessageElement2 children[];
-	CounterArray indexMap;
+	GroupInfo indexMap;
 	long key;
 	MVSegmentGroup group;
 
 	SegmentGroupSpec(){
 	}
 
-	final void read(MessageSetDef set, MessageElement2 parent, BinaryReader reader, int version, Hashtable segmentMap) throws IOException {
+	final void read(MessageSetDef set, MessageElement2 parent, Stream reader, int version, Hashtable segmentMap) throws IOException {
 
 		name=reader.readString();
 		isLeading=reader.readBoolean();
@@ -45,7 +45,7 @@ final class SegmentGroupSpec {
 
 			if (reader.readBoolean()){
 
-				indexMap=new CounterArray(childCount);
+				indexMap=new GroupInfo(childCount);
 				indexMap.position=reader.readInt();
 				if (indexMap.position<0 || indexMap.position>indexMap.states.length){
 					throw new InvalidFileException("Invalid PCF: segment group index map count out of range");
@@ -191,12 +191,12 @@ final class SegmentGroupSpec {
 				ElementCursor cursor=new ElementCursor(messageQualifiedReferences);
 				while (!cursor.isOutOfBounds()){
 
-					addReference(cursor.current,children[i].referencedSet.messages[0].fields[0].name,frame);
+					addReference(cursor.current,children[i].referencedSet.messages[0].children[0].name,frame);
 					cursor.advance();
 				}
 
 				if (children[i].maxRepeat!=1){
-					addReference(frame,children[i].referencedSet.messages[0].fields[0].name,frame);
+					addReference(frame,children[i].referencedSet.messages[0].children[0].name,frame);
 				}
 
 				if (!preceedingGroupNotOptional) groupQualifiedReferences.add(frame);
@@ -302,12 +302,12 @@ final class SegmentGroupSpec {
 				ElementCursor cursor=new ElementCursor(messageQualifiedReferences);
 				while (!cursor.isOutOfBounds()){
 
-					addReference(cursor.current,children[i].referencedSet.messages[0].fields[0].name,frame);
+					addReference(cursor.current,children[i].referencedSet.messages[0].children[0].name,frame);
 					cursor.advance();
 				}
 
 				if (children[i].maxRepeat!=1){
-					addReference(frame,children[i].referencedSet.messages[0].fields[0].name,frame);
+					addReference(frame,children[i].referencedSet.messages[0].children[0].name,frame);
 				}
 
 				groupQualifiedReferences.add(frame);
@@ -491,7 +491,7 @@ final class SegmentGroupSpec {
 				ElementCursor cursor=new ElementCursor(messageQualifiedReferences);
 				while (!cursor.isOutOfBounds()){
 
-					addReference(cursor.current,children[i].referencedSet.messages[0].fields[0].name,frame);
+					addReference(cursor.current,children[i].referencedSet.messages[0].children[0].name,frame);
 					cursor.advance();
 				}
 
@@ -586,7 +586,7 @@ final class SegmentGroupSpec {
 				ElementCursor cursor=new ElementCursor(messageQualifiedReferences);
 				while (!cursor.isOutOfBounds()){
 
-					addReference(cursor.current,children[i].referencedSet.messages[0].fields[0].name,frame);
+					addReference(cursor.current,children[i].referencedSet.messages[0].children[0].name,frame);
 					cursor.advance();
 				}
 

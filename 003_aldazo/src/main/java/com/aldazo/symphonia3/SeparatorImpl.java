@@ -5,7 +5,7 @@ import com.aldazo.utils.IntList;
 final class SeparatorImpl implements MVSeparator
 {
   // Ctor
-  SeparatorImpl(SeparatorDefinition separatorDefinition)
+  SeparatorImpl(DelimiterSpec separatorDefinition)
   {
     this.separatorDefinition = separatorDefinition;
   }
@@ -25,11 +25,11 @@ final class SeparatorImpl implements MVSeparator
 
   public final String getFieldPath()
   {
-    String buffer = separatorDefinition.getSourcePath().getFieldName();
-    if (separatorDefinition.getSourcePath().hasSubPath())
+    String buffer = separatorDefinition.getSourcePath().getName();
+    if (separatorDefinition.getSourcePath().hasIndices())
     {
       StringBuffer sb = new StringBuffer(buffer);
-      IntList subPath = separatorDefinition.getSourcePath().getSubPath();
+      IntList subPath = separatorDefinition.getSourcePath().getIndices();
     
       for (int element = 0; element < subPath.size(); ++element)
       {
@@ -75,5 +75,5 @@ final class SeparatorImpl implements MVSeparator
 
 
   // Fields
-  private SeparatorDefinition separatorDefinition;
+  private DelimiterSpec separatorDefinition;
 }
