@@ -5,5 +5,5 @@ package nz.co.aldazo.hms2;
  */
 public interface Application {
 
-	void start();
+	void start() throws Exception;
 }

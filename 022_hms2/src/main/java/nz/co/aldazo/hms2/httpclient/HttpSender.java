@@ -67,27 +67,27 @@ public class HttpSender {
 		}
 	}
 
-	private HttpResponse execute(HttpMethod method) throws IOException, HttpException {
+	private HttpResponse execute(HttpMethod method) throws HttpException {
 		try {
 			int status = client.executeMethod(method);
 			Header type = method.getResponseHeader("Content-Type");
 			String charset = method instanceof org.apache.commons.httpclient.HttpMethodBase ? ((org.apache.commons.httpclient.HttpMethodBase) method).getResponseCharSet() : null;
 			return new HttpResponse(status, type == null ? null : type.getValue(), method.getResponseBody(), charset);
-		} catch (org.apache.commons.httpclient.HttpException e) {
+		} catch (IOException e) {
 			throw new HttpException("The HTTP request to " + method.getPath() + " failed: " + e.getMessage(), e);
 		} finally {
 			method.releaseConnection();
 		}
 	}
 
-	public HttpResponse get(String path) throws IOException, HttpException {
+	public HttpResponse get(String path) throws HttpException {
 		return execute(new GetMethod(path));
 	}
 
 	/**
 	 * GETs the resource from the byte range (e.g. "bytes=100-"), to resume a download; none when null.
 	 */
-	public HttpResponse download(String path, String range) throws IOException, HttpException {
+	public HttpResponse download(String path, String range) throws HttpException {
 		GetMethod get = new GetMethod(path);
 		if (range != null && range.length() > 0) {
 			get.setRequestHeader("Range", range);
@@ -95,7 +95,7 @@ public class HttpSender {
 		return execute(get);
 	}
 
-	public HttpResponse postForm(String path, NameValuePair[] form) throws IOException, HttpException {
+	public HttpResponse postForm(String path, NameValuePair[] form) throws HttpException {
 		PostMethod post = new PostMethod(path);
 		post.setRequestBody(form);
 		return execute(post);
@@ -104,23 +104,31 @@ public class HttpSender {
 	/**
 	 * POSTs the XML document with the given request headers.
 	 */
-	public HttpResponse postXML(String path, String xml, NameValuePair[] headers) throws IOException, HttpException {
+	public HttpResponse postXML(String path, String xml, NameValuePair[] headers) throws HttpException {
 		PostMethod post = new PostMethod(path);
 		for (int i = 0; i < headers.length; i++) {
 			post.setRequestHeader(headers[i].getName(), headers[i].getValue());
 		}
-		post.setRequestEntity(new StringRequestEntity(xml, "text/xml", "UTF-8"));
+		try {
+			post.setRequestEntity(new StringRequestEntity(xml, "text/xml", "UTF-8"));
+		} catch (IOException e) {
+			throw new HttpException("Cannot encode the request: " + e.getMessage(), e);
+		}
 		return execute(post);
 	}
 
 	/**
 	 * POSTs the files as a multipart form, each as the part "file".
 	 */
-	public HttpResponse fileUpload(String path, File[] files) throws IOException, HttpException {
+	public HttpResponse fileUpload(String path, File[] files) throws HttpException {
 		PostMethod post = new PostMethod(path);
 		Part[] parts = new Part[files.length];
 		for (int i = 0; i < files.length; i++) {
-			parts[i] = new FilePart("file", files[i]);
+			try {
+				parts[i] = new FilePart("file", files[i]);
+			} catch (IOException e) {
+				throw new HttpException("Cannot read " + files[i] + ": " + e.getMessage(), e);
+			}
 		}
 		post.setRequestEntity(new MultipartRequestEntity(parts, post.getParams()));
 		return execute(post);
