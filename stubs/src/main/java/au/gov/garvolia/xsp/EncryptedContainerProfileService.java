@@ -51,6 +51,7 @@ public class EncryptedContainerProfileService {
 			keys.appendChild(keyCipher.martial(doc, encryptedKey));
 
 			Element content = (Element) data.appendChild(doc.importNode(payload.getDocumentElement(), true));
+			doc.normalizeDocument(); // declares the namespaces the payload's nodes use, so they are encrypted with it
 			XMLCipher dataCipher = XMLCipher.getInstance(XMLCipher.AES_256);
 			dataCipher.init(XMLCipher.ENCRYPT_MODE, key);
 			dataCipher.doFinal(doc, content, false);

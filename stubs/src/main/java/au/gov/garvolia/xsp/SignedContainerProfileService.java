@@ -39,6 +39,7 @@ public class SignedContainerProfileService {
 			data.setAttributeNS(null, "id", id);
 			data.setIdAttributeNS(null, "id", true);
 			data.appendChild(doc.importNode(payload.getDocumentElement(), true));
+			doc.normalizeDocument(); // declares the namespaces the payload's nodes use, so they are signed and written
 
 			XMLSignature signature = new XMLSignature(doc, null, XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256,
 					Canonicalizer.ALGO_ID_C14N_EXCL_OMIT_COMMENTS);

@@ -294,6 +294,10 @@ public class MessageProxy implements Serializable {
 		return recipientAlias;
 	}
 
+	public void setRecipientAlias(String recipientAlias) {
+		this.recipientAlias = recipientAlias;
+	}
+
 	public String getResponseTo() {
 		return responseTo;
 	}
@@ -312,6 +316,10 @@ public class MessageProxy implements Serializable {
 
 	public String getSenderAlias() {
 		return senderAlias;
+	}
+
+	public void setSenderAlias(String senderAlias) {
+		this.senderAlias = senderAlias;
 	}
 
 	public String getSendingApplication() {
