@@ -2,9 +2,9 @@ package com.aldazo.symphonia3;
 
 final class ElementListView extends RecordSchema 
 {
-    private MessageDefinition source;
+    private Descriptor source;
     
-    public ElementListView(MessageDefinition src) 
+    public ElementListView(Descriptor src) 
     {
         super(src.getFieldCount());
         source = src;
@@ -17,14 +17,14 @@ final class ElementListView extends RecordSchema
 
     protected CompositeDefinition layoutAt(int index)
     {
-        if (source.getField(index).dataType == 1)
-            return source.getField(index).compositeDefinition;
+        if (source.get(index).kind == 1)
+            return source.get(index).composite;
         else 
             throw new BadParameterException("Internal error");
     }
 
-    protected FieldDefinition infoAt(int i) 
+    protected FieldDef infoAt(int i) 
     {
-        return source.getField(i);
+        return source.get(i);
     }
 }

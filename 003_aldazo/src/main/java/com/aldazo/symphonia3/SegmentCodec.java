@@ -5,24 +5,24 @@ import java.util.HashMap;
 final class SegmentCodec extends CompositeElement3 {
 
     public final MessageElement Clone() {
-        CompositeElement3 cloneElement = new SegmentCodec(getObserver().getConfig(), getContext2(), getSegmentDef2(), tokens, group, index, getSegmentNumber(), true);
-        for (int i = 0; i < getLayout().getCount(); i++)
+        CompositeElement3 cloneElement = new SegmentCodec(getObserver().getConfig(), getContext2(), getSegmentDef2(), context, parent, index, getSegmentNumber(), true);
+        for (int i = 0; i < getLayout().getFieldCount(); i++)
             if (children[i] != null)
-                cloneElement.children[i] = (Child)children[i].attach(cloneElement);
+                cloneElement.children[i] = (BaseField)children[i].attach(cloneElement);
 
         return cloneElement;
     }
 
     final AbstractMessageElement attach(AbstractMessageElement parentElement) {
         CompositeElement3 cloneElement = new SegmentCodec(parentElement.getContext(), getContext2(), getSegmentDef2(), parentElement.getSeparators(), parentElement, index, getSegmentNumber(), true);
-        for (int i = 0; i < getLayout().getCount(); i++)
+        for (int i = 0; i < getLayout().getFieldCount(); i++)
             if (children[i] != null)
-                cloneElement.children[i] = (Child)children[i].attach(cloneElement);
+                cloneElement.children[i] = (BaseField)children[i].attach(cloneElement);
 
         return cloneElement;
     }
 
-    final boolean checkRules(TokenState tokenState, boolean existingOnly, int[] counters) {
+    final boolean checkRules(BitWriter tokenState, boolean existingOnly, int[] counters) {
         boolean[] headerFlags = new boolean[1];
         int[] lastIndex = new int[1];
         boolean trackEnd = true;
@@ -48,7 +48,7 @@ final class SegmentCodec extends CompositeElement3 {
             if (children[i] != null) {
                 children[i].checkRulesWith(lastChild, tokenState, existingOnly, counters);
             } else if ((includeAll || present || trackEnd || useExtension && evaluateChildRule(i)) && !existingOnly) {
-                FieldDefinition fieldDef = getLayout().getFieldDefinition(i);
+                FieldDef fieldDef = getLayout().get(i);
                 if (fieldDef.category == 1) {
                     switch (fieldDef.kind) {
                         case 0: // '\0'
@@ -56,16 +56,16 @@ final class SegmentCodec extends CompositeElement3 {
                                 getOrCreateChild(i).checkRulesWith(lastChild, tokenState, false, counters);
                                 children[i] = null;
                             } else {
-                                (new FixedHandler(getContext2(), fieldDef, offset, this, i, null)).checkRulesWith(lastChild, tokenState, false, counters);
+                                (new TextElement(getContext2(), fieldDef, offset, this, i, null)).checkRulesWith(lastChild, tokenState, false, counters);
                             }
                             break;
 
                         case 1: // '\001'
-                            (new RepeatHandler(getContext2(), fieldDef, tokenState, offset, this, i, null)).checkRulesWith(lastChild, tokenState, false, counters);
+                            (new CompositeElement(getContext2(), fieldDef, tokenState, offset, this, i, null)).checkRulesWith(lastChild, tokenState, false, counters);
                             break;
                     }
                 } else {
-                    (new ComplexHandler(getContext2(), fieldDef, tokenState, offset, this, i, null)).checkRulesWith(lastChild, tokenState, false, counters);
+                    (new RepeatElement(getContext2(), fieldDef, tokenState, offset, this, i, null)).checkRulesWith(lastChild, tokenState, false, counters);
                 }
                 if (trackEnd && !headerFlags[0] && tokenState.canEndTag() && !tokenState.currentFlag())
                     trackEnd = false;
@@ -75,7 +75,7 @@ final class SegmentCodec extends CompositeElement3 {
         if (!(getLayout().getDefinition()).optional) {
             if (-1 == lastIndex[0])
                 lastIndex[0]++;
-            for (lastIndex[0]++; lastIndex[0] < getLayout().getCount(); lastIndex[0]++)
+            for (lastIndex[0]++; lastIndex[0] < getLayout().getFieldCount(); lastIndex[0]++)
                 tokenState.pushSeparator(112);
 
         }
@@ -83,7 +83,7 @@ final class SegmentCodec extends CompositeElement3 {
         return true;
     }
 
-    final boolean parseSelf(Reader2 inputReader, ValidationErrorMap errorMap, ParseFlags parseFlags) {
+    final boolean parseSelf(Reader2 inputReader, ValidationErrorMap errorMap, Options parseFlags) {
         HashMap[] hash = new HashMap[1];
         boolean[] separatorsValid = new boolean[1];
         separatorsValid[0] = true;
@@ -93,48 +93,48 @@ final class SegmentCodec extends CompositeElement3 {
         if (!parseSegmentHeader(inputReader, parseFlags, segmentNumber, separatorsValid))
             return false;
 
-        boolean tolerantMode = tokens.isEnabled(0);
+        boolean tolerantMode = context.isOpen(0);
         boolean mayHaveTrailing = getLayout().getDefinition().trailing;
         boolean abortOnError = false;
-        ParseFlags childFlags = new ParseFlags();
+        Options childFlags = new Options();
 
-        for (int slot = 0; slot < getLayout().getCount() && !inputReader.isDone(); ++slot) {
-            boolean checkTrailing = tokens.canEndTag();
-            String startCursor = tokens.currentText();
+        for (int slot = 0; slot < getLayout().getFieldCount() && !inputReader.isDone(); ++slot) {
+            boolean checkTrailing = context.canEndTag();
+            String startCursor = context.currentText();
             String cursorPosition = startCursor;
-            if (tokens.hasEndFlag(offset)) {
-                cursorPosition = tokens.getSlotCloseText(offset);
+            if (context.hasEndFlag(offset)) {
+                cursorPosition = context.getSlotCloseText(offset);
             }
             // The last slot skips the trailing check and may pop the token stack early
-            if (slot == getLayout().getCount() - 1 && !tokens.hasSlotFlag(-1, 64)) {
+            if (slot == getLayout().getFieldCount() - 1 && !context.hasFlagSet(-1, 64)) {
                 checkTrailing = false;
-                if (!tokens.isEnabled(0)) {
+                if (!context.isOpen(0)) {
                     abortOnError = true;
-                    tokens.popStack();
+                    context.popStack();
                 }
             }
 
             // Parse the child element
-            parseChild(slot, getLayout().getFieldDefinition(slot), inputReader, errorMap, mayHaveTrailing, separatorsValid, hash, childFlags);
+            parseChild(slot, getLayout().get(slot), inputReader, errorMap, mayHaveTrailing, separatorsValid, hash, childFlags);
 
             if (checkTrailing && !checkFieldTrailing(slot, inputReader, mayHaveTrailing, errorMap, startCursor,
                     cursorPosition, separatorsValid))
                 break;
 
-            if (tokens.matchEnd(inputReader, 1))
+            if (context.matchEnd(inputReader, 1))
                 break;
         }
 
         // Report unnecessary trailing separators
-        if (!separatorsValid[0] && tokens.getErrorCode(ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError) != 1) {
+        if (!separatorsValid[0] && context.getErrorCode(ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError) != 1) {
             getObserver();
             errorMap.addError(this,
                     new ValidationError("", "Unnecessary separators found at end of segment",
                     ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError, getSegmentNumber(), "",
-                    tokens.getErrorCode(ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError)));
+                    context.getErrorCode(ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError)));
         }
         if (!abortOnError)
-            tokens.popStack();
+            context.popStack();
 
         // Check the segment's conditions
         if (getLayout().getRepeatCount() > 0 && !checkConditions(parseFlags)) {
@@ -147,23 +147,23 @@ final class SegmentCodec extends CompositeElement3 {
         return true;
     }
 
-    protected final void setElement(int slot, MessageElement element, String value, ValidationErrorMap errorMap, boolean force) {
+    protected final void processCustomElementDuringParse(int slot, MessageElement element, String value, ValidationErrorMap errorMap, boolean force) {
         if (value == null || value.length() == 0) {
             children[slot] = null;
             return;
         } else {
             TextCursor cursor = new TextCursor(value);
-            ((AbstractMessageElement)element).bindCursor(cursor, errorMap, new ParseFlags());
+            ((AbstractMessageElement)element).applyRuleTo(cursor, errorMap, new Options());
             return;
         }
     }
 
-    SegmentCodec(ObjectSpillFile spillFile, SegmentDef segmentDef, MessageElement2 elementDef, TokenState tokens, AbstractMessageElement parent, int index, int segmentNumber, boolean copy) {
-        super(spillFile, segmentDef, elementDef, tokens, parent, index, segmentNumber, copy);
+    SegmentCodec(ObjectSpillFile spillFile, SegmentDef segmentDef, MessageElement2 elementDef, BitWriter context, AbstractMessageElement parent, int index, int segmentNumber, boolean copy) {
+        super(spillFile, segmentDef, elementDef, context, parent, index, segmentNumber, copy);
     }
 
-    SegmentCodec(ObjectSpillFile spillFile, SegmentDef segmentDef, Descriptor descriptor, TokenState tokens, int index, boolean copy) {
-        super(spillFile, segmentDef, descriptor, tokens, index, copy);
+    SegmentCodec(ObjectSpillFile spillFile, SegmentDef segmentDef, Descriptor descriptor, BitWriter context, int index, boolean copy) {
+        super(spillFile, segmentDef, descriptor, context, index, copy);
     }
 
     public SegmentCodec() {

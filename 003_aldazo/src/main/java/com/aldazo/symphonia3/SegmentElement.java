@@ -7,21 +7,42 @@ import java.io.ObjectOutput;
 abstract class SegmentElement extends AbstractMessageElement
 {
 
-    protected SegmentElement(AbstractMessageElement parent, int index, TokenState separators, int segmentNumber, boolean required)
+    protected SegmentElement(AbstractMessageElement parent, int index, BitWriter separators, int segmentNumber, boolean required)
     {
         super(parent, index);
         this.segmentNumber = segmentNumber;
         this.required = required;
-        context2 = separators;
+        context = separators;
     }
+
+    protected BitWriter context;
+
+    protected int segmentNumber;
+
+    protected boolean required;
 
     protected SegmentElement()
     {
     }
 
-    final TokenState getSeparators()
+    final BitWriter getSeparators()
     {
-        return context2;
+        return context;
+    }
+
+    public final int getSegmentNumber()
+    {
+        return segmentNumber;
+    }
+
+    final boolean isRequired()
+    {
+        return required;
+    }
+
+    final void setSegmentNumber(int number)
+    {
+        segmentNumber = number;
     }
 
     final int findChildIndex(String path, int action, boolean countZeroRepeats)
@@ -47,8 +68,8 @@ abstract class SegmentElement extends AbstractMessageElement
         throw new IllegalOperationException("Internal error");
     }
 
-    public final int getSegmentNumberInMessagePlaceholder()
+    public final int getSegmentNumberInMessage()
     {
-        return getSegmentNumberInMessage();
+        return segmentNumber;
     }
 }
