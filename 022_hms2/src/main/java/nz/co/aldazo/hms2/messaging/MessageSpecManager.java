@@ -14,6 +14,7 @@ import nz.co.aldazo.hms2.PropertiesUtils;
 import nz.co.aldazo.hms2.ProfileConstants;
 import nz.co.aldazo.hms2.UserProfile;
 import nz.co.aldazo.hms2.Utils;
+import nz.co.aldazo.hms2.exception.ConstructionException;
 import nz.co.aldazo.hms2.exception.ProfileException;
 import nz.co.aldazo.hms2.processor.MessageProcessor;
 
@@ -144,7 +145,7 @@ public class MessageSpecManager {
 	 * The processor named by the spec ({@link MessageProcessor} when it names none), created with the spec.
 	 * When processors are shared, each spec keeps one.
 	 */
-	public synchronized MessageProcessor createMessageProcessor(MessageSpec spec) {
+	public synchronized MessageProcessor createMessageProcessor(MessageSpec spec) throws ConstructionException {
 		if (sharingProcessor && processors.containsKey(spec)) {
 			return processors.get(spec);
 		}
@@ -156,7 +157,7 @@ public class MessageSpecManager {
 			try {
 				processor = (MessageProcessor) Class.forName(className.trim()).getConstructor(MessageSpec.class).newInstance(spec);
 			} catch (Exception e) {
-				throw new ProfileException("Cannot create the message processor " + className + " of " + spec.getName() + ": " + e);
+				throw new ConstructionException("Cannot create the message processor " + className + " of " + spec.getName(), e);
 			}
 		}
 		if (sharingProcessor) {
