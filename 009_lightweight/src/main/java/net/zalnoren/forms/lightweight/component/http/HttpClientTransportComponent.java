@@ -1,5 +1,6 @@
 package net.zalnoren.forms.lightweight.component.http;
 
+import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -225,7 +226,7 @@ public class HttpClientTransportComponent extends TransportComponent implements 
   * @throws nz.co.aldazo.hms2.exception.SecurityException
   */
  @SuppressWarnings("deprecation")
- protected HttpClient getHttpClient(final Map context) throws ContextException, URIException, GeneralSecurityException, nz.co.aldazo.hms2.exception.SecurityException {
+ protected HttpClient getHttpClient(final Map context) throws ContextException, IOException, GeneralSecurityException, nz.co.aldazo.hms2.exception.SecurityException {
   final String host = this.getServerAddress(context);
   final String mailbox = (String) context.get(strings[13]);
   UserProfile profile = null;

@@ -1,5 +1,6 @@
 package net.zalnoren.forms.lightweight.component.http;
 
+import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.Map;
 
@@ -21,41 +22,12 @@ public class SoapClientTransportComponent
     private final static String mailboxKey;
 
     static {
-        // the key is stored XOR-masked with a repeating seven-value pattern
-        char[] chars = "".toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int mask;
-            switch (index % 7) {
-                case 0:
-                    mask = 24;
-                    break;
-                case 1:
-                    mask = 28;
-                    break;
-                case 2:
-                    mask = 62;
-                    break;
-                case 3:
-                    mask = 7;
-                    break;
-                case 4:
-                    mask = 67;
-                    break;
-                case 5:
-                    mask = 70;
-                    break;
-                default:
-                    mask = 3;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ mask);
-        }
-        mailboxKey = new String(chars).intern();
+        mailboxKey = "user";
     }
 
     @Override
     protected HttpClient getHttpClient(Map props)
-            throws ContextException, URIException, GeneralSecurityException,
+            throws ContextException, IOException, GeneralSecurityException,
             nz.co.aldazo.hms2.exception.SecurityException {
 
         String url = getServerAddress(props);
@@ -69,7 +41,7 @@ public class SoapClientTransportComponent
             if (!httpClient.isConnected()) {
                 httpClient.openConnection();
             }
-        } catch (ContextException e) {
+        } catch (RuntimeException e) {
             throw e;
         }
         HttpClient client = (httpClient).getHttpClient();
@@ -84,7 +56,7 @@ public class SoapClientTransportComponent
                 if (getIdleConnectionTimeoutThread() != null) {
                     getIdleConnectionTimeoutThread().addConnectionManager(connectionManager);
                 }
-            } catch (ContextException e) {
+            } catch (RuntimeException e) {
                 throw e;
             }
         }
