@@ -19,10 +19,11 @@ public class StandardAuthenticator implements Authenticator
 
 	static
 	{
-		String[] strings = new String[12];
-		int count = unpackStrings("", '4', strings, 0);
-		unpackStrings("", '\u000b', strings, count);
-		STRINGS = strings;
+		STRINGS = new String[] {
+			"user", "Unknown user", "Invalid passphrase", "password",
+			"password", "user", "Authentication failed", "Logged on user ",
+			"password", "alias", "clientState", "Logged on with alias ",
+		};
 	}
 
 	private static final Log log = LogFactory.getLog(StandardAuthenticator.class);

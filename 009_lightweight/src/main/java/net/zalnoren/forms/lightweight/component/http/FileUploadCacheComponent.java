@@ -79,12 +79,12 @@ public class FileUploadCacheComponent extends TransportComponent implements
 	/**
 	 * Session key under which the cached files are stored.
 	 */
-	public static final String SESSION_KEY_CACHED_FILES = "";
-	public static final String FILE_UPLOAD_RESPONSE_TEMPLATE = "";
-	public static final String FORM_PARAMETER_NEXT_FORM_ACTION = "";
-	public static final String FORM_PARAMETER_CACHE_THESE = "";
-	public static final String FORM_CACHE_THESE_SEPARATOR = "";
-	public static final String	ENCODING_BASE64			= "";
+	public static final String SESSION_KEY_CACHED_FILES = "cachedFiles";
+	public static final String FILE_UPLOAD_RESPONSE_TEMPLATE = "fileUploadResponse.html";
+	public static final String FORM_PARAMETER_NEXT_FORM_ACTION = "nextFormAction";
+	public static final String FORM_PARAMETER_CACHE_THESE = "cacheThese";
+	public static final String FORM_CACHE_THESE_SEPARATOR = ",";
+	public static final String	ENCODING_BASE64			= "base64";
 
 	private static Pattern fileListPattern;
 	private static Pattern statusPattern;
@@ -381,7 +381,7 @@ public class FileUploadCacheComponent extends TransportComponent implements
 					final byte[] fileContents = FileUtils.read(file
 							.getSavedFile());
 					String fileContentsString = null;
-					if ("".equalsIgnoreCase(fileNames[i].fileContentEncoding)) {
+					if ("base64".equalsIgnoreCase(fileNames[i].fileContentEncoding)) {
 						fileContentsString = Base64.encode(fileContents);
 					} else {
 						fileContentsString = new String(fileContents,
@@ -913,101 +913,36 @@ public class FileUploadCacheComponent extends TransportComponent implements
 	}
 
 	static {
-strings = new String[83];
-strings[0] = decode(toChars(""));
-strings[1] = decode(toChars(""));
-strings[2] = decode(toChars(""));
-strings[3] = decode(toChars(""));
-strings[4] = decode(toChars(""));
-strings[5] = decode(toChars(""));
-strings[6] = decode(toChars(""));
-strings[7] = decode(toChars(""));
-strings[8] = decode(toChars(""));
-strings[9] = decode(toChars(""));
-strings[10] = decode(toChars(""));
-strings[11] = decode(toChars(""));
-strings[12] = decode(toChars(""));
-strings[13] = decode(toChars(""));
-strings[14] = decode(toChars(""));
-strings[15] = decode(toChars(""));
-strings[16] = decode(toChars(""));
-strings[17] = decode(toChars(""));
-strings[18] = decode(toChars(""));
-strings[19] = decode(toChars(""));
-strings[20] = decode(toChars(""));
-strings[21] = decode(toChars(""));
-strings[22] = decode(toChars(""));
-strings[23] = decode(toChars(""));
-strings[24] = decode(toChars(""));
-strings[25] = decode(toChars(""));
-strings[26] = decode(toChars(""));
-strings[27] = decode(toChars(""));
-strings[28] = decode(toChars(""));
-strings[29] = decode(toChars(""));
-strings[30] = decode(toChars(""));
-strings[31] = decode(toChars(""));
-strings[32] = decode(toChars(""));
-strings[33] = decode(toChars(""));
-strings[34] = decode(toChars(""));
-strings[35] = decode(toChars(""));
-strings[36] = decode(toChars(""));
-strings[37] = decode(toChars(""));
-strings[38] = decode(toChars(""));
-strings[39] = decode(toChars(""));
-strings[40] = decode(toChars(""));
-strings[41] = decode(toChars(""));
-strings[42] = decode(toChars(""));
-strings[43] = decode(toChars(""));
-strings[44] = decode(toChars(""));
-strings[45] = decode(toChars(""));
-strings[46] = decode(toChars(""));
-strings[47] = decode(toChars(""));
-strings[48] = decode(toChars(""));
-strings[49] = decode(toChars(""));
-strings[50] = decode(toChars(""));
-strings[51] = decode(toChars(""));
-strings[52] = decode(toChars(""));
-strings[53] = decode(toChars(""));
-strings[54] = decode(toChars(""));
-strings[55] = decode(toChars(""));
-strings[56] = decode(toChars(""));
-strings[57] = decode(toChars(""));
-strings[58] = decode(toChars(""));
-strings[59] = decode(toChars(""));
-strings[60] = decode(toChars(""));
-strings[61] = decode(toChars(""));
-strings[62] = decode(toChars(""));
-strings[63] = decode(toChars(""));
-strings[64] = decode(toChars(""));
-strings[65] = decode(toChars(""));
-strings[66] = decode(toChars(""));
-strings[67] = decode(toChars(""));
-strings[68] = decode(toChars(""));
-strings[69] = decode(toChars(""));
-strings[70] = decode(toChars(""));
-strings[71] = decode(toChars(""));
-strings[72] = decode(toChars(""));
-strings[73] = decode(toChars(""));
-strings[74] = decode(toChars(""));
-strings[75] = decode(toChars(""));
-strings[76] = decode(toChars(""));
-strings[77] = decode(toChars(""));
-strings[78] = decode(toChars(""));
-strings[79] = decode(toChars(""));
-strings[80] = decode(toChars(""));
-strings[81] = decode(toChars(""));
-strings[82] = decode(toChars(""));
-fileListPattern = Pattern.compile(decode(toChars(""))
-, 2);
-statusPattern = Pattern.compile(decode(toChars(""))
-, 2);
-errorsPattern = Pattern.compile(decode(toChars(""))
-, 2);
-valueEscapePattern = Pattern.compile(""
-);
-sizeFormat = new DecimalFormat();
-sizeFormat.setParseIntegerOnly(true);
-sizeFormat.setGroupingSize(3);
+		strings = new String[] {
+			"UTF-8", "</content>", "The cached file is not known: ", "<files>",
+			"</file>", "</files>", "<name>", "<file>",
+			"Cannot read the cached file ", "</name>", "The request names no files", "<content>",
+			"0 KB", "1 KB", " KB", "The upload is larger than the maximum file size of ",
+			"The upload failed: ", "Removing the cached files", "The upload directory cannot be created", "Upload directory: ",
+			"java.io.tmpdir", "session", ")", ") is full",
+			" is too large (", " is empty", ", maximum ", "Content ",
+			"The cache (maximum ", "The file name is empty", "file", "encoding",
+			"fileList", "Cannot read the file list", "filedata", "contentEncoding",
+			"File ", ")", " is empty", ") is full",
+			"The message has no context", "deleteFile", "Next form action: ", "\"/>",
+			".size\" value=\"", "\" value=\"", "\" value=\"", "<div id=\"fileList\">",
+			"</div>", "</type>", "<files>", "\n",
+			"<input type=\"hidden\" name=\"error", "<type>", "<size>", ".name\" value=\"",
+			"<input type=\"hidden\" name=\"", "<input type=\"hidden\" name=\"file", "Cannot cache the upload", "multipart/form-data",
+			"</name>", "<div id=\"status\">", "contentType", "<file>",
+			"</size>", "</files>", "\"/>", "&quot;",
+			".type\" value=\"", "</file>", "<input type=\"hidden\" name=\"nextFormAction\" value=\"", "\"/>",
+			"Next form action: ", "The upload response template is empty", "fileName", "Removed the cached file ",
+			"The session manager is null", "Session ended, removing its cached files", "</div>", "<div class=\"errors\">",
+			"<br/>", "Cannot cache the form content", "text/plain",
+		};
+		fileListPattern = Pattern.compile("<!--\\s*FILELIST\\s*-->", 2);
+		statusPattern = Pattern.compile("<!--\\s*STATUS\\s*-->", 2);
+		errorsPattern = Pattern.compile("<!--\\s*ERRORS\\s*-->", 2);
+		valueEscapePattern = Pattern.compile("\"");
+		sizeFormat = new DecimalFormat();
+		sizeFormat.setParseIntegerOnly(true);
+		sizeFormat.setGroupingSize(3);
 	}
 	
 	static private String decode(final char[] ca) {
