@@ -1,18 +1,20 @@
 package nz.co.aldazo.hms2.profileloaderws;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+
 import javax.jws.WebMethod;
 import javax.jws.WebParam;
 import javax.jws.WebService;
 import javax.xml.namespace.QName;
 import javax.xml.ws.Service;
-import javax.xml.ws.soap.SOAPBinding;
 
 import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.UserProfile;
 import nz.co.aldazo.hms2.exception.ConnectionException;
 
 /**
- * Client of the profile-upload web service (SOAP, JAX-WS): sends the zipped profiles of the installation
+ * Client of the profile-upload web service (SOAP, JAX-WS, its WSDL at "&lt;url&gt;?wsdl"): sends the zipped profiles of the installation
  * (Base64) for the mailbox of a user. The system profile setting "profileloader.url" names the service.
  */
 public class ProfileUploader {
@@ -38,14 +40,12 @@ public class ProfileUploader {
 	 * @param profiles the zipped profile files, Base64
 	 * @return the answer of the service
 	 */
-	public String uploadProfiles(String profiles) throws ConnectionException {
+	public String uploadProfiles(String profiles) throws ConnectionException, MalformedURLException {
 		String url = SystemProfile.getProfileSetting(URL);
 		if (url == null || url.trim().length() == 0) {
 			throw new ConnectionException("The system profile names no " + URL, null);
 		}
-		QName portName = new QName(NAMESPACE, "ProfileLoaderPort");
-		Service service = Service.create(new QName(NAMESPACE, "ProfileLoaderService"));
-		service.addPort(portName, SOAPBinding.SOAP11HTTP_BINDING, url.trim());
-		return service.getPort(portName, ProfileLoader.class).uploadProfiles(userProfile.getMessaging().getMailbox(), profiles);
+		Service service = Service.create(new URL(url.trim() + "?wsdl"), new QName(NAMESPACE, "ProfileLoaderService"));
+		return service.getPort(ProfileLoader.class).uploadProfiles(userProfile.getMessaging().getMailbox(), profiles);
 	}
 }

@@ -20,7 +20,7 @@ import nz.co.aldazo.hms2.exception.ConnectionException;
 import nz.co.aldazo.hms2.messaging.MessageProxy;
 import nz.co.aldazo.hms2.server.GcsServer;
 
-class GcsConnectionTest {
+public class GcsConnectionTest {
 
 	@TempDir
 	Path home;
@@ -28,7 +28,7 @@ class GcsConnectionTest {
 	private final GcsServer server = new GcsServer();
 
 	/** Copies the profiles of the test home into a new HMS home and points HMS at it. */
-	static UserProfile alice(Path home) throws Exception {
+	public static UserProfile alice(Path home) throws Exception {
 		for (String name : new String[] { "system.profile", "alice.profile", "bob.profile", "carol.profile" }) {
 			Files.copy(GcsConnectionTest.class.getResourceAsStream("/nz/co/aldazo/hms2/home/" + name), home.resolve(name));
 		}
