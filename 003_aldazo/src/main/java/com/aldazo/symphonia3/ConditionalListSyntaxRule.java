@@ -13,7 +13,7 @@ final class ConditionalListSyntaxRule extends SyntaxRule
 	// Array of the indexes of required fields
 	private int[] requiredFieldIndexes;
 
-	final void load(MessageSetDef msdb, BinaryReader in, int vid) throws IOException
+	final void load(MessageSetDef msdb, Stream in, int vid) throws IOException
 	{
 		int c;
 
@@ -30,7 +30,7 @@ final class ConditionalListSyntaxRule extends SyntaxRule
 		}
 	}
 
-	final boolean validate(FieldDefinition[] fieldDefs, AbstractMessageElement composite, AbstractMessageElement[] children, TokenState state, ValidationErrorCollection validationErrors, boolean applyEdifecs)
+	final boolean validate(FieldDef[] fieldDefs, AbstractMessageElement composite, AbstractMessageElement[] children, BitWriter state, ValidationErrorCollection validationErrors, boolean applyEdifecs)
 	{
 		// The condition index must not be an absent field
 		String error;
@@ -109,7 +109,7 @@ final class ConditionalListSyntaxRule extends SyntaxRule
 		{
 			// while the tree is being built, the condition field's data is checked without checking its presence
 			CompositeElement3 c = (CompositeElement3)composite;
-			boolean withinTreeBuilding = c.getLayout().getOwner().builder.isBuilding();
+			boolean withinTreeBuilding = c.getLayout().getSchema().builder.isBuilding();
 			if ((changedValues[conditionFieldIndex] != null && !changedValues[conditionFieldIndex].isEmpty()) 
 				|| ((withinTreeBuilding || c.isChildPresent(conditionFieldIndex)) && c.hasChildData(conditionFieldIndex)))
 			{

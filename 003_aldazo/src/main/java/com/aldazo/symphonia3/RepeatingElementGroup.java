@@ -16,7 +16,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 
 	private String strPath;
 
-	RepeatingElementGroup(PcfDocument document, AbstractMessageElement parent, int index, TokenState sep, int segmentNumber, boolean beingCloned)
+	RepeatingElementGroup(PcfDocument document, AbstractMessageElement parent, int index, BitWriter sep, int segmentNumber, boolean beingCloned)
 	{
 		super(parent, index, sep, segmentNumber, beingCloned);
 		this.document = document;
@@ -37,7 +37,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 		metaData.type = 2;
 	}
 
-	final void clearSeparatorValues(TokenState sep)
+	final void clearSeparatorValues(BitWriter sep)
 	{
 		context = sep;
 		for (int i = 0; i < elements.size(); i++)
@@ -226,7 +226,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 
 	public final String setEncodedValue(String value)
 	{
-		context.setOptions(true, true);
+		context.resetAll(true, true);
 		appendPathSegment(getSeparators(), getSegmentDef(), null, 0);
 		ValidationErrorMap e = new ValidationErrorMap();
 		return encodeValue(value, e);
@@ -234,16 +234,16 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 
 	final StringBuffer serialize(boolean truncated)
 	{
-		TokenState t = createWriter();
-		t.reset();
+		BitWriter t = createWriter();
+		t.resetOutput();
 		checkRules(t, truncated, null);
 		return t.getOutputBuffer();
 	}
 
-	protected final TokenState createWriter()
+	protected final BitWriter createWriter()
 	{
-		TokenState t = new TokenState(getSeparators());
-		t.setOptions(true, true);
+		BitWriter t = new BitWriter(getSeparators());
+		t.resetAll(true, true);
 		if ( 0 != getSegmentDef().level )
 		{
 			appendPathSegment(t, getSegmentDef(), null, 0);
@@ -405,10 +405,10 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 		return false;
 	}
 
-	final boolean checkRules(TokenState dest, boolean isLabel, int[] pRepeatIdx)
+	final boolean checkRules(BitWriter dest, boolean isLabel, int[] pRepeatIdx)
 	{
-		dest.append(metaData.name);
-		dest.push(depth, "", false);
+		dest.appendText(metaData.name);
+		dest.enter(depth, "", false);
 		if (pRepeatIdx != null)
 			setSegmentNumber(pRepeatIdx[0]++);
 		if (elements.size() != 0)
@@ -425,25 +425,25 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 			dest.writeDelimiter(64);
 		}
 
-		dest.pop();
+		dest.popStack();
 		dest.terminate(64, 0);
 		return true;
 	}
 
-	final boolean applyRuleTo(ValueSource src, ValidationErrorMap errorMap, ParseFlags flags)
+	final boolean applyRuleTo(Reader2 src, ValidationErrorMap errorMap, Options flags)
 	{
 		int lcv = 0;
-		if (context.isSet(18))
+		if (context.isOpen(18))
 		{
 		    lcv |= 1;
 		}
 
-		if (context.isSet(19))
+		if (context.isOpen(19))
 		{
 		    lcv |= 2;
 		}
 
-		if (context.isSet(0))
+		if (context.isOpen(0))
 		{
 		    lcv |= 4;
 		}
@@ -454,14 +454,14 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 			appendPathSegment(context, context.getCurrentSpec(), null, 0);
 			if (context.isActive())
 			{
-				if (!context.isSet(depth))
+				if (!context.isOpen(depth))
 				{
 					FieldPath fpTERSE = context.getLevel(depth).getFieldPath();
-					String strTERSE = src.peek(fpTERSE.getText().length());
-					if (strTERSE.equals(fpTERSE.getText()))
+					String strTERSE = src.peek(fpTERSE.getName().length());
+					if (strTERSE.equals(fpTERSE.getName()))
 					{
 						String strBE = null;
-						if (fpTERSE.isIndexed())
+						if (fpTERSE.hasIndices())
 						{
 							if (fpTERSE.getIndices().item(0) == 0)
 							{
@@ -478,8 +478,8 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 						}
 						else
 						{
-							src.skip(strTERSE);
-							context.apply(fpTERSE.getText(), src);
+							src.startsWith(strTERSE);
+							context.apply(fpTERSE.getName(), src);
 						}
 
 						if (strBE.length() != 0)
@@ -493,18 +493,18 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 			}
 		}
 
-		context.push(depth, null, false);
+		context.enter(depth, null, false);
 		int[] pRepeatIdx = new int[1];
 		pRepeatIdx[0] = depth;
 		if (context.matches(depth, 16))
 		{
-			metaData.name = context.readToken(src, 0, false, false, pRepeatIdx, null);
+			metaData.name = context.matchOutput(src, 0, false, false, pRepeatIdx, null);
 			src.skip(context.getCurrentValue(depth));
 			if (bZeroLengthBE == false)
 			{
 				String strName = context.getCurrentValue(depth);
 				AbstractMessageElement e = createChild(strName);
-				e.applyRuleTo(new LiteralElement(strName), errorMap, flags);
+				e.applyRuleTo(new TextCursor(strName), errorMap, flags);
 				elements.add((Object) e);
 			}
 		}
@@ -512,22 +512,22 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 		// read repetitions for as long as the reader stays on this level
 		while (depth == pRepeatIdx[0])
 		{
-			String strName = context.readToken(src, 0, false, false, pRepeatIdx, null);
+			String strName = context.matchOutput(src, 0, false, false, pRepeatIdx, null);
 			if (strName.length() != 0)
 			{
 				AbstractMessageElement e = createChild(strName);
-				e.applyRuleTo(new LiteralElement(strName), errorMap, flags);
+				e.applyRuleTo(new TextCursor(strName), errorMap, flags);
 				elements.add((Object) e);
 			}
 			else
 				elements.add(null);
-			src.skip(context.getSeparator(depth));
+			src.startsWith(context.getSlotText(depth));
 		}
 
-		context.pop();
+		context.popStack();
 		if (0 != pRepeatIdx[0])
-			context.readToken(src, 0, false, false, pRepeatIdx, null);
-		src.skip(context.getSeparator((int) 0));
+			context.matchOutput(src, 0, false, false, pRepeatIdx, null);
+		src.startsWith(context.getSlotText((int) 0));
 		pRepeatIdx[0] = 0;
 		return true;
 	}
@@ -535,13 +535,13 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 	// a value containing a component or sub-component separator becomes a composite child
 	private final AbstractMessageElement createChild(final String strName)
 	{
-		String strTERSE = context.getSeparator(1);
-		String strVERBOSE = context.getSeparator(6);
-		if (context.isSet(1) && strName.indexOf(strTERSE) != -1)
+		String strTERSE = context.getSlotText(1);
+		String strVERBOSE = context.getSlotText(6);
+		if (context.isOpen(1) && strName.indexOf(strTERSE) != -1)
 		{
 			return new CompositeElement2(document, this, elements.size(), getSeparators(), 1);
 		}
-		if (context.isSet(6) && strName.indexOf(strVERBOSE) != -1)
+		if (context.isOpen(6) && strName.indexOf(strVERBOSE) != -1)
 		{
 			return new CompositeElement2(document, this, elements.size(), getSeparators(), 6);
 		}
@@ -569,9 +569,9 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 		return collectValidation(false);
 	}
 
-	final void validateInto(TokenState tokens, ValidationErrorCollection collection, boolean checkMinLength, boolean checkNonNumerics)
+	final void validateInto(BitWriter tokens, ValidationErrorCollection collection, boolean checkMinLength, boolean checkNonNumerics)
 	{
-		tokens.push(depth, "", false);
+		tokens.enter(depth, "", false);
 
 		for (int i = 0; i < elements.size(); i++)
 		{
@@ -580,12 +580,12 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 				e.validateInto(tokens, collection, checkMinLength, checkNonNumerics);
 		}
 
-		tokens.pop();
+		tokens.popStack();
 	}
 
 	final ValidationErrorCollection collectValidation(boolean checkMinLength)
 	{
-		TokenState parser = createWriter();
+		BitWriter parser = createWriter();
 		ValidationErrorCollection collection = new ValidationErrorCollection();
 		validateInto(parser, collection, checkMinLength, !isChanged());
 		return collection;
@@ -620,7 +620,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 		return pathBuf;
 	}
 
-	final SegmentSpec getSegmentDef()
+	final MessageSetDef getSegmentDef()
 	{
 		return document.specs[0];
 	}
@@ -638,9 +638,9 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 	final String encodeValue(String value, ValidationErrorMap errorMap)
 	{
 		setEmpty();
-		LiteralElement literal = new LiteralElement(value);
-		applyRuleTo(literal, errorMap, new ParseFlags());
-		return literal.getRemaining();
+		TextCursor literal = new TextCursor(value);
+		applyRuleTo(literal, errorMap, new Options());
+		return literal.getCurrent();
 	}
 
 	final void initialize()
