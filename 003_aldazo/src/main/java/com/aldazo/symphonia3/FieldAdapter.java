@@ -5,7 +5,7 @@ import com.aldazo.utils.IntList;
 final class FieldAdapter implements MVField
 {
 	private MessageSetImpl		messageSet;
-	private FieldDefinition		definition;
+	private FieldDef		definition;
 	private RecordSchema		parentElement;
 	private IntList				path;
 	private CompositeAdapter	composite;
@@ -16,7 +16,7 @@ final class FieldAdapter implements MVField
 	private ValidationRuleSet	advancedRules;
 	private RuleSet				syntaxContext;
 
-	FieldAdapter( MessageSetImpl messageSet, FieldDefinition definition, MVMessageElement owner, RuleSet syntaxContext )
+	FieldAdapter( MessageSetImpl messageSet, FieldDef definition, MVMessageElement owner, RuleSet syntaxContext )
 	{
 		this.messageSet = messageSet;
 		this.definition = definition;
@@ -29,7 +29,7 @@ final class FieldAdapter implements MVField
 			initComposite( syntaxContext );
 	}
 
-	FieldAdapter( MessageSetImpl messageSet, FieldDefinition definition, RecordSchema parentElement, IntList path,
+	FieldAdapter( MessageSetImpl messageSet, FieldDef definition, RecordSchema parentElement, IntList path,
 			MVMessageElement owner, RuleSet syntaxContext )
 	{
 		this.messageSet = messageSet;
@@ -201,7 +201,7 @@ final class FieldAdapter implements MVField
 					composite = new CompositeAdapter( messageSet, definition.composite, definition.descriptor, path,
 							syntax );
 				else
-					composite = (CompositeAdapter)messageSet.getComposite( definition.composite.getName() );
+					composite = (CompositeAdapter)messageSet.getComposite( definition.composite.getName2() );
 			}
 		}
 	}
@@ -291,7 +291,7 @@ final class FieldAdapter implements MVField
 								definition.descriptor, path, variableInfo.getElementTarget().getExtension() );
 					else
 						composite = (CompositeAdapter)messageSet.getComposite( variableInfo.getElementTarget()
-								.getName() );
+								.getName2() );
 				}
 			}
 			return composite;

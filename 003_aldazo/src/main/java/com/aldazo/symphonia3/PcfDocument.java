@@ -135,7 +135,7 @@ final class PcfDocument
 		for (int pending = 0; pending < matchq.size(); ++pending)
 			((SegmentDef)matchq.get(pending)).buildFsms();
 		for (int i = 0; i < this.segmentCount; ++i)
-			this.segments[i].segmentIndex = i;
+			this.segments[i].typeId = i;
 		for (int i = 0; i < this.segmentCount; ++i)
 			this.segments[i].bind(this.getMetaViewer().getMessageSet(i));
 	}
@@ -164,7 +164,7 @@ final class PcfDocument
 		this.readHeader(new Stream(stream));
 	}
 
-	final MessageElement parse(final ValueSource inputReader, final ParserCallback parserCallback)
+	final MessageElement parse(final Reader2 inputReader, final ParserCallback parserCallback)
 	{
 		if (0 == this.segmentCount)
 			return null;
@@ -234,7 +234,7 @@ final class PcfDocument
 					{
 						final MatchResult mr = (MatchResult)partialResults.get(m);
 						if (mr.element != null)
-							ctx.cursor.release(mr.element);
+							ctx.cursor.removeError(mr.element);
 					}
 					partialResults.clear();
 					inputReader.setState(rewindState);
@@ -248,7 +248,7 @@ final class PcfDocument
 				final MatchResult mr = (MatchResult)partialResults.get(m);
 				if (mr.element != null)
 				{
-					ctx.cursor.release(mr.element);
+					ctx.cursor.removeError(mr.element);
 					if (result != null)
 						if (result instanceof MessageComposite)
 							((MessageComposite)result).getErrorListeners().attach((MessageComposite)result);
@@ -316,7 +316,7 @@ final class PcfDocument
 		return nc;
 	}
 
-	final MatchResult findNextMatch(final ParseContext ctx, final ValueSource inputReader, final ArrayList mustMatch, final IntList stateList, final StateStack stateStack, final boolean selectionMode)
+	final MatchResult findNextMatch(final ParseContext ctx, final Reader2 inputReader, final ArrayList mustMatch, final IntList stateList, final StateStack stateStack, final boolean selectionMode)
 	{
 		int segmentIndex = 0;
 		final MatchResult match = new MatchResult();
@@ -330,13 +330,13 @@ final class PcfDocument
 				final MessageSetDef seg = this.segments[i];
 				if (seg.rootCount > 0)
 				{
-					tevents = seg.matcher.matchSegment(inputReader);
+					tevents = seg.segmentIndex.findHandlers(inputReader);
 					if (tevents != null)
 					{
 						match.segment = i;
 						this.enterSegment(ctx, tevents[0], match);
 						match.state = inputReader.getState();
-						match.element = CompositeElement3.create(ctx.buffer, null, seg.messages[0].children[0].descriptor, ctx.currentGroup, match.ordinal, false);
+						match.element = CompositeElement3.create(ctx.buffer, null, seg.messages[0].children[0].composite, ctx.currentGroup, match.ordinal, false);
 						if (match.element.applyRuleTo(inputReader, ctx.cursor, match.flags))
 							return match;
 						inputReader.setState(match.state);
@@ -358,7 +358,7 @@ final class PcfDocument
 			}
 			if (ctx.typeIndex.get(new Integer(segmentIndex)) == null)
 			{
-				tevents = this.segments[segmentIndex].matcher.matchSegment(inputReader);
+				tevents = this.segments[segmentIndex].segmentIndex.findHandlers(inputReader);
 				if (tevents != null)
 				{
 					if (vh != null)
@@ -380,7 +380,7 @@ final class PcfDocument
 				{
 					segmentIndex = (i + ((saveDepth == -1) ? 0 : saveDepth)) % this.segmentCount;
 					if (ctx.typeIndex.get(new Integer(segmentIndex)) == null)
-						tevents = this.segments[segmentIndex].matcher.matchSegment(inputReader);
+						tevents = this.segments[segmentIndex].segmentIndex.findHandlers(inputReader);
 				}
 				if (tevents != null)
 				{
@@ -391,7 +391,7 @@ final class PcfDocument
 					if (-1 == ctx.currentDepth)
 						for (int root = 0; root < seg.rootCount; ++root)
 						{
-							final Descriptor startSpec = seg.messages[0].children[root].descriptor;
+							final Descriptor startSpec = seg.messages[0].children[root].composite;
 							int q = 0;
 							while (q < tevents.length)
 							{
@@ -416,9 +416,9 @@ final class PcfDocument
 							final Descriptor ld = (Descriptor)mustMatch.get(k);
 							if (ld.getName().equals(firstTag) && ld.getFlag() != 0)
 							{
-								if (seg != ld.getOwner())
+								if (seg != ld.getSchema())
 								{
-									match.segment = this.indexOfSegment(ld.getOwner());
+									match.segment = this.indexOfSegment(ld.getSchema());
 									newseg = true;
 								}
 								else
@@ -437,9 +437,9 @@ final class PcfDocument
 							final Descriptor ld = (Descriptor)mustMatch.get(k);
 							if (ld.getName().equals(firstTag) && ld.getFlag() == 0)
 							{
-								if (seg != ld.getOwner())
+								if (seg != ld.getSchema())
 								{
-									match.segment = this.indexOfSegment(ld.getOwner());
+									match.segment = this.indexOfSegment(ld.getSchema());
 									newseg = true;
 								}
 								else
@@ -506,34 +506,34 @@ final class PcfDocument
 						}
 				}
 			}
-			if (ctx.currentGroup.hasSlot(0))
+			if (ctx.currentGroup.isOpen(0))
 			{
 				final int[] slotId = new int[1];
-				match.text = ctx.currentGroup.matchSlot(inputReader, 0, true, false, slotId, null);
-				match.flags.matched = true;
+				match.text = ctx.currentGroup.matchOutput(inputReader, 0, true, false, slotId, null);
+				match.flags.extraData = true;
 				if (0 == slotId[0])
-					match.flags.atSegmentEnd = true;
+					match.flags.terminator0Found = true;
 				else if (19 == slotId[0])
-					match.flags.atFieldEnd = true;
+					match.flags.terminator19Found = true;
 				else if (18 == slotId[0])
-					match.flags.atRepeatEnd = true;
-				if (ctx.currentGroup.isSlotEnabled(slotId[0]) && !inputReader.startsWith(ctx.currentGroup.getSlotTag(slotId[0])))
+					match.flags.terminator18Found = true;
+				if (ctx.currentGroup.isOpen(slotId[0]) && !inputReader.startsWith(ctx.currentGroup.getSlotText(slotId[0])))
 					match.segment = -1;
-				if (ctx.currentGroup.hasSlot(0))
+				if (ctx.currentGroup.isOpen(0))
 					if (ctx.currentGroup.getConflictSlot() != 0)
-						inputReader.startsWith(ctx.currentGroup.getSlotTag(0));
+						inputReader.startsWith(ctx.currentGroup.getSlotText(0));
 					else
-						inputReader.matchPair(ctx.currentGroup.getSlotTag(0), "\r\n");
-				if (ctx.currentGroup.hasSlot(19))
+						inputReader.matchPair(ctx.currentGroup.getSlotText(0), "\r\n");
+				if (ctx.currentGroup.isOpen(19))
 					if (ctx.currentGroup.getConflictSlot() != 19)
-						inputReader.startsWith(ctx.currentGroup.getSlotTag(19));
+						inputReader.startsWith(ctx.currentGroup.getSlotText(19));
 					else
-						inputReader.matchPair(ctx.currentGroup.getSlotTag(19), "\r\n");
-				if (ctx.currentGroup.hasSlot(18))
+						inputReader.matchPair(ctx.currentGroup.getSlotText(19), "\r\n");
+				if (ctx.currentGroup.isOpen(18))
 					if (ctx.currentGroup.getConflictSlot() != 18)
-						inputReader.startsWith(ctx.currentGroup.getSlotTag(18));
+						inputReader.startsWith(ctx.currentGroup.getSlotText(18));
 					else
-						inputReader.matchPair(ctx.currentGroup.getSlotTag(18), "\r\n");
+						inputReader.matchPair(ctx.currentGroup.getSlotText(18), "\r\n");
 			}
 			else
 				match.text = inputReader.getCurrent();
@@ -556,11 +556,11 @@ final class PcfDocument
 			{
 				segmentIndex = (k + ((ctx.currentDepth == -1) ? 0 : ctx.currentDepth)) % this.segmentCount;
 				match.segment = segmentIndex;
-				final Descriptor[] tlevel = this.segments[segmentIndex].matcher.allDescriptors();
+				final Descriptor[] tlevel = this.segments[segmentIndex].segmentIndex.allDescriptors();
 				if (tlevel != null)
 					for (int l = 0; l < this.segments[segmentIndex].rootCount; ++l)
 					{
-						final Descriptor ld = this.segments[segmentIndex].messages[0].children[l].descriptor;
+						final Descriptor ld = this.segments[segmentIndex].messages[0].children[l].composite;
 						for (int m = 0; m < tlevel.length; ++m)
 							if (tlevel[m] != null)
 								if (tlevel[m].getIdentity() == ld.getIdentity())
@@ -588,8 +588,8 @@ final class PcfDocument
 				final Descriptor ld = (Descriptor)mustMatch.get(m);
 				if (ld.getName().length() == 0 && ld.getFlag() != 0)
 				{
-					if (this.segments[segmentIndex] != ld.getOwner())
-						match.segment = this.indexOfSegment(ld.getOwner());
+					if (this.segments[segmentIndex] != ld.getSchema())
+						match.segment = this.indexOfSegment(ld.getSchema());
 					else
 						match.segment = segmentIndex;
 					this.enterSegment(ctx, ld, match);
@@ -612,8 +612,8 @@ final class PcfDocument
 				final Descriptor ld = (Descriptor)mustMatch.get(m);
 				if (ld.getName().length() == 0 && ld.getFlag() == 0)
 				{
-					if (this.segments[segmentIndex] != ld.getOwner())
-						match.segment = this.indexOfSegment(ld.getOwner());
+					if (this.segments[segmentIndex] != ld.getSchema())
+						match.segment = this.indexOfSegment(ld.getSchema());
 					else
 						match.segment = segmentIndex;
 					this.enterSegment(ctx, ld, match);
@@ -671,7 +671,7 @@ final class PcfDocument
 			segmentIndex = (k + ((ctx.currentDepth == -1) ? 0 : ctx.currentDepth)) % this.segmentCount;
 			if (ctx.typeIndex.get(new Integer(segmentIndex)) == null)
 			{
-				final Descriptor[] tlevel = this.segments[segmentIndex].matcher.allDescriptors();
+				final Descriptor[] tlevel = this.segments[segmentIndex].segmentIndex.allDescriptors();
 				if (tlevel != null)
 				{
 					match.segment = segmentIndex;
@@ -708,7 +708,7 @@ final class PcfDocument
 		{
 			final MessageSetDef st = this.segments[0];
 			ctx.currentGroup = new BitWriter(st, st.caseSensitive, null);
-			ctx.currentGroup.setup(true, true, true);
+			ctx.currentGroup.resetState(true, true, true);
 			match.newScope = true;
 			match.pushed = true;
 			ctx.maxDepth = -1;
@@ -721,10 +721,10 @@ final class PcfDocument
 			{
 			}
 			if (i == this.segmentCount)
-				for (int k = 0; k < this.segments[ctx.currentDepth].separatorCount; ++k)
-					ctx.currentGroup.setSeparatorDef(this.segments[ctx.currentDepth].separators[k].getName2());
+				for (int k = 0; k < this.segments[ctx.currentDepth].propertyCount; ++k)
+					ctx.currentGroup.setSeparatorDef(this.segments[ctx.currentDepth].properties[k].getName2());
 		}
-		if (ctx.currentGroup.hasSlot(0) && !inputReader.matches(ctx.currentGroup.getSlotTag(0)) && (!selectionMode || null == ctx.nameIndex.get(new Integer(match.segment))))
+		if (ctx.currentGroup.isOpen(0) && !inputReader.matches(ctx.currentGroup.getSlotText(0)) && (!selectionMode || null == ctx.nameIndex.get(new Integer(match.segment))))
 		{
 			ctx.nameIndex.put(new Integer(match.segment), new Integer(match.segment));
 			match.element = new RepeatingElementGroup(this, null, 0, ctx.currentGroup, match.ordinal, false);
@@ -733,33 +733,33 @@ final class PcfDocument
 			return match;
 		}
 		final int[] slotId = new int[1];
-		if (ctx.currentGroup.hasSlot(0))
+		if (ctx.currentGroup.isOpen(0))
 		{
-			match.text = ctx.currentGroup.matchSlot(inputReader, 0, true, false, slotId, null);
-			match.flags.matched = true;
+			match.text = ctx.currentGroup.matchOutput(inputReader, 0, true, false, slotId, null);
+			match.flags.extraData = true;
 			if (0 == slotId[0])
-				match.flags.atSegmentEnd = true;
+				match.flags.terminator0Found = true;
 			else if (19 == slotId[0])
-				match.flags.atFieldEnd = true;
+				match.flags.terminator19Found = true;
 			else if (18 == slotId[0])
-				match.flags.atRepeatEnd = true;
-			if (ctx.currentGroup.hasSlot(slotId[0]) && !inputReader.startsWith(ctx.currentGroup.getSlotTag(slotId[0])))
+				match.flags.terminator18Found = true;
+			if (ctx.currentGroup.isOpen(slotId[0]) && !inputReader.startsWith(ctx.currentGroup.getSlotText(slotId[0])))
 				match.segment = -1;
-			if (ctx.currentGroup.hasSlot(0))
+			if (ctx.currentGroup.isOpen(0))
 				if (ctx.currentGroup.getConflictSlot() != 0)
-					inputReader.startsWith(ctx.currentGroup.getSlotTag(0));
+					inputReader.startsWith(ctx.currentGroup.getSlotText(0));
 				else
-					inputReader.matchPair(ctx.currentGroup.getSlotTag(0), "\r\n");
-			if (ctx.currentGroup.hasSlot(19))
+					inputReader.matchPair(ctx.currentGroup.getSlotText(0), "\r\n");
+			if (ctx.currentGroup.isOpen(19))
 				if (ctx.currentGroup.getConflictSlot() != 19)
-					inputReader.startsWith(ctx.currentGroup.getSlotTag(19));
+					inputReader.startsWith(ctx.currentGroup.getSlotText(19));
 				else
-					inputReader.matchPair(ctx.currentGroup.getSlotTag(19), "\r\n");
-			if (ctx.currentGroup.hasSlot(18))
+					inputReader.matchPair(ctx.currentGroup.getSlotText(19), "\r\n");
+			if (ctx.currentGroup.isOpen(18))
 				if (ctx.currentGroup.getConflictSlot() != 18)
-					inputReader.startsWith(ctx.currentGroup.getSlotTag(18));
+					inputReader.startsWith(ctx.currentGroup.getSlotText(18));
 				else
-					inputReader.matchPair(ctx.currentGroup.getSlotTag(18), "\r\n");
+					inputReader.matchPair(ctx.currentGroup.getSlotText(18), "\r\n");
 		}
 		else
 			match.text = inputReader.getCurrent();
@@ -791,7 +791,7 @@ final class PcfDocument
 		int rootIndex;
 		for (rootIndex = 0; rootIndex < ds.rootCount; ++rootIndex)
 		{
-			final String sig2 = ds.messages[0].children[rootIndex].descriptor.getKey();
+			final String sig2 = ds.messages[0].children[rootIndex].composite.getKey();
 			reps = ds.messages[0].children[rootIndex].repeat;
 			if (descriptor.getKey().equals(sig2))
 				break;
@@ -830,7 +830,7 @@ final class PcfDocument
 						ctx.depthStack.push(new Integer(ctx.currentDepth));
 					}
 					ctx.currentGroup = new BitWriter(ds, ds.caseSensitive, ctx.currentGroup);
-					ctx.currentGroup.setup(true, true, true);
+					ctx.currentGroup.resetState(true, true, true);
 					matchInfo.newScope = true;
 					matchInfo.pushed = true;
 				}
@@ -845,7 +845,7 @@ final class PcfDocument
 							ctx.currentGroup = new BitWriter(ds, ds.caseSensitive, (BitWriter)ctx.groupStack.peek());
 						else
 							ctx.currentGroup = new BitWriter(ds, ds.caseSensitive, null);
-						ctx.currentGroup.setup(true, true, true);
+						ctx.currentGroup.resetState(true, true, true);
 						matchInfo.newScope = true;
 						matchInfo.pushed = true;
 					}
@@ -858,7 +858,7 @@ final class PcfDocument
 						ctx.depthStack.push(new Integer(ctx.currentDepth));
 					}
 					ctx.currentGroup = new BitWriter(ds, ds.caseSensitive, ctx.currentGroup);
-					ctx.currentGroup.setup(true, true, true);
+					ctx.currentGroup.resetState(true, true, true);
 					matchInfo.newScope = true;
 					matchInfo.pushed = true;
 				}

@@ -3,7 +3,7 @@ package com.aldazo.symphonia3;
 final class TaggedSegmentImpl extends CompositeElement3
 {
 
-	public TaggedSegmentImpl(ObjectSpillFile spilloverFile, SegmentDef layout, MessageElement2 context, TokenState separators, AbstractMessageElement parent, int index, int segmentNumber, boolean allowAppending)
+	public TaggedSegmentImpl(ObjectSpillFile spilloverFile, SegmentDef layout, MessageElement2 context, BitWriter separators, AbstractMessageElement parent, int index, int segmentNumber, boolean allowAppending)
 	{
 		super(spilloverFile, layout, context, separators, parent, index, segmentNumber, allowAppending);
 	}
@@ -14,7 +14,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 	}
 
 
-	public TaggedSegmentImpl(ObjectSpillFile spillFile, SegmentDef layout, MessageDefinition context, TokenState separators, int offset, boolean allowAppend)
+	public TaggedSegmentImpl(ObjectSpillFile spillFile, SegmentDef layout, Descriptor context, BitWriter separators, int offset, boolean allowAppend)
 	{
 		super(spillFile, layout, context, separators, offset, allowAppend);
 	}
@@ -24,7 +24,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 		throw new IllegalOperationException("Cannot call NCPDPSegmentImpl.processCustomElementDuringParse()");
 	}
 
-	final boolean parseSelf(ValueSource source, ValidationErrorMap errors, ParseFlags flags)
+	final boolean parseSelf(Reader2 source, ValidationErrorMap errors, Options flags)
 	{
 		try
 		{
@@ -49,9 +49,9 @@ final class TaggedSegmentImpl extends CompositeElement3
 
 			int[] repeatPos = new int[1];
 			String[] tagText = new String[1];
-			while (!source.isAtEnd())
+			while (!source.isDone())
 			{
-				tagText[0] = context.readToken(source, 0, /*trailing delims*/true, textFlag, repeatPos, null);
+				tagText[0] = context.matchOutput(source, 0, /*trailing delims*/true, textFlag, repeatPos, null);
 				if (null != tagText[0] && 0 != tagText[0].length())
 				{
 					int fieldIndex = findFieldIndex(tagText);
@@ -63,7 +63,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 						}
 						catch (IllegalOperationException ex)
 						{
-							if (10 == getLayout().getFieldDef(fieldIndex).elementType)
+							if (10 == getLayout().get(fieldIndex).elementType)
 							{
 								// add as a new qualifier
 								MessageElement qualifier1 = getOrCreateChild(fieldIndex).appendElement();
@@ -85,8 +85,8 @@ final class TaggedSegmentImpl extends CompositeElement3
 							}
 							catch (NumberFormatException e)
 							{
-								if (context.getOption(1052) != 1)
-									errors.add(this, new ValidationError(getLayout().getFieldDef(fieldIndex).name, "Specified repeat count is not a valid integer: " + tagText[0], 1052, context.getOption(1052)));
+								if (context.getErrorCode(1052) != 1)
+									errors.addError(this, new ValidationError(getLayout().get(fieldIndex).name, "Specified repeat count is not a valid integer: " + tagText[0], 1052, context.getErrorCode(1052)));
 
 								// set to "infinity"
 								parseRepeats(source, Integer.MAX_VALUE, textFlag, -1, fieldIndex, new int[]{0}, errors);
@@ -95,11 +95,11 @@ final class TaggedSegmentImpl extends CompositeElement3
 					}
 					else
 					{
-						if (context.getOption(ErrorCodes.FieldNotFoundInNVPairSegment) != 1)
-							errors.add(this, new ValidationError("", "Unable to determine field for value in tagged segment: " + tagText[0], ErrorCodes.FieldNotFoundInNVPairSegment, context.getOption(ErrorCodes.FieldNotFoundInNVPairSegment)));
+						if (context.getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment) != 1)
+							errors.addError(this, new ValidationError("", "Unable to determine field for value in tagged segment: " + tagText[0], ErrorCodes.FieldNotFoundInNVPairSegment, context.getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment)));
 					}
 				}
-				source.skip(sourceLocation);
+				source.startsWith(sourceLocation);
 				if (context.atTerminator(source, 1))
 				{
 					break;
@@ -152,7 +152,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 		return other1;
 	}
 
-	final boolean checkRules(TokenState ts, boolean hidden, int[] segmentIndent)
+	final boolean checkRules(BitWriter ts, boolean hidden, int[] segmentIndent)
 	{
 		if (!beginSegment(ts, new boolean[1], new int[1], segmentIndent))
 		{
@@ -193,7 +193,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 			else if (getLayout().isRepeatable(fieldIndex[0]))
 			{
 				++fieldIndex[0];
-				while (fieldIndex[0] < fieldCount && getLayout().getFieldDef(fieldIndex[0]).level != 1)
+				while (fieldIndex[0] < fieldCount && getLayout().get(fieldIndex[0]).level != 1)
 				{
 					++fieldIndex[0];
 				}
@@ -207,12 +207,12 @@ final class TaggedSegmentImpl extends CompositeElement3
 		return true;
 	}
 
-	private boolean writeElement(int index, BaseField[] child, TokenState ts, boolean hidden, boolean[] first, int[] segmentIndent, int repeatIndex)
+	private boolean writeElement(int index, BaseField[] child, BitWriter ts, boolean hidden, boolean[] first, int[] segmentIndent, int repeatIndex)
 	{
-		boolean present = getLayout().getFieldDef(index).isMandatory();
+		boolean present = getLayout().get(index).isRequired();
 		if (null == child[0] && (present || getLayout().isRepeatable(index)))
 		{
-			if (1 != getLayout().getFieldDef(index).level)
+			if (1 != getLayout().get(index).level)
 			{
 				AbstractMessageElement newChild = getOrCreateChild(index);
 				while (repeatIndex >= newChild.getElementCount())
@@ -236,9 +236,9 @@ final class TaggedSegmentImpl extends CompositeElement3
 					if (child[0].getValue().equals("0"))
 					{
 						boolean found = false;
-						for (int i = index; i < getLayout().getFieldCount() && getLayout().getFieldDef(i).level != 1 && !getLayout().isRepeatable(i); ++i)
+						for (int i = index; i < getLayout().getFieldCount() && getLayout().get(i).level != 1 && !getLayout().isRepeatable(i); ++i)
 						{
-							if (getLayout().getFieldDef(i).isMandatory())
+							if (getLayout().get(i).isRequired())
 							{
 								found = true;
 								break;
@@ -269,19 +269,19 @@ final class TaggedSegmentImpl extends CompositeElement3
 		{
 			first[0] = false;
 		}
-		ts.appendText(getLayout().getFieldDef(index).getTag());
+		ts.appendText(getLayout().get(index).getTag());
 
 
 		child[0].checkRulesWith(false, ts, hidden, segmentIndent);
 		return true;
 	}
 
-	private void writeRepeats(int[] fieldIndex, int repeats, TokenState ts, boolean hidden, int[] segmentIndent, int repeatIndex)
+	private void writeRepeats(int[] fieldIndex, int repeats, BitWriter ts, boolean hidden, int[] segmentIndent, int repeatIndex)
 	{
 		if (0 == repeats)
 		{
 			fieldIndex[0]++;
-			while (fieldIndex[0] < getLayout().getFieldCount() && getLayout().getFieldDef(fieldIndex[0]).level != 1 && !getLayout().isRepeatable(fieldIndex[0]))
+			while (fieldIndex[0] < getLayout().getFieldCount() && getLayout().get(fieldIndex[0]).level != 1 && !getLayout().isRepeatable(fieldIndex[0]))
 			{
 				fieldIndex[0]++;
 			}
@@ -295,7 +295,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 			field[0] = fieldIndex[0] + 1;
 			while (field[0] < getLayout().getFieldCount())
 			{
-				if (1 == getLayout().getFieldDef(field[0]).level || (-1 != repeatIndex && getLayout().isRepeatable(field[0])))
+				if (1 == getLayout().get(field[0]).level || (-1 != repeatIndex && getLayout().isRepeatable(field[0])))
 				{
 					// reached end
 					maxField = field[0];
@@ -350,34 +350,34 @@ final class TaggedSegmentImpl extends CompositeElement3
 		}
 	}
 
-	private void parseRepeats(ValueSource source, int repeats, boolean textFlag, int reallyLastField, int fieldNum, int[] posSet, ValidationErrorMap errors)
+	private void parseRepeats(Reader2 source, int repeats, boolean textFlag, int reallyLastField, int fieldNum, int[] posSet, ValidationErrorMap errors)
 	{
 		String sourceLocation = context.getDelimiter();
-		source.skip(sourceLocation);
+		source.startsWith(sourceLocation);
 		int[] repeatPos = new int[1];
 		int maxFieldNum = getLayout().getFieldCount();
 
 		String[] tagText = new String[1];
 
-		for (int i1 = 0; i1 < repeats && !source.isAtEnd(); ++i1)
+		for (int i1 = 0; i1 < repeats && !source.isDone(); ++i1)
 		{
 			int lastFieldNum = -1;
 			int[] fieldPos = new int[1];
 			fieldPos[0] = fieldNum + 1;
-			while (fieldPos[0] < maxFieldNum && 1 != getLayout().getFieldDef(fieldPos[0]).level)
+			while (fieldPos[0] < maxFieldNum && 1 != getLayout().get(fieldPos[0]).level)
 			{
 				int newfn;
 
-				tagText[0] = context.readToken(source, 0, /*trailing delims*/true, textFlag, repeatPos, null);
+				tagText[0] = context.matchOutput(source, 0, /*trailing delims*/true, textFlag, repeatPos, null);
 				if (null != tagText[0] && 0 != tagText[0].length())
 				{
 					int nextFieldIndex = findFieldIndex(tagText);
 					if (-1 != nextFieldIndex)
 					{
-						if (1 == getLayout().getFieldDef(nextFieldIndex).level && fieldNum + 1 == fieldPos[0])
+						if (1 == getLayout().get(nextFieldIndex).level && fieldNum + 1 == fieldPos[0])
 						{
 							setSingleValue(nextFieldIndex, tagText[0]);
-							source.skip(sourceLocation);
+							source.startsWith(sourceLocation);
 							return;
 						}
 						// fill the fields that were skipped over
@@ -385,7 +385,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 						{
 							for (int i = fieldPos[0]; i < nextFieldIndex; ++i)
 							{
-								if (1 == getLayout().getFieldDef(nextFieldIndex).level)
+								if (1 == getLayout().get(nextFieldIndex).level)
 								{
 									break;
 								}
@@ -405,7 +405,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 						{
 							for (int i = lastFieldNum + 1; i < maxFieldNum; ++i)
 							{
-								if (1 == getLayout().getFieldDef(i).level)
+								if (1 == getLayout().get(i).level)
 								{
 									break;
 								}
@@ -430,10 +430,10 @@ final class TaggedSegmentImpl extends CompositeElement3
 						fieldPos[0] = nextFieldIndex;
 						posSet[0] = nextFieldIndex;
 						lastFieldNum = nextFieldIndex;
-						if (1 == getLayout().getFieldDef(nextFieldIndex).level)
+						if (1 == getLayout().get(nextFieldIndex).level)
 						{
 							setSingleValue(nextFieldIndex, tagText[0]);
-							source.skip(sourceLocation);
+							source.startsWith(sourceLocation);
 							return;
 						}
 						try
@@ -449,7 +449,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 						}
 						catch (IllegalOperationException ex)
 						{
-							if (10 == getLayout().getFieldDef(nextFieldIndex).elementType)
+							if (10 == getLayout().get(nextFieldIndex).elementType)
 							{
 								// add as a new qualifier
 								getOrCreateChild(nextFieldIndex).appendElement().appendElement().setValue(tagText[0]);
@@ -468,7 +468,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 								if (0 == newfn)
 								{
 									// zero repeats: add empty entries for the following fields
-									for (int i = nextFieldIndex + 1; i < maxFieldNum && 1 != getLayout().getFieldDef(i).level; ++i)
+									for (int i = nextFieldIndex + 1; i < maxFieldNum && 1 != getLayout().get(i).level; ++i)
 									{
 										getElementAt(i).appendElement();
 									}
@@ -483,8 +483,8 @@ final class TaggedSegmentImpl extends CompositeElement3
 							}
 							catch (NumberFormatException e)
 							{
-								if (context.getOption(1052) != 1)
-									errors.add(this, new ValidationError(getLayout().getFieldDef(nextFieldIndex).name, "Specified repeat count is not a valid integer: " + tagText[0], 1052, context.getOption(1052)));
+								if (context.getErrorCode(1052) != 1)
+									errors.addError(this, new ValidationError(getLayout().get(nextFieldIndex).name, "Specified repeat count is not a valid integer: " + tagText[0], 1052, context.getErrorCode(1052)));
 								// continue on, fields are unbounded
 								if (-1 != reallyLastField)
 									parseRepeats(source, Integer.MAX_VALUE, textFlag, reallyLastField, nextFieldIndex, fieldPos, errors);
@@ -499,11 +499,11 @@ final class TaggedSegmentImpl extends CompositeElement3
 					}
 					else
 					{
-						if (context.getOption(ErrorCodes.FieldNotFoundInNVPairSegment) != 1)
-							errors.add(this, new ValidationError("", "Unable to determine field for value in tagged segment: " + tagText[0], ErrorCodes.FieldNotFoundInNVPairSegment, context.getOption(ErrorCodes.FieldNotFoundInNVPairSegment)));
+						if (context.getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment) != 1)
+							errors.addError(this, new ValidationError("", "Unable to determine field for value in tagged segment: " + tagText[0], ErrorCodes.FieldNotFoundInNVPairSegment, context.getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment)));
 					}
 				}
-				source.skip(sourceLocation);
+				source.startsWith(sourceLocation);
 				if (context.atTerminator(source, 1))
 				{
 					break;
@@ -556,7 +556,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 		int fcount = getLayout().getFieldCount();
 		for (int i = 0; i < fcount; ++i)
 		{
-			FieldDefinition field = getLayout().getFieldDef(i);
+			FieldDef field = getLayout().get(i);
 
 			if (test[0].length() < field.getTag().length() || !test[0].startsWith(field.getTag()))
 			{
@@ -583,11 +583,11 @@ final class TaggedSegmentImpl extends CompositeElement3
 		// this is a special case of repeating segments
 		// The elements must be counted as belonging to the repeat field
 
-		boolean withinRepeatField = (getLayout().getFieldDef(fieldIndex).level != 1);
+		boolean withinRepeatField = (getLayout().get(fieldIndex).level != 1);
 		int max = 0;
 		for (int i = fieldIndex + 1; i < getLayout().getFieldCount(); ++i)
 		{
-			if (getLayout().getFieldDef(i).level == 1)
+			if (getLayout().get(i).level == 1)
 			{
 				break;	// end of set of fields
 			}
