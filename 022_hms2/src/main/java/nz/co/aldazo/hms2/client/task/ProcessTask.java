@@ -20,6 +20,7 @@ import nz.co.aldazo.hms2.client.messagetracker.LockedMessageFileHandler;
 import nz.co.aldazo.hms2.client.standard.StandardClient;
 import nz.co.aldazo.hms2.connection.global.request.ConnectionResultDetailData;
 import nz.co.aldazo.hms2.exception.CommunicationException;
+import nz.co.aldazo.hms2.exception.ConstructionException;
 import nz.co.aldazo.hms2.exception.ConnectionException;
 import nz.co.aldazo.hms2.exception.ExceedMaxLengthRestrictedFileException;
 import nz.co.aldazo.hms2.exception.FileLockedException;
@@ -414,7 +415,7 @@ public class ProcessTask extends ProcessTaskBase
         return error.getMessage() + (error.getException() == null ? "" : TEXT[17] + error.getException().getMessage());
     }
 
-    private URL[] prepareAndListMessages(MessagingData data) throws MalformedURLException, MessageStoreException
+    private URL[] prepareAndListMessages(MessagingData data) throws MalformedURLException, MessageStoreException, ConstructionException
     {
         MessageStore messageStore = data.getMessageStore();
         MessageSpecManager messageSpecManager = data.getMessageSpecManager();
