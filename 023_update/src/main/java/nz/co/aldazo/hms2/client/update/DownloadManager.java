@@ -125,7 +125,7 @@ class DownloadManager implements Runnable {
 	}
 
 	private void failed(UpdateStatus status) {
-		UpdateManager.updateLog.log("Update " + status.getType() + " " + status.getVersion() + " could not be downloaded");
+		UpdateManager.updateLog.log("Update " + status.getType() + " " + status.getVersion() + " could not be downloaded: " + status.getErrorList());
 		try {
 			UpdateUtils.sendAcknowledgement(UpdateUtils.createAcknowledgement(status));
 		} catch (Exception e) {

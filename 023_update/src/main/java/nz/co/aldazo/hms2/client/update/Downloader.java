@@ -162,7 +162,7 @@ class Downloader {
 							+ encodedProfileSettings);
 				}
 				connection.setRequestProperty(strings[1], strings[3]
-						+ serverHasDownloadThisSize + "");
+						+ serverHasDownloadThisSize + "-");
 				connection.connect();
 				output = new FileOutputStream(file.getAbsolutePath(), true);
 			} else {

@@ -1,0 +1,261 @@
+package nz.co.aldazo.hms2.client.update;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.security.auth.x500.X500Principal;
+
+import net.zalnoren.gra.UserGroupConstants;
+import net.zalnoren.gra.client.GraConnectionClient;
+import net.zalnoren.gra.response.IssueCertificatesResponse;
+import net.zalnoren.gra.server.GraServer;
+import nz.co.aldazo.hms2.Environment;
+import nz.co.aldazo.hms2.FileUtils;
+import nz.co.aldazo.hms2.SystemProfile;
+import nz.co.aldazo.hms2.UserProfile;
+import nz.co.aldazo.hms2.client.stub.UpdateDownloadServer;
+import nz.co.aldazo.hms2.exception.UpdateException;
+import nz.co.aldazo.hms2.messaging.MessageSpec;
+
+import org.bouncycastle.jce.PKCS10CertificationRequest;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The updater as HMS Online's agent and the client's update processor use it:
+ * an update message is handed to the UpdateManager, whose files come from the
+ * local update site and are checked against the GRA certificate of the
+ * updater's account before their command script runs.
+ */
+class UpdaterTest {
+
+	private static final char[] PASSPHRASE = "secret".toCharArray();
+
+	private static File home;
+
+	private static File site;
+
+	private static GraServer gra;
+
+	private static UpdateDownloadServer server;
+
+	private static UserProfile updater;
+
+	private static String previousHome;
+
+	private static final List<UpdateEvent> finished = new ArrayList<UpdateEvent>();
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		Security.addProvider(new BouncyCastleProvider());
+		home = Files.createTempDirectory("hmshome").toFile();
+		site = Files.createTempDirectory("updatesite").toFile();
+		previousHome = System.getProperty("hms.home");
+		System.setProperty("hms.home", home.getAbsolutePath());
+
+		gra = new GraServer("gra");
+		gra.addUser("hms.server.updater", "otp", UserGroupConstants.END_USER);
+		gra.addUser("raedi", null, UserGroupConstants.RA_USER);
+		int graPort = gra.start(0);
+
+		// the updater's signature key, certified by the GRA, in the key store of its profile
+		GraConnectionClient client = new GraConnectionClient();
+		client.setUrl("http://127.0.0.1:" + graPort);
+		client.setGraContextName("gra");
+		client.setRaUserAccount("raedi");
+		KeyPair cipherKeys = keys(), signatureKeys = keys();
+		IssueCertificatesResponse issued = client.issueCertificateResponse("HLINK\\hms.server.updater", "otp",
+			csr(cipherKeys), csr(signatureKeys));
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		store.setKeyEntry("signature", signatureKeys.getPrivate(), PASSPHRASE, issued.getSignatureCertificateChain());
+		File keys = new File(home, "updater/keys");
+		keys.mkdirs();
+		OutputStream out = new FileOutputStream(new File(keys, "signature.p12"));
+		store.store(out, PASSPHRASE);
+		out.close();
+
+		write(new File(home, "system.profile"), "userprofiles=alice\nproduct.version=1.0\ngra.url=http://127.0.0.1:" + graPort
+			+ "\ngra.context=gra\ngra.rauser=raedi\n");
+		write(new File(home, "alice.profile"), "mailbox=alice@hms\n");
+		write(new File(home, "updater.profile"), "mailbox=hms.server.updater\n");
+		updater = new UserProfile("updater", new File(home, "updater.profile"));
+		updater.setPassphrase(PASSPHRASE);
+
+		server = new UpdateDownloadServer(site, 0);
+		server.start();
+		UpdateManager.addUpdateListener(new UpdateListener() {
+			public void onUpdateAvailable(UpdateEvent event) {
+			}
+
+			public void onUpdateStarting(UpdateEvent event) {
+			}
+
+			public void onUpdateFinished(UpdateEvent event) {
+				synchronized (finished) {
+					finished.add(event);
+				}
+			}
+		});
+	}
+
+	@AfterAll
+	static void tearDown() {
+		server.stop();
+		gra.stop();
+		if (previousHome == null) {
+			System.clearProperty("hms.home");
+		} else {
+			System.setProperty("hms.home", previousHome);
+		}
+	}
+
+	private static KeyPair keys() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		return generator.generateKeyPair();
+	}
+
+	private static PKCS10CertificationRequest csr(KeyPair keys) throws Exception {
+		return new PKCS10CertificationRequest("SHA1withRSA", new X500Principal("CN=hms.server.updater, O=HMS, C=NZ"),
+			keys.getPublic(), null, keys.getPrivate(), "BC");
+	}
+
+	private static void write(File file, String text) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	/**
+	 * Put the files of a version on the update site, each with its signature,
+	 * and return the update message that announces them.
+	 */
+	private static String publish(String version, String commands, String payload) throws Exception {
+		File directory = new File(site, version);
+		write(new File(directory, "commands.txt"), commands);
+		write(new File(directory, "payload.txt"), payload);
+		String urls = "";
+		for (String name : new String[] { "commands.txt", "payload.txt" }) {
+			File file = new File(directory, name);
+			FileUtils.write(UpdateUtils.sign(file, updater), new File(directory, name + ".sig"));
+			String url = "http://127.0.0.1:" + server.getPort() + "/" + version + "/" + name;
+			urls += (urls.length() == 0 ? "" : ";") + url + ";" + url + ".sig";
+		}
+		return "msg-" + version + "|alice@hms|HMS|" + version + "|1.0|" + (commands.length() + payload.length()) + "|" + urls + "|"
+			+ urls + "|true|false";
+	}
+
+	private static UpdateEvent update(String message) throws Exception {
+		UpdateMessage updateMessage = new UpdateMessage();
+		updateMessage.parseMessage(message.getBytes());
+		updateMessage.setSender("hms.server.updater");
+		int events = finished.size();
+		UpdateManager.download(updateMessage);
+		for (int i = 0; i < 300 && (finished.size() == events || !UpdateManager.isDownloadingCompleted()); i++) {
+			Thread.sleep(100);
+		}
+		synchronized (finished) {
+			assertEquals(events + 1, finished.size(), "the update finished");
+			return finished.get(events);
+		}
+	}
+
+	private static Acknowledgement acknowledgement(String version) throws Exception {
+		MessageSpec spec = UpdateUtils.getUpdaterMessageSpec("alice@hms");
+		for (File file : FileUtils.getFixedPath(spec.getProcessDirectory()).listFiles()) {
+			if (!file.isFile()) {
+				continue;
+			}
+			Acknowledgement acknowledgement = new Acknowledgement();
+			acknowledgement.parseMessage(FileUtils.read(file));
+			if (version.equals(acknowledgement.getVersion())) {
+				return acknowledgement;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void updateIsDownloadedResumedCheckedAndApplied() throws Exception {
+		String installation = Environment.INSTALLATION_DIRECTORY;
+		write(new File(installation, "old.txt"), "old");
+		write(new File(installation, "hms.lax"), "lax.memory=128\nlax.other=1\n");
+		String payload = "payload of version 1.1, long enough to be sent in two parts";
+		String message = publish("1.1", "CreateDirectory(%INSTALLATION_DIRECTORY%/newdir)\n"
+			+ "CopyFile(%DOWNLOAD_DIRECTORY%/payload.txt, %INSTALLATION_DIRECTORY%/newdir)\n"
+			+ "RenameFile(%INSTALLATION_DIRECTORY%/newdir/payload.txt, %INSTALLATION_DIRECTORY%/newdir/renamed.txt)\n"
+			+ "DeleteFile(%INSTALLATION_DIRECTORY%/old.txt)\n"
+			+ "SetProperty(SystemProfile, update.test, done)\n"
+			+ "SetLaxProperty(%INSTALLATION_DIRECTORY%/hms.lax, lax.memory, 256)\n"
+			+ "CreateMessageSpec(NEWSPEC, true, false, newspec/in, newspec/inerror, newspec/out, newspec/outerror, false, NEWTYPE, false, nz.co.aldazo.hms2.processor.MessageProcessor, , )\n",
+			payload);
+		// a broken earlier download left the first part of the payload
+		write(new File(Environment.getDownloadingDirectory("1.1"), "payload.txt"), payload.substring(0, 20));
+
+		UpdateEvent event = update(message);
+
+		assertEquals(6, event.getState());
+		assertTrue(server.getRanges().contains("bytes=20-"), "the payload download resumed: " + server.getRanges());
+		assertEquals(payload, new String(Files.readAllBytes(new File(installation, "newdir/renamed.txt").toPath())));
+		assertFalse(new File(installation, "old.txt").exists());
+		assertEquals("done", SystemProfile.getProfileSetting("update.test"));
+		assertEquals("1.1", SystemProfile.getProfileSetting("product.version"));
+		assertTrue(new String(Files.readAllBytes(new File(installation, "hms.lax").toPath())).contains("lax.memory=256"));
+		MessageSpec spec = SystemProfile.getUserProfileByMailbox("alice@hms").getMessageSpecManager().getMessageSpecByName("NEWSPEC");
+		assertNotNull(spec);
+		assertEquals("NEWTYPE", spec.getApplicationType());
+		assertTrue(new File(installation, "newspec/in").isDirectory());
+		Acknowledgement acknowledgement = acknowledgement("1.1");
+		assertEquals("succeeded", acknowledgement.getStatus());
+		assertEquals("msg-1.1", acknowledgement.getResponseTo());
+	}
+
+	@Test
+	void failingCommandUndoesTheCommandsBeforeIt() throws Exception {
+		String installation = Environment.INSTALLATION_DIRECTORY;
+		String message = publish("1.0.1", "CreateDirectory(%INSTALLATION_DIRECTORY%/faildir)\n"
+			+ "CopyFile(%DOWNLOAD_DIRECTORY%/payload.txt, %INSTALLATION_DIRECTORY%/faildir)\n"
+			+ "RenameFile(%INSTALLATION_DIRECTORY%/missing.txt, %INSTALLATION_DIRECTORY%/other.txt)\n", "payload");
+
+		UpdateEvent event = update(message);
+
+		assertEquals(5, event.getState());
+		assertFalse(new File(installation, "faildir").exists(), "the created folder and copied file were undone");
+		UpdateStatus status = UpdateSummary.getUpdateStatus("1.0.1");
+		assertTrue(status.getStatus() < 6);
+		assertFalse(status.getErrorList().isEmpty());
+		Acknowledgement acknowledgement = acknowledgement("1.0.1");
+		assertEquals("updating failed", acknowledgement.getStatus());
+		assertTrue(acknowledgement.getErrors().length > 0);
+	}
+
+	@Test
+	void signedFileIsAcceptedAndChangedFileRefused() throws Exception {
+		File file = new File(site, "signed.txt");
+		write(file, "the content");
+		byte[] signature = UpdateUtils.sign(file, updater);
+
+		assertTrue(UpdateUtils.verify(file, signature));
+		write(file, "the content, changed");
+		// no certificate of the updater verifies it: the check refuses the file
+		assertThrows(UpdateException.class, () -> UpdateUtils.verify(file, signature));
+	}
+
+}
