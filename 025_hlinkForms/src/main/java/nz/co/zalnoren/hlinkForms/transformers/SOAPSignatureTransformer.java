@@ -138,6 +138,7 @@ public class SOAPSignatureTransformer implements Transformer
 		{
 			id = "body_id_" + System.currentTimeMillis();
 			body.setAttributeNS(null, "Id", id);
+			body.setIdAttributeNS(null, "Id", true);
 		}
 		
 		context2.put("namespaceURI", documentNamespace);

@@ -1,0 +1,109 @@
+package nz.co.zalnoren.hlinkForms.transformers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixtero.forms.api.XMLContent;
+import com.ixtero.forms.api.configuration.ParameterSet;
+import com.ixtero.forms.api.transformer.Transformer;
+import com.ixtero.forms.engine.content.DefaultXMLContentFactory;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.security.auth.x500.X500Principal;
+
+import nz.co.aldazo.hms2.SystemProfile;
+
+import org.apache.xml.security.signature.XMLSignature;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+
+/** The request transformers of the Submission Gateway forms carrier: password removed, then signed with the user's key. */
+class SOAPSignatureTransformerTest {
+
+	@TempDir
+	Path home;
+
+	@AfterEach
+	void leaveHome() {
+		System.clearProperty("hms.home");
+	}
+
+	/** A user "bob" (mailbox bob.edi) with a signature key store under the HMS home, logged on. */
+	private X509Certificate bobLoggedOn() throws Exception {
+		Files.write(home.resolve("system.profile"), "userprofiles=bob\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(home.resolve("bob.profile"), "mailbox=bob.edi\n".getBytes(StandardCharsets.UTF_8));
+		System.setProperty("hms.home", home.toString());
+		char[] passphrase = "bob-secret".toCharArray();
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair pair = generator.generateKeyPair();
+		X509V3CertificateGenerator certificates = new X509V3CertificateGenerator();
+		X500Principal name = new X500Principal("CN=bob.edi");
+		certificates.setSerialNumber(BigInteger.ONE);
+		certificates.setIssuerDN(name);
+		certificates.setSubjectDN(name);
+		certificates.setNotBefore(new Date(System.currentTimeMillis() - 60000));
+		certificates.setNotAfter(new Date(System.currentTimeMillis() + 3600000));
+		certificates.setPublicKey(pair.getPublic());
+		certificates.setSignatureAlgorithm("SHA256withRSA");
+		X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new ByteArrayInputStream(certificates.generate(pair.getPrivate()).getEncoded()));
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		store.setKeyEntry("signature", pair.getPrivate(), passphrase, new Certificate[] { certificate });
+		Files.createDirectories(home.resolve("bob/keys"));
+		try (FileOutputStream out = new FileOutputStream(home.resolve("bob/keys/signature.p12").toFile())) {
+			store.store(out, passphrase);
+		}
+		SystemProfile.getUserProfileByName("bob").setPassphrase(passphrase);
+		return certificate;
+	}
+
+	@Test
+	void removesPasswordAndSignsTheBodyWithTheUsersKey() throws Exception {
+		X509Certificate certificate = bobLoggedOn();
+		XMLContent content = new DefaultXMLContentFactory().createXMLContent(
+				"<S:Envelope xmlns:S='http://schemas.xmlsoap.org/soap/envelope/'><S:Body>"
+				+ "<sg:send xmlns:sg='urn:submissionGateway'><sg:account>bob.edi</sg:account><sg:password>secret</sg:password>"
+				+ "<sg:form>data</sg:form></sg:send></S:Body></S:Envelope>");
+		Map context = new HashMap();
+		context.put("user", "bob.edi");
+		Transformer[] transformers = { new RemovePasswordTransformer(), new SOAPSignatureTransformer(new ParameterSet(new HashMap())) };
+		for (Transformer transformer : transformers) {
+			content = (XMLContent) transformer.transform(content, context);
+		}
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		content.writeToStream(sent);
+		String signed = sent.toString("UTF-8");
+		assertTrue(!signed.contains("secret"), signed);
+		Element signature = (Element) content.getDocument().getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature").item(0);
+		assertEquals("Header", signature.getParentNode().getLocalName());
+
+		// the receiver checks the signature against the sender's certificate
+		XMLContent received = new DefaultXMLContentFactory().createXMLContent(signed);
+		Element body = (Element) received.getDocument().getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Body").item(0);
+		body.setIdAttributeNS(null, "Id", true);
+		XMLSignature check = new XMLSignature((Element) received.getDocument().getElementsByTagNameNS(
+				"http://www.w3.org/2000/09/xmldsig#", "Signature").item(0), "XMLSignatureInstance");
+		assertTrue(check.checkSignatureValue(certificate));
+	}
+}
