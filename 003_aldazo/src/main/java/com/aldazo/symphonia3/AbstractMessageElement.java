@@ -543,7 +543,7 @@ abstract class AbstractMessageElement implements MessageElement
                 else
                 {
                     SegmentGroup g = (SegmentGroup)this.parent.parent;
-                    counts = g.getDefinition().group.indexMap;
+                    counts = g.getDefinition().group.expanded;
                     count = g.getDefinition().group.childCount;
                 }
 
@@ -571,7 +571,7 @@ abstract class AbstractMessageElement implements MessageElement
                 else if (this.parent instanceof SegmentGroup)
                 {
                     SegmentGroup g = (SegmentGroup)this.parent;
-                    counts = g.getDefinition().group.indexMap;
+                    counts = g.getDefinition().group.expanded;
                     count = g.getDefinition().group.childCount;
                 }
 

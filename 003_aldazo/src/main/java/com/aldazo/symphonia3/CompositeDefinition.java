@@ -164,4 +164,8 @@ final class CompositeDefinition
    boolean     isMetadataPresent() { return metadataPresent; }
    int         getBufferSize()   { return bufferSize; }
    String      getMetadata()     { return metadata; }
+   // the composite's own separator: code (17 = own text) and text
+   boolean     hasSeparator()    { return metadataPresent; }
+   int         getSeparatorCode() { return bufferSize; }
+   String      getSeparatorText() { return metadata; }
 }

@@ -210,7 +210,7 @@ final class CompositeElement extends BaseField implements FieldProvider, ItemPro
 			if (null == segDef)
 				return false;
 
-			for (int i = 0; i < getSchema().file.count; i++)
+			for (int i = 0; i < getSchema().file.importCount; i++)
 			{
 				if (!getSchema().file.imports[i].appliesTo(this))
 				{

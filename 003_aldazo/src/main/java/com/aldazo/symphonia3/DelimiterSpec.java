@@ -202,4 +202,24 @@ final class DelimiterSpec {
         return separatorCode;
     }
 
+    // the separator text and its source under the names the parser and the meta viewer use
+    final String getText() {
+        return separator == null ? "" : separator;
+    }
+
+    final String getName() {
+        return getText();
+    }
+
+    final String getName2() {
+        return getText();
+    }
+
+    final void setValue(String value) {
+        separator = value;
+    }
+
+    final boolean matches(AbstractField field) {
+        return sourcePath != null && sourcePath.getName().equals(field.getPath());
+    }
 }

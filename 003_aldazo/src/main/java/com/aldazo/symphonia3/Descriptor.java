@@ -191,7 +191,7 @@ final class Descriptor {
 		metaData.pMetaElement = this.segment;
 	}
 
-	final void markFieldPath(String path) {
+	final void setIndexSpec(String path) {
 		String name;
 		int	ret = path.indexOf('/');
 		/*
@@ -217,7 +217,7 @@ final class Descriptor {
 	/**
 	 * Mark a field within the descriptor, addressed by indices, as required
 	 */
-	final void markIndexedField(IntList ints) throws IOException {
+	final void setIndexes(IntList ints) throws IOException {
 
 		int index0 = ints.item(0);
 
@@ -246,7 +246,7 @@ final class Descriptor {
 		}
 	}
 
-	final MVSegment getSegment() {
+	final MVSegment getMetaElement() {
 		return segment;
 	}
 
@@ -278,7 +278,7 @@ final class Descriptor {
 		return deprecated;
 	}
 
-	final int getOrder() {
+	final int getNumber() {
 		return order;
 	}
 
@@ -314,27 +314,27 @@ final class Descriptor {
 		return (this.flags & FLAG_HAS_VARIABLES) != 0;
 	}
 
-	final boolean hasType() {
+	final boolean isOdeSegment() {
 		return (this.flags & FLAG_HAS_TYPE) != 0;
 	}
 
-	final boolean hasExt() {
+	final boolean isNotationSegment() {
 		return (this.flags & FLAG_HAS_EXT) != 0;
 	}
 
-	final int getExtId() {
+	final int getOdeSeparatorType() {
 		return this.extInfo.id;
 	}
 
-	final String getExtText() {
+	final String getOdeSeparatorString() {
 		return this.extInfo.text;
 	}
 
-	final int getVarInfoId() {
+	final int getNotationSeparatorType() {
 		return this.variableInfo.id;
 	}
 
-	final String getVarInfoText() {
+	final String getNotationSeparatorString() {
 		return this.variableInfo.text;
 	}
 
@@ -403,4 +403,160 @@ final class Descriptor {
 	private int flags = 0;
 	private String fieldNamesCache[] = null;
 	private MessageSetDef schema;
+
+	/*
+	 * Segment kinds and separators as the segment handlers read them: a field presence
+	 * indicator segment keeps its separator in the type information, a name/value pair
+	 * segment in the extension information (code 17 = own separator text).
+	 */
+	final boolean isComplex() {
+		return isOdeSegment();
+	}
+
+	final boolean isNameValuePair() {
+		return isNotationSegment();
+	}
+
+	final boolean isTagged() {
+		return (this.flags & FLAG_HAS_INDEX) != 0;
+	}
+
+	final boolean isSegment() {
+		return this.resolved;
+	}
+
+	final boolean isFlagged() {
+		return isOdeSegment();
+	}
+
+	final int getSeparatorCode() {
+		if (isOdeSegment())
+			return this.extInfo.id;
+		if (isNotationSegment())
+			return this.variableInfo.id;
+		return 0;
+	}
+
+	final String getSeparatorText() {
+		if (isOdeSegment())
+			return this.extInfo.text;
+		if (isNotationSegment() && this.variableInfo.text != null)
+			return this.variableInfo.text;
+		return "";
+	}
+
+	final String getSeparatorValue() {
+		return getSeparatorText();
+	}
+
+	final String getSeparator() {
+		return getSeparatorCode() == 17 ? getSeparatorText() : "";
+	}
+
+	final int getSeparatorMode() {
+		return isOdeSegment() ? 1 : 0;
+	}
+
+	final int getSeparatorType() {
+		return getSeparatorCode();
+	}
+
+	final int getTerminatorCode() {
+		return 0;
+	}
+
+	final int getEndSeparator() {
+		return 0;
+	}
+
+	final boolean isSeparated() {
+		return getSeparatorCode() != 0;
+	}
+
+	final boolean hasTrailingSeparator() {
+		return hasSuffix();
+	}
+
+	final boolean isFixedWidth() {
+		return false;
+	}
+
+	final String getTag() {
+		return name;
+	}
+
+	final String getKey() {
+		return name;
+	}
+
+	final String getStringAt() {
+		return name;
+	}
+
+	final String getPrefix() {
+		return name;
+	}
+
+	final String getSituation() {
+		return name;
+	}
+
+	final String getPlaceholder() {
+		return name;
+	}
+
+	final String getCloseText() {
+		return "/" + name;
+	}
+
+	final String[] getPrefixes() {
+		return getSortedNames();
+	}
+
+	final int getIdentity() {
+		return order;
+	}
+
+	final int getIndex() {
+		return order;
+	}
+
+	final int getFlag() {
+		return this.flags;
+	}
+
+	final RuleSet getSyntaxRules() {
+		return choice;
+	}
+
+	final int getRepeatCount() {
+		return getSubfieldCount();
+	}
+
+	final int getConditionCount() {
+		return getSubfieldCount();
+	}
+
+	final boolean isRepeatable(int index) {
+		return this.fields[index].maxRepeat != 1;
+	}
+
+	final void setResolved(boolean resolved) {
+		this.resolved = resolved;
+	}
+
+	final SegmentOptions getOptions() {
+		return this.options;
+	}
+
+	final SegmentOptions getFlags() {
+		return this.options;
+	}
+
+	final SegmentOptions getDefinition() {
+		return this.options;
+	}
+
+	private boolean resolved;
+	private final SegmentOptions options = new SegmentOptions();
 }

@@ -518,4 +518,36 @@ final class FieldDef
 
    final int getElementCount()      { return elementCount; }
    final String getDisplayName()    { return displayName; }
+
+   /*
+    * Field settings under the names the segment and field handlers use. Settings that
+    * the definition file does not carry keep their plain defaults: every field is a
+    * top-level field of its segment, repeats by count and propagates nothing.
+    */
+   public int level = 1;
+   public int repeatType = 0;
+   public int elementType = 0;
+   public int subType = 0;
+   public int declaredType = -1;
+   public int structure = 0;
+   public int category = 0;
+   public int validationFlags = 0;
+   public boolean hasComputedValue = false;
+   public SegmentHeader countTypes;
+   public SegmentHeader primaryRule;
+   public FieldInfo ruleConfiguration;
+   public LookupTable restrictionSource;
+   public Hashtable userData;
+   public MVField metaElement;
+
+   final boolean isOptional()     { return !required; }
+   final boolean isGroup()        { return kind == KIND_COMPOSITE; }
+   final boolean isTyped()        { return enumType != null; }
+   final boolean isDeferred()     { return isCached(); }
+   final boolean hasDependents()  { return isIndexed(); }
+   final boolean propagatesUpdates() { return isIndexed(); }
+   final String getTag()          { return name; }
+   final String getDefaultValue() { return ""; }
+   final int getTokenMode()       { return typeCode; }
+   final boolean isMandatory()    { return required; }
 }

@@ -50,4 +50,25 @@ final class FieldInfo
             return true;
         return literalValue.length() != 0;
     }
+
+    // the value index and type code under the names the field handlers use
+    public final int getIndex()
+    {
+        return valueIndex;
+    }
+
+    public final int getCode()
+    {
+        return valueIndex;
+    }
+
+    public final int getType()
+    {
+        return typeCode;
+    }
+
+    public final int getComponentType()
+    {
+        return typeCode;
+    }
 }

@@ -357,12 +357,12 @@ final class FormattedTextElement extends AbstractField
         if(9 == getSchema().typeCode)
             return getSchema().valueMap;
         if(10 == getSchema().typeCode)
-            return getSchema().compositeRef.header;
+            return getSchema().compositeRef.target;
         if(11 == getSchema().typeCode)
         {
             ResolvedReference resolvedreference = getRestrictions();
             if(3 == resolvedreference.getResultType())
-                return resolvedreference.getFieldRef().header;
+                return resolvedreference.getFieldRef().target;
             else
                 return resolvedreference.getElementRef();
         }

@@ -76,4 +76,25 @@ final class LookupTable
             return false;
         }
     }
+
+    // the index of the field that holds the type, under the names the field handlers use
+    final int getIntValue()
+    {
+        return version;
+    }
+
+    final int getIndex()
+    {
+        return version;
+    }
+
+    final int getElementTarget()
+    {
+        return version;
+    }
+
+    final int getTypeField()
+    {
+        return version;
+    }
 }

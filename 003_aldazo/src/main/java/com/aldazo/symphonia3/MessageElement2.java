@@ -30,6 +30,18 @@ final class MessageElement2 {
    private MetaData metaData;
    MVMessageItem item;
    GuardedExpression[] children;
+   // the same data under the names the parser and the element code use
+   MessageSetDef metaDataSet;
+   RecordSchema properties;
+   RecordSchema definition;
+   SegmentGroupSpec groupInfo;
+   int repeat;
+   int value = -1;
+   int index;
+   Object items;
+   boolean flattened = false;
+   boolean transparent = false;
+   boolean flag = false;
 
    MessageElement2() {
       this.instanceCount = 0;
@@ -38,10 +50,10 @@ final class MessageElement2 {
 
    final void read(MessageSetDef set, MessageElement2 parentElement, Stream input, int version, Hashtable lookup) throws IOException {
       this.parent = parentElement;
-      this.messageSet = set;
+      this.messageSet = this.metaDataSet = set;
       this.required = input.readBoolean();
       this.minRepeat = input.readInt();
-      this.maxRepeat = input.readInt();
+      this.repeat = this.maxRepeat = input.readInt();
       if (version >= 851) {
          int referenceKey = input.readInt();
          lookup.put(new Integer(referenceKey), this);
@@ -62,7 +74,7 @@ final class MessageElement2 {
          this.composite = (Descriptor)set.segmentsById.get(new Integer(input.readInt()));
 
          this.children = new GuardedExpression[this.composite.getFieldCount()];
-         this.builder = RecordSchema.create(this.composite);
+         this.builder = this.properties = this.definition = RecordSchema.create(this.composite);
          if (version > 784) {
             IntList sourceList = new IntList();
             this.readFields(input, sourceList, this.composite.getFields(), version);
@@ -104,7 +116,7 @@ final class MessageElement2 {
          }
          break;
       case 1:
-         this.group = new SegmentGroupSpec();
+         this.group = this.groupInfo = new SegmentGroupSpec();
          this.group.read(set, this, input, version, lookup);
          break;
       case 2:

@@ -341,4 +341,41 @@ final class MessageSetDef {
    final ValidationError2 getValidationErrorSetting(int index) {
       return (ValidationError2)this.validationErrorSettings.get(index);
    }
+
+   /*
+    * Settings under the names the field, segment and syntax rule handlers use; those
+    * the definition file does not carry keep their plain defaults.
+    */
+   int propertyCount = 22;
+   int level = 0;
+   boolean rawLength = false;
+   boolean useMarkers = false;
+   boolean building = false;
+   boolean outputEmpty = false;
+   boolean outputEmptyInSegment = false;
+   int conditionCount = 0;
+   CompoundCondition[] conditions;
+   final FieldDef rule = new FieldDef();
+   final MessageSetDef builder = this;
+   final MessageSetDef settings = this;
+
+   final boolean isBuilding() {
+      return building;
+   }
+
+   final boolean isOutputEmpty() {
+      return outputEmpty;
+   }
+
+   final boolean isOutputEmptyInSegment() {
+      return outputEmptyInSegment;
+   }
+
+   final int getUserDataIndex(String itemRef) {
+      return -1;
+   }
+
+   final CompositeDefinition getEntry(int index) {
+      return composites[index];
+   }
 }

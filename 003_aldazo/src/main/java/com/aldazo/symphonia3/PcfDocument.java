@@ -80,7 +80,7 @@ final class PcfDocument
 				{
 					final FieldInfo link = new FieldInfo();
 					link.readFrom(st, this);
-					this.links.put(new Integer(link.attrib), link);
+					this.links.put(new Integer(link.attribute), link);
 				}
 			}
 		}
@@ -128,7 +128,7 @@ final class PcfDocument
 				{
 					final SegmentDef lcat = segment.messages[j];
 					for (int k = 0; k < lcat.count; ++k)
-						lcat.children[k].link(this);
+						lcat.children[k].bind(this);
 				}
 			}
 		}

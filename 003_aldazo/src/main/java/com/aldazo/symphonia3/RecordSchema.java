@@ -353,4 +353,25 @@ abstract class RecordSchema {
     protected abstract int slotCount();
     protected abstract CompositeDefinition layoutAt(int index);
     protected abstract FieldDef infoAt(int index);
+
+    // the field settings under the names the field code uses
+    final int getMinLength(IntList path, int pos) {
+        return readMinValue(path, pos);
+    }
+
+    final int getMaxLength(IntList path, int pos) {
+        return readMaxValue(path, pos);
+    }
+
+    final boolean isRequired(IntList path, int pos) {
+        return readRequired(path, pos);
+    }
+
+    final boolean lookupBool(IntList path, int index, int pos) {
+        return readRequired(path, index, pos);
+    }
+
+    final String lookupText(IntList path, int index, int pos) {
+        return readString(path, index, pos);
+    }
 }

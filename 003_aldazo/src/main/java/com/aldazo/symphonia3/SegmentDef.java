@@ -83,7 +83,7 @@ final class SegmentDef {
                     this.groupInfo.states[slot] = stream.readInt();
                 }
 
-                this.groupInfo.limit = stream.readInt();
+                this.groupInfo.total = this.groupInfo.logicalCount = stream.readInt();
             }
         }
         this.fsm = new StateStack();
@@ -170,7 +170,7 @@ final class SegmentDef {
         if (version >= 855) {
             int labelCount = stream.readCompactInt();
             if (labelCount > 0) {
-                this.labels = new Hashtable(labelCount);
+                this.labels = this.metadata = new Hashtable(labelCount);
                 for (int i = 0; i < labelCount; i++) {
                     int key = stream.readCompactInt();
                     String label = stream.readWideString();
@@ -533,5 +533,17 @@ final class SegmentDef {
         this.counter = 0;
         this.labels = null;
         this.parentOnly = false;
+    }
+
+    // the same data and plain settings under the names the message and field code use
+    public Hashtable metadata;
+    public ArrayList templates = names;
+    public boolean orderedLookup = false;
+    public boolean deferPatternChecks = false;
+    public boolean separated = true;
+    public boolean skipEmpty = false;
+
+    final MessageSetDef getLayout() {
+        return owner;
     }
 }

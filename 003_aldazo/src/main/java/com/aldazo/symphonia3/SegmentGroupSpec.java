@@ -13,9 +13,13 @@ final class SegmentGroupSpec {
 	boolean isOptional;
 	int childCount=0;
 	MessageElement2 children[];
-	GroupInfo indexMap;
+	GroupInfo expanded;
 	long key;
 	MVSegmentGroup group;
+	// the same settings under the names the group and message code use
+	boolean choice;
+	boolean unordered;
+	boolean selfRepeating;
 
 	SegmentGroupSpec(){
 	}
@@ -40,25 +44,29 @@ final class SegmentGroupSpec {
 			}
 		}
 
+		choice=isLeading;
+		unordered=isMarked;
+		selfRepeating=isOptional;
+
 		// Optional index map: a count of (child index, state) pairs followed by a limit
 		if (version>=850){
 
 			if (reader.readBoolean()){
 
-				indexMap=new GroupInfo(childCount);
-				indexMap.position=reader.readInt();
-				if (indexMap.position<0 || indexMap.position>indexMap.states.length){
+				expanded=new GroupInfo(childCount);
+				expanded.position=reader.readInt();
+				if (expanded.position<0 || expanded.position>expanded.states.length){
 					throw new InvalidFileException("Invalid PCF: segment group index map count out of range");
 				}
 
-				for (int i=0;i<indexMap.position;i++){
+				for (int i=0;i<expanded.position;i++){
 					int index=reader.readInt();
-					if (index<0 || index>=indexMap.states.length){
+					if (index<0 || index>=expanded.states.length){
 						throw new InvalidFileException("Invalid PCF: segment group index map entry out of range");
 					}
-					indexMap.states[index]=reader.readInt();
+					expanded.states[index]=reader.readInt();
 				}
-				indexMap.limit=reader.readInt();
+				expanded.total=expanded.logicalCount=reader.readInt();
 			}
 		}
 	}
@@ -693,5 +701,17 @@ final class SegmentGroupSpec {
 
 		ref.position=Integer.MAX_VALUE;
 		f.context.add(ref);
+	}
+
+	final StateStack buildChoice(StateStack references, StateStack groupQualifiedReferences, StateStack messageQualifiedReferences, int counter[], IntList path){
+		return expand(references,groupQualifiedReferences,messageQualifiedReferences,counter,path);
+	}
+
+	final StateStack buildSequence(StateStack references, StateStack messageQualifiedReferences, int counter[], IntList path){
+		return expand(references,messageQualifiedReferences,counter,path);
+	}
+
+	final String getName(){
+		return name;
 	}
 }
