@@ -1411,7 +1411,7 @@ import java.io.UnsupportedEncodingException;
 	 * Return the situational rule for the field.  Returns null if the
 	 * field is not repeatable or there is no MV data.
 	 */
-	/* package */ final ConditionData getSituationalRule()
+	/* package */ final CompoundCondition getSituationalRule()
 	{
 		return ( getSchema().repeatable && null != segment.getSegmentDef2() )
 			? segment.getSegmentDef2().builder.readExtra(
@@ -1432,7 +1432,7 @@ import java.io.UnsupportedEncodingException;
 			boolean content = true;
 
 		/* Check whether situational rule should be verified. */
-		ConditionData rule;
+		CompoundCondition rule;
 
 			int mode = sch.getErrorCode( ErrorCodes.SituationalRuleError );
 			if( ( 0 == mode ) ||

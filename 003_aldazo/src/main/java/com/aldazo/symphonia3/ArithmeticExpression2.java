@@ -79,4 +79,8 @@ final class ArithmeticExpression2
       }
       return returnValue.toString();
    }
+   final String evaluateAsString(FieldDef[] fields,AbstractMessageElement owner,AbstractMessageElement[] itemList)
+   {
+      return evaluateText(fields,owner,itemList);
+   }
 }

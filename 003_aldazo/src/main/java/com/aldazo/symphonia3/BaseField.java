@@ -202,4 +202,28 @@ abstract class BaseField extends AbstractMessageElement implements PathLocator, 
     }
 
   }
+
+  final void discardErrors(ValidationErrorMap errors) {
+    errors.removeError(this);
+  }
+
+  // the field's place as validation errors report it: its indexes, 1-based, separated by '.'
+  public final String getNumericalPath() {
+    IntList indexes = getIndexes();
+    StringBuffer buffer = new StringBuffer();
+    for (int i = 0; i < indexes.size(); i++) {
+      if (i != 0)
+        buffer.append('.');
+      buffer.append(indexes.item(i) + 1);
+    }
+    return buffer.toString();
+  }
+
+  final String getIndexText() {
+    return getNumericalPath();
+  }
+
+  final String getIndex() {
+    return getNumericalPath();
+  }
 }

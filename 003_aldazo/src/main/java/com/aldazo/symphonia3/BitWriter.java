@@ -1054,7 +1054,7 @@ final class BitWriter
         return this.suspended;
     }
 
-    final void captureFor(MessageSetDef config, SegmentDef segment
+    final void enter(MessageSetDef config, SegmentDef segment
             , String group_name)
     {
         for (int i = 0; i < 22; ++i) {
@@ -1094,7 +1094,7 @@ final class BitWriter
         this.dirty = true;
     }
 
-    final void setSeparatorText(int index, String text)
+    final int setSeparatorText(int index, String text)
     {
         if (index < 0) {
             throw new BadParameterException("Separator " + index
@@ -1103,11 +1103,14 @@ final class BitWriter
             throw new BadParameterException("Separator " + index
                             + " is too high");
         }
-        this.slots[index].setLabel(text);
-        this.slots[index].setVisible(false);
+        if (null != text) {
+            this.slots[index].setLabel(text);
+            this.slots[index].setVisible(false);
+        }
+        return index;
     } // end setSeparatorText
 
-    final DelimiterSpec getSeparatorDef(int index)
+    final FieldPath getSeparatorDef(int index)
     {
         if (index < 0) {
             throw new BadParameterException("Separator " + index
@@ -1353,7 +1356,7 @@ final class BitWriter
         return false;
     }
 
-    final void assignFrom(String fld_path, Reader2 src)
+    final void apply(String fld_path, Reader2 src)
     {
         if (src.isDone()) {
             return;
@@ -1401,7 +1404,7 @@ final class BitWriter
         }
     } // end assignFrom
 
-    final void assignFromReverse(String fld_path, Reader2 src)
+    final void endSegment(String fld_path, Reader2 src)
     {
         if (src.isDone()) {
             return;
@@ -1539,7 +1542,7 @@ final class BitWriter
         this.dirty = false;
     } // end flushSlotsToBuffers
 
-    final void markGroupSlots(Descriptor group, int reps)
+    final void setRepeatIndex(Descriptor group, int reps)
     {
         for (int slot = 0; slot < 22; ++slot) {
             DelimiterSpec spec = this.slots[slot].getOwner();
@@ -1627,7 +1630,7 @@ final class BitWriter
                 , 0, this.savedDepth);
     }
 
-    final void filterSlots(boolean[] targets)
+    final void markPresent(boolean[] targets)
     {
         this.depth = 0;
         for (int i = 0; i < this.savedDepth; ++i) {
@@ -1706,5 +1709,341 @@ final class BitWriter
             return output;
         }
         return test.match(buffer, sec_type, flowthru, backoff);
+    }
+
+    /*
+     * The separator state under the names the segment, field and group handlers use.
+     * Slot numbers are the separator codes (17 = own text of the current level).
+     */
+    private boolean counting;
+    private int countedLength;
+    private boolean present;
+    private int rangeStart;
+    private int rangeCount;
+    private boolean rangeFlagged;
+
+    final void enter(String fld_path, Reader2 src)
+    {
+        this.apply(fld_path, src);
+    }
+
+    final void push(int sec_type, String fmt_code, int mode)
+    {
+        this.enter(sec_type, fmt_code, 0 != mode);
+    }
+
+    final void undo()
+    {
+        this.popStack();
+    }
+
+    final void setSeparatorText(String prefix)
+    {
+        this.markPrefix(prefix);
+    }
+
+    final void setSeparatorDef(String prefix)
+    {
+        this.markPrefix(prefix);
+    }
+
+    final void setSlotEnabled(int index, String text, boolean enable)
+    {
+        this.setSeparatorText(index, text);
+        this.setSlotEnabled(index, enable);
+    }
+
+    final void resetSlots()
+    {
+        this.restoreSlots();
+    }
+
+    final void hasFlag(boolean[] targets)
+    {
+        this.markPresent(targets);
+    }
+
+    final void beginEncoding(boolean save, boolean flowthru)
+    {
+        this.saveStack();
+    }
+
+    final void endEncoding()
+    {
+        this.restoreStack();
+    }
+
+    final String textFor(int sec_type)
+    {
+        return sec_type == 17 ? this.currentText() : this.getSlotText(sec_type);
+    }
+
+    final String getSeparator(int sec_type)
+    {
+        return this.textFor(sec_type);
+    }
+
+    final String getTerminator(int sec_type)
+    {
+        return this.textFor(sec_type);
+    }
+
+    final String getDelimiter()
+    {
+        return this.currentText();
+    }
+
+    final String getCurrentValue(int sec_type)
+    {
+        return this.getSeparatorText(sec_type);
+    }
+
+    final DelimiterSpec getLevel(int sec_type)
+    {
+        return this.getSlotDef(sec_type);
+    }
+
+    final void setLevelValue(int sec_type, String text)
+    {
+        this.setSeparatorText(sec_type, text);
+    }
+
+    final void setLevelFlag(int sec_type, boolean enable)
+    {
+        this.setSlotEnabled(sec_type, enable);
+    }
+
+    final MessageSetDef getCurrentSpec()
+    {
+        return this.config;
+    }
+
+    final boolean isActive()
+    {
+        return this.isIncomplete();
+    }
+
+    final boolean hasFlag(int sec_type)
+    {
+        return this.isOpen(sec_type);
+    }
+
+    final boolean hasSetting(int sec_type)
+    {
+        return this.isOpen(sec_type);
+    }
+
+    final boolean hasSpecialValue(int sec_type)
+    {
+        return this.isOpen(sec_type);
+    }
+
+    final String getSetting(int sec_type)
+    {
+        return this.getSlotText(sec_type);
+    }
+
+    final boolean hasKind(byte sec_type)
+    {
+        return this.isOpen(sec_type);
+    }
+
+    final boolean checkFlag(int sec_type)
+    {
+        return this.isOpen(sec_type);
+    }
+
+    final boolean hasEncodingFlag(int sec_type)
+    {
+        return sec_type >= 0 && sec_type < 22 && this.isOpen(sec_type);
+    }
+
+    final int encodingIndexOf(int position, int size)
+    {
+        return position;
+    }
+
+    final boolean matches(int sec_type, int flag)
+    {
+        return this.hasFlagSet(sec_type, flag);
+    }
+
+    final boolean isSuppressed(int sec_type)
+    {
+        return this.slots[sec_type].isHidden();
+    }
+
+    final String suppressedTextFor(int sec_type)
+    {
+        return this.getSeparatorValue(sec_type);
+    }
+
+    final boolean hasOutOfBandDelimiter(int sec_type)
+    {
+        return this.hasEndFlag(sec_type);
+    }
+
+    final String getOutOfBandDelimiter(int sec_type)
+    {
+        return this.getSlotCloseText(sec_type);
+    }
+
+    final void writeDelimiter(int mask)
+    {
+        this.pushSeparator(mask);
+    }
+
+    final void writeToken(int mask, int seg)
+    {
+        this.pushSeparatorWithMask(mask, seg);
+    }
+
+    final void terminate(int mask, int seg)
+    {
+        this.pushSeparatorWithMask(mask, seg);
+    }
+
+    final void endSegment(int seg)
+    {
+        this.pushSeparatorWithMask(64, seg);
+    }
+
+    final void pushText(String source)
+    {
+        this.appendText(source);
+    }
+
+    final void setSeparatorLocator(String source, PathLocator src)
+    {
+        this.appendMatched(source, src);
+    }
+
+    final String checkValue(AbstractMessageElement element, String value)
+    {
+        return value;
+    }
+
+    final void writeChecked(String value, AbstractMessageElement element)
+    {
+        this.appendMatched(value, element instanceof PathLocator ? (PathLocator) element : null);
+    }
+
+    final String prepareInput(String input)
+    {
+        return this.expandSeparators(input);
+    }
+
+    final String readToken(Reader2 search, int pkg_id, boolean case_insensitive
+            , boolean alt_field_terminators, int[] backoff_points, SegmentHeader trans_header)
+    {
+        return this.matchOutput(search, pkg_id, case_insensitive, alt_field_terminators
+                , backoff_points, trans_header);
+    }
+
+    final int readNumber(int code, int sec_type)
+    {
+        return this.mapCode(code, sec_type);
+    }
+
+    final boolean isAtEnd(Reader2 search, int drop_count)
+    {
+        return this.matchesFrom(search, drop_count);
+    }
+
+    final boolean matchEnd(Reader2 search, int drop_count)
+    {
+        return this.matchesFrom(search, drop_count);
+    }
+
+    final boolean atTerminator(Reader2 search, int drop_count)
+    {
+        return this.matchesFrom(search, drop_count);
+    }
+
+    final boolean hasPending()
+    {
+        return 0 != this.pending.getSize();
+    }
+
+    final boolean isForced()
+    {
+        return this.currentFlag();
+    }
+
+    final void setPresent(boolean present)
+    {
+        this.present = present;
+    }
+
+    final void setSegmentRange(int start, int count, boolean flagged)
+    {
+        this.rangeStart = start;
+        this.rangeCount = count;
+        this.rangeFlagged = flagged;
+    }
+
+    final boolean isCounting()
+    {
+        return this.counting;
+    }
+
+    final void countData(AbstractField field, String value)
+    {
+        this.countedLength += value.length();
+    }
+
+    final boolean isExempt(AbstractField field)
+    {
+        return this.referencesField(field);
+    }
+
+    final boolean isStrictLength()
+    {
+        return this.strict;
+    }
+
+    final boolean isTruncating()
+    {
+        return this.relaxed;
+    }
+
+    final boolean isFullOutput()
+    {
+        return this.strict;
+    }
+
+    final boolean isLookForTrailing()
+    {
+        return this.relaxed;
+    }
+
+    final boolean isNewFormat()
+    {
+        return this.config.extended;
+    }
+
+    final boolean ignoresTokenMode(int sec_type)
+    {
+        return this.isSuspended();
+    }
+
+    final boolean isTagged()
+    {
+        return this.canEndTag();
+    }
+
+    final boolean hasDelimiters()
+    {
+        return 0 != this.currentText().length();
+    }
+
+    final int getSeparatorMode()
+    {
+        return this.currentFlag() ? 1 : 0;
+    }
+
+    final int getDisposition(int code)
+    {
+        return this.getErrorCode(code);
     }
 }

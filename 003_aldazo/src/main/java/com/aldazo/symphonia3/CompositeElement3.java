@@ -113,7 +113,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   final StringBuffer render(boolean flag) {
     BitWriter emitter = newEmitter();
     emitter.resetOutput();
-    checkRules(emitter, flag, (Options) null);
+    checkRules(emitter, flag, (int[]) null);
     return emitter.getOutputBuffer();
   }
 
@@ -1040,5 +1040,30 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     super.setChanged(changed);
     if (changed)
       getObserver().getStore().push(this);
+  }
+
+  // the segment's handle, definitions and field flags under the names the field code uses
+  final StoreHandle getHandle() {
+    return observer;
+  }
+
+  final boolean isFieldSet(int fieldIndex) {
+    return isChildFilled(fieldIndex);
+  }
+
+  final boolean getFlagAt(int fieldIndex) {
+    return isChildPresent(fieldIndex);
+  }
+
+  final CompositeElement3 getFieldData() {
+    return this;
+  }
+
+  final Descriptor getTagInfo() {
+    return layout;
+  }
+
+  final SegmentDef getSeparatorDef() {
+    return context2;
   }
 }

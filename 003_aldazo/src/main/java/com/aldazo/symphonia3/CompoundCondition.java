@@ -108,4 +108,9 @@ final class CompoundCondition
         }
         return s;
     }
+
+    final boolean appliesTo(AbstractMessageElement abstractmessageelement)
+    {
+        return evaluate(abstractmessageelement);
+    }
 }

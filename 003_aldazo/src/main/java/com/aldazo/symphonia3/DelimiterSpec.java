@@ -212,14 +212,15 @@ final class DelimiterSpec {
     }
 
     final String getName2() {
-        return getText();
+        return sourcePath == null ? "" : sourcePath.getName();
+    }
+
+    final FieldPath getFieldPath() {
+        return sourcePath;
     }
 
     final void setValue(String value) {
         separator = value;
     }
 
-    final boolean matches(AbstractField field) {
-        return sourcePath != null && sourcePath.getName().equals(field.getPath());
-    }
 }

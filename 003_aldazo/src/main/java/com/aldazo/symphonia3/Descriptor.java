@@ -450,7 +450,7 @@ final class Descriptor {
 	}
 
 	final String getSeparator() {
-		return getSeparatorCode() == 17 ? getSeparatorText() : "";
+		return getSeparatorCode() == 17 ? getSeparatorText() : null;
 	}
 
 	final int getSeparatorMode() {
@@ -559,4 +559,13 @@ final class Descriptor {
 
 	private boolean resolved;
 	private final SegmentOptions options = new SegmentOptions();
+
+	// tag settings of a tagged segment, as the field checks read them
+	final boolean isEnabled() {
+		return isTagged();
+	}
+
+	final boolean isCountField(int index) {
+		return hasPlusCount(index);
+	}
 }

@@ -61,4 +61,8 @@ public class FieldBase$InstValues
 		return x.flag;
 	}
 	protected IntList          path = new IntList();          // Index path from the segment down to this field
+	// the same index path under the name the composite code uses, and the cached value of a computed field
+	protected IntList          indexList = path;
+	protected int              flags = 0;
+	protected String           rawValue;
 }

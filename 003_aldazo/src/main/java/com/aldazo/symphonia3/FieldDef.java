@@ -533,7 +533,6 @@ final class FieldDef
    public int category = 0;
    public int validationFlags = 0;
    public boolean hasComputedValue = false;
-   public SegmentHeader countTypes;
    public SegmentHeader primaryRule;
    public FieldInfo ruleConfiguration;
    public LookupTable restrictionSource;

@@ -90,4 +90,13 @@ final class FieldPath {
 
 	private String name;
 	private IntList indices;
+
+	// whether the path names the given field, under the names the field checks use
+	final boolean evaluate(PathLocator p) {
+		return matches(p);
+	}
+
+	final boolean appliesTo(PathLocator p) {
+		return matches(p);
+	}
 }

@@ -122,7 +122,7 @@ final class FormulaTerm
 					AbstractMessageElement element;
 
 					if (term.reference.name.length() != 0)
-						element = container.getElementAt(term.reference.name);
+						element = (AbstractMessageElement) container.getElementAt(term.reference.name);
 					else
 						element = container;
 					elementValue = element.getValue();
@@ -183,7 +183,7 @@ final class FormulaTerm
 						container = parent.findGroup();
 
 					if (term.reference.name.length() != 0)
-						container = container.getElementAt(term.reference.name);
+						container = (AbstractMessageElement) container.getElementAt(term.reference.name);
 
 					result = container.getElementIndex();
 					
@@ -223,7 +223,7 @@ final class FormulaTerm
 						container = parent.findGroup();
 
 					if (term.reference.name.length() != 0)
-						element = container.getElementAt(term.reference.name);
+						element = (AbstractMessageElement) container.getElementAt(term.reference.name);
 					else
 						element = container;
 
@@ -257,7 +257,7 @@ final class FormulaTerm
 						container = parent.findGroup();
 
 					if (term.reference.name.length() != 0)
-						container = container.getElementAt(term.reference.name);
+						container = (AbstractMessageElement) container.getElementAt(term.reference.name);
 
 					return String.valueOf(container.getElementIndex());
 			}

@@ -807,7 +807,7 @@ final class GroupElement extends AbstractMessageElement
     // no definition matched: keep the segment as a recovered element when parsing is relaxed
     if ((this.parent != null) && (this.typeDefinition.owner.isCollectMode()))
     {
-      ErrorRecovery recoveryElement = new ErrorRecovery(this.typeDefinition.owner, context.parserState, this, this.elementCount);
+      ErrorRecovery recoveryElement = new ErrorRecovery(this.typeDefinition.owner, context.currentGroup, this, this.elementCount);
       recoveryElement.setSource(((MatchResult)alternateContexts.get(indexAdjust[0])).element);
 
       alternateContexts.remove(indexAdjust[0]);

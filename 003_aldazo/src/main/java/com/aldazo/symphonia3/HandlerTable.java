@@ -99,4 +99,20 @@ final class HandlerTable
 		
 		return null;
 	}
+
+	// every descriptor of the table, whatever its lead
+	final Descriptor[] allDescriptors()
+	{
+		Vector all = new Vector();
+		Enumeration e = handlers.elements();
+		while (e.hasMoreElements())
+		{
+			Vector v = (Vector)e.nextElement();
+			for (int i = 0; i < v.size(); i++)
+				all.addElement(v.elementAt(i));
+		}
+		Descriptor[] hd = new Descriptor[all.size()];
+		all.copyInto(hd);
+		return hd;
+	}
 }

@@ -26,7 +26,7 @@ final class LeafNode implements Node {
             text = new String(str);
             int typ = field.typeCode;
             if (9 == typ) {
-                typ = field.countTypes.getValueCount();
+                typ = field.valueMap.getValueCount();
             }
             // a leading '#' on these type codes gives a count type instead of a text
             if (0 != text.length() && '#' == text.charAt(0) && (1 == typ || 0 == typ || 12 == typ)) {
@@ -87,7 +87,7 @@ final class LeafNode implements Node {
         }
 
         if (0 != (flags & RecordSchema.FLAG_BINDING) && bindingName.length() > 0) {
-            binding = (TypeDefinition) field.file.elementDefs.get(bindingName);
+            binding = (TypeDefinition) field.file.elementDefsByName.get(bindingName);
         }
 
         if (0 != (flags & RecordSchema.FLAG_REQUIRED)) {

@@ -2621,6 +2621,6 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
 
   public final void visit(CompositeElement3 segment, int index)
   {
-    segment.bind(definition.owner.owner, definition.children[index].composite, definition.children[index], definition, this, index);
+    segment.reattach(definition.owner.owner, definition.children[index].composite, definition.children[index], definition, this, index);
   }
 }

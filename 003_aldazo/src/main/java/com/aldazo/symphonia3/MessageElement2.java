@@ -37,7 +37,7 @@ final class MessageElement2 {
    SegmentGroupSpec groupInfo;
    int repeat;
    int value = -1;
-   int index;
+   String index;
    Object items;
    boolean flattened = false;
    boolean transparent = false;
@@ -59,7 +59,7 @@ final class MessageElement2 {
          lookup.put(new Integer(referenceKey), this);
       }
 
-      this.name = input.readString();
+      this.index = this.name = input.readString();
       if (version >= 516) {
          this.hidden = input.readBoolean();
       }

@@ -16,7 +16,7 @@ class MessageIndex {
       list.add(message);
    }
 
-   public SegmentDef[] getMessages(String name) {
+   public SegmentDef[] lookup(String name) {
       ArrayList list = (ArrayList)this.messagesByName.get(name);
       if (list == null) {
          return null;

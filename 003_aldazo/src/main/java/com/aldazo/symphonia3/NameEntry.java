@@ -131,4 +131,9 @@ final class NameEntry
    {
       this.hidden = hidden;
    }
+
+   final boolean isActive()
+   {
+      return isEnabled();
+   }
 }

@@ -47,4 +47,13 @@ final class PatternSegment {
 
     PatternSegment() {
     }
+
+    // the trigger field path and the value rule under the names the group parser uses
+    final String getTriggerPath() {
+        return getClassName();
+    }
+
+    final RegexValueMatcher getRule() {
+        return getRegex();
+    }
 }

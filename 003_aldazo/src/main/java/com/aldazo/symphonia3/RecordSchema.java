@@ -374,4 +374,20 @@ abstract class RecordSchema {
     final String lookupText(IntList path, int index, int pos) {
         return readString(path, index, pos);
     }
+
+    final boolean matchesIndexes(IntList path, int pos) {
+        return readRequired(path, pos);
+    }
+
+    final boolean isHidden(IntList path, int pos) {
+        return infoAt(path.item(pos)).isHidden();
+    }
+
+    final String getFormat(IntList path, int pos) {
+        return readString(path, pos);
+    }
+
+    final boolean hasOverrides() {
+        return hasSlots();
+    }
 }

@@ -457,7 +457,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 				if (!context.isOpen(depth))
 				{
 					FieldPath fpTERSE = context.getLevel(depth).getFieldPath();
-					String strTERSE = src.peek(fpTERSE.getName().length());
+					String strTERSE = src.getTextAt(fpTERSE.getName().length());
 					if (strTERSE.equals(fpTERSE.getName()))
 					{
 						String strBE = null;
@@ -465,7 +465,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 						{
 							if (fpTERSE.getIndices().item(0) == 0)
 							{
-								strBE = src.peek((int) (strTERSE.length() + context.getLevel(depth).getText().length()));
+								strBE = src.getTextAt((int) (strTERSE.length() + context.getLevel(depth).getText().length()));
 								if (strBE.length() <= strTERSE.length())
 								{
 									strBE = "";
@@ -499,7 +499,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 		if (context.matches(depth, 16))
 		{
 			metaData.name = context.matchOutput(src, 0, false, false, pRepeatIdx, null);
-			src.skip(context.getCurrentValue(depth));
+			src.startsWith(context.getCurrentValue(depth));
 			if (bZeroLengthBE == false)
 			{
 				String strName = context.getCurrentValue(depth);

@@ -72,4 +72,19 @@ abstract class SegmentElement extends AbstractMessageElement
     {
         return segmentNumber;
     }
+
+    // the segment's own state, written before its fields when it is spilled to disk
+    final void writeState(ObjectOutput output) throws IOException
+    {
+        output.writeInt(index);
+        output.writeInt(segmentNumber);
+        output.writeBoolean(required);
+    }
+
+    final void readState(ObjectInput input) throws IOException
+    {
+        index = input.readInt();
+        segmentNumber = input.readInt();
+        required = input.readBoolean();
+    }
 }

@@ -126,4 +126,13 @@ final class SegmentHeader {
 	private String label;
 	private int typeCode;
 	private boolean present[];
+
+	// the header under the names the field handlers use
+	final boolean isPlain() {
+		return isFirst();
+	}
+
+	final int getValueCount() {
+		return getTypeCode();
+	}
 }

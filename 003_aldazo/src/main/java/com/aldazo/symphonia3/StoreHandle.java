@@ -36,4 +36,13 @@ final class StoreHandle {
 
 		return (CompositeElement3)ref.get();
 	}
+
+	// the spill file the segment is stored in, under the names the segment copies use
+	final ObjectSpillFile getSpillFile(){
+		return getStore();
+	}
+
+	final ObjectSpillFile getConfig(){
+		return getStore();
+	}
 }

@@ -337,4 +337,10 @@ final class TextCursor implements Reader2
 			return translation.toString();
 		}
 	}
+
+	final void setPosition(int newPosition)
+	{
+		remaining += position - newPosition;
+		position = newPosition;
+	}
 }

@@ -180,4 +180,42 @@ final class TrieNode {
 	private int payload;
 	private TrieNode children[];
 	private boolean visited;
+
+	// the same match buffer under the name the token reader uses
+	char delimiters[] = matchBuffer;
+	private boolean negated = false;
+	private int limit;
+
+	/*
+	 * Builds a fixed path below this node one character at a time (the line end
+	 * "\r\n" after the last separator); a flagged node rescans its replacement
+	 * text instead of taking it.
+	 */
+	final TrieNode putChar(char c) {
+		TrieNode nn = findChild(c);
+		if (null == nn) {
+			if (childCount >= children.length)
+				grow();
+			nn = children[childCount++] = new TrieNode(c, 4, depth);
+			dirty = true;
+		}
+		return nn;
+	}
+
+	final TrieNode putFlag(boolean flag) {
+		negated = flag;
+		return this;
+	}
+
+	final void putLimit(int l) {
+		limit = l;
+	}
+
+	final boolean isNegated() {
+		return negated;
+	}
+
+	final boolean rescansReplacement() {
+		return negated;
+	}
 }

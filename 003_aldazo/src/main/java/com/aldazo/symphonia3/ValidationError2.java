@@ -59,4 +59,9 @@ final class ValidationError2
     {
         validationSetting = mvvalidationerrorsetting;
     }
+
+    final int getValue()
+    {
+        return getErrorType();
+    }
 }

@@ -84,4 +84,36 @@ final class ValidationErrorMap
 	{
 		return owner.errorsByKey;
 	}
+
+    /*
+     * An element hands itself in after it was moved or re-read: its errors take
+     * its current place (all elements use this under one name or another).
+     */
+    final void add(AbstractMessageElement element)
+    {
+        Object key = element;
+        if (element instanceof CompositeElement3)
+            key = ((CompositeElement3)element).getHandle();
+        ArrayList a = (ArrayList)errorsByKey.get(key);
+        if (a != null)
+        {
+            for (int i = 0; i < a.size(); i ++)
+                ((ValidationErrorEntry)a.get(i)).setLocation(element.parent, element.index);
+        }
+    }
+
+    final void addEntry(AbstractMessageElement element)
+    {
+        add(element);
+    }
+
+    final void register(AbstractMessageElement element)
+    {
+        add(element);
+    }
+
+    final void attach(AbstractMessageElement element)
+    {
+        add(element);
+    }
 }
