@@ -1853,4 +1853,27 @@ import java.io.UnsupportedEncodingException;
 
 	}
 
+	/* package */ final void validateTree( BitWriter sch,
+		ValidationErrorCollection vErr, boolean vChecking, boolean unchanged )
+	{
+		validateInto( sch, vErr, vChecking, unchanged );
+	}
+
+	/* Whether a required field may be missing: imported definitions or tag counts may supply it */
+	private final boolean allowsMissing( MessageSetDef header, Descriptor tagInfo )
+	{
+		return header.importCount > 0 || tagInfo.isEnabled();
+	}
+
+	/* The nearest parent that names a level of the path: the segment */
+	private final AbstractMessageElement getNamedLevelParent()
+	{
+		return segment;
+	}
+
+	/* The conditions of the field apply when the segment's item rules cover its indexes */
+	/* package */ final boolean matchesIndexes( MessageSetDef set, CompositeElement3 holder )
+	{
+		return holder.matchesIndexes( getIndexes(), 0 );
+	}
 }

@@ -828,4 +828,26 @@ abstract class AbstractMessageElement implements MessageElement
      * @return a reference to the object added
      */
     public abstract MessageElement appendElement(String name);
+
+    // the separators of the set's segments under the names the group code uses
+    protected final void appendPathSegment(BitWriter writer, MessageSetDef set, Descriptor desc, int index)
+    {
+        setSeparatorForSegment(writer, set, desc, index);
+    }
+
+    protected final void applyMessageSet(BitWriter writer, MessageSetDef set, Descriptor desc)
+    {
+        setSeparatorForSegment(writer, set, desc, -1);
+    }
+
+    boolean hasEquation(int index)
+    {
+        return isIndexValid(index);
+    }
+
+    // the spill file that holds the segments below this element
+    ObjectSpillFile getSpillFile()
+    {
+        return (null != parent) ? parent.getSpillFile() : null;
+    }
 }

@@ -2046,4 +2046,14 @@ final class BitWriter
     {
         return this.getErrorCode(code);
     }
+
+    final String convert(String value)
+    {
+        return this.expandSeparators(value);
+    }
+
+    final void setRules(boolean[] targets)
+    {
+        this.markPresent(targets);
+    }
 }

@@ -172,4 +172,19 @@ final class CompositeAdapter implements MVComposite
 			throw new IllegalOperationException( "Composite does not have a special separator string" );
 		return definition.getMetadata();
 	}
-};
+
+	// a copy for one field instance, bound to the composite its variable type resolved to
+	final CompositeAdapter copy()
+	{
+		return new CompositeAdapter( messageSet, definition, parentElement, path, null );
+	}
+
+	final void initComposite( ResolvedReference restrictions )
+	{
+		if ( null != restrictions && null != restrictions.getElementTarget() )
+		{
+			definition = restrictions.getElementTarget();
+			fields = new FieldAdapter[definition.getFieldCount()];
+		}
+	}
+}

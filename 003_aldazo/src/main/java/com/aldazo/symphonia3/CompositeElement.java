@@ -360,10 +360,10 @@ for (childIndex = 1 + countIndex; childIndex < definition.getFieldCount(); child
 			encoder.beginEncoding(true, true);
 			SegmentDef rules = segment.getContext2();
 			if (rules != null)
-				attach(encoder, rules.separated, segment.getLayout(), layoutIndex);
+				attach(encoder, rules.separated, segment.getLayout(), position);
 			else
 				attach(encoder, segment.getLayout().isSeparated(),
-				       segment.getLayout(), layoutIndex);
+				       segment.getLayout(), position);
 			TextCursor stream = new TextCursor(value);
 			applyRuleTo(stream, new ValidationErrorMap(), new Options());
 			encoder.endEncoding();
@@ -1514,4 +1514,36 @@ for (int i = 0; i < definition.getFieldCount(); i++)
 				children[i].attach(context, definition.getField(i), this, i);
 } /* for */
 } /* fn */
-} /* class */
+
+	/*
+	 * Encoding state of the composite: its cached text is dropped when a child changes
+	 * or a new value is applied; the separators of its segment are set up in the encoder.
+	 */
+	private final void clearPending(boolean all)
+	{
+		cachedValue = null;
+		if (all)
+			pathCache = null;
+	}
+
+	private final void setChildEncoding(boolean changed)
+	{
+		if (changed)
+			cachedValue = null;
+	}
+
+	private final boolean isComposite()
+	{
+		return parent instanceof CompositeElement;
+	}
+
+	private final void attach(BitWriter writer, boolean separated, Descriptor layout, int index)
+	{
+		setSeparatorForSegment(writer, layout.getSchema(), layout, index);
+	}
+
+	private final boolean attach(MessageSetDef set, Descriptor layout)
+	{
+		return set != layout.getSchema();
+	}
+}

@@ -728,7 +728,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
   }
 
-  final void parseField(int fieldIndex, FieldDef field, Reader2 parser, ValidationErrorMap errors, boolean flag, boolean[] found, HashMap[] deferred, Options parseFlags) {
+  final void parseChild(int fieldIndex, FieldDef field, Reader2 parser, ValidationErrorMap errors, boolean flag, boolean[] found, HashMap[] deferred, Options parseFlags) {
     if (field.isDeferred()) {
       Object value = null;
       String text;
@@ -1065,5 +1065,34 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
 
   final SegmentDef getSeparatorDef() {
     return context2;
+  }
+
+  final ObjectSpillFile getSpillFile() {
+    return observer.getStore();
+  }
+
+  final StoreHandle getSeparators2() {
+    return observer;
+  }
+
+  // the parse steps under the names the segment kinds use
+  protected final BaseField createChildAt(int fieldIndex) {
+    return getOrCreateChild(fieldIndex);
+  }
+
+  protected final BaseField getOrCreateChildField(int fieldIndex) {
+    return getOrCreateChild(fieldIndex);
+  }
+
+  protected final boolean beginSegmentCheck(Options parseFlags) {
+    return checkConditions(parseFlags);
+  }
+
+  protected final void processCustomElement(Reader2 parser, ValidationErrorMap errors, int fieldIndex, boolean flag, boolean customFlag, boolean[] found) {
+    processChild(parser, errors, fieldIndex, flag, customFlag, found);
+  }
+
+  protected final void parseSegmentRepeats(Reader2 parser, boolean flag, int terminators, boolean allowExtra, Options parseFlags, ValidationErrorMap errors, boolean withWarnings) {
+    parseTrailingData(parser, flag, terminators, allowExtra, parseFlags, errors, withWarnings);
   }
 }

@@ -121,19 +121,19 @@ final class FieldDef
                switch(typeCode)
                {
                   case FieldDef.TYPE_CODE_9:
-                     valueMap = fileHeader.owner.getEntry(readStream.readInt());
+                     primaryRule = valueMap = fileHeader.owner.getEntry(readStream.readInt());
                      if(!valueMap.isFirst())
                         flags |= FLAG_CUSTOM;
                      break;
 
                   case FieldDef.TYPE_CODE_10:
                      flags |= FLAG_CUSTOM;
-                     compositeRef = fileHeader.owner.getLink(readStream.readInt());
+                     ruleConfiguration = compositeRef = fileHeader.owner.getLink(readStream.readInt());
                      break;
 
                   case FieldDef.TYPE_CODE_11:
                      flags |= FLAG_CUSTOM;
-                     scaleInfo = new LookupTable();
+                     restrictionSource = scaleInfo = new LookupTable();
                      scaleInfo.readFrom(readStream,reqVersion);
                      break;
                }
@@ -390,7 +390,7 @@ final class FieldDef
      {
        int tagMapCount = readStream.readCompactInt();
        if(tagMapCount > 0)
-          tagNames = new Hashtable(tagMapCount);
+          userData = tagNames = new Hashtable(tagMapCount);
        for(int i=0;i<tagMapCount;i++)
        {
           int key = readStream.readCompactInt();
@@ -433,7 +433,7 @@ final class FieldDef
       if(field == null)
          throw new IllegalArgumentException();
 
-      mvField = field;
+      metaElement = mvField = field;
    }
 
    // Maps the type code to the metadata data type
@@ -537,7 +537,7 @@ final class FieldDef
    public FieldInfo ruleConfiguration;
    public LookupTable restrictionSource;
    public Hashtable userData;
-   public MVField metaElement;
+   public MVMessageElement metaElement;
 
    final boolean isOptional()     { return !required; }
    final boolean isGroup()        { return kind == KIND_COMPOSITE; }

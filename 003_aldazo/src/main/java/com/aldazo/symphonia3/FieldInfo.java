@@ -37,7 +37,7 @@ final class FieldInfo
         if(9 == typeCode)
         {
             int i = binaryreader.readInt();
-            target = pcfdocument.getEntry(i);
+            primaryRule = target = pcfdocument.getEntry(i);
         }
         valueIndex = binaryreader.readInt();
         if(-1 == valueIndex)
@@ -71,4 +71,7 @@ final class FieldInfo
     {
         return typeCode;
     }
+
+    // the header of the referenced type under the name the repeat handler uses
+    public SegmentHeader primaryRule;
 }

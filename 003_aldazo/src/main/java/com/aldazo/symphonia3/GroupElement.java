@@ -616,7 +616,7 @@ final class GroupElement extends AbstractMessageElement
       }
       String value = segment.getValue();
 
-      values.add(result.codec.convert(value));
+      values.add(result.writer.convert(value));
       resolved = true;
     }
 
@@ -749,7 +749,7 @@ final class GroupElement extends AbstractMessageElement
           if (((seg.element instanceof CompositeElement3)) && (((CompositeElement3)seg.element).getLayout().getSchema() == this.typeDefinition))
           {
             seg.unclaimed = false;
-            msg = new MessageComposite(possibleSegments[j], seg.codec, context.currentGroup);
+            msg = new MessageComposite(possibleSegments[j], seg.writer, context.buffer);
           }
           else
           {

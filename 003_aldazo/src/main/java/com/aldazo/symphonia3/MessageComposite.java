@@ -1771,7 +1771,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
           {
             if (((MatchResult)parsedSegments.get(offset[0])).header)
               break;
-            if (((MatchResult)parsedSegments.get(offset[0])).element.getSegmentDef() != ((GroupElement)target).messageSet)
+            if (((MatchResult)parsedSegments.get(offset[0])).element.getSegmentDef() != ((GroupElement)target).typeDefinition)
               break;
           }
           else
@@ -2623,4 +2623,6 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
   {
     segment.reattach(definition.owner.owner, definition.children[index].composite, definition.children[index], definition, this, index);
   }
+
+  final ObjectSpillFile getSpillFile() { return context; }
 }

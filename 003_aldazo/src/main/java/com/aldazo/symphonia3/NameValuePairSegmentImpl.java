@@ -137,7 +137,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 
 	final AbstractMessageElement attach(AbstractMessageElement parent)
 	{
-		NameValuePairSegmentImpl other1 = new NameValuePairSegmentImpl(parent.getSpillFile(), getSegmentDef(), getSegmentDef2(), parent.getSeparators(), parent, index, getSegmentNumber(), /*append*/true);
+		NameValuePairSegmentImpl other1 = new NameValuePairSegmentImpl(parent.getSpillFile(), getContext2(), getSegmentDef2(), parent.getSeparators(), parent, index, getSegmentNumber(), /*append*/true);
 
 		for (int i = 0; i < getLayout().getFieldCount(); ++i)
 		{
@@ -318,7 +318,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 				else
 				{
 					// write a temporary single-valued element
-					dummyTextElt = new TextElement(getSegmentDef(), field, offset, this, fieldNum, null);
+					dummyTextElt = new TextElement(getContext2(), field, offset, this, fieldNum, null);
 					dummyTextElt.checkRulesWith(! doTags[0], ts, /*hidden*/false, segmentIndent);
 				}
 
@@ -351,7 +351,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 
 	public final MessageElement Clone()
 	{
-		NameValuePairSegmentImpl other = new NameValuePairSegmentImpl(getSeparators2().getSpillFile(), getSegmentDef(), getSegmentDef2(), context, parent, index, getSegmentNumber(), /*append*/true);
+		NameValuePairSegmentImpl other = new NameValuePairSegmentImpl(getSeparators2().getSpillFile(), getContext2(), getSegmentDef2(), context, parent, index, getSegmentNumber(), /*append*/true);
 
 		for (int i = 0; i < getLayout().getFieldCount(); ++i)
 		{

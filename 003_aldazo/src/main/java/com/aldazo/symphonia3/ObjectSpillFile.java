@@ -129,4 +129,11 @@ final class ObjectSpillFile {
 
 	  if (slots.length==nextSlot) nextSlot=0;
 	}
+
+	// values of computed fields are kept as read: the spill file converts them as they are
+	final ObjectSpillFile converter = this;
+
+	final String convert(String rawValue, int mode) {
+		return rawValue;
+	}
 }

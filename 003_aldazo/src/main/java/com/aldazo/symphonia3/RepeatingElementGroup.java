@@ -622,7 +622,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 
 	final MessageSetDef getSegmentDef()
 	{
-		return document.specs[0];
+		return document.segments[0];
 	}
 
 	final void collectErrors(ValidationErrorMap errorMap)

@@ -194,4 +194,15 @@ final class ResolvedReference
             break;
         }
     }
+
+    // the resolved references under the names the repeat handler uses
+    final FieldInfo getRuleConfiguration()
+    {
+        return fieldRef;
+    }
+
+    final SegmentHeader getPrimaryRule()
+    {
+        return elementRef;
+    }
 }

@@ -323,4 +323,9 @@ final class RuleSet
 
 		return false;
 	}
+
+	final RuleSet getRule(int fieldIx)
+	{
+		return getChild(fieldIx);
+	}
 }

@@ -135,4 +135,12 @@ final class SegmentHeader {
 	final int getValueCount() {
 		return getTypeCode();
 	}
+
+	final boolean isEmpty() {
+		return isFirst();
+	}
+
+	final boolean[] getRules() {
+		return getPresent();
+	}
 }

@@ -136,7 +136,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 
 	final AbstractMessageElement attach(AbstractMessageElement parent)
 	{
-		TaggedSegmentImpl other1 = new TaggedSegmentImpl(parent.getSpillFile(), getSegmentDef(), getSegmentDef2(), parent.getSeparators(), parent, index, getSegmentNumber(), isRequired());
+		TaggedSegmentImpl other1 = new TaggedSegmentImpl(parent.getSpillFile(), getContext2(), getSegmentDef2(), parent.getSeparators(), parent, index, getSegmentNumber(), isRequired());
 
 		copyElementsTo(other1);
 
@@ -145,7 +145,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 
 	public final MessageElement Clone()
 	{
-		TaggedSegmentImpl other1 = new TaggedSegmentImpl(getSpillFile(), getSegmentDef(), getSegmentDef2(), getSeparators(), parent, index, getSegmentNumber(), isRequired());
+		TaggedSegmentImpl other1 = new TaggedSegmentImpl(getSpillFile(), getContext2(), getSegmentDef2(), getSeparators(), parent, index, getSegmentNumber(), isRequired());
 
 		copyElementsTo(other1);
 

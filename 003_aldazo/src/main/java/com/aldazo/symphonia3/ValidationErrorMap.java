@@ -116,4 +116,9 @@ final class ValidationErrorMap
     {
         add(element);
     }
+
+    final void release(ErrorRecovery element)
+    {
+        element.release(this);
+    }
 }
