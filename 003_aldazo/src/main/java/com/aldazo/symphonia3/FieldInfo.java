@@ -37,7 +37,7 @@ final class FieldInfo
         if(9 == typeCode)
         {
             int i = binaryreader.readInt();
-            target = pcfdocument.getEntry(i);
+            primaryRule = target = pcfdocument.getEntry(i);
         }
         valueIndex = binaryreader.readInt();
         if(-1 == valueIndex)
@@ -50,4 +50,28 @@ final class FieldInfo
             return true;
         return literalValue.length() != 0;
     }
+
+    // the value index and type code under the names the field handlers use
+    public final int getIndex()
+    {
+        return valueIndex;
+    }
+
+    public final int getCode()
+    {
+        return valueIndex;
+    }
+
+    public final int getType()
+    {
+        return typeCode;
+    }
+
+    public final int getComponentType()
+    {
+        return typeCode;
+    }
+
+    // the header of the referenced type under the name the repeat handler uses
+    public SegmentHeader primaryRule;
 }
