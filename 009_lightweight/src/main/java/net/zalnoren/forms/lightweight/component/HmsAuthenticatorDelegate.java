@@ -1,24 +1,22 @@
 package net.zalnoren.forms.lightweight.component;
 
-import java.util.Arrays;
 import java.util.Map;
 
 import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.UserProfile;
 import nz.co.aldazo.hms2.exception.InvalidPassphraseException;
+import nz.co.aldazo.hms2.exception.SecurityException;
 import nz.co.aldazo.hms2.exception.UnknownUsernameException;
 
 import com.ixtero.forms.ClientState;
 
 /**
  * Logs Forms Director users into the HMS user profiles of this installation: the user names an HMS
- * mailbox. With the mode <code>password</code> the password must be the passphrase of the logged-on
- * user; with the mode <code>token</code> the PMS has vouched for the user, who must be logged on.
+ * mailbox, and the password (typed by the user, or the sender password the PMS holds for the user)
+ * must open the user's signature key store. The logged-on profile is active with that passphrase,
+ * so the transports may use its keys.
  */
 public class HmsAuthenticatorDelegate implements AuthenticatorDelegate {
-
-	public static final String MODE_PASSWORD = "password";
-	public static final String MODE_TOKEN = "token";
 
 	private Map aliases;
 
@@ -35,13 +33,17 @@ public class HmsAuthenticatorDelegate implements AuthenticatorDelegate {
 		if (profile == null) {
 			throw new UnknownUsernameException("Unknown user " + username);
 		}
-		if (!profile.isActive()) {
-			throw new InvalidPassphraseException("User " + username + " is not logged on");
+		if (password == null) {
+			throw new InvalidPassphraseException("No passphrase for user " + username);
 		}
-		if (MODE_PASSWORD.equals(mode)
-		        && (password == null || !Arrays.equals(password.toCharArray(), profile.getPassphrase()))) {
-			throw new InvalidPassphraseException("Invalid passphrase for user " + username);
+		char[] passphrase = password.toCharArray();
+		try {
+			profile.getGRAKeyManager().getSignatureKey(passphrase);
+		} catch (SecurityException e) {
+			throw new InvalidPassphraseException("Invalid passphrase for user " + username + ": " + e.getMessage());
 		}
+		profile.setPassphrase(passphrase);
+		profile.setActive(true);
 	}
 
 	public Map getAliases() {
