@@ -4,12 +4,12 @@ import java.util.HashMap;
 
 final class ComplexSegment extends CompositeElement3
 {
-	ComplexSegment(ObjectSpillFile applicationDefinition, SegmentDef segmentDef, MessageElement2 parent, TokenState sep, AbstractMessageElement abstractParent, int index, int numSegment, boolean beingCloned)
+	ComplexSegment(ObjectSpillFile applicationDefinition, SegmentDef segmentDef, MessageElement2 parent, BitWriter sep, AbstractMessageElement abstractParent, int index, int numSegment, boolean beingCloned)
 	{
 		super(applicationDefinition, segmentDef, parent, sep, abstractParent, index, numSegment, beingCloned);
 	}
 
-	ComplexSegment(ObjectSpillFile applicationDef, SegmentDef segmentDef, MessageDefinition messageDef, TokenState separators, int segmentNumber, boolean beingCloned)
+	ComplexSegment(ObjectSpillFile applicationDef, SegmentDef segmentDef, Descriptor messageDef, BitWriter separators, int segmentNumber, boolean beingCloned)
 	{
 		super(applicationDef, segmentDef, messageDef, separators, segmentNumber, beingCloned);
 	}
@@ -19,7 +19,7 @@ final class ComplexSegment extends CompositeElement3
 		super();
 	}
 
-	final boolean checkRules(TokenState t, boolean isLabel, int[] pRepeatIdx)
+	final boolean checkRules(BitWriter t, boolean isLabel, int[] pRepeatIdx)
 	{
 		boolean trailingElementEmpty[] = new boolean[1];
 		int cLast[] = new int[1];
@@ -51,7 +51,7 @@ final class ComplexSegment extends CompositeElement3
 			if (doTrim)
 				isEmpty = (cField == cLast[0]) ? getLayout().getOptions().trimTrailing : false;
 
-			FieldDefinition fld = getLayout().getField(cField);
+			FieldDef fld = getLayout().get(cField);
 			if (fld.isOptional())
 			{
 				if (null == children[cField] || children[cField].isEmpty())
@@ -60,7 +60,7 @@ final class ComplexSegment extends CompositeElement3
 					boolean anyMore = false;
 					for (int i = cField+1; i <= cLast[0]; i++)
 					{
-						if (getLayout().getField(i).isOptional() == true)
+						if (getLayout().get(i).isOptional() == true)
 						{
 							if (children[i] == null || children[i].isEmpty() == true)
 								continue;
@@ -79,18 +79,18 @@ final class ComplexSegment extends CompositeElement3
 				if (1 == fld.kind)
 				{
 					if (!((getLayout().getSeparatorCode() != 17 &&
-						getLayout().getSeparatorCode() == fld.subLayout.getSeparatorCode()) ||
+						getLayout().getSeparatorCode() == fld.composite.getSeparatorCode()) ||
 						(getLayout().getSeparatorCode() == 17 &&
-						fld.subLayout.getSeparatorCode() == 17 &&
-						getLayout().getSeparatorText().equals(fld.subLayout.getSeparatorText()))))
+						fld.composite.getSeparatorCode() == 17 &&
+						getLayout().getSeparatorText().equals(fld.composite.getSeparatorText()))))
 						writeSep = true;
 					else
-						writeSep = !fld.subLayout.getField(0).isOptional();
+						writeSep = !fld.composite.getField(0).isOptional();
 				}
 
 				if (writeSep)
 				{
-					t.append(separator);
+					t.appendText(separator);
 					writeSep = true;
 				}
 
@@ -109,7 +109,7 @@ final class ComplexSegment extends CompositeElement3
 			{
 				if (!isLabel)
 				{
-					if (fld.repeatCount == 1)
+					if (fld.maxRepeat == 1)
 					{
 						switch (fld.kind)
 						{
@@ -161,15 +161,15 @@ final class ComplexSegment extends CompositeElement3
 	}
 
 
-	protected final void setChildFromString(int index, MessageElement parent, final String str, ValidationErrorMap errorMap, boolean propagateErrors)
+	protected final void processCustomElementDuringParse(int index, MessageElement parent, final String str, ValidationErrorMap errorMap, boolean propagateErrors)
 	{
 		if (str == null || str.length() == 0)
 		{		
 			children[index] = null;
 			return;
 		}
-		LiteralElement value = new LiteralElement(str);
-		((AbstractMessageElement) parent).applyRuleTo(value, errorMap, new ParseFlags());
+		TextCursor value = new TextCursor(str);
+		((AbstractMessageElement) parent).applyRuleTo(value, errorMap, new Options());
 	}
 	
 	final AbstractMessageElement attach(AbstractMessageElement parent)
@@ -184,7 +184,7 @@ final class ComplexSegment extends CompositeElement3
 		return c;
 	}
 
-	final boolean parseSelf(ValueSource src, ValidationErrorMap errorMap, final ParseFlags parseFlags)
+	final boolean parseSelf(Reader2 src, ValidationErrorMap errorMap, final Options parseFlags)
 	{
 		HashMap pAppliedValues[] = new HashMap[1];
 		boolean bTypeRuleVerbose = true;
@@ -197,7 +197,7 @@ final class ComplexSegment extends CompositeElement3
 		}
 
 		boolean head = false;
-		if (context.isSet(0))
+		if (context.isOpen(0))
 		{
 			head = true;
 		}
@@ -218,10 +218,10 @@ final class ComplexSegment extends CompositeElement3
 			separator = getLayout().getSeparatorText();
 		boolean shortCircuit = false;
 		boolean parsed = false;
-		ParseFlags pf = new ParseFlags();
-		for (int cLast = 0; cLast < getLayout().getFieldCount() && !src.atEnd(); ++cLast)
+		Options pf = new Options();
+		for (int cLast = 0; cLast < getLayout().getFieldCount() && !src.isDone(); ++cLast)
 		{
-			FieldDefinition pFDef = getLayout().getField(cLast);
+			FieldDef pFDef = getLayout().get(cLast);
 			if (parsed)
 			{
 				context.push(getLayout().getSeparatorCode(), getLayout().getSeparatorText(), getLayout().getSeparatorMode());
@@ -230,7 +230,7 @@ final class ComplexSegment extends CompositeElement3
 			}
 			
 			boolean isLast = context.hasPending();
-			String fullStr = context.textFor(offset);
+			String fullStr = context.getSlotText(offset);
 			String suppressed = fullStr;			
 			if (context.isSuppressed(offset))
 			{
@@ -240,13 +240,13 @@ final class ComplexSegment extends CompositeElement3
 			if (cLast == (int) (getLayout().getFieldCount()-1) && !context.matches(-1, 64))
 			{
 				isLast = false;
-				if (!context.isSet(0))
+				if (!context.isOpen(0))
 				{
 					if (!parsed)
 					{
-						context.pop();
+						context.popStack();
 					}
-					context.pop();
+					context.popStack();
 					--cField;
 					shortCircuit = true;
 				}
@@ -259,13 +259,13 @@ final class ComplexSegment extends CompositeElement3
 			}
 			else
 			{
-				if (1 == pFDef.kind && pFDef.subLayout.hasSeparator())
+				if (1 == pFDef.kind && pFDef.composite.hasSeparator())
 				{
-					if (((getLayout().getSeparatorCode() != 17 && getLayout().getSeparatorCode() == pFDef.subLayout.getSeparatorCode()) ||
-						(getLayout().getSeparatorCode() == 17 && pFDef.subLayout.getSeparatorCode() == 17 && getLayout().getSeparatorText().equals(pFDef.subLayout.getSeparatorText()))) &&
-						pFDef.subLayout.getField(0).isOptional())
+					if (((getLayout().getSeparatorCode() != 17 && getLayout().getSeparatorCode() == pFDef.composite.getSeparatorCode()) ||
+						(getLayout().getSeparatorCode() == 17 && pFDef.composite.getSeparatorCode() == 17 && getLayout().getSeparatorText().equals(pFDef.composite.getSeparatorText()))) &&
+						pFDef.composite.getField(0).isOptional())
 					{
-						context.pop();
+						context.popStack();
 						--cField;
 						parsed = true;
 					}
@@ -273,7 +273,7 @@ final class ComplexSegment extends CompositeElement3
 				}
 				else
 				{
-					src.skip(separator);
+					src.startsWith(separator);
 				}
 			}
 
@@ -293,12 +293,12 @@ final class ComplexSegment extends CompositeElement3
 			}
 		}
 
-		if (!trailingSeparator[0] && context.getSeverity(ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError) != 1)
+		if (!trailingSeparator[0] && context.getErrorCode(ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError) != 1)
 		{
 			getObserver();
 			ValidationError error = new ValidationError("", "Unnecessary separators found at end of segment",
 				ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError, getSegmentNumber(), "",
-				context.getSeverity(ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError));
+				context.getErrorCode(ErrorCodes.UnnecessarySeparatorsFoundAtEndOfSegmentError));
 			errorMap.addError(this, error);
 		}
 
@@ -306,9 +306,9 @@ final class ComplexSegment extends CompositeElement3
 		{
 			if (parsed == false)
 			{
-				context.pop();
+				context.popStack();
 			}
-			context.pop();
+			context.popStack();
 		}
 		
 		if (getLayout().getConditionCount() > 0 && !checkConditions(parseFlags))

@@ -5,12 +5,12 @@ import java.util.ArrayList;
 final class CustomTypeAdapter implements MVCustom
 {
 	private SegmentHeader		definition;
-	private FieldDefinition		fieldDef;
+	private FieldDef		fieldDef;
 	private String				regularExpression;
 	private String				name;
 	private ArrayList			characterRanges;
 
-	CustomTypeAdapter( FieldDefinition fieldDef, SegmentHeader definition )
+	CustomTypeAdapter( FieldDef fieldDef, SegmentHeader definition )
 	{
 		characterRanges = new ArrayList();
 		this.fieldDef = fieldDef;
@@ -84,7 +84,7 @@ final class CustomTypeAdapter implements MVCustom
 		if ( !isUsingSpecialEscapeCharacters() )
 			throw new IllegalOperationException( "Custom type does not use special escape characters" );
 
-		return definition.getStartEscapeChar();
+		return definition.getCharA();
 	}
 
 	public final int getEndEscapeCharacter()
@@ -92,7 +92,7 @@ final class CustomTypeAdapter implements MVCustom
 		if ( !isUsingSpecialEscapeCharacters() )
 			throw new IllegalOperationException( "Custom type does not use special escape characters" );
 
-		return definition.getEndEscapeChar();
+		return definition.getCharB();
 	}
 
 	public final int getCharacterRangeCount()

@@ -6,7 +6,7 @@ import org.apache.regexp.RESyntaxException;
 
 final class FormattedTextElement extends AbstractField
 {
-    FormattedTextElement(SegmentDef segmentdef,FieldDefinition fielddefinition,int i,AbstractMessageElement abstractmessageelement,int j,ResolvedReference resolvedreference)
+    FormattedTextElement(SegmentDef segmentdef,FieldDef fielddefinition,int i,AbstractMessageElement abstractmessageelement,int j,ResolvedReference resolvedreference)
     {
         super(segmentdef,fielddefinition,i,abstractmessageelement,j,resolvedreference);
     }
@@ -15,17 +15,17 @@ final class FormattedTextElement extends AbstractField
     {
     }
 
-    protected final boolean validateRecursive(boolean flag,TokenState tokenstate,boolean flag1,boolean flag2,int ai[])
+    protected final boolean validateRecursive(boolean flag,BitWriter tokenstate,boolean flag1,boolean flag2,int ai[])
     {
         Object obj = null;
         boolean flag3 = getSchema().isPrivate() && parent.isIndexValid(index);
-        if(nullFlag && tokenstate.isSlotEnabled(2))
+        if(nullFlag && tokenstate.isOpen(2))
             obj = tokenstate.getSlotText(2);
         else
         if(isEmpty() && getCachedCount() == 0 && !flag3 && !flag1)
         {
             boolean flag4 = isRequired();
-            SegmentDef segmentdef = segment.getSegmentDef();
+            SegmentDef segmentdef = segment.getContext2();
             if(flag4 && segmentdef != null && getSchema().file.conditionCount > 0 && matchesIndexes(getSegmentDef(),segment.getFieldData()))
             {
                 int i = 0;
@@ -78,7 +78,7 @@ final class FormattedTextElement extends AbstractField
         {
             if(obj == null)
                 obj = new String();
-            obj = tokenstate.transform(this,((String) (obj)));
+            obj = tokenstate.applyToPath(this,((String) (obj)));
         }
         boolean flag6 = false;
         if(!flag && (tokenstate.currentFlag() || !tokenstate.canEndTag()))
@@ -90,9 +90,9 @@ final class FormattedTextElement extends AbstractField
         if(flag6 && l1 > getMaxItems() && getMaxItems() != 0)
         {
             if(flag5)
-                tokenstate.emitValue(((String) (obj)).substring(0,getMaxItems()),this);
+                tokenstate.appendMatched(((String) (obj)).substring(0,getMaxItems()),this);
             else
-                tokenstate.append(((String) (obj)).substring(0,getMaxItems()));
+                tokenstate.appendText(((String) (obj)).substring(0,getMaxItems()));
         } else
         if(j1 == 6 || j1 == 7)
         {
@@ -101,28 +101,28 @@ final class FormattedTextElement extends AbstractField
             int l = 0;
             if(l1 != 0 && (((String) (obj)).charAt(0) == '+' || ((String) (obj)).charAt(0) == '-'))
             {
-                tokenstate.append(((String) (obj)).substring(0,1));
+                tokenstate.appendText(((String) (obj)).substring(0,1));
                 l = 1;
             }
             switch(j1)
             {
             case 6: // '\006'
                 if(l1 < getMinItems())
-                    tokenstate.pad('0',getMinItems() - l1);
+                    tokenstate.appendRepeat('0',getMinItems() - l1);
                 break;
 
             case 7: // '\007'
                 if(l1 < getMaxItems())
-                    tokenstate.pad('0',getMaxItems() - l1);
+                    tokenstate.appendRepeat('0',getMaxItems() - l1);
                 break;
             }
             if(l != 0)
-                tokenstate.append(((String) (obj)).substring(l));
+                tokenstate.appendText(((String) (obj)).substring(l));
             else
             if(l1 != 0)
-                tokenstate.append(((String) (obj)));
+                tokenstate.appendText(((String) (obj)));
         } else
-        if(tokenstate.isSlotEnabled(4) && getSchema().typeCode != 5)
+        if(tokenstate.isOpen(4) && getSchema().typeCode != 5)
         {
             if(flag6)
                 j1 = j1 != 3 && j1 != 1 && j1 != 5 ? 4 : 5;
@@ -131,57 +131,57 @@ final class FormattedTextElement extends AbstractField
             default:
             case 1: // '\001'
                 if(flag5)
-                    tokenstate.emitValue(((String) (obj)),this);
+                    tokenstate.appendMatched(((String) (obj)),this);
                 else
-                    tokenstate.append(((String) (obj)));
+                    tokenstate.appendText(((String) (obj)));
                 break;
 
             case 2: // '\002'
-                tokenstate.append(((String) (obj)));
+                tokenstate.appendText(((String) (obj)));
                 if(l1 < getMinItems())
-                    tokenstate.pad(tokenstate.getSlotText(4).charAt(0),getMinItems() - l1);
+                    tokenstate.appendRepeat(tokenstate.getSlotText(4).charAt(0),getMinItems() - l1);
                 break;
 
             case 3: // '\003'
                 if(l1 < getMinItems())
-                    tokenstate.pad(tokenstate.getSlotText(4).charAt(0),getMinItems() - l1);
+                    tokenstate.appendRepeat(tokenstate.getSlotText(4).charAt(0),getMinItems() - l1);
                 if(flag5)
-                    tokenstate.emitValue(((String) (obj)),this);
+                    tokenstate.appendMatched(((String) (obj)),this);
                 else
-                    tokenstate.append(((String) (obj)));
+                    tokenstate.appendText(((String) (obj)));
                 break;
 
             case 4: // '\004'
                 if(l1 != 0)
-                    tokenstate.append(((String) (obj)));
+                    tokenstate.appendText(((String) (obj)));
                 if(l1 < getMaxItems())
-                    tokenstate.pad(tokenstate.getSlotText(4).charAt(0),getMaxItems() - l1);
+                    tokenstate.appendRepeat(tokenstate.getSlotText(4).charAt(0),getMaxItems() - l1);
                 break;
 
             case 5: // '\005'
                 if(l1 < getMaxItems())
-                    tokenstate.pad(tokenstate.getSlotText(4).charAt(0),getMaxItems() - l1);
+                    tokenstate.appendRepeat(tokenstate.getSlotText(4).charAt(0),getMaxItems() - l1);
                 if(l1 != 0)
                     if(flag5)
-                        tokenstate.emitValue(((String) (obj)),this);
+                        tokenstate.appendMatched(((String) (obj)),this);
                     else
-                        tokenstate.append(((String) (obj)));
+                        tokenstate.appendText(((String) (obj)));
                 break;
             }
         } else
         if(flag5)
-            tokenstate.emitValue(((String) (obj)),this);
+            tokenstate.appendMatched(((String) (obj)),this);
         else
-            tokenstate.append(((String) (obj)));
+            tokenstate.appendText(((String) (obj)));
         return true;
     }
 
     public final MessageElement Clone()
     {
-        ResolvedReference resolvedref = getReference();
+        ResolvedReference resolvedref = getRestrictions();
         if(resolvedref != null)
             resolvedref = new ResolvedReference(resolvedref);
-        AbstractField abstractfield = new FormattedTextElement(segment.getSegmentDef(),getSchema(),fieldType,parent,index,resolvedref);
+        AbstractField abstractfield = new FormattedTextElement(segment.getContext2(),getSchema(),fieldType,parent,index,resolvedref);
         abstractfield.nullFlag = nullFlag;
         if(getSchema().binary)
             if(value != null)
@@ -201,10 +201,10 @@ final class FormattedTextElement extends AbstractField
 
     final AbstractMessageElement attach(AbstractMessageElement abstractmessageelement)
     {
-        ResolvedReference resolvedref = getReference();
+        ResolvedReference resolvedref = getRestrictions();
         if(resolvedref != null)
             resolvedref = new ResolvedReference(resolvedref);
-        AbstractField abstractfield = new FormattedTextElement(segment.getSegmentDef(),getSchema(),fieldType,abstractmessageelement,index,resolvedref);
+        AbstractField abstractfield = new FormattedTextElement(segment.getContext2(),getSchema(),fieldType,abstractmessageelement,index,resolvedref);
         abstractfield.nullFlag = nullFlag;
         if(getSchema().binary)
             if(value != null)
@@ -222,9 +222,9 @@ final class FormattedTextElement extends AbstractField
         return abstractfield;
     }
 
-    final void validateInto(TokenState tokenstate,ValidationErrorCollection validationerrorcollection,boolean flag,boolean flag1)
+    final void validateInto(BitWriter tokenstate,ValidationErrorCollection validationerrorcollection,boolean flag,boolean flag1)
     {
-        if(isNull() && tokenstate.isSlotEnabled(2))
+        if(isNull() && tokenstate.isOpen(2))
             return;
         SegmentHeader segmentheader = getFieldDescriptor();
         if(segmentheader.getLabel() != null && segmentheader.getLabel().length() != 0)
@@ -236,8 +236,8 @@ final class FormattedTextElement extends AbstractField
                 if(0 == k || 2 == k && flag)
                     try
                     {
-                        RegexMatcher regexmatcher = new RegexMatcher(segmentheader.getLabel());
-                        if(!regexmatcher.match(s))
+                        RegexValueMatcher regexmatcher = new RegexValueMatcher(segmentheader.getLabel());
+                        if(!regexmatcher.matchesString(s))
                             validationerrorcollection.add(new ValidationError(getPath(),"Field value violates validation regular expression",ErrorCodes.FieldRegExpressionError,segment.getSegmentNumber(),getEncodedString(),k));
                     }
                     catch(RESyntaxException resyntaxexception) { }
@@ -254,14 +254,14 @@ final class FormattedTextElement extends AbstractField
         if(4 == segmentheader.getTypeCode() && (segmentheader.hasSubs() || segmentheader.isExtended()))
         {
             if(value != null)
-                tokenstate.checkEntry(this,as[0],validationerrorcollection,flag,segmentheader);
+                tokenstate.checkInvalidChars(this,as[0],validationerrorcollection,flag,segmentheader);
         } else
         {
             validateValueFormat(as[0],tokenstate,validationerrorcollection,flag);
         }
     }
 
-    private final String translateText(TokenState tokenstate,String s)
+    private final String translateText(BitWriter tokenstate,String s)
     {
         SegmentHeader segmentheader = getFieldDescriptor();
         StringBuffer stringbuffer = new StringBuffer();
@@ -360,7 +360,7 @@ final class FormattedTextElement extends AbstractField
             return getSchema().compositeRef.header;
         if(11 == getSchema().typeCode)
         {
-            ResolvedReference resolvedreference = getReference();
+            ResolvedReference resolvedreference = getRestrictions();
             if(3 == resolvedreference.getResultType())
                 return resolvedreference.getFieldRef().header;
             else

@@ -3,13 +3,13 @@ package com.aldazo.symphonia3;
 final class NameValuePairSegmentImpl extends CompositeElement3
 {
 
-	NameValuePairSegmentImpl(ObjectSpillFile spilloverFile, SegmentDef layout, MessageElement2 context, TokenState separators, AbstractMessageElement parent, int index, int segmentNumber, boolean allowAppending)
+	NameValuePairSegmentImpl(ObjectSpillFile spilloverFile, SegmentDef layout, MessageElement2 context, BitWriter separators, AbstractMessageElement parent, int index, int segmentNumber, boolean allowAppending)
 	{
 		super(spilloverFile, layout, context, separators, parent, index, segmentNumber, allowAppending);
 	}
 
 
-	NameValuePairSegmentImpl(ObjectSpillFile spillFile, SegmentDef segmentDef, MessageDefinition context, TokenState separators, int offset, boolean allowAppend)
+	NameValuePairSegmentImpl(ObjectSpillFile spillFile, SegmentDef segmentDef, Descriptor context, BitWriter separators, int offset, boolean allowAppend)
 	{
 		super(spillFile, segmentDef, context, separators, offset, allowAppend);
 	}
@@ -75,19 +75,19 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 			catch (BadParameterException exc)
 			{
 				// no field found
-				int option = getSeparators().getOption(ErrorCodes.FieldNotFoundInNVPairSegment);
+				int option = getSeparators().getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment);
 				if (0 == option || (2 == option && validate))
 				{
-					errors.add(this, new ValidationError(getPath(), "Field not found in name/value pair segment: " + value, ErrorCodes.FieldNotFoundInNVPairSegment, getSegmentNumber(), "", option));
+					errors.addError(this, new ValidationError(getPath(), "Field not found in name/value pair segment: " + value, ErrorCodes.FieldNotFoundInNVPairSegment, getSegmentNumber(), "", option));
 				}
 			}
 		}
 		else if (0 == sepPos)
 		{
-			int option = getSeparators().getOption(ErrorCodes.NoFieldNameProvidedInNVPairSegment);
+			int option = getSeparators().getErrorCode(ErrorCodes.NoFieldNameProvidedInNVPairSegment);
 			if (0 == option || (2 == option && validate))
 			{
-				errors.add(this, new ValidationError(getPath(), "No field name provided in name/value pair segment", ErrorCodes.NoFieldNameProvidedInNVPairSegment, getSegmentNumber(), "", option));
+				errors.addError(this, new ValidationError(getPath(), "No field name provided in name/value pair segment", ErrorCodes.NoFieldNameProvidedInNVPairSegment, getSegmentNumber(), "", option));
 			}
 		}
 		else if (sepPos + separator.length() >= value.length())
@@ -103,10 +103,10 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 			}
 			catch (BadParameterException exc)
 			{
-				int option = getSeparators().getOption(ErrorCodes.FieldNotFoundInNVPairSegment);
+				int option = getSeparators().getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment);
 				if (0 == option || (2 == option && validate))
 				{
-					errors.add(this, new ValidationError(getPath(), "Field not found in name/value pair segment: " + fieldName, ErrorCodes.FieldNotFoundInNVPairSegment, getSegmentNumber(), "", option));
+					errors.addError(this, new ValidationError(getPath(), "Field not found in name/value pair segment: " + fieldName, ErrorCodes.FieldNotFoundInNVPairSegment, getSegmentNumber(), "", option));
 				}
 			}
 		}
@@ -121,15 +121,15 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 
 				TextCursor savePoint = new TextCursor(value.substring(sepPos + separator.length()));
 
-				ParseFlags noflags = new ParseFlags();
-				((AbstractMessageElement) field).parse(savePoint, errors, noflags);
+				Options noflags = new Options();
+				((AbstractMessageElement) field).applyRuleTo(savePoint, errors, noflags);
 			}
 			catch (BadParameterException exc)
 			{
-				int option = getSeparators().getOption(ErrorCodes.FieldNotFoundInNVPairSegment);
+				int option = getSeparators().getErrorCode(ErrorCodes.FieldNotFoundInNVPairSegment);
 				if (0 == option || (2 == option && validate))
 				{
-					errors.add(this, new ValidationError(getPath(), "Field not found in name/value pair segment: " + fieldName, ErrorCodes.FieldNotFoundInNVPairSegment, getSegmentNumber(), "", option));
+					errors.addError(this, new ValidationError(getPath(), "Field not found in name/value pair segment: " + fieldName, ErrorCodes.FieldNotFoundInNVPairSegment, getSegmentNumber(), "", option));
 				}
 			}
 		}
@@ -149,7 +149,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 		return other1;
 	}
 
-	final boolean parseSelf(ValueSource source, ValidationErrorMap errors, ParseFlags flags)
+	final boolean parseSelf(Reader2 source, ValidationErrorMap errors, Options flags)
 	{
 		boolean validate = true;
 		// validation is always assumed here
@@ -171,9 +171,9 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 
 		boolean done = false;
 
-		new ParseFlags();
+		new Options();
 		int[] repeatPos = new int[1];
-		for (fieldNum = 0; fieldNum < getLayout().getFieldCount() && !source.isAtEnd(); ++fieldNum)
+		for (fieldNum = 0; fieldNum < getLayout().getFieldCount() && !source.isDone(); ++fieldNum)
 		{
 			boolean lookForTrail = context.isLookForTrailing();
 			sourceLocation = context.getDelimiter();
@@ -191,7 +191,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 			}
 
 
-			if (fieldNum == getLayout().getFieldCount() - 1 && !context.testFlags(-1, 64))
+			if (fieldNum == getLayout().getFieldCount() - 1 && !context.hasFlagSet(-1, 64))
 			{
 				lookForTrail = false;
 				if (!context.checkFlag(0))
@@ -202,7 +202,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 				}
 			}
 
-			FieldDefinition field = getLayout().getFieldDef(fieldNum);
+			FieldDef field = getLayout().get(fieldNum);
 			
 			if (field.isCustom())
 			{
@@ -217,7 +217,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 				}
 				else
 				{
-					fieldValue = context.readToken(source, 0, /*trailing*/true, textFlag, /*repeat*/null, null);
+					fieldValue = context.matchOutput(source, 0, /*trailing*/true, textFlag, /*repeat*/null, null);
 				}
 
 				if (null != fieldValue && 0 < fieldValue.length())
@@ -251,7 +251,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 		return true;
 	}
 
-	final boolean checkRules(TokenState ts, boolean hidden, int[] segmentIndent)
+	final boolean checkRules(BitWriter ts, boolean hidden, int[] segmentIndent)
 	{
 		boolean[] doTags = new boolean[1];
 		int[] repeatCount = new int[1];
@@ -293,7 +293,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 			boolean alreadyPresent = isChildPresent(fieldNum);
 			ts.setPresent(alreadyPresent);
 
-			FieldDefinition field = getLayout().getFieldDef(fieldNum);
+			FieldDef field = getLayout().get(fieldNum);
 
 			if (null == children[fieldNum] || children[fieldNum].isEmpty())
 			{

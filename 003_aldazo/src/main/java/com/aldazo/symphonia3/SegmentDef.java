@@ -77,13 +77,13 @@ final class SegmentDef {
             boolean hasGroupInfo = stream.readBoolean();
             if (hasGroupInfo) {
                 this.groupInfo = new GroupInfo(this.count);
-                this.groupInfo.entryCount = stream.readInt();
-                for (int i = 0; i < this.groupInfo.entryCount; i++) {
+                this.groupInfo.position = stream.readInt();
+                for (int i = 0; i < this.groupInfo.position; i++) {
                     int slot = stream.readInt();
-                    this.groupInfo.values[slot] = stream.readInt();
+                    this.groupInfo.states[slot] = stream.readInt();
                 }
 
-                this.groupInfo.trailer = stream.readInt();
+                this.groupInfo.limit = stream.readInt();
             }
         }
         this.fsm = new StateStack();
@@ -319,7 +319,7 @@ final class SegmentDef {
                     }
 
                     StateStack result = this.children[i].group.buildChoice(existingStates, resultChoiceFsm, copy, max, inner);
-                    if (this.children[i].maxRepeat != 1 && !this.children[i].group.optional) {
+                    if (this.children[i].maxRepeat != 1 && !this.children[i].group.isOptional) {
                         for (ElementCursor scan = new ElementCursor(result);
                              !scan.isOutOfBounds(); scan.advance()) {
                             for (ElementCursor openRule = new ElementCursor(resultChoiceFsm);
@@ -356,10 +356,10 @@ final class SegmentDef {
                     existingStates.add(refState);
                     for (ElementCursor scan = new ElementCursor(state);
                          !scan.isOutOfBounds(); scan.advance()) {
-                        addTransition(scan.current, this.children[i].referencedSet.messages[0].elements[0].name, refState);
+                        addTransition(scan.current, this.children[i].referencedSet.messages[0].children[0].name, refState);
                     }
                     if (this.children[i].maxRepeat != 1) {
-                        addTransition(refState, this.children[i].referencedSet.messages[0].elements[0].name, refState);
+                        addTransition(refState, this.children[i].referencedSet.messages[0].children[0].name, refState);
                     }
                     if (!afterRequired) {
                         entryStates.add(refState);
@@ -407,7 +407,7 @@ final class SegmentDef {
                         }
                     }
                     // For repeating groups, wire loop-back transitions to enable repetition
-                    if (this.children[i].maxRepeat != 1 && !this.children[i].group.optional) {
+                    if (this.children[i].maxRepeat != 1 && !this.children[i].group.isOptional) {
                         for (ElementCursor loopSource = new ElementCursor(groupResult);
                              !loopSource.isOutOfBounds(); loopSource.advance()) {
                             for (ElementCursor entry = new ElementCursor(groupResult);
@@ -418,7 +418,7 @@ final class SegmentDef {
                             }
                         }
                     }
-                    state.add(groupResult);
+                    state.addAll(groupResult);
                     break;
                 case 2: // '\002'
                     StateFrame refState = new StateFrame();
@@ -428,7 +428,7 @@ final class SegmentDef {
                     max[0]++;
                     existingStates.add(refState);
                     for (ElementCursor scan = new ElementCursor(state); !scan.isOutOfBounds(); scan.advance()) {
-                        addTransition(scan.current, this.children[i].referencedSet.messages[0].elements[0].name, refState);
+                        addTransition(scan.current, this.children[i].referencedSet.messages[0].children[0].name, refState);
                     }
                     state.add(refState);
                     break;

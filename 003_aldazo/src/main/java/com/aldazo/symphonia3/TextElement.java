@@ -4,7 +4,7 @@ import com.aldazo.utils.BinaryEncoder;
 
 final class TextElement extends AbstractField
 {
-    TextElement(SegmentDef segmentdef,FieldDefinition fielddefinition,int i,AbstractMessageElement abstractmessageelement,int j,ResolvedReference resolvedreference)
+    TextElement(SegmentDef segmentdef,FieldDef fielddefinition,int i,AbstractMessageElement abstractmessageelement,int j,ResolvedReference resolvedreference)
     {
         super(segmentdef,fielddefinition,i,abstractmessageelement,j,resolvedreference);
     }
@@ -13,13 +13,13 @@ final class TextElement extends AbstractField
     {
     }
 
-    protected final boolean validateRecursive(boolean flag,TokenState tokenstate,boolean flag1,boolean flag2,int ai[])
+    protected final boolean validateRecursive(boolean flag,BitWriter tokenstate,boolean flag1,boolean flag2,int ai[])
     {
         Object obj = null;
         boolean flag4 = false;
         boolean flag5 = false;
         boolean flag6 = getSchema().isPrivate() && parent.isIndexValid(index);
-        if(nullFlag && tokenstate.isSlotEnabled(2))
+        if(nullFlag && tokenstate.isOpen(2))
             obj = tokenstate.getSlotText(2);
         else
         if(isEmpty() && getCachedCount() == 0 && !flag6 && !flag1)
@@ -29,7 +29,7 @@ final class TextElement extends AbstractField
             flag5 = flag7;
             if(flag7 && getSchema().file.conditionCount > 0 && matchesIndexes(getSegmentDef(),segment.getFieldData()))
             {
-                SegmentDef segmentdef = segment.getSegmentDef();
+                SegmentDef segmentdef = segment.getContext2();
                 int i = 0;
                 for(int i1 = 0; i1 < getSchema().file.conditionCount; i1++)
                 {
@@ -80,7 +80,7 @@ final class TextElement extends AbstractField
         {
             if(obj == null)
                 obj = new String();
-            obj = tokenstate.transform(this,((String) (obj)));
+            obj = tokenstate.applyToPath(this,((String) (obj)));
         }
         boolean flag9 = false;
         if(!tokenstate.canEndTag() || tokenstate.currentFlag())
@@ -95,9 +95,9 @@ final class TextElement extends AbstractField
         if(flag9 && l1 > getMaxItems() && getMaxItems() != 0)
         {
             if(flag8)
-                tokenstate.emitValue(((String) (obj)).substring(0,getMaxItems()),this);
+                tokenstate.appendMatched(((String) (obj)).substring(0,getMaxItems()),this);
             else
-                tokenstate.append(((String) (obj)).substring(0,getMaxItems()));
+                tokenstate.appendText(((String) (obj)).substring(0,getMaxItems()));
         } else
         if(j1 == 6 || j1 == 7)
         {
@@ -106,28 +106,28 @@ final class TextElement extends AbstractField
             int j = 0;
             if(l1 != 0 && (((String) (obj)).charAt(0) == '+' || ((String) (obj)).charAt(0) == '-'))
             {
-                tokenstate.append(((String) (obj)).substring(0,1));
+                tokenstate.appendText(((String) (obj)).substring(0,1));
                 j = 1;
             }
             switch(j1)
             {
             case 6: // '\006'
                 if(l1 < getMinItems())
-                    tokenstate.pad('0',getMinItems() - l1);
+                    tokenstate.appendRepeat('0',getMinItems() - l1);
                 break;
 
             case 7: // '\007'
                 if(l1 < getMaxItems())
-                    tokenstate.pad('0',getMaxItems() - l1);
+                    tokenstate.appendRepeat('0',getMaxItems() - l1);
                 break;
             }
             if(j != 0)
-                tokenstate.append(((String) (obj)).substring(j));
+                tokenstate.appendText(((String) (obj)).substring(j));
             else
             if(l1 != 0)
-                tokenstate.append(((String) (obj)));
+                tokenstate.appendText(((String) (obj)));
         } else
-        if(tokenstate.isSlotEnabled(4) && getSchema().typeCode != 5)
+        if(tokenstate.isOpen(4) && getSchema().typeCode != 5)
         {
             if(flag9)
                 j1 = j1 != 3 && j1 != 1 && j1 != 5 ? 4 : 5;
@@ -136,60 +136,60 @@ final class TextElement extends AbstractField
             default:
             case 1: // '\001'
                 if(flag8)
-                    tokenstate.emitValue(((String) (obj)),this);
+                    tokenstate.appendMatched(((String) (obj)),this);
                 else
-                    tokenstate.append(((String) (obj)));
+                    tokenstate.appendText(((String) (obj)));
                 break;
 
             case 2: // '\002'
-                tokenstate.append(((String) (obj)));
+                tokenstate.appendText(((String) (obj)));
                 if(l1 < getMinItems())
-                    tokenstate.pad(tokenstate.getSlotText(4).charAt(0),getMinItems() - l1);
+                    tokenstate.appendRepeat(tokenstate.getSlotText(4).charAt(0),getMinItems() - l1);
                 break;
 
             case 3: // '\003'
                 if(l1 < getMinItems())
-                    tokenstate.pad(tokenstate.getSlotText(4).charAt(0),getMinItems() - l1);
+                    tokenstate.appendRepeat(tokenstate.getSlotText(4).charAt(0),getMinItems() - l1);
                 if(flag8)
-                    tokenstate.emitValue(((String) (obj)),this);
+                    tokenstate.appendMatched(((String) (obj)),this);
                 else
-                    tokenstate.append(((String) (obj)));
+                    tokenstate.appendText(((String) (obj)));
                 break;
 
             case 4: // '\004'
                 if(l1 != 0)
                     if(flag8)
-                        tokenstate.emitValue(((String) (obj)),this);
+                        tokenstate.appendMatched(((String) (obj)),this);
                     else
-                        tokenstate.append(((String) (obj)));
+                        tokenstate.appendText(((String) (obj)));
                 if(l1 < getMaxItems())
-                    tokenstate.pad(tokenstate.getSlotText(4).charAt(0),getMaxItems() - l1);
+                    tokenstate.appendRepeat(tokenstate.getSlotText(4).charAt(0),getMaxItems() - l1);
                 break;
 
             case 5: // '\005'
                 if(l1 < getMaxItems())
-                    tokenstate.pad(tokenstate.getSlotText(4).charAt(0),getMaxItems() - l1);
+                    tokenstate.appendRepeat(tokenstate.getSlotText(4).charAt(0),getMaxItems() - l1);
                 if(l1 != 0)
                     if(flag8)
-                        tokenstate.emitValue(((String) (obj)),this);
+                        tokenstate.appendMatched(((String) (obj)),this);
                     else
-                        tokenstate.append(((String) (obj)));
+                        tokenstate.appendText(((String) (obj)));
                 break;
             }
         } else
         if(flag8)
-            tokenstate.emitValue(((String) (obj)),this);
+            tokenstate.appendMatched(((String) (obj)),this);
         else
-            tokenstate.append(((String) (obj)));
+            tokenstate.appendText(((String) (obj)));
         return true;
     }
 
     public final MessageElement Clone()
     {
-        ResolvedReference resolvedref = getReference();
+        ResolvedReference resolvedref = getRestrictions();
         if(resolvedref != null)
             resolvedref = new ResolvedReference(resolvedref);
-        AbstractField abstractfield = new TextElement(segment.getSegmentDef(),getSchema(),fieldType,parent,index,resolvedref);
+        AbstractField abstractfield = new TextElement(segment.getContext2(),getSchema(),fieldType,parent,index,resolvedref);
         abstractfield.nullFlag = nullFlag;
         if(getSchema().binary)
             if(value != null)
@@ -209,10 +209,10 @@ final class TextElement extends AbstractField
 
     final AbstractMessageElement attach(AbstractMessageElement abstractmessageelement)
     {
-        ResolvedReference resolvedref = getReference();
+        ResolvedReference resolvedref = getRestrictions();
         if(resolvedref != null)
             resolvedref = new ResolvedReference(resolvedref);
-        AbstractField abstractfield = new TextElement(segment.getSegmentDef(),getSchema(),fieldType,abstractmessageelement,index,resolvedref);
+        AbstractField abstractfield = new TextElement(segment.getContext2(),getSchema(),fieldType,abstractmessageelement,index,resolvedref);
         abstractfield.nullFlag = nullFlag;
         if(getSchema().binary)
             if(value != null)
@@ -230,9 +230,9 @@ final class TextElement extends AbstractField
         return abstractfield;
     }
 
-    final void validateInto(TokenState tokenstate,ValidationErrorCollection validationerrorcollection,boolean flag,boolean flag1)
+    final void validateInto(BitWriter tokenstate,ValidationErrorCollection validationerrorcollection,boolean flag,boolean flag1)
     {
-        if(isNull() && tokenstate.isSlotEnabled(2))
+        if(isNull() && tokenstate.isOpen(2))
             return;
         String as[] = new String[1];
         if(!validateField(tokenstate,validationerrorcollection,flag,as))
