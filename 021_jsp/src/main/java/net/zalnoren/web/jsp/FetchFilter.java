@@ -95,10 +95,12 @@ public class FetchFilter implements Filter {
 
         try {
             if (sourceFilename.toLowerCase().endsWith("jsp")) {
+                // read before the forward: Tomcat 5.5 copies the wrapper's null path info under it
+                final String pathInfo = sReq.getPathInfo();
                 HttpServletRequestWrapper srqw = new HttpServletRequestWrapper(sReq) {
                     @Override
                     public String getServletPath() {
-                        String servletPath = super.getPathInfo();
+                        String servletPath = pathInfo;
                         log.debug("request getServletPath string = " + servletPath);
                         return servletPath;
                     }

@@ -40,18 +40,18 @@ class FormSessionTest {
 
 	@Test
 	void formSessionGoesThroughToThePms() throws Exception {
-		String[] options = FormsDirectorTestServer.send("POST", "/fd/FormSession/?user=alice.test&password=secret123&callback=" + callback,
+		String[] options = FormsDirectorTestServer.send("POST", "/FormSession/?user=alice.test&password=secret123&callback=" + callback,
 		        null, "text/xml; charset=utf-8", soap("getDeliveryOptions", ""));
 		assertEquals("200", options[0], options[1]);
 		assertTrue(options[1].contains("<fromAccount>alice.test</fromAccount>"), options[1]);
 		assertNotNull(options[2]);
 		String cookie = options[2].split(";")[0];
 
-		String[] form = FormsDirectorTestServer.send("POST", "/fd/FormSession/?callback=" + callback, cookie, "text/xml; charset=utf-8",
+		String[] form = FormsDirectorTestServer.send("POST", "/FormSession/?callback=" + callback, cookie, "text/xml; charset=utf-8",
 		        soap("getFormXML", ""));
 		assertTrue(form[1].contains("<name>Ann</name>"), form[1]);
 
-		String[] saved = FormsDirectorTestServer.send("POST", "/fd/FormSession/?callback=" + callback, cookie, "text/xml; charset=utf-8",
+		String[] saved = FormsDirectorTestServer.send("POST", "/FormSession/?callback=" + callback, cookie, "text/xml; charset=utf-8",
 		        soap("saveFormXML", "<formXML><form><name>Bea</name></form></formXML>"));
 		assertEquals("200", saved[0], saved[1]);
 		assertEquals("<form><name>Bea</name></form>", pms.getFormXML("K1"));
@@ -59,10 +59,10 @@ class FormSessionTest {
 
 	@Test
 	void unknownMailboxAndWrongPassphraseAreRefused() throws Exception {
-		String[] unknown = FormsDirectorTestServer.send("POST", "/fd/FormSession/?user=nobody.test&password=secret123&callback=" + callback,
+		String[] unknown = FormsDirectorTestServer.send("POST", "/FormSession/?user=nobody.test&password=secret123&callback=" + callback,
 		        null, "text/xml; charset=utf-8", soap("getDeliveryOptions", ""));
 		assertTrue(unknown[1].contains("Invalid user name or password"), unknown[1]);
-		String[] wrong = FormsDirectorTestServer.send("POST", "/fd/FormSession/?user=alice.test&password=wrong&callback=" + callback,
+		String[] wrong = FormsDirectorTestServer.send("POST", "/FormSession/?user=alice.test&password=wrong&callback=" + callback,
 		        null, "text/xml; charset=utf-8", soap("getDeliveryOptions", ""));
 		assertTrue(wrong[1].contains("Invalid user name or password"), wrong[1]);
 		assertEquals(0, pms.getSaves("K1") < 0 ? 1 : 0);

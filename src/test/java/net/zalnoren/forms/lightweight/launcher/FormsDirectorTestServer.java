@@ -49,6 +49,9 @@ public final class FormsDirectorTestServer {
 			settings.load(in);
 			in.close();
 			settings.setProperty("formsdirector.port", String.valueOf(freePort));
+			// sessions end after 3 idle seconds
+			settings.setProperty("scavengePeriod", "500");
+			settings.setProperty("maxIdleTimeout", "3000");
 			OutputStream out = new FileOutputStream(settingsFile);
 			settings.store(out, null);
 			out.close();

@@ -89,7 +89,7 @@ public class FormsDirectorLauncher {
 		embedded.setCatalinaHome(base);
 		embedded.setCatalinaBase(base);
 		Engine engine = embedded.createEngine();
-		engine.setName("Catalina");
+		engine.setName("FormsDirector");
 		engine.setDefaultHost("localhost");
 		Host host = embedded.createHost("localhost", new File(base, "webapps").getPath());
 		engine.addChild(host);

@@ -1,0 +1,63 @@
+package net.zalnoren.forms.lightweight.launcher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import net.zalnoren.common.queue.FileQueue;
+import net.zalnoren.forms.lightweight.core.SessionLoggingRequest;
+import net.zalnoren.forms.lightweight.core.SessionLoggingRequestData;
+import net.zalnoren.forms.lightweight.stub.PmsServer;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Session logging of the Forms Director: a new session and its transactions are written to the
+ * session file; when the session has ended the session logging request for the FDS is queued.
+ */
+class SessionLoggingTest {
+
+	@Test
+	void endedSessionIsQueuedForTheFds() throws Exception {
+		PmsServer pms = new PmsServer();
+		pms.addSession("K2", new PmsServer.FormSession("alice.test", "secret123", "bob.test", "<form/>"));
+		String callback = "http://127.0.0.1:" + pms.start(0) + "/pms";
+		try {
+			String envelope = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body><pms:getFormXML xmlns:pms=\""
+			        + PmsServer.PMS_NAMESPACE + "\"><sessionKey>K2</sessionKey></pms:getFormXML></soapenv:Body></soapenv:Envelope>";
+			String[] answer = FormsDirectorTestServer.send("POST", "/FormSession/?user=alice.test&password=secret123&callback=" + callback,
+			        null, "text/xml; charset=utf-8", envelope);
+			assertEquals("200", answer[0], answer[1]);
+			String sessionId = answer[2].split(";")[0].split("=")[1];
+
+			File sessions = new File(FormsDirectorTestServer.getBase(), "sessionlog/sessions");
+			File sessionFile = new File(sessions, sessionId + ".log");
+			String[] lines = new String(Files.readAllBytes(sessionFile.toPath()), StandardCharsets.UTF_8).split("\\R");
+			assertTrue(lines[0].contains(", " + sessionId + ", alice.test, "), lines[0]);
+			assertTrue(lines[0].endsWith(callback), lines[0]);
+			assertEquals(2, lines.length);
+
+			File queue = new File(sessions, "queue");
+			File[] queued = null;
+			for (int i = 0; i < 100 && (queued == null || queued.length == 0); i++) {
+				Thread.sleep(200);
+				queued = queue.listFiles((dir, name) -> name.endsWith(".dat"));
+			}
+			assertNotNull(queued);
+			assertEquals(1, queued.length);
+			assertTrue(!sessionFile.exists());
+			SessionLoggingRequest request = ((SessionLoggingRequestData) new FileQueue(queue.getPath(), new File(sessions, "error").getPath())
+			        .read(queued[0])).getSessionLoggingRequest();
+			assertEquals(sessionId, request.getSessionLogData().getSessionId());
+			assertEquals("alice.test", request.getSessionLogData().getUserAccount());
+			assertNotNull(request.getSessionLogData().getEnded());
+			assertEquals(1, request.getTransactionLogDataList().size());
+		} finally {
+			pms.stop();
+		}
+	}
+}
