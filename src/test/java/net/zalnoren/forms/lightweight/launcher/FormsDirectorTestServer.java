@@ -52,6 +52,9 @@ public final class FormsDirectorTestServer {
 			// sessions end after 3 idle seconds
 			settings.setProperty("scavengePeriod", "500");
 			settings.setProperty("maxIdleTimeout", "3000");
+			// uploads up to 20000 bytes, 30000 bytes a session
+			settings.setProperty("maxFileUploadSize", "20000");
+			settings.setProperty("maxTotalCacheSize", "30000");
 			OutputStream out = new FileOutputStream(settingsFile);
 			settings.store(out, null);
 			out.close();

@@ -42,16 +42,19 @@ class SessionLoggingTest {
 			assertEquals(2, lines.length);
 
 			File queue = new File(sessions, "queue");
-			File[] queued = null;
-			for (int i = 0; i < 100 && (queued == null || queued.length == 0); i++) {
+			FileQueue fileQueue = new FileQueue(queue.getPath(), new File(sessions, "error").getPath());
+			SessionLoggingRequest request = null;
+			for (int i = 0; i < 100 && request == null; i++) {
 				Thread.sleep(200);
-				queued = queue.listFiles((dir, name) -> name.endsWith(".dat"));
+				for (File queued : queue.listFiles((dir, name) -> name.endsWith(".dat"))) {
+					SessionLoggingRequest candidate = ((SessionLoggingRequestData) fileQueue.read(queued)).getSessionLoggingRequest();
+					if (sessionId.equals(candidate.getSessionLogData().getSessionId())) {
+						request = candidate;
+					}
+				}
 			}
-			assertNotNull(queued);
-			assertEquals(1, queued.length);
+			assertNotNull(request);
 			assertTrue(!sessionFile.exists());
-			SessionLoggingRequest request = ((SessionLoggingRequestData) new FileQueue(queue.getPath(), new File(sessions, "error").getPath())
-			        .read(queued[0])).getSessionLoggingRequest();
 			assertEquals(sessionId, request.getSessionLogData().getSessionId());
 			assertEquals("alice.test", request.getSessionLogData().getUserAccount());
 			assertNotNull(request.getSessionLogData().getEnded());

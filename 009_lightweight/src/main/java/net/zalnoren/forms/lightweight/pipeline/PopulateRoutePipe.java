@@ -24,8 +24,8 @@ public class PopulateRoutePipe implements Pipe {
     static {
         decodedStrings = new String[] {
             "forms", "/SubmissionGateway", "route", "The message has no context",
-            "hms", "Cannot populate the route", "submission", "/SubmissionGatewayRPC",
-            "/HmsWebService", "requestPath", "pms", "route",
+            "fileUpload", "Cannot populate the route", "submission", "/SubmissionGatewayRPC",
+            "/FileUpload", "requestPath", "pms", "route",
             "/FormSession/",
         };
     }

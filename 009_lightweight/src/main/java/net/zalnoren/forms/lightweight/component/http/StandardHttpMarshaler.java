@@ -66,18 +66,17 @@ public class StandardHttpMarshaler implements HttpMarshaler {
 		context.put(REQUEST_HEADERS, headers);
 		String lowerType = contentType.toLowerCase();
 		boolean formBody = lowerType.startsWith("multipart/form-data") || lowerType.startsWith("application/x-www-form-urlencoded");
-		if (!lowerType.startsWith("multipart/form-data")) {
-			Map parameters = new HashMap();
-			for (Enumeration names = request.getParameterNames(); names.hasMoreElements();) {
-				String name = (String) names.nextElement();
-				String value = request.getParameter(name);
-				parameters.put(name, value);
-				if (!context.containsKey(name)) {
-					context.put(name, value);
-				}
+		// the container reads form bodies for the parameters, multipart bodies stay unread
+		Map parameters = new HashMap();
+		for (Enumeration names = request.getParameterNames(); names.hasMoreElements();) {
+			String name = (String) names.nextElement();
+			String value = request.getParameter(name);
+			parameters.put(name, value);
+			if (!context.containsKey(name)) {
+				context.put(name, value);
 			}
-			context.put(PARAMETERS, parameters);
 		}
+		context.put(PARAMETERS, parameters);
 		Cookie[] cookies = request.getCookies();
 		for (int i = 0; cookies != null && i < cookies.length; i++) {
 			if (AuthenticationComponent.SESSION_ID.equals(cookies[i].getName())) {
