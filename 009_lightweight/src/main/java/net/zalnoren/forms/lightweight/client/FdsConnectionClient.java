@@ -37,10 +37,13 @@ public class FdsConnectionClient {
 
     // Decodes the packed message and setting strings used by this class.
     static {
-        String[] strings = new String[18];
-        int count = unpack( "", ';', strings, 0 );
-        unpack( "", '\u0003', strings, count );
-        STRINGS = strings;
+        STRINGS = new String[] {
+            "The FDS URL (setting fds.url) is missing from the online profile", "fds.url", "failed", "The FDS answered with status ",
+            "The FDS request ", "Cannot look up the form URL of ", "The FDS refused the session log ", "sessionLogging",
+            "n/a", ": ", "The FDS refused the error log ", "The FDS did not answer",
+            " failed: ", "Cannot read the FDS cipher suites: ", "200", "errorLogging",
+            "FDS", "formWebAppUrlLookup",
+        };
     }
 
     private static Log log = LogFactory.getLog(FdsConnectionClient.class);

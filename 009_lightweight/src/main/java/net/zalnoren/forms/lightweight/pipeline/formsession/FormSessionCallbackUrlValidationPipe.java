@@ -107,40 +107,12 @@ public class FormSessionCallbackUrlValidationPipe implements Pipe {
     }
     
     static {
-        String[] arr = new String[14];
-        int idx = 0;
-        // the strings are kept in two encoded blocks of length-prefixed chunks
-        String[] blocks = { "", "" };
-        char[] firstChunkLengths = { '\u0015', '6' };
-
-        for (int block = 0; block < blocks.length; block++) {
-            String str = blocks[block];
-            int strLength = str.length();
-            char chunkLength = firstChunkLengths[block];
-            int offset = -1;
-
-            while (true) {
-                String part = str.substring(++offset, offset + chunkLength);
-                String decodedPart = part;
-                int j = -1;
-                do {
-                    j++;
-                    if (! (j < decodedPart.toCharArray().length)) break;
-                    char[] chars = decodedPart.toCharArray();
-                    chars[j] = (char) (chars[j] ^ (j % 7 == 6 ? 20 : (j % 7 == 5 ? 103 : (j % 7 == 4 ? 7 : (j % 7 == 3 ? 71 : (j % 7 == 2 ? 4 : (j % 7 == 1 ? 56 : 30)))))));
-                    decodedPart = String.valueOf(chars);
-                } while (true);
-
-                arr[idx++] = decodedPart.intern();
-                offset += chunkLength;
-                if (offset >= strLength) break;
-                chunkLength = str.charAt(offset);
-            }
-        }
-
-        messages = arr;
+        messages = new String[] {
+            "The callback URL names no host", "Invalid callback URL: ", "Callback white-listing is on but the white-list is empty", "http",
+            "The callback URL ", "callback", " is not in the white-list", "The callback URL is neither http nor https",
+            "https", "The request names no callback URL", "Invalid callback URL in the request", "The message has no context",
+            "Invalid white-listed callback URL: ", "://",
+        };
         INVALID_CALLBACK_URL_IN_THE_REQUEST_QUANTUM_MESSAGE = FormSessionCallbackUrlValidationPipe.messages[10];
-
     }
-
 }
