@@ -543,7 +543,7 @@ abstract class AbstractMessageElement implements MessageElement
                 else
                 {
                     SegmentGroup g = (SegmentGroup)this.parent.parent;
-                    counts = g.getDefinition().group.indexMap;
+                    counts = g.getDefinition().group.expanded;
                     count = g.getDefinition().group.childCount;
                 }
 
@@ -571,7 +571,7 @@ abstract class AbstractMessageElement implements MessageElement
                 else if (this.parent instanceof SegmentGroup)
                 {
                     SegmentGroup g = (SegmentGroup)this.parent;
-                    counts = g.getDefinition().group.indexMap;
+                    counts = g.getDefinition().group.expanded;
                     count = g.getDefinition().group.childCount;
                 }
 
@@ -828,4 +828,26 @@ abstract class AbstractMessageElement implements MessageElement
      * @return a reference to the object added
      */
     public abstract MessageElement appendElement(String name);
+
+    // the separators of the set's segments under the names the group code uses
+    protected final void appendPathSegment(BitWriter writer, MessageSetDef set, Descriptor desc, int index)
+    {
+        setSeparatorForSegment(writer, set, desc, index);
+    }
+
+    protected final void applyMessageSet(BitWriter writer, MessageSetDef set, Descriptor desc)
+    {
+        setSeparatorForSegment(writer, set, desc, -1);
+    }
+
+    boolean hasEquation(int index)
+    {
+        return isIndexValid(index);
+    }
+
+    // the spill file that holds the segments below this element
+    ObjectSpillFile getSpillFile()
+    {
+        return (null != parent) ? parent.getSpillFile() : null;
+    }
 }

@@ -113,7 +113,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   final StringBuffer render(boolean flag) {
     BitWriter emitter = newEmitter();
     emitter.resetOutput();
-    checkRules(emitter, flag, (Options) null);
+    checkRules(emitter, flag, (int[]) null);
     return emitter.getOutputBuffer();
   }
 
@@ -728,7 +728,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
   }
 
-  final void parseField(int fieldIndex, FieldDef field, Reader2 parser, ValidationErrorMap errors, boolean flag, boolean[] found, HashMap[] deferred, Options parseFlags) {
+  final void parseChild(int fieldIndex, FieldDef field, Reader2 parser, ValidationErrorMap errors, boolean flag, boolean[] found, HashMap[] deferred, Options parseFlags) {
     if (field.isDeferred()) {
       Object value = null;
       String text;
@@ -1040,5 +1040,59 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     super.setChanged(changed);
     if (changed)
       getObserver().getStore().push(this);
+  }
+
+  // the segment's handle, definitions and field flags under the names the field code uses
+  final StoreHandle getHandle() {
+    return observer;
+  }
+
+  final boolean isFieldSet(int fieldIndex) {
+    return isChildFilled(fieldIndex);
+  }
+
+  final boolean getFlagAt(int fieldIndex) {
+    return isChildPresent(fieldIndex);
+  }
+
+  final CompositeElement3 getFieldData() {
+    return this;
+  }
+
+  final Descriptor getTagInfo() {
+    return layout;
+  }
+
+  final SegmentDef getSeparatorDef() {
+    return context2;
+  }
+
+  final ObjectSpillFile getSpillFile() {
+    return observer.getStore();
+  }
+
+  final StoreHandle getSeparators2() {
+    return observer;
+  }
+
+  // the parse steps under the names the segment kinds use
+  protected final BaseField createChildAt(int fieldIndex) {
+    return getOrCreateChild(fieldIndex);
+  }
+
+  protected final BaseField getOrCreateChildField(int fieldIndex) {
+    return getOrCreateChild(fieldIndex);
+  }
+
+  protected final boolean beginSegmentCheck(Options parseFlags) {
+    return checkConditions(parseFlags);
+  }
+
+  protected final void processCustomElement(Reader2 parser, ValidationErrorMap errors, int fieldIndex, boolean flag, boolean customFlag, boolean[] found) {
+    processChild(parser, errors, fieldIndex, flag, customFlag, found);
+  }
+
+  protected final void parseSegmentRepeats(Reader2 parser, boolean flag, int terminators, boolean allowExtra, Options parseFlags, ValidationErrorMap errors, boolean withWarnings) {
+    parseTrailingData(parser, flag, terminators, allowExtra, parseFlags, errors, withWarnings);
   }
 }

@@ -202,4 +202,25 @@ final class DelimiterSpec {
         return separatorCode;
     }
 
+    // the separator text and its source under the names the parser and the meta viewer use
+    final String getText() {
+        return separator == null ? "" : separator;
+    }
+
+    final String getName() {
+        return getText();
+    }
+
+    final String getName2() {
+        return sourcePath == null ? "" : sourcePath.getName();
+    }
+
+    final FieldPath getFieldPath() {
+        return sourcePath;
+    }
+
+    final void setValue(String value) {
+        separator = value;
+    }
+
 }

@@ -616,7 +616,7 @@ final class GroupElement extends AbstractMessageElement
       }
       String value = segment.getValue();
 
-      values.add(result.codec.convert(value));
+      values.add(result.writer.convert(value));
       resolved = true;
     }
 
@@ -749,7 +749,7 @@ final class GroupElement extends AbstractMessageElement
           if (((seg.element instanceof CompositeElement3)) && (((CompositeElement3)seg.element).getLayout().getSchema() == this.typeDefinition))
           {
             seg.unclaimed = false;
-            msg = new MessageComposite(possibleSegments[j], seg.codec, context.currentGroup);
+            msg = new MessageComposite(possibleSegments[j], seg.writer, context.buffer);
           }
           else
           {
@@ -807,7 +807,7 @@ final class GroupElement extends AbstractMessageElement
     // no definition matched: keep the segment as a recovered element when parsing is relaxed
     if ((this.parent != null) && (this.typeDefinition.owner.isCollectMode()))
     {
-      ErrorRecovery recoveryElement = new ErrorRecovery(this.typeDefinition.owner, context.parserState, this, this.elementCount);
+      ErrorRecovery recoveryElement = new ErrorRecovery(this.typeDefinition.owner, context.currentGroup, this, this.elementCount);
       recoveryElement.setSource(((MatchResult)alternateContexts.get(indexAdjust[0])).element);
 
       alternateContexts.remove(indexAdjust[0]);
