@@ -41,7 +41,7 @@ public abstract class AbstractComponent implements Component {
 
 	public static void addTrace(QuantumMessage message, String name) {
 		Map context = message == null ? null : message.getContext();
-		log.info("trace " + name + ": " + context);
+		log.info("trace " + name + ": " + (context == null ? null : context.keySet()));
 	}
 
 	public abstract QuantumMessage service(QuantumMessage message) throws ComponentServiceException;
