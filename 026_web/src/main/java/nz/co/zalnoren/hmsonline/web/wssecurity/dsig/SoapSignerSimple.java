@@ -1,0 +1,50 @@
+package nz.co.zalnoren.hmsonline.web.wssecurity.dsig;
+
+import java.security.cert.X509Certificate;
+
+import nz.co.zalnoren.hmsonline.web.wssecurity.WsSecurityConstants;
+
+import org.apache.xml.security.Init;
+import org.apache.xml.security.signature.XMLSignature;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Signs a SOAP body with the certificate in the key info, and checks such signatures.
+ */
+public class SoapSignerSimple extends SoapSigner {
+
+    /**
+     * Checks the XML signature in a SOAP envelope with the certificate it carries.
+     */
+    public static SignatureVerificationResult verify(Document doc) {
+        try {
+            Init.init();
+            NodeList signatures = doc.getElementsByTagNameNS(WsSecurityConstants.NS_DSIG, "Signature");
+            if (signatures.getLength() == 0) {
+                return new SignatureVerificationResult(false, "The message is not signed.");
+            }
+            NodeList all = doc.getElementsByTagNameNS("*", "*");
+            for (int i = 0; i < all.getLength(); i++) {
+                Element element = (Element) all.item(i);
+                if (element.hasAttributeNS(WsSecurityConstants.NS_WSU, "Id")) {
+                    element.setIdAttributeNS(WsSecurityConstants.NS_WSU, "Id", true);
+                }
+            }
+            XMLSignature signature = new XMLSignature((Element) signatures.item(0), "");
+            X509Certificate certificate = signature.getKeyInfo() == null ? null
+                    : signature.getKeyInfo().getX509Certificate();
+            if (certificate == null) {
+                return new SignatureVerificationResult(false, "The signature carries no certificate.");
+            }
+            if (!signature.checkSignatureValue(certificate)) {
+                return new SignatureVerificationResult(false, "The signature does not match the message.");
+            }
+            return new SignatureVerificationResult(true, "The signature is valid; signed by "
+                    + certificate.getSubjectX500Principal().getName());
+        } catch (Exception ex) {
+            return new SignatureVerificationResult(false, "The signature can not be checked: " + ex.getMessage());
+        }
+    }
+}
