@@ -32,6 +32,8 @@ public final class TestServer {
 
 	private static int port;
 
+	private static int securePort;
+
 	private static File base;
 
 	private static File hmsHome;
@@ -57,19 +59,18 @@ public final class TestServer {
 					FileUtils.writeStringToFile(profile, text, StandardCharsets.ISO_8859_1);
 				}
 			}
-			int freePort;
-			ServerSocket socket = new ServerSocket(0);
-			try {
-				freePort = socket.getLocalPort();
-			} finally {
-				socket.close();
-			}
+			int freePort = freePort();
+			securePort = freePort();
 			File profile = new File(base, "conf/online.profile");
 			Properties settings = new Properties();
 			InputStream in = new FileInputStream(profile);
 			settings.load(in);
 			in.close();
 			settings.setProperty("server.port", String.valueOf(freePort));
+			// HTTPS with alice's GRA signature key
+			settings.setProperty("server.secure.port", String.valueOf(securePort));
+			settings.setProperty("fileServer.secure.keyStoreUser", "alice.test");
+			settings.setProperty("fileServer.secure.keyStorePass", "secret123");
 			OutputStream out = new FileOutputStream(profile);
 			settings.store(out, null);
 			out.close();
@@ -110,6 +111,21 @@ public final class TestServer {
 		});
 		gcs.start();
 		return "http://127.0.0.1:" + gcs.getAddress().getPort() + "/gcs";
+	}
+
+	private static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		try {
+			return socket.getLocalPort();
+		} finally {
+			socket.close();
+		}
+	}
+
+	/** @return the HTTPS port of the launched server. */
+	public static int getSecurePort() throws Exception {
+		start();
+		return securePort;
 	}
 
 	public static File getHmsHome() {
