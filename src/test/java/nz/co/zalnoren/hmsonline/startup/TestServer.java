@@ -44,7 +44,7 @@ public final class TestServer {
 	public static synchronized int start() throws Exception {
 		if (port == 0) {
 			File work = Files.createTempDirectory("hmsonline").toFile();
-			FileUtils.forceDeleteOnExit(work);
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(work)));
 			base = new File(work, "hmsonline");
 			hmsHome = new File(work, "hms");
 			FileUtils.copyDirectory(new File(TestServer.class.getResource("/hmsonline/conf/online.profile").toURI())
