@@ -75,6 +75,11 @@ public final class TestServer {
 			OutputStream out = new FileOutputStream(profile);
 			settings.store(out, null);
 			out.close();
+			// the HealthPAC request template of the base
+			File quantum = new File(base, "conf/quantum.properties");
+			FileUtils.writeStringToFile(quantum, FileUtils.readFileToString(quantum, StandardCharsets.ISO_8859_1)
+					.replace("hpac.template.application=conf/", "hpac.template.application="
+							+ new File(base, "conf").getAbsolutePath().replace('\\', '/') + "/"), StandardCharsets.ISO_8859_1);
 			HmsOnlineLauncher.start(base.getPath(), hmsHome.getPath());
 			port = freePort;
 		}
