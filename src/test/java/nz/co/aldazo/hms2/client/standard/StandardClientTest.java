@@ -51,6 +51,8 @@ class StandardClientTest {
 
 	private static StandardClient client;
 
+	private static int ipcPort;
+
 	private static GcsServer gcs;
 
 	private static MessagingBroker broker;
@@ -66,7 +68,7 @@ class StandardClientTest {
 		int gcsPort = gcs.start(0);
 		broker = new MessagingBroker("alice.edi:a-secret", "bob.edi:b-secret");
 		int brokerPort = broker.start(0);
-		write(new File(home, "system.profile"), "userprofiles=alice,bob\nproduct.version=1.0\ngcs.url=http://127.0.0.1:" + gcsPort + "/gcs\n"
+		write(new File(home, "system.profile"), "userprofiles=alice,bob,carol\nproduct.version=1.0\ngcs.url=http://127.0.0.1:" + gcsPort + "/gcs\n"
 			+ "application=nz.co.aldazo.hms2.client.standard.StandardClient\nrun.mode=UNATTENDED\n"
 			+ "log.event.path=logs/event.log\nlog.error.path=logs/error.log\nlog.debug.path=logs/debug.log\nupdate.enabled=false\n"
 			+ "restricted.files=*.exe,*.bat\n");
@@ -78,6 +80,8 @@ class StandardClientTest {
 			+ "messagespec.LAB.deprocessdirectory=bob/lab/deprocess\nmessagespec.LAB.acknowledgementdirectory=bob/lab/ack\nmessagespec.LAB.acknowledgementerrordirectory=bob/lab/deprocesserror\nmessagespec.LAB.deprocesserrordirectory=bob/lab/deprocesserror\n"
 			+ "messagespec.LAB.compressionenabled=true\nmessagespec.LAB.encryptionenabled=false\n");
 		writeKeys("bob");
+		writeKeys("carol");
+		write(new File(home, "carol.profile"), "mailbox=carol.edi\n" + messaging + "messaging.username=carol.edi\nmessaging.password=c-secret\n");
 		for (String name : new String[] { "alice", "bob" }) {
 			for (String folder : new String[] { "send", "senderror", "httpsend", "httpsenderror", "receive", "receiveerror",
 				"receivepending", "lab/process", "lab/processerror", "lab/deprocess", "lab/deprocesserror", "lab/ack" }) {
@@ -90,7 +94,10 @@ class StandardClientTest {
 			+ "messagespec.LAB.deprocessdirectory=alice/lab/deprocess\nmessagespec.LAB.acknowledgementdirectory=alice/lab/ack\nmessagespec.LAB.acknowledgementerrordirectory=alice/lab/deprocesserror\nmessagespec.LAB.deprocesserrordirectory=alice/lab/deprocesserror\n"
 			+ "messagespec.LAB.compressionenabled=true\nmessagespec.LAB.encryptionenabled=false\n");
 		writeKeys("alice");
-		ClientLauncher.main(new String[] { "-username", "alice", "-passphrase", new String(PASSPHRASE), "-newprocess" });
+		ipcPort = freePort();
+		SystemProfile.setProfileSetting("ipc.port", String.valueOf(ipcPort));
+		SystemProfile.store();
+		ClientLauncher.main(new String[] { "-username", "alice", "-passphrase", new String(PASSPHRASE) });
 		client = (StandardClient) SystemProfile.getApplication();
 	}
 
@@ -109,6 +116,13 @@ class StandardClientTest {
 			System.setProperty("hms.home", previousHome);
 		}
 		System.clearProperty("hms.ui.disabled");
+	}
+
+	private static int freePort() throws Exception {
+		java.net.ServerSocket socket = new java.net.ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
 	}
 
 	private static void write(File file, String text) throws Exception {
@@ -154,6 +168,21 @@ class StandardClientTest {
 		assertFalse(SystemProfile.getUserProfileByName("bob").getGRAKeyManager().isValidSignaturePassphrase("wrong".toCharArray()));
 		long next = client.scheduler.getNextStartTime();
 		assertTrue(next > System.currentTimeMillis() && next <= System.currentTimeMillis() + 8L * 24 * 60 * 60 * 1000);
+	}
+
+	@Test
+	@Order(3)
+	void secondStartHandsItsLogonToTheRunningClient() throws Exception {
+		assertFalse(SystemProfile.getUserProfileByName("carol").isActive());
+		Process second = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+			"-Dhms.home=" + home.getAbsolutePath(), "-Dhms.ui.disabled=true", ClientLauncher.class.getName(), "-username", "carol",
+			"-passphrase", new String(PASSPHRASE)).inheritIO().start();
+		assertTrue(second.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
+		assertEquals(0, second.exitValue());
+		for (int i = 0; i < 50 && !SystemProfile.getUserProfileByName("carol").isActive(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(SystemProfile.getUserProfileByName("carol").isActive(), "the running client logged carol on");
 	}
 
 	@Test
