@@ -96,6 +96,8 @@ class UpdaterTest {
 			+ "\ngra.context=gra\ngra.rauser=raedi\n");
 		write(new File(home, "alice.profile"), "mailbox=alice@hms\n");
 		write(new File(home, "updater.profile"), "mailbox=hms.server.updater\n");
+		// as each run of the client does, give the users the message spec of the updates
+		UpdateManager.createClientUpdateMessageSpecs();
 		updater = new UserProfile("updater", new File(home, "updater.profile"));
 		updater.setPassphrase(PASSPHRASE);
 
