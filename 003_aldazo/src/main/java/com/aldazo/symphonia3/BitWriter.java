@@ -1103,10 +1103,12 @@ final class BitWriter
             throw new BadParameterException("Separator " + index
                             + " is too high");
         }
-        if (null != text) {
-            this.slots[index].setLabel(text);
-            this.slots[index].setVisible(false);
+        if (null == text) {
+            // no own separator: the level keeps the separator slot of its kind
+            return this.mapCode(index, 16);
         }
+        this.slots[index].setLabel(text);
+        this.slots[index].setVisible(false);
         return index;
     } // end setSeparatorText
 
@@ -1718,9 +1720,6 @@ final class BitWriter
     private boolean counting;
     private int countedLength;
     private boolean present;
-    private int rangeStart;
-    private int rangeCount;
-    private boolean rangeFlagged;
 
     final void enter(String fld_path, Reader2 src)
     {
@@ -1903,9 +1902,11 @@ final class BitWriter
         this.pushSeparatorWithMask(mask, seg);
     }
 
+    // leaves the field level of a segment and writes the segment's end separator
     final void endSegment(int seg)
     {
-        this.pushSeparatorWithMask(64, seg);
+        this.popStack();
+        this.pushSeparatorWithMask(96, seg);
     }
 
     final void pushText(String source)
@@ -1975,11 +1976,10 @@ final class BitWriter
         this.present = present;
     }
 
+    // enters the separator level of a segment's fields
     final void setSegmentRange(int start, int count, boolean flagged)
     {
-        this.rangeStart = start;
-        this.rangeCount = count;
-        this.rangeFlagged = flagged;
+        this.enter(start, "", flagged);
     }
 
     final boolean isCounting()

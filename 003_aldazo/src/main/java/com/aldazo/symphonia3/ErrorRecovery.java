@@ -48,9 +48,9 @@ final class ErrorRecovery extends AbstractMessageElement
   {
     while (!input.isDone())
     {
-      String before = input.getCurrent();
+      String before = input.getTextAt(256);
       MatchResult match = this.document.findNextMatch(context, input, null, null, null, false);
-      if (null == match || null == match.element || before.equals(input.getCurrent()))
+      if (null == match || null == match.element || (!input.isDone() && before.equals(input.getTextAt(256))))
         break;
       addChild(match.element);
     }

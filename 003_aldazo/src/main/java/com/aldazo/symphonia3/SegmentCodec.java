@@ -79,7 +79,7 @@ final class SegmentCodec extends CompositeElement3 {
                 tokenState.pushSeparator(112);
 
         }
-        tokenState.getSeparatorIndex(getLayout().getEndSeparator());
+        tokenState.endSegment(getLayout().getEndSeparator());
         return true;
     }
 

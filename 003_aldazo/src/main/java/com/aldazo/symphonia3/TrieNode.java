@@ -130,7 +130,7 @@ final class TrieNode {
 	}
 
 	final boolean isNotLeaf() {
-		return !leaf;
+		return leaf;
 	}
 
 	final boolean isFullKind() {
