@@ -633,8 +633,8 @@ public final class MapperImpl
      */
     public final boolean mapDirectories(
         String p_sInputDirectoryName,
-        String p_sInputFilter,
         String p_sOutputDirectoryName,
+        String p_sInputFilter,
         String p_sOutputNameFormat
         )
     {
