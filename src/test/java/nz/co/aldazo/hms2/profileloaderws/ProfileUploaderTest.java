@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.xml.ws.WebServiceException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,14 +26,10 @@ class ProfileUploaderTest {
 	Path home;
 
 	@Test
-	void theZippedProfilesReachTheWebServiceOfTheMailbox() throws Exception {
+	void theZippedProfilesReachTheProfileLoaderForTheMailbox() throws Exception {
 		UserProfile alice = GcsConnectionTest.alice(home);
 		ProfileUploadServer server = new ProfileUploadServer();
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		SystemProfile.setProfileSetting(ProfileUploader.URL, server.start(port));
+		SystemProfile.setProfileSetting(ProfileUploader.URL, "http://127.0.0.1:" + server.start(0) + "/profileloader");
 		try {
 			ByteArrayOutputStream zip = new ByteArrayOutputStream();
 			ZipOutputStream out = new ZipOutputStream(zip);
@@ -47,7 +41,7 @@ class ProfileUploaderTest {
 			assertEquals("Stored 1 profile files of alice.edi", answer);
 			Map<String, byte[]> files = server.getUpload("alice.edi");
 			assertArrayEquals("userprofiles=alice".getBytes("UTF-8"), files.get("system.profile"));
-			assertThrows(WebServiceException.class, () -> uploader.uploadProfiles("bm90IGEgemlw"));
+			assertThrows(IOException.class, () -> uploader.uploadProfiles("bm90IGEgemlw"));
 		} finally {
 			server.stop();
 		}

@@ -1,34 +1,21 @@
 package nz.co.aldazo.hms2.profileloaderws;
 
-import java.net.MalformedURLException;
-import java.net.URL;
+import java.io.IOException;
 
-import javax.jws.WebMethod;
-import javax.jws.WebParam;
-import javax.jws.WebService;
-import javax.xml.namespace.QName;
-import javax.xml.ws.Service;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.methods.PostMethod;
 
 import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.UserProfile;
-import nz.co.aldazo.hms2.exception.ConnectionException;
 
 /**
- * Client of the profile-upload web service (SOAP, JAX-WS, its WSDL at "&lt;url&gt;?wsdl"): sends the zipped profiles of the installation
- * (Base64) for the mailbox of a user. The system profile setting "profileloader.url" names the service.
+ * Uploads the profiles of an installation (a Base64 zip) to the profile loader service (system setting
+ * "profileupload.url") for the user's mailbox; gives the service's answer.
  */
 public class ProfileUploader {
 
-	public static final String URL = "profileloader.url";
-
-	public static final String NAMESPACE = "http://profileloaderws.hms2.aldazo.co.nz/";
-
-	/** The port of the profile-upload web service. */
-	@WebService(name = "ProfileLoader", targetNamespace = NAMESPACE)
-	public interface ProfileLoader {
-		@WebMethod
-		String uploadProfiles(@WebParam(name = "mailbox") String mailbox, @WebParam(name = "profiles") String profiles);
-	}
+	public static final String URL = "profileupload.url";
 
 	private final UserProfile userProfile;
 
@@ -36,16 +23,23 @@ public class ProfileUploader {
 		this.userProfile = userProfile;
 	}
 
-	/**
-	 * @param profiles the zipped profile files, Base64
-	 * @return the answer of the service
-	 */
-	public String uploadProfiles(String profiles) throws ConnectionException, MalformedURLException {
+	public String uploadProfiles(String zippedProfiles) throws IOException {
 		String url = SystemProfile.getProfileSetting(URL);
 		if (url == null || url.trim().length() == 0) {
-			throw new ConnectionException("The system profile names no " + URL, null);
+			throw new IOException("The system profile names no " + URL + ".");
 		}
-		Service service = Service.create(new URL(url.trim() + "?wsdl"), new QName(NAMESPACE, "ProfileLoaderService"));
-		return service.getPort(ProfileLoader.class).uploadProfiles(userProfile.getMessaging().getMailbox(), profiles);
+		PostMethod post = new PostMethod(url.trim());
+		post.setRequestBody(new NameValuePair[] { new NameValuePair("mailbox", userProfile.getMessaging().getMailbox()),
+				new NameValuePair("profiles", zippedProfiles) });
+		try {
+			int status = new HttpClient().executeMethod(post);
+			String answer = post.getResponseBodyAsString();
+			if (status != 200) {
+				throw new IOException("The profile loader answered HTTP " + status + ": " + answer);
+			}
+			return answer;
+		} finally {
+			post.releaseConnection();
+		}
 	}
 }

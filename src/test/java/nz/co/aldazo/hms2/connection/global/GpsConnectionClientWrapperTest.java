@@ -14,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.zalnoren.profile.client.OpenConnectionException;
 import net.zalnoren.profile.exception.ErrorCodeBasedException;
+import net.zalnoren.profile.exception.GpsServerRequestException;
 import net.zalnoren.profile.model.ConnectivityProfileItem;
 import net.zalnoren.profile.model.ProfileItem;
 import nz.co.aldazo.hms2.UserProfile;
@@ -54,6 +55,9 @@ class GpsConnectionClientWrapperTest {
 		} finally {
 			server.stop();
 		}
-		assertThrows(OpenConnectionException.class, () -> new GpsConnectionClientWrapper(alice, url).openConnection());
+		GpsConnectionClientWrapper down = new GpsConnectionClientWrapper(alice, url);
+		down.openConnection();
+		assertThrows(GpsServerRequestException.class, () -> down.isMigrationRequired("alice.edi", "1.0.0"));
+		assertThrows(OpenConnectionException.class, () -> new GpsConnectionClientWrapper(alice, null).openConnection());
 	}
 }

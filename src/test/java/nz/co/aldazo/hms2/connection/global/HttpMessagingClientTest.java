@@ -30,8 +30,7 @@ import net.zalnoren.smd.hlkapi.messaging.HmsTransportResponse;
 import nz.co.aldazo.hms2.FileUtils;
 import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.UserProfile;
-import nz.co.aldazo.hms2.connection.global.response.MessagingConstant;
-import nz.co.aldazo.hms2.exception.CommunicationException;
+import nz.co.aldazo.hms2.exception.HMSException;
 import nz.co.aldazo.hms2.exception.ConnectionException;
 import nz.co.aldazo.hms2.messaging.AcknowledgementProxy;
 import nz.co.aldazo.hms2.messaging.HttpMapper;
@@ -87,53 +86,41 @@ class HttpMessagingClientTest {
 		String url = "http://127.0.0.1:" + server.start(0);
 		server.addAccount("alice.edi", signatureStore(alice));
 		server.addAccount("bob.edi", signatureStore(bob));
-		alice.setProfileSetting(HttpMessagingClient.URL, url);
-		bob.setProfileSetting(HttpMessagingClient.URL, url);
+		SystemProfile.setProfileSetting(HttpMessagingClient.SMD_URL, url + "/smd");
+		alice.getMessaging().setSessionID("S1");
+		bob.getMessaging().setSessionID("S2");
 
 		MessageProxy proxy = new MessageProxy();
 		proxy.setSender("alice.edi");
 		proxy.setRecipient("bob.edi");
 		proxy.setApplicationType("LAB");
 		proxy.setFilename("result.hl7");
-		proxy.setMessagingInterface(MessagingConstant.MessagingType.HTTP.toString());
 		proxy.setCompressionEnabled(true);
 		proxy.setContent("MSH|^~\\&|".getBytes("UTF-8"));
-		proxy.setDigest(new byte[] { 9, 8, 7 });
 		HttpMessagingClient aliceClient = new HttpMessagingClient(alice);
 		aliceClient.openConnection();
 		aliceClient.sendMessage(HttpMapper.toHmsMessage(proxy));
 		aliceClient.closeConnection();
+		HmsMessage sent = server.getMailbox("bob.edi").get(0);
+		assertEquals(proxy.getMessageID(), sent.getProperty("messageId"));
+		assertEquals("true", sent.getProperty("compressed"));
+		assertArrayEquals(proxy.getContent(), sent.getContent());
 
 		HttpMessagingClient bobClient = new HttpMessagingClient(bob);
 		bobClient.openConnection();
-		assertEquals(1, bobClient.getMessageCount());
-		MessageProxy received = HttpMapper.toMessageProxy(bobClient.getMessage(0));
-		bobClient.removeMessage(0);
-		assertEquals(0, bobClient.getMessageCount());
-		assertEquals(proxy.getMessageID(), received.getMessageID());
-		assertEquals("alice.edi", received.getSender());
-		assertEquals("result.hl7", received.getFilename());
-		assertTrue(received.isCompressionEnabled());
-		assertArrayEquals(proxy.getContent(), received.getContent());
-		assertArrayEquals(proxy.getDigest(), received.getDigest());
-
-		AcknowledgementProxy nack = HttpMapper.toAcknowledgmentProxy(received, "cannot decrypt");
+		AcknowledgementProxy nack = HttpMapper.toAcknowledgmentProxy(proxy, "cannot decrypt");
 		HmsMessage ack = HttpMapper.toHmsMessage(nack);
-		assertTrue(ack instanceof HmsTransportResponse);
+		assertTrue(ack instanceof HmsTransportResponse, "acknowledgements go as transport responses, which GCS does not count");
 		bobClient.sendMessage(ack);
 		bobClient.closeConnection();
-
-		aliceClient.openConnection();
-		AcknowledgementProxy back = (AcknowledgementProxy) HttpMapper.toMessageProxy(aliceClient.getMessage(0));
-		assertEquals(AcknowledgementProxy.NEGATIVE, back.getAcknowledgementType());
-		assertEquals(proxy.getMessageID(), back.getResponseTo());
+		HmsMessage back = server.getMailbox("alice.edi").get(0);
+		assertEquals(proxy.getMessageID(), back.getProperty("responseTo"));
+		assertEquals(String.valueOf(AcknowledgementProxy.NEGATIVE), back.getProperty("acknowledgementType"));
 		assertEquals("cannot decrypt", new String(back.getContent(), "UTF-8"));
-		assertThrows(ConnectionException.class, () -> aliceClient.getMessage(1));
-		aliceClient.closeConnection();
 
 		server.addAccount("bob.edi", signatureStore(alice));
-		assertThrows(ConnectionException.class, bobClient::openConnection);
+		assertThrows(HMSException.class, bobClient::openConnection);
 		server.stop();
-		assertThrows(CommunicationException.class, aliceClient::openConnection);
+		assertThrows(ConnectionException.class, aliceClient::openConnection);
 	}
 }

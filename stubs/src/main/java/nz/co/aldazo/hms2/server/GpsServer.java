@@ -2,8 +2,8 @@ package nz.co.aldazo.hms2.server;
 
 /*
  * Stand-in for the profile server (GPS) that 022's GpsConnectionClientWrapper talks to for the account
- * migration: POST <url>/<operation> (open, required, migrate, acknowledge) with form parameters, answered with
- * XStream XML; an error of the GPS is HTTP 422 "<code> <message>". It keeps the accounts (password and the
+ * migration: POST <url>/<operation> (migration-required, migrate, acknowledge) with form parameters, answered with
+ * XStream XML; an error of the GPS is HTTP 409 "<code>:<message>". It keeps the accounts (password and the
  * profile items of a pending migration) and the acknowledgements; a migration stays pending until it is
  * acknowledged without error.
  * Start: java nz.co.aldazo.hms2.server.GpsServer <port> <mailbox>:<password>:<profile type>:<key>=<value> ...
@@ -19,7 +19,6 @@ import java.util.Map;
 import com.sun.net.httpserver.HttpExchange;
 import com.thoughtworks.xstream.XStream;
 
-import net.zalnoren.profile.model.ConnectivityProfileItem;
 import net.zalnoren.profile.model.ProfileItem;
 
 public class GpsServer extends StubServer {
@@ -31,11 +30,6 @@ public class GpsServer extends StubServer {
 	private final List<Map<String, String>> acknowledgements = new ArrayList<Map<String, String>>();
 
 	private final XStream xstream = new XStream();
-
-	public GpsServer() {
-		xstream.alias("profileItem", ProfileItem.class);
-		xstream.alias("connectivityProfileItem", ConnectivityProfileItem.class);
-	}
 
 	/** Adds a profile item to the pending migration of the account. */
 	public synchronized void addMigration(String mailbox, String password, ProfileItem item) {
@@ -62,17 +56,15 @@ public class GpsServer extends StubServer {
 		String mailbox = String.valueOf(request.get("mailbox")).toLowerCase();
 		Object answer;
 		synchronized (this) {
-			if ("open".equals(operation)) {
-				answer = Boolean.TRUE;
-			} else if ("required".equals(operation)) {
+			if ("migration-required".equals(operation)) {
 				answer = Boolean.valueOf(pending.containsKey(mailbox));
 			} else if ("migrate".equals(operation)) {
 				if (!pending.containsKey(mailbox)) {
-					reply(exchange, 422, "text/plain", ("2 No migration for " + mailbox).getBytes("UTF-8"));
+					reply(exchange, 409, "text/plain", ("2:No migration for " + mailbox).getBytes("UTF-8"));
 					return;
 				}
 				if (!passwords.get(mailbox).equals(request.get("password"))) {
-					reply(exchange, 422, "text/plain", ("1 Wrong password of " + mailbox).getBytes("UTF-8"));
+					reply(exchange, 409, "text/plain", ("1:Wrong password of " + mailbox).getBytes("UTF-8"));
 					return;
 				}
 				answer = new ArrayList<ProfileItem>(pending.get(mailbox));

@@ -2,18 +2,18 @@ package nz.co.aldazo.hms2.server;
 
 /*
  * Stand-in for the HTTP messaging service (SMD messaging server) that 022's HttpMessagingClient talks to:
- * POST <url>/smdmsg/<operation> with a 017 request as (gzip) JAXB XML, answered with a 017 response. It keeps
- * the mailboxes (messages and transport responses waiting for their recipient) and the open sessions; it
+ * POST <url>/<service> (open, send-message, get-message-count, get-message, remove-message, close) with a 017
+ * request as XStream XML, answered with a 017 response the same way. It keeps
+ * the mailboxes (messages and acknowledgements waiting for their recipient) and the open sessions; it
  * opens a session only for an account whose certificate it holds and whose signed open request verifies.
  * Start: java nz.co.aldazo.hms2.server.HttpMessagingServer <port> <account>=<X.509 certificate file> ...
- *        (then httpmessaging.url=http://127.0.0.1:<port> in the user profiles)
+ *        (then smd.url=http://127.0.0.1:<port>/smd in the system profile)
  */
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
+import java.io.IOException;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -23,33 +23,28 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.zip.GZIPInputStream;
 
-import javax.xml.bind.JAXBContext;
-import javax.xml.bind.JAXBException;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.thoughtworks.xstream.XStream;
 
 import net.zalnoren.smd.hlkapi.common.ResponseServiceImpl;
 import net.zalnoren.smd.hlkapi.messaging.AbstractMessagingRequest;
-import net.zalnoren.smd.hlkapi.messaging.CloseRequest;
 import net.zalnoren.smd.hlkapi.messaging.GetMessageRequest;
 import net.zalnoren.smd.hlkapi.messaging.GetMessageResponse;
 import net.zalnoren.smd.hlkapi.messaging.GetMsgCountRequest;
 import net.zalnoren.smd.hlkapi.messaging.GetMsgCountResponse;
 import net.zalnoren.smd.hlkapi.messaging.HmsMessage;
-import net.zalnoren.smd.hlkapi.messaging.HmsTransportResponse;
 import net.zalnoren.smd.hlkapi.messaging.Message;
 import net.zalnoren.smd.hlkapi.messaging.MessagingResponseCodeConstants;
 import net.zalnoren.smd.hlkapi.messaging.OpenRequest;
 import net.zalnoren.smd.hlkapi.messaging.RemoveMessageRequest;
 import net.zalnoren.smd.hlkapi.messaging.SendMessageRequest;
-import net.zalnoren.smd.hlkapi.messaging.SendTransportResponseRequest;
 import net.zalnoren.util.Utils;
 
 public class HttpMessagingServer extends StubServer {
 
-	private final JAXBContext context;
+	private final XStream xstream = new XStream();
 
 	private final Map<String, X509Certificate> accounts = new HashMap<String, X509Certificate>();
 
@@ -57,10 +52,8 @@ public class HttpMessagingServer extends StubServer {
 
 	private final Map<String, List<HmsMessage>> mailboxes = new HashMap<String, List<HmsMessage>>();
 
-	public HttpMessagingServer() throws JAXBException {
-		context = JAXBContext.newInstance(OpenRequest.class, SendMessageRequest.class, SendTransportResponseRequest.class,
-				GetMsgCountRequest.class, GetMessageRequest.class, RemoveMessageRequest.class, CloseRequest.class,
-				ResponseServiceImpl.class, GetMsgCountResponse.class, GetMessageResponse.class, HmsTransportResponse.class);
+	public HttpMessagingServer() {
+		xstream.allowTypesByWildcard(new String[] { "net.zalnoren.**" });
 	}
 
 	/** Lets the account open sessions with requests signed by the key of the certificate. */
@@ -83,22 +76,17 @@ public class HttpMessagingServer extends StubServer {
 	}
 
 	protected void serve(HttpExchange exchange) throws IOException {
-		InputStream in = new ByteArrayInputStream(body(exchange));
-		if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-			in = new GZIPInputStream(in);
-		}
 		ResponseServiceImpl response;
 		try {
-			Object request = context.createUnmarshaller().unmarshal(in);
+			Object request = xstream.fromXML(new ByteArrayInputStream(body(exchange)));
 			synchronized (this) {
 				response = answer(request);
 			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			context.createMarshaller().marshal(response, out);
-			reply(exchange, 200, "application/xml", out.toByteArray());
-		} catch (JAXBException e) {
+		} catch (RuntimeException e) {
 			reply(exchange, 400, "text/plain", String.valueOf(e).getBytes("UTF-8"));
+			return;
 		}
+		reply(exchange, 200, "text/xml; charset=UTF-8", xstream.toXML(response).getBytes("UTF-8"));
 	}
 
 	private ResponseServiceImpl answer(Object request) {
@@ -119,9 +107,8 @@ public class HttpMessagingServer extends StubServer {
 			return response(new ResponseServiceImpl(), MessagingResponseCodeConstants.UNAUTHORISED, "No open session of " + account);
 		}
 		List<HmsMessage> mailbox = mailbox(account);
-		if (request instanceof SendMessageRequest || request instanceof SendTransportResponseRequest) {
-			HmsMessage message = request instanceof SendMessageRequest ? ((SendMessageRequest) request).getMessage()
-					: ((SendTransportResponseRequest) request).getResponse();
+		if (request instanceof SendMessageRequest) {
+			HmsMessage message = ((SendMessageRequest) request).getMessage();
 			String recipient = message == null ? null : (String) message.getProperty(Message.PROPERTY_RECIPIENT);
 			if (recipient == null) {
 				return response(new ResponseServiceImpl(), MessagingResponseCodeConstants.BAD_REQUEST, "No recipient");

@@ -1,10 +1,11 @@
 package nz.co.aldazo.hms2.server;
 
 /*
- * Stand-in for the profile-upload web service that 022's ProfileUploader calls (SOAP through JAX-WS RI): it
- * unpacks the Base64 zip of profiles of each mailbox and keeps the files; data that is no zip is refused.
+ * Stand-in for the profile loader service that 022's ProfileUploader posts to: a form POST with the mailbox
+ * and its profiles (a Base64 zip); it unpacks and keeps the files of each mailbox and answers how many it
+ * stored. Data that is no zip is refused (HTTP 400).
  * Start: java nz.co.aldazo.hms2.server.ProfileUploadServer <port>
- *        (then profileloader.url=http://127.0.0.1:<port>/profileloader in the system profile)
+ *        (then profileupload.url=http://127.0.0.1:<port>/profileloader in the system profile)
  */
 
 import java.io.ByteArrayInputStream;
@@ -17,23 +18,23 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.jws.WebService;
-import javax.xml.ws.Endpoint;
+import com.sun.net.httpserver.HttpExchange;
 
-import nz.co.aldazo.hms2.profileloaderws.ProfileUploader;
-
-@WebService(endpointInterface = "nz.co.aldazo.hms2.profileloaderws.ProfileUploader$ProfileLoader", targetNamespace = ProfileUploader.NAMESPACE,
-		serviceName = "ProfileLoaderService", portName = "ProfileLoaderPort")
-public class ProfileUploadServer implements ProfileUploader.ProfileLoader {
+public class ProfileUploadServer extends StubServer {
 
 	private final Map<String, Map<String, byte[]>> uploads = new HashMap<String, Map<String, byte[]>>();
 
-	private Endpoint endpoint;
+	/** The files last uploaded for the mailbox, by name. */
+	public synchronized Map<String, byte[]> getUpload(String mailbox) {
+		return uploads.get(mailbox.toLowerCase());
+	}
 
-	public String uploadProfiles(String mailbox, String profiles) {
+	protected void serve(HttpExchange exchange) throws IOException {
+		Map<String, String> form = form(exchange, body(exchange));
+		String mailbox = form.get("mailbox");
 		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 		try {
-			ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(profiles)));
+			ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(String.valueOf(form.get("profiles")))));
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8192];
@@ -43,36 +44,20 @@ public class ProfileUploadServer implements ProfileUploader.ProfileLoader {
 				files.put(entry.getName(), out.toByteArray());
 			}
 		} catch (IOException | IllegalArgumentException e) {
-			throw new IllegalArgumentException("The profiles of " + mailbox + " are no zip: " + e.getMessage());
+			files.clear();
 		}
-		if (files.isEmpty()) {
-			throw new IllegalArgumentException("The profiles of " + mailbox + " are no zip");
+		if (mailbox == null || files.isEmpty()) {
+			reply(exchange, 400, "text/plain", ("No zip of profiles for " + mailbox).getBytes("UTF-8"));
+			return;
 		}
-		synchronized (uploads) {
+		synchronized (this) {
 			uploads.put(mailbox.toLowerCase(), files);
 		}
-		return "Stored " + files.size() + " profile files of " + mailbox;
+		reply(exchange, 200, "text/plain", ("Stored " + files.size() + " profile files of " + mailbox).getBytes("UTF-8"));
 	}
 
-	/** The files last uploaded for the mailbox, by name. */
-	public Map<String, byte[]> getUpload(String mailbox) {
-		synchronized (uploads) {
-			return uploads.get(mailbox.toLowerCase());
-		}
-	}
-
-	/** Publishes the service on the port and gives its address. */
-	public String start(int port) {
-		String address = "http://127.0.0.1:" + port + "/profileloader";
-		endpoint = Endpoint.publish(address, this);
-		return address;
-	}
-
-	public void stop() {
-		endpoint.stop();
-	}
-
-	public static void main(String[] args) {
-		System.out.println("Profile-upload web service on " + new ProfileUploadServer().start(Integer.parseInt(args[0])));
+	public static void main(String[] args) throws Exception {
+		int port = new ProfileUploadServer().start(Integer.parseInt(args[0]));
+		System.out.println("Profile loader service on http://127.0.0.1:" + port + "/profileloader");
 	}
 }

@@ -1,191 +1,116 @@
 package nz.co.aldazo.hms2.connection.global;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.security.GeneralSecurityException;
-import java.util.zip.GZIPInputStream;
+import java.security.PrivateKey;
+import java.security.Signature;
 
-import javax.xml.bind.JAXBContext;
-import javax.xml.bind.JAXBException;
+import com.thoughtworks.xstream.XStream;
 
-import net.zalnoren.common.http.HttpClientProxy;
-import net.zalnoren.smd.hlkapi.common.CommonServiceConstant;
-import net.zalnoren.smd.hlkapi.common.CompressableRequestEntity;
-import net.zalnoren.smd.hlkapi.common.ResponseServiceImpl;
+import net.zalnoren.IRequest;
+import net.zalnoren.IResponse;
 import net.zalnoren.smd.hlkapi.messaging.AbstractMessagingRequest;
 import net.zalnoren.smd.hlkapi.messaging.CloseRequest;
-import net.zalnoren.smd.hlkapi.messaging.GetMessageRequest;
-import net.zalnoren.smd.hlkapi.messaging.GetMessageResponse;
-import net.zalnoren.smd.hlkapi.messaging.GetMsgCountRequest;
-import net.zalnoren.smd.hlkapi.messaging.GetMsgCountResponse;
 import net.zalnoren.smd.hlkapi.messaging.HmsMessage;
-import net.zalnoren.smd.hlkapi.messaging.HmsTransportResponse;
-import net.zalnoren.smd.hlkapi.messaging.MessagingResponseCodeConstants;
 import net.zalnoren.smd.hlkapi.messaging.OpenRequest;
-import net.zalnoren.smd.hlkapi.messaging.RemoveMessageRequest;
 import net.zalnoren.smd.hlkapi.messaging.SendMessageRequest;
-import net.zalnoren.smd.hlkapi.messaging.SendTransportResponseRequest;
-import net.zalnoren.util.Utils;
+import nz.co.aldazo.hms2.Debug;
+import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.UserProfile;
 import nz.co.aldazo.hms2.exception.CommunicationException;
 import nz.co.aldazo.hms2.exception.ConnectionException;
-import nz.co.aldazo.hms2.messaging.IMessaging;
-import nz.co.aldazo.hms2.messaging.Messaging;
-
-import org.apache.commons.httpclient.methods.PostMethod;
+import nz.co.aldazo.hms2.httpclient.HttpConnectionClient;
+import nz.co.aldazo.hms2.httpclient.HttpResponse;
 
 /**
- * Client of the HTTP messaging service (the SMD messaging server) for the mailbox of a user profile. Each call
- * POSTs a 017 request as gzip-compressed JAXB XML to "&lt;httpmessaging.url&gt;/smdmsg/&lt;operation&gt;" (user
- * profile setting "httpmessaging.url"); the answer is the 017 response as XML. The open request is signed
- * with the user's signature key. A service that can't be reached gives a {@link CommunicationException}.
+ * Client of the HTTP messaging service (system setting "smd.url"): a session is opened with a request signed by
+ * the user's signature key, messages are sent in it and it is closed. Requests and responses are XStream XML;
+ * a response code other than 0 is a refusal.
  */
 public class HttpMessagingClient {
 
-	public static final String URL = "httpmessaging.url";
-
-	private static JAXBContext context;
+	public static final String SMD_URL = "smd.url";
 
 	private final UserProfile userProfile;
 
-	private HttpClientProxy httpClientProxy;
+	private HttpConnectionClient client;
 
 	public HttpMessagingClient(UserProfile userProfile) {
 		this.userProfile = userProfile;
 	}
 
-	private static synchronized JAXBContext context() throws JAXBException {
-		if (context == null) {
-			context = JAXBContext.newInstance(OpenRequest.class, SendMessageRequest.class, SendTransportResponseRequest.class,
-					GetMsgCountRequest.class, GetMessageRequest.class, RemoveMessageRequest.class, CloseRequest.class,
-					ResponseServiceImpl.class, GetMsgCountResponse.class, GetMessageResponse.class, HmsTransportResponse.class);
+	private IResponse post(IRequest request, String service) throws CommunicationException, ConnectionException {
+		try {
+			HttpResponse response = client.post(request, service);
+			if (response.getStatusCode() != 200) {
+				throw new ConnectionException("The messaging service answered " + service + " with HTTP " + response.getStatusCode(), null);
+			}
+			XStream xstream = new XStream();
+			xstream.allowTypesByWildcard(new String[] { "net.zalnoren.**" });
+			IResponse answer = (IResponse) xstream.fromXML(response.getContentStream());
+			if (answer.getCode() != 0) {
+				throw new CommunicationException("The messaging service refused " + service + ": " + answer.getMessage(), null);
+			}
+			return answer;
+		} catch (IOException e) {
+			throw new ConnectionException("Cannot reach the messaging service: " + e.getMessage(), e);
+		} catch (nz.co.aldazo.hms2.httpclient.HttpException e) {
+			throw new ConnectionException("Cannot reach the messaging service: " + e.getMessage(), e);
 		}
-		return context;
 	}
 
-	private String sessionId() {
-		IMessaging messaging = userProfile.getMessaging();
-		if (messaging.getSessionID() == null) {
-			messaging.setSessionID(Messaging.createSessionID());
-		}
-		return messaging.getSessionID();
-	}
-
-	private <T extends AbstractMessagingRequest> T request(T request) {
+	private void session(AbstractMessagingRequest request) {
 		request.setEdiAccount(userProfile.getMessaging().getMailbox());
-		request.setSessionId(sessionId());
-		return request;
+		request.setSessionId(userProfile.getMessaging().getSessionID());
 	}
 
-	public void openConnection() throws ConnectionException, CommunicationException {
-		String url = userProfile.getProfileSetting(URL);
+	public void openConnection() throws CommunicationException, ConnectionException {
+		String url = SystemProfile.getProfileSetting(SMD_URL);
 		if (url == null || url.trim().length() == 0) {
-			throw new ConnectionException("The profile " + userProfile.getName() + " names no " + URL, null);
+			throw new ConnectionException("The system profile names no " + SMD_URL + ".", null);
 		}
-		OpenRequest request = new OpenRequest();
-		request.setEdiAccount(userProfile.getMessaging().getMailbox());
-		request.setSessionId(sessionId());
-		request.setSignerAccount(userProfile.getMessaging().getMailbox());
+		client = HttpConnectionClient.getHttpConnectionClient(url.trim(), false, userProfile);
+		OpenRequest open = new OpenRequest();
+		open.setEdiAccount(userProfile.getMessaging().getMailbox());
+		open.setSessionId(userProfile.getMessaging().getSessionID());
+		open.setSignerAccount(userProfile.getMessaging().getMailbox());
 		try {
-			httpClientProxy = new HttpClientProxy();
-			httpClientProxy.setUrl(url.trim());
-			Utils.sign(request, userProfile.getGRAKeyManager().getSignatureKey(userProfile.getPassphrase()));
+			client.openConnection();
+			PrivateKey key = userProfile.getGRAKeyManager().getSignatureKey(userProfile.getPassphrase());
+			Signature signature = Signature.getInstance("SHA1withRSA");
+			signature.initSign(key);
+			signature.update(open.createSigningData());
+			open.setSignature(signature.sign());
 		} catch (Exception e) {
-			httpClientProxy = null;
-			throw new ConnectionException("Cannot open the HTTP messaging connection of " + userProfile.getName() + ": " + e.getMessage(), e);
+			throw new ConnectionException("Cannot open the messaging session of " + userProfile.getName() + ": " + e.getMessage(), e);
 		}
-		try {
-			call(CommonServiceConstant.CONTEXT_MESSAGING_OPEN, request);
-		} catch (ConnectionException e) {
-			httpClientProxy = null;
-			throw e;
-		} catch (CommunicationException e) {
-			httpClientProxy = null;
-			throw e;
-		}
+		post(open, "open");
 	}
 
+	public void sendMessage(HmsMessage message) throws CommunicationException, ConnectionException {
+		SendMessageRequest request = new SendMessageRequest();
+		session(request);
+		request.setMessage(message);
+		post(request, "send-message");
+	}
+
+	/**
+	 * Closes the session; a session the service no longer knows is closed all the same.
+	 */
 	public void closeConnection() {
-		if (httpClientProxy == null) {
+		if (client == null) {
 			return;
 		}
+		CloseRequest close = new CloseRequest();
+		session(close);
 		try {
-			call(CommonServiceConstant.CONTEXT_MESSAGING_CLOSE, request(new CloseRequest()));
+			post(close, "close");
 		} catch (Exception e) {
-			// the session ends either way
+			if (Debug.isDebugMode(this)) {
+				Debug.debug("Closing the messaging session failed", e);
+			}
 		} finally {
-			httpClientProxy.stop();
-			httpClientProxy = null;
-		}
-	}
-
-	/** Sends the message; a transport response (acknowledgement) goes as such. */
-	public void sendMessage(HmsMessage message) throws ConnectionException, CommunicationException {
-		if (message instanceof HmsTransportResponse) {
-			SendTransportResponseRequest request = request(new SendTransportResponseRequest());
-			request.setResponse((HmsTransportResponse) message);
-			call(CommonServiceConstant.CONTEXT_MESSAGING_SENDRESPONSE, request);
-		} else {
-			SendMessageRequest request = request(new SendMessageRequest());
-			request.setMessage(message);
-			call(CommonServiceConstant.CONTEXT_MESSAGING_SENDMESSAGE, request);
-		}
-	}
-
-	/** The number of messages waiting in the mailbox. */
-	public int getMessageCount() throws ConnectionException, CommunicationException {
-		return ((GetMsgCountResponse) call(CommonServiceConstant.CONTEXT_MESSAGING_MSGCOUNT, request(new GetMsgCountRequest()))).getMsgCount();
-	}
-
-	/** The waiting message at the index (0 first). */
-	public HmsMessage getMessage(int index) throws ConnectionException, CommunicationException {
-		GetMessageRequest request = request(new GetMessageRequest());
-		request.setMsgIndex(index);
-		return ((GetMessageResponse) call(CommonServiceConstant.CONTEXT_MESSAGING_GETMESSAGE, request)).getHttpMessage();
-	}
-
-	/** Removes the waiting message at the index, once it is stored. */
-	public void removeMessage(int index) throws ConnectionException, CommunicationException {
-		RemoveMessageRequest request = request(new RemoveMessageRequest());
-		request.setMsgIndex(index);
-		call(CommonServiceConstant.CONTEXT_MESSAGING_REMOVEMESSAGE, request);
-	}
-
-	private ResponseServiceImpl call(String operation, Object request) throws ConnectionException, CommunicationException {
-		if (httpClientProxy == null) {
-			throw new ConnectionException("The HTTP messaging connection of " + userProfile.getName() + " is not open", null);
-		}
-		PostMethod post = new PostMethod(httpClientProxy.getUrl("/" + CommonServiceConstant.CONTEXT_SMD_MESSAGINGSERVER + "/" + operation));
-		try {
-			ByteArrayOutputStream xml = new ByteArrayOutputStream();
-			context().createMarshaller().marshal(request, xml);
-			post.setRequestEntity(new CompressableRequestEntity(xml, xml.size(), "application/xml", true));
-			post.setRequestHeader(CommonServiceConstant.HEADER_ENTITY_CONTENT_ENCODING, CommonServiceConstant.GZIP);
-			post.setRequestHeader(CommonServiceConstant.HEADER_CLIENT_ACCEPT_ENCODING, CommonServiceConstant.GZIP);
-			int status = httpClientProxy.executeMethod(post);
-			if (status != 200) {
-				throw new CommunicationException("The HTTP messaging service answered " + operation + " with HTTP " + status, null);
-			}
-			InputStream in = post.getResponseBodyAsStream();
-			if (post.getResponseHeader(CommonServiceConstant.HEADER_ENTITY_CONTENT_ENCODING) != null) {
-				in = new GZIPInputStream(in);
-			}
-			ResponseServiceImpl response = (ResponseServiceImpl) context().createUnmarshaller().unmarshal(in);
-			if (response.getCode() != MessagingResponseCodeConstants.SUCCESS) {
-				throw new ConnectionException("The HTTP messaging service refused " + operation + " (" + response.getCode() + "): "
-						+ response.getMessage(), null);
-			}
-			return response;
-		} catch (IOException e) {
-			throw new CommunicationException("Cannot reach the HTTP messaging service: " + e.getMessage(), e);
-		} catch (GeneralSecurityException e) {
-			throw new CommunicationException("Cannot reach the HTTP messaging service: " + e.getMessage(), e);
-		} catch (JAXBException e) {
-			throw new ConnectionException("The HTTP messaging service gave an unreadable answer to " + operation + ": " + e.getMessage(), e);
-		} finally {
-			post.releaseConnection();
+			client.closeConnection();
+			client = null;
 		}
 	}
 }
