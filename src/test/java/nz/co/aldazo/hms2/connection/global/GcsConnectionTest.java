@@ -16,7 +16,10 @@ import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.UserProfile;
 import nz.co.aldazo.hms2.connection.global.request.ConnectionResultDetailData;
 import nz.co.aldazo.hms2.connection.global.request.ConnectionStatusType;
+import nz.co.aldazo.hms2.connection.global.response.MessagingCapability;
+import nz.co.aldazo.hms2.connection.global.response.MessagingConstant;
 import nz.co.aldazo.hms2.exception.ConnectionException;
+import nz.co.aldazo.hms2.exception.LDAPLookupException;
 import nz.co.aldazo.hms2.messaging.MessageProxy;
 import nz.co.aldazo.hms2.server.GcsServer;
 
@@ -59,6 +62,11 @@ public class GcsConnectionTest {
 		client.sendFileSentNotification(alice, proxy);
 		assertEquals("bob.edi", client.sendMailboxLookupRequest(alice, "lab"));
 		assertNull(client.sendMailboxLookupRequest(alice, "pharmacy"));
+		server.addCapability(MessagingCapability.makeJMSInstance("bob.edi", "LAB", null));
+		assertEquals(MessagingConstant.MessagingType.JMS, client.sendMessagingCapabilityLookupRequest(alice, proxy).getMessagingInterface());
+		proxy.setRecipient("carol.edi");
+		assertThrows(LDAPLookupException.class, () -> client.sendMessagingCapabilityLookupRequest(alice, proxy));
+		proxy.setRecipient("bob.edi");
 
 		server.addNotActivatedCertificate("alice.edi", "7");
 		assertThrows(ConnectionException.class, () -> client.checkAndActivateCertificates(alice));

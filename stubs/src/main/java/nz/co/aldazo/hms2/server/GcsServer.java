@@ -4,7 +4,8 @@ package nz.co.aldazo.hms2.server;
  * Stand-in for the Global Connection Service (GCS) that 022's ConnectionClient talks to: POST
  * <url>/<operation> with the request bean as form parameters, answered with the response bean as XStream XML.
  * It keeps the open session of each mailbox, the closed sessions with their status and counts, the file
- * notifications, the certificates told and activated, and a directory for lookups (mailbox, alias, lft).
+ * notifications, the certificates told and activated, a directory for lookups (mailbox, alias, lft) and the
+ * messaging capabilities of the mailboxes (how each receives: interface, encryption, certificate).
  * Notifications of a mailbox that has no open session are refused ("not connected").
  * Start: java nz.co.aldazo.hms2.server.GcsServer <port> [<binding>:<address>=<value> ...]
  *        (then gcs.url=http://127.0.0.1:<port>/gcs in the system profile)
@@ -23,6 +24,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.thoughtworks.xstream.XStream;
 
 import nz.co.aldazo.hms2.connection.global.response.ConnectionServiceResponseImpl;
+import nz.co.aldazo.hms2.connection.global.response.LookupMessagingCapabilityResponse;
+import nz.co.aldazo.hms2.connection.global.response.MessagingCapability;
 import nz.co.aldazo.hms2.connection.global.response.LookupResponse;
 import nz.co.aldazo.hms2.connection.global.response.ResponseType;
 
@@ -57,11 +60,20 @@ public class GcsServer extends StubServer {
 
 	private final List<Map<String, String>> activations = new ArrayList<Map<String, String>>();
 
+	private final List<MessagingCapability> capabilities = new ArrayList<MessagingCapability>();
+
 	private final XStream xstream = new XStream();
 
 	public GcsServer() {
 		xstream.alias("response", ConnectionServiceResponseImpl.class);
 		xstream.alias("lookupResponse", LookupResponse.class);
+		xstream.alias("capabilityResponse", LookupMessagingCapabilityResponse.class);
+		xstream.alias("capability", MessagingCapability.class);
+	}
+
+	/** Tells how a mailbox receives messages (of the capability's service category, or all when it has none). */
+	public synchronized void addCapability(MessagingCapability capability) {
+		capabilities.add(capability);
 	}
 
 	/** Adds a directory entry: binding "mailbox", "alias" or "lft", the address looked up, its value. */
@@ -118,6 +130,18 @@ public class GcsServer extends StubServer {
 			if (value == null) {
 				lookup.setErrorMessage("No " + request.get("bindingName") + " " + request.get("lookupAddress"));
 			}
+			return lookup;
+		}
+		if ("lookupcapability".equals(operation)) {
+			LookupMessagingCapabilityResponse lookup = new LookupMessagingCapabilityResponse();
+			String category = request.get("serviceCategory");
+			for (MessagingCapability capability : capabilities) {
+				if (capability.getMessagingAddress().equalsIgnoreCase(String.valueOf(request.get("lookupAddress")))
+						&& (category == null || capability.getServiceCategory() == null || category.equals(capability.getServiceCategory()))) {
+					lookup.getMessagingCapabilities().add(capability);
+				}
+			}
+			lookup.setResponseType(ResponseType.OKAY);
 			return lookup;
 		}
 		if ("connected".equals(operation)) {
