@@ -78,7 +78,7 @@ public class HttpReceiveTask extends AbstractTask {
 
 	private int receive(UserProfile userProfile) throws Exception {
 		HttpConnectionClient client = HttpConnectionClient.getHttpConnectionClient(
-			SystemProfile.getProfileSetting(HttpMessagingClient.URL).trim(), false, userProfile);
+			SystemProfile.getProfileSetting(HttpMessagingClient.SMD_URL).trim(), false, userProfile);
 		MessageStore messageStore = userProfile.getMessageStore();
 		URL receiveDirectory = messageStore.convertToURL(userProfile.getMessageSpecManager().getReceiveDirectory());
 		int count = ((GetMsgCountResponse) post(client, userProfile, new GetMsgCountRequest(), "get-message-count")).getMsgCount();
