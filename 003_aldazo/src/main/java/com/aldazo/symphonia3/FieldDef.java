@@ -121,19 +121,19 @@ final class FieldDef
                switch(typeCode)
                {
                   case FieldDef.TYPE_CODE_9:
-                     valueMap = fileHeader.owner.getEntry(readStream.readInt());
+                     primaryRule = valueMap = fileHeader.owner.getEntry(readStream.readInt());
                      if(!valueMap.isFirst())
                         flags |= FLAG_CUSTOM;
                      break;
 
                   case FieldDef.TYPE_CODE_10:
                      flags |= FLAG_CUSTOM;
-                     compositeRef = fileHeader.owner.getLink(readStream.readInt());
+                     ruleConfiguration = compositeRef = fileHeader.owner.getLink(readStream.readInt());
                      break;
 
                   case FieldDef.TYPE_CODE_11:
                      flags |= FLAG_CUSTOM;
-                     scaleInfo = new LookupTable();
+                     restrictionSource = scaleInfo = new LookupTable();
                      scaleInfo.readFrom(readStream,reqVersion);
                      break;
                }
@@ -390,7 +390,7 @@ final class FieldDef
      {
        int tagMapCount = readStream.readCompactInt();
        if(tagMapCount > 0)
-          tagNames = new Hashtable(tagMapCount);
+          userData = tagNames = new Hashtable(tagMapCount);
        for(int i=0;i<tagMapCount;i++)
        {
           int key = readStream.readCompactInt();
@@ -433,7 +433,7 @@ final class FieldDef
       if(field == null)
          throw new IllegalArgumentException();
 
-      mvField = field;
+      metaElement = mvField = field;
    }
 
    // Maps the type code to the metadata data type
@@ -518,4 +518,35 @@ final class FieldDef
 
    final int getElementCount()      { return elementCount; }
    final String getDisplayName()    { return displayName; }
+
+   /*
+    * Field settings under the names the segment and field handlers use. Settings that
+    * the definition file does not carry keep their plain defaults: every field is a
+    * top-level field of its segment, repeats by count and propagates nothing.
+    */
+   public int level = 1;
+   public int repeatType = 0;
+   public int elementType = 0;
+   public int subType = 0;
+   public int declaredType = -1;
+   public int structure = 0;
+   public int category = 0;
+   public int validationFlags = 0;
+   public boolean hasComputedValue = false;
+   public SegmentHeader primaryRule;
+   public FieldInfo ruleConfiguration;
+   public LookupTable restrictionSource;
+   public Hashtable userData;
+   public MVMessageElement metaElement;
+
+   final boolean isOptional()     { return !required; }
+   final boolean isGroup()        { return kind == KIND_COMPOSITE; }
+   final boolean isTyped()        { return enumType != null; }
+   final boolean isDeferred()     { return isCached(); }
+   final boolean hasDependents()  { return isIndexed(); }
+   final boolean propagatesUpdates() { return isIndexed(); }
+   final String getTag()          { return name; }
+   final String getDefaultValue() { return ""; }
+   final int getTokenMode()       { return typeCode; }
+   final boolean isMandatory()    { return required; }
 }
