@@ -12,20 +12,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
 
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-
-import nz.co.aldazo.hms2.connection.global.response.LookupResponse;
-import nz.co.aldazo.hms2.connection.global.response.ResponseType;
+import nz.co.aldazo.hms2.server.GcsServer;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
-import com.sun.net.httpserver.HttpServer;
-import com.thoughtworks.xstream.XStream;
-
 /**
- * Starts HMS Online once per test run through its launcher, on a free port of 127.0.0.1, from a copy of
+ * Starts HMS Online once per test JVM through its launcher, on a free port of 127.0.0.1, from a copy of
  * the shipped HMS Online base and the test HMS home.
  */
 public final class TestServer {
@@ -87,36 +80,16 @@ public final class TestServer {
 	}
 
 	/**
-	 * The connection service (GCS) the endpoint asks for aliases: it knows the test mailboxes, each its own
-	 * alias and as "&lt;mailbox&gt;^HLKEDI".
+	 * The connection service (GCS stand-in) the endpoint asks for aliases: the test mailboxes are their own
+	 * aliases, also as "&lt;mailbox&gt;^HLKEDI".
 	 */
 	private static String startConnectionService() throws Exception {
-		HttpServer gcs = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		gcs.createContext("/gcs/lookup", exchange -> {
-			String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			String address = null;
-			for (String pair : form.split("&")) {
-				if (pair.startsWith("lookupAddress=")) {
-					address = URLDecoder.decode(pair.substring("lookupAddress=".length()), "UTF-8");
-				}
-			}
-			LookupResponse response = new LookupResponse();
-			String mailbox = address == null ? null : address.replaceFirst("\\^HLKEDI$", "");
-			if ("alice.test".equals(mailbox) || "bob.test".equals(mailbox)) {
-				response.setResponseType(ResponseType.OKAY);
-				response.setBindingValue(mailbox);
-			} else {
-				response.setResponseType(ResponseType.FAIL);
-			}
-			XStream xstream = new XStream();
-			xstream.alias("lookupResponse", LookupResponse.class);
-			byte[] body = xstream.toXML(response).getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		gcs.start();
-		return "http://127.0.0.1:" + gcs.getAddress().getPort() + "/gcs";
+		GcsServer gcs = new GcsServer();
+		for (String mailbox : new String[] { "alice.test", "bob.test" }) {
+			gcs.bind("alias", mailbox, mailbox);
+			gcs.bind("alias", mailbox + "^HLKEDI", mailbox);
+		}
+		return "http://127.0.0.1:" + gcs.start(0) + "/gcs";
 	}
 
 	private static int freePort() throws Exception {
