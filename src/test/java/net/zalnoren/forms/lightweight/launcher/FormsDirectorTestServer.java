@@ -28,11 +28,11 @@ public final class FormsDirectorTestServer {
 	}
 
 	public static synchronized int start() throws Exception {
+		// one HMS home per test run: the one of the HMS Online test server (set again on each call)
+		nz.co.zalnoren.hmsonline.startup.TestServer.start();
 		if (port == 0) {
 			File work = Files.createTempDirectory("formsdirector").toFile();
 			base = new File(work, "formsdirector");
-			// one HMS home per test run: the one of the HMS Online test server
-			nz.co.zalnoren.hmsonline.startup.TestServer.start();
 			File hmsHome = nz.co.zalnoren.hmsonline.startup.TestServer.getHmsHome();
 			FileUtils.copyDirectory(new File(FormsDirectorTestServer.class.getResource("/formsdirector/conf/formsdirector.properties")
 			        .toURI()).getParentFile().getParentFile(), base);

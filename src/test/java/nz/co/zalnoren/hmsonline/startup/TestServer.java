@@ -83,6 +83,8 @@ public final class TestServer {
 			HmsOnlineLauncher.start(base.getPath(), hmsHome.getPath());
 			port = freePort;
 		}
+		// other tests point hms.home elsewhere meanwhile
+		System.setProperty("hms.home", hmsHome.getAbsolutePath());
 		return port;
 	}
 
