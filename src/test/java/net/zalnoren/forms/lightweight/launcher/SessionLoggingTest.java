@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import net.zalnoren.common.queue.FileQueue;
+import net.zalnoren.forms.lightweight.core.ErrorLogData;
 import net.zalnoren.forms.lightweight.core.SessionLoggingRequest;
 import net.zalnoren.forms.lightweight.core.SessionLoggingRequestData;
 import net.zalnoren.forms.lightweight.stub.PmsServer;
@@ -17,7 +18,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Session logging of the Forms Director: a new session and its transactions are written to the
- * session file; when the session has ended the session logging request for the FDS is queued.
+ * session file; when the session has ended the session logging request for the FDS is queued. An
+ * error answer of a back end is queued as an error log.
  */
 class SessionLoggingTest {
 
@@ -59,6 +61,21 @@ class SessionLoggingTest {
 			assertEquals("alice.test", request.getSessionLogData().getUserAccount());
 			assertNotNull(request.getSessionLogData().getEnded());
 			assertEquals(1, request.getTransactionLogDataList().size());
+
+			String unknownSession = envelope.replace("K2", "K9");
+			String[] refused = FormsDirectorTestServer.send("POST", "/FormSession/?user=alice.test&password=secret123&callback=" + callback,
+			        null, "text/xml; charset=utf-8", unknownSession);
+			assertEquals("500", refused[0], refused[1]);
+			File errors = new File(FormsDirectorTestServer.getBase(), "sessionlog/errors/errorqueue");
+			ErrorLogData error = null;
+			for (File queued : errors.listFiles((dir, name) -> name.endsWith(".dat"))) {
+				ErrorLogData candidate = (ErrorLogData) new FileQueue(errors.getPath(), errors.getParent()).read(queued);
+				if ("500".equals(candidate.getErrorCode()) && candidate.getRequestUrl().endsWith("/FormSession/")) {
+					error = candidate;
+				}
+			}
+			assertNotNull(error);
+			assertEquals("alice.test", error.getUserAccount());
 		} finally {
 			pms.stop();
 		}
