@@ -42,16 +42,22 @@ class SOAPSignatureTransformerTest {
 	@TempDir
 	Path home;
 
+	String previousHome;
+
 	@AfterEach
 	void leaveHome() {
-		System.clearProperty("hms.home");
+		if (previousHome == null) {
+			System.clearProperty("hms.home");
+		} else {
+			System.setProperty("hms.home", previousHome);
+		}
 	}
 
 	/** A user "bob" (mailbox bob.edi) with a signature key store under the HMS home, logged on. */
 	private X509Certificate bobLoggedOn() throws Exception {
 		Files.write(home.resolve("system.profile"), "userprofiles=bob\n".getBytes(StandardCharsets.UTF_8));
 		Files.write(home.resolve("bob.profile"), "mailbox=bob.edi\n".getBytes(StandardCharsets.UTF_8));
-		System.setProperty("hms.home", home.toString());
+		previousHome = System.setProperty("hms.home", home.toString());
 		char[] passphrase = "bob-secret".toCharArray();
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);

@@ -1,19 +1,28 @@
 package nz.co.zalnoren.hlinkForms.transports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixtero.forms.api.XMLContent;
+import com.ixtero.forms.api.configuration.ConfigurationException;
 import com.ixtero.forms.api.configuration.ParameterSet;
+import com.ixtero.forms.api.submission.FormSubmissionResult;
+import com.ixtero.forms.engine.PreLoadedConfigurations;
+import com.ixtero.forms.engine.QFormsProvider;
+import com.ixtero.forms.engine.QFormsProviderConfiguration;
+import com.ixtero.forms.engine.cache.ConfigCacheManager;
 import com.ixtero.forms.engine.content.DefaultSOAPContent;
-import com.ixtero.forms.engine.content.DefaultXMLContentFactory;
 import com.ixtero.forms.engine.content.SOAPContent;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -25,9 +34,13 @@ import javax.xml.soap.SOAPMessage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The hlinkForms transports against servers on this machine. */
 class HlinkTransportsTest {
+
+	@TempDir
+	Path dir;
 
 	HttpServer server;
 	String received;
@@ -71,16 +84,34 @@ class HlinkTransportsTest {
 	}
 
 	@Test
-	void postsFormOverHttpToTheFormsServer() throws Exception {
-		Map params = new HashMap();
-		params.put("baseURL", base());
-		params.put("requestPath", "/forms/submit");
-		HttpClientTransport transport = new HttpClientTransport(new ParameterSet(params));
-		XMLContent reply = (XMLContent) transport.getConnection().send(
-				new DefaultXMLContentFactory().createXMLContent("<patient><nhi>ABC1234</nhi></patient>"));
-		transport.close();
+	void submitsFormOverHttpToTheFormsServer() throws Exception {
+		String stack;
+		try (InputStream in = getClass().getClassLoader().getResourceAsStream("stacks/patientHttp.xml")) {
+			stack = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		Path stacks = Files.createDirectories(dir.resolve("stacks"));
+		Files.write(stacks.resolve("patientHttp.xml"), stack.replace("http://127.0.0.1:8080", base()).getBytes(StandardCharsets.UTF_8));
+		QFormsProvider provider = new QFormsProvider(new QFormsProviderConfiguration() {
+			@Override
+			public ParameterSet getStackRepositoryConfiguration() throws ConfigurationException {
+				Map map = new HashMap(super.getStackRepositoryConfiguration().map());
+				map.put("directory", stacks.toString());
+				return new ParameterSet(map);
+			}
+		}, new ConfigCacheManager(false), new PreLoadedConfigurations());
+
+		XMLContent form = provider.getXMLDocumentFactory().createXMLContent("<patient><nhi>ABC1234</nhi></patient>");
+		FormSubmissionResult result = provider.getSubmissionEngine().submit(
+				provider.getFormSubmissionFactory().createFormSubmission("jane", null, "patientHttp", form, new HashMap()));
 		assertTrue(received.contains("<nhi>ABC1234</nhi>"), received);
-		assertEquals("accepted", reply.getFieldValue("/reply/status"));
+		assertTrue(result.succeeded());
+		assertEquals("accepted", result.getResponseCode());
+
+		XMLContent empty = provider.getXMLDocumentFactory().createXMLContent("<patient><nhi/></patient>");
+		FormSubmissionResult rejected = provider.getSubmissionEngine().submit(
+				provider.getFormSubmissionFactory().createFormSubmission("jane", null, "patientHttp", empty, new HashMap()));
+		assertFalse(rejected.succeeded());
+		assertEquals("[No NHI]", rejected.getErrors().toString());
 	}
 
 	@Test
