@@ -30,10 +30,6 @@ public class CombinedMessageException extends Exception {
 		notes.add(note);
 	}
 
-	public List getNotes() {
-		return notes;
-	}
-
 	/** The message followed by the notes. */
 	@Override
 	public String getMessage() {

@@ -28,8 +28,4 @@ public class ConfigurationException extends CombinedMessageException {
 			addNote("The configuration file was '" + file.getAbsolutePath() + "'.");
 		}
 	}
-
-	public File getFile() {
-		return file;
-	}
 }
