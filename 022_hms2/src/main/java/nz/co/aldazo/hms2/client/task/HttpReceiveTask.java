@@ -103,7 +103,9 @@ public class HttpReceiveTask extends AbstractTask {
 		if (response.getStatusCode() != 200) {
 			throw new IllegalStateException("The messaging service answered " + service + " with HTTP " + response.getStatusCode());
 		}
-		IResponse answer = (IResponse) new XStream().fromXML(response.getContentStream());
+		XStream xstream = new XStream();
+		xstream.allowTypesByWildcard(new String[] { "net.zalnoren.**" });
+		IResponse answer = (IResponse) xstream.fromXML(response.getContentStream());
 		if (answer.getCode() != 0) {
 			throw new IllegalStateException("The messaging service refused " + service + ": " + answer.getMessage());
 		}

@@ -1,0 +1,193 @@
+package nz.co.aldazo.hms2.client.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.List;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import nz.co.aldazo.hms2.FileUtils;
+import nz.co.aldazo.hms2.SystemProfile;
+import nz.co.aldazo.hms2.UserProfile;
+import nz.co.aldazo.hms2.client.Client;
+import nz.co.aldazo.hms2.client.standard.StandardClientUI;
+import nz.co.aldazo.hms2.client.standard.StandardConnectionManager;
+import nz.co.aldazo.hms2.config.StandardConfiguration;
+import nz.co.aldazo.hms2.connection.global.response.MessagingCapability;
+import nz.co.aldazo.hms2.connection.global.response.MessagingConstant;
+import nz.co.aldazo.hms2.server.GcsServer;
+import nz.co.aldazo.hms2.server.GpsServer;
+import nz.co.aldazo.hms2.server.HttpMessagingServer;
+import nz.co.aldazo.hms2.server.MessagingBroker;
+
+/**
+ * A full run of the client (RunTask from the task factory, as StandardClient starts it) between two local
+ * profiles, against the replacement connection service and messaging server.
+ */
+class FullRunTest {
+
+	@TempDir
+	Path home;
+
+	private final GcsServer gcs = new GcsServer();
+
+	private final GpsServer gps = new GpsServer();
+
+	private final HttpMessagingServer smd = new HttpMessagingServer();
+
+	private final MessagingBroker broker = new MessagingBroker("alice.edi:a-secret", "bob.edi:b-secret");
+
+	@AfterEach
+	void stop() throws Exception {
+		gcs.stop();
+		gps.stop();
+		smd.stop();
+		broker.stop();
+	}
+
+	private static X509Certificate keyStore(File file, String name, char[] passphrase) throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair pair = generator.generateKeyPair();
+		X509V3CertificateGenerator certificates = new X509V3CertificateGenerator();
+		X500Principal principal = new X500Principal("CN=" + name);
+		certificates.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
+		certificates.setIssuerDN(principal);
+		certificates.setSubjectDN(principal);
+		certificates.setNotBefore(new Date(System.currentTimeMillis() - 60000));
+		certificates.setNotAfter(new Date(System.currentTimeMillis() + 90L * 24 * 3600000));
+		certificates.setPublicKey(pair.getPublic());
+		certificates.setSignatureAlgorithm("SHA256withRSA");
+		X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new ByteArrayInputStream(certificates.generate(pair.getPrivate()).getEncoded()));
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		store.setKeyEntry(name, pair.getPrivate(), passphrase, new Certificate[] { certificate });
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		store.store(out, passphrase);
+		out.close();
+		return certificate;
+	}
+
+	private void user(String name, String mailbox, String password, String recipient, int brokerPort, boolean http) throws Exception {
+		String profile = "mailbox=" + mailbox + "\n"
+				+ "messaging.url=smqp://127.0.0.1:" + brokerPort + "/timeout=10000\n"
+				+ "messaging.contextfactory=com.swiftmq.jndi.InitialContextFactoryImpl\n"
+				+ "messaging.connectionfactory=ConnectionFactory\n"
+				+ "messaging.username=" + mailbox + "\n"
+				+ "messaging.password=" + password + "\n"
+				+ "messagespecs=LAB\n"
+				+ "messagespec.LAB.applicationtype=LAB\n"
+				+ "messagespec.LAB.recipient=" + recipient + "\n"
+				+ "messagespec.LAB.processdirectory=" + name + "/lab/process\n"
+				+ "messagespec.LAB.processerrordirectory=" + name + "/lab/processerror\n"
+				+ "messagespec.LAB.deprocessdirectory=" + name + "/lab/deprocess\n"
+				+ "messagespec.LAB.deprocesserrordirectory=" + name + "/lab/deprocesserror\n"
+				+ "messagespec.LAB.acknowledgementdirectory=" + name + "/lab/ack\n"
+				+ "messagespec.LAB.acknowledgementerrordirectory=" + name + "/lab/ackerror\n"
+				+ "messagespec.LAB.compressionenabled=true\n"
+				+ "messagespec.LAB.encryptionenabled=true\n"
+				+ "messagespec.LAB.encryptioninterface=HMS\n"
+				+ "messagespec.LAB.acknowledgementenabled=true\n"
+				+ "httpreceive.enabled=" + http + "\n";
+		Files.write(home.resolve(name + ".profile"), profile.getBytes("UTF-8"));
+		for (String folder : new String[] { "lab/process", "lab/processerror", "lab/deprocess", "lab/deprocesserror", "lab/ack", "lab/ackerror", "send",
+				"senderror", "httpsend", "httpsenderror", "receive", "receiveerror", "receivepending", "receivedownload",
+				"receivedownloaderror", "receiveupload", "receiveuploaderror" }) {
+			Files.createDirectories(home.resolve(name + "/" + folder));
+		}
+	}
+
+	/** A run as the client starts it: the run task of the task factory, with the client's configuration. */
+	private RunTask run() {
+		StandardConfiguration configuration = new StandardConfiguration();
+		TaskFactory factory = new TaskFactory(configuration, new StandardConnectionManager());
+		RunTask run = (RunTask) factory.getTask(2);
+		run.setMode(Client.Mode.ATTENDED);
+		run.setUI(new StandardClientUI(null, Client.Mode.ATTENDED));
+		run.setActiveUserProfiles(SystemProfile.getActiveUserProfiles());
+		run.perform();
+		return run;
+	}
+
+	/**
+	 * The HMS home of two logged-on profiles, alice and bob, with the servers; alice has a LAB result to send.
+	 * The connection service tells that each receives over JMS, or over HTTP (SMD).
+	 */
+	private File home(boolean http) throws Exception {
+		System.setProperty("hms.ui.disabled", "true");
+		int brokerPort = broker.start(0);
+		int gcsPort = gcs.start(0);
+		String system = "userprofiles=alice, bob\nproduct.version=1.0.0\nrestricted.files=exe,bat\ntimeout.receiving=2000\n"
+				+ "gcs.url=http://127.0.0.1:" + gcsPort + "/gcs\ngps.url=http://127.0.0.1:" + gps.start(0) + "/gps\n"
+				+ "smd.url=http://127.0.0.1:" + smd.start(0) + "/smd\n";
+		Files.write(home.resolve("system.profile"), system.getBytes("UTF-8"));
+		user("alice", "alice.edi", "a-secret", "bob.edi", brokerPort, http);
+		user("bob", "bob.edi", "b-secret", "alice.edi", brokerPort, http);
+		System.setProperty("hms.home", home.toString());
+		char[] passphrase = "pass".toCharArray();
+		for (String name : new String[] { "alice", "bob" }) {
+			UserProfile user = SystemProfile.getUserProfileByName(name);
+			smd.addAccount(name + ".edi", keyStore(FileUtils.getFixedPath(name + "/keys/signature.p12"), "signature", passphrase));
+			X509Certificate cipher = keyStore(FileUtils.getFixedPath(name + "/keys/cipher.p12"), "cipher", passphrase);
+			MessagingCapability capability = http ? MessagingCapability.makeSMDInstance(name + ".edi", "LAB", cipher)
+					: MessagingCapability.makeJMSInstance(name + ".edi", "LAB", cipher);
+			capability.setEncryptionInterface(MessagingConstant.EncryptionType.HMS);
+			gcs.addCapability(capability);
+			user.setPassphrase(passphrase);
+			user.setActive(true);
+		}
+		File outgoing = FileUtils.getFixedPath("alice/lab/process/result.hl7");
+		Files.write(outgoing.toPath(), "MSH|^~\\&|LAB|alice|||20260101||ORU^R01|1|P|2.4\rOBX|1|ST|GLU||5.5|mmol/L".getBytes("UTF-8"));
+		return outgoing;
+	}
+
+	@Test
+	void aMessageGoesFromOneProfileToTheOtherAndTheSessionsCloseComplete() throws Exception {
+		File outgoing = home(false);
+		RunTask run = run();
+		assertEquals(1, run.getState());
+		File[] deprocessed = FileUtils.getFixedPath("bob/lab/deprocess").listFiles();
+		assertEquals(1, deprocessed.length, "bob has the message");
+		assertTrue(new String(Files.readAllBytes(deprocessed[0].toPath()), "UTF-8").contains("OBX|1|ST|GLU||5.5|mmol/L"));
+		assertEquals(0, outgoing.getParentFile().listFiles().length);
+		List<GcsServer.Session> sessions = gcs.getClosedSessions();
+		assertEquals(2, sessions.size());
+		for (GcsServer.Session session : sessions) {
+			assertEquals("Conversation complete", session.getStatus(), session.mailbox);
+		}
+		assertEquals("filesent", sessions.get(0).files.get(1).get("operation"));
+		assertEquals("1", sessions.get(0).closed.get("connectionResultDetailData.jmsSentCount"));
+
+		// the next run brings bob's acknowledgement to alice
+		run();
+		assertEquals(1, FileUtils.getFixedPath("alice/lab/ack").listFiles().length, "alice has the acknowledgement");
+
+		// with the messaging server down the sessions close as CONNECT FAILED
+		broker.stop();
+		run();
+		List<GcsServer.Session> failed = gcs.getClosedSessions().subList(4, 6);
+		assertEquals("Connect failed", failed.get(0).getStatus());
+		assertEquals("Connect failed", failed.get(1).getStatus());
+	}
+}
