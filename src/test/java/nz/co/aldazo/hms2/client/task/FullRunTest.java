@@ -190,4 +190,18 @@ class FullRunTest {
 		assertEquals("Connect failed", failed.get(0).getStatus());
 		assertEquals("Connect failed", failed.get(1).getStatus());
 	}
+
+	@Test
+	void aMessageAndItsAcknowledgementsTravelOverHttp() throws Exception {
+		File outgoing = home(true);
+		assertEquals(1, run().getState());
+		assertEquals(0, outgoing.getParentFile().listFiles().length);
+		File[] deprocessed = FileUtils.getFixedPath("bob/lab/deprocess").listFiles();
+		assertEquals(1, deprocessed.length, "bob has the message");
+		assertTrue(new String(Files.readAllBytes(deprocessed[0].toPath()), "UTF-8").contains("OBX|1|ST|GLU||5.5|mmol/L"));
+		assertEquals(0, FileUtils.getFixedPath("bob/httpsend").listFiles().length, "bob's acknowledgements are sent");
+		assertEquals(1, run().getState());
+		assertEquals(2, FileUtils.getFixedPath("alice/lab/ack").listFiles().length, "alice has the acknowledgement and the transport response");
+		assertEquals(0, smd.getMailbox("bob.edi").size(), "acknowledgements are not acknowledged");
+	}
 }

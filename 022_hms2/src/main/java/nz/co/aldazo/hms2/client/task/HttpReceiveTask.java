@@ -126,6 +126,7 @@ public class HttpReceiveTask extends AbstractTask {
 			proxy = acknowledgement;
 		} else {
 			proxy = new MessageProxy();
+			proxy.setMessagingInterface(MessagingConstant.MessagingType.HTTP.toString());
 		}
 		proxy.setContent(message.getContent());
 		proxy.setMessageID(text(message, "messageId"));
@@ -139,7 +140,6 @@ public class HttpReceiveTask extends AbstractTask {
 		proxy.setEncryptionEnabled(Boolean.parseBoolean(text(message, "encrypted")));
 		proxy.setEncryptionInterface(text(message, "encryptionInterface"));
 		proxy.setUncompressedContentSize(Utils.getIntValue(text(message, "uncompressedSize"), 0));
-		proxy.setMessagingInterface(MessagingConstant.MessagingType.HTTP.toString());
 		return proxy;
 	}
 
