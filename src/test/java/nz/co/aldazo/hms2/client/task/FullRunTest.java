@@ -1,6 +1,7 @@
 package nz.co.aldazo.hms2.client.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -17,6 +18,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -25,7 +27,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.zalnoren.profile.model.ConnectivityProfileItem;
+import net.zalnoren.profile.model.ProfileItem;
 import nz.co.aldazo.hms2.FileUtils;
+import nz.co.aldazo.hms2.PropertiesUtils;
 import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.UserProfile;
 import nz.co.aldazo.hms2.client.Client;
@@ -203,5 +208,43 @@ class FullRunTest {
 		assertEquals(1, run().getState());
 		assertEquals(2, FileUtils.getFixedPath("alice/lab/ack").listFiles().length, "alice has the acknowledgement and the transport response");
 		assertEquals(0, smd.getMailbox("bob.edi").size(), "acknowledgements are not acknowledged");
+	}
+
+	@Test
+	void aMigrationAppliesTheProfileItemsOfTheProfileServer() throws Exception {
+		home(false);
+		SystemProfile.setProfileSetting("connect.type", "internet");
+		SystemProfile.setProfileSetting("profile.extra.file", "extra.profile");
+		Files.write(home.resolve("extra.profile"), new byte[0]);
+		gps.addMigration("alice.edi", "a-secret", item(new ProfileItem(), "UserProfile", "messagespec.LAB.prefixenabled", "true"));
+		gps.addMigration("alice.edi", "a-secret", item(new ProfileItem(), "ExtraProfile", "site", "north"));
+		ConnectivityProfileItem internet = new ConnectivityProfileItem();
+		internet.setConnectType("internet");
+		gps.addMigration("alice.edi", "a-secret", item(internet, "SystemProfile", "timeout.receiving", "1000"));
+		ConnectivityProfileItem dialup = new ConnectivityProfileItem();
+		dialup.setConnectType("dialup");
+		gps.addMigration("alice.edi", "a-secret", item(dialup, "SystemProfile", "timeout.receiving", "9000"));
+
+		assertEquals(1, run().getState());
+		assertEquals("Migration completed", gcs.getClosedSessions().get(0).getStatus());
+		assertFalse(gps.isPending("alice.edi"));
+		assertEquals("", gps.getAcknowledgements().get(0).get("errorCode"));
+		Properties profile = new Properties();
+		PropertiesUtils.loadProfile(profile, home.resolve("alice.profile").toFile());
+		assertEquals("true", profile.getProperty("messagespec.LAB.prefixenabled"));
+		profile.clear();
+		PropertiesUtils.loadProfile(profile, home.resolve("system.profile").toFile());
+		assertEquals("1000", profile.getProperty("timeout.receiving"));
+		profile.clear();
+		PropertiesUtils.loadProfile(profile, home.resolve("extra.profile").toFile());
+		assertEquals("north", profile.getProperty("site"));
+		assertEquals(1, FileUtils.getFixedPath("bob/lab/deprocess").listFiles().length, "the run goes on after the migration");
+	}
+
+	private static ProfileItem item(ProfileItem item, String profileType, String key, String value) {
+		item.setProfileType(profileType);
+		item.setKey(key);
+		item.setValue(value);
+		return item;
 	}
 }
