@@ -1,0 +1,68 @@
+package nz.co.aldazo.hms2.largefile;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Random;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import nz.co.aldazo.hms2.connection.global.GcsConnectionTest;
+import nz.co.aldazo.hms2.httpclient.HttpResponse;
+import nz.co.aldazo.hms2.server.LargeFileServer;
+
+class FileTransferClientTest {
+
+	@TempDir
+	Path home;
+
+	private final LargeFileServer server = new LargeFileServer();
+
+	@AfterEach
+	void stop() {
+		server.stop();
+	}
+
+	@Test
+	void aLargeFileIsUploadedDownloadedAgainAfterABreakAndCommitted() throws Exception {
+		GcsConnectionTest.alice(home);
+		String url = "http://127.0.0.1:" + server.start(0) + "/lft";
+		server.addAccount("hms1", "alice.edi", "a-secret");
+		byte[] content = new byte[200000];
+		new Random(7).nextBytes(content);
+		File file = home.resolve("scan.pdf").toFile();
+		Files.write(file.toPath(), content);
+
+		FileTransferClient sender = new FileTransferClient();
+		assertEquals(401, sender.login(url, "hms1", "alice.edi", "wrong", "1.0.0").getStatusCode());
+		sender.closeConnection();
+		sender = new FileTransferClient();
+		HttpResponse uploaded = sender.easySend(url, "hms1", "alice.edi", "a-secret", "1.0.0", new File[] { file });
+		sender.closeConnection();
+		assertEquals(200, uploaded.getStatusCode());
+		String downloadUrl = uploaded.getContent().trim().split(" ")[1];
+
+		// the first download breaks off after its first bytes, the second goes on from there
+		File target = home.resolve("scan.dat").toFile();
+		final FileTransferClient receiver = new FileTransferClient();
+		receiver.addFileTranProgressingListener(event -> receiver.setCancelDownloading(true));
+		receiver.downloadFile(downloadUrl, target);
+		receiver.closeConnection();
+		assertTrue(target.length() > 0 && target.length() < content.length, "broken off at " + target.length());
+		FileTransferClient resumer = new FileTransferClient();
+		resumer.downloadFile(downloadUrl, target);
+		resumer.closeConnection();
+		assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+
+		FileTransferClient committer = new FileTransferClient();
+		assertEquals(200, committer.commitDownload(url, "hms1", "alice.edi", "a-secret", "1.0.0").getStatusCode());
+		committer.closeConnection();
+		assertEquals(0, server.getFiles().size());
+	}
+}
