@@ -86,7 +86,7 @@ class HttpMessagingClientTest {
 		String url = "http://127.0.0.1:" + server.start(0);
 		server.addAccount("alice.edi", signatureStore(alice));
 		server.addAccount("bob.edi", signatureStore(bob));
-		SystemProfile.setProfileSetting(HttpMessagingClient.URL, url + "/smd");
+		SystemProfile.setProfileSetting(HttpMessagingClient.SMD_URL, url + "/smd");
 		alice.getMessaging().setSessionID("S1");
 		bob.getMessaging().setSessionID("S2");
 

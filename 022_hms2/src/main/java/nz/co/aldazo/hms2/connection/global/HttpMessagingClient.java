@@ -28,7 +28,7 @@ import nz.co.aldazo.hms2.httpclient.HttpResponse;
  */
 public class HttpMessagingClient {
 
-	public static final String URL = "smd.url";
+	public static final String SMD_URL = "smd.url";
 
 	private final UserProfile userProfile;
 
@@ -64,9 +64,9 @@ public class HttpMessagingClient {
 	}
 
 	public void openConnection() throws CommunicationException, ConnectionException {
-		String url = SystemProfile.getProfileSetting(URL);
+		String url = SystemProfile.getProfileSetting(SMD_URL);
 		if (url == null || url.trim().length() == 0) {
-			throw new ConnectionException("The system profile names no " + URL + ".", null);
+			throw new ConnectionException("The system profile names no " + SMD_URL + ".", null);
 		}
 		client = HttpConnectionClient.getHttpConnectionClient(url.trim(), false, userProfile);
 		OpenRequest open = new OpenRequest();
