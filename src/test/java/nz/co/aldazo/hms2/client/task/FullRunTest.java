@@ -194,6 +194,14 @@ class FullRunTest {
 		List<GcsServer.Session> failed = gcs.getClosedSessions().subList(4, 6);
 		assertEquals("Connect failed", failed.get(0).getStatus());
 		assertEquals("Connect failed", failed.get(1).getStatus());
+
+		// with the connection service down nothing is sent
+		gcs.stop();
+		Files.write(outgoing.toPath(), "MSH|^~\\&|LAB|alice|||20260102||ORU^R01|2|P|2.4".getBytes("UTF-8"));
+		RunTask down = run();
+		assertEquals(2, down.getState());
+		assertTrue(outgoing.exists(), "the message waits for the next run");
+		assertEquals(0, FileUtils.getFixedPath("alice/send").listFiles().length);
 	}
 
 	@Test
