@@ -42,6 +42,7 @@ import nz.co.aldazo.hms2.connection.global.response.MessagingConstant;
 import nz.co.aldazo.hms2.server.GcsServer;
 import nz.co.aldazo.hms2.server.GpsServer;
 import nz.co.aldazo.hms2.server.HttpMessagingServer;
+import nz.co.aldazo.hms2.server.LargeFileServer;
 import nz.co.aldazo.hms2.server.MessagingBroker;
 
 /**
@@ -59,6 +60,8 @@ class FullRunTest {
 
 	private final HttpMessagingServer smd = new HttpMessagingServer();
 
+	private final LargeFileServer largeFiles = new LargeFileServer();
+
 	private final MessagingBroker broker = new MessagingBroker("alice.edi:a-secret", "bob.edi:b-secret");
 
 	@AfterEach
@@ -67,6 +70,7 @@ class FullRunTest {
 		gps.stop();
 		smd.stop();
 		broker.stop();
+		largeFiles.stop();
 	}
 
 	private static X509Certificate keyStore(File file, String name, char[] passphrase) throws Exception {
@@ -247,6 +251,47 @@ class FullRunTest {
 		PropertiesUtils.loadProfile(profile, home.resolve("extra.profile").toFile());
 		assertEquals("north", profile.getProperty("site"));
 		assertEquals(1, FileUtils.getFixedPath("bob/lab/deprocess").listFiles().length, "the run goes on after the migration");
+	}
+
+	/**
+	 * Large files in a run: alice's waiting large file goes up to the large-file server; bob's announced one (its
+	 * meta data file, values hashed, names the download the server gave) comes down from where a broken download
+	 * stopped and is committed; an expired announcement is not downloaded.
+	 */
+	@Test
+	void largeFilesGoUpAndComeDownResumedAndCommitted() throws Exception {
+		home(false);
+		SystemProfile.setProfileSetting("largefile.url", "http://127.0.0.1:" + largeFiles.start(0) + "/lft");
+		SystemProfile.setProfileSetting("largefile.hms", "hms1");
+		largeFiles.addAccount("hms1", "alice.edi", "a-secret");
+		largeFiles.addAccount("hms1", "bob.edi", "b-secret");
+		byte[] content = new byte[100000];
+		new java.util.Random(7).nextBytes(content);
+		Files.write(FileUtils.getFixedPath("alice/receiveupload/scan.lf").toPath(), content);
+
+		assertEquals(1, run().getState());
+		assertEquals(0, FileUtils.getFixedPath("alice/receiveupload").listFiles().length, "alice's large file is sent");
+		assertEquals(1, largeFiles.getFiles().size());
+		String id = largeFiles.getFiles().keySet().iterator().next();
+		LargeFileServer.StoredFile stored = largeFiles.getFiles().get(id);
+		assertEquals("hms1/alice.edi", stored.sender);
+		assertTrue(java.util.Arrays.equals(content, stored.content));
+
+		// bob is told of it, and of an expired one; a first download broke after 1000 bytes
+		Properties meta = new Properties();
+		meta.setProperty("expiry.date", nz.co.aldazo.hms2.processor.LFMDMessageProcessor.DATEFORMAT.format(new Date(System.currentTimeMillis() + 86400000L)));
+		meta.setProperty("download.url", SystemProfile.getProfileSetting("largefile.url") + "/download/" + id);
+		meta.setProperty("proxy.path", "bob/receivedownload/scan.proxy");
+		PropertiesUtils.storeProfile(meta, FileUtils.getFixedPath("bob/receivedownload/scan.lfmd"), false, true);
+		meta.setProperty("expiry.date", "20200101000000");
+		PropertiesUtils.storeProfile(meta, FileUtils.getFixedPath("bob/receivedownload/old.lfmd"), false, true);
+		Files.write(FileUtils.getFixedPath("bob/receivedownload/scan.dat").toPath(), java.util.Arrays.copyOf(content, 1000));
+		run();
+		assertTrue(java.util.Arrays.equals(content, Files.readAllBytes(FileUtils.getFixedPath("bob/receivedownload/scan.dat").toPath())));
+		assertFalse(FileUtils.getFixedPath("bob/receivedownload/scan.lfmd").exists());
+		assertTrue(FileUtils.getFixedPath("bob/receivedownload/scan.lfr").exists(), "the large file is received");
+		assertFalse(FileUtils.getFixedPath("bob/receivedownload/old.lfr").exists(), "the expired one is not downloaded");
+		assertEquals(0, largeFiles.getFiles().size(), "the download is committed");
 	}
 
 	private static ProfileItem item(ProfileItem item, String profileType, String key, String value) {

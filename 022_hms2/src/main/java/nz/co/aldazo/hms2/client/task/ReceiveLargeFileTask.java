@@ -102,7 +102,7 @@ public class ReceiveLargeFileTask extends LargeFileTaskBase {
 
 	private void receive(UserProfile userProfile, File metaFile) throws Exception {
 		Properties meta = new Properties();
-		PropertiesUtils.loadProperties(meta, metaFile);
+		PropertiesUtils.loadHashedProperties(meta, metaFile);
 		String expiry = meta.getProperty("expiry.date");
 		if (expiry != null && !LFMDMessageProcessor.DATEFORMAT.parse(expiry).after(new Date())) {
 			// expired: the deprocessing of large files moves it to the error folder
