@@ -129,13 +129,23 @@ class FullRunTest {
 
 	/** A run as the client starts it: the run task of the task factory, with the client's configuration. */
 	private RunTask run() {
+		return (RunTask) run(2);
+	}
+
+	/** Runs the given tasks of one task factory, in turn; answers the last. */
+	private Task run(int... types) {
 		StandardConfiguration configuration = new StandardConfiguration();
 		TaskFactory factory = new TaskFactory(configuration, new StandardConnectionManager());
-		RunTask run = (RunTask) factory.getTask(2);
-		run.setMode(Client.Mode.ATTENDED);
-		run.setUI(new StandardClientUI(null, Client.Mode.ATTENDED));
-		run.setActiveUserProfiles(SystemProfile.getActiveUserProfiles());
-		run.perform();
+		Task run = null;
+		for (int type : types) {
+			run = factory.getTask(type);
+			if (run instanceof RunTask) {
+				((RunTask) run).setMode(Client.Mode.ATTENDED);
+			}
+			run.setUI(new StandardClientUI(null, Client.Mode.ATTENDED));
+			run.setActiveUserProfiles(SystemProfile.getActiveUserProfiles());
+			run.perform();
+		}
 		return run;
 	}
 
@@ -254,20 +264,23 @@ class FullRunTest {
 	}
 
 	/**
-	 * Large files in a run: alice's waiting large file goes up to the large-file server; bob's announced one (its
-	 * meta data file, values hashed, names the download the server gave) comes down from where a broken download
-	 * stopped and is committed; an expired announcement is not downloaded.
+	 * Large files in a run: alice's waiting large file (a message processed for bob) goes up to the large-file
+	 * server; bob's announced one (its meta data file, values hashed, names the download the server gave) comes
+	 * down from where a broken download stopped, is committed and deprocessed; an expired announcement goes to
+	 * the download error folder.
 	 */
 	@Test
-	void largeFilesGoUpAndComeDownResumedAndCommitted() throws Exception {
+	void largeFilesGoUpAndComeDownResumedCommittedAndDeprocessed() throws Exception {
 		home(false);
 		SystemProfile.setProfileSetting("largefile.url", "http://127.0.0.1:" + largeFiles.start(0) + "/lft");
 		SystemProfile.setProfileSetting("largefile.hms", "hms1");
 		largeFiles.addAccount("hms1", "alice.edi", "a-secret");
 		largeFiles.addAccount("hms1", "bob.edi", "b-secret");
-		byte[] content = new byte[100000];
-		new java.util.Random(7).nextBytes(content);
-		Files.write(FileUtils.getFixedPath("alice/receiveupload/scan.lf").toPath(), content);
+		run(TaskFactory.TASK_OPEN_GCS_CONNECTION, TaskFactory.TASK_OPEN_MESSAGING_CONNECTION, TaskFactory.TASK_PROCESS);
+		File[] processed = FileUtils.getFixedPath("alice/send").listFiles();
+		assertEquals(1, processed.length);
+		byte[] content = Files.readAllBytes(processed[0].toPath());
+		Files.move(processed[0].toPath(), FileUtils.getFixedPath("alice/receiveupload/result.lf").toPath());
 
 		assertEquals(1, run().getState());
 		assertEquals(0, FileUtils.getFixedPath("alice/receiveupload").listFiles().length, "alice's large file is sent");
@@ -278,20 +291,22 @@ class FullRunTest {
 		assertTrue(java.util.Arrays.equals(content, stored.content));
 
 		// bob is told of it, and of an expired one; a first download broke after 1000 bytes
+		Files.write(FileUtils.getFixedPath("bob/receivedownload/result.proxy").toPath(), content);
 		Properties meta = new Properties();
 		meta.setProperty("expiry.date", nz.co.aldazo.hms2.processor.LFMDMessageProcessor.DATEFORMAT.format(new Date(System.currentTimeMillis() + 86400000L)));
 		meta.setProperty("download.url", SystemProfile.getProfileSetting("largefile.url") + "/download/" + id);
-		meta.setProperty("proxy.path", "bob/receivedownload/scan.proxy");
-		PropertiesUtils.storeProfile(meta, FileUtils.getFixedPath("bob/receivedownload/scan.lfmd"), false, true);
+		meta.setProperty("proxy.path", "bob/receivedownload/result.proxy");
+		PropertiesUtils.storeProfile(meta, FileUtils.getFixedPath("bob/receivedownload/result.lfmd"), false, true);
 		meta.setProperty("expiry.date", "20200101000000");
 		PropertiesUtils.storeProfile(meta, FileUtils.getFixedPath("bob/receivedownload/old.lfmd"), false, true);
-		Files.write(FileUtils.getFixedPath("bob/receivedownload/scan.dat").toPath(), java.util.Arrays.copyOf(content, 1000));
+		Files.write(FileUtils.getFixedPath("bob/receivedownload/result.dat").toPath(), java.util.Arrays.copyOf(content, 1000));
 		run();
-		assertTrue(java.util.Arrays.equals(content, Files.readAllBytes(FileUtils.getFixedPath("bob/receivedownload/scan.dat").toPath())));
-		assertFalse(FileUtils.getFixedPath("bob/receivedownload/scan.lfmd").exists());
-		assertTrue(FileUtils.getFixedPath("bob/receivedownload/scan.lfr").exists(), "the large file is received");
-		assertFalse(FileUtils.getFixedPath("bob/receivedownload/old.lfr").exists(), "the expired one is not downloaded");
 		assertEquals(0, largeFiles.getFiles().size(), "the download is committed");
+		assertEquals(0, FileUtils.getFixedPath("bob/receivedownload").listFiles().length, "the large file is received and deprocessed");
+		File[] deprocessed = FileUtils.getFixedPath("bob/lab/deprocess").listFiles();
+		assertEquals(1, deprocessed.length, "bob has the large file's message, downloaded whole");
+		assertTrue(new String(Files.readAllBytes(deprocessed[0].toPath()), "UTF-8").contains("OBX|1|ST|GLU||5.5|mmol/L"));
+		assertTrue(new File(FileUtils.getFixedPath("bob/receivedownloaderror"), "old.lfmd").exists(), "the expired one is in error");
 	}
 
 	private static ProfileItem item(ProfileItem item, String profileType, String key, String value) {
