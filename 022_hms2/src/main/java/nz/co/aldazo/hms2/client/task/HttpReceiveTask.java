@@ -103,7 +103,9 @@ public class HttpReceiveTask extends AbstractTask {
 		if (response.getStatusCode() != 200) {
 			throw new IllegalStateException("The messaging service answered " + service + " with HTTP " + response.getStatusCode());
 		}
-		IResponse answer = (IResponse) new XStream().fromXML(response.getContentStream());
+		XStream xstream = new XStream();
+		xstream.allowTypesByWildcard(new String[] { "net.zalnoren.**" });
+		IResponse answer = (IResponse) xstream.fromXML(response.getContentStream());
 		if (answer.getCode() != 0) {
 			throw new IllegalStateException("The messaging service refused " + service + ": " + answer.getMessage());
 		}
@@ -124,6 +126,7 @@ public class HttpReceiveTask extends AbstractTask {
 			proxy = acknowledgement;
 		} else {
 			proxy = new MessageProxy();
+			proxy.setMessagingInterface(MessagingConstant.MessagingType.HTTP.toString());
 		}
 		proxy.setContent(message.getContent());
 		proxy.setMessageID(text(message, "messageId"));
@@ -137,7 +140,6 @@ public class HttpReceiveTask extends AbstractTask {
 		proxy.setEncryptionEnabled(Boolean.parseBoolean(text(message, "encrypted")));
 		proxy.setEncryptionInterface(text(message, "encryptionInterface"));
 		proxy.setUncompressedContentSize(Utils.getIntValue(text(message, "uncompressedSize"), 0));
-		proxy.setMessagingInterface(MessagingConstant.MessagingType.HTTP.toString());
 		return proxy;
 	}
 
