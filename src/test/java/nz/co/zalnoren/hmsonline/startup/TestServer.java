@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import nz.co.aldazo.hms2.server.GcsServer;
+import nz.co.aldazo.hms2.server.MessagingBroker;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -45,11 +46,13 @@ public final class TestServer {
 			FileUtils.copyDirectory(new File(TestServer.class.getResource("/nz/co/zalnoren/hmsonline/hmshome").toURI()),
 					hmsHome);
 			String gcsUrl = startConnectionService();
+			int brokerPort = new MessagingBroker("alice.test:m-secret").start(0);
 			for (File profile : hmsHome.listFiles()) {
 				if (profile.getName().endsWith(".profile")) {
 					String text = FileUtils.readFileToString(profile, StandardCharsets.ISO_8859_1);
 					text = text.replace("${hms.home}", hmsHome.getAbsolutePath().replace('\\', '/'));
 					text = text.replace("${gcs.url}", gcsUrl);
+					text = text.replace("${broker.port}", String.valueOf(brokerPort));
 					FileUtils.writeStringToFile(profile, text, StandardCharsets.ISO_8859_1);
 				}
 			}

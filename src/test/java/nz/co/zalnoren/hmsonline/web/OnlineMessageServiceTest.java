@@ -19,6 +19,24 @@ class OnlineMessageServiceTest {
 				+ "<messageID>1</messageID><messageBody>x</messageBody></zalnorenMessage></invoke></S:Body></S:Envelope>";
 	}
 
+	/**
+	 * A user opens a connection with the passphrase (GCS, certificates, JMS messaging), sends a message to the
+	 * messaging server, and closes the connection.
+	 */
+	@Test
+	void openSendAndClose() throws Exception {
+		String user = "<zalnorenUser><EDIAccountName>alice.test</EDIAccountName><Password>secret123</Password></zalnorenUser>";
+		String message = "<zalnorenMessage><sender><EDIAccount>alice.test</EDIAccount></sender><recipient>alice.test</recipient><messageID>7</messageID>"
+				+ "<messageType><application>LAB</application><standard>HL7</standard><version>2.4</version><event>ORU^R01</event></messageType>"
+				+ "<messageBody>aGVsbG8=</messageBody></zalnorenMessage>";
+		String opened = TestServer.postSoap("/OnlineMessageService", null, envelope("openconnection", user).replaceFirst("<zalnorenMessage>.*</zalnorenMessage>", message))[1];
+		assertTrue(opened.contains("<messageBody>connection opened</messageBody>"), opened);
+		String sent = TestServer.postSoap("/OnlineMessageService", null, envelope("send", user).replaceFirst("<zalnorenMessage>.*</zalnorenMessage>", message))[1];
+		assertTrue(sent.contains("<messageID>7</messageID><responseCode>200</responseCode></response><messageBody>Message has been successfully sent</messageBody>"), sent);
+		String closed = TestServer.postSoap("/OnlineMessageService", null, envelope("closeconnection", user))[1];
+		assertTrue(closed.contains("<messageBody>Connection Closed</messageBody>"), closed);
+	}
+
 	@Test
 	void wrongPassphraseAndMissingConnectionGiveTheCommandsFaults() throws Exception {
 		String wrong = TestServer.postSoap("/OnlineMessageService", null, envelope("openConnection",

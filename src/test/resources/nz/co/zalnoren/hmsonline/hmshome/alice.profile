@@ -12,3 +12,8 @@ messagespec.LAB.interconnectwsenabled=true
 messagespec.LAB.classnameconverter=net.zalnoren.hms.endpoint.ws.v1_2.EndpointMessageConverter
 messagespec.LAB.classnamewsendpoint=net.zalnoren.hms.endpoint.ws.v1_2.client.HMSEndpointWSService
 messagespec.LAB.classnamemessagehandler=net.zalnoren.hms.endpoint.ws.v1_2.EndpointMessageHandler
+messaging.url=smqp://127.0.0.1:${broker.port}/timeout=10000
+messaging.contextfactory=com.swiftmq.jndi.InitialContextFactoryImpl
+messaging.connectionfactory=ConnectionFactory
+messaging.username=alice.test
+messaging.password=m-secret

@@ -299,7 +299,7 @@ public class StandardConnectionManager extends AbstractConnectionManager {
       //
       // If still connected, check for certificates.
       //
-      if(isConnected(userProfile)) {
+      if(isGcsConnected(userProfile)) {
          return getConnectionClient(userProfile).checkAndActivateCertificates(userProfile);
       }
 

@@ -438,7 +438,6 @@ public class Hms6Agent implements DeliveryAgent {
 		// send a receipt!
 		try {
 			if (messageProxy != null) {
-				IConnectionManager hmsConnManager = new StandardConnectionManager();
 				hmsConnManager.registerFileReceived(userProfile, messageProxy);
 			}
 			return messageProxy;
@@ -791,7 +790,6 @@ public class Hms6Agent implements DeliveryAgent {
 			}
 
 			try {
-				IConnectionManager hmsConnManager = new StandardConnectionManager();
 				hmsConnManager.registerFileSent(userProfile, messageProxy);
 			} catch (Exception exp) {
 				LOG.error("Hms6Agent.SendThread.doSend(): " + "ServerConnectionManager.registerFileSent() failed," + "after successfully sending a message", exp);
