@@ -1,5 +1,8 @@
 package net.zalnoren.forms.lightweight.launcher;
 
+import net.zalnoren.forms.lightweight.stub.FdsServer;
+import nz.co.zalnoren.hmsonline.config.OnlineProfile;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -23,6 +26,7 @@ public final class FormsDirectorTestServer {
 
 	private static int port;
 	private static File base;
+	private static FdsServer fds;
 
 	private FormsDirectorTestServer() {
 	}
@@ -58,10 +62,17 @@ public final class FormsDirectorTestServer {
 			OutputStream out = new FileOutputStream(settingsFile);
 			settings.store(out, null);
 			out.close();
+			// session and error logs go to the FDS stand-in of the HMS Online settings
+			fds = new FdsServer();
+			OnlineProfile.getInstance().setProfileSetting("fds.url", "http://127.0.0.1:" + fds.start(0) + "/fds");
 			FormsDirectorLauncher.start(base.getPath(), hmsHome.getPath());
 			port = freePort;
 		}
 		return port;
+	}
+
+	public static FdsServer getFds() {
+		return fds;
 	}
 
 	public static File getBase() {

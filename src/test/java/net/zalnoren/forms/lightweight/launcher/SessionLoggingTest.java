@@ -8,18 +8,19 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import net.zalnoren.common.queue.FileQueue;
+import net.zalnoren.IRequest;
 import net.zalnoren.forms.lightweight.core.ErrorLogData;
 import net.zalnoren.forms.lightweight.core.SessionLoggingRequest;
-import net.zalnoren.forms.lightweight.core.SessionLoggingRequestData;
+import net.zalnoren.forms.lightweight.core.ErrorLoggingRequest;
+import net.zalnoren.forms.lightweight.stub.FdsServer;
 import net.zalnoren.forms.lightweight.stub.PmsServer;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Session logging of the Forms Director: a new session and its transactions are written to the
- * session file; when the session has ended the session logging request for the FDS is queued. An
- * error answer of a back end is queued as an error log.
+ * session file; when the session has ended the session logging request is queued and sent to the FDS. An
+ * error answer of a back end is sent to the FDS as an error log.
  */
 class SessionLoggingTest {
 
@@ -43,15 +44,14 @@ class SessionLoggingTest {
 			assertTrue(lines[0].endsWith(callback), lines[0]);
 			assertEquals(2, lines.length);
 
-			File queue = new File(sessions, "queue");
-			FileQueue fileQueue = new FileQueue(queue.getPath(), new File(sessions, "error").getPath());
+			// the session logging thread hands the request on to the FDS
+			FdsServer fds = FormsDirectorTestServer.getFds();
 			SessionLoggingRequest request = null;
 			for (int i = 0; i < 100 && request == null; i++) {
 				Thread.sleep(200);
-				for (File queued : queue.listFiles((dir, name) -> name.endsWith(".dat"))) {
-					SessionLoggingRequest candidate = ((SessionLoggingRequestData) fileQueue.read(queued)).getSessionLoggingRequest();
-					if (sessionId.equals(candidate.getSessionLogData().getSessionId())) {
-						request = candidate;
+				for (IRequest received : fds.getReceived(FdsServer.SESSION_LOGGING)) {
+					if (sessionId.equals(((SessionLoggingRequest) received).getSessionLogData().getSessionId())) {
+						request = (SessionLoggingRequest) received;
 					}
 				}
 			}
@@ -66,12 +66,14 @@ class SessionLoggingTest {
 			String[] refused = FormsDirectorTestServer.send("POST", "/FormSession/?user=alice.test&password=secret123&callback=" + callback,
 			        null, "text/xml; charset=utf-8", unknownSession);
 			assertEquals("500", refused[0], refused[1]);
-			File errors = new File(FormsDirectorTestServer.getBase(), "sessionlog/errors/errorqueue");
 			ErrorLogData error = null;
-			for (File queued : errors.listFiles((dir, name) -> name.endsWith(".dat"))) {
-				ErrorLogData candidate = (ErrorLogData) new FileQueue(errors.getPath(), errors.getParent()).read(queued);
-				if ("500".equals(candidate.getErrorCode()) && candidate.getRequestUrl().endsWith("/FormSession/")) {
-					error = candidate;
+			for (int i = 0; i < 100 && error == null; i++) {
+				Thread.sleep(200);
+				for (IRequest received : fds.getReceived(FdsServer.ERROR_LOGGING)) {
+					ErrorLogData candidate = ((ErrorLoggingRequest) received).getErrorLogData();
+					if ("500".equals(candidate.getErrorCode()) && candidate.getRequestUrl().endsWith("/FormSession/")) {
+						error = candidate;
+					}
 				}
 			}
 			assertNotNull(error);
