@@ -148,7 +148,7 @@ class XspEncryptorTest {
 		xsp(proxy).encrypt(proxy, clinicProfile);
 		String sent = new String(proxy.getContent(), "UTF-8");
 		assertTrue(sent.contains("encryptedPayload"));
-		assertFalse(sent.contains("MSH"));
+		assertFalse(sent.contains("|clinic|hospital"));
 		byte[] digest = proxy.getDigest();
 
 		xsp(proxy).decrypt(proxy, hospitalProfile);
