@@ -46,7 +46,7 @@ public final class TestServer {
 			FileUtils.copyDirectory(new File(TestServer.class.getResource("/nz/co/zalnoren/hmsonline/hmshome").toURI()),
 					hmsHome);
 			String gcsUrl = startConnectionService();
-			int brokerPort = new MessagingBroker("alice.test:m-secret").start(0);
+			int brokerPort = new MessagingBroker("alice.test:m-secret").announceCounts().start(0);
 			for (File profile : hmsHome.listFiles()) {
 				if (profile.getName().endsWith(".profile")) {
 					String text = FileUtils.readFileToString(profile, StandardCharsets.ISO_8859_1);

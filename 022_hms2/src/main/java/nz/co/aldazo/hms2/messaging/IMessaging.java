@@ -39,7 +39,7 @@ public interface IMessaging {
 
 	void rollbackSend() throws MessagingException;
 
-	/** The next message of the own mailbox, or null when none comes within the time (ms). */
+	/** The next message of the own mailbox, or null when none comes within the time (ms; 0: waits, below 0: does not wait). */
 	Message receiveMessage(long timeout) throws MessagingException;
 
 	void commitRecv() throws MessagingException;

@@ -195,7 +195,7 @@ public class Messaging implements IMessaging {
 			throw new MessagingException("The mailbox " + getMailbox() + " is not connected.");
 		}
 		try {
-			return consumer.receive(timeout);
+			return timeout < 0 ? consumer.receiveNoWait() : consumer.receive(timeout);
 		} catch (JMSException e) {
 			throw failed("receive a message", e);
 		}

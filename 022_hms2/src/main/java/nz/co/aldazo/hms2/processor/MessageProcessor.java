@@ -187,8 +187,9 @@ public class MessageProcessor {
 		}
 	}
 
+	/** @return the positive acknowledgement, or null when the message spec asks for none. */
 	public AcknowledgementProxy createAcknowledgement(MessageProxy proxy) throws ProcessingException {
-		return doCreateAcknowledgement(proxy);
+		return messageSpec.isAcknowledgementEnabled() ? doCreateAcknowledgement(proxy) : null;
 	}
 
 	public AcknowledgementProxy createNegativeAcknowledgement(MessageProxy proxy) throws ProcessingException {

@@ -4,9 +4,9 @@ package nz.co.zalnoren.hmsonline.web.bean;
 public class MessageType {
 
     private String application;
-    private String standard;
-    private String version;
-    private String event;
+    private String standard = "";
+    private String version = "";
+    private String event = "";
 
     public String getApplication() {
         return application;
