@@ -133,6 +133,10 @@ public class Hms6Agent implements DeliveryAgent {
 			// open HMS messaging connection
 			hmsConnManager.openMessagingConnection(userProfile);
 			refreshFileRestrictionSettings(userProfile);
+			MessageSpec[] adminSpecs = userProfile.getMessageSpecManager().getAdminMessageSpecs();
+			for (int i = 0; i < adminSpecs.length; i++) {
+				adminTypes.put(adminSpecs[i].getApplicationType(), adminSpecs[i]);
+			}
 		} catch (ConnectionException exception) {
 			handleException(userProfile, hmsConnManager, exception, ConnectionStatusType.CALLED_FAILED);
 		} catch (OperationFailedException exception) {
