@@ -39,7 +39,7 @@ public class GRACertificateManager {
 		return instance;
 	}
 
-	private GraConnectionClient client() throws ConnectionException {
+	GraConnectionClient client() throws ConnectionException {
 		String url = SystemProfile.getProfileSetting(URL);
 		if (url == null || url.trim().length() == 0) {
 			throw new ConnectionException("The system profile names no " + URL + ".", null);

@@ -26,6 +26,10 @@ import nz.co.aldazo.hms2.server.GcsServer;
 import nz.co.aldazo.hms2.server.GpsServer;
 import nz.co.aldazo.hms2.server.MessagingBroker;
 
+import net.zalnoren.gra.UserGroupConstants;
+import net.zalnoren.gra.client.GraConnectionClient;
+import net.zalnoren.gra.server.GraServer;
+
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,6 +40,8 @@ import org.junit.jupiter.api.Test;
  * without a window: it opens the connection service, migrates (nothing to
  * migrate), opens the messaging connection, processes and sends the outgoing
  * message, and closes the connection service with a complete conversation.
+ * alice's certificates, of a CA the GRA holds as a third party, expire in 20
+ * and 3 days: the run warns of the one and reports the other as an error.
  */
 class ClientRunTest {
 
@@ -53,6 +59,8 @@ class ClientRunTest {
 
 	private static GpsServer gps;
 
+	private static GraServer gra;
+
 	@BeforeAll
 	static void start() throws Exception {
 		home = Files.createTempDirectory("clienthome").toFile();
@@ -65,7 +73,11 @@ class ClientRunTest {
 		int gpsPort = gps.start(0);
 		broker = new MessagingBroker("alice.edi:a-secret", "bob.edi:b-secret");
 		int brokerPort = broker.start(0);
+		gra = new GraServer("gra");
+		gra.addUser("alice", null, UserGroupConstants.END_USER);
+		int graPort = gra.start(0);
 		write(new File(home, "system.profile"), "userprofiles=alice,bob,carol\nproduct.version=1.0\ngcs.url=http://127.0.0.1:" + gcsPort + "/gcs\ngps.url=http://127.0.0.1:" + gpsPort + "/gps\n"
+			+ "gra.url=http://127.0.0.1:" + graPort + "\n"
 			+ "application=nz.co.aldazo.hms2.client.standard.StandardClient\nrun.mode=UNATTENDED\n"
 			+ "log.event.path=logs/event.log\nlog.error.path=logs/error.log\nlog.debug.path=logs/debug.log\n"
 			+ "restricted.files=*.exe,*.bat\n");
@@ -91,7 +103,14 @@ class ClientRunTest {
 			+ "messagespec.LAB.processdirectory=alice/lab/process\nmessagespec.LAB.processerrordirectory=alice/lab/processerror\n"
 			+ "messagespec.LAB.deprocessdirectory=alice/lab/deprocess\nmessagespec.LAB.acknowledgementdirectory=alice/lab/ack\nmessagespec.LAB.acknowledgementerrordirectory=alice/lab/deprocesserror\nmessagespec.LAB.deprocesserrordirectory=alice/lab/deprocesserror\n"
 			+ "messagespec.LAB.compressionenabled=true\nmessagespec.LAB.encryptionenabled=false\n");
-		writeKeys("alice");
+		X500Principal thirdParty = new X500Principal("CN=Third Party CA, O=Other, C=NZ");
+		KeyStore.PrivateKeyEntry signature = writeStore(new File(home, "alice/keys/signature.p12"), "signature", thirdParty, 20);
+		writeStore(new File(home, "alice/keys/cipher.p12"), "cipher", thirdParty, 3);
+		GraConnectionClient graClient = new GraConnectionClient();
+		graClient.setUrl("http://127.0.0.1:" + graPort);
+		graClient.setGraContextName("gra");
+		graClient.registerCertificate("alice", "signature", signature.getPrivateKey(), (X509Certificate) signature.getCertificate());
+		graClient.stop();
 		ClientLauncher.main(new String[] { "-username", "alice", "-passphrase", new String(PASSPHRASE), "-newprocess", "-runnow" });
 		client = (StandardClient) SystemProfile.getApplication();
 	}
@@ -105,6 +124,7 @@ class ClientRunTest {
 		runNow.set(null, false);
 		gcs.stop();
 		gps.stop();
+		gra.stop();
 		try {
 			broker.stop();
 		} catch (Exception e) {
@@ -124,21 +144,22 @@ class ClientRunTest {
 	}
 
 	private static void writeKeys(String name) throws Exception {
-		writeStore(new File(home, name + "/keys/signature.p12"), "signature", name);
-		writeStore(new File(home, name + "/keys/cipher.p12"), "cipher", name);
+		X500Principal principal = new X500Principal("CN=" + name + ".edi");
+		writeStore(new File(home, name + "/keys/signature.p12"), "signature", principal, 90);
+		writeStore(new File(home, name + "/keys/cipher.p12"), "cipher", principal, 90);
 	}
 
-	private static void writeStore(File file, String alias, String name) throws Exception {
+	/** A key store of a new key and its certificate from the issuer, valid the days (and an hour). */
+	private static KeyStore.PrivateKeyEntry writeStore(File file, String alias, X500Principal issuer, int days) throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		KeyPair pair = generator.generateKeyPair();
 		X509V3CertificateGenerator certificates = new X509V3CertificateGenerator();
-		X500Principal principal = new X500Principal("CN=" + name + ".edi");
-		certificates.setSerialNumber(BigInteger.ONE);
-		certificates.setIssuerDN(principal);
-		certificates.setSubjectDN(principal);
+		certificates.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
+		certificates.setIssuerDN(issuer);
+		certificates.setSubjectDN(new X500Principal("CN=" + file.getParentFile().getParentFile().getName() + ".edi"));
 		certificates.setNotBefore(new Date(System.currentTimeMillis() - 60000));
-		certificates.setNotAfter(new Date(System.currentTimeMillis() + 3600000));
+		certificates.setNotAfter(new Date(System.currentTimeMillis() + days * 24L * 3600000 + 3600000));
 		certificates.setPublicKey(pair.getPublic());
 		certificates.setSignatureAlgorithm("SHA256withRSA");
 		X509Certificate certificate = certificates.generate(pair.getPrivate());
@@ -149,6 +170,7 @@ class ClientRunTest {
 		FileOutputStream out = new FileOutputStream(file);
 		store.store(out, PASSPHRASE);
 		out.close();
+		return new KeyStore.PrivateKeyEntry(pair.getPrivate(), new Certificate[] { certificate });
 	}
 
 	@Test
@@ -162,6 +184,17 @@ class ClientRunTest {
 		assertEquals("Conversation complete", session.getStatus());
 		assertFalse(new File(home, "alice/lab/process/result.txt").exists());
 		assertEquals(0, new File(home, "alice/send").list().length, "the processed message was sent");
+	}
+
+	@Test
+	void runWarnsOfTheThirdPartyCertificatesThatExpireSoon() throws Exception {
+		for (int i = 0; i < 600 && gcs.getClosedSessions().isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		String events = new String(Files.readAllBytes(new File(home, "logs/event.log").toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(events.contains("The certificate signature: 20 days"), events);
+		assertFalse(events.contains("The certificate signature: 20 days;"), "a warning, not an error");
+		assertTrue(events.contains("The certificate cipher: 3 days; the certificate expires soon; renew it now"), events);
 	}
 
 }

@@ -105,7 +105,7 @@ class FullRunTest {
 				+ "messaging.connectionfactory=ConnectionFactory\n"
 				+ "messaging.username=" + mailbox + "\n"
 				+ "messaging.password=" + password + "\n"
-				+ "messagespecs=LAB\n"
+				+ "messagespecs=LAB,LFMD\n"
 				+ "messagespec.LAB.applicationtype=LAB\n"
 				+ "messagespec.LAB.recipient=" + recipient + "\n"
 				+ "messagespec.LAB.processdirectory=" + name + "/lab/process\n"
@@ -118,9 +118,16 @@ class FullRunTest {
 				+ "messagespec.LAB.encryptionenabled=true\n"
 				+ "messagespec.LAB.encryptioninterface=HMS\n"
 				+ "messagespec.LAB.acknowledgementenabled=true\n"
+				+ "messagespec.LFMD.applicationtype=LFMD\n"
+				+ "messagespec.LFMD.messageprocessor=nz.co.aldazo.hms2.processor.LFMDMessageProcessor\n"
+				+ "messagespec.LFMD.processdirectory=" + name + "/lfmd/process\n"
+				+ "messagespec.LFMD.processerrordirectory=" + name + "/lfmd/processerror\n"
+				+ "messagespec.LFMD.deprocessdirectory=" + name + "/lfmd/deprocess\n"
+				+ "messagespec.LFMD.deprocesserrordirectory=" + name + "/lfmd/deprocesserror\n"
+				+ "messagespec.LFMD.compressionenabled=true\n"
 				+ "httpreceive.enabled=" + http + "\n";
 		Files.write(home.resolve(name + ".profile"), profile.getBytes("UTF-8"));
-		for (String folder : new String[] { "lab/process", "lab/processerror", "lab/deprocess", "lab/deprocesserror", "lab/ack", "lab/ackerror", "send",
+		for (String folder : new String[] { "lab/process", "lab/processerror", "lab/deprocess", "lab/deprocesserror", "lab/ack", "lab/ackerror", "lfmd/process", "lfmd/processerror", "lfmd/deprocess", "lfmd/deprocesserror", "send",
 				"senderror", "httpsend", "httpsenderror", "receive", "receiveerror", "receivepending", "receivedownload",
 				"receivedownloaderror", "receiveupload", "receiveuploaderror" }) {
 			Files.createDirectories(home.resolve(name + "/" + folder));
@@ -265,12 +272,12 @@ class FullRunTest {
 
 	/**
 	 * Large files in a run: alice's waiting large file (a message processed for bob) goes up to the large-file
-	 * server; bob's announced one (its meta data file, values hashed, names the download the server gave) comes
-	 * down from where a broken download stopped, is committed and deprocessed; an expired announcement goes to
-	 * the download error folder.
+	 * server and is announced to bob by a large-file meta data (LFMD) message with the download address the server
+	 * gave; bob keeps the announcement, and the large file comes down from where a broken download stopped, is
+	 * committed and deprocessed; an expired announcement goes to the download error folder.
 	 */
 	@Test
-	void largeFilesGoUpAndComeDownResumedCommittedAndDeprocessed() throws Exception {
+	void largeFilesGoUpAreAnnouncedAndComeDownResumedCommittedAndDeprocessed() throws Exception {
 		home(false);
 		SystemProfile.setProfileSetting("largefile.url", "http://127.0.0.1:" + largeFiles.start(0) + "/lft");
 		SystemProfile.setProfileSetting("largefile.hms", "hms1");
@@ -285,21 +292,23 @@ class FullRunTest {
 		assertEquals(1, run().getState());
 		assertEquals(0, FileUtils.getFixedPath("alice/receiveupload").listFiles().length, "alice's large file is sent");
 		assertEquals(1, largeFiles.getFiles().size());
-		String id = largeFiles.getFiles().keySet().iterator().next();
-		LargeFileServer.StoredFile stored = largeFiles.getFiles().get(id);
+		LargeFileServer.StoredFile stored = largeFiles.getFiles().values().iterator().next();
 		assertEquals("hms1/alice.edi", stored.sender);
 		assertTrue(java.util.Arrays.equals(content, stored.content));
+		assertEquals(0, FileUtils.getFixedPath("alice/send").listFiles().length, "its announcement is sent");
+		assertEquals("L", gcs.getClosedSessions().get(0).files.get(1).get("messageSentData.dotNet"), "registered as a large file sent");
 
-		// bob is told of it, and of an expired one; a first download broke after 1000 bytes
-		Files.write(FileUtils.getFixedPath("bob/receivedownload/result.proxy").toPath(), content);
+		// the announcement reaches bob; a first download of it breaks after 1000 bytes
+		run(TaskFactory.TASK_OPEN_GCS_CONNECTION, TaskFactory.TASK_OPEN_MESSAGING_CONNECTION, TaskFactory.TASK_RECEIVE, TaskFactory.TASK_DEPROCESS);
+		File[] announced = FileUtils.getFixedPath("bob/receivedownload").listFiles(new LargeFileTaskBase.LargeFileMetaFileFilter());
+		assertEquals(1, announced.length, "bob keeps the announcement");
+		String name = announced[0].getName().substring(0, announced[0].getName().length() - ".lfmd".length());
+		Files.write(FileUtils.getFixedPath("bob/receivedownload/" + name + ".dat").toPath(), java.util.Arrays.copyOf(content, 1000));
+		// and an earlier one expired
 		Properties meta = new Properties();
-		meta.setProperty("expiry.date", nz.co.aldazo.hms2.processor.LFMDMessageProcessor.DATEFORMAT.format(new Date(System.currentTimeMillis() + 86400000L)));
-		meta.setProperty("download.url", SystemProfile.getProfileSetting("largefile.url") + "/download/" + id);
-		meta.setProperty("proxy.path", "bob/receivedownload/result.proxy");
-		PropertiesUtils.storeProfile(meta, FileUtils.getFixedPath("bob/receivedownload/result.lfmd"), false, true);
 		meta.setProperty("expiry.date", "20200101000000");
+		meta.setProperty("download.url", SystemProfile.getProfileSetting("largefile.url") + "/download/gone");
 		PropertiesUtils.storeProfile(meta, FileUtils.getFixedPath("bob/receivedownload/old.lfmd"), false, true);
-		Files.write(FileUtils.getFixedPath("bob/receivedownload/result.dat").toPath(), java.util.Arrays.copyOf(content, 1000));
 		run();
 		assertEquals(0, largeFiles.getFiles().size(), "the download is committed");
 		assertEquals(0, FileUtils.getFixedPath("bob/receivedownload").listFiles().length, "the large file is received and deprocessed");
