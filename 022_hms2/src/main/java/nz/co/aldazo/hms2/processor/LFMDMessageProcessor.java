@@ -17,8 +17,8 @@ import nz.co.aldazo.hms2.messaging.MessageSpec;
  * Processor of the large-file meta data (LFMD) messages, which announce a large file waiting on the large-file
  * server. The message is a properties text: "download.url", "expiry.date" (in {@link #DATEFORMAT}) and the
  * header of the large file's message ("message.id", "sender.mailbox", "receiver.mailbox", "application.type",
- * "filename"). Deprocessing keeps it as a meta data file (".lfmd", hashed) in the download folder, with the
- * header as a message proxy file ("proxy.path"), for the large-file download.
+ * "filename"). Deprocessing keeps it as a meta data file (".lfmd", hashed) in the download folder, where the
+ * large-file download finds it.
  */
 public class LFMDMessageProcessor extends MessageProcessor {
 
@@ -32,16 +32,7 @@ public class LFMDMessageProcessor extends MessageProcessor {
 		try {
 			Properties meta = new Properties();
 			meta.load(new ByteArrayInputStream(proxy.getContent()));
-			MessageProxy header = new MessageProxy();
-			header.setMessageID(meta.getProperty("message.id"));
-			header.setSender(meta.getProperty("sender.mailbox"));
-			header.setRecipient(meta.getProperty("receiver.mailbox"));
-			header.setApplicationType(meta.getProperty("application.type"));
-			header.setFilename(meta.getProperty("filename"));
 			File directory = FileUtils.getFixedPath(getMessageSpec().getMessageSpecManager().getReceiveDownloadDirectory());
-			File headerFile = FileUtils.createUniqueFile(directory, proxy.getMessageID() + ".proxy");
-			FileUtils.serialize(header, headerFile);
-			meta.setProperty("proxy.path", headerFile.getAbsolutePath());
 			PropertiesUtils.storeProfile(meta, new File(directory, proxy.getMessageID() + ".lfmd"), false, true);
 		} catch (IOException e) {
 			throw new ProcessingException("Cannot keep the large file meta data of " + proxy.getMessageID() + ": " + e.getMessage(), e);

@@ -10,16 +10,17 @@ import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.UserProfile;
 import nz.co.aldazo.hms2.client.standard.StandardClient;
 import nz.co.aldazo.hms2.largefile.FileTransferClient;
+import nz.co.aldazo.hms2.messaging.MessageProxy;
 import nz.co.aldazo.hms2.processor.LFMDMessageProcessor;
 
 /**
  * Downloads the large files announced to the active profiles: each meta data
  * file (".lfmd") in a profile's download folder names the large file on the
- * large-file server ("download.url") and the message proxy that goes with it
- * ("proxy.path"). A download resumes where a broken one stopped, is committed
- * on the server, and leaves a received file (".lfr") for the deprocessing of
- * large files. A download runs in its own thread and is given up after the
- * timeout.
+ * large-file server ("download.url") and the header of its message. A download
+ * resumes where a broken one stopped, is committed on the server, and leaves a
+ * received file (".lfr") with the header as a message proxy file ("proxy.path")
+ * for the deprocessing of large files. A download runs in its own thread and
+ * is given up after the timeout.
  */
 public class ReceiveLargeFileTask extends LargeFileTaskBase {
 
@@ -130,7 +131,15 @@ public class ReceiveLargeFileTask extends LargeFileTaskBase {
 			userProfile.getMessaging().getPassword(), SystemProfile.getProductFullVersion());
 		client.closeConnection();
 		Properties received = new Properties();
-		received.setProperty("proxy.path", meta.getProperty("proxy.path"));
+		MessageProxy header = new MessageProxy();
+		header.setMessageID(meta.getProperty("message.id"));
+		header.setSender(meta.getProperty("sender.mailbox"));
+		header.setRecipient(meta.getProperty("receiver.mailbox"));
+		header.setApplicationType(meta.getProperty("application.type"));
+		header.setFilename(meta.getProperty("filename"));
+		File headerFile = new File(metaFile.getParentFile(), name + ".proxy");
+		FileUtils.serialize(header, headerFile);
+		received.setProperty("proxy.path", headerFile.getAbsolutePath());
 		received.setProperty("largefile.url", target.getAbsolutePath());
 		PropertiesUtils.storeProfile(received, new File(metaFile.getParentFile(), name + RECEIVED_FILE_EXTENSION), false, false);
 		metaFile.delete();
