@@ -34,7 +34,7 @@ public class ExecuteInstallerCommand extends AbstractCommand {
 		validateParameters();
 		File installer = FileUtils.getFixedPath(UpdateUtils.getAbsoluteFilename(commandParameters[0].getValue(), getVersion()));
 		if (!installer.isFile()) {
-			throw new CommandException(getName() + ": no installer " + installer.getAbsolutePath());
+			throw new CommandException(getName() + ": no " + commandParameters[0].getName().toLowerCase() + " " + installer.getAbsolutePath());
 		}
 		String arguments = UpdateUtils.replaceUpdateVariables(commandParameters[1].getValue(), getVersion());
 		try {

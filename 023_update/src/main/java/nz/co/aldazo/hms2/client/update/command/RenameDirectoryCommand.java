@@ -38,8 +38,8 @@ public class RenameDirectoryCommand extends AbstractCommand {
 		validateParameters();
 		from = FileUtils.getFixedPath(UpdateUtils.getAbsoluteFilename(commandParameters[0].getValue(), getVersion()));
 		to = FileUtils.getFixedPath(UpdateUtils.getAbsoluteFilename(commandParameters[1].getValue(), getVersion()));
-		if (!from.isDirectory()) {
-			throw new CommandException(getName() + ": no directory " + from.getAbsolutePath());
+		if (!isRenamable(from)) {
+			throw new CommandException(getName() + ": no " + commandParameters[0].getName().toLowerCase() + " " + from.getAbsolutePath());
 		}
 		if (to.exists()) {
 			throw new CommandException(getName() + ": " + to.getAbsolutePath() + " exists");
@@ -48,6 +48,10 @@ public class RenameDirectoryCommand extends AbstractCommand {
 			throw new CommandException(getName() + ": could not rename " + from.getAbsolutePath() + " to " + to.getAbsolutePath());
 		}
 		executed = true;
+	}
+
+	protected boolean isRenamable(File from) {
+		return from.isDirectory();
 	}
 
 	@Override

@@ -35,23 +35,26 @@ public class StartQuantumCommand extends AbstractCommand {
 
 	@Override
 	public void execute() throws CommandException {
-		try {
-			getQuantumAdmin().startService();
-			executed = true;
-		} catch (IOException e) {
-			throw new CommandException(getName() + ": could not start the Quantum service", e);
-		}
+		setServiceRunning(true);
+		executed = true;
 	}
 
 	@Override
 	public void undo() throws CommandException {
-		if (!executed) {
-			return;
+		if (executed) {
+			setServiceRunning(false);
 		}
+	}
+
+	protected void setServiceRunning(boolean running) throws CommandException {
 		try {
-			getQuantumAdmin().stopService();
+			if (running) {
+				getQuantumAdmin().startService();
+			} else {
+				getQuantumAdmin().stopService();
+			}
 		} catch (IOException e) {
-			throw new CommandException(getName() + ": could not stop the Quantum service again", e);
+			throw new CommandException(getName() + ": could not " + (running ? "start" : "stop") + " the Quantum service", e);
 		}
 	}
 

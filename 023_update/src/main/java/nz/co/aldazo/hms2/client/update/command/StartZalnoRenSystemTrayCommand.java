@@ -2,6 +2,7 @@ package nz.co.aldazo.hms2.client.update.command;
 
 import java.io.IOException;
 
+import nz.co.aldazo.hms2.Environment;
 import nz.co.aldazo.hms2.client.SystemTrayCommunicator;
 import nz.co.aldazo.hms2.exception.CommandException;
 
@@ -13,6 +14,10 @@ public class StartZalnoRenSystemTrayCommand extends AbstractCommand {
 
 	private static final long serialVersionUID = -5024233981786520960L;
 
+	static final String SYSTEM_TRAY_EXIT = "exit";
+
+	static final String SYSTEM_TRAY_PROGRAM = "ZalnoRenSystemTray.exe";
+
 	public StartZalnoRenSystemTrayCommand() {
 		this.commandParameters = createNewCommandParameters();
 	}
@@ -23,23 +28,26 @@ public class StartZalnoRenSystemTrayCommand extends AbstractCommand {
 
 	@Override
 	public void execute() throws CommandException {
-		try {
-			StopZalnoRenSystemTrayCommand.startSystemTray();
-			executed = true;
-		} catch (IOException e) {
-			throw new CommandException(getName() + ": could not start the system tray", e);
-		}
+		setSystemTrayRunning(true);
+		executed = true;
 	}
 
 	@Override
 	public void undo() throws CommandException {
-		if (!executed) {
-			return;
+		if (executed) {
+			setSystemTrayRunning(false);
 		}
+	}
+
+	protected void setSystemTrayRunning(boolean running) throws CommandException {
 		try {
-			SystemTrayCommunicator.sendCommand(StopZalnoRenSystemTrayCommand.SYSTEM_TRAY_EXIT);
+			if (running) {
+				new CommandRunner().runCommand("\"" + Environment.INSTALLATION_DIRECTORY + "/" + SYSTEM_TRAY_PROGRAM + "\"");
+			} else {
+				SystemTrayCommunicator.sendCommand(SYSTEM_TRAY_EXIT);
+			}
 		} catch (IOException e) {
-			throw new CommandException(getName() + ": could not stop the system tray again", e);
+			throw new CommandException(getName() + ": could not " + (running ? "start" : "stop") + " the system tray", e);
 		}
 	}
 
