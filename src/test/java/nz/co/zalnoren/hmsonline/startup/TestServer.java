@@ -14,6 +14,7 @@ import java.util.Properties;
 
 import nz.co.aldazo.hms2.server.GcsServer;
 import nz.co.aldazo.hms2.server.MessagingBroker;
+import nz.co.zalnoren.hmsonline.stub.QuantumFormsServer;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -31,6 +32,8 @@ public final class TestServer {
 	private static File base;
 
 	private static File hmsHome;
+
+	private static File formsFolder;
 
 	private TestServer() {
 	}
@@ -71,11 +74,18 @@ public final class TestServer {
 			OutputStream out = new FileOutputStream(profile);
 			settings.store(out, null);
 			out.close();
-			// the HealthPAC request template of the base
+			FileUtils.copyDirectory(new File(TestServer.class.getResource("/nz/co/zalnoren/hmsonline/forms").toURI()),
+					new File(base, "forms"));
+			// the HealthPAC request template of the base; the forms server the Submission Gateway relays to
+			formsFolder = new File(work, "forms");
+			int formsPort = new QuantumFormsServer(formsFolder).start(0);
 			File quantum = new File(base, "conf/quantum.properties");
 			FileUtils.writeStringToFile(quantum, FileUtils.readFileToString(quantum, StandardCharsets.ISO_8859_1)
 					.replace("hpac.template.application=conf/", "hpac.template.application="
-							+ new File(base, "conf").getAbsolutePath().replace('\\', '/') + "/"), StandardCharsets.ISO_8859_1);
+							+ new File(base, "conf").getAbsolutePath().replace('\\', '/') + "/")
+					.replace("forms.server.baseURL=http://127.0.0.1:5088/", "forms.server.baseURL=http://127.0.0.1:" + formsPort + "/")
+					+ "\nforms.requestpath.FORMS.1.0.referral=/quantum/referral\nforms.requirevalidation.FORMS.1.0.referral=true\n",
+					StandardCharsets.ISO_8859_1);
 			HmsOnlineLauncher.start(base.getPath(), hmsHome.getPath());
 			port = freePort;
 		}
@@ -110,6 +120,12 @@ public final class TestServer {
 	public static int getSecurePort() throws Exception {
 		start();
 		return securePort;
+	}
+
+	/** @return the folder where the forms server stand-in stores the forms it receives. */
+	public static File getFormsFolder() throws Exception {
+		start();
+		return formsFolder;
 	}
 
 	public static File getHmsHome() {
