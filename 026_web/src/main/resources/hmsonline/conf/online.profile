@@ -8,3 +8,6 @@ hms.ws.debug.log.enabled=false
 #fileServer.secure.keyStoreUser=
 #fileServer.secure.keyStorePass=
 #fileServer.secure.clientAuth=false
+# HealthPAC responses: their WS-Security signature is checked; decrypted when encrypted
+hpac.sa.ws-security.sign=true
+hpac.sa.ws-security.encrypt=false

@@ -14,6 +14,7 @@ import java.util.Properties;
 
 import nz.co.aldazo.hms2.server.GcsServer;
 import nz.co.aldazo.hms2.server.MessagingBroker;
+import nz.co.zalnoren.hmsonline.stub.HealthPacServer;
 import nz.co.zalnoren.hmsonline.stub.QuantumFormsServer;
 
 import org.apache.commons.io.FileUtils;
@@ -79,12 +80,32 @@ public final class TestServer {
 			// the HealthPAC request template of the base; the forms server the Submission Gateway relays to
 			formsFolder = new File(work, "forms");
 			int formsPort = new QuantumFormsServer(formsFolder).start(0);
+			// HealthPAC over HTTPS: its key and HMS Online's client key, each trusting the other's certificate
+			File hpac = new File(work, "hpac");
+			hpac.mkdirs();
+			for (String[] party : new String[][] { { "healthpac", "server" }, { "hmsonline", "client" } }) {
+				keytool(hpac, "-genkeypair", "-alias", party[0], "-keyalg", "RSA", "-keysize", "2048", "-validity", "365",
+						"-dname", "CN=" + party[0], "-keystore", party[1] + ".jks", "-storetype", "JKS", "-storepass", "changeit",
+						"-keypass", "changeit");
+				keytool(hpac, "-exportcert", "-alias", party[0], "-keystore", party[1] + ".jks", "-storepass", "changeit",
+						"-file", party[0] + ".cer");
+				keytool(hpac, "-importcert", "-noprompt", "-alias", party[0], "-file", party[0] + ".cer",
+						"-keystore", ("server".equals(party[1]) ? "client" : "server") + "-trust.jks", "-storetype", "JKS",
+						"-storepass", "changeit");
+			}
+			HealthPacServer healthPac = new HealthPacServer(0, new File(hpac, "server.jks").getPath(), "changeit",
+					new File(hpac, "server-trust.jks").getPath(), "changeit");
+			healthPac.start();
+			String hpacPath = hpac.getAbsolutePath().replace('\\', '/');
 			File quantum = new File(base, "conf/quantum.properties");
 			FileUtils.writeStringToFile(quantum, FileUtils.readFileToString(quantum, StandardCharsets.ISO_8859_1)
 					.replace("hpac.template.application=conf/", "hpac.template.application="
 							+ new File(base, "conf").getAbsolutePath().replace('\\', '/') + "/")
 					.replace("forms.server.baseURL=http://127.0.0.1:5088/", "forms.server.baseURL=http://127.0.0.1:" + formsPort + "/")
-					+ "\nforms.requestpath.FORMS.1.0.referral=/quantum/referral\nforms.requirevalidation.FORMS.1.0.referral=true\n",
+					.replace("hpac.port=5443", "hpac.port=" + healthPac.getPort())
+					+ "\nforms.requestpath.FORMS.1.0.referral=/quantum/referral\nforms.requirevalidation.FORMS.1.0.referral=true\n"
+					+ "hpac.keystore.file=" + hpacPath + "/client.jks\nhpac.keystore.pass=changeit\n"
+					+ "hpac.truststore.file=" + hpacPath + "/client-trust.jks\nhpac.truststore.pass=changeit\n",
 					StandardCharsets.ISO_8859_1);
 			HmsOnlineLauncher.start(base.getPath(), hmsHome.getPath());
 			port = freePort;
@@ -105,6 +126,17 @@ public final class TestServer {
 			gcs.bind("alias", mailbox + "^HLKEDI", mailbox);
 		}
 		return "http://127.0.0.1:" + gcs.start(0) + "/gcs";
+	}
+
+	private static void keytool(File directory, String... arguments) throws Exception {
+		String[] command = new String[arguments.length + 1];
+		command[0] = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+		System.arraycopy(arguments, 0, command, 1, arguments.length);
+		Process process = new ProcessBuilder(command).directory(directory).redirectErrorStream(true).start();
+		String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
+		if (process.waitFor() != 0) {
+			throw new IllegalStateException("keytool failed: " + output);
+		}
 	}
 
 	private static int freePort() throws Exception {

@@ -48,6 +48,8 @@ public class HealthPacServer {
 
 	private static final String WSU = "http://schemas.xmlsoap.org/ws/2003/06/utility";
 
+	private static final String XMLNS = "http://www.w3.org/2000/xmlns/";
+
 	private static final String SA = "http://hpac.govt.nz/WebServices/sa/appl/200311/xsd";
 
 	private final HttpsServer server;
@@ -156,21 +158,26 @@ public class HealthPacServer {
 		String[] msh = hl7.split("\r")[0].split("\\|", -1);
 		String controlId = msh.length > 9 ? msh[9] : "";
 		String ack = "MSH|^~\\&|HEALTHPAC|HEALTHPAC|" + (msh.length > 2 ? msh[2] : "") + "|" + (msh.length > 3 ? msh[3] : "")
-				+ "||ACK|" + controlId + "A|P|2.3.1\rMSA|AA|" + controlId + "\r";
+				+ "|" + new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()) + "||ACK|" + controlId
+				+ "A|P|2.3.1\rMSA|AA|" + controlId + "\r";
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		Document doc = factory.newDocumentBuilder().newDocument();
 		Element envelope = (Element) doc.appendChild(doc.createElementNS(SOAP, "soap:Envelope"));
 		Element security = (Element) envelope.appendChild(doc.createElementNS(SOAP, "soap:Header"))
 				.appendChild(doc.createElementNS(WSSE, "wsse:Security"));
+		// the namespace declarations the canonical form of the signed body needs
+		envelope.setAttributeNS(XMLNS, "xmlns:soap", SOAP);
+		security.setAttributeNS(XMLNS, "xmlns:wsse", WSSE);
 		Element body = (Element) envelope.appendChild(doc.createElementNS(SOAP, "soap:Body"));
-		body.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:wsu", WSU);
+		body.setAttributeNS(XMLNS, "xmlns:wsu", WSU);
 		body.setAttributeNS(WSU, "wsu:Id", "Body");
 		body.setIdAttributeNS(WSU, "Id", true);
 		Element answer = (Element) body.appendChild(doc.createElementNS(SA, "SpecialAuthorityApplicationResponse"));
+		answer.setAttributeNS(XMLNS, "xmlns", SA);
 		Element header = (Element) answer.appendChild(doc.createElementNS(SA, "MessageHeader"));
 		header.appendChild(doc.createElementNS(SA, "MessageType")).setTextContent("ACK");
-		header.appendChild(doc.createElementNS(SA, "PayloadFormat")).setTextContent("HL7");
+		header.appendChild(doc.createElementNS(SA, "PayloadFormat")).setTextContent("HL7_2.3.1");
 		header.appendChild(doc.createElementNS(SA, "PayloadVersion")).setTextContent("2.3.1");
 		header.appendChild(doc.createElementNS(SA, "PayloadCompression")).setTextContent("none");
 		answer.appendChild(doc.createElementNS(SA, "Payload")).setTextContent(Base64.getEncoder().encodeToString(ack.getBytes("UTF-8")));

@@ -1,5 +1,7 @@
 package nz.co.zalnoren.hmsonline.web.hpac;
 
+import org.apache.commons.codec.binary.Base64;
+
 /**
  * 
  * This class holds the HPACPayload
@@ -19,6 +21,7 @@ public class HPACPayload {
 
     public HPACPayload(String encodedContent) {
         this.encodedContent = encodedContent;
+        this.decodedContent = encodedContent == null ? null : new String(Base64.decodeBase64(encodedContent));
     }
 
     public String getEncodedContent() {
