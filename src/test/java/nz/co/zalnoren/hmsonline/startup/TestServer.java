@@ -10,6 +10,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.util.Properties;
 
 import nz.co.aldazo.hms2.server.GcsServer;
@@ -49,6 +51,7 @@ public final class TestServer {
 					.getParentFile().getParentFile(), base);
 			FileUtils.copyDirectory(new File(TestServer.class.getResource("/nz/co/zalnoren/hmsonline/hmshome").toURI()),
 					hmsHome);
+			addUserWithBrokenSignatureKey();
 			String gcsUrl = startConnectionService();
 			int brokerPort = new MessagingBroker("alice.test:m-secret").start(0);
 			for (File profile : hmsHome.listFiles()) {
@@ -113,6 +116,36 @@ public final class TestServer {
 		// other tests point hms.home elsewhere meanwhile
 		System.setProperty("hms.home", hmsHome.getAbsolutePath());
 		return port;
+	}
+
+	/**
+	 * carol.test (passphrase secret123): her signature key store holds alice's certificate with a key of its own, so
+	 * what she signs does not verify.
+	 */
+	private static void addUserWithBrokenSignatureKey() throws Exception {
+		File keys = new File(hmsHome, "carol/keys");
+		keys.mkdirs();
+		new File(hmsHome, "carol/send").mkdirs();
+		FileUtils.copyFile(new File(hmsHome, "alice/keys/cipher.p12"), new File(keys, "cipher.p12"));
+		char[] passphrase = "secret123".toCharArray();
+		KeyStore alice = KeyStore.getInstance("PKCS12");
+		InputStream in = new FileInputStream(new File(hmsHome, "alice/keys/signature.p12"));
+		alice.load(in, passphrase);
+		in.close();
+		KeyStore carol = KeyStore.getInstance("PKCS12");
+		carol.load(null, null);
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		carol.setKeyEntry("carol", generator.generateKeyPair().getPrivate(), passphrase,
+				alice.getCertificateChain(alice.aliases().nextElement()));
+		OutputStream out = new FileOutputStream(new File(keys, "signature.p12"));
+		carol.store(out, passphrase);
+		out.close();
+		FileUtils.writeStringToFile(new File(hmsHome, "carol.profile"), "mailbox=carol.test\nkeyandcertificatemanager.passphrase=secret123\n"
+				+ "gra.keys.directory=${hms.home}/carol/keys\ndirectory.send=${hms.home}/carol/send\n", StandardCharsets.ISO_8859_1);
+		File system = new File(hmsHome, "system.profile");
+		FileUtils.writeStringToFile(system, FileUtils.readFileToString(system, StandardCharsets.ISO_8859_1)
+				.replace("userprofiles=alice", "userprofiles=alice,carol"), StandardCharsets.ISO_8859_1);
 	}
 
 	/**

@@ -42,4 +42,22 @@ class HealthPacAgentTest {
 		String closed = invoke("closeconnection", "alice.test", hl7);
 		assertTrue(closed.contains("<messageBody>Connection Closed</messageBody>"), closed);
 	}
+
+	/**
+	 * A request whose signature does not verify (carol's key does not belong to the certificate she signs with) gets
+	 * HealthPAC's fault back to the user; an HL7 message that does not match its SOAP message ID is not sent.
+	 */
+	@Test
+	void badSignatureAndInvalidMessageGiveFaults() throws Exception {
+		String hl7 = "MSH|^~\\&|PMS|carol.test|SA|HEALTHPAC|20261211||SAR^Z01|SA1|P|2.3.1\r";
+		String refused = invoke("send", "carol.test", hl7);
+		assertTrue(refused.contains("<faultstring>The signature of the request is not valid.</faultstring>"), refused);
+		String invalid = invoke("send", "alice.test", hl7.replace("|SA1|", "|SA9|"));
+		assertTrue(invalid.contains("<faultstring>Error occurrred when processing request, most likely invalid HL7 message.</faultstring>")
+				&& invalid.contains("MessageID in the SOAP does not match that in HL7 message"), invalid);
+		for (String user : new String[] { "carol.test", "alice.test" }) {
+			String closed = invoke("closeconnection", user, hl7);
+			assertTrue(closed.contains("<messageBody>Connection Closed</messageBody>"), closed);
+		}
+	}
 }
