@@ -10,10 +10,14 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.util.Properties;
 
 import nz.co.aldazo.hms2.server.GcsServer;
 import nz.co.aldazo.hms2.server.MessagingBroker;
+import nz.co.zalnoren.hmsonline.stub.HealthPacServer;
+import nz.co.zalnoren.hmsonline.stub.QuantumFormsServer;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -32,6 +36,8 @@ public final class TestServer {
 
 	private static File hmsHome;
 
+	private static File formsFolder;
+
 	private TestServer() {
 	}
 
@@ -45,6 +51,7 @@ public final class TestServer {
 					.getParentFile().getParentFile(), base);
 			FileUtils.copyDirectory(new File(TestServer.class.getResource("/nz/co/zalnoren/hmsonline/hmshome").toURI()),
 					hmsHome);
+			addUserWithBrokenSignatureKey();
 			String gcsUrl = startConnectionService();
 			int brokerPort = new MessagingBroker("alice.test:m-secret").announceCounts().start(0);
 			for (File profile : hmsHome.listFiles()) {
@@ -71,17 +78,74 @@ public final class TestServer {
 			OutputStream out = new FileOutputStream(profile);
 			settings.store(out, null);
 			out.close();
-			// the HealthPAC request template of the base
+			FileUtils.copyDirectory(new File(TestServer.class.getResource("/nz/co/zalnoren/hmsonline/forms").toURI()),
+					new File(base, "forms"));
+			// the HealthPAC request template of the base; the forms server the Submission Gateway relays to
+			formsFolder = new File(work, "forms");
+			int formsPort = new QuantumFormsServer(formsFolder).start(0);
+			// HealthPAC over HTTPS: its key and HMS Online's client key, each trusting the other's certificate
+			File hpac = new File(work, "hpac");
+			hpac.mkdirs();
+			for (String[] party : new String[][] { { "healthpac", "server" }, { "hmsonline", "client" } }) {
+				keytool(hpac, "-genkeypair", "-alias", party[0], "-keyalg", "RSA", "-keysize", "2048", "-validity", "365",
+						"-dname", "CN=" + party[0], "-keystore", party[1] + ".jks", "-storetype", "JKS", "-storepass", "changeit",
+						"-keypass", "changeit");
+				keytool(hpac, "-exportcert", "-alias", party[0], "-keystore", party[1] + ".jks", "-storepass", "changeit",
+						"-file", party[0] + ".cer");
+				keytool(hpac, "-importcert", "-noprompt", "-alias", party[0], "-file", party[0] + ".cer",
+						"-keystore", ("server".equals(party[1]) ? "client" : "server") + "-trust.jks", "-storetype", "JKS",
+						"-storepass", "changeit");
+			}
+			HealthPacServer healthPac = new HealthPacServer(0, new File(hpac, "server.jks").getPath(), "changeit",
+					new File(hpac, "server-trust.jks").getPath(), "changeit");
+			healthPac.start();
+			String hpacPath = hpac.getAbsolutePath().replace('\\', '/');
 			File quantum = new File(base, "conf/quantum.properties");
 			FileUtils.writeStringToFile(quantum, FileUtils.readFileToString(quantum, StandardCharsets.ISO_8859_1)
 					.replace("hpac.template.application=conf/", "hpac.template.application="
-							+ new File(base, "conf").getAbsolutePath().replace('\\', '/') + "/"), StandardCharsets.ISO_8859_1);
+							+ new File(base, "conf").getAbsolutePath().replace('\\', '/') + "/")
+					.replace("forms.server.baseURL=http://127.0.0.1:5088/", "forms.server.baseURL=http://127.0.0.1:" + formsPort + "/")
+					.replace("hpac.port=5443", "hpac.port=" + healthPac.getPort())
+					+ "\nforms.requestpath.FORMS.1.0.referral=/quantum/referral\nforms.requirevalidation.FORMS.1.0.referral=true\n"
+					+ "hpac.keystore.file=" + hpacPath + "/client.jks\nhpac.keystore.pass=changeit\n"
+					+ "hpac.truststore.file=" + hpacPath + "/client-trust.jks\nhpac.truststore.pass=changeit\n",
+					StandardCharsets.ISO_8859_1);
 			HmsOnlineLauncher.start(base.getPath(), hmsHome.getPath());
 			port = freePort;
 		}
 		// other tests point hms.home elsewhere meanwhile
 		System.setProperty("hms.home", hmsHome.getAbsolutePath());
 		return port;
+	}
+
+	/**
+	 * carol.test (passphrase secret123): her signature key store holds alice's certificate with a key of its own, so
+	 * what she signs does not verify.
+	 */
+	private static void addUserWithBrokenSignatureKey() throws Exception {
+		File keys = new File(hmsHome, "carol/keys");
+		keys.mkdirs();
+		new File(hmsHome, "carol/send").mkdirs();
+		FileUtils.copyFile(new File(hmsHome, "alice/keys/cipher.p12"), new File(keys, "cipher.p12"));
+		char[] passphrase = "secret123".toCharArray();
+		KeyStore alice = KeyStore.getInstance("PKCS12");
+		InputStream in = new FileInputStream(new File(hmsHome, "alice/keys/signature.p12"));
+		alice.load(in, passphrase);
+		in.close();
+		KeyStore carol = KeyStore.getInstance("PKCS12");
+		carol.load(null, null);
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		carol.setKeyEntry("carol", generator.generateKeyPair().getPrivate(), passphrase,
+				alice.getCertificateChain(alice.aliases().nextElement()));
+		OutputStream out = new FileOutputStream(new File(keys, "signature.p12"));
+		carol.store(out, passphrase);
+		out.close();
+		FileUtils.writeStringToFile(new File(hmsHome, "carol.profile"), "mailbox=carol.test\nkeyandcertificatemanager.passphrase=secret123\n"
+				+ "gra.keys.directory=${hms.home}/carol/keys\ndirectory.send=${hms.home}/carol/send\n", StandardCharsets.ISO_8859_1);
+		File system = new File(hmsHome, "system.profile");
+		FileUtils.writeStringToFile(system, FileUtils.readFileToString(system, StandardCharsets.ISO_8859_1)
+				.replace("userprofiles=alice", "userprofiles=alice,carol"), StandardCharsets.ISO_8859_1);
 	}
 
 	/**
@@ -97,6 +161,17 @@ public final class TestServer {
 		return "http://127.0.0.1:" + gcs.start(0) + "/gcs";
 	}
 
+	private static void keytool(File directory, String... arguments) throws Exception {
+		String[] command = new String[arguments.length + 1];
+		command[0] = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+		System.arraycopy(arguments, 0, command, 1, arguments.length);
+		Process process = new ProcessBuilder(command).directory(directory).redirectErrorStream(true).start();
+		String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
+		if (process.waitFor() != 0) {
+			throw new IllegalStateException("keytool failed: " + output);
+		}
+	}
+
 	private static int freePort() throws Exception {
 		ServerSocket socket = new ServerSocket(0);
 		try {
@@ -110,6 +185,12 @@ public final class TestServer {
 	public static int getSecurePort() throws Exception {
 		start();
 		return securePort;
+	}
+
+	/** @return the folder where the forms server stand-in stores the forms it receives. */
+	public static File getFormsFolder() throws Exception {
+		start();
+		return formsFolder;
 	}
 
 	public static File getHmsHome() {
