@@ -12,15 +12,15 @@ class __Strings {
 			"aduroSession", "The request names no submission type; reading the SOAP operation", "requestHeaders", "pmsSessionId",
 			"/SubmissionGateway", "aduro", "Cannot read the SOAP request", "/SubmissionGateway",
 			"medtech", "Missing submission type: ", "aduro", "requestUrl",
-			"MT", "sessionKey", "Send", "No submission type",
+			"MT", "sessionKey", "send", "No submission type",
 			"pms", "pmsUser", "requestPath", "sessionId",
 			"hiso", "requestHeaders", "hiso", "generic",
-			"/SubmissionGatewayRPC", "soap", "type", " in the request",
+			"/SubmissionGatewayRPC", "urn:#send", "type", " in the request",
 			"submissionType", "user", "aduro", "interfaceType",
 			"hiso", "LAB", "/SubmissionGatewayRPC", "interfaceType",
 			"aduro", "hisoSessionKey", "medtech", "lab",
 			"MT", "requestPath", "generic", "interfaceType",
-			"SOAPAction", "formSessionKey", "SubmissionGateway", "password",
+			"SOAPAction", "formSessionKey", "urn:#send", "password",
 			"callback", "hiso",
 		};
 	}

@@ -1,6 +1,7 @@
 package net.zalnoren.forms.lightweight.launcher;
 
 import net.zalnoren.forms.lightweight.stub.FdsServer;
+import nz.co.aldazo.hms2.client.stub.UpdateDownloadServer;
 import nz.co.zalnoren.hmsonline.config.OnlineProfile;
 
 import java.io.File;
@@ -21,12 +22,15 @@ import org.apache.commons.io.IOUtils;
 /**
  * Starts the Forms Director once per test run through its launcher, on a free port of 127.0.0.1, from a
  * copy of the shipped Forms Director path, with the HMS home of the HMS Online test server (user alice.test).
+ * The FDS stand-in binds the form web application "forms" to a forms server serving the files of a folder, and
+ * PMS callback URLs must be on the white-list http://127.0.0.1.
  */
 public final class FormsDirectorTestServer {
 
 	private static int port;
 	private static File base;
 	private static FdsServer fds;
+	private static File formsServerFolder;
 
 	private FormsDirectorTestServer() {
 	}
@@ -65,6 +69,12 @@ public final class FormsDirectorTestServer {
 			// session and error logs go to the FDS stand-in of the HMS Online settings
 			fds = new FdsServer();
 			OnlineProfile.getInstance().setProfileSetting("fds.url", "http://127.0.0.1:" + fds.start(0) + "/fds");
+			formsServerFolder = new File(work, "formsserver");
+			UpdateDownloadServer formsServer = new UpdateDownloadServer(formsServerFolder, 0);
+			formsServer.start();
+			fds.addBinding("forms", "http://127.0.0.1:" + formsServer.getPort() + "/app");
+			OnlineProfile.getInstance().setProfileSetting("formsdirector.callback.whitelisting.enabled", "true");
+			OnlineProfile.getInstance().setProfileSetting("formsdirector.callback.whitelist", "http://127.0.0.1");
 			FormsDirectorLauncher.start(base.getPath(), hmsHome.getPath());
 			port = freePort;
 		}
@@ -73,6 +83,11 @@ public final class FormsDirectorTestServer {
 
 	public static FdsServer getFds() {
 		return fds;
+	}
+
+	/** @return the folder whose app/ sub-folder the forms server serves as the form web application. */
+	public static File getFormsServerFolder() {
+		return formsServerFolder;
 	}
 
 	public static File getBase() {

@@ -339,7 +339,7 @@ public class UrlTranslationPipe implements Pipe {
 			formUrl = formUrl + pathInfo;
 		}
 		if (StringUtils.isNotBlank(queryString)) {
-			formUrl = formUrl + "" + queryString;
+			formUrl = formUrl + "?" + queryString;
 		}
 		context.put(LOOKUP_STRINGS[9], formUrl);
 		return message;
@@ -437,63 +437,33 @@ public class UrlTranslationPipe implements Pipe {
 
 	private static final String [] LOOKUP_STRINGS;
 	
-	// decodes the lookup strings; each block after the first is preceded by its length.
 	static {
-		String[] decodedStrings = new String[94];
-		int decodedCount = 0;
-		String encodedStrings = "";
-		int encodedLength = encodedStrings.length();
-		char blockLength = '\u0005';
-		int blockStart = -1;
-		boolean lastPart = false;
-		while (true) {
-			blockStart++;
-			char[] block = encodedStrings.substring(blockStart, blockStart + blockLength).toCharArray();
-			int pos = 0;
-			do {
-				int key;
-				switch (pos % 7) {
-				case 0:
-					key = 99;
-					break;
-				case 1:
-					key = 4;
-					break;
-				case 2:
-					key = 85;
-					break;
-				case 3:
-					key = 122;
-					break;
-				case 4:
-					key = 58;
-					break;
-				case 5:
-					key = 25;
-					break;
-				default:
-					key = 26;
-					break;
-				}
-				block[pos] = (char) (block[pos] ^ key);
-				pos++;
-			} while (pos < block.length);
-			decodedStrings[decodedCount++] = new String(block).intern();
-			if ((blockStart += blockLength) < encodedLength) {
-				blockLength = encodedStrings.charAt(blockStart);
-				continue;
-			}
-			if (lastPart) {
-				break;
-			}
-			// continue with the second encoded part
-			encodedStrings = "";
-			encodedLength = encodedStrings.length();
-			blockLength = '7';
-			blockStart = -1;
-			lastPart = true;
-		}
-		LOOKUP_STRINGS = decodedStrings;
+		LOOKUP_STRINGS = new String[] {
+			"", "formsdirector.formcache.overflowToDisk", "Unknown form ", "",
+			"", "none", "/medtech/", "",
+			"Cannot translate the URL of the form ", "serverAddress", "user", "formsdirector.formcache.memoryStoreEvictionPolicy",
+			"", "overrideUrl", "Unknown mailbox ", "",
+			"", " for the binding ", "requestPath", "",
+			"formsdirector.localurlmapping.enabled", "", "formCache", "",
+			"", "<unknown>", "", "",
+			"", "The message names no mailbox", "", "medtech",
+			"", "formsdirector.formcache.timeToIdleSeconds", "The mailbox is not logged on", "Cannot look up the form URL of ",
+			"", "The message names no session", "/hiso/", "",
+			"", "formsdirector.formcache.timeToLiveSeconds", "formsdirector.formcache.name", "aduro",
+			"", "", "formsdirector.formcache.maxElementsInMemory", "hiso",
+			"", "", "The FDS knows no form ", "Form URL from the cache: ",
+			"", "<unknown>", "The session has ended", "FORMS_DIRECTOR_SESSION_ID",
+			"", "forms", "/aduro/", "",
+			"", " (cached)", "", "",
+			"bindingName", "formsdirector.formcache.diskExpiryThreadIntervalSeconds", "", "",
+			"", "The message has no context", "", "",
+			"", "", "", "",
+			"", "formsdirector.formcache.eternal", "bindingName", "",
+			"", "", "queryString", "",
+			"", "", "", "",
+			"", "", "", "formsdirector.formcache.diskPersistent",
+			"serverAddress", "",
+		};
 		LOGIN_PAGE_JSP_URL=LOOKUP_STRINGS[12];
 		FORMS_DIRECTORY_URL=LOOKUP_STRINGS[16];
 		HISO_FORMS_DIRECTORY_PATH=LOOKUP_STRINGS[40];

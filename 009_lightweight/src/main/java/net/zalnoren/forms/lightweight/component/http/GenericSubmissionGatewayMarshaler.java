@@ -154,52 +154,12 @@ public class GenericSubmissionGatewayMarshaler {
 
 	private static final String[] constants;
 	static {
-		// Encoded constants: pieces prefixed by their length, XOR-decoded with a rotating key
-		final String[] encodedParts = { "", "" };
-		final char[] firstPieceLengths = { '"', 'M' };
-		final String[] decoded = new String[17];
-		int constantsIndex = 0;
-		for (int part = 0; part < encodedParts.length; part++) {
-			String encoded = encodedParts[part];
-			int encodedLength = encoded.length();
-			char pieceLength = firstPieceLengths[part];
-			int i = -1;
-			while (true) {
-				i++;
-				char[] text = encoded.substring(i, i + pieceLength).toCharArray();
-				for (int j = 0; j < text.length; j++) {
-					int key;
-					switch (j % 7) {
-						case 0:
-							key = 34;
-							break;
-						case 1:
-							key = 83;
-							break;
-						case 2:
-							key = 97;
-							break;
-						case 3:
-							key = 108;
-							break;
-						case 4:
-							key = 90;
-							break;
-						case 5:
-							key = 76;
-							break;
-						default:
-							key = 104;
-					}
-					text[j] = (char) (text[j] ^ key);
-				}
-				decoded[constantsIndex++] = new String(text).intern();
-				if ((i += pieceLength) >= encodedLength) {
-					break;
-				}
-				pieceLength = encoded.charAt(i);
-			}
-		}
-		constants = decoded;
+		constants = new String[] {
+			"Cannot determine the submission type", "aduro", "", "text/xml; charset=utf-8",
+			"submissionType", "responseHeaders", "", "Content-Type",
+			"", "Cookie", "No submission type", "error",
+			"FORMS_DIRECTOR_SESSION_ID=", "user", "SOAP fault: ", "FORMS_DIRECTOR_SESSION_ID",
+			"hiso",
+		};
 	}
 }

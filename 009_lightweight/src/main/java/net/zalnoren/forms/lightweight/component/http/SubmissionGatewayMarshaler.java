@@ -27,60 +27,11 @@ public class SubmissionGatewayMarshaler {
     private final static String[] STRINGS;
 
     static {
-        // the strings are stored as two length-prefixed packed blocks, each part XOR-masked
-        // with a repeating seven-value pattern
-        String[] values = new String[11];
-        int count = 0;
-        String packed = "";
-        int packedLength = packed.length();
-        char partLength = '\u0006';
-        int position = -1;
-        boolean lastBlock = false;
-        while (true) {
-            position++;
-            char[] chars = packed.substring(position, position + partLength).toCharArray();
-            for (int index = 0; index < chars.length; index++) {
-                int mask;
-                switch (index % 7) {
-                    case 0:
-                        mask = 29;
-                        break;
-                    case 1:
-                        mask = 126;
-                        break;
-                    case 2:
-                        mask = 3;
-                        break;
-                    case 3:
-                        mask = 102;
-                        break;
-                    case 4:
-                        mask = 114;
-                        break;
-                    case 5:
-                        mask = 43;
-                        break;
-                    default:
-                        mask = 66;
-                        break;
-                }
-                chars[index] = (char) (chars[index] ^ mask);
-            }
-            values[count++] = new String(chars).intern();
-            if ((position += partLength) < packedLength) {
-                partLength = packed.charAt(position);
-                continue;
-            }
-            if (lastBlock) {
-                break;
-            }
-            packed = "";
-            packedLength = packed.length();
-            partLength = '\u0005';
-            position = -1;
-            lastBlock = true;
-        }
-        STRINGS = values;
+        STRINGS = new String[] {
+            "Cookie", "FORMS_DIRECTOR_SESSION_ID=", "FORMS_DIRECTOR_SESSION_ID", "user",
+            "responseHeaders", "text/xml; charset=utf-8", "Content-Type", "sender",
+            "error", "SOAP fault: ", "user",
+        };
     }
 
     public SOAPMessage fromQuantumMessage(QuantumMessage message, SOAPMessage soapMessage)

@@ -22,60 +22,14 @@ public class SubmissionGatewayTransportComponent extends TransportComponent {
     private static final String[] lookupKeys;
 
     static {
-        // Decodes the XOR-encoded string table: two blobs of length-prefixed chunks
-        String[] decoded = new String[22];
-        int count = 0;
-        String encoded = "";
-        int encodedLength = "".length();
-        char chunkLength = 7;
-        int position = -1;
-        boolean secondBlob = false;
-        while (true) {
-            position++;
-            char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
-            int index = 0;
-            do {
-                int key;
-                switch (index % 7) {
-                    case 0:
-                        key = 102;
-                        break;
-                    case 1:
-                        key = 123;
-                        break;
-                    case 2:
-                        key = 120;
-                        break;
-                    case 3:
-                        key = 32;
-                        break;
-                    case 4:
-                        key = 24;
-                        break;
-                    case 5:
-                        key = 72;
-                        break;
-                    default:
-                        key = 46;
-                        break;
-                }
-                chars[index] = (char) (chars[index] ^ key);
-                index++;
-            } while (index < chars.length);
-            decoded[count++] = new String(chars).intern();
-            if ((position += chunkLength) < encodedLength) {
-                chunkLength = encoded.charAt(position);
-            } else if (!secondBlob) {
-                encoded = "";
-                encodedLength = "".length();
-                chunkLength = 13;
-                position = -1;
-                secondBlob = true;
-            } else {
-                break;
-            }
-        }
-        lookupKeys = decoded;
+        lookupKeys = new String[] {
+            "generic", "/SubmissionGatewayRPC", "/HisoSubmissionGatewayRPC", "Submission Gateway failed: ",
+            "/AduroSubmissionGateway", "", "generic", "Unknown submission type ",
+            "hiso", "Unknown submission type ", "hiso", "aduro",
+            "/SubmissionGateway", "aduro", "/HisoSubmissionGateway", "The request names no submission type",
+            "requestHeaders", "SOAPAction", "interfaceType", "/AduroSubmissionGatewayRPC",
+            "requestPath", "submissionType",
+        };
     }
 
     private SessionLogger sessionLogger;
