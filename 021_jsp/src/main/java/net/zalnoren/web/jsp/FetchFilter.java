@@ -143,7 +143,7 @@ public class FetchFilter implements Filter {
             FileOutputStream fos = new FileOutputStream(temp);
             copyURLToFile(fos, remoteSource, request, response);
             FileUtils.forceMkdir(sourceFile.getParentFile());
-            FileUtils.moveFile(temp, sourceFile);
+            FileUtils.copyFile(temp, sourceFile);
         } catch (Exception e) {
             log.warn("Failed to retrieve remote source", e);
             if (!sourceExists) {

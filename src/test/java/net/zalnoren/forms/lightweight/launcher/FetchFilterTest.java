@@ -11,7 +11,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The FetchFilter in front of the JSPs of the Forms Director web root: a JSP is forwarded to Jasper;
- * a stale JSP is fetched again first, and kept (and marked fresh) when the fetch fails.
+ * a stale JSP is fetched again first, through the forms web-application route of the request's session, and
+ * kept (and marked fresh) when the fetch fails (no session).
  */
 class FetchFilterTest {
 
@@ -29,5 +30,18 @@ class FetchFilterTest {
 		answer = FormsDirectorTestServer.send("GET", "/answer.jsp", null, null, null);
 		assertEquals("42", answer[1].trim(), answer[1]);
 		assertTrue(jsp.lastModified() > stale);
+
+		// a stale JSP of the web application of a session comes again from the forms server
+		File remote = new File(FormsDirectorTestServer.getFormsServerFolder(), "app/product.jsp");
+		remote.getParentFile().mkdirs();
+		Files.write(remote.toPath(), "<%= 6 * 8 %>".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(remote.getParentFile(), "index.html").toPath(), "start".getBytes(StandardCharsets.UTF_8));
+		String[] login = FormsDirectorTestServer.send("GET", "/index.html?user=alice.test&password=secret123", null, null, null);
+		assertEquals("start", login[1]);
+		File product = new File(jsp.getParentFile(), "product.jsp");
+		Files.write(product.toPath(), "<%= 6 * 7 %>".getBytes(StandardCharsets.UTF_8));
+		product.setLastModified(stale);
+		answer = FormsDirectorTestServer.send("GET", "/product.jsp", login[2].split(";")[0], null, null);
+		assertEquals("48", answer[1].trim(), answer[1]);
 	}
 }

@@ -1,6 +1,7 @@
 package net.zalnoren.forms.lightweight.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,6 +56,15 @@ class FormSessionTest {
 		        soap("saveFormXML", "<formXML><form><name>Bea</name></form></formXML>"));
 		assertEquals("200", saved[0], saved[1]);
 		assertEquals("<form><name>Bea</name></form>", pms.getFormXML("K1"));
+	}
+
+	@Test
+	void callbackOutsideTheWhiteListIsRefused() throws Exception {
+		String outside = callback.replace("127.0.0.1", "localhost");
+		String[] refused = FormsDirectorTestServer.send("POST", "/FormSession/?user=alice.test&password=secret123&callback=" + outside,
+		        null, "text/xml; charset=utf-8", soap("saveFormXML", "<formXML><form><name>Eve</name></form></formXML>"));
+		assertTrue(refused[1].contains("is not in the white-list"), refused[1]);
+		assertFalse(pms.getFormXML("K1").contains("Eve"));
 	}
 
 	@Test

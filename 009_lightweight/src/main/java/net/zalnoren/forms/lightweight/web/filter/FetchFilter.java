@@ -174,7 +174,7 @@ public class FetchFilter implements Filter {
 			OutputStream fos = new FileOutputStream(tempF);
 			fetchRemote(fos, remoteUri, request, resp);
 			FileUtils.forceMkdir(f.getParentFile());
-			FileUtils.moveFile(tempF, f);
+			FileUtils.copyFile(tempF, f);
 
 		} catch (Exception e1) {
 			try {
