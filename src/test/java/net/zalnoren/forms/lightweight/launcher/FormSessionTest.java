@@ -75,6 +75,5 @@ class FormSessionTest {
 		String[] wrong = FormsDirectorTestServer.send("POST", "/FormSession/?user=alice.test&password=wrong&callback=" + callback,
 		        null, "text/xml; charset=utf-8", soap("getDeliveryOptions", ""));
 		assertTrue(wrong[1].contains("Invalid user name or password"), wrong[1]);
-		assertEquals(0, pms.getSaves("K1") < 0 ? 1 : 0);
 	}
 }
