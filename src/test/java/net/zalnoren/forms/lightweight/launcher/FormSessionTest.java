@@ -1,6 +1,7 @@
 package net.zalnoren.forms.lightweight.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,6 +59,15 @@ class FormSessionTest {
 	}
 
 	@Test
+	void callbackOutsideTheWhiteListIsRefused() throws Exception {
+		String outside = callback.replace("127.0.0.1", "localhost");
+		String[] refused = FormsDirectorTestServer.send("POST", "/FormSession/?user=alice.test&password=secret123&callback=" + outside,
+		        null, "text/xml; charset=utf-8", soap("saveFormXML", "<formXML><form><name>Eve</name></form></formXML>"));
+		assertTrue(refused[1].contains("is not in the white-list"), refused[1]);
+		assertFalse(pms.getFormXML("K1").contains("Eve"));
+	}
+
+	@Test
 	void unknownMailboxAndWrongPassphraseAreRefused() throws Exception {
 		String[] unknown = FormsDirectorTestServer.send("POST", "/FormSession/?user=nobody.test&password=secret123&callback=" + callback,
 		        null, "text/xml; charset=utf-8", soap("getDeliveryOptions", ""));
@@ -65,6 +75,5 @@ class FormSessionTest {
 		String[] wrong = FormsDirectorTestServer.send("POST", "/FormSession/?user=alice.test&password=wrong&callback=" + callback,
 		        null, "text/xml; charset=utf-8", soap("getDeliveryOptions", ""));
 		assertTrue(wrong[1].contains("Invalid user name or password"), wrong[1]);
-		assertEquals(0, pms.getSaves("K1") < 0 ? 1 : 0);
 	}
 }
