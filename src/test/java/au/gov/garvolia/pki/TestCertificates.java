@@ -1,10 +1,16 @@
 package au.gov.garvolia.pki;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.CertStore;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
@@ -18,6 +24,7 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.x509.X509V2CRLGenerator;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
@@ -68,13 +75,40 @@ public class TestCertificates {
 		return CertStore.getInstance("Collection", new CollectionCertStoreParameters(Collections.singleton(g.generate(keys.getPrivate()))));
 	}
 
-	private static KeyPair keyPair() throws Exception {
+	/** A new key pair and its certificate from the issuer, valid from a minute ago for the days and an hour, in a PKCS12 key store. */
+	public static TestCertificates keyStore(File file, String alias, char[] passphrase, String issuer, String subject, int days)
+			throws Exception {
+		KeyPair keys = keyPair();
+		TestCertificates entry = new TestCertificates(keys,
+				generator(issuer, subject, keys, -60000, days * DAY + 3600000).generate(keys.getPrivate()));
+		store(file, alias, passphrase, keys.getPrivate(), entry.certificate);
+		return entry;
+	}
+
+	/** Writes a PKCS12 key store of the key and its certificate chain under the alias. */
+	public static void store(File file, String alias, char[] passphrase, PrivateKey key, Certificate... chain) throws Exception {
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		store.setKeyEntry(alias, key, passphrase, chain);
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			store.store(out, passphrase);
+		}
+	}
+
+	/** A certification request of the keys (the BC provider installed). */
+	public static PKCS10CertificationRequest csr(String subject, KeyPair keys) throws Exception {
+		return new PKCS10CertificationRequest("SHA1withRSA", new X500Principal(subject), keys.getPublic(), null, keys.getPrivate(), "BC");
+	}
+
+	public static KeyPair keyPair() throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
 		return kpg.generateKeyPair();
 	}
 
-	private static X509V3CertificateGenerator generator(String issuer, String subject, KeyPair keys, long from, long to) {
+	/** A certificate generator, valid from now + from to now + to (in ms). */
+	public static X509V3CertificateGenerator generator(String issuer, String subject, KeyPair keys, long from, long to) {
 		long now = System.currentTimeMillis();
 		X509V3CertificateGenerator g = new X509V3CertificateGenerator();
 		g.setSerialNumber(BigInteger.valueOf(serial++));

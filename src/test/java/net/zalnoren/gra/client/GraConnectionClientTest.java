@@ -1,5 +1,7 @@
 package net.zalnoren.gra.client;
 
+import static au.gov.garvolia.pki.TestCertificates.csr;
+import static au.gov.garvolia.pki.TestCertificates.keyPair;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
@@ -11,20 +13,18 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
-import java.math.BigInteger;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
-import javax.security.auth.x500.X500Principal;
+
+import au.gov.garvolia.pki.TestCertificates;
 
 import net.zalnoren.BadRequestException;
 import net.zalnoren.IResponse;
@@ -39,7 +39,6 @@ import net.zalnoren.gra.server.GraServer;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.X509Extension;
-import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.jupiter.api.AfterAll;
@@ -78,21 +77,10 @@ class GraConnectionClientTest {
 		return client;
 	}
 
-	static KeyPair keys() throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
-		return generator.generateKeyPair();
-	}
-
-	static PKCS10CertificationRequest csr(String subject, KeyPair keys) throws Exception {
-		return new PKCS10CertificationRequest("SHA1withRSA", new X500Principal(subject), keys.getPublic(), null,
-				keys.getPrivate(), "BC");
-	}
-
 	@Test
 	void certificateLifeCycle() throws Exception {
 		GraConnectionClient client = client(port);
-		KeyPair cipherKeys = keys(), signatureKeys = keys();
+		KeyPair cipherKeys = keyPair(), signatureKeys = keyPair();
 
 		IssueCertificatesResponse issued = client.issueCertificateResponse("HLINK\\testedi", "otp-1",
 				csr("CN=testedi, O=Clinic, C=NZ", cipherKeys), csr("CN=testedi, O=Clinic, C=NZ", signatureKeys));
@@ -108,9 +96,9 @@ class GraConnectionClientTest {
 		assertEquals(server.getCaCertificate().getSubjectX500Principal().getName(), info.getSignatureIssuerDN());
 
 		// a certificate of another CA, registered and then activated with requests signed by the user
-		KeyPair externalKeys = keys();
-		X509Certificate external = certificate("CN=External CA, O=Other, C=AU", "CN=testedi, O=Clinic, C=NZ", externalKeys,
-				new Date(System.currentTimeMillis() - 1000), new Date(System.currentTimeMillis() + 86400000L));
+		KeyPair externalKeys = keyPair();
+		X509Certificate external = certificate("CN=External CA, O=Other, C=AU", "CN=testedi, O=Clinic, C=NZ", externalKeys, -1000,
+				86400000L, null);
 		assertEquals(0, client.registerCertificate("testedi", "cipher", signatureKeys.getPrivate(), external));
 		String issuerDN = external.getIssuerX500Principal().getName();
 		String serial = external.getSerialNumber().toString();
@@ -135,7 +123,7 @@ class GraConnectionClientTest {
 		assertEquals(external, current);
 
 		IResponse reissued = client.reissueCertificateResponse("testedi", "signature",
-				csr("CN=testedi, O=Clinic, C=NZ", keys()), signatureKeys.getPrivate());
+				csr("CN=testedi, O=Clinic, C=NZ", keyPair()), signatureKeys.getPrivate());
 		assertEquals(0, reissued.getCode());
 		assertEquals(4, client.getCertificatesInfoResponse("testedi").getCertInfos().length);
 		client.stop();
@@ -144,7 +132,7 @@ class GraConnectionClientTest {
 	@Test
 	void refusals() throws Exception {
 		GraConnectionClient client = client(port);
-		KeyPair keys = keys();
+		KeyPair keys = keyPair();
 
 		// a request that fails validate() is not sent: this client's server does not exist
 		GraConnectionClient nowhere = client(1);
@@ -155,21 +143,21 @@ class GraConnectionClientTest {
 				csr("CN=other", keys), csr("CN=other", keys)));
 		assertThrows(CertificateNotFoundException.class, () -> client.getCertificateResponse("other", "cipher", "current"));
 		X509Certificate expired = certificate("CN=External CA", "CN=other", keys,
-				new Date(System.currentTimeMillis() - 2 * 86400000L), new Date(System.currentTimeMillis() - 86400000L));
+				-2 * 86400000L, -86400000L, null);
 		assertThrows(NegativeAcknowledgementException.class, () -> client.validateCertificate(expired));
 		X509Certificate forged = certificate(server.getCaCertificate().getSubjectX500Principal().getName(), "CN=other", keys,
-				new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L));
+				-86400000L, 86400000L, null);
 		assertThrows(CertificateException.class, () -> client.validateCertificate(forged));
 		client.stop();
 	}
 
 	@Test
 	void connectionOverHttpsWithClientKey() throws Exception {
-		KeyPair serverKeys = keys(), clientKeys = keys();
-		X509Certificate serverCertificate = certificate("CN=127.0.0.1", "CN=127.0.0.1", serverKeys, new Date(0),
-				new Date(System.currentTimeMillis() + 86400000L), "127.0.0.1");
-		X509Certificate clientCertificate = certificate("CN=raedi", "CN=raedi", clientKeys, new Date(0),
-				new Date(System.currentTimeMillis() + 86400000L), null);
+		KeyPair serverKeys = keyPair(), clientKeys = keyPair();
+		X509Certificate serverCertificate = certificate("CN=127.0.0.1", "CN=127.0.0.1", serverKeys, -86400000L,
+				86400000L, "127.0.0.1");
+		X509Certificate clientCertificate = certificate("CN=raedi", "CN=raedi", clientKeys, -86400000L,
+				86400000L, null);
 		File serverStore = store("server", serverKeys, serverCertificate, null);
 		File clientStore = store("client", clientKeys, clientCertificate, null);
 		File trustStore = store("trust", null, null, serverCertificate);
@@ -238,20 +226,10 @@ class GraConnectionClientTest {
 		return store;
 	}
 
-	static X509Certificate certificate(String issuer, String subject, KeyPair keys, Date from, Date to) throws Exception {
-		return certificate(issuer, subject, keys, from, to, null);
-	}
-
-	static X509Certificate certificate(String issuer, String subject, KeyPair keys, Date from, Date to, String ipAddress)
+	/** A certificate of the keys, signed by them, valid from now + from to now + to (in ms). */
+	static X509Certificate certificate(String issuer, String subject, KeyPair keys, long from, long to, String ipAddress)
 			throws Exception {
-		X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
-		generator.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
-		generator.setIssuerDN(new X500Principal(issuer));
-		generator.setSubjectDN(new X500Principal(subject));
-		generator.setNotBefore(from);
-		generator.setNotAfter(to);
-		generator.setPublicKey(keys.getPublic());
-		generator.setSignatureAlgorithm("SHA256withRSA");
+		X509V3CertificateGenerator generator = TestCertificates.generator(issuer, subject, keys, from, to);
 		if (ipAddress != null)
 			generator.addExtension(X509Extension.subjectAlternativeName, false,
 					new GeneralNames(new GeneralName(GeneralName.iPAddress, ipAddress)));

@@ -7,7 +7,6 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.Security;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
@@ -17,6 +16,8 @@ import java.util.Date;
 
 import javax.security.auth.x500.X500Principal;
 
+import au.gov.garvolia.pki.TestCertificates;
+
 import net.zalnoren.gra.PKCS10CertificationRequestEditor;
 import net.zalnoren.gra.request.InvalidDnException;
 
@@ -24,7 +25,6 @@ import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.x509.X509V2CRLGenerator;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -38,9 +38,7 @@ class GraUtilsTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		Security.addProvider(new BouncyCastleProvider());
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
-		keys = generator.generateKeyPair();
+		keys = TestCertificates.keyPair();
 	}
 
 	static X509Certificate certificate(long from, long to) throws Exception {
@@ -48,15 +46,7 @@ class GraUtilsTest {
 	}
 
 	static X509Certificate certificate(String subject, long from, long to) throws Exception {
-		X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
-		generator.setSerialNumber(BigInteger.ONE);
-		generator.setIssuerDN(new X500Principal("CN=Test CA"));
-		generator.setSubjectDN(new X500Principal(subject));
-		generator.setNotBefore(new Date(System.currentTimeMillis() + from));
-		generator.setNotAfter(new Date(System.currentTimeMillis() + to));
-		generator.setPublicKey(keys.getPublic());
-		generator.setSignatureAlgorithm("SHA256withRSA");
-		return generator.generate(keys.getPrivate(), "BC");
+		return TestCertificates.generator("CN=Test CA", subject, keys, from, to).generate(keys.getPrivate(), "BC");
 	}
 
 	@Test
@@ -113,8 +103,7 @@ class GraUtilsTest {
 
 	@Test
 	void pkcs10Editor() throws Exception {
-		PKCS10CertificationRequest csr = new PKCS10CertificationRequest("SHA1withRSA", new X500Principal("CN=testedi"),
-				keys.getPublic(), null, keys.getPrivate(), "BC");
+		PKCS10CertificationRequest csr = TestCertificates.csr("CN=testedi", keys);
 		PKCS10CertificationRequestEditor editor = new PKCS10CertificationRequestEditor();
 		editor.setAsText(new String(Base64.encode(csr.getEncoded()), "US-ASCII"));
 		PKCS10CertificationRequest read = (PKCS10CertificationRequest) editor.getValue();

@@ -5,25 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Date;
 
-import javax.security.auth.x500.X500Principal;
+import au.gov.garvolia.pki.TestCertificates;
 
 import com.sun.net.httpserver.HttpServer;
 import com.thoughtworks.xstream.XStream;
@@ -32,7 +22,6 @@ import nz.co.aldazo.hms2.connection.global.ConnectionClient;
 import nz.co.aldazo.hms2.connection.global.response.LookupMessagingCapabilityResponse;
 import nz.co.aldazo.hms2.connection.global.response.MessagingCapability;
 import nz.co.aldazo.hms2.connection.global.response.ResponseType;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -48,31 +37,6 @@ class MessageProcessorTest {
 	@TempDir
 	Path home;
 
-	private static X509Certificate writeCipherStore(File file, char[] passphrase) throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		KeyPair pair = generator.generateKeyPair();
-		X509V3CertificateGenerator certificates = new X509V3CertificateGenerator();
-		X500Principal name = new X500Principal("CN=bob.edi");
-		certificates.setSerialNumber(BigInteger.ONE);
-		certificates.setIssuerDN(name);
-		certificates.setSubjectDN(name);
-		certificates.setNotBefore(new Date(System.currentTimeMillis() - 60000));
-		certificates.setNotAfter(new Date(System.currentTimeMillis() + 3600000));
-		certificates.setPublicKey(pair.getPublic());
-		certificates.setSignatureAlgorithm("SHA256withRSA");
-		X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
-				.generateCertificate(new ByteArrayInputStream(certificates.generate(pair.getPrivate()).getEncoded()));
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(null, null);
-		store.setKeyEntry("cipher", pair.getPrivate(), passphrase, new Certificate[] { certificate });
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		store.store(out, passphrase);
-		out.close();
-		return certificate;
-	}
-
 	@Test
 	void anOutgoingMessageIsProcessedAndDeprocessedBackToItsContent() throws Exception {
 		for (String name : new String[] { "system.profile", "alice.profile", "bob.profile", "carol.profile" }) {
@@ -80,7 +44,8 @@ class MessageProcessorTest {
 		}
 		System.setProperty("hms.home", home.toString());
 		char[] passphrase = "bob-secret".toCharArray();
-		X509Certificate bobCertificate = writeCipherStore(home.resolve("bob/keys/cipher.p12").toFile(), passphrase);
+		X509Certificate bobCertificate = TestCertificates.keyStore(home.resolve("bob/keys/cipher.p12").toFile(), "cipher", passphrase,
+				"CN=bob.edi", "CN=bob.edi", 0).certificate;
 		UserProfile alice = SystemProfile.getUserProfileByName("alice");
 		UserProfile bob = SystemProfile.getUserProfileByName("bob");
 		bob.setPassphrase(passphrase);

@@ -3,34 +3,24 @@ package nz.co.zalnoren.hlinkForms.transformers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import au.gov.garvolia.pki.TestCertificates;
+
 import com.ixtero.forms.api.XMLContent;
 import com.ixtero.forms.api.configuration.ParameterSet;
 import com.ixtero.forms.api.transformer.Transformer;
 import com.ixtero.forms.engine.content.DefaultXMLContentFactory;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.security.auth.x500.X500Principal;
 
 import nz.co.aldazo.hms2.SystemProfile;
 
 import org.apache.xml.security.signature.XMLSignature;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,27 +49,8 @@ class SOAPSignatureTransformerTest {
 		Files.write(home.resolve("bob.profile"), "mailbox=bob.edi\n".getBytes(StandardCharsets.UTF_8));
 		previousHome = System.setProperty("hms.home", home.toString());
 		char[] passphrase = "bob-secret".toCharArray();
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		KeyPair pair = generator.generateKeyPair();
-		X509V3CertificateGenerator certificates = new X509V3CertificateGenerator();
-		X500Principal name = new X500Principal("CN=bob.edi");
-		certificates.setSerialNumber(BigInteger.ONE);
-		certificates.setIssuerDN(name);
-		certificates.setSubjectDN(name);
-		certificates.setNotBefore(new Date(System.currentTimeMillis() - 60000));
-		certificates.setNotAfter(new Date(System.currentTimeMillis() + 3600000));
-		certificates.setPublicKey(pair.getPublic());
-		certificates.setSignatureAlgorithm("SHA256withRSA");
-		X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
-				.generateCertificate(new ByteArrayInputStream(certificates.generate(pair.getPrivate()).getEncoded()));
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(null, null);
-		store.setKeyEntry("signature", pair.getPrivate(), passphrase, new Certificate[] { certificate });
-		Files.createDirectories(home.resolve("bob/keys"));
-		try (FileOutputStream out = new FileOutputStream(home.resolve("bob/keys/signature.p12").toFile())) {
-			store.store(out, passphrase);
-		}
+		X509Certificate certificate = TestCertificates.keyStore(home.resolve("bob/keys/signature.p12").toFile(), "signature", passphrase,
+				"CN=bob.edi", "CN=bob.edi", 0).certificate;
 		SystemProfile.getUserProfileByName("bob").setPassphrase(passphrase);
 		return certificate;
 	}

@@ -4,29 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
-import javax.security.auth.x500.X500Principal;
-
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import au.gov.garvolia.pki.TestCertificates;
 import net.zalnoren.profile.model.ConnectivityProfileItem;
 import net.zalnoren.profile.model.ProfileItem;
 import nz.co.aldazo.hms2.FileUtils;
@@ -71,31 +60,6 @@ class FullRunTest {
 		smd.stop();
 		broker.stop();
 		largeFiles.stop();
-	}
-
-	private static X509Certificate keyStore(File file, String name, char[] passphrase) throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		KeyPair pair = generator.generateKeyPair();
-		X509V3CertificateGenerator certificates = new X509V3CertificateGenerator();
-		X500Principal principal = new X500Principal("CN=" + name);
-		certificates.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
-		certificates.setIssuerDN(principal);
-		certificates.setSubjectDN(principal);
-		certificates.setNotBefore(new Date(System.currentTimeMillis() - 60000));
-		certificates.setNotAfter(new Date(System.currentTimeMillis() + 90L * 24 * 3600000));
-		certificates.setPublicKey(pair.getPublic());
-		certificates.setSignatureAlgorithm("SHA256withRSA");
-		X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
-				.generateCertificate(new ByteArrayInputStream(certificates.generate(pair.getPrivate()).getEncoded()));
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(null, null);
-		store.setKeyEntry(name, pair.getPrivate(), passphrase, new Certificate[] { certificate });
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		store.store(out, passphrase);
-		out.close();
-		return certificate;
 	}
 
 	private void user(String name, String mailbox, String password, String recipient, int brokerPort, boolean http) throws Exception {
@@ -174,8 +138,10 @@ class FullRunTest {
 		char[] passphrase = "pass".toCharArray();
 		for (String name : new String[] { "alice", "bob" }) {
 			UserProfile user = SystemProfile.getUserProfileByName(name);
-			smd.addAccount(name + ".edi", keyStore(FileUtils.getFixedPath(name + "/keys/signature.p12"), "signature", passphrase));
-			X509Certificate cipher = keyStore(FileUtils.getFixedPath(name + "/keys/cipher.p12"), "cipher", passphrase);
+			smd.addAccount(name + ".edi", TestCertificates.keyStore(FileUtils.getFixedPath(name + "/keys/signature.p12"), "signature",
+					passphrase, "CN=signature", "CN=signature", 90).certificate);
+			X509Certificate cipher = TestCertificates.keyStore(FileUtils.getFixedPath(name + "/keys/cipher.p12"), "cipher", passphrase, "CN=cipher",
+					"CN=cipher", 90).certificate;
 			MessagingCapability capability = http ? MessagingCapability.makeSMDInstance(name + ".edi", "LAB", cipher)
 					: MessagingCapability.makeJMSInstance(name + ".edi", "LAB", cipher);
 			capability.setEncryptionInterface(MessagingConstant.EncryptionType.HMS);

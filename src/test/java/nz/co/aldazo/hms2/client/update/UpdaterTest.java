@@ -7,18 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.security.auth.x500.X500Principal;
+import au.gov.garvolia.pki.TestCertificates;
 
 import net.zalnoren.gra.UserGroupConstants;
 import net.zalnoren.gra.client.GraConnectionClient;
@@ -32,7 +28,6 @@ import nz.co.aldazo.hms2.client.stub.UpdateDownloadServer;
 import nz.co.aldazo.hms2.exception.UpdateException;
 import nz.co.aldazo.hms2.messaging.MessageSpec;
 
-import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -80,17 +75,12 @@ class UpdaterTest {
 		client.setUrl("http://127.0.0.1:" + graPort);
 		client.setGraContextName("gra");
 		client.setRaUserAccount("raedi");
-		KeyPair cipherKeys = keys(), signatureKeys = keys();
+		KeyPair cipherKeys = TestCertificates.keyPair(), signatureKeys = TestCertificates.keyPair();
+		String subject = "CN=hms.server.updater, O=HMS, C=NZ";
 		IssueCertificatesResponse issued = client.issueCertificateResponse("HLINK\\hms.server.updater", "otp",
-			csr(cipherKeys), csr(signatureKeys));
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(null, null);
-		store.setKeyEntry("signature", signatureKeys.getPrivate(), PASSPHRASE, issued.getSignatureCertificateChain());
-		File keys = new File(home, "updater/keys");
-		keys.mkdirs();
-		OutputStream out = new FileOutputStream(new File(keys, "signature.p12"));
-		store.store(out, PASSPHRASE);
-		out.close();
+			TestCertificates.csr(subject, cipherKeys), TestCertificates.csr(subject, signatureKeys));
+		TestCertificates.store(new File(home, "updater/keys/signature.p12"), "signature", PASSPHRASE, signatureKeys.getPrivate(),
+			issued.getSignatureCertificateChain());
 
 		write(new File(home, "system.profile"), "userprofiles=alice\nproduct.version=1.0\ngra.url=http://127.0.0.1:" + graPort
 			+ "\ngra.context=gra\ngra.rauser=raedi\n");
@@ -127,17 +117,6 @@ class UpdaterTest {
 		} else {
 			System.setProperty("hms.home", previousHome);
 		}
-	}
-
-	private static KeyPair keys() throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
-		return generator.generateKeyPair();
-	}
-
-	private static PKCS10CertificationRequest csr(KeyPair keys) throws Exception {
-		return new PKCS10CertificationRequest("SHA1withRSA", new X500Principal("CN=hms.server.updater, O=HMS, C=NZ"),
-			keys.getPublic(), null, keys.getPrivate(), "BC");
 	}
 
 	private static void write(File file, String text) throws Exception {

@@ -5,26 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.math.BigInteger;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 
-import javax.security.auth.x500.X500Principal;
-
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import au.gov.garvolia.pki.TestCertificates;
 import net.zalnoren.smd.hlkapi.messaging.HmsMessage;
 import net.zalnoren.smd.hlkapi.messaging.HmsTransportResponse;
 import nz.co.aldazo.hms2.FileUtils;
@@ -51,29 +39,9 @@ class HttpMessagingClientTest {
 
 	/** Writes the signature key store of the user (passphrase "pass") and gives its certificate. */
 	static X509Certificate signatureStore(UserProfile user) throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
-		KeyPair pair = generator.generateKeyPair();
-		X509V3CertificateGenerator certificates = new X509V3CertificateGenerator();
-		X500Principal name = new X500Principal("CN=" + user.getName());
-		certificates.setSerialNumber(BigInteger.ONE);
-		certificates.setIssuerDN(name);
-		certificates.setSubjectDN(name);
-		certificates.setNotBefore(new Date(System.currentTimeMillis() - 60000));
-		certificates.setNotAfter(new Date(System.currentTimeMillis() + 3600000));
-		certificates.setPublicKey(pair.getPublic());
-		certificates.setSignatureAlgorithm("SHA256withRSA");
-		X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
-				.generateCertificate(new ByteArrayInputStream(certificates.generate(pair.getPrivate()).getEncoded()));
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(null, null);
 		char[] passphrase = "pass".toCharArray();
-		store.setKeyEntry("signature", pair.getPrivate(), passphrase, new Certificate[] { certificate });
-		File file = FileUtils.getFixedPath(user.getName() + "/keys/signature.p12");
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		store.store(out, passphrase);
-		out.close();
+		X509Certificate certificate = TestCertificates.keyStore(FileUtils.getFixedPath(user.getName() + "/keys/signature.p12"), "signature",
+				passphrase, "CN=" + user.getName(), "CN=" + user.getName(), 0).certificate;
 		user.setPassphrase(passphrase);
 		return certificate;
 	}
