@@ -20,7 +20,7 @@ public class DeleteDirectoryCommand extends AbstractCommand {
 
 	private static final long serialVersionUID = -6004373541640045790L;
 
-	private File backupDir;
+	protected File backupDir;
 
 	private final List<File[]> deleted = new LinkedList<File[]>();
 
@@ -44,27 +44,39 @@ public class DeleteDirectoryCommand extends AbstractCommand {
 	public void execute() throws CommandException {
 		validateParameters();
 		for (String path : UpdateUtils.getAbsolutePaths(commandParameters[0].getValue(), getVersion())) {
-			File directory = FileUtils.getFixedPath(path);
-			if (!directory.exists()) {
+			File target = FileUtils.getFixedPath(path);
+			if (!isDeletable(target)) {
 				continue;
 			}
 			try {
-				File backup = Files.createTempDirectory(backupDir.toPath(), directory.getName()).toFile();
-				org.apache.commons.io.FileUtils.copyDirectory(directory, backup, true);
-				deleted.add(0, new File[] { directory, backup });
-				org.apache.commons.io.FileUtils.deleteDirectory(directory);
+				File backup = createBackup(target);
+				copy(target, backup);
+				deleted.add(0, new File[] { target, backup });
+				org.apache.commons.io.FileUtils.forceDelete(target);
 			} catch (IOException e) {
-				throw new CommandException(getName() + ": could not delete " + directory.getAbsolutePath(), e);
+				throw new CommandException(getName() + ": could not delete " + target.getAbsolutePath(), e);
 			}
 			executed = true;
 		}
+	}
+
+	protected boolean isDeletable(File target) {
+		return target.exists();
+	}
+
+	protected File createBackup(File target) throws IOException {
+		return Files.createTempDirectory(backupDir.toPath(), target.getName()).toFile();
+	}
+
+	protected void copy(File from, File to) throws IOException {
+		org.apache.commons.io.FileUtils.copyDirectory(from, to, true);
 	}
 
 	@Override
 	public void undo() throws CommandException {
 		for (File[] entry : deleted) {
 			try {
-				org.apache.commons.io.FileUtils.copyDirectory(entry[1], entry[0], true);
+				copy(entry[1], entry[0]);
 			} catch (IOException e) {
 				throw new CommandException(getName() + ": could not restore " + entry[0].getAbsolutePath(), e);
 			}
