@@ -202,7 +202,7 @@ public class UserProfile {
 		messageSpecManager = null;
 	}
 
-	static Properties select(Properties settings, String[] keys) {
+	public static Properties select(Properties settings, String[] keys) {
 		Properties result = new Properties();
 		boolean all = keys == ProfileConstants.ALL_SETTINGS || keys == null;
 		if (all) {

@@ -10,6 +10,7 @@ import java.util.Properties;
 
 import nz.co.zalnoren.hmsonline.startup.Environment;
 import nz.co.aldazo.hms2.ProfileConstants;
+import nz.co.aldazo.hms2.UserProfile;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -56,16 +57,7 @@ public class OnlineProfile {
 
     /** @return the settings of the names that are set, all of them for {@link ProfileConstants#ALL_SETTINGS}. */
     public Properties getProfileSettings(String[] names) {
-        Properties result = new Properties();
-        if (names == ProfileConstants.ALL_SETTINGS) {
-            result.putAll(settings);
-        }
-        for (int i = 0; names != ProfileConstants.ALL_SETTINGS && i < names.length; i++) {
-            if (settings.getProperty(names[i]) != null) {
-                result.setProperty(names[i], settings.getProperty(names[i]));
-            }
-        }
-        return result;
+        return UserProfile.select(settings, names);
     }
 
     public void setProfileSetting(String name, String value) {
