@@ -31,6 +31,7 @@ import org.apache.xml.security.c14n.Canonicalizer;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.transforms.Transforms;
 import org.apache.xml.security.utils.Constants;
+import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -119,7 +120,8 @@ public class HealthPacServer {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
 			Document request = factory.newDocumentBuilder().parse(exchange.getRequestBody());
-			String problem = checkSignature(request);
+			Element body = (Element) request.getElementsByTagNameNS(SOAP, "Body").item(0);
+			String problem = checkSignature(request, body, body.getAttributeNodeNS(WSU, "Id"));
 			if (problem != null) {
 				answer(exchange, 500, "text/xml", fault(problem));
 				return;
@@ -132,22 +134,25 @@ public class HealthPacServer {
 		}
 	}
 
-	/** @return null when the body is signed with a valid signature, else what is wrong. */
-	private static String checkSignature(Document doc) throws Exception {
+	/**
+	 * @return null when the SOAP body, whose Id is the given attribute (null for none), is signed with a valid
+	 *         signature, else what is wrong.
+	 */
+	static String checkSignature(Document doc, Element body, Attr id) throws Exception {
 		NodeList signatures = doc.getElementsByTagNameNS(Constants.SignatureSpecNS, "Signature");
 		if (signatures.getLength() == 0) {
 			return "The request is not signed.";
 		}
-		Element body = (Element) doc.getElementsByTagNameNS(SOAP, "Body").item(0);
-		if (body.hasAttributeNS(WSU, "Id")) {
-			body.setIdAttributeNS(WSU, "Id", true);
+		if (id == null) {
+			return "The request body has no Id to sign.";
 		}
+		body.setIdAttributeNode(id, true);
 		XMLSignature signature = new XMLSignature((Element) signatures.item(0), "");
 		X509Certificate signer = signature.getKeyInfo() == null ? null : signature.getKeyInfo().getX509Certificate();
 		if (signer == null || !signature.checkSignatureValue(signer)) {
 			return "The signature of the request is not valid.";
 		}
-		if (!("#" + body.getAttributeNS(WSU, "Id")).equals(signature.getSignedInfo().item(0).getURI())) {
+		if (!("#" + id.getValue()).equals(signature.getSignedInfo().item(0).getURI())) {
 			return "The signature does not cover the request body.";
 		}
 		return null;

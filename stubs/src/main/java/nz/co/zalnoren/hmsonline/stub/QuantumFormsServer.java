@@ -12,15 +12,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.security.cert.X509Certificate;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import nz.co.aldazo.hms2.server.StubServer;
 
 import org.apache.xml.security.Init;
-import org.apache.xml.security.signature.XMLSignature;
-import org.apache.xml.security.utils.Constants;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -53,7 +50,7 @@ public class QuantumFormsServer extends StubServer {
 				answer(exchange, fault("The request is no Submission Gateway send request."));
 				return;
 			}
-			String problem = checkSignature(doc, body);
+			String problem = HealthPacServer.checkSignature(doc, body, body.getAttributeNode("Id"));
 			if (problem != null) {
 				answer(exchange, fault(problem));
 				return;
@@ -79,28 +76,6 @@ public class QuantumFormsServer extends StubServer {
 		} catch (Exception e) {
 			answer(exchange, fault("The request can not be read: " + e.getMessage()));
 		}
-	}
-
-	/** @return null when the SOAP body is signed with a valid signature, else what is wrong. */
-	private static String checkSignature(Document doc, Element body) throws Exception {
-		NodeList signatures = doc.getElementsByTagNameNS(Constants.SignatureSpecNS, "Signature");
-		if (signatures.getLength() == 0) {
-			return "The request is not signed.";
-		}
-		String id = body.getAttribute("Id");
-		if (id.length() == 0) {
-			return "The request body has no Id to sign.";
-		}
-		body.setIdAttribute("Id", true);
-		XMLSignature signature = new XMLSignature((Element) signatures.item(0), "");
-		X509Certificate signer = signature.getKeyInfo() == null ? null : signature.getKeyInfo().getX509Certificate();
-		if (signer == null || !signature.checkSignatureValue(signer)) {
-			return "The signature of the request is not valid.";
-		}
-		if (!("#" + id).equals(signature.getSignedInfo().item(0).getURI())) {
-			return "The signature does not cover the request body.";
-		}
-		return null;
 	}
 
 	private static Element firstElement(Node parent) {
