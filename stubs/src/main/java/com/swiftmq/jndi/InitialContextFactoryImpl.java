@@ -6,7 +6,8 @@ package com.swiftmq.jndi;
  * broker, ActiveMQ (see nz.co.aldazo.hms2.server.MessagingBroker): the SwiftMQ provider URL
  * "smqp://[user@]host:port/[options]" becomes "tcp://host:port", and the connection factories
  * ("ConnectionFactory", "QueueConnectionFactory", ...) are the broker's. Like SwiftMQ, it takes any
- * serialized object in an ObjectMessage.
+ * serialized object in an ObjectMessage. A receiver is handed a message only when it asks for one (no
+ * prefetch), so that it gets the mailbox in the broker's order (the HMS server's count announcement first).
  */
 
 import java.net.URISyntaxException;
@@ -47,6 +48,7 @@ public class InitialContextFactoryImpl extends ActiveMQInitialContextFactory {
 	protected ActiveMQConnectionFactory createConnectionFactory(Hashtable environment) throws URISyntaxException {
 		ActiveMQConnectionFactory factory = super.createConnectionFactory(environment);
 		factory.setTrustAllPackages(true);
+		factory.getPrefetchPolicy().setQueuePrefetch(0);
 		return factory;
 	}
 }

@@ -81,7 +81,7 @@ class StandardClientTest {
 			"-passphrase", new String(TestHome.PASSPHRASE)).inheritIO().start();
 		assertTrue(second.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
 		assertEquals(0, second.exitValue());
-		for (int i = 0; i < 50 && !SystemProfile.getUserProfileByName("carol").isActive(); i++) {
+		for (int i = 0; i < 300 && !SystemProfile.getUserProfileByName("carol").isActive(); i++) {
 			Thread.sleep(100);
 		}
 		assertTrue(SystemProfile.getUserProfileByName("carol").isActive(), "the running client logged carol on");

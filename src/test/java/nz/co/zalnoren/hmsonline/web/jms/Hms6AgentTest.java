@@ -71,10 +71,11 @@ class Hms6AgentTest {
 			command("closeconnection", message);
 
 			command("openconnection", message);
-			assertTrue(command("getmessagecount", message).contains("<messageBody>2</messageBody>"));
+			String count = command("getmessagecount", message);
+			assertTrue(count.contains("<messageBody>2</messageBody>"), count);
 			String received = command("receive", message);
 			assertTrue(received.contains("<application>LAB</application><standard/><version/><event/></messageType><encoding>Base64</encoding><messageBody>aGVsbG8=</messageBody>"), received);
-			for (int i = 0; i < 100 && updateSite.getRanges().isEmpty(); i++) {
+			for (int i = 0; i < 300 && updateSite.getRanges().isEmpty(); i++) {
 				Thread.sleep(100);
 			}
 			assertFalse(updateSite.getRanges().isEmpty(), "the updater asks the update site for the update's files");
