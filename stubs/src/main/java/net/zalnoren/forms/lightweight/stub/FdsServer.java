@@ -8,11 +8,8 @@ package net.zalnoren.forms.lightweight.stub;
  * Start: java net.zalnoren.forms.lightweight.stub.FdsServer <port> <bindingName>=<url> ...
  */
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,13 +20,12 @@ import net.zalnoren.IRequest;
 import net.zalnoren.LookupRequest;
 import net.zalnoren.LookupResponse;
 import net.zalnoren.ResponseImpl;
+import nz.co.aldazo.hms2.server.StubServer;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.thoughtworks.xstream.XStream;
 
-public class FdsServer implements HttpHandler {
+public class FdsServer extends StubServer {
 
 	public static final String SESSION_LOGGING = "sessionLogging";
 	public static final String ERROR_LOGGING = "errorLogging";
@@ -38,7 +34,6 @@ public class FdsServer implements HttpHandler {
 	private final XStream xstream = new XStream();
 	private final Map<String, List<IRequest>> received = new HashMap<String, List<IRequest>>();
 	private final Map<String, String> bindings = new HashMap<String, String>();
-	private HttpServer server;
 
 	public FdsServer() {
 		xstream.allowTypesByWildcard(new String[] { "net.zalnoren.**" });
@@ -54,35 +49,14 @@ public class FdsServer implements HttpHandler {
 		return list == null ? new ArrayList<IRequest>() : new ArrayList<IRequest>(list);
 	}
 
-	public int start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-		server.createContext("/", this);
-		server.start();
-		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
-	public void handle(HttpExchange exchange) throws IOException {
-		String path = exchange.getRequestURI().getPath();
-		String serviceType = path.substring(path.lastIndexOf('/') + 1);
+	protected void serve(HttpExchange exchange) throws IOException {
 		ResponseImpl response;
-		InputStream in = exchange.getRequestBody();
 		try {
-			response = answer(serviceType, (IRequest) xstream.fromXML(in));
+			response = answer(operation(exchange), (IRequest) xstream.fromXML(new ByteArrayInputStream(body(exchange))));
 		} catch (RuntimeException e) {
 			response = refuse("Cannot read the request: " + e.getMessage());
-		} finally {
-			in.close();
 		}
-		byte[] body = xstream.toXML(response).getBytes("UTF-8");
-		exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
-		exchange.sendResponseHeaders(200, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
+		reply(exchange, 200, "text/xml; charset=utf-8", xstream.toXML(response).getBytes("UTF-8"));
 	}
 
 	private synchronized ResponseImpl answer(String serviceType, IRequest request) {

@@ -9,13 +9,9 @@ package net.zalnoren.forms.lightweight.stub;
  * Start: java net.zalnoren.forms.lightweight.stub.PmsServer <port> <sessionKey>:<fromAccount>:<fromPassword>:<toAccount> ...
  */
 
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringWriter;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,16 +22,17 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import net.zalnoren.common.xml.DOMUtils;
+import nz.co.aldazo.hms2.server.StubServer;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-public class PmsServer implements HttpHandler {
+public class PmsServer extends StubServer {
 
 	public static final String PMS_NAMESPACE = "http://www.hiso.org.nz/pms/wsdl";
 	private static final String SOAP_NAMESPACE = "http://schemas.xmlsoap.org/soap/envelope/";
@@ -57,7 +54,6 @@ public class PmsServer implements HttpHandler {
 	}
 
 	private final Map<String, FormSession> sessions = new HashMap<String, FormSession>();
-	private HttpServer server;
 	private int messageCount;
 
 	public synchronized void addSession(String sessionKey, FormSession session) {
@@ -74,23 +70,13 @@ public class PmsServer implements HttpHandler {
 		return session == null ? 0 : session.saves;
 	}
 
-	public int start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-		server.createContext("/", this);
-		server.start();
-		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
-	public void handle(HttpExchange exchange) throws IOException {
+	protected void serve(HttpExchange exchange) throws IOException {
 		String answer;
 		int status = 200;
 		try {
-			Document request = parse(exchange.getRequestBody());
-			Element operation = firstElement(request.getElementsByTagNameNS(SOAP_NAMESPACE, "Body").item(0));
+			Document request = parse(body(exchange));
+			Node soapBody = request.getElementsByTagNameNS(SOAP_NAMESPACE, "Body").item(0);
+			Element operation = soapBody == null ? null : DOMUtils.getFirstChildElement(soapBody);
 			answer = answer(operation);
 		} catch (Exception e) {
 			status = 500;
@@ -99,11 +85,7 @@ public class PmsServer implements HttpHandler {
 		}
 		byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"" + SOAP_NAMESPACE
 		        + "\"><soapenv:Body>" + answer + "</soapenv:Body></soapenv:Envelope>").getBytes("UTF-8");
-		exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
-		exchange.sendResponseHeaders(status, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
+		reply(exchange, status, "text/xml; charset=utf-8", body);
 	}
 
 	private synchronized String answer(Element operation) throws Exception {
@@ -131,7 +113,7 @@ public class PmsServer implements HttpHandler {
 			if (forms.getLength() == 0) {
 				throw new IllegalArgumentException("saveFormXML names no formXML");
 			}
-			Element form = firstElement(forms.item(0));
+			Element form = DOMUtils.getFirstChildElement(forms.item(0));
 			session.formXML = form == null ? forms.item(0).getTextContent() : serialize(form);
 			session.saves++;
 			return open + "<return>true</return>" + close;
@@ -139,27 +121,10 @@ public class PmsServer implements HttpHandler {
 		throw new IllegalArgumentException("Unknown operation " + name);
 	}
 
-	private static Document parse(InputStream in) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			bytes.write(buffer, 0, n);
-		}
+	private static Document parse(byte[] bytes) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		return factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(bytes.toByteArray()));
-	}
-
-	private static Element firstElement(Node parent) {
-		if (parent == null) {
-			return null;
-		}
-		for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-			if (node.getNodeType() == Node.ELEMENT_NODE) {
-				return (Element) node;
-			}
-		}
-		return null;
+		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(bytes));
 	}
 
 	private static String text(Element parent, String localName) {

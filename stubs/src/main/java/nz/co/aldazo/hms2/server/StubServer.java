@@ -2,7 +2,8 @@ package nz.co.aldazo.hms2.server;
 
 /*
  * Base of the stand-in servers of the HMS desktop client (connection service, HTTP messaging, large files,
- * profile server): an HTTP server of the JDK on 127.0.0.1 that hands each request to the subclass.
+ * profile server) and of the forms servers (PMS, FDS, Quantum forms server):
+ * an HTTP server of the JDK on 127.0.0.1 that hands each request to the subclass.
  */
 
 import java.io.ByteArrayOutputStream;

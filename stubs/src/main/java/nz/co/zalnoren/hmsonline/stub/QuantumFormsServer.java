@@ -15,12 +15,12 @@ import java.io.OutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import net.zalnoren.common.xml.DOMUtils;
 import nz.co.aldazo.hms2.server.StubServer;
 
 import org.apache.xml.security.Init;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -45,7 +45,7 @@ public class QuantumFormsServer extends StubServer {
 			factory.setNamespaceAware(true);
 			Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(request));
 			Element body = (Element) doc.getElementsByTagNameNS(SOAP, "Body").item(0);
-			Element send = body == null ? null : firstElement(body);
+			Element send = body == null ? null : DOMUtils.getFirstChildElement(body);
 			if (send == null || !"send".equals(send.getLocalName())) {
 				answer(exchange, fault("The request is no Submission Gateway send request."));
 				return;
@@ -76,15 +76,6 @@ public class QuantumFormsServer extends StubServer {
 		} catch (Exception e) {
 			answer(exchange, fault("The request can not be read: " + e.getMessage()));
 		}
-	}
-
-	private static Element firstElement(Node parent) {
-		for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
-			if (child.getNodeType() == Node.ELEMENT_NODE) {
-				return (Element) child;
-			}
-		}
-		return null;
 	}
 
 	private static String text(Element parent, String localName) {
