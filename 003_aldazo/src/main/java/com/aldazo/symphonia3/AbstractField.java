@@ -218,7 +218,7 @@ import java.io.UnsupportedEncodingException;
 			boolean skipCheck = false;
 
 			if( allowsMissing( getHeader(), segment.getTagInfo() ) ) {
-				if( sch.isExempt( this ) ) {
+				if( sch.referencesField( this ) ) {
 					skipCheck = true;
 				} else {
 					if( getContainer().getSegmentNumber() <= 
@@ -732,8 +732,8 @@ import java.io.UnsupportedEncodingException;
 	{
 		BitWriter sch = getSeparators();
 
-		if( isNull() && sch.hasSetting( 2 ) ) {
-			return sch.getSetting( 2 );
+		if( isNull() && sch.isOpen( 2 ) ) {
+			return sch.getSlotText( 2 );
 		}
 
 		else if( getSchema().binary ) {
@@ -951,8 +951,8 @@ import java.io.UnsupportedEncodingException;
 	{    
 		BitWriter sch = getSeparators();
 		String ret;
-		if( isNull() && sch.hasSetting( 2 ) ){
-			ret = sch.getSetting( 2 );
+		if( isNull() && sch.isOpen( 2 ) ){
+			ret = sch.getSlotText( 2 );
 		} else {
 			if( null == value ) {
 				ret = "";
@@ -974,7 +974,7 @@ import java.io.UnsupportedEncodingException;
 	public final String setEncodedValue(
 		String encodedLiteralString )
 	{
-		String elems = getSeparators().prepareInput( encodedLiteralString );
+		String elems = getSeparators().expandSeparators( encodedLiteralString );
 		setChanged( true );
 		TextCursor element = new TextCursor(
 			elems );
@@ -1232,7 +1232,7 @@ import java.io.UnsupportedEncodingException;
 	{
 		BitWriter sch = getSeparators();
 		String pStr = rdr.getCurrent();
-		if( sch.hasSetting( 2 ) && pStr.equals( sch.getSetting( 2 ) ) ) {
+		if( sch.isOpen( 2 ) && pStr.equals( sch.getSlotText( 2 ) ) ) {
 			setNull();
 		} else {
 			if( pStr.length() != 0 ) {
@@ -1297,7 +1297,7 @@ import java.io.UnsupportedEncodingException;
 									( pStrBuf.length - firstDigit ) );
 							}
 						}
-					} else if( sch.hasSetting( 4 ) && getSchema().typeCode != 5 ) {
+					} else if( sch.isOpen( 4 ) && getSchema().typeCode != 5 ) {
 						// Trim padding, maybe
 						if( !sch.isStrictLength() || sch.isTruncating() ) {
 							if( mode != 3 && mode != 1 ) {
@@ -1312,7 +1312,7 @@ import java.io.UnsupportedEncodingException;
 						case 2:
 						case 4:
 							trimPtr = StringUtils.findLastNotOf(
-								pStr, sch.getSetting( 4 ).charAt( 0 ) );
+								pStr, sch.getSlotText( 4 ).charAt( 0 ) );
 	
 							if( -1 == trimPtr ) {
 								pStr = "";
@@ -1323,7 +1323,7 @@ import java.io.UnsupportedEncodingException;
 						case 3:
 						case 5:
 							trimPtr = StringUtils.findFirstNotOf(
-								pStr, sch.getSetting( 4 ).charAt( 0 ) );
+								pStr, sch.getSlotText( 4 ).charAt( 0 ) );
 							if( -1 == trimPtr ) {
 								pStr = "";
 							} else {
@@ -1550,7 +1550,7 @@ import java.io.UnsupportedEncodingException;
 				int subType = getSchema().subType;
 				if( 0 == subType || 
 					1 == subType ||
-					sch.getSetting( 4 ).length() == 0 ) {
+					sch.getSlotText( 4 ).length() == 0 ) {
 					int mode = sch.getErrorCode(
 						ErrorCodes.FieldTooShortError );
 

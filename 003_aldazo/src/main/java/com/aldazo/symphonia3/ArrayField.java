@@ -78,7 +78,7 @@ final class ArrayField extends BaseField {
 	}
 
 	public final boolean checkRulesWith(boolean single, BitWriter state, boolean skipDefault, int[] positions) {
-		if (this.isNull() && state.hasSpecialValue(2)) {
+		if (this.isNull() && state.isOpen(2)) {
 			state.appendText(state.getSlotValue(2));
 			return true;
 		} else {

@@ -1731,17 +1731,7 @@ final class BitWriter
         this.enter(sec_type, fmt_code, 0 != mode);
     }
 
-    final void undo()
-    {
-        this.popStack();
-    }
-
     final void setSeparatorText(String prefix)
-    {
-        this.markPrefix(prefix);
-    }
-
-    final void setSeparatorDef(String prefix)
     {
         this.markPrefix(prefix);
     }
@@ -1752,11 +1742,6 @@ final class BitWriter
         this.setSlotEnabled(index, enable);
     }
 
-    final void resetSlots()
-    {
-        this.restoreSlots();
-    }
-
     final void hasFlag(boolean[] targets)
     {
         this.markPresent(targets);
@@ -1765,11 +1750,6 @@ final class BitWriter
     final void beginEncoding(boolean save, boolean flowthru)
     {
         this.saveStack();
-    }
-
-    final void endEncoding()
-    {
-        this.restoreStack();
     }
 
     final String textFor(int sec_type)
@@ -1792,26 +1772,6 @@ final class BitWriter
         return this.currentText();
     }
 
-    final String getCurrentValue(int sec_type)
-    {
-        return this.getSeparatorText(sec_type);
-    }
-
-    final DelimiterSpec getLevel(int sec_type)
-    {
-        return this.getSlotDef(sec_type);
-    }
-
-    final void setLevelValue(int sec_type, String text)
-    {
-        this.setSeparatorText(sec_type, text);
-    }
-
-    final void setLevelFlag(int sec_type, boolean enable)
-    {
-        this.setSlotEnabled(sec_type, enable);
-    }
-
     final MessageSetDef getCurrentSpec()
     {
         return this.config;
@@ -1823,31 +1783,6 @@ final class BitWriter
     }
 
     final boolean hasFlag(int sec_type)
-    {
-        return this.isOpen(sec_type);
-    }
-
-    final boolean hasSetting(int sec_type)
-    {
-        return this.isOpen(sec_type);
-    }
-
-    final boolean hasSpecialValue(int sec_type)
-    {
-        return this.isOpen(sec_type);
-    }
-
-    final String getSetting(int sec_type)
-    {
-        return this.getSlotText(sec_type);
-    }
-
-    final boolean hasKind(byte sec_type)
-    {
-        return this.isOpen(sec_type);
-    }
-
-    final boolean checkFlag(int sec_type)
     {
         return this.isOpen(sec_type);
     }
@@ -1872,51 +1807,11 @@ final class BitWriter
         return this.slots[sec_type].isHidden();
     }
 
-    final String suppressedTextFor(int sec_type)
-    {
-        return this.getSeparatorValue(sec_type);
-    }
-
-    final boolean hasOutOfBandDelimiter(int sec_type)
-    {
-        return this.hasEndFlag(sec_type);
-    }
-
-    final String getOutOfBandDelimiter(int sec_type)
-    {
-        return this.getSlotCloseText(sec_type);
-    }
-
-    final void writeDelimiter(int mask)
-    {
-        this.pushSeparator(mask);
-    }
-
-    final void writeToken(int mask, int seg)
-    {
-        this.pushSeparatorWithMask(mask, seg);
-    }
-
-    final void terminate(int mask, int seg)
-    {
-        this.pushSeparatorWithMask(mask, seg);
-    }
-
     // leaves the field level of a segment and writes the segment's end separator
     final void endSegment(int seg)
     {
         this.popStack();
         this.pushSeparatorWithMask(96, seg);
-    }
-
-    final void pushText(String source)
-    {
-        this.appendText(source);
-    }
-
-    final void setSeparatorLocator(String source, PathLocator src)
-    {
-        this.appendMatched(source, src);
     }
 
     final String checkValue(AbstractMessageElement element, String value)
@@ -1929,46 +1824,9 @@ final class BitWriter
         this.appendMatched(value, element instanceof PathLocator ? (PathLocator) element : null);
     }
 
-    final String prepareInput(String input)
-    {
-        return this.expandSeparators(input);
-    }
-
-    final String readToken(Reader2 search, int pkg_id, boolean case_insensitive
-            , boolean alt_field_terminators, int[] backoff_points, SegmentHeader trans_header)
-    {
-        return this.matchOutput(search, pkg_id, case_insensitive, alt_field_terminators
-                , backoff_points, trans_header);
-    }
-
-    final int readNumber(int code, int sec_type)
-    {
-        return this.mapCode(code, sec_type);
-    }
-
-    final boolean isAtEnd(Reader2 search, int drop_count)
-    {
-        return this.matchesFrom(search, drop_count);
-    }
-
-    final boolean matchEnd(Reader2 search, int drop_count)
-    {
-        return this.matchesFrom(search, drop_count);
-    }
-
-    final boolean atTerminator(Reader2 search, int drop_count)
-    {
-        return this.matchesFrom(search, drop_count);
-    }
-
     final boolean hasPending()
     {
         return 0 != this.pending.getSize();
-    }
-
-    final boolean isForced()
-    {
-        return this.currentFlag();
     }
 
     final void setPresent(boolean present)
@@ -1990,11 +1848,6 @@ final class BitWriter
     final void countData(AbstractField field, String value)
     {
         this.countedLength += value.length();
-    }
-
-    final boolean isExempt(AbstractField field)
-    {
-        return this.referencesField(field);
     }
 
     final boolean isStrictLength()
@@ -2042,18 +1895,8 @@ final class BitWriter
         return this.currentFlag() ? 1 : 0;
     }
 
-    final int getDisposition(int code)
-    {
-        return this.getErrorCode(code);
-    }
-
     final String convert(String value)
     {
         return this.expandSeparators(value);
-    }
-
-    final void setRules(boolean[] targets)
-    {
-        this.markPresent(targets);
     }
 }

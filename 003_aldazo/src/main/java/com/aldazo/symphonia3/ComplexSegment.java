@@ -29,7 +29,7 @@ final class ComplexSegment extends CompositeElement3
 		}
 
 		boolean doTrim = false;
-		if (!t.hasPending() || t.isForced())
+		if (!t.hasPending() || t.currentFlag())
 		{
 			doTrim = true;
 		}
@@ -42,11 +42,11 @@ final class ComplexSegment extends CompositeElement3
 		else
 			separator = getLayout().getSeparatorText();
 		boolean isEmpty =  !trailingElementEmpty[0];
-		context.writeDelimiter(16);
+		context.pushSeparator(16);
 		boolean writeSep = true;
 		for (int cField = 0; cField <= cLast[0]; cField++)
 		{
-			if (writeSep && cField != 0) t.writeDelimiter(112);
+			if (writeSep && cField != 0) t.pushSeparator(112);
 			writeSep = true;
 			if (doTrim)
 				isEmpty = (cField == cLast[0]) ? getLayout().getOptions().trimTrailing : false;
@@ -137,7 +137,7 @@ final class ComplexSegment extends CompositeElement3
 						fieldWasSet = e.checkRulesWith(isEmpty, t, false, pRepeatIdx);
 					}
 
-					if (doTrim && !trailingElementEmpty[0] && t.hasPending() && !t.isForced())
+					if (doTrim && !trailingElementEmpty[0] && t.hasPending() && !t.currentFlag())
 					{
 						doTrim = false;
 					}
@@ -152,7 +152,7 @@ final class ComplexSegment extends CompositeElement3
 		{
 			for (++cLast[0]; cLast[0] < getLayout().getFieldCount(); ++cLast[0])
 			{
-				t.writeDelimiter(112);
+				t.pushSeparator(112);
 			} 
 		}
 	
@@ -234,7 +234,7 @@ final class ComplexSegment extends CompositeElement3
 			String suppressed = fullStr;			
 			if (context.isSuppressed(offset))
 			{
-				suppressed = context.suppressedTextFor(offset);
+				suppressed = context.getSeparatorValue(offset);
 			}
 			
 			if (cLast == (int) (getLayout().getFieldCount()-1) && !context.matches(-1, 64))
@@ -287,7 +287,7 @@ final class ComplexSegment extends CompositeElement3
 					break;
 			}
 
-			if (context.isAtEnd(src, cField))
+			if (context.matchesFrom(src, cField))
 			{
 				break;
 			}

@@ -366,7 +366,7 @@ for (childIndex = 1 + countIndex; childIndex < definition.getFieldCount(); child
 				       segment.getLayout(), position);
 			TextCursor stream = new TextCursor(value);
 			applyRuleTo(stream, new ValidationErrorMap(), new Options());
-			encoder.endEncoding();
+			encoder.restoreStack();
 			remainder = stream.getCurrent();
 		}
 		else

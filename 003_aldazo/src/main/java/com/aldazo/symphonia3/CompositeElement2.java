@@ -399,7 +399,7 @@ final class CompositeElement2 extends AbstractMessageElement implements Composit
 	private final AbstractMessageElement createChild(String data)
  	{
 		BitWriter sep2 = getSeparators();
- 		int delim = sep2.readNumber(delimiter, 16);
+ 		int delim = sep2.mapCode(delimiter, 16);
  		if ((delim > 9) || (data.indexOf(sep2.getSeparatorText(delim)) == -1))
    			return new PrimitiveElement( schema, this, children.size());
  		else

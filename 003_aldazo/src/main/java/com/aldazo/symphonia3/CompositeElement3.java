@@ -663,10 +663,10 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       if (!tokenState.currentFlag())
         flagged[0] = true;
       tokenState.pushSeparator(16);
-      tokenState.pushText(layout.getSituation());
+      tokenState.appendText(layout.getSituation());
       tokenState.setSegmentRange(offset, layout.getFieldCount(), layout.isFlagged());
       if (tokenState.isIncomplete())
-        tokenState.setSeparatorLocator(tokenState.resolveForward(layout.getSituation()), (PathLocator) null);
+        tokenState.appendMatched(tokenState.resolveForward(layout.getSituation()), (PathLocator) null);
       lastIndex[0] = -1;
       if (!flagged[0]) {
         boolean flagOne = layout.getSchema().owner.isFlagOne();

@@ -163,7 +163,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 			return false;
 		}
 
-		boolean incrementSegCount = context.checkFlag(0);
+		boolean incrementSegCount = context.isOpen(0);
 		boolean textFlag = getLayout().getFlags().textFlag;
 		String sourceLocation;
 
@@ -181,9 +181,9 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 			String delim;
 
 			// hack for out of band support
-			if (context.hasOutOfBandDelimiter(offset))
+			if (context.hasEndFlag(offset))
 			{
-				delim = context.getOutOfBandDelimiter(offset);
+				delim = context.getSlotCloseText(offset);
 			}
 			else
 			{
@@ -194,11 +194,11 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 			if (fieldNum == getLayout().getFieldCount() - 1 && !context.hasFlagSet(-1, 64))
 			{
 				lookForTrail = false;
-				if (!context.checkFlag(0))
+				if (!context.isOpen(0))
 				{
 					// undo it
 					done = true;
-					context.undo();
+					context.popStack();
 				}
 			}
 
@@ -213,7 +213,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 				String fieldValue;
 				if (!context.ignoresTokenMode(offset))
 				{
-					fieldValue = context.readToken(source, field.getTokenMode(), true, textFlag, /*repeat*/null, null);
+					fieldValue = context.matchOutput(source, field.getTokenMode(), true, textFlag, /*repeat*/null, null);
 				}
 				else
 				{
@@ -226,7 +226,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 				}
 			}
 
-			if (lookForTrail && !checkFieldTrailing(fieldNum, source, textFlag, errors, sourceLocation, delim, alternatives) || context.atTerminator(source, 1))
+			if (lookForTrail && !checkFieldTrailing(fieldNum, source, textFlag, errors, sourceLocation, delim, alternatives) || context.matchesFrom(source, 1))
 			{
 				break;
 			}
@@ -234,7 +234,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 
 		if (!done)
 		{
-			context.undo();
+			context.popStack();
 		}
 
 		if (getLayout().getRepeatCount() > 0)

@@ -722,7 +722,7 @@ final class PcfDocument
 			}
 			if (i == this.segmentCount)
 				for (int k = 0; k < this.segments[ctx.currentDepth].propertyCount; ++k)
-					ctx.currentGroup.setSeparatorDef(this.segments[ctx.currentDepth].properties[k].getName2());
+					ctx.currentGroup.markPrefix(this.segments[ctx.currentDepth].properties[k].getName2());
 		}
 		if (ctx.currentGroup.isOpen(0) && !inputReader.matches(ctx.currentGroup.getSlotText(0)) && (!selectionMode || null == ctx.nameIndex.get(new Integer(match.segment))))
 		{

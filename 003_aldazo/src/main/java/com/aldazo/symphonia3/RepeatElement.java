@@ -117,7 +117,7 @@ final class RepeatElement extends BaseField
 		// If there are separators, output them
 		if( cu.isOpen( 1 ) )
 		{
-			cu.writeToken( 16, 1 );
+			cu.pushSeparatorWithMask( 16, 1 );
 
 			boolean makeSingleton = pSingleton && (count == 1);
 
@@ -125,13 +125,13 @@ final class RepeatElement extends BaseField
 			{
 				if( i != 0 )
 				{
-					cu.writeToken( 112, 1 );
+					cu.pushSeparatorWithMask( 112, 1 );
 				}
 
 				children[i].checkRulesWith( makeSingleton, cu, pIsRule1, pInstanceNumbers );
 			}
 
-			cu.writeToken( 64, 1 );
+			cu.pushSeparatorWithMask( 64, 1 );
 
 			return true;
 		}
@@ -313,14 +313,14 @@ final class RepeatElement extends BaseField
 	{
 		if( count < getSchema().minRepeat )
 		{
-			int disposition = cu.getDisposition( ErrorCodes.NotEnoughRepeatsError );
+			int disposition = cu.getErrorCode( ErrorCodes.NotEnoughRepeatsError );
 			if( 0 == disposition || 2 == disposition && pLog )
 				list.add( new ValidationError( getPath(), "Not enough repeats: " + count + " < " + getSchema().minRepeat, ErrorCodes.NotEnoughRepeatsError, segment.getSegmentNumber(), getIndex(), disposition ) );
 		}
 
 		if( count > getSchema().maxRepeat && getSchema().maxRepeat != 0 )
 		{
-			int disposition = cu.getDisposition( ErrorCodes.TooManyRepeatsError );
+			int disposition = cu.getErrorCode( ErrorCodes.TooManyRepeatsError );
 			if( 0 == disposition || 2 == disposition && pLog )
 				list.add( new ValidationError( getPath(), "Too many repeats: " + count + " > " + getSchema().maxRepeat, ErrorCodes.TooManyRepeatsError, segment.getSegmentNumber(), getIndex(), disposition ) );
 		}
@@ -330,7 +330,7 @@ final class RepeatElement extends BaseField
 		{
 			if(!(parent instanceof TaggedSegmentImpl))
 			{
-				int disposition = cu.getDisposition( ErrorCodes.ReqdFieldMissingError );
+				int disposition = cu.getErrorCode( ErrorCodes.ReqdFieldMissingError );
 				if( 0 == disposition || 2 == disposition && pLog )
 					list.add( new ValidationError( getPath(), "Repeat separator not defined, only first item will be output", ErrorCodes.RepeatSepNotDefinedError, segment.getSegmentNumber(), getIndex(), disposition ) );
 			}
@@ -678,7 +678,7 @@ final class RepeatElement extends BaseField
 					capture = parseValue( pCursor, getMaxItems(), startMarkers, hasMarkers );
 				else
 				{
-					if( ! cursor.hasKind( kind ) )
+					if( ! cursor.isOpen( kind ) )
 						capture = cursor.matchOutput( pCursor, getMaxItems(), startMarkers, hasMarkers, null, null );
 					else
 						capture = cursor.matchOutput( pCursor, 0, startMarkers, hasMarkers, null, null );
@@ -712,7 +712,7 @@ final class RepeatElement extends BaseField
 					capture = parseValue( pCursor, getMaxItems(), startMarkers, hasMarkers );
 				else
 				{
-					if( ! cursor.hasKind( kind ) )
+					if( ! cursor.isOpen( kind ) )
 						capture = cursor.matchOutput( pCursor, getMaxItems(), startMarkers, hasMarkers, null, null );
 					else
 						capture = cursor.matchOutput( pCursor, 0, startMarkers, hasMarkers, null, null );
@@ -751,7 +751,7 @@ final class RepeatElement extends BaseField
 			while( true );
 		}
 
-		cursor.resetSlots();
+		cursor.restoreSlots();
 
 		updateRange( -1, -1, false );
 
@@ -801,11 +801,11 @@ final class RepeatElement extends BaseField
 			if( 9 == ruleConfiguration.getType() && ! ruleConfiguration.primaryRule.isEmpty() )
 			{
 				cursor.saveStack();
-				cursor.setRules( ruleConfiguration.primaryRule.getRules() );
+				cursor.markPresent( ruleConfiguration.primaryRule.getRules() );
 				needToPop = true;
 			}
 
-			if( ! cursor.hasKind( kind ) )
+			if( ! cursor.isOpen( kind ) )
 			{
 				captured = cursor.matchOutput( pCursor, getMaxItems(), pStartMarkers, false, null, null );
 			}
@@ -831,8 +831,8 @@ final class RepeatElement extends BaseField
 			}
 
 			cursor.saveStack();
-			cursor.setRules( pPrimaryRule.getRules() );
-			if( ! cursor.hasKind( kind ) )
+			cursor.markPresent( pPrimaryRule.getRules() );
+			if( ! cursor.isOpen( kind ) )
 			{
 				captured = cursor.matchOutput( pCursor, getMaxItems(), pStartMarkers, false, null, null );
 			}
@@ -850,7 +850,7 @@ final class RepeatElement extends BaseField
 				pEndMarkers = false;
 			}
 
-			if( ! cursor.hasKind( kind ) )
+			if( ! cursor.isOpen( kind ) )
 			{
 				captured = cursor.matchOutput( pCursor, getMaxItems(), pStartMarkers, pEndMarkers, null, null );
 			}

@@ -413,20 +413,20 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 			setSegmentNumber(pRepeatIdx[0]++);
 		if (elements.size() != 0)
 		{
-			dest.writeDelimiter(16);
+			dest.pushSeparator(16);
 			for (int i = 0; i < elements.size(); i++)
 			{
 				if (i != 0)
-					dest.writeDelimiter(112);
+					dest.pushSeparator(112);
 				if (elements.get(i) != null)
 					((AbstractMessageElement) (elements.get(i))).checkRules(dest, isLabel, pRepeatIdx);
 			}
 
-			dest.writeDelimiter(64);
+			dest.pushSeparator(64);
 		}
 
 		dest.popStack();
-		dest.terminate(64, 0);
+		dest.pushSeparatorWithMask(64, 0);
 		return true;
 	}
 
@@ -456,7 +456,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 			{
 				if (!context.isOpen(depth))
 				{
-					FieldPath fpTERSE = context.getLevel(depth).getFieldPath();
+					FieldPath fpTERSE = context.getSlotDef(depth).getFieldPath();
 					String strTERSE = src.getTextAt(fpTERSE.getName().length());
 					if (strTERSE.equals(fpTERSE.getName()))
 					{
@@ -465,7 +465,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 						{
 							if (fpTERSE.getIndices().item(0) == 0)
 							{
-								strBE = src.getTextAt((int) (strTERSE.length() + context.getLevel(depth).getText().length()));
+								strBE = src.getTextAt((int) (strTERSE.length() + context.getSlotDef(depth).getText().length()));
 								if (strBE.length() <= strTERSE.length())
 								{
 									strBE = "";
@@ -485,8 +485,8 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 						if (strBE.length() != 0)
 						{
 							String strCurrent = strBE.substring(strTERSE.length());
-							context.setLevelValue(depth, strCurrent);
-							context.setLevelFlag(depth, true);
+							context.setSeparatorText(depth, strCurrent);
+							context.setSlotEnabled(depth, true);
 						}
 					}
 				}
@@ -499,10 +499,10 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 		if (context.matches(depth, 16))
 		{
 			metaData.name = context.matchOutput(src, 0, false, false, pRepeatIdx, null);
-			src.startsWith(context.getCurrentValue(depth));
+			src.startsWith(context.getSeparatorText(depth));
 			if (bZeroLengthBE == false)
 			{
-				String strName = context.getCurrentValue(depth);
+				String strName = context.getSeparatorText(depth);
 				AbstractMessageElement e = createChild(strName);
 				e.applyRuleTo(new TextCursor(strName), errorMap, flags);
 				elements.add((Object) e);

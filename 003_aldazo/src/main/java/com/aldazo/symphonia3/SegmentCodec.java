@@ -121,7 +121,7 @@ final class SegmentCodec extends CompositeElement3 {
                     cursorPosition, separatorsValid))
                 break;
 
-            if (context.matchEnd(inputReader, 1))
+            if (context.matchesFrom(inputReader, 1))
                 break;
         }
 

@@ -40,7 +40,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 				return false;
 			}
 
-			boolean incrementSegCount = context.checkFlag(0);
+			boolean incrementSegCount = context.isOpen(0);
 			boolean textFlag = getLayout().getFlags().textFlag;
 
 			String sourceLocation = context.getDelimiter();
@@ -100,7 +100,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 					}
 				}
 				source.startsWith(sourceLocation);
-				if (context.atTerminator(source, 1))
+				if (context.matchesFrom(source, 1))
 				{
 					break;
 				}
@@ -108,7 +108,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 
 			if (0 == field)
 			{
-				context.undo();
+				context.popStack();
 			}
 
 			if (getLayout().getRepeatCount() > 0)
@@ -504,7 +504,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 					}
 				}
 				source.startsWith(sourceLocation);
-				if (context.atTerminator(source, 1))
+				if (context.matchesFrom(source, 1))
 				{
 					break;
 				}
