@@ -1721,30 +1721,15 @@ final class BitWriter
     private int countedLength;
     private boolean present;
 
-    final void enter(String fld_path, Reader2 src)
-    {
-        this.apply(fld_path, src);
-    }
-
     final void push(int sec_type, String fmt_code, int mode)
     {
         this.enter(sec_type, fmt_code, 0 != mode);
-    }
-
-    final void setSeparatorText(String prefix)
-    {
-        this.markPrefix(prefix);
     }
 
     final void setSlotEnabled(int index, String text, boolean enable)
     {
         this.setSeparatorText(index, text);
         this.setSlotEnabled(index, enable);
-    }
-
-    final void hasFlag(boolean[] targets)
-    {
-        this.markPresent(targets);
     }
 
     final void beginEncoding(boolean save, boolean flowthru)
@@ -1757,34 +1742,9 @@ final class BitWriter
         return sec_type == 17 ? this.currentText() : this.getSlotText(sec_type);
     }
 
-    final String getSeparator(int sec_type)
-    {
-        return this.textFor(sec_type);
-    }
-
-    final String getTerminator(int sec_type)
-    {
-        return this.textFor(sec_type);
-    }
-
-    final String getDelimiter()
-    {
-        return this.currentText();
-    }
-
     final MessageSetDef getCurrentSpec()
     {
         return this.config;
-    }
-
-    final boolean isActive()
-    {
-        return this.isIncomplete();
-    }
-
-    final boolean hasFlag(int sec_type)
-    {
-        return this.isOpen(sec_type);
     }
 
     final boolean hasEncodingFlag(int sec_type)
@@ -1795,11 +1755,6 @@ final class BitWriter
     final int encodingIndexOf(int position, int size)
     {
         return position;
-    }
-
-    final boolean matches(int sec_type, int flag)
-    {
-        return this.hasFlagSet(sec_type, flag);
     }
 
     final boolean isSuppressed(int sec_type)
@@ -1880,11 +1835,6 @@ final class BitWriter
         return this.isSuspended();
     }
 
-    final boolean isTagged()
-    {
-        return this.canEndTag();
-    }
-
     final boolean hasDelimiters()
     {
         return 0 != this.currentText().length();
@@ -1893,10 +1843,5 @@ final class BitWriter
     final int getSeparatorMode()
     {
         return this.currentFlag() ? 1 : 0;
-    }
-
-    final String convert(String value)
-    {
-        return this.expandSeparators(value);
     }
 }

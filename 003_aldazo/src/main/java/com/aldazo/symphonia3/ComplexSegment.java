@@ -237,7 +237,7 @@ final class ComplexSegment extends CompositeElement3
 				suppressed = context.getSeparatorValue(offset);
 			}
 			
-			if (cLast == (int) (getLayout().getFieldCount()-1) && !context.matches(-1, 64))
+			if (cLast == (int) (getLayout().getFieldCount()-1) && !context.hasFlagSet(-1, 64))
 			{
 				isLast = false;
 				if (!context.isOpen(0))

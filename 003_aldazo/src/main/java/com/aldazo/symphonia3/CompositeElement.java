@@ -158,7 +158,7 @@ final class CompositeElement extends BaseField implements FieldProvider, ItemPro
 		int childIndex;
 		int startIndex;
 		/* If the composite is null, output the null character */
-		if (isNull() && separators.hasFlag(2))
+		if (isNull() && separators.isOpen(2))
 		{
 			separators.appendText(separators.getSlotText(2));
 			return true;
@@ -1396,7 +1396,7 @@ else
 if (null != mapPrev)
 		{
 			encoder.saveStack();
-			encoder.hasFlag(mapPrev.getPresent());
+			encoder.markPresent(mapPrev.getPresent());
 			forceRestore = true;
 		} /* if */
 return forceRestore;

@@ -556,13 +556,13 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
 
   protected final boolean parseSegmentHeader(Reader2 parser, Options parseFlags, int[] terminators, boolean[] flags) {
     if ((layout.getSchema().properties[0].getFlags() & 0x10) != 0)
-      parser.startsWith(context.getTerminator(0));
+      parser.startsWith(context.textFor(0));
     if (layout.getSituation().length() != 0 && !parser.startsWith(layout.getSituation())) {
       parseFlags.mismatch = true;
       return false;
     }
     if (context.isIncomplete()) {
-      context.enter(layout.getName(), parser);
+      context.apply(layout.getName(), parser);
       removeOtherSeparators(context, layout.getSchema(), layout);
     }
     if (context.hasFlagSet(offset, 16)) {
@@ -619,9 +619,9 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     separators.applyPrefix(layout.getName());
     boolean skipRest = !flag && separators.isOpen(0);
     if (terminators != 0 && (layout.getSchema().properties[0].getFlags() & 0x10) == 0) {
-      String terminator18 = context.getTerminator(18);
-      String terminator19 = context.getTerminator(19);
-      String terminator0 = context.getTerminator(0);
+      String terminator18 = context.textFor(18);
+      String terminator19 = context.textFor(19);
+      String terminator0 = context.textFor(0);
       String extra = null;
       if (!skipRest)
         extra = context.matchOutput(parser, 0, true, false, (int[]) null, (SegmentHeader) null);

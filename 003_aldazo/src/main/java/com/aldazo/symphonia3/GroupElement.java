@@ -616,7 +616,7 @@ final class GroupElement extends AbstractMessageElement
       }
       String value = segment.getValue();
 
-      values.add(result.writer.convert(value));
+      values.add(result.writer.expandSeparators(value));
       resolved = true;
     }
 

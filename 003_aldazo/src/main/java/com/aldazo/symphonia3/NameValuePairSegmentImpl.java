@@ -36,7 +36,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 		String separator;
 		if (getLayout().getSeparatorCode() != 17)
 		{
-			separator = context.getSeparator(getLayout().getSeparatorCode());
+			separator = context.textFor(getLayout().getSeparatorCode());
 		}
 		else
 		{
@@ -176,7 +176,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 		for (fieldNum = 0; fieldNum < getLayout().getFieldCount() && !source.isDone(); ++fieldNum)
 		{
 			boolean lookForTrail = context.isLookForTrailing();
-			sourceLocation = context.getDelimiter();
+			sourceLocation = context.currentText();
 
 			String delim;
 
@@ -273,7 +273,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 		startMidList = getLayout().getFlags().outputOptions.isStartMidList();
 
 		// emit separator in use for this segment
-		String sepCode = (getLayout().getSeparatorCode() != 17) ? ts.getSeparator(getLayout().getSeparatorCode()) : getLayout().getSeparatorValue();
+		String sepCode = (getLayout().getSeparatorCode() != 17) ? ts.textFor(getLayout().getSeparatorCode()) : getLayout().getSeparatorValue();
 		context.pushSeparator(16);
 		boolean firstPass = true;
 		for (int fieldNum = 0; fieldNum <= repeatCount[0]; ++fieldNum)

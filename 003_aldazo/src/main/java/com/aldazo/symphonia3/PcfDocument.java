@@ -869,7 +869,7 @@ final class PcfDocument
 		++ctx.maxDepth;
 		while (ctx.maxDepth < rootIndex)
 		{
-			ctx.currentGroup.setSeparatorText(ds.messages[0].children[ctx.maxDepth].index);
+			ctx.currentGroup.markPrefix(ds.messages[0].children[ctx.maxDepth].index);
 			++ctx.maxDepth;
 		}
 		matchInfo.writer = ctx.currentGroup;

@@ -325,7 +325,7 @@ final class RepeatElement extends BaseField
 				list.add( new ValidationError( getPath(), "Too many repeats: " + count + " > " + getSchema().maxRepeat, ErrorCodes.TooManyRepeatsError, segment.getSegmentNumber(), getIndex(), disposition ) );
 		}
 
-		boolean isTag = (cu.isTagged() && ! cu.hasDelimiters());
+		boolean isTag = (cu.canEndTag() && ! cu.hasDelimiters());
 		if( ! cu.isOpen( 1 ) && isTag)
 		{
 			if(!(parent instanceof TaggedSegmentImpl))

@@ -449,10 +449,10 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 		}
 
 		boolean bZeroLengthBE = true;
-		if (context.isActive())
+		if (context.isIncomplete())
 		{
 			appendPathSegment(context, context.getCurrentSpec(), null, 0);
-			if (context.isActive())
+			if (context.isIncomplete())
 			{
 				if (!context.isOpen(depth))
 				{
@@ -496,7 +496,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 		context.enter(depth, null, false);
 		int[] pRepeatIdx = new int[1];
 		pRepeatIdx[0] = depth;
-		if (context.matches(depth, 16))
+		if (context.hasFlagSet(depth, 16))
 		{
 			metaData.name = context.matchOutput(src, 0, false, false, pRepeatIdx, null);
 			src.startsWith(context.getSeparatorText(depth));

@@ -43,7 +43,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 			boolean incrementSegCount = context.isOpen(0);
 			boolean textFlag = getLayout().getFlags().textFlag;
 
-			String sourceLocation = context.getDelimiter();
+			String sourceLocation = context.currentText();
 
 			int field = 0;
 
@@ -352,7 +352,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 
 	private void parseRepeats(Reader2 source, int repeats, boolean textFlag, int reallyLastField, int fieldNum, int[] posSet, ValidationErrorMap errors)
 	{
-		String sourceLocation = context.getDelimiter();
+		String sourceLocation = context.currentText();
 		source.startsWith(sourceLocation);
 		int[] repeatPos = new int[1];
 		int maxFieldNum = getLayout().getFieldCount();
