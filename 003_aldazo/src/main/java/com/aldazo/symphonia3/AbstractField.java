@@ -289,7 +289,7 @@ import java.io.UnsupportedEncodingException;
 		}
 
 		// Do tags check if applicable
-		if( segment.getTagInfo().isEnabled() && segment.getTagInfo().isCountField( position ) ) {
+		if( segment.getTagInfo().isEnabled() && segment.getTagInfo().hasPlusCount( position ) ) {
 			int uiActual = 0;
 			int uiSpecified = 0;
 
@@ -321,7 +321,7 @@ import java.io.UnsupportedEncodingException;
 		int localFieldType = getDataType();
 
 		// Including content rules, if applicable
-		if( getSchema().isPrivate() && parent.hasEquation( index ) ) {
+		if( getSchema().isPrivate() && parent.isIndexValid( index ) ) {
 			String value = (String) this.value;
 
 			if( null != value &&
@@ -764,7 +764,7 @@ import java.io.UnsupportedEncodingException;
 				localValue = String.valueOf(computeCount());
 	        } 
 	        else {
-	        	if (segment.getTagInfo().isEnabled() && segment.getTagInfo().isCountField(position) ) {
+	        	if (segment.getTagInfo().isEnabled() && segment.getTagInfo().hasPlusCount(position) ) {
 					localValue = "" + ((TaggedSegmentImpl)segment).countRepeats(
 	                                                                        this, position );
 	        	}
@@ -772,7 +772,7 @@ import java.io.UnsupportedEncodingException;
 
 			// Private fields have some other special processing that we
 			// have to do
-			if( getSchema().isPrivate() && parent.hasEquation( index ) ) {
+			if( getSchema().isPrivate() && parent.isIndexValid( index ) ) {
 				localValue = formatNumericValue();
 			}
 
@@ -784,7 +784,7 @@ import java.io.UnsupportedEncodingException;
 				getSchema().file.owner.isFlagOne() ||
 				( getSchema().file.owner.isFlagTwo() &&
 					segment == parent &&
-					segment.isFieldSet( index ) ) ) {
+					segment.isChildFilled( index ) ) ) {
 				// If there isn't anything there, attempt to retrieve
 				// schema default
 				localValue = getStoredValue();
@@ -841,7 +841,7 @@ import java.io.UnsupportedEncodingException;
 				if( 0 != value.length() ) {
 					this.value = value;
 				} else {
-					if( segment.getTagInfo().isEnabled() && segment.getTagInfo().isCountField(position) ) {
+					if( segment.getTagInfo().isEnabled() && segment.getTagInfo().hasPlusCount(position) ) {
 						this.value = "";
 					} else {
 						this.value = null;
@@ -1046,7 +1046,7 @@ import java.io.UnsupportedEncodingException;
 
 	public final boolean isEmpty()
 	{
-		if( segment.getTagInfo().isEnabled() && segment.getTagInfo().isCountField(position) ) {
+		if( segment.getTagInfo().isEnabled() && segment.getTagInfo().hasPlusCount(position) ) {
 			return false;
 		}
 		if( nullFlag ) {

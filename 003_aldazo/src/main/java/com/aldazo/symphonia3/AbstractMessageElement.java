@@ -840,11 +840,6 @@ abstract class AbstractMessageElement implements MessageElement
         setSeparatorForSegment(writer, set, desc, -1);
     }
 
-    boolean hasEquation(int index)
-    {
-        return isIndexValid(index);
-    }
-
     // the spill file that holds the segments below this element
     ObjectSpillFile getSpillFile()
     {

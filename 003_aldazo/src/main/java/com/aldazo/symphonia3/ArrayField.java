@@ -38,7 +38,7 @@ final class ArrayField extends BaseField {
 					return this.getSchema().getFormat();
 				}
 
-				values.text = this.segment.getSegmentDef2().properties.getFormat(values.path, 0);
+				values.text = this.segment.getSegmentDef2().properties.readString(values.path, 0);
 				values.kind |= 1;
 			}
 

@@ -100,7 +100,7 @@ abstract class BaseField extends AbstractMessageElement implements PathLocator, 
           return this.schema.getMaxLength();
         }
 
-        FieldBase$InstValues.setEndPos(values, this.segment.getSegmentDef2().properties.getMaxLength(values.path, 0));
+        FieldBase$InstValues.setEndPos(values, this.segment.getSegmentDef2().properties.readMaxValue(values.path, 0));
         values.kind |= 256;
       }
 
@@ -118,7 +118,7 @@ abstract class BaseField extends AbstractMessageElement implements PathLocator, 
           return this.getSchema().isRequired();
         }
 
-        FieldBase$InstValues.setFlag(values, this.segment.getSegmentDef2().properties.isRequired(values.path, 0));
+        FieldBase$InstValues.setFlag(values, this.segment.getSegmentDef2().properties.readRequired(values.path, 0));
         values.kind |= 8;
       }
 
@@ -217,13 +217,5 @@ abstract class BaseField extends AbstractMessageElement implements PathLocator, 
       buffer.append(indexes.item(i) + 1);
     }
     return buffer.toString();
-  }
-
-  final String getIndexText() {
-    return getNumericalPath();
-  }
-
-  final String getIndex() {
-    return getNumericalPath();
   }
 }

@@ -246,7 +246,7 @@ final class BitWriter
                                 && i < count
                         ; ++i) {
                     final int value = this.config.getValidationErrorSetting(i)
-                                                    .getValue();
+                                                    .getErrorType();
                     this.errorTable.setValue(ErrorCodes.MinErrorCode + i,
                             value);
                 }

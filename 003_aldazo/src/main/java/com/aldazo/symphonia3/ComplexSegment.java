@@ -311,7 +311,7 @@ final class ComplexSegment extends CompositeElement3
 			context.popStack();
 		}
 		
-		if (getLayout().getConditionCount() > 0 && !checkConditions(parseFlags))
+		if (getLayout().getSubfieldCount() > 0 && !checkConditions(parseFlags))
 		{
 			return false;
 		}

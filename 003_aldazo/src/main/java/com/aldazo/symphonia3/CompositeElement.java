@@ -71,7 +71,7 @@ final class CompositeElement extends BaseField implements FieldProvider, ItemPro
 			if (segment.getSegmentDef2() == null)
 				flag = definition.getField(i).isRequired();
 			else
-				flag = segment.getSegmentDef2().definition.lookupBool(getInstValues().indexList, i, 0);
+				flag = segment.getSegmentDef2().definition.readRequired(getInstValues().indexList, i, 0);
 		}
 		else
 		{
@@ -88,7 +88,7 @@ final class CompositeElement extends BaseField implements FieldProvider, ItemPro
 			if (children[i] != null)
 				flag = (children[i].getStoredValue().length() != 0);
 			else if (segment.getSegmentDef2() != null)
-				flag = (segment.getSegmentDef2().definition.lookupText(getInstValues().indexList, i, 0).length() != 0);
+				flag = (segment.getSegmentDef2().definition.readString(getInstValues().indexList, i, 0).length() != 0);
 			else
 				flag = (definition.getField(i).getFormat().length() != 0);
 		}
@@ -212,7 +212,7 @@ final class CompositeElement extends BaseField implements FieldProvider, ItemPro
 
 			for (int i = 0; i < getSchema().file.importCount; i++)
 			{
-				if (!getSchema().file.imports[i].appliesTo(this))
+				if (!getSchema().file.imports[i].matches(this))
 				{
 					index++;
 					continue;
@@ -582,7 +582,7 @@ else
 				if (0 == requiredErrorCode || 2 == requiredErrorCode && deepValidation != false)
 					allErrors.add(new ValidationError(getPath(), "Required field missing",
 						ErrorCodes.ReqdFieldMissingError, segment.getSegmentNumber(),
-						getIndexText(), requiredErrorCode));
+						getNumericalPath(), requiredErrorCode));
 			}
 			else
 			{
@@ -611,7 +611,7 @@ nLen += ((AbstractMessageElement)pItem).encodeBuffer().length();
 						2 == requiredErrorCode && deepValidation != false)
 						allErrors.add(new ValidationError(getPath(), "Field too short: " + nLen +
 							" < " + getMinItems(), ErrorCodes.FieldTooShortError,
-							segment.getSegmentNumber(), getIndexText(), requiredErrorCode));
+							segment.getSegmentNumber(), getNumericalPath(), requiredErrorCode));
 				}
 else if (getMaxItems() > 0 && nLen > getMaxItems())
 				{
@@ -621,7 +621,7 @@ else if (getMaxItems() > 0 && nLen > getMaxItems())
 						2 == requiredErrorCode && deepValidation != false)
 						allErrors.add(new ValidationError(getPath(), "Field too long: " + nLen
 							+ " > " + getMaxItems(), ErrorCodes.FieldTooLongError,
-							segment.getSegmentNumber(), getIndexText(), requiredErrorCode));
+							segment.getSegmentNumber(), getNumericalPath(), requiredErrorCode));
 				}
 			}
 		}
@@ -639,7 +639,7 @@ if (null == renderedValue)
 			if (0 == hiddenErrorCode || (2 == hiddenErrorCode && deepValidation != false))
 				allErrors.add(new ValidationError(getPath(), "Hidden field used",
 					ErrorCodes.HiddenFieldUsedError, segment.getSegmentNumber(),
-					getIndexText(), hiddenErrorCode));
+					getNumericalPath(), hiddenErrorCode));
 		}
 
 		if (null != segment.getSegmentDef2() &&
@@ -650,7 +650,7 @@ if (null == renderedValue)
 			int i;
 			IntList index = getInstValues().indexList;
 			for (i = 0; i < index.size(); i++)
-				if (null == segment.getSegmentDef2().getRules().getRule(index.item(i)))
+				if (null == segment.getSegmentDef2().getRules().getChild(index.item(i)))
 				{
 					needRuleCheck = false;
 					break;
@@ -923,7 +923,7 @@ else
 		int levelCount = 1;
 
 		/* Extra level for separators, if on stack */
-		if (segment.getLayout().hasTrailingSeparator())
+		if (segment.getLayout().hasSuffix())
 			levelCount++;
 
 		/* Extra level for metadata, if on stack */

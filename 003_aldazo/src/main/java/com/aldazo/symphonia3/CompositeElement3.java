@@ -31,7 +31,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   private SoftReference cachedPath;
 
   static CompositeElement3 create(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageElement2 element, BitWriter tokenState, AbstractMessageElement parentElement, int elementIndex, int number, boolean empty) {
-    if (element.composite.isNameValuePair())
+    if (element.composite.isNotationSegment())
       return new NameValuePairSegmentImpl(spillFile, segmentContext, element, tokenState, parentElement, elementIndex, number, empty);
     else if (element.composite.isComplex())
       return new ComplexSegment(spillFile, segmentContext, element, tokenState, parentElement, elementIndex, number, empty);
@@ -41,7 +41,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   }
 
   static CompositeElement3 create(ObjectSpillFile spillFile, SegmentDef segmentContext, Descriptor definition, BitWriter tokenState, int number, boolean empty) {
-    if (definition.isNameValuePair())
+    if (definition.isNotationSegment())
       return new NameValuePairSegmentImpl(spillFile, segmentContext, definition, tokenState, number, empty);
     else if (definition.isComplex())
       return new ComplexSegment(spillFile, segmentContext, definition, tokenState, number, empty);
@@ -83,7 +83,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
         return layout.get(fieldIndex).isRequired();
       IntList indexes = new IntList();
       indexes.add_back(fieldIndex);
-      return segmentDef.builder.matchesIndexes(indexes, 0);
+      return segmentDef.builder.readRequired(indexes, 0);
     }
     return layout.get(fieldIndex).isRequired();
   }
@@ -213,7 +213,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     if (!tokenState.isRelaxed())
       tokenState.enter(context2.owner, context2, getName());
     if (isEmpty() && (segmentDef == null || !segmentDef.required)) {
-      if (segmentDef != null && segmentDef.situation != null && segmentDef.situation.appliesTo(this)) {
+      if (segmentDef != null && segmentDef.situation != null && segmentDef.situation.evaluate(this)) {
         int severity = tokenState.getErrorCode(ErrorCodes.ReqdSituationalRuleError);
         if (0 == severity || (2 == severity && withWarnings))
           errors.add(new ValidationError(getPath(), "Required According to Situational Rule", ErrorCodes.ReqdSituationalRuleError, severity));
@@ -223,7 +223,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       else
         tokenState.restoreSlots();
     } else {
-      tokenState.setSegmentRange(offset, layout.getFieldCount(), layout.isFlagged());
+      tokenState.setSegmentRange(offset, layout.getFieldCount(), layout.isOdeSegment());
       tokenState.resolveForward(layout.getSituation());
       for (int i = 0; i < layout.getFieldCount(); i++) {
         if (children[i] != null) {
@@ -259,7 +259,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
         segmentDef.getRules().countFailures(layout.getFields(), this, children, tokenState, errors, withWarnings);
       else if (layout.getChoice() != null)
         layout.getChoice().countFailures(layout.getFields(), this, children, tokenState, errors, withWarnings);
-      if (segmentDef != null && segmentDef.situation != null && !segmentDef.situation.appliesTo(this)) {
+      if (segmentDef != null && segmentDef.situation != null && !segmentDef.situation.evaluate(this)) {
         int severity = tokenState.getErrorCode(ErrorCodes.SituationalRuleError);
         if (0 == severity || (2 == severity && withWarnings))
           errors.add(new ValidationError(getPath(), "Situational Rule Violated", ErrorCodes.SituationalRuleError, severity));
@@ -515,7 +515,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       else
         value = context.matchOutput(parser, 0, true, false, (int[]) null, header);
       if (popped)
-        context.setSegmentRange(offset, layout.getFieldCount(), layout.isFlagged());
+        context.setSegmentRange(offset, layout.getFieldCount(), layout.isOdeSegment());
       if (aliased)
         context.restoreStack();
     }
@@ -582,7 +582,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       terminators[0] |= 0x2;
     if (context.isOpen(0))
       terminators[0] |= 0x4;
-    context.setSegmentRange(offset, layout.getFieldCount(), layout.isFlagged());
+    context.setSegmentRange(offset, layout.getFieldCount(), layout.isOdeSegment());
     return true;
   }
 
@@ -659,12 +659,12 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     if (!tokenState.isRelaxed())
       tokenState.enter(context2.owner, context2, getName());
     if (segmentDef != null && segmentDef.required || !isEmpty()) {
-      flagged[0] = layout.isFlagged();
+      flagged[0] = layout.isOdeSegment();
       if (!tokenState.currentFlag())
         flagged[0] = true;
       tokenState.pushSeparator(16);
       tokenState.appendText(layout.getSituation());
-      tokenState.setSegmentRange(offset, layout.getFieldCount(), layout.isFlagged());
+      tokenState.setSegmentRange(offset, layout.getFieldCount(), layout.isOdeSegment());
       if (tokenState.isIncomplete())
         tokenState.appendMatched(tokenState.resolveForward(layout.getSituation()), (PathLocator) null);
       lastIndex[0] = -1;
@@ -1047,10 +1047,6 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return observer;
   }
 
-  final boolean isFieldSet(int fieldIndex) {
-    return isChildFilled(fieldIndex);
-  }
-
   final boolean getFlagAt(int fieldIndex) {
     return isChildPresent(fieldIndex);
   }
@@ -1078,21 +1074,5 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   // the parse steps under the names the segment kinds use
   protected final BaseField createChildAt(int fieldIndex) {
     return getOrCreateChild(fieldIndex);
-  }
-
-  protected final BaseField getOrCreateChildField(int fieldIndex) {
-    return getOrCreateChild(fieldIndex);
-  }
-
-  protected final boolean beginSegmentCheck(Options parseFlags) {
-    return checkConditions(parseFlags);
-  }
-
-  protected final void processCustomElement(Reader2 parser, ValidationErrorMap errors, int fieldIndex, boolean flag, boolean customFlag, boolean[] found) {
-    processChild(parser, errors, fieldIndex, flag, customFlag, found);
-  }
-
-  protected final void parseSegmentRepeats(Reader2 parser, boolean flag, int terminators, boolean allowExtra, Options parseFlags, ValidationErrorMap errors, boolean withWarnings) {
-    parseTrailingData(parser, flag, terminators, allowExtra, parseFlags, errors, withWarnings);
   }
 }

@@ -108,9 +108,4 @@ final class CompoundCondition
         }
         return s;
     }
-
-    final boolean appliesTo(AbstractMessageElement abstractmessageelement)
-    {
-        return evaluate(abstractmessageelement);
-    }
 }

@@ -207,10 +207,6 @@ final class DelimiterSpec {
         return separator == null ? "" : separator;
     }
 
-    final String getName() {
-        return getText();
-    }
-
     final String getName2() {
         return sourcePath == null ? "" : sourcePath.getName();
     }

@@ -413,20 +413,12 @@ final class Descriptor {
 		return isOdeSegment();
 	}
 
-	final boolean isNameValuePair() {
-		return isNotationSegment();
-	}
-
 	final boolean isTagged() {
 		return (this.flags & FLAG_HAS_INDEX) != 0;
 	}
 
 	final boolean isSegment() {
 		return this.resolved;
-	}
-
-	final boolean isFlagged() {
-		return isOdeSegment();
 	}
 
 	final int getSeparatorCode() {
@@ -445,20 +437,12 @@ final class Descriptor {
 		return "";
 	}
 
-	final String getSeparatorValue() {
-		return getSeparatorText();
-	}
-
 	final String getSeparator() {
 		return getSeparatorCode() == 17 ? getSeparatorText() : null;
 	}
 
 	final int getSeparatorMode() {
 		return isOdeSegment() ? 1 : 0;
-	}
-
-	final int getSeparatorType() {
-		return getSeparatorCode();
 	}
 
 	final int getTerminatorCode() {
@@ -471,10 +455,6 @@ final class Descriptor {
 
 	final boolean isSeparated() {
 		return getSeparatorCode() != 0;
-	}
-
-	final boolean hasTrailingSeparator() {
-		return hasSuffix();
 	}
 
 	final boolean isFixedWidth() {
@@ -509,10 +489,6 @@ final class Descriptor {
 		return "/" + name;
 	}
 
-	final String[] getPrefixes() {
-		return getSortedNames();
-	}
-
 	final int getIdentity() {
 		return order;
 	}
@@ -527,14 +503,6 @@ final class Descriptor {
 
 	final RuleSet getSyntaxRules() {
 		return choice;
-	}
-
-	final int getRepeatCount() {
-		return getSubfieldCount();
-	}
-
-	final int getConditionCount() {
-		return getSubfieldCount();
 	}
 
 	final boolean isRepeatable(int index) {
@@ -563,9 +531,5 @@ final class Descriptor {
 	// tag settings of a tagged segment, as the field checks read them
 	final boolean isEnabled() {
 		return isTagged();
-	}
-
-	final boolean isCountField(int index) {
-		return hasPlusCount(index);
 	}
 }

@@ -38,11 +38,6 @@ final class ErrorRecovery extends AbstractMessageElement
     this.elementCount += 1;
   }
 
-  final void setSource(SegmentElement element)
-  {
-    addChild(element);
-  }
-
   /* Takes the segments that follow from the input until none is found or the input ends */
   final boolean parseChildren(ParseContext context, Reader2 input)
   {
@@ -55,11 +50,6 @@ final class ErrorRecovery extends AbstractMessageElement
       addChild(match.element);
     }
     return this.elementCount != 0;
-  }
-
-  final boolean parse(ParseContext context, Reader2 input)
-  {
-    return parseChildren(context, input);
   }
 
   /* Writes the segments before the given one (all when null) into the encoder, so that it takes their separators */

@@ -95,8 +95,4 @@ final class FieldPath {
 	final boolean evaluate(PathLocator p) {
 		return matches(p);
 	}
-
-	final boolean appliesTo(PathLocator p) {
-		return matches(p);
-	}
 }

@@ -279,7 +279,7 @@ final class FormattedTextElement extends AbstractField
                 for(i1 = 0; i1 < aobj.length; i1++)
                 {
                     ValueRef valueref = (ValueRef)aobj[i1];
-                    if(valueref.info.isActive())
+                    if(valueref.info.isEnabled())
                     {
                         String s1 = valueref.getDisplayName();
                         if(s1.length() != 0 && !flag && segmentheader.getCharA() == valueref.code && s.startsWith(s1,j))
@@ -332,7 +332,7 @@ final class FormattedTextElement extends AbstractField
                     if(l >= aobj1.length)
                         break;
                     ValueRef valueref1 = (ValueRef)aobj1[l];
-                    if(valueref1.info.isActive() && !segmentheader.isPresent(valueref1.code))
+                    if(valueref1.info.isEnabled() && !segmentheader.isPresent(valueref1.code))
                     {
                         String s4 = valueref1.getDisplayName();
                         String s6 = valueref1.getDescription();

@@ -770,13 +770,13 @@ final class GroupElement extends AbstractMessageElement
 
             for (int k = 0; k < msg.getDefinition().patternCount; k++)
             {
-              if ((msg.getDefinition().patterns[k].getTriggerPath().length() == 0) || (!msg.getDefinition().patterns[k].getTriggerPath().startsWith("(parent)")) || (msg.getDefinition().patterns[k].getRule() == null) || (msg.parent == null))
+              if ((msg.getDefinition().patterns[k].getTriggerPath().length() == 0) || (!msg.getDefinition().patterns[k].getTriggerPath().startsWith("(parent)")) || (msg.getDefinition().patterns[k].getRegex() == null) || (msg.parent == null))
               {
                 continue;
               }
               MessageElement trigger = msg.getElementAt(msg.getDefinition().patterns[k].getTriggerPath());
 
-              if (!msg.getDefinition().patterns[k].getRule().matches(trigger.getValue()))
+              if (!msg.getDefinition().patterns[k].getRegex().matchesString(trigger.getValue()))
                 passed = false;
             }
             if ((passed) && (msg.parseSegments(context, alternateContexts, indexAdjust, el, callback)))
@@ -808,11 +808,11 @@ final class GroupElement extends AbstractMessageElement
     if ((this.parent != null) && (this.typeDefinition.owner.isCollectMode()))
     {
       ErrorRecovery recoveryElement = new ErrorRecovery(this.typeDefinition.owner, context.currentGroup, this, this.elementCount);
-      recoveryElement.setSource(((MatchResult)alternateContexts.get(indexAdjust[0])).element);
+      recoveryElement.addChild(((MatchResult)alternateContexts.get(indexAdjust[0])).element);
 
       alternateContexts.remove(indexAdjust[0]);
 
-      if (recoveryElement.parse(context, el))
+      if (recoveryElement.parseChildren(context, el))
       {
         ElementCollection newElements = new ElementCollection();
 

@@ -26,7 +26,7 @@ final class LeafNode implements Node {
             text = new String(str);
             int typ = field.typeCode;
             if (9 == typ) {
-                typ = field.valueMap.getValueCount();
+                typ = field.valueMap.getTypeCode();
             }
             // a leading '#' on these type codes gives a count type instead of a text
             if (0 != text.length() && '#' == text.charAt(0) && (1 == typ || 0 == typ || 12 == typ)) {

@@ -636,7 +636,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
         {
           AbstractMessageElement item = getChildElement(idx);
 
-          if (definition.children[idx].situation.appliesTo(item))
+          if (definition.children[idx].situation.evaluate(item))
           {
             int errLevel = getSeparators().getErrorCode(ErrorCodes.ReqdSituationalRuleError);
             if ((0 == errLevel) || ((2 == errLevel) && (validateSubSegmentData)))

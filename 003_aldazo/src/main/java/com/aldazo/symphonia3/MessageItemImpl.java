@@ -80,7 +80,7 @@ final class MessageItemImpl implements MVMessageItem
       throw new IllegalOperationException("Message item is not a segment");
     if (null == segment)
     {
-      if (itemDefinition.builder.hasOverrides() || itemDefinition.getRules() != null)
+      if (itemDefinition.builder.hasSlots() || itemDefinition.getRules() != null)
         segment = new SegmentImpl(messageSet, itemDefinition.composite, itemDefinition);
       else
         segment = (SegmentImpl)messageSet.getSegment(itemDefinition.composite.getName());

@@ -131,9 +131,4 @@ final class NameEntry
    {
       this.hidden = hidden;
    }
-
-   final boolean isActive()
-   {
-      return isEnabled();
-   }
 }

@@ -50,7 +50,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 		{
 			//look for prefixes
 
-			String[] prefixes = getLayout().getPrefixes();
+			String[] prefixes = getLayout().getSortedNames();
 			for (int i = 0; i < prefixes.length; ++i)
 			{
 				String prefix = prefixes[i];
@@ -206,7 +206,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 			
 			if (field.isCustom())
 			{
-				processCustomElement(source, errors, fieldNum, textFlag, validate, alternatives);
+				processChild(source, errors, fieldNum, textFlag, validate, alternatives);
 			}
 			else
 			{
@@ -237,15 +237,15 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 			context.popStack();
 		}
 
-		if (getLayout().getRepeatCount() > 0)
+		if (getLayout().getSubfieldCount() > 0)
 		{
-			if (!beginSegmentCheck(flags))
+			if (!checkConditions(flags))
 			{
 				return false;
 			}
 		}
 
-		parseSegmentRepeats(source, incrementSegCount, repeatCount[0], textFlag, flags, errors, validate);
+		parseTrailingData(source, incrementSegCount, repeatCount[0], textFlag, flags, errors, validate);
 
 
 		return true;
@@ -273,7 +273,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 		startMidList = getLayout().getFlags().outputOptions.isStartMidList();
 
 		// emit separator in use for this segment
-		String sepCode = (getLayout().getSeparatorCode() != 17) ? ts.textFor(getLayout().getSeparatorCode()) : getLayout().getSeparatorValue();
+		String sepCode = (getLayout().getSeparatorCode() != 17) ? ts.textFor(getLayout().getSeparatorCode()) : getLayout().getSeparatorText();
 		context.pushSeparator(16);
 		boolean firstPass = true;
 		for (int fieldNum = 0; fieldNum <= repeatCount[0]; ++fieldNum)
@@ -312,7 +312,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 				if (field.isCustom())
 				{
 					// write tag without value on the real element
-					getOrCreateChildField(fieldNum).checkRulesWith(! doTags[0], ts, false, segmentIndent);
+					getOrCreateChild(fieldNum).checkRulesWith(! doTags[0], ts, false, segmentIndent);
 					children[fieldNum] = null;
 				}
 				else

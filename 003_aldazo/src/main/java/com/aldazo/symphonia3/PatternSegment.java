@@ -52,8 +52,4 @@ final class PatternSegment {
     final String getTriggerPath() {
         return getClassName();
     }
-
-    final RegexValueMatcher getRule() {
-        return getRegex();
-    }
 }

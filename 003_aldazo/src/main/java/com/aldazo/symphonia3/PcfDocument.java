@@ -170,7 +170,7 @@ final class PcfDocument
 			return null;
 		final ParseContext ctx = this.createParseState((BitWriter)null);
 		if ((this.segments[0].properties[0].getFlags() & 0x10) != 0x0)
-			inputReader.startsWith(this.segments[0].properties[0].getName());
+			inputReader.startsWith(this.segments[0].properties[0].getText());
 		do
 		{
 			final ValueHolder rewindState = inputReader.getState();
@@ -353,7 +353,7 @@ final class PcfDocument
 			if ((this.segments[segmentIndex].properties[0].getFlags() & 0x10) != 0x0)
 			{
 				vh = inputReader.getState();
-				if (!inputReader.startsWith(this.segments[segmentIndex].properties[0].getName()))
+				if (!inputReader.startsWith(this.segments[segmentIndex].properties[0].getText()))
 					vh = null;
 			}
 			if (ctx.typeIndex.get(new Integer(segmentIndex)) == null)

@@ -359,35 +359,7 @@ abstract class RecordSchema {
         return readMinValue(path, pos);
     }
 
-    final int getMaxLength(IntList path, int pos) {
-        return readMaxValue(path, pos);
-    }
-
-    final boolean isRequired(IntList path, int pos) {
-        return readRequired(path, pos);
-    }
-
-    final boolean lookupBool(IntList path, int index, int pos) {
-        return readRequired(path, index, pos);
-    }
-
-    final String lookupText(IntList path, int index, int pos) {
-        return readString(path, index, pos);
-    }
-
-    final boolean matchesIndexes(IntList path, int pos) {
-        return readRequired(path, pos);
-    }
-
     final boolean isHidden(IntList path, int pos) {
         return infoAt(path.item(pos)).isHidden();
-    }
-
-    final String getFormat(IntList path, int pos) {
-        return readString(path, pos);
-    }
-
-    final boolean hasOverrides() {
-        return hasSlots();
     }
 }

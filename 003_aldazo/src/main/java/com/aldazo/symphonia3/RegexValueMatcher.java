@@ -71,9 +71,4 @@ final class RegexValueMatcher implements ValueAccessor
 	{
 		return 0;
 	}
-
-	public final boolean matches(String value)
-	{
-		return matchesString(value);
-	}
 }

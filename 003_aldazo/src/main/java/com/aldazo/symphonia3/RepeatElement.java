@@ -315,14 +315,14 @@ final class RepeatElement extends BaseField
 		{
 			int disposition = cu.getErrorCode( ErrorCodes.NotEnoughRepeatsError );
 			if( 0 == disposition || 2 == disposition && pLog )
-				list.add( new ValidationError( getPath(), "Not enough repeats: " + count + " < " + getSchema().minRepeat, ErrorCodes.NotEnoughRepeatsError, segment.getSegmentNumber(), getIndex(), disposition ) );
+				list.add( new ValidationError( getPath(), "Not enough repeats: " + count + " < " + getSchema().minRepeat, ErrorCodes.NotEnoughRepeatsError, segment.getSegmentNumber(), getNumericalPath(), disposition ) );
 		}
 
 		if( count > getSchema().maxRepeat && getSchema().maxRepeat != 0 )
 		{
 			int disposition = cu.getErrorCode( ErrorCodes.TooManyRepeatsError );
 			if( 0 == disposition || 2 == disposition && pLog )
-				list.add( new ValidationError( getPath(), "Too many repeats: " + count + " > " + getSchema().maxRepeat, ErrorCodes.TooManyRepeatsError, segment.getSegmentNumber(), getIndex(), disposition ) );
+				list.add( new ValidationError( getPath(), "Too many repeats: " + count + " > " + getSchema().maxRepeat, ErrorCodes.TooManyRepeatsError, segment.getSegmentNumber(), getNumericalPath(), disposition ) );
 		}
 
 		boolean isTag = (cu.canEndTag() && ! cu.hasDelimiters());
@@ -332,7 +332,7 @@ final class RepeatElement extends BaseField
 			{
 				int disposition = cu.getErrorCode( ErrorCodes.ReqdFieldMissingError );
 				if( 0 == disposition || 2 == disposition && pLog )
-					list.add( new ValidationError( getPath(), "Repeat separator not defined, only first item will be output", ErrorCodes.RepeatSepNotDefinedError, segment.getSegmentNumber(), getIndex(), disposition ) );
+					list.add( new ValidationError( getPath(), "Repeat separator not defined, only first item will be output", ErrorCodes.RepeatSepNotDefinedError, segment.getSegmentNumber(), getNumericalPath(), disposition ) );
 			}
 		}
 
@@ -778,7 +778,7 @@ final class RepeatElement extends BaseField
 			parseType = 3;
 			break;
 		case 9:
-			if( ! getSchema().primaryRule.isEmpty() )
+			if( ! getSchema().primaryRule.isFirst() )
 			{
 				parseType = 2;
 			}
@@ -798,10 +798,10 @@ final class RepeatElement extends BaseField
 			}
 
 			boolean needToPop = false;
-			if( 9 == ruleConfiguration.getType() && ! ruleConfiguration.primaryRule.isEmpty() )
+			if( 9 == ruleConfiguration.getType() && ! ruleConfiguration.primaryRule.isFirst() )
 			{
 				cursor.saveStack();
-				cursor.markPresent( ruleConfiguration.primaryRule.getRules() );
+				cursor.markPresent( ruleConfiguration.primaryRule.getPresent() );
 				needToPop = true;
 			}
 
@@ -831,7 +831,7 @@ final class RepeatElement extends BaseField
 			}
 
 			cursor.saveStack();
-			cursor.markPresent( pPrimaryRule.getRules() );
+			cursor.markPresent( pPrimaryRule.getPresent() );
 			if( ! cursor.isOpen( kind ) )
 			{
 				captured = cursor.matchOutput( pCursor, getMaxItems(), pStartMarkers, false, null, null );
@@ -969,7 +969,7 @@ final class RepeatElement extends BaseField
 			kind_ = 3;
 			break;
 		case 9:
-			if( ! getSchema().primaryRule.isEmpty() )
+			if( ! getSchema().primaryRule.isFirst() )
 			{
 				kind_ = 2;
 			}

@@ -323,9 +323,4 @@ final class RuleSet
 
 		return false;
 	}
-
-	final RuleSet getRule(int fieldIx)
-	{
-		return getChild(fieldIx);
-	}
 }

@@ -5,7 +5,7 @@ import java.util.HashMap;
 final class SegmentCodec extends CompositeElement3 {
 
     public final MessageElement Clone() {
-        CompositeElement3 cloneElement = new SegmentCodec(getObserver().getConfig(), getContext2(), getSegmentDef2(), context, parent, index, getSegmentNumber(), true);
+        CompositeElement3 cloneElement = new SegmentCodec(getObserver().getStore(), getContext2(), getSegmentDef2(), context, parent, index, getSegmentNumber(), true);
         for (int i = 0; i < getLayout().getFieldCount(); i++)
             if (children[i] != null)
                 cloneElement.children[i] = (BaseField)children[i].attach(cloneElement);
@@ -137,7 +137,7 @@ final class SegmentCodec extends CompositeElement3 {
             context.popStack();
 
         // Check the segment's conditions
-        if (getLayout().getRepeatCount() > 0 && !checkConditions(parseFlags)) {
+        if (getLayout().getSubfieldCount() > 0 && !checkConditions(parseFlags)) {
             return false;
         }
 

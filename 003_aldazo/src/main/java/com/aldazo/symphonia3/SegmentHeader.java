@@ -131,16 +131,4 @@ final class SegmentHeader {
 	final boolean isPlain() {
 		return isFirst();
 	}
-
-	final int getValueCount() {
-		return getTypeCode();
-	}
-
-	final boolean isEmpty() {
-		return isFirst();
-	}
-
-	final boolean[] getRules() {
-		return getPresent();
-	}
 }

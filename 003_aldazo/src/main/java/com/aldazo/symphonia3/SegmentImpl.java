@@ -112,7 +112,7 @@ final class SegmentImpl implements MVSegment
 
   public final int getSeparatorType()
   {
-    return segmentDefinition.getSeparatorType();
+    return segmentDefinition.getSeparatorCode();
   }
 
 

@@ -41,8 +41,4 @@ final class StoreHandle {
 	final ObjectSpillFile getSpillFile(){
 		return getStore();
 	}
-
-	final ObjectSpillFile getConfig(){
-		return getStore();
-	}
 }

@@ -111,15 +111,15 @@ final class TaggedSegmentImpl extends CompositeElement3
 				context.popStack();
 			}
 
-			if (getLayout().getRepeatCount() > 0)
+			if (getLayout().getSubfieldCount() > 0)
 			{
-				if (!beginSegmentCheck(flags))
+				if (!checkConditions(flags))
 				{
 					return false;
 				}
 			}
 
-			parseSegmentRepeats(source, incrementSegCount, repeatCount[0], textFlag, flags, errors, validate);
+			parseTrailingData(source, incrementSegCount, repeatCount[0], textFlag, flags, errors, validate);
 
 			return true;
 

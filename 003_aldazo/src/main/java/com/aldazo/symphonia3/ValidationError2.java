@@ -59,9 +59,4 @@ final class ValidationError2
     {
         validationSetting = mvvalidationerrorsetting;
     }
-
-    final int getValue()
-    {
-        return getErrorType();
-    }
 }
