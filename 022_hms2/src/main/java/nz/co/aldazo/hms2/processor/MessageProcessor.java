@@ -187,9 +187,10 @@ public class MessageProcessor {
 		}
 	}
 
-	/** @return the positive acknowledgement, or null when the message spec asks for none. */
+	/** @return the positive acknowledgement, or null when the message spec asks for none or the message is one (a response). */
 	public AcknowledgementProxy createAcknowledgement(MessageProxy proxy) throws ProcessingException {
-		return messageSpec.isAcknowledgementEnabled() ? doCreateAcknowledgement(proxy) : null;
+		boolean response = proxy.getResponseTo() != null && proxy.getResponseTo().length() > 0;
+		return messageSpec.isAcknowledgementEnabled() && !response ? doCreateAcknowledgement(proxy) : null;
 	}
 
 	public AcknowledgementProxy createNegativeAcknowledgement(MessageProxy proxy) throws ProcessingException {

@@ -12,6 +12,8 @@ import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.UserProfile;
 import nz.co.aldazo.hms2.client.Client;
 import nz.co.aldazo.hms2.client.ClientLauncher;
+import nz.co.aldazo.hms2.server.GcsServer;
+import nz.co.aldazo.hms2.server.GpsServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,9 +38,11 @@ class StandardClientTest {
 
 	private static int ipcPort;
 
+	private static final GpsServer gps = new GpsServer();
+
 	@BeforeAll
 	static void start() throws Exception {
-		home = new TestHome("", 0);
+		home = new TestHome("gps.url=http://127.0.0.1:" + gps.start(0) + "/gps\n", 0);
 		home.keys("alice", 0);
 		ipcPort = freePort();
 		SystemProfile.setProfileSetting("ipc.port", String.valueOf(ipcPort));
@@ -50,6 +54,7 @@ class StandardClientTest {
 	@AfterAll
 	static void stop() {
 		client.stop();
+		gps.stop();
 		home.stop();
 	}
 
@@ -85,6 +90,15 @@ class StandardClientTest {
 			Thread.sleep(100);
 		}
 		assertTrue(SystemProfile.getUserProfileByName("carol").isActive(), "the running client logged carol on");
+		// and runs once: one closed connection-service session for each of alice, bob and carol
+		for (int i = 0; i < 600 && home.gcs.getClosedSessions().size() < 3; i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(3000);
+		assertEquals(3, home.gcs.getClosedSessions().size());
+		for (GcsServer.Session session : home.gcs.getClosedSessions()) {
+			assertEquals(session.mailbox.equals("carol.edi") ? "Connect failed" : "Conversation complete", session.getStatus(), "carol is no broker user");
+		}
 	}
 
 	@Test

@@ -36,7 +36,7 @@ class TestHome {
 		write("system.profile", "userprofiles=alice,bob,carol\nproduct.version=1.0\ngcs.url=http://127.0.0.1:" + gcsPort + "/gcs\n" + settings
 			+ "application=nz.co.aldazo.hms2.client.standard.StandardClient\nrun.mode=UNATTENDED\n"
 			+ "log.event.path=logs/event.log\nlog.error.path=logs/error.log\nlog.debug.path=logs/debug.log\n"
-			+ "restricted.files=*.exe,*.bat\n");
+			+ "client.restricted.files=*.exe,*.bat\n");
 		String messaging = "messaging.url=smqp://127.0.0.1:" + brokerPort + "/timeout=10000\nmessaging.contextfactory=com.swiftmq.jndi.InitialContextFactoryImpl\n"
 			+ "messaging.connectionfactory=ConnectionFactory\n";
 		for (String name : new String[] { "alice", "bob" }) {

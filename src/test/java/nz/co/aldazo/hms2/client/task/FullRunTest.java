@@ -128,7 +128,7 @@ class FullRunTest {
 		System.setProperty("hms.ui.disabled", "true");
 		int brokerPort = broker.start(0);
 		int gcsPort = gcs.start(0);
-		String system = "userprofiles=alice, bob\nproduct.version=1.0.0\nrestricted.files=exe,bat\ntimeout.receiving=2000\n"
+		String system = "userprofiles=alice, bob\nproduct.version=1.0.0\nclient.restricted.files=exe,bat\ntimeout.receiving=2000\n"
 				+ "gcs.url=http://127.0.0.1:" + gcsPort + "/gcs\ngps.url=http://127.0.0.1:" + gps.start(0) + "/gps\n"
 				+ "smd.url=http://127.0.0.1:" + smd.start(0) + "/smd\n";
 		Files.write(home.resolve("system.profile"), system.getBytes("UTF-8"));
@@ -174,11 +174,14 @@ class FullRunTest {
 		// the next run brings bob's acknowledgement to alice
 		run();
 		assertEquals(1, FileUtils.getFixedPath("alice/lab/ack").listFiles().length, "alice has the acknowledgement");
+		run();
+		assertEquals(0, FileUtils.getFixedPath("bob/lab/ack").listFiles().length, "acknowledgements are not acknowledged");
+		assertEquals(1, FileUtils.getFixedPath("alice/lab/ack").listFiles().length);
 
 		// with the messaging server down the sessions close as CONNECT FAILED
 		broker.stop();
 		run();
-		List<GcsServer.Session> failed = gcs.getClosedSessions().subList(4, 6);
+		List<GcsServer.Session> failed = gcs.getClosedSessions().subList(6, 8);
 		assertEquals("Connect failed", failed.get(0).getStatus());
 		assertEquals("Connect failed", failed.get(1).getStatus());
 

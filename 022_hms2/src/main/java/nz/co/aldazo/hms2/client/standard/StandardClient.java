@@ -1220,11 +1220,9 @@ public class StandardClient extends AbstractClient {
       Task task = null;
 
       if (operation == Client.Operation.PERFORM_BATCH_PROCESSING) {
+         // the client thread runs on request
          clientThread.interrupt();
-         task = createRunTask();
-         if (SystemProfile.getActiveUserProfiles().length == 0) {
-             return true;
-         }
+         return true;
       }
       else if (operation == Client.Operation.PROCESS_BATCH_MESSAGES) {
          task = taskFactory.getTask(7);
