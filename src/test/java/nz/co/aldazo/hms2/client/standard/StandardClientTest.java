@@ -25,7 +25,8 @@ import org.junit.jupiter.api.TestMethodOrder;
  * the user named on the command line is logged on with the passphrase of its
  * keys, the client waits for the next start time of its schedule, and its
  * batch operations take a message of one profile through processing, the
- * messaging server and deprocessing to the other.
+ * messaging server and deprocessing to the other. The window's connection
+ * timer reads hours:minutes:seconds.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StandardClientTest {
@@ -111,6 +112,20 @@ class StandardClientTest {
 
 		File deprocessed = home.file("bob/lab/deprocess/result.txt");
 		assertEquals(content, new String(Files.readAllBytes(deprocessed.toPath()), StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	void windowTimerReadsHoursMinutesAndSeconds() throws Exception {
+		Class<?> timer = Class.forName(StandardClientUI.class.getName() + "$ClientUI$Timer");
+		java.lang.reflect.Constructor<?> create = timer.getDeclaredConstructor(StandardClientUI.ClientUI.class, javax.swing.JLabel.class);
+		create.setAccessible(true);
+		Object connected = create.newInstance(null, null);
+		java.lang.reflect.Field start = timer.getDeclaredField("startTime");
+		start.setAccessible(true);
+		start.set(connected, System.currentTimeMillis() - 3605500);
+		java.lang.reflect.Method format = timer.getDeclaredMethod("formatElapsed");
+		format.setAccessible(true);
+		assertEquals("1:00:05", format.invoke(connected));
 	}
 
 }

@@ -3068,17 +3068,17 @@ public class StandardClientUI
 
 				// Append the hours part
 				long hours = elapsed / MILLIS_PER_HOUR;
-				s += hours + "";
+				s += hours + ":";
 				elapsed %= MILLIS_PER_HOUR;
 
 				// Append the minutes part
 				long minutes = elapsed / MILLIS_PER_MINUTE;
-				s += (minutes < 10 ? "" + minutes : "" + minutes);
+				s += (minutes < 10 ? "0" + minutes : "" + minutes);
 				elapsed %= MILLIS_PER_MINUTE;
 
 				// Append the seconds part
 				long seconds = elapsed / MILLIS_PER_SECOND;
-				s += (seconds < 10 ? "" + seconds : "" + seconds);
+				s += (seconds < 10 ? ":0" + seconds : ":" + seconds);
 
 				return s;
 			}
