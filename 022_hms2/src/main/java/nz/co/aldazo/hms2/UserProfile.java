@@ -7,8 +7,8 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 
+import net.zalnoren.hms.endpoint.ws.InterconnectMessageStore;
 import nz.co.aldazo.hms2.exception.ProfileException;
-import nz.co.aldazo.hms2.messaging.DefaultMessageStore;
 import nz.co.aldazo.hms2.messaging.IMessaging;
 import nz.co.aldazo.hms2.messaging.MessageSpecManager;
 import nz.co.aldazo.hms2.messaging.MessageStore;
@@ -175,7 +175,11 @@ public class UserProfile {
 	public synchronized MessageStore getMessageStore() {
 		checkValid();
 		if (messageStore == null) {
-			messageStore = new DefaultMessageStore(this);
+			try {
+				messageStore = new InterconnectMessageStore(this);
+			} catch (Exception e) {
+				throw new ProfileException("Cannot open the message store of " + name + ": " + e.getMessage());
+			}
 		}
 		return messageStore;
 	}

@@ -60,7 +60,7 @@ public class DefaultMessageStore implements MessageStore {
 	}
 
 	public URL convertToURL(String path) throws MalformedURLException {
-		if (path.startsWith("file:")) {
+		if (path.startsWith("file:") || path.startsWith("http:")) {
 			return new URL(path);
 		}
 		return FileUtils.getFixedPath(path).toURI().toURL();
