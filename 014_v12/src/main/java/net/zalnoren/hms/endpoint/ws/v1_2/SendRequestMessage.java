@@ -3,6 +3,7 @@ package net.zalnoren.hms.endpoint.ws.v1_2;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
 import net.zalnoren.hms.endpoint.ws.IHMSEndpointRequestMessage;
@@ -10,6 +11,7 @@ import net.zalnoren.hms.endpoint.ws.IHMSEndpointRequestMessage;
 /**
  * <p>Java class for SendRequestMessage complex type: a message header and its body.
  */
+@XmlRootElement(name = "sendRequest")
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "SendRequestMessage", propOrder = {
     "header",

@@ -8,6 +8,7 @@ import java.io.File;
 import java.net.URL;
 import java.util.GregorianCalendar;
 
+import javax.xml.bind.JAXBContext;
 import javax.xml.datatype.DatatypeFactory;
 
 import net.zalnoren.hms.endpoint.ws.v1_2.Address;
@@ -100,10 +101,16 @@ class HMSEndpointWSImplTest {
 		assertArrayEquals(PAYLOAD, proxy.getContent());
 	}
 
+	/** The rejected request is kept whole in the sender's send error folder. */
 	@Test
-	void unknownMessageTypeGivesValidationFail() {
+	void unknownMessageTypeGivesValidationFail() throws Exception {
 		ApplicationFault fault = assertThrows(ApplicationFault.class, () -> port.send(message("urn:hms:unknown")));
 		assertEquals(ApplicationErrorCode.VALIDATIONFAIL, fault.getFaultInfo().getAppErrorCode());
+		File[] rejected = new File(TestServer.getHmsHome(), "alice/senderror").listFiles((dir, name) -> name.startsWith("req"));
+		assertEquals(1, rejected.length);
+		SendRequestMessage kept = (SendRequestMessage) JAXBContext.newInstance(SendRequestMessage.class).createUnmarshaller().unmarshal(rejected[0]);
+		assertEquals("urn:hms:unknown", kept.getHeader().getMessageType());
+		assertArrayEquals(PAYLOAD, kept.getBody().getValue());
 	}
 
 	@Test
