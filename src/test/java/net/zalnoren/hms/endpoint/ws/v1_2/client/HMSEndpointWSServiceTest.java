@@ -32,7 +32,6 @@ class HMSEndpointWSServiceTest {
 	void aReceivedMessageIsDeprocessedThroughTheEndpoint() throws Exception {
 		System.setProperty("hms.ui.disabled", "true");
 		String endpoint = TestServer.url("/MessageExchange");
-		SystemProfile.setProfileSetting("restricted.files", "exe,bat");
 		UserProfile alice = SystemProfile.getUserProfileByName("alice");
 		alice.setProfileSetting("messagespec.LAB.deprocessurl", endpoint);
 		alice.setProfileSetting("messagespec.LAB.deprocessdirectory", "alice/deprocess");
