@@ -1550,7 +1550,7 @@ final class BitWriter
             DelimiterSpec spec = this.slots[slot].getOwner();
             if (!this.slots[slot].isEnabled()
                     && spec.getSourcePath().getName()
-                            .startsWith(group.getPrefix())) {
+                            .startsWith(group.getName())) {
                 if (!spec.getSourcePath().hasIndices()) {
                     for (int cycle = 0; cycle < reps; ++cycle) {
                         if (this.slots[slot]
@@ -1559,7 +1559,7 @@ final class BitWriter
                                     .getName()
                                     .startsWith(
                                         group.get(cycle).name
-                                      , group.getPrefix().length() + 1)) {
+                                      , group.getName().length() + 1)) {
                             this.slots[slot].setEnabled(true);
                         }
                     }
@@ -1719,7 +1719,6 @@ final class BitWriter
      */
     private boolean counting;
     private int countedLength;
-    private boolean present;
 
     final void push(int sec_type, String fmt_code, int mode)
     {
@@ -1752,11 +1751,6 @@ final class BitWriter
         return sec_type >= 0 && sec_type < 22 && this.isOpen(sec_type);
     }
 
-    final int encodingIndexOf(int position, int size)
-    {
-        return position;
-    }
-
     final boolean isSuppressed(int sec_type)
     {
         return this.slots[sec_type].isHidden();
@@ -1782,11 +1776,6 @@ final class BitWriter
     final boolean hasPending()
     {
         return 0 != this.pending.getSize();
-    }
-
-    final void setPresent(boolean present)
-    {
-        this.present = present;
     }
 
     // enters the separator level of a segment's fields

@@ -99,7 +99,7 @@ final class ComplexSegment extends CompositeElement3
 			}
 
 			boolean childIsSet = isChildPresent(cField);
-			t.setPresent(childIsSet);
+			t.setSuspended(childIsSet);
 			boolean fieldWasSet = false;
 			if (children[cField] != null)
 			{

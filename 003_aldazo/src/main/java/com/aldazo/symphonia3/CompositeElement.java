@@ -27,7 +27,7 @@ final class CompositeElement extends BaseField implements FieldProvider, ItemPro
 		definition = getDefinition();
 		children = new BaseField[definition.getFieldCount()];
 		position2 = index;
-		encodingIndex = encoder.encodingIndexOf(position2, definition.getSize());
+		encodingIndex = encoder.mapCode(position2, definition.getSize());
 		cachedValue = null;
 		selectorIndexes = null;
 		
@@ -587,7 +587,7 @@ else
 			else
 			{
 int nLen = renderedValue.length();
-if (! getSchema().file.rawLength)
+if (! getSchema().file.enabled)
 				{
 					int i;
 					BitWriter pThisEncoder = (!tokens.isIncomplete() && !attach(getSegmentDef(), segment.getLayout())

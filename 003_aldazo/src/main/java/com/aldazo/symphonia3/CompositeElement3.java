@@ -224,7 +224,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
         tokenState.restoreSlots();
     } else {
       tokenState.setSegmentRange(offset, layout.getFieldCount(), layout.isOdeSegment());
-      tokenState.resolveForward(layout.getSituation());
+      tokenState.resolveForward(layout.getName());
       for (int i = 0; i < layout.getFieldCount(); i++) {
         if (children[i] != null) {
           if (!isChildPresent(i) && children[i].isEmpty()) {
@@ -264,7 +264,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
         if (0 == severity || (2 == severity && withWarnings))
           errors.add(new ValidationError(getPath(), "Situational Rule Violated", ErrorCodes.SituationalRuleError, severity));
       }
-      tokenState.resolveBackward(layout.getSituation());
+      tokenState.resolveBackward(layout.getName());
       tokenState.popStack();
       tokenState.setSuspended(true);
       if (tokenState.isRelaxed())
@@ -557,7 +557,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   protected final boolean parseSegmentHeader(Reader2 parser, Options parseFlags, int[] terminators, boolean[] flags) {
     if ((layout.getSchema().properties[0].getFlags() & 0x10) != 0)
       parser.startsWith(context.textFor(0));
-    if (layout.getSituation().length() != 0 && !parser.startsWith(layout.getSituation())) {
+    if (layout.getName().length() != 0 && !parser.startsWith(layout.getName())) {
       parseFlags.mismatch = true;
       return false;
     }
@@ -663,10 +663,10 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       if (!tokenState.currentFlag())
         flagged[0] = true;
       tokenState.pushSeparator(16);
-      tokenState.appendText(layout.getSituation());
+      tokenState.appendText(layout.getName());
       tokenState.setSegmentRange(offset, layout.getFieldCount(), layout.isOdeSegment());
       if (tokenState.isIncomplete())
-        tokenState.appendMatched(tokenState.resolveForward(layout.getSituation()), (PathLocator) null);
+        tokenState.appendMatched(tokenState.resolveForward(layout.getName()), (PathLocator) null);
       lastIndex[0] = -1;
       if (!flagged[0]) {
         boolean flagOne = layout.getSchema().owner.isFlagOne();

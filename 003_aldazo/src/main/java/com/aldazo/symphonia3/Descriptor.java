@@ -445,6 +445,7 @@ final class Descriptor {
 		return isOdeSegment() ? 1 : 0;
 	}
 
+	// a segment ends on its own level, separator slot 0 (BitWriter.resetState); the file carries no other
 	final int getTerminatorCode() {
 		return 0;
 	}
@@ -455,34 +456,6 @@ final class Descriptor {
 
 	final boolean isSeparated() {
 		return getSeparatorCode() != 0;
-	}
-
-	final boolean isFixedWidth() {
-		return false;
-	}
-
-	final String getTag() {
-		return name;
-	}
-
-	final String getKey() {
-		return name;
-	}
-
-	final String getStringAt() {
-		return name;
-	}
-
-	final String getPrefix() {
-		return name;
-	}
-
-	final String getSituation() {
-		return name;
-	}
-
-	final String getPlaceholder() {
-		return name;
 	}
 
 	final String getCloseText() {

@@ -546,7 +546,6 @@ final class FieldDef
    final boolean hasDependents()  { return isIndexed(); }
    final boolean propagatesUpdates() { return isIndexed(); }
    final String getTag()          { return name; }
-   final String getDefaultValue() { return ""; }
    final int getTokenMode()       { return typeCode; }
    final boolean isMandatory()    { return required; }
 }

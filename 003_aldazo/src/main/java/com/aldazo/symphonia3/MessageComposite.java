@@ -316,7 +316,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
       else
       if (definition.children[idx].kind == 0)
       {
-        this.encoder.applyPrefix(definition.children[idx].composite.getPlaceholder());
+        this.encoder.applyPrefix(definition.children[idx].composite.getName());
       }
       else
       if (definition.children[idx].kind == 1)
@@ -631,7 +631,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
       else
       if (definition.children[idx].kind == 0)
       {
-        this.encoder.applyPrefix(definition.children[idx].composite.getPlaceholder());
+        this.encoder.applyPrefix(definition.children[idx].composite.getName());
         if (definition.children[idx].situation != null)
         {
           AbstractMessageElement item = getChildElement(idx);

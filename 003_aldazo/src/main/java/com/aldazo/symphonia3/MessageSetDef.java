@@ -348,31 +348,14 @@ final class MessageSetDef {
     */
    int propertyCount = 22;
    int level = 0;
-   boolean rawLength = false;
-   boolean useMarkers = false;
    boolean building = false;
-   boolean outputEmpty = false;
-   boolean outputEmptyInSegment = false;
    int conditionCount = 0;
    CompoundCondition[] conditions;
    final FieldDef rule = new FieldDef();
    final MessageSetDef builder = this;
-   final MessageSetDef settings = this;
 
    final boolean isBuilding() {
       return building;
-   }
-
-   final boolean isOutputEmpty() {
-      return outputEmpty;
-   }
-
-   final boolean isOutputEmptyInSegment() {
-      return outputEmptyInSegment;
-   }
-
-   final int getUserDataIndex(String itemRef) {
-      return -1;
    }
 
    final CompositeDefinition getEntry(int index) {

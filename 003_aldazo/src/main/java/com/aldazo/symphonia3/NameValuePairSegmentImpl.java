@@ -291,7 +291,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 			// use a bogus empty tag
 
 			boolean alreadyPresent = isChildPresent(fieldNum);
-			ts.setPresent(alreadyPresent);
+			ts.setSuspended(alreadyPresent);
 
 			FieldDef field = getLayout().get(fieldNum);
 

@@ -791,9 +791,9 @@ final class PcfDocument
 		int rootIndex;
 		for (rootIndex = 0; rootIndex < ds.rootCount; ++rootIndex)
 		{
-			final String sig2 = ds.messages[0].children[rootIndex].composite.getKey();
+			final String sig2 = ds.messages[0].children[rootIndex].composite.getName();
 			reps = ds.messages[0].children[rootIndex].repeat;
-			if (descriptor.getKey().equals(sig2))
+			if (descriptor.getName().equals(sig2))
 				break;
 		}
 		if (ctx.currentRoot != null)

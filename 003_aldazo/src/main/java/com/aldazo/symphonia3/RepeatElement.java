@@ -52,13 +52,13 @@ final class RepeatElement extends BaseField
 			if( (vals.flags & 0x1) == 0 )
 			{
 				if( segment.getContext() == null )
-					return getSchema().getDefaultValue();
+					return getSchema().getFormat();
 				vals.text = (segment.getContext().converter.convert( vals.rawValue, 0 ));
 				vals.flags |= 0x1;
 			}
 			return vals.text;
 		}
-		return getSchema().getDefaultValue();
+		return getSchema().getFormat();
 	}
 
 	public final String getValue()
@@ -107,7 +107,7 @@ final class RepeatElement extends BaseField
 			cu.appendText( cu.getSlotText( 2 ) );
 			return true;
 		}
-		else if( isEmpty() && ! pIsRule1 && (isRequired() || getSchema().file.settings.isOutputEmpty() || (getSchema().file.settings.isOutputEmptyInSegment() && (segment == parent) && segment.evaluateChildRule( index ))) )
+		else if( isEmpty() && ! pIsRule1 && (isRequired() || getSchema().file.owner.isFlagOne() || (getSchema().file.owner.isFlagTwo() && (segment == parent) && segment.evaluateChildRule( index ))) )
 		{
 			String missingFieldOutputValue = getStoredValue();
 			cu.appendText( missingFieldOutputValue );
@@ -663,7 +663,7 @@ final class RepeatElement extends BaseField
 
 		cursor.setSlotEnabled( 1, "", false );
 		boolean startMarkers = getSchema().repeatType == 0;
-		boolean hasMarkers = startMarkers && getSchema().file.useMarkers;
+		boolean hasMarkers = startMarkers && getSchema().file.extended;
 
 		Options localBufferStack = new Options();
 
@@ -1001,7 +1001,7 @@ final class RepeatElement extends BaseField
 	// Appends the user data stored under the given key.
 	public final boolean getUserData( String pItemRef, StringBuffer pData )
 	{
-		int index = getSchema().file.settings.getUserDataIndex( pItemRef );
+		int index = getSchema().file.owner.indexOfName( pItemRef );
 		if( index != -1 && getSchema().userData != null )
 		{
 			if( getSchema().userData.containsKey( new Integer( index ) ) )

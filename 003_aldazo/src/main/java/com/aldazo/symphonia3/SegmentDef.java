@@ -142,7 +142,7 @@ final class SegmentDef {
                             if (entry.state.rule != null) {
                                 switch (entry.state.rule.kind) {
                                     case 0: // '\0'
-                                        entry.name = entry.state.rule.composite.getStringAt();
+                                        entry.name = entry.state.rule.composite.getName();
                                         break;
 
                                     case 1: // '\001'
@@ -292,10 +292,10 @@ final class SegmentDef {
                     max[0]++;
                     existingStates.add(fsaState);
                     for (ElementCursor scan = new ElementCursor(state); !scan.isOutOfBounds(); scan.advance()) {
-                        addTransition(scan.current, this.children[i].composite.getStringAt(), fsaState);
+                        addTransition(scan.current, this.children[i].composite.getName(), fsaState);
                     }
                     if (this.children[i].maxRepeat != 1) {
-                        addTransition(fsaState, this.children[i].composite.getStringAt(), fsaState);
+                        addTransition(fsaState, this.children[i].composite.getName(), fsaState);
                     }
 
                     if (!afterRequired) {
@@ -387,7 +387,7 @@ final class SegmentDef {
                     max[0]++;
                     existingStates.add(fieldState);
                     for (ElementCursor scan = new ElementCursor(state); !scan.isOutOfBounds(); scan.advance()) {
-                        addTransition(scan.current, this.children[i].composite.getStringAt(), fieldState);
+                        addTransition(scan.current, this.children[i].composite.getName(), fieldState);
                     }
                     state.add(fieldState);
                     break;

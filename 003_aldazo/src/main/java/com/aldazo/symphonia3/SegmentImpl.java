@@ -106,7 +106,7 @@ final class SegmentImpl implements MVSegment
 
   public final String getTag()
   {
-    return segmentDefinition.getTag();
+    return segmentDefinition.getName();
   }
 
 
@@ -118,7 +118,7 @@ final class SegmentImpl implements MVSegment
 
   public final boolean isFixedWidth()
   {
-    return segmentDefinition.isFixedWidth();
+    return segmentDefinition.isDeprecated();
   }
 
 
