@@ -1,6 +1,7 @@
 package com.aldazo.symphonia3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 
@@ -41,5 +42,25 @@ class MessageFactoryTest {
 		assertEquals(ErrorCodes.ReqdFieldMissingError, errors.item(0).getErrorNumber());
 		assertEquals("PID/PatientID", errors.item(0).getPath());
 		assertEquals("Required field missing", errors.item(0).getError());
+	}
+
+	// hl7-defaults.pcf (version 880): flags 1 (fill defaults), PID fixed width, PatientName a composite
+	// one separator below its field (type 16, min length 8), Race repeating, default "U", tag "PID-10"
+	@Test
+	void followsTheDefinitionsSettings() throws Exception {
+		factory = new MessageFactory();
+		try (InputStream in = getClass().getResourceAsStream("/symphonia3/hl7-defaults.pcf")) {
+			factory.loadDefinition(in);
+		}
+		MessageElement message = factory.parse("MSH|LAB|ADT\rPID|1|12345|DOE^JOHN\r");
+		MessageElement pid = message.getElementAt("PID");
+		assertEquals("JOHN", pid.getElementAt(2).getElementAt(1).getValue());
+		assertEquals(0, message.validate().count());
+
+		StringBuffer tag = new StringBuffer();
+		assertTrue(pid.getElementAt(3).getUserData("Tag", tag));
+		assertEquals("PID-10", tag.toString());
+		assertEquals("MSH|LAB|ADT\rPID|1|12345|DOE^JOHN|U\r", message.getEncodedValue());
+		assertTrue(factory.getMetaViewer().getMessageSet(0).getSegment("PID").isFixedWidth());
 	}
 }
