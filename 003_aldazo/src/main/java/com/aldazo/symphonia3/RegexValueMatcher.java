@@ -71,4 +71,5 @@ final class RegexValueMatcher implements ValueAccessor
 	{
 		return 0;
 	}
+
 }

@@ -68,11 +68,4 @@ public class RegistryKey {
 			KEYS.get(id).put(value.getName().toLowerCase(), value);
 		}
 	}
-
-	public void deleteValue(String name) {
-		synchronized (KEYS) {
-			getValue(name);
-			KEYS.get(id).remove(name.toLowerCase());
-		}
-	}
 }

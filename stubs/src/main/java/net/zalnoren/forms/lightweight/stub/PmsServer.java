@@ -43,7 +43,6 @@ public class PmsServer extends StubServer {
 		final String fromPassword;
 		final String toAccount;
 		String formXML;
-		int saves;
 
 		public FormSession(String fromAccount, String fromPassword, String toAccount, String formXML) {
 			this.fromAccount = fromAccount;
@@ -63,11 +62,6 @@ public class PmsServer extends StubServer {
 	public synchronized String getFormXML(String sessionKey) {
 		FormSession session = sessions.get(sessionKey);
 		return session == null ? null : session.formXML;
-	}
-
-	public synchronized int getSaves(String sessionKey) {
-		FormSession session = sessions.get(sessionKey);
-		return session == null ? 0 : session.saves;
 	}
 
 	protected void serve(HttpExchange exchange) throws IOException {
@@ -115,7 +109,6 @@ public class PmsServer extends StubServer {
 			}
 			Element form = DOMUtils.getFirstChildElement(forms.item(0));
 			session.formXML = form == null ? forms.item(0).getTextContent() : serialize(form);
-			session.saves++;
 			return open + "<return>true</return>" + close;
 		}
 		throw new IllegalArgumentException("Unknown operation " + name);
