@@ -58,8 +58,6 @@ public class GcsServer extends StubServer {
 
 	private final Map<String, Set<String>> notActivated = new HashMap<String, Set<String>>();
 
-	private final List<Map<String, String>> activations = new ArrayList<Map<String, String>>();
-
 	private final List<MessagingCapability> capabilities = new ArrayList<MessagingCapability>();
 
 	private final XStream xstream = new XStream();
@@ -88,14 +86,6 @@ public class GcsServer extends StubServer {
 
 	public synchronized List<Session> getClosedSessions() {
 		return new ArrayList<Session>(closed);
-	}
-
-	public synchronized Session getOpenSession(String mailbox) {
-		return open.get(mailbox.toLowerCase());
-	}
-
-	public synchronized List<Map<String, String>> getActivations() {
-		return Collections.unmodifiableList(new ArrayList<Map<String, String>>(activations));
 	}
 
 	private static Set<String> set(Map<String, Set<String>> map, String mailbox) {
@@ -168,7 +158,6 @@ public class GcsServer extends StubServer {
 			session.files.add(Collections.singletonMap("operation", operation));
 		} else if ("activatecertificate".equals(operation)) {
 			set(notActivated, mailbox).remove(request.get("certificateSerialNumber"));
-			activations.add(request);
 		} else if ("checkcertificates".equals(operation)) {
 			if (!set(notActivated, mailbox).isEmpty()) {
 				return fail(ResponseType.FAIL, "Certificates of " + mailbox + " are not activated: " + set(notActivated, mailbox));
