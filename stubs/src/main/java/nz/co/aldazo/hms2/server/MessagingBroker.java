@@ -7,7 +7,8 @@ package nz.co.aldazo.hms2.server;
  * (profile settings messaging.url=smqp://127.0.0.1:<port>/, messaging.connectionfactory=ConnectionFactory).
  * Announcing counts (as the HMS server does for HMS Online's Hms6Agent), each receiver of a mailbox first
  * gets a text message with the number of messages waiting there; what it leaves is taken away as it goes.
- * Start: java nz.co.aldazo.hms2.server.MessagingBroker <port> [<user>:<password> ...]
+ * Start: java nz.co.aldazo.hms2.server.MessagingBroker [-counts] <port> [<user>:<password> ...]
+ *        (-counts announces counts, for HMS Online); it runs until stopped
  */
 
 import java.util.ArrayList;
@@ -130,9 +131,15 @@ public class MessagingBroker {
 	}
 
 	public static void main(String[] args) throws Exception {
-		String[] users = new String[args.length - 1];
-		System.arraycopy(args, 1, users, 0, users.length);
-		int port = new MessagingBroker(users).start(Integer.parseInt(args[0]));
+		int first = "-counts".equals(args[0]) ? 1 : 0;
+		String[] users = new String[args.length - first - 1];
+		System.arraycopy(args, first + 1, users, 0, users.length);
+		MessagingBroker server = new MessagingBroker(users);
+		if (first == 1) {
+			server.announceCounts();
+		}
+		int port = server.start(Integer.parseInt(args[first]));
 		System.out.println("HMS messaging broker on smqp://127.0.0.1:" + port + "/");
+		server.broker.waitUntilStopped();
 	}
 }
