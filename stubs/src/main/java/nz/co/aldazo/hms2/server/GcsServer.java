@@ -8,10 +8,15 @@ package nz.co.aldazo.hms2.server;
  * messaging capabilities of the mailboxes (how each receives: interface, encryption, certificate).
  * Notifications of a mailbox that has no open session are refused ("not connected").
  * Start: java nz.co.aldazo.hms2.server.GcsServer <port> [<binding>:<address>=<value> ...]
+ *        [capability:<mailbox>=<JMS|HTTP>:<HMS|XSP>:<service category>:<encryption certificate file> ...]
  *        (then gcs.url=http://127.0.0.1:<port>/gcs in the system profile)
  */
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -26,6 +31,7 @@ import com.thoughtworks.xstream.XStream;
 import nz.co.aldazo.hms2.connection.global.response.ConnectionServiceResponseImpl;
 import nz.co.aldazo.hms2.connection.global.response.LookupMessagingCapabilityResponse;
 import nz.co.aldazo.hms2.connection.global.response.MessagingCapability;
+import nz.co.aldazo.hms2.connection.global.response.MessagingConstant;
 import nz.co.aldazo.hms2.connection.global.response.LookupResponse;
 import nz.co.aldazo.hms2.connection.global.response.ResponseType;
 
@@ -197,7 +203,19 @@ public class GcsServer extends StubServer {
 		for (int i = 1; i < args.length; i++) {
 			int colon = args[i].indexOf(':');
 			int equals = args[i].indexOf('=', colon);
-			server.bind(args[i].substring(0, colon), args[i].substring(colon + 1, equals), args[i].substring(equals + 1));
+			String mailbox = args[i].substring(colon + 1, equals);
+			if (!args[i].startsWith("capability:")) {
+				server.bind(args[i].substring(0, colon), mailbox, args[i].substring(equals + 1));
+				continue;
+			}
+			String[] how = args[i].substring(equals + 1).split(":", 4);
+			InputStream in = new FileInputStream(how[3]);
+			X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+			in.close();
+			MessagingCapability capability = "JMS".equals(how[0]) ? MessagingCapability.makeJMSInstance(mailbox, how[2], certificate)
+					: MessagingCapability.makeSMDInstance(mailbox, how[2], certificate);
+			capability.setEncryptionInterface(MessagingConstant.EncryptionType.valueOf(how[1]));
+			server.addCapability(capability);
 		}
 		int port = server.start(Integer.parseInt(args[0]));
 		System.out.println("Global Connection Service on http://127.0.0.1:" + port + "/gcs");
