@@ -80,7 +80,7 @@ public final class TestServer {
 			out.close();
 			FileUtils.copyDirectory(new File(TestServer.class.getResource("/nz/co/zalnoren/hmsonline/forms").toURI()),
 					new File(base, "forms"));
-			// the HealthPAC request template of the base; the forms server the Submission Gateway relays to
+			// the forms server the Submission Gateway relays to
 			formsFolder = new File(work, "forms");
 			int formsPort = new QuantumFormsServer(formsFolder).start(0);
 			// HealthPAC over HTTPS: its key and HMS Online's client key, each trusting the other's certificate
@@ -102,8 +102,6 @@ public final class TestServer {
 			String hpacPath = hpac.getAbsolutePath().replace('\\', '/');
 			File quantum = new File(base, "conf/quantum.properties");
 			FileUtils.writeStringToFile(quantum, FileUtils.readFileToString(quantum, StandardCharsets.ISO_8859_1)
-					.replace("hpac.template.application=conf/", "hpac.template.application="
-							+ new File(base, "conf").getAbsolutePath().replace('\\', '/') + "/")
 					.replace("forms.server.baseURL=http://127.0.0.1:5088/", "forms.server.baseURL=http://127.0.0.1:" + formsPort + "/")
 					.replace("hpac.port=5443", "hpac.port=" + healthPac.getPort())
 					+ "\nforms.requestpath.FORMS.1.0.referral=/quantum/referral\nforms.requirevalidation.FORMS.1.0.referral=true\n"

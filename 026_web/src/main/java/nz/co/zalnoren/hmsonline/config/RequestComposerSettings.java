@@ -1,6 +1,9 @@
 package nz.co.zalnoren.hmsonline.config;
 
+import java.io.File;
 import java.util.Properties;
+
+import nz.co.zalnoren.hmsonline.startup.Environment;
 
 /**
  * The settings of the HealthPAC request composer: request templates, WS-Security and tracking.
@@ -14,15 +17,21 @@ public class RequestComposerSettings {
     }
 
     public String getApplicationTemplate() {
-        return settings.getProperty("hpac.template.application");
+        return template("hpac.template.application");
     }
 
     public String getEnquiryHistoryTemplate() {
-        return settings.getProperty("hpac.template.enquiryHistory");
+        return template("hpac.template.enquiryHistory");
     }
 
     public String getEnquiryReminderTemplate() {
-        return settings.getProperty("hpac.template.enquiryReminder");
+        return template("hpac.template.enquiryReminder");
+    }
+
+    /** A template is absolute or below the HMS Online base, where conf/hpac ships. */
+    private String template(String name) {
+        String path = settings.getProperty(name);
+        return path == null || new File(path).isAbsolute() ? path : new File(Environment.getHmsonlineBase(), path).getPath();
     }
 
     public boolean getSignRequired() {
