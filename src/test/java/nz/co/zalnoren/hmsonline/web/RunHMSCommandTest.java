@@ -60,7 +60,7 @@ class RunHMSCommandTest {
 			}
 			assertTrue(events.contains("Initialized HMS client 6.4.6") && events.contains("Run now"), events);
 		} finally {
-			ProcessHandle.current().children().filter(child -> child.info().commandLine().orElse("").contains("ClientLauncher"))
+			ProcessHandle.current().children().filter(child -> child.info().commandLine().orElse("").contains("startup.Launcher"))
 					.forEach(ProcessHandle::destroy);
 		}
 	}

@@ -2,16 +2,49 @@ package nz.co.aldazo.hms2.startup;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 import nz.co.aldazo.hms2.Log;
 
 /**
- * The class loader HMS is started through; it restarts HMS (a new JVM with the same class path and command)
- * after an update.
+ * The class loader HMS is started through: <code>Launcher [ClientLauncher arguments]</code> loads the classes of the class
+ * path itself (the Java runtime's and its own through its parent) and runs ClientLauncher; it restarts HMS (a new JVM with the
+ * same options, class path and command) after an update.
  */
 public class Launcher extends ClassLoader {
+
+	private Launcher() {
+		super(Launcher.class.getClassLoader());
+	}
+
+	public static void main(String[] args) throws Exception {
+		Launcher launcher = new Launcher();
+		Thread.currentThread().setContextClassLoader(launcher);
+		launcher.loadClass("nz.co.aldazo.hms2.client.ClientLauncher").getMethod("main", String[].class).invoke(null, (Object) args);
+	}
+
+	protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+		URL url = getParent().getResource(name.replace('.', '/') + ".class");
+		if (url == null || "jrt".equals(url.getProtocol()) || name.equals(Launcher.class.getName())) {
+			return super.loadClass(name, resolve);
+		}
+		synchronized (getClassLoadingLock(name)) {
+			Class<?> loaded = findLoadedClass(name);
+			if (loaded == null) {
+				try (InputStream in = url.openStream()) {
+					byte[] bytes = in.readAllBytes();
+					loaded = defineClass(name, bytes, 0, bytes.length);
+				} catch (IOException e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+			return loaded;
+		}
+	}
 
 	/**
 	 * Starts HMS again in a new JVM and ends this one; when it cannot, the error is logged and this one goes on.
@@ -19,12 +52,9 @@ public class Launcher extends ClassLoader {
 	public static void restart() {
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
-		String home = System.getProperty("hms.home");
-		if (home != null) {
-			command.add("-Dhms.home=" + home);
-		}
 		String main = System.getProperty("sun.java.command");
 		try {
 			if (main == null) {

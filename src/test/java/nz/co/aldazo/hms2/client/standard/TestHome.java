@@ -14,11 +14,11 @@ import nz.co.aldazo.hms2.server.MessagingBroker;
  * messaging broker: alice and bob send LAB messages to each other, carol has
  * a mailbox only; bob and carol have key stores.
  */
-class TestHome {
+public class TestHome {
 
-	static final char[] PASSPHRASE = "alice-secret".toCharArray();
+	public static final char[] PASSPHRASE = "alice-secret".toCharArray();
 
-	final File dir;
+	public final File dir;
 
 	final String previousHome = System.getProperty("hms.home");
 
@@ -27,7 +27,7 @@ class TestHome {
 	final MessagingBroker broker = new MessagingBroker("alice.edi:a-secret", "bob.edi:b-secret");
 
 	/** The system profile has the settings after gcs.url; the certificates of bob and carol are valid for the days (and an hour). */
-	TestHome(String settings, int days) throws Exception {
+	public TestHome(String settings, int days) throws Exception {
 		dir = Files.createTempDirectory("clienthome").toFile();
 		System.setProperty("hms.home", dir.getAbsolutePath());
 		System.setProperty("hms.ui.disabled", "true");
@@ -68,7 +68,7 @@ class TestHome {
 	}
 
 	/** The signature and cipher key stores of the user, certified by itself. */
-	void keys(String name, int days) throws Exception {
+	public void keys(String name, int days) throws Exception {
 		store(name, "signature", "CN=" + name + ".edi", days);
 		store(name, "cipher", "CN=" + name + ".edi", days);
 	}
@@ -77,7 +77,7 @@ class TestHome {
 		return TestCertificates.keyStore(file(name + "/keys/" + alias + ".p12"), alias, PASSPHRASE, issuer, "CN=" + name + ".edi", days);
 	}
 
-	void stop() {
+	public void stop() {
 		gcs.stop();
 		try {
 			broker.stop();

@@ -13,6 +13,12 @@ import java.security.KeyPair;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.jms.Connection;
+import javax.jms.Session;
 
 import au.gov.garvolia.pki.TestCertificates;
 
@@ -24,10 +30,14 @@ import nz.co.aldazo.hms2.Environment;
 import nz.co.aldazo.hms2.FileUtils;
 import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.UserProfile;
+import nz.co.aldazo.hms2.client.standard.TestHome;
 import nz.co.aldazo.hms2.client.stub.UpdateDownloadServer;
 import nz.co.aldazo.hms2.exception.UpdateException;
+import nz.co.aldazo.hms2.messaging.MessageProxy;
 import nz.co.aldazo.hms2.messaging.MessageSpec;
+import nz.co.aldazo.hms2.startup.Launcher;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,7 +47,8 @@ import org.junit.jupiter.api.Test;
  * The updater as HMS Online's agent and the client's update processor use it:
  * an update message is handed to the UpdateManager, whose files come from the
  * local update site and are checked against the GRA certificate of the
- * updater's account before their command script runs.
+ * updater's account before their command script runs; and as a client
+ * started through the Launcher applies an update it received.
  */
 class UpdaterTest {
 
@@ -54,6 +65,8 @@ class UpdaterTest {
 	private static UserProfile updater;
 
 	private static String previousHome;
+
+	private static String graSettings;
 
 	private static final List<UpdateEvent> finished = new ArrayList<UpdateEvent>();
 
@@ -82,8 +95,8 @@ class UpdaterTest {
 		TestCertificates.store(new File(home, "updater/keys/signature.p12"), "signature", PASSPHRASE, signatureKeys.getPrivate(),
 			issued.getSignatureCertificateChain());
 
-		write(new File(home, "system.profile"), "userprofiles=alice\nproduct.version=1.0\ngra.url=http://127.0.0.1:" + graPort
-			+ "\ngra.context=gra\ngra.rauser=raedi\n");
+		graSettings = "gra.url=http://127.0.0.1:" + graPort + "\ngra.context=gra\ngra.rauser=raedi\n";
+		write(new File(home, "system.profile"), "userprofiles=alice\nproduct.version=1.0\n" + graSettings);
 		write(new File(home, "alice.profile"), "mailbox=alice@hms\n");
 		write(new File(home, "updater.profile"), "mailbox=hms.server.updater\n");
 		// as each run of the client does, give the users the message spec of the updates
@@ -225,6 +238,51 @@ class UpdaterTest {
 		Acknowledgement acknowledgement = acknowledgement("1.0.1");
 		assertEquals("updating failed", acknowledgement.getStatus());
 		assertTrue(acknowledgement.getErrors().length > 0);
+	}
+
+	@Test
+	void clientStartedThroughTheLauncherAppliesAnUpdateNotForNowAndStartsAgainAsTheNewVersion() throws Exception {
+		java.net.ServerSocket socket = new java.net.ServerSocket(0);
+		TestHome client = new TestHome(graSettings + "ipc.port=" + socket.getLocalPort() + "\n", 0);
+		socket.close();
+		System.setProperty("hms.home", home.getAbsolutePath()); // the client's home is for the client started below
+		client.keys("alice", 0);
+		try {
+			String message = publish("2.0", "CreateDirectory(%INSTALLATION_DIRECTORY%/launched)\n", "payload").replace("alice@hms", "alice.edi")
+				.replace("|true|false", "|false|false");
+			Matcher broker = Pattern.compile("smqp://127.0.0.1:(\\d+)/").matcher(new String(Files.readAllBytes(new File(client.dir, "alice.profile").toPath())));
+			assertTrue(broker.find());
+			MessageProxy update = new MessageProxy();
+			update.setApplicationType("UPDATE");
+			update.setSender("hms.server.updater");
+			update.setRecipient("alice.edi");
+			update.setContent(message.getBytes(StandardCharsets.ISO_8859_1));
+			Connection connection = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + broker.group(1)).createConnection("alice.edi", "a-secret");
+			Session session = connection.createSession(true, Session.SESSION_TRANSACTED);
+			session.createProducer(session.createQueue("alice.edi")).send(session.createObjectMessage(update));
+			session.commit();
+			connection.close();
+
+			// the client, started through the Launcher, receives and downloads the update, applies it and starts again
+			Process first = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dhms.home=" + client.dir, "-Dhms.ui.disabled=true",
+				"-cp", System.getProperty("java.class.path"), Launcher.class.getName(), "-username", "alice", "-passphrase",
+				new String(TestHome.PASSPHRASE), "-runnow").redirectErrorStream(true).redirectOutput(new File(client.dir, "out.log")).start();
+			assertTrue(first.waitFor(180, TimeUnit.SECONDS), "the first run ends as the client restarts");
+			String events = "";
+			for (int i = 0; i < 1200 && !events.contains("Initialized HMS client 2.0"); i++) {
+				Thread.sleep(100);
+				events = new String(Files.readAllBytes(new File(client.dir, "logs/event.log").toPath()));
+			}
+			// product.version is 2.0 and the command ran; no error of a missing queue
+			assertTrue(events.contains("Initialized HMS client 1.0") && events.contains("Initialized HMS client 2.0"), events);
+			assertTrue(new File(client.dir, "launched").isDirectory());
+			File errors = new File(client.dir, "logs/update_error.log");
+			assertFalse(errors.exists() && new String(Files.readAllBytes(errors.toPath())).contains("NullPointerException"));
+		} finally {
+			// the client started again is no child of this test: it is found by its HMS home
+			ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(client.dir.getPath())).forEach(ProcessHandle::destroy);
+			client.stop();
+		}
 	}
 
 	@Test
