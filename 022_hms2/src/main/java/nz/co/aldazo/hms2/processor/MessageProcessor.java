@@ -3,6 +3,8 @@ package nz.co.aldazo.hms2.processor;
 import java.io.ByteArrayOutputStream;
 import java.util.zip.Deflater;
 
+import org.apache.commons.lang.StringUtils;
+
 import nz.co.aldazo.hms2.FileUtils;
 import nz.co.aldazo.hms2.UserProfile;
 import nz.co.aldazo.hms2.connection.global.ConnectionClient;
@@ -189,8 +191,7 @@ public class MessageProcessor {
 
 	/** @return the positive acknowledgement, or null when the message spec asks for none or the message is one (a response). */
 	public AcknowledgementProxy createAcknowledgement(MessageProxy proxy) throws ProcessingException {
-		boolean response = proxy.getResponseTo() != null && proxy.getResponseTo().length() > 0;
-		return messageSpec.isAcknowledgementEnabled() && !response ? doCreateAcknowledgement(proxy) : null;
+		return messageSpec.isAcknowledgementEnabled() && StringUtils.isEmpty(proxy.getResponseTo()) ? doCreateAcknowledgement(proxy) : null;
 	}
 
 	public AcknowledgementProxy createNegativeAcknowledgement(MessageProxy proxy) throws ProcessingException {

@@ -3,6 +3,7 @@ package nz.co.zalnoren.hmsonline.config;
 import java.io.File;
 import java.util.Properties;
 
+import nz.co.aldazo.hms2.FileUtils;
 import nz.co.zalnoren.hmsonline.startup.Environment;
 
 /**
@@ -31,7 +32,7 @@ public class RequestComposerSettings {
     /** A template is absolute or below the HMS Online base, where conf/hpac ships. */
     private String template(String name) {
         String path = settings.getProperty(name);
-        return path == null || new File(path).isAbsolute() ? path : new File(Environment.getHmsonlineBase(), path).getPath();
+        return path == null ? null : FileUtils.getFixedPath(new File(Environment.getHmsonlineBase()), path).getPath();
     }
 
     public boolean getSignRequired() {
