@@ -63,4 +63,24 @@ class MessageFactoryTest {
 		assertEquals("MSH|LAB|ADT\rPID|1|12345|DOE^JOHN|U\r", message.getEncodedValue());
 		assertTrue(factory.getMetaViewer().getMessageSet(0).getSegment("PID").isFixedWidth());
 	}
+
+	@Test
+	void parsesAndWritesBackARepeatingField() throws Exception {
+		factory = new MessageFactory();
+		try (InputStream in = getClass().getResourceAsStream("/symphonia3/hl7-defaults.pcf")) {
+			factory.loadDefinition(in);
+		}
+		MessageElement twice = factory.parse("MSH|LAB|ADT\rPID|1|12345|DOE^JOHN|W~B\r");
+		assertEquals(0, twice.validate().count());
+		MessageElement race = twice.getElementAt("PID").getElementAt(3);
+		assertEquals(2, race.getElementCount());
+		assertEquals("W", race.getElementAt(0).getValue());
+		assertEquals("B", race.getElementAt(1).getValue());
+		assertEquals("MSH|LAB|ADT\rPID|1|12345|DOE^JOHN|W~B\r", twice.getEncodedValue());
+
+		MessageElement once = factory.parse("MSH|LAB|ADT\rPID|1|12345|DOE^JOHN|W\r");
+		assertEquals(0, once.validate().count());
+		assertEquals("W", once.getElementAt("PID").getElementAt(3).getElementAt(0).getValue());
+		assertEquals("MSH|LAB|ADT\rPID|1|12345|DOE^JOHN|W\r", once.getEncodedValue());
+	}
 }

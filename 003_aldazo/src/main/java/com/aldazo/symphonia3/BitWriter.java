@@ -1725,12 +1725,6 @@ final class BitWriter
         this.enter(sec_type, fmt_code, 0 != mode);
     }
 
-    final void setSlotEnabled(int index, String text, boolean enable)
-    {
-        this.setSeparatorText(index, text);
-        this.setSlotEnabled(index, enable);
-    }
-
     final void beginEncoding(boolean save, boolean flowthru)
     {
         this.saveStack();

@@ -661,7 +661,7 @@ final class RepeatElement extends BaseField
 	{
 		boolean matched = false;
 
-		cursor.setSlotEnabled( 1, "", false );
+		cursor.enter( 1, "", false );
 		boolean startMarkers = getSchema().repeatType == 0;
 		boolean hasMarkers = startMarkers && getSchema().file.extended;
 
@@ -751,7 +751,7 @@ final class RepeatElement extends BaseField
 			while( true );
 		}
 
-		cursor.restoreSlots();
+		cursor.popStack();
 
 		updateRange( -1, -1, false );
 
