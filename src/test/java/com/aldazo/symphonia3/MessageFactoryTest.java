@@ -14,8 +14,12 @@ class MessageFactoryTest {
 
 	@BeforeEach
 	void loadDefinition() throws Exception {
+		load("/symphonia3/hl7-adt.pcf");
+	}
+
+	private void load(String definition) throws Exception {
 		factory = new MessageFactory();
-		try (InputStream in = getClass().getResourceAsStream("/symphonia3/hl7-adt.pcf")) {
+		try (InputStream in = getClass().getResourceAsStream(definition)) {
 			factory.loadDefinition(in);
 		}
 	}
@@ -48,10 +52,7 @@ class MessageFactoryTest {
 	// one separator below its field (type 16, min length 8), Race repeating, default "U", tag "PID-10"
 	@Test
 	void followsTheDefinitionsSettings() throws Exception {
-		factory = new MessageFactory();
-		try (InputStream in = getClass().getResourceAsStream("/symphonia3/hl7-defaults.pcf")) {
-			factory.loadDefinition(in);
-		}
+		load("/symphonia3/hl7-defaults.pcf");
 		MessageElement message = factory.parse("MSH|LAB|ADT\rPID|1|12345|DOE^JOHN\r");
 		MessageElement pid = message.getElementAt("PID");
 		assertEquals("JOHN", pid.getElementAt(2).getElementAt(1).getValue());
@@ -66,10 +67,7 @@ class MessageFactoryTest {
 
 	@Test
 	void parsesAndWritesBackARepeatingField() throws Exception {
-		factory = new MessageFactory();
-		try (InputStream in = getClass().getResourceAsStream("/symphonia3/hl7-defaults.pcf")) {
-			factory.loadDefinition(in);
-		}
+		load("/symphonia3/hl7-defaults.pcf");
 		MessageElement twice = factory.parse("MSH|LAB|ADT\rPID|1|12345|DOE^JOHN|W~B\r");
 		assertEquals(0, twice.validate().count());
 		MessageElement race = twice.getElementAt("PID").getElementAt(3);

@@ -34,15 +34,21 @@ public class Launcher extends ClassLoader {
 		}
 		synchronized (getClassLoadingLock(name)) {
 			Class<?> loaded = findLoadedClass(name);
-			if (loaded == null) {
-				try (InputStream in = url.openStream()) {
-					byte[] bytes = in.readAllBytes();
-					loaded = defineClass(name, bytes, 0, bytes.length);
-				} catch (IOException e) {
-					throw new ClassNotFoundException(name, e);
-				}
-			}
-			return loaded;
+			return loaded != null ? loaded : findClass(name);
+		}
+	}
+
+	/** Also how the Java runtime finds a package's package-info class, so the classes loaded here see their package's annotations. */
+	protected Class<?> findClass(String name) throws ClassNotFoundException {
+		URL url = getParent().getResource(name.replace('.', '/') + ".class");
+		if (url == null) {
+			throw new ClassNotFoundException(name);
+		}
+		try (InputStream in = url.openStream()) {
+			byte[] bytes = in.readAllBytes();
+			return defineClass(name, bytes, 0, bytes.length);
+		} catch (IOException e) {
+			throw new ClassNotFoundException(name, e);
 		}
 	}
 

@@ -70,9 +70,14 @@ public class InterProcessCommunicator {
 		thread.start();
 	}
 
-	public static synchronized void stopServer() throws IOException {
+	/** Stop listening, so that a client started next (HMS restarted after an update) listens itself. */
+	public static synchronized void stopServer() {
 		if (server != null) {
-			server.close();
+			try {
+				server.close();
+			} catch (IOException e) {
+				Log.getDefaultErrorLog().log("Could not stop listening for other clients", e);
+			}
 			server = null;
 		}
 	}

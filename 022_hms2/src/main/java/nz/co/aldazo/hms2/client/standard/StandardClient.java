@@ -834,6 +834,7 @@ public class StandardClient extends AbstractClient {
 
                      public void run() {
                         System.out.println(restartMessage);
+                        InterProcessCommunicator.stopServer();
                         Launcher.restart();
                      }
                   }.start();

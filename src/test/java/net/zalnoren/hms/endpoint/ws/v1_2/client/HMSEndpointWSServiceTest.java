@@ -2,69 +2,100 @@ package net.zalnoren.hms.endpoint.ws.v1_2.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.Comparator;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-import nz.co.aldazo.hms2.FileUtils;
-import nz.co.aldazo.hms2.SystemProfile;
-import nz.co.aldazo.hms2.UserProfile;
-import nz.co.aldazo.hms2.client.Client;
-import nz.co.aldazo.hms2.client.standard.StandardClientUI;
-import nz.co.aldazo.hms2.client.standard.StandardConnectionManager;
-import nz.co.aldazo.hms2.client.task.Task;
-import nz.co.aldazo.hms2.client.task.TaskFactory;
-import nz.co.aldazo.hms2.config.StandardConfiguration;
+import javax.jms.Connection;
+import javax.jms.Session;
+import javax.xml.bind.JAXB;
+
+import net.zalnoren.hms.endpoint.ws.v1_2.SendRequestMessage;
+import net.zalnoren.hms.endpoint.ws.v1_2.stub.ApplicationEndpoint;
+import nz.co.aldazo.hms2.client.standard.TestHome;
 import nz.co.aldazo.hms2.messaging.MessageProxy;
-import nz.co.zalnoren.hmsonline.startup.TestServer;
+import nz.co.aldazo.hms2.startup.Launcher;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.jupiter.api.Test;
 
 /**
- * The HMS client deprocesses a received message of a message spec with interconnectwsenabled=true and a deprocess
- * URL: its interconnect message store hands the message through the outbound web service client to the launched
- * Message Exchange endpoint, which stores it in the send folder of the profile it takes the message for.
+ * bob's client, started through the Launcher, receives a LAB message alice sent; its message spec has
+ * interconnectwsenabled=true and a deprocess URL, so the message is handed through the outbound web service client
+ * (JAX-WS, whose configuration needs the package annotations of the classes the Launcher loads) to the application's
+ * Message Exchange endpoint, with its own message ID.
  */
 class HMSEndpointWSServiceTest {
 
 	@Test
 	void aReceivedMessageIsDeprocessedThroughTheEndpoint() throws Exception {
-		System.setProperty("hms.ui.disabled", "true");
-		String endpoint = TestServer.url("/MessageExchange");
-		UserProfile alice = SystemProfile.getUserProfileByName("alice");
-		alice.setProfileSetting("messagespec.LAB.deprocessurl", endpoint);
-		alice.setProfileSetting("messagespec.LAB.deprocessdirectory", "alice/deprocess");
-		alice.setProfileSetting("messagespec.LAB.deprocesserrordirectory", "alice/deprocesserror");
+		ServerSocket socket = new ServerSocket(0);
+		TestHome home = new TestHome("ipc.port=" + socket.getLocalPort() + "\n", 1);
+		socket.close();
+		File kept = new File(home.dir, "endpoint");
+		ApplicationEndpoint endpoint = new ApplicationEndpoint(kept);
+		socket = new ServerSocket(0);
+		String url = "http://127.0.0.1:" + socket.getLocalPort() + "/MessageExchange";
+		socket.close();
+		endpoint.publish(url);
+		Process bob = null;
+		try {
+			String lab = "messagespec.LAB.";
+			Files.write(new File(home.dir, "bob.profile").toPath(), (lab + "interconnectwsenabled=true\n" + lab + "deprocessurl=" + url + "\n" + lab
+				+ "messagespecuri=urn:hms:lab\n" + lab + "classnameconverter=net.zalnoren.hms.endpoint.ws.v1_2.EndpointMessageConverter\n" + lab
+				+ "classnamewsendpoint=net.zalnoren.hms.endpoint.ws.v1_2.client.HMSEndpointWSService\n" + lab
+				+ "classnamemessagehandler=net.zalnoren.hms.endpoint.ws.v1_2.EndpointMessageHandler\n").getBytes(StandardCharsets.ISO_8859_1),
+				StandardOpenOption.APPEND);
 
-		byte[] payload = "MSH|^~\\&|LAB|alice.test|LAB|bob.test|20261210||ORU^R01|2|P|2.4\r".getBytes();
-		MessageProxy proxy = new MessageProxy();
-		proxy.setMessageID(""); // left to the payload
-		proxy.setApplicationType("LAB");
-		proxy.setSender("alice.test");
-		proxy.setRecipient("bob.test");
-		proxy.setContent(payload);
-		File receive = new File(TestServer.getHmsHome(), "alice/receive");
-		receive.mkdirs();
-		FileUtils.serialize(proxy, new File(receive, "lab.msg"));
+			byte[] payload = "MSH|^~\\&|LAB|alice.edi|LAB|bob.edi|20261210||ORU^R01|2|P|2.4\r".getBytes(StandardCharsets.ISO_8859_1);
+			MessageProxy proxy = new MessageProxy();
+			proxy.setMessageID("alice-lab-1");
+			proxy.setApplicationType("LAB");
+			proxy.setSender("alice.edi");
+			proxy.setRecipient("bob.edi");
+			proxy.setContent(payload);
+			Matcher broker = Pattern.compile("smqp://127.0.0.1:(\\d+)/").matcher(new String(Files.readAllBytes(new File(home.dir, "alice.profile").toPath())));
+			assertTrue(broker.find());
+			Connection connection = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + broker.group(1)).createConnection("alice.edi", "a-secret");
+			Session session = connection.createSession(true, Session.SESSION_TRANSACTED);
+			session.createProducer(session.createQueue("bob.edi")).send(session.createObjectMessage(proxy));
+			session.commit();
+			connection.close();
 
-		File send = new File(TestServer.getHmsHome(), "alice/send");
-		int before = send.listFiles().length;
-		TaskFactory factory = new TaskFactory(new StandardConfiguration(), new StandardConnectionManager());
-		for (int type : new int[] { TaskFactory.TASK_OPEN_GCS_CONNECTION, TaskFactory.TASK_OPEN_MESSAGING_CONNECTION, TaskFactory.TASK_DEPROCESS }) {
-			Task task = factory.getTask(type);
-			task.setUI(new StandardClientUI(null, Client.Mode.ATTENDED));
-			task.setActiveUserProfiles(new UserProfile[] { alice });
-			task.perform();
+			bob = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dhms.home=" + home.dir, "-Dhms.ui.disabled=true", "-cp",
+				System.getProperty("java.class.path"), Launcher.class.getName(), "-username", "bob", "-passphrase", new String(TestHome.PASSPHRASE),
+				"-runnow").redirectErrorStream(true).redirectOutput(new File(home.dir, "out.log")).start();
+			File failed = new File(home.dir, "bob/lab/deprocesserror");
+			for (int i = 0; i < 1200 && kept.list().length == 0 && failed.list().length == 0 && bob.isAlive(); i++) {
+				Thread.sleep(100);
+			}
+
+			File[] files = kept.listFiles();
+			assertEquals(1, files.length, "the endpoint keeps the message; error log: " + read(new File(home.dir, "logs/error.log")));
+			SendRequestMessage request = JAXB.unmarshal(files[0], SendRequestMessage.class);
+			assertEquals("alice-lab-1", request.getHeader().getMessageId());
+			assertEquals("alice.edi", request.getHeader().getSender().getNamespaceId());
+			assertEquals("bob.edi", request.getHeader().getRecipient().getNamespaceId());
+			assertArrayEquals(payload, request.getBody().getValue());
+			assertEquals(0, new File(home.dir, "bob/lab/deprocess").list().length);
+		} finally {
+			if (bob != null) {
+				bob.destroy();
+				bob.waitFor(30, TimeUnit.SECONDS);
+			}
+			endpoint.stop();
+			home.stop();
 		}
+	}
 
-		assertEquals(0, receive.listFiles().length, "the received message is deprocessed");
-		File[] files = send.listFiles((dir, name) -> name.startsWith("ws"));
-		assertEquals(before + 1, send.listFiles().length);
-		File newest = Arrays.stream(files).max(Comparator.comparingLong(File::lastModified)).get();
-		MessageProxy received = (MessageProxy) FileUtils.deserialize(newest);
-		assertEquals("alice.test", received.getSender());
-		assertEquals("bob.test", received.getRecipient());
-		assertArrayEquals(payload, received.getContent());
+	private static String read(File file) throws Exception {
+		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1) : "";
 	}
 }
