@@ -91,8 +91,9 @@ class StandardClientTest {
 			Thread.sleep(100);
 		}
 		assertTrue(SystemProfile.getUserProfileByName("carol").isActive(), "the running client logged carol on");
-		// and runs once: one closed connection-service session for each of alice, bob and carol
-		for (int i = 0; i < 600 && home.gcs.getClosedSessions().size() < 3; i++) {
+		// and runs once: one closed connection-service session for each of alice, bob and carol (carol's refused
+		// messaging connection may be waited for until the connection timeout, 60 s, when its failure comes first)
+		for (int i = 0; i < 1500 && home.gcs.getClosedSessions().size() < 3; i++) {
 			Thread.sleep(100);
 		}
 		Thread.sleep(3000);
