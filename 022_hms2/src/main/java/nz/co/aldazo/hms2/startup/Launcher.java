@@ -34,7 +34,7 @@ public class Launcher extends ClassLoader {
 		}
 		synchronized (getClassLoadingLock(name)) {
 			Class<?> loaded = findLoadedClass(name);
-			return loaded != null ? loaded : findClass(name);
+			return loaded != null ? loaded : define(name, url);
 		}
 	}
 
@@ -44,6 +44,10 @@ public class Launcher extends ClassLoader {
 		if (url == null) {
 			throw new ClassNotFoundException(name);
 		}
+		return define(name, url);
+	}
+
+	private Class<?> define(String name, URL url) throws ClassNotFoundException {
 		try (InputStream in = url.openStream()) {
 			byte[] bytes = in.readAllBytes();
 			return defineClass(name, bytes, 0, bytes.length);
