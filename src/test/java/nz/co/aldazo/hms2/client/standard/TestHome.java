@@ -1,13 +1,21 @@
 package nz.co.aldazo.hms2.client.standard;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.jms.Connection;
+import javax.jms.Session;
+
 import au.gov.garvolia.pki.TestCertificates;
 
+import nz.co.aldazo.hms2.messaging.MessageProxy;
 import nz.co.aldazo.hms2.server.GcsServer;
 import nz.co.aldazo.hms2.server.MessagingBroker;
+import nz.co.aldazo.hms2.startup.Launcher;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
 
 /**
  * The HMS home of the client tests, with the connection service and the
@@ -26,13 +34,15 @@ public class TestHome {
 
 	final MessagingBroker broker = new MessagingBroker("alice.edi:a-secret", "bob.edi:b-secret");
 
+	private final int brokerPort;
+
 	/** The system profile has the settings after gcs.url; the certificates of bob and carol are valid for the days (and an hour). */
 	public TestHome(String settings, int days) throws Exception {
 		dir = Files.createTempDirectory("clienthome").toFile();
 		System.setProperty("hms.home", dir.getAbsolutePath());
 		System.setProperty("hms.ui.disabled", "true");
 		int gcsPort = gcs.start(0);
-		int brokerPort = broker.start(0);
+		brokerPort = broker.start(0);
 		write("system.profile", "userprofiles=alice,bob,carol\nproduct.version=1.0\ngcs.url=http://127.0.0.1:" + gcsPort + "/gcs\n" + settings
 			+ "application=nz.co.aldazo.hms2.client.standard.StandardClient\nrun.mode=UNATTENDED\n"
 			+ "log.event.path=logs/event.log\nlog.error.path=logs/error.log\nlog.debug.path=logs/debug.log\n"
@@ -75,6 +85,23 @@ public class TestHome {
 
 	TestCertificates store(String name, String alias, String issuer, int days) throws Exception {
 		return TestCertificates.keyStore(file(name + "/keys/" + alias + ".p12"), alias, PASSPHRASE, issuer, "CN=" + name + ".edi", days);
+	}
+
+	/** Puts the message on the broker queue of its recipient (alice.edi or bob.edi), as that broker user. */
+	public void queue(MessageProxy message) throws Exception {
+		String user = message.getRecipient();
+		Connection connection = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + brokerPort).createConnection(user, user.charAt(0) + "-secret");
+		Session session = connection.createSession(true, Session.SESSION_TRANSACTED);
+		session.createProducer(session.createQueue(user)).send(session.createObjectMessage(message));
+		session.commit();
+		connection.close();
+	}
+
+	/** Starts the user's client in a JVM of its own as HMS starts it, through the Launcher, with -runnow; its output goes to out.log. */
+	public Process launch(String user) throws IOException {
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dhms.home=" + dir, "-Dhms.ui.disabled=true", "-cp",
+			System.getProperty("java.class.path"), Launcher.class.getName(), "-username", user, "-passphrase", new String(PASSPHRASE), "-runnow")
+			.redirectErrorStream(true).redirectOutput(new File(dir, "out.log")).start();
 	}
 
 	public void stop() {

@@ -14,11 +14,6 @@ import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import javax.jms.Connection;
-import javax.jms.Session;
 
 import au.gov.garvolia.pki.TestCertificates;
 
@@ -35,9 +30,7 @@ import nz.co.aldazo.hms2.client.stub.UpdateDownloadServer;
 import nz.co.aldazo.hms2.exception.UpdateException;
 import nz.co.aldazo.hms2.messaging.MessageProxy;
 import nz.co.aldazo.hms2.messaging.MessageSpec;
-import nz.co.aldazo.hms2.startup.Launcher;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -250,23 +243,15 @@ class UpdaterTest {
 		try {
 			String message = publish("2.0", "CreateDirectory(%INSTALLATION_DIRECTORY%/launched)\n", "payload").replace("alice@hms", "alice.edi")
 				.replace("|true|false", "|false|false");
-			Matcher broker = Pattern.compile("smqp://127.0.0.1:(\\d+)/").matcher(new String(Files.readAllBytes(new File(client.dir, "alice.profile").toPath())));
-			assertTrue(broker.find());
 			MessageProxy update = new MessageProxy();
 			update.setApplicationType("UPDATE");
 			update.setSender("hms.server.updater");
 			update.setRecipient("alice.edi");
 			update.setContent(message.getBytes(StandardCharsets.ISO_8859_1));
-			Connection connection = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + broker.group(1)).createConnection("alice.edi", "a-secret");
-			Session session = connection.createSession(true, Session.SESSION_TRANSACTED);
-			session.createProducer(session.createQueue("alice.edi")).send(session.createObjectMessage(update));
-			session.commit();
-			connection.close();
+			client.queue(update);
 
 			// the client, started through the Launcher, receives and downloads the update, applies it and starts again
-			Process first = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dhms.home=" + client.dir, "-Dhms.ui.disabled=true",
-				"-cp", System.getProperty("java.class.path"), Launcher.class.getName(), "-username", "alice", "-passphrase",
-				new String(TestHome.PASSPHRASE), "-runnow").redirectErrorStream(true).redirectOutput(new File(client.dir, "out.log")).start();
+			Process first = client.launch("alice");
 			assertTrue(first.waitFor(180, TimeUnit.SECONDS), "the first run ends as the client restarts");
 			String events = "";
 			for (int i = 0; i < 1200 && !events.contains("Initialized HMS client 2.0"); i++) {

@@ -2,7 +2,6 @@ package net.zalnoren.hms.endpoint.ws.v1_2.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -10,20 +9,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import javax.jms.Connection;
-import javax.jms.Session;
 import javax.xml.bind.JAXB;
 
 import net.zalnoren.hms.endpoint.ws.v1_2.SendRequestMessage;
 import net.zalnoren.hms.endpoint.ws.v1_2.stub.ApplicationEndpoint;
 import nz.co.aldazo.hms2.client.standard.TestHome;
 import nz.co.aldazo.hms2.messaging.MessageProxy;
-import nz.co.aldazo.hms2.startup.Launcher;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -61,17 +54,9 @@ class HMSEndpointWSServiceTest {
 			proxy.setSender("alice.edi");
 			proxy.setRecipient("bob.edi");
 			proxy.setContent(payload);
-			Matcher broker = Pattern.compile("smqp://127.0.0.1:(\\d+)/").matcher(new String(Files.readAllBytes(new File(home.dir, "alice.profile").toPath())));
-			assertTrue(broker.find());
-			Connection connection = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + broker.group(1)).createConnection("alice.edi", "a-secret");
-			Session session = connection.createSession(true, Session.SESSION_TRANSACTED);
-			session.createProducer(session.createQueue("bob.edi")).send(session.createObjectMessage(proxy));
-			session.commit();
-			connection.close();
+			home.queue(proxy);
 
-			bob = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dhms.home=" + home.dir, "-Dhms.ui.disabled=true", "-cp",
-				System.getProperty("java.class.path"), Launcher.class.getName(), "-username", "bob", "-passphrase", new String(TestHome.PASSPHRASE),
-				"-runnow").redirectErrorStream(true).redirectOutput(new File(home.dir, "out.log")).start();
+			bob = home.launch("bob");
 			File failed = new File(home.dir, "bob/lab/deprocesserror");
 			for (int i = 0; i < 1200 && kept.list().length == 0 && failed.list().length == 0 && bob.isAlive(); i++) {
 				Thread.sleep(100);
