@@ -54,7 +54,11 @@ import java.io.UnsupportedEncodingException;
 								segment.getSegmentNumber(), getEncodedString(), mode ) );
 						}
 					}
-					Integer.parseInt( digits );
+					if( 0 == localType ) {
+						Integer.parseInt( digits );
+					} else {
+						Long.parseLong( digits );
+					}
 					if( 12 == localType ) {
 						int i = 0;
 						if( '+' == pStr.charAt( 0 ) ||
@@ -828,6 +832,7 @@ import java.io.UnsupportedEncodingException;
 			nullFlag = true;
 			deferredCheck = false;
 		} else {
+			nullFlag = false;
 			if( getSchema().binary ) {
 				// Just call setValue( byte [] )
 				setValue( encodeUnicode( value ) );
