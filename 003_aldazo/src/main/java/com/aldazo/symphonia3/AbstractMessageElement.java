@@ -408,8 +408,8 @@ abstract class AbstractMessageElement implements MessageElement
                 }
 
                 StringBuffer fb = new StringBuffer(e.getValue());
-                if (fb.length() < (slot + 1))
-                    fb.setLength(slot + 1);
+                if (fb.length() < end)
+                    fb.setLength(end);
 
                 for (int i = 0; i < end - slot; i ++)
                     fb.setCharAt(i + slot, value.charAt(i));
