@@ -48,7 +48,7 @@ final class AdvancedValidationRules
         boolean retval = true;
         boolean applyElse = true;
         int code = separators.getErrorCode(ErrorCodes.FieldDoesNotMatchAdvancedValidationRuleRegExp);
-        if(1 == code || 2 == code && reportNonRequiredFieldErrors)
+        if(1 == code || 2 == code && !reportNonRequiredFieldErrors)
             return true;
         if(rules != null)
         {
@@ -78,7 +78,7 @@ final class AdvancedValidationRules
 
     final int getRuleCount()
     {
-        return rules.length;
+        return rules == null ? 0 : rules.length;
     }
 
     final AdvancedRule getRule(int i)
