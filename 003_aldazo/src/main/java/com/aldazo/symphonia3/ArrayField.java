@@ -510,15 +510,20 @@ final class ArrayField extends BaseField {
 		}
 
 		String text = source.getCurrent();
-		StringTokenizer tokenizer = new StringTokenizer(text, separator);
 		Options itemFlags = new Options();
+		int start = 0;
 
-		while (tokenizer.hasMoreTokens()) {
-			String token = tokenizer.nextToken();
+		while (text.length() != 0) {
+			int end = separator.length() == 0 ? -1 : text.indexOf(separator, start);
+			String token = text.substring(start, end == -1 ? text.length() : end);
 			if (token != null) {
 				TextCursor cursor = new TextCursor(token);
 				((AbstractMessageElement) this.appendElement()).applyRuleTo(cursor, errors, itemFlags);
 			}
+			if (end == -1) {
+				break;
+			}
+			start = end + separator.length();
 		}
 
 		this.updateRange(-1, -1, false);
