@@ -405,7 +405,7 @@ final class BitWriter
         int i = 0;
         while (i < len) {
             boolean matched = false;
-            for (int idx = 0; idx < this.sortedEntries.length; ++idx) {
+            for (int idx = 0; idx < 21; ++idx) {
                 if (this.slots[idx].isHidden()
                         && 0 != this.slots[idx].getAltLabel().length()
                         && input.startsWith(this.slots[idx].getLabel(), i)) {
@@ -457,7 +457,8 @@ final class BitWriter
                 final int size = this.slots[i].getOwner().getInitiator()
                                     .length();
                 if (idx < input.length()) {
-                    this.slots[i].setLabel(input.substring(idx, idx + size));
+                    this.slots[i].setLabel(input.substring(idx,
+                            Math.min(idx + size, input.length())));
                 }
                 if (0 == this.slots[i].getLabel().length()) {
                     this.slots[i]
