@@ -247,7 +247,17 @@ final class BranchNode implements Node {
         if (pos >= path.size()) {
             // kind 1 is a composite field
             if (1 == layout.getField(index).kind) {
-                children[index] = new BranchNode(layout.getField(index).composite, flags, req, reqro, cond, min, max);
+                if (children[index] instanceof BranchNode) {
+                    BranchNode existing = (BranchNode) children[index];
+                    existing.flags = flags;
+                    existing.required = req;
+                    existing.readOnly = reqro;
+                    existing.extra = cond;
+                    existing.minValue = min;
+                    existing.maxValue = max;
+                } else {
+                    children[index] = new BranchNode(layout.getField(index).composite, flags, req, reqro, cond, min, max);
+                }
             } else {
                 children[index] = new LeafNode(layout.getField(index), flags, str, checkValue, bindingName, req, reqro, cond, ext, min, max);
             }
