@@ -994,7 +994,15 @@ else
 							FieldDef definition = this.definition.getField(j);
 							if (definition.name.equalsIgnoreCase(fieldDef.getCountFieldName())
 							&& children[j] != null)
-								repeatCount = Integer.parseInt(children[j].getValue());
+								try
+								{
+									repeatCount = Integer.parseInt(children[j].getValue());
+								}
+								catch (NumberFormatException e)
+								{
+									// A malformed count reads no repeats
+									repeatCount = 0;
+								}
 						} /* for */
 						if (repeatCount > 0)
 							endLoopText = data.getTextFor(repeatCount);
@@ -1162,7 +1170,15 @@ else if (fieldDef.typeCode == 5)
 				FieldDef definition = this.definition.getField(j);
 				if (definition.name.equalsIgnoreCase(fieldDef.getCountFieldName())
 				&& children[j] != null)
-					repeatCount = Integer.parseInt(children[j].getValue());
+					try
+					{
+						repeatCount = Integer.parseInt(children[j].getValue());
+					}
+					catch (NumberFormatException e)
+					{
+						// A malformed count reads no repeats
+						repeatCount = 0;
+					}
 			} /* for */
 			if (repeatCount > 0)
 				text = stream.getTextFor(repeatCount);
