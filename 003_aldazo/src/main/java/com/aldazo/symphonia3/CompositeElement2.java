@@ -21,7 +21,7 @@ final class CompositeElement2 extends AbstractMessageElement implements Composit
     			this.encoder = encoder; 
     			children = new ArrayList(); 
     			metaData = new MetaData();
-    			metaData.name = "Field" + initIndex + 1;
+    			metaData.name = "Field" + (initIndex + 1);
     			metaData.choiceGroup = false;
     			metaData.dataType = -1;
     			metaData.hidden = false;
@@ -141,7 +141,7 @@ final class CompositeElement2 extends AbstractMessageElement implements Composit
 		newElement.children = new ArrayList(children.size());
 		for(int i = 0; i < children.size(); i++)
 		{
-			newElement.children.add(((AbstractMessageElement)children.get(i)).attach(newElement));
+			newElement.children.add(children.get(i) == null ? null : ((AbstractMessageElement)children.get(i)).attach(newElement));
 		}
 		return newElement;
 	}
@@ -168,7 +168,7 @@ final class CompositeElement2 extends AbstractMessageElement implements Composit
 	}
 	public final boolean isNull()
 	{
-		if(children.size() == 1)
+		if(children.size() == 1 && children.get(0) != null)
 			return ((AbstractMessageElement)children.get(0)).isNull();
 		return false;
 	}
@@ -203,7 +203,7 @@ final class CompositeElement2 extends AbstractMessageElement implements Composit
         	{
             		// no root separators, let the enclosing ErrorRecovery write into the encoder
             		AbstractMessageElement myparent = parent;
-            		do
+            		while(myparent != null)
             		{
                 		if(myparent instanceof ErrorRecovery)
                 		{
@@ -211,7 +211,7 @@ final class CompositeElement2 extends AbstractMessageElement implements Composit
                     			break;
                 		}
                 		myparent = myparent.parent;
-            		} while(myparent != null);
+            		}
         	}
         	else
   			setSeparatorForSegment(root, this.getSegmentDef(), null, 0);
@@ -438,7 +438,7 @@ final class CompositeElement2 extends AbstractMessageElement implements Composit
 		newElement.children = new ArrayList(children.size());
 		for(int i = 0; i < children.size(); i++)
 		{
-			newElement.children.add(((AbstractMessageElement)children.get(i)).attach(newElement));
+			newElement.children.add(children.get(i) == null ? null : ((AbstractMessageElement)children.get(i)).attach(newElement));
 		}
 		return newElement;
 	}
