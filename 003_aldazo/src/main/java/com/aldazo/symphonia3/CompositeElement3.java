@@ -356,7 +356,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     if (11 == field.typeCode) {
       int keyIndex = children[fieldIndex].getSchema().scaleInfo.getIndex();
       if (1 == (layout.get(keyIndex)).maxRepeat || 1 == field.maxRepeat) {
-        MessageElement keyElement = children[keyIndex];
+        MessageElement keyElement = getOrCreateChild(keyIndex);
         String keyValue = keyElement.getValue();
         if (children[fieldIndex].getRestrictions().isDifferentName(keyValue)) {
           children[fieldIndex] = null;
@@ -826,7 +826,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
           aliased = needsDataAlias(layout.get(fieldIndex), handler);
         value = context.compressSeparators(value);
         if (aliased)
-          context.restoreSlots();
+          context.restoreStack();
       }
       handler.applyRuleTo(new TextCursor(value), errors, parseFlags);
     }
