@@ -334,7 +334,7 @@ final class FieldDef
 
         if(reqVersion > 768)
         {
-           if(annotation.length() != 0 && annotation.charAt(0) == '#' &&
+           if(format.length() != 0 && format.charAt(0) == '#' &&
               (value == TYPE_CODE_0 ||
                value == TYPE_CODE_1 ||
                value == TYPE_CODE_5 ||
