@@ -153,7 +153,8 @@ final class GroupElement extends AbstractMessageElement
 
     }
 
-    checkRules(this.encoder, parentMessage.getDefinition().skipEmpty, null);
+    if (null != parentMessage)
+      checkRules(this.encoder, parentMessage.getDefinition().skipEmpty, null);
 
     return encodeValue(value, new ValidationErrorMap());
   }
