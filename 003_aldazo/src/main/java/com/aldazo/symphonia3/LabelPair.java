@@ -14,7 +14,7 @@ final class LabelPair
 			primary = in.readWideString();
 
 			if (version >= 881 && split)
-				primary = in.readWideString();
+				secondary = in.readWideString();
 		}
 		else
 			primary = in.readString();
