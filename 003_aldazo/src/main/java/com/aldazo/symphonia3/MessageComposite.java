@@ -36,6 +36,9 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
   /** Cached validation errors. */
   private ValidationErrorCollection cachedErrors;
 
+  /** Level-2 flag the cached validation errors were built with. */
+  private boolean            cachedSubSegmentData;
+
   /** Segments that do not correspond to any child definition of this element. */
   private ArrayList             unknownSegments;
 
@@ -687,9 +690,10 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
   {
     if (definition.owner.owner.isFrozen())
     {
-      if (active)
+      if (active || (cachedSubSegmentData != validateSubSegmentData))
       {
         cachedErrors = new ValidationErrorCollection();
+        cachedSubSegmentData = validateSubSegmentData;
         validateInto(encoder, cachedErrors, validateSubSegmentData, ! isChanged());
 
         active = false;
@@ -915,6 +919,8 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
             if ((definition.children[idx].group.selfRepeating) && (lPath.charAt(0) == '['))
             {
               pos = StringUtils.findFirstOf(lPath, "]");
+              if (pos + 2 > lPath.length())
+                return getChildElement(idx);
               lPath = lPath.substring(pos + 2); // skip the closing bracket and the separator
             }
           }
@@ -937,6 +943,8 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
             if ((definition.children[idx].group.selfRepeating) && (lPath.charAt(0) == '['))
             {
               pos = StringUtils.findFirstOf(lPath, "]");
+              if (pos + 2 > lPath.length())
+                return getChildElement(idx);
               lPath = lPath.substring(pos + 2); // skip the closing bracket and the separator
             }
           }
@@ -1041,14 +1049,14 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
           if (child != null)
           {
             if (lPath.equals(""))
-              collection.add(getChildElement(logicalIndex));
+              collection.add(getElementAt(logicalIndex));
             else
             if ((!getElementAt(logicalIndex).isEmpty()) || (definition.children[idx].required))
-              collection.addAll(getChildElement(logicalIndex).getElementCollection(lPath));
+              collection.addAll(getElementAt(logicalIndex).getElementCollection(lPath));
           }
           return collection;
         }
-        logicalIndex = counts[idx];
+        logicalIndex += counts[idx];
       }
     }
     else
@@ -1154,18 +1162,19 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    */
   final boolean matchesIndexes(IntList indexes, int parseIndex)
   {
-    AbstractMessageElement child = childElements.getAt(parseIndex);
-    if ((null == child) && (!definition.children[parseIndex].required))
+    int childIndex = indexes.item(parseIndex);
+    AbstractMessageElement child = childElements.getAt(childIndex);
+    if ((null == child) && (!definition.children[childIndex].required))
       return false;
 
-    if (definition.children[parseIndex].kind == 0)
+    if (definition.children[childIndex].kind == 0)
     {
-      if ((definition.children[parseIndex].maxRepeat != 1) && ((null == child) && (definition.children[parseIndex].required)))
+      if ((definition.children[childIndex].maxRepeat != 1) && ((null == child) && (definition.children[childIndex].required)))
         return true;
       return false;
     }
 
-    AbstractMessageElement item = getChildElement(parseIndex);
+    AbstractMessageElement item = getChildElement(childIndex);
 
     return item.matchesIndexes(indexes, ++parseIndex);
   }
@@ -2397,7 +2406,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
           }
           if ((element instanceof SegmentGroup) && (!((SegmentGroup)element).getDefinition().transparent))
           {
-            bindDefinition(match.element);
+            ((SegmentGroup)element).bindDefinition(match.element);
             break;
           }
         }
