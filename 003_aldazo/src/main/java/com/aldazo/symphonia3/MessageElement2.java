@@ -172,7 +172,7 @@ final class MessageElement2 {
       case 2:
          if (this.referencedSet == null) {
             for(int messageIndex = 0; messageIndex < set.segmentCount; ++messageIndex) {
-               if (set.segments[messageIndex].uid == this.targetId) {
+               if (set.segments[messageIndex] != null && set.segments[messageIndex].uid == this.targetId) {
                   this.referencedSet = set.segments[messageIndex];
                   break;
                }
