@@ -278,19 +278,19 @@ final class MessageSetDef {
 
          int setIndex;
          for(setIndex = 0; setIndex < this.compositeCount; ++setIndex) {
-            if (this.composites[setIndex].getName2() == this.messageSetView.getComposite(setIndex).getName()) {
+            if (sameName(this.composites[setIndex].getName2(), this.messageSetView.getComposite(setIndex).getName())) {
                this.composites[setIndex].setComposite(this.messageSetView.getComposite(setIndex));
             }
          }
 
          for(setIndex = 0; setIndex < this.segmentCount; ++setIndex) {
-            if (this.segments[setIndex].getAliasName() == this.messageSetView.getSegment(setIndex).getName()) {
+            if (sameName(this.segments[setIndex].getAliasName(), this.messageSetView.getSegment(setIndex).getName())) {
                this.segments[setIndex].bindSegment(this.messageSetView.getSegment(setIndex));
             }
          }
 
          for(setIndex = 0; setIndex < this.messageCount; ++setIndex) {
-            if (this.messages[setIndex].name == this.messageSetView.getMessage(setIndex).getName()) {
+            if (sameName(this.messages[setIndex].name, this.messageSetView.getMessage(setIndex).getName())) {
                this.messages[setIndex].bind(this.messageSetView.getMessage(setIndex));
             }
          }
@@ -306,6 +306,10 @@ final class MessageSetDef {
          }
 
       }
+   }
+
+   private static boolean sameName(Object first, Object second) {
+      return first == null ? second == null : first.equals(second);
    }
 
    final CompositeDefinition findComposite(int number) {
