@@ -14,7 +14,7 @@ final class NameLengthComparator2 implements Comparator
       ValueRef secondRef = (ValueRef)second;
 
       if (!secondRef.info.isEnabled())
-         return -1;
+         return firstRef.info.isEnabled() ? -1 : 0;
 
       if (!firstRef.info.isEnabled())
          return 1;
