@@ -3,6 +3,7 @@ package com.aldazo.symphonia3;
 import com.aldazo.utils.StringUtils;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 final class NumberPattern implements ValueAccessor
 {
@@ -89,7 +90,7 @@ final class NumberPattern implements ValueAccessor
       boolean negative = false;
 
       // check for a leading -
-      if (input.charAt(s) == '-' && pattern.charAt(0) != '-')
+      if (input.length() > 0 && input.charAt(s) == '-' && pattern.charAt(0) != '-')
       {
          negative = true;
          input = input.substring(1);
@@ -106,6 +107,8 @@ final class NumberPattern implements ValueAccessor
                fraction++;
 
          // insert the decimal point
+         if (input.length() < fraction)
+            return false;
          input = new StringBuffer().append(input.substring(0, input.length() - fraction)).append(".").append(input.substring(input.length() - fraction)).toString();
       }
 
@@ -222,7 +225,8 @@ final class NumberPattern implements ValueAccessor
          negative = true;
       }
 
-      NumberFormat f = NumberFormat.getInstance();
+      NumberFormat f = NumberFormat.getInstance(Locale.US);
+      f.setGroupingUsed(false);
       f.setMinimumIntegerDigits(minIntDigits);
       f.setMinimumFractionDigits(minFracDigits);
       f.setMaximumFractionDigits(minFracDigits);
@@ -350,7 +354,7 @@ final class NumberPattern implements ValueAccessor
       }
 
       // skip the decimal point if present
-      if (output.charAt(s) == '.')
+      if (s < output.length() && output.charAt(s) == '.')
          s++;
 
       // eat up static content before the decimal point or the implied decimal point
