@@ -79,7 +79,17 @@ implements PrimitiveItem
 	public final MessageElement Clone()
 	{ 
 		PrimitiveElement newElement = new PrimitiveElement(schema, null, 0);
-		newElement.metaData = metaData;
+		newElement.metaData.choiceGroup = metaData.choiceGroup;
+		newElement.metaData.dataType = metaData.dataType;
+		newElement.metaData.hidden = metaData.hidden;
+		newElement.metaData.maxLength = metaData.maxLength;
+		newElement.metaData.maxRepeat = metaData.maxRepeat;
+		newElement.metaData.minLength = metaData.minLength;
+		newElement.metaData.minRepeat = metaData.minRepeat;
+		newElement.metaData.numChildren = metaData.numChildren;
+		newElement.metaData.pMetaElement = metaData.pMetaElement;
+		newElement.metaData.required = metaData.required;
+		newElement.metaData.type = metaData.type;
 		newElement.value = value;
 		newElement.nullFlag = nullFlag;
 		newElement.metaData.name = "Field1";
@@ -93,7 +103,7 @@ implements PrimitiveItem
 	}
 	public final boolean isEmpty()
 	{
-		return value.equals("") && !nullFlag;
+		return (value == null || value.equals("")) && !nullFlag;
 	}
 	public final void setNull()
 	{
