@@ -421,7 +421,7 @@ final class RepeatingElement extends AbstractMessageElement
             return false;
 
         case 1: // '\001'
-            if(pos == indexes.size())
+            if(pos == indexes.size() || children.getSize() == 0)
                 return false;
             return ((AbstractMessageElement)getElementAt(0)).matchesIndexes(indexes, pos);
 
