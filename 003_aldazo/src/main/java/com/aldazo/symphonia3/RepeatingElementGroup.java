@@ -41,7 +41,8 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 	{
 		context = sep;
 		for (int i = 0; i < elements.size(); i++)
-			((AbstractMessageElement) (elements.get(i))).clearSeparatorValues(context);
+			if (elements.get(i) != null)
+				((AbstractMessageElement) (elements.get(i))).clearSeparatorValues(context);
 	}
 
 	public final MessageElement appendElement()
@@ -181,7 +182,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 		e.metaData = metaData;
 		e.elements = new ArrayList(elements.size());
 		for (int lcv = 0; lcv < (int) elements.size(); lcv++)
-			e.elements.add(((AbstractMessageElement) (elements.get(lcv))).attach((AbstractMessageElement) e));
+			e.elements.add(elements.get(lcv) == null ? null : ((AbstractMessageElement) (elements.get(lcv))).attach((AbstractMessageElement) e));
 		return e;
 	}
 
@@ -482,7 +483,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 							context.apply(fpTERSE.getName(), src);
 						}
 
-						if (strBE.length() != 0)
+						if (strBE != null && strBE.length() != 0)
 						{
 							String strCurrent = strBE.substring(strTERSE.length());
 							context.setSeparatorText(depth, strCurrent);
@@ -614,6 +615,10 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 				pathBuf.append('/');
 			pathBuf.append(getName());
 			pathBuf.append(new StringBuffer().append("[").append(index).append("]").toString());
+		}
+		else
+		{
+			return pathBuf.append(strPath);
 		}
 
 		strPath = pathBuf.toString();
