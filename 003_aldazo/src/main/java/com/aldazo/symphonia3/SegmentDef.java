@@ -72,7 +72,8 @@ final class SegmentDef {
             if (idx == this.patternCount)
                 this.parentOnly = true;
         }
-        allowsEmptyPath(this.children);
+        if (this.children != null)
+            allowsEmptyPath(this.children);
         if (version >= 850) {
             boolean hasGroupInfo = stream.readBoolean();
             if (hasGroupInfo) {
@@ -119,9 +120,9 @@ final class SegmentDef {
                             byte code = stream.readByte();
                             if (127 == code) {
                                 entry.position = 0x7fffffff;
-                            } else if (255 == code) {
+                            } else if (255 == (code & 0xff)) {
                                 short shortValue = stream.readShort();
-                                if (65535 == shortValue)
+                                if (65535 == (shortValue & 0xffff))
                                     entry.position = stream.readInt();
                                 else
                                     entry.position = shortValue;
@@ -187,7 +188,7 @@ final class SegmentDef {
         }
         this.message = message;
         for(int k = 0; k < this.count; k++) {
-            if(this.children[k].name == this.message.getMessageItem(k).getName()) {
+            if(this.children[k].name.equals(this.message.getMessageItem(k).getName())) {
                 this.children[k].bindItem(this.message.getMessageItem(k));
             }
         }
@@ -502,10 +503,10 @@ final class SegmentDef {
                     this.allowsEmpty = true;
                     return true;
                 }
-                if (1 == children[i].kind &&
-                    allowsEmptyPath(children[i].group.children)) {
-                    return true;
-                }
+            }
+            if (1 == children[i].kind && children[i].group.children != null &&
+                allowsEmptyPath(children[i].group.children)) {
+                return true;
             }
         }
         return false;
