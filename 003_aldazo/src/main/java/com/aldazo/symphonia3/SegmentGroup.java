@@ -965,11 +965,16 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 					{
 						int tmpIdx = StringUtils.findFirstOf(postPath, "]") + 2; // skip past it and next index too if present
 
-						if (tmpIdx!=-1)
+						if (tmpIdx!=1)
 						{
-							postPath = postPath.substring(tmpIdx);		// read to start of next mandatory index
+							postPath = postPath.substring(Math.min(tmpIdx, postPath.length()));		// read to start of next mandatory index
 						}
 					}
+
+                    if (postPath.length() == 0)
+                    {
+                        return getElementAt(outindex);
+                    }
 
                     return getElementAt(outindex).getElementAt(postPath);			// give it to them child iterator will handle indexes
                 }
@@ -997,10 +1002,15 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 					{
 						int tmpIdx = StringUtils.findFirstOf(postPath, "]") + 2; // skip past it and next index too if present
 
-						if (tmpIdx!=-1)
+						if (tmpIdx!=1)
 						{
-							postPath = postPath.substring(tmpIdx);		// read to start of next mandatory index
+							postPath = postPath.substring(Math.min(tmpIdx, postPath.length()));		// read to start of next mandatory index
 						}
+					}
+
+					if (postPath.length() == 0)
+					{
+						return getElementAt(offset);
 					}
 
 					return getElementAt(offset).getElementAt(postPath);			// give it to them child iterator will handle indexes
