@@ -79,7 +79,7 @@ final class SegmentGroupSpec {
 
 		for (int i=0;i<childCount;i++){
 
-			if (children[i].name==group.getMessageItem(i).getName()) children[i].bindItem(group.getMessageItem(i));
+			if (children[i].name==null ? group.getMessageItem(i).getName()==null : children[i].name.equals(group.getMessageItem(i).getName())) children[i].bindItem(group.getMessageItem(i));
 		}
 	}
 
@@ -272,7 +272,13 @@ final class SegmentGroupSpec {
 
 				StateStack chunkGroupQualifiedRefs=new StateStack();
 
-				StateStack chunkMessageQualifiedRefs=children[i].group.expand(references,chunkGroupQualifiedRefs,messageQualifiedReferences,counter,path);
+				StateStack chunkInputRefs=new StateStack();
+				for (ElementCursor cursor=new ElementCursor(messageQualifiedReferences);!cursor.isOutOfBounds();cursor.advance()) chunkInputRefs.add(cursor.current);
+
+				StateStack chunkMessageQualifiedRefs=new StateStack();
+				for (ElementCursor cursor=new ElementCursor(children[i].group.expand(references,chunkGroupQualifiedRefs,chunkInputRefs,counter,path));!cursor.isOutOfBounds();cursor.advance()){
+					if (!holdsFrame(messageQualifiedReferences,cursor.current)) chunkMessageQualifiedRefs.add(cursor.current);
+				}
 
 				path.pop_back();
 
@@ -378,7 +384,13 @@ final class SegmentGroupSpec {
 
 				StateStack chunkGroupQualifiedRefs=new StateStack();
 
-				StateStack chunkMessageQualifiedRefs=children[i].group.expand(references,chunkGroupQualifiedRefs,messageQualifiedReferences,counter,path);
+				StateStack chunkInputRefs=new StateStack();
+				for (ElementCursor cursor=new ElementCursor(messageQualifiedReferences);!cursor.isOutOfBounds();cursor.advance()) chunkInputRefs.add(cursor.current);
+
+				StateStack chunkMessageQualifiedRefs=new StateStack();
+				for (ElementCursor cursor=new ElementCursor(children[i].group.expand(references,chunkGroupQualifiedRefs,chunkInputRefs,counter,path));!cursor.isOutOfBounds();cursor.advance()){
+					if (!holdsFrame(messageQualifiedReferences,cursor.current)) chunkMessageQualifiedRefs.add(cursor.current);
+				}
 
 				path.pop_back();
 
@@ -701,6 +713,11 @@ final class SegmentGroupSpec {
 
 		ref.position=Integer.MAX_VALUE;
 		f.context.add(ref);
+	}
+
+	private static boolean holdsFrame(StateStack s, StateFrame f){
+		for (ElementCursor cursor=new ElementCursor(s);!cursor.isOutOfBounds();cursor.advance()) if (cursor.current==f) return true;
+		return false;
 	}
 
 	final StateStack buildChoice(StateStack references, StateStack groupQualifiedReferences, StateStack messageQualifiedReferences, int counter[], IntList path){
