@@ -64,7 +64,7 @@ final class Stream
 
    private final char readChar() throws IOException
    {
-      return (char)readByte();
+      return (char)(readByte() & 255);
    }
 
    final String readString() throws IOException
