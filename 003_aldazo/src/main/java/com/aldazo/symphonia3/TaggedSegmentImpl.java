@@ -236,7 +236,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 					if (child[0].getValue().equals("0"))
 					{
 						boolean found = false;
-						for (int i = index; i < getLayout().getFieldCount() && getLayout().get(i).level != 1 && !getLayout().isRepeatable(i); ++i)
+						for (int i = index + 1; i < getLayout().getFieldCount() && getLayout().get(i).level != 1 && !getLayout().isRepeatable(i); ++i)
 						{
 							if (getLayout().get(i).isRequired())
 							{
