@@ -75,6 +75,7 @@ final class TrieNode {
 
 	private final void insert(int payload, String text, int index, int length, int depth, String matchedText) {
 		leaf = true;
+		dirty = true;
 		char nc = text.charAt(index);
 		TrieNode nn = findChild(nc);
 
@@ -151,6 +152,10 @@ final class TrieNode {
 			return matchCount;
 
 		matchCount = 0;
+		if (matchBuffer.length < childCount) {
+			matchBuffer = new char[childCount];
+			delimiters = matchBuffer;
+		}
 		for (int i = 0; i < childCount; i++)
 			if (children[i].minDepth <= depth)
 				matchBuffer[matchCount++] = children[i].symbol;
