@@ -147,7 +147,7 @@ public final class StringUtils {
 
     public static String replace(final String input, String strFind, String strRep) {
         int startPos = 0;
-        int findPos = input.indexOf(strFind);
+        int findPos = strFind.length() == 0 ? -1 : input.indexOf(strFind);
 
         StringBuffer output = new StringBuffer();
 
