@@ -53,7 +53,7 @@ final class CountingGate {
 
 	}
 
-	final Object invokeWhenIdle(Invocable invocable, Object[] args) {
+	final synchronized Object invokeWhenIdle(Invocable invocable, Object[] args) {
 		while (this.count != 0) {
 			try {
 				this.wait();
