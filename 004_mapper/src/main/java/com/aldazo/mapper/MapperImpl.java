@@ -1662,7 +1662,7 @@ public final class MapperImpl
             l_sInput = "";                        // no content after the byte order mark
         } else if ( 1 == l_oState.index ) {
             // Latin-1 encoding with or without skip
-            l_sInput = new String( p_binInput, l_iSkip, p_binInput.length - l_iSkip );
+            l_sInput = new String( p_binInput, l_iSkip, p_binInput.length - l_iSkip, LATIN1_ENCODING );
         } else if ( 3 == l_oState.index ) {
             // UCS2
             l_sInput = new String( p_binInput, l_iSkip, p_binInput.length - l_iSkip, "UnicodeLittle" );
@@ -1885,13 +1885,13 @@ public final class MapperImpl
 
         // Secondly if we have an encoding apply it
         if ( l_sEncoding != null ) {
-            if ( l_sEncoding.equals( UCS2_ENCODING ) ) {
+            if ( l_sEncoding.equalsIgnoreCase( UCS2_ENCODING ) ) {
                 l_oState.index = 3;
                 l_oState.errorText = l_sEncoding;
-            } else if ( l_sEncoding.equals( ASCII_ENCODING ) || l_sEncoding.equals( LATIN1_ENCODING ) ) {
+            } else if ( l_sEncoding.equalsIgnoreCase( ASCII_ENCODING ) || l_sEncoding.equalsIgnoreCase( LATIN1_ENCODING ) ) {
                 l_oState.index = 1;
                 l_oState.errorText = l_sEncoding;
-            } else if ( l_sEncoding.equals( UTF8_ENCODING ) ) {
+            } else if ( l_sEncoding.equalsIgnoreCase( UTF8_ENCODING ) ) {
                 l_oState.index = 2;
                 l_oState.errorText = l_sEncoding;
             } else {
