@@ -171,8 +171,8 @@ final class WildCardFilter implements FilenameFilter
 	  case TOKEN_LAST:
 	    // Find the last match.
 	    String lookfor = (String)tokenValues.get(valueIndex++);
-	    int foundit = name.lastIndexOf( lookfor);
-	    if ( foundit >= 0)
+	    int foundit = tokenTypes[tokenIndex] == TOKEN_END ? name.lastIndexOf( lookfor) : name.indexOf( lookfor, matchingupto);
+	    if ( foundit >= matchingupto)
 	      matchingupto = foundit + lookfor.length();
 	    else
 	      return false;
