@@ -32,6 +32,7 @@ public final class GlobalStatement extends Statement2 {
         this.initialValue = g.initialValue;
         this.definition = g.definition;
         this.initialiser = g.initialiser;
+        this.referent = g.referent;
         this.initialised = g.initialised;
     }
     
@@ -124,6 +125,6 @@ public final class GlobalStatement extends Statement2 {
     }
 
     final boolean check(Map symbols, PcfFile node) {
-        return initialiser.validate(symbols);
+        return initialiser == null || initialiser.validate(symbols);
     }
 }
