@@ -18,7 +18,7 @@ final class IncludeStatement extends Statement
 	final boolean read(PcfDataInput in, PcfFile file) throws EOFException
 	{
 		target = Expression.read(in);
-		if (!target.parse(in, file))
+		if (target == null || !target.parse(in, file))
 		{
 			return false;
 		}
@@ -26,7 +26,7 @@ final class IncludeStatement extends Statement
 		if (in.readBoolean())
 		{
 			conditionOrWrapper = Expression.read(in);
-			if (!conditionOrWrapper.parse(in, file))
+			if (conditionOrWrapper == null || !conditionOrWrapper.parse(in, file))
 			{
 				return false;
 			}
