@@ -53,6 +53,7 @@ final class MethodCallExpression extends PathExpression {
         
         if (target == null)
             return false;
+        function = (FunctionStatement)map.get(functionName);
         
         for (int i = 0, count = args.length; i < count; i++) {
             if (!args[i].validate(map))
