@@ -412,7 +412,7 @@ public final double readDouble()
 {
 	long aHalf;
 
-	aHalf = (long)this.readInt();
+	aHalf = this.readInt() & 0xFFFFFFFFL;
 	return Double.longBitsToDouble(aHalf + ((long)this.readInt() << 32));
 }
 
