@@ -7,7 +7,7 @@ import java.util.Vector;
 
 final class EntryTable {
 
-	private HashMap entries;
+	private HashMap entries = new HashMap ();
 
 	private ParameterList table = new ParameterList ();
 

@@ -422,6 +422,10 @@ public final synchronized boolean load(InputStream source)
 				this.properties.put(key,value);
 			}
 		}
+		else
+		{
+			this.properties = new HashMap();
+		}
 
 		// if possible read previous load header results
 		if (this.fileVersion >= 0x10003)
@@ -490,7 +494,7 @@ public final synchronized boolean load(InputStream source)
 		else
 		{
 			// otherwise read the root body statement
-			this.rootProcedures = null;
+			this.rootProcedures = new EntryTable();
 			this.mainProcedure = new ProcedureStatement();
 			if (!this.mainProcedure.read(this.reader,this))
 			{
