@@ -48,8 +48,9 @@ final class StoredProcedureExpression extends PathExpression {
         }
         callString.append(" }");
            
+        CallableStatement statement = null;
         try {
-            CallableStatement statement = connection.prepareCall(callString.toString());
+            statement = connection.prepareCall(callString.toString());
             if (statement == null) {
                 throw new RimuError(2050, "Could not allocate sproc call " + procedureInfo.label);
             }
@@ -108,6 +109,15 @@ final class StoredProcedureExpression extends PathExpression {
         }
         catch (SQLException e) {
             throw new RimuError(2049, "Could not execute sproc, " + e.getMessage());
+        }
+        finally {
+            if (statement != null) {
+                try {
+                    statement.close();
+                }
+                catch (SQLException e) {
+                }
+            }
         }
     }
     
