@@ -2,6 +2,8 @@ package com.aldazo.mapper.expression;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 /**
  * A simple XML parser (only parses elements, attributes and character content)
@@ -19,6 +21,8 @@ final class XmlParser
 	protected InputStream input;
 	protected String pending = new String();
 	protected byte readBuffer[] = new byte[256];
+	private Reader reader;
+	private char charBuffer[] = new char[256];
 	protected static final String XML_HEADER = "<?xml version=\"1.0\"?>";
 	protected static final String WHITESPACE = " \t\r\n";
 	protected static final String DELIMITERS = "=<>/\"'?";
@@ -42,6 +46,7 @@ final class XmlParser
 		boolean byteRead = true;
 
 		this.input = input;
+		this.reader = new InputStreamReader(input);
 		// Read in the first chunk, and check it's a valid xml header, and nothing much
 		// before the start of the header.
 		while (this.pending.length() == 0 &&
@@ -278,12 +283,12 @@ final class XmlParser
 	protected final boolean fillBuffer()
 	{
 		try{
-			int byteCount = this.input.read(this.readBuffer);
+			int byteCount = this.reader.read(this.charBuffer);
 			if (byteCount <= 0)
 			{
 				return false;
 			}
-			this.pending = this.pending + new String(this.readBuffer,0,byteCount);
+			this.pending = this.pending + new String(this.charBuffer,0,byteCount);
 
 			return true;
 		}
