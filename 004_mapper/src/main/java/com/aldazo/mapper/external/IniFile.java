@@ -71,7 +71,7 @@ final class IniFile
 
             // Switch the reader to preserve all of the strings
             reader.resetSyntax();
-            reader.wordChars('-', 'z');
+            reader.wordChars('!', 255);
             reader.ordinaryChar(' ');
             reader.ordinaryChar('\t');
             reader.commentChar(';');
