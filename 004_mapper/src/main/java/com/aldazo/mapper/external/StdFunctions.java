@@ -816,7 +816,7 @@ public final class StdFunctions {
 				date1.setTime( ( new java.text.SimpleDateFormat( "dd/MM/yyyy" ) ).parse( date1String ) );
 				date2.setTime( ( new java.text.SimpleDateFormat( "dd/MM/yyyy" ) ).parse( date2String ) );
 			}
-			int days = (int)(date1.getTime().getTime() / MILLISECONDS_IN_A_DAY) - (int)(date2.getTime().getTime() / MILLISECONDS_IN_A_DAY);
+			int days = (int) Math.round( ( date1.getTime().getTime() - date2.getTime().getTime() ) / (double) MILLISECONDS_IN_A_DAY );
 			return new RefValue( days );
 		} catch ( ParseException pe ) {
 			return new RefValue();
@@ -977,12 +977,12 @@ public final class StdFunctions {
 			date.setTime( ( new java.text.SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss.SSS" ) ).parse( dateTime ) );
 			( (RefValue) refs[1] ).setReferentValue( date.get( Calendar.YEAR ) );
-			( (RefValue) refs[1] ).setReferentValue( date.get( Calendar.MONTH ) );
-			( (RefValue) refs[1] ).setReferentValue( date.get( Calendar.DATE ) );
-			( (RefValue) refs[1] ).setReferentValue( date.get( Calendar.HOUR_OF_DAY ) );
-			( (RefValue) refs[1] ).setReferentValue( date.get( Calendar.MINUTE ) );
-			( (RefValue) refs[1] ).setReferentValue( date.get( Calendar.SECOND ) );
-			( (RefValue) refs[1] ).setReferentValue( date.get( Calendar.MILLISECOND ) );
+			( (RefValue) refs[2] ).setReferentValue( date.get( Calendar.MONTH ) );
+			( (RefValue) refs[3] ).setReferentValue( date.get( Calendar.DATE ) );
+			( (RefValue) refs[4] ).setReferentValue( date.get( Calendar.HOUR_OF_DAY ) );
+			( (RefValue) refs[5] ).setReferentValue( date.get( Calendar.MINUTE ) );
+			( (RefValue) refs[6] ).setReferentValue( date.get( Calendar.SECOND ) );
+			( (RefValue) refs[7] ).setReferentValue( date.get( Calendar.MILLISECOND ) );
 		} catch ( ParseException ex ) {
 			return new RefValue( false );
 		}
