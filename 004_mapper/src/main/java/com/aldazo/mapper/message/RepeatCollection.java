@@ -18,7 +18,7 @@ public final class RepeatCollection  extends ElementCollection
 		as = getCache();
 		if (offset < this.element.getElementCount()) {
 			if (null != (child = as[offset])) { return child; }
-		} else {
+		} else if (offset >= as.length) {
 			// index beyond the current repeat: grow the cache
 			Referent[] grown = new Referent[offset + 1];
 			System.arraycopy(as, 0, grown, 0, as.length);
@@ -75,7 +75,7 @@ public final class RepeatCollection  extends ElementCollection
 	
 	public final void setEncodedValue(String value) { this.element.setEncodedValue(value); }
 	public final int getSupportedOperations() { return 7; }
-	public final void clear() { this.element.removeAllElements(); }
+	public final void clear() { this.element.removeAllElements(); setCache(null); }
 	public final Referent append() { return getReferent(this.getSize()); }
 	
 	public final void removeAt(int entryNo) {
@@ -87,6 +87,11 @@ public final class RepeatCollection  extends ElementCollection
 		}
 		try {
 			this.element.removeElementAt(entryNo);
+			Referent[] as = getCache();
+			if (entryNo < as.length) {
+				System.arraycopy(as, entryNo + 1, as, entryNo, as.length - entryNo - 1);
+				as[as.length - 1] = null;
+			}
 		} catch (BadParameterException e) {
 			throw new RimuError(3999, "Unexpected BadParameter exception in SympTargetIndexedCollection.removeAt()", 1);
 		}
