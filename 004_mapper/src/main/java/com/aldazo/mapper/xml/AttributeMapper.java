@@ -82,6 +82,7 @@ final class AttributeMapper extends AbstractNodeMapper {
                 }
             } else {
                 ((Element) this.node).setAttribute(attrName, attr.label);
+                valueNode = node.getAttributes().getNamedItem(attrName);
             }
         }
 
