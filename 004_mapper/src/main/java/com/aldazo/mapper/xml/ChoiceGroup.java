@@ -71,7 +71,7 @@ final class ChoiceGroup extends XmlSourceCollection {
         this.type.isWildcard();
         Node nextSibling = nextMatching(startAfter, true);
         if (this.type.extra) {
-            while ((nextSibling != null) && (this.matchName == nextSibling.getNodeName())) {
+            while ((nextSibling != null) && nextSibling.getNodeName().equals(this.matchName)) {
                 this.nodes.add(nextSibling);
                 nextSibling = nextSibling(nextSibling);
             }
