@@ -478,7 +478,7 @@ class ElementMapper extends AbstractNodeMapper {
                 org.w3c.dom.Node valueNode = node.getAttributes().getNamedItem(attrName);
 
                 if (valueNode == null) {
-                    if (attr.label.length() != 0) {
+                    if (attr.label.length() == 0) {
                         if (attr.optional) {
                             throw new RimuError(2763, 1,
                                 "Could not find required attribute \"" + attrName + "\" of " +
