@@ -91,6 +91,7 @@ class ElementType {
 
     public ElementType getChild (String name) {
         int n = indexOf2 (name);
+        if (n < 0) return null;
         ElementType child = owner.elementByCode (((Integer) childCodes.get (n)).intValue () & SchemaReader.MASK_LOW_24);
         if (child == null) return null;
         return child;
