@@ -197,7 +197,10 @@ class NodeValueReferent extends RefValue implements NodeSource
 			{
 				m_value.setEmpty();
 				if (textNode != null)
+				{
 					ownerNode.removeChild(textNode);
+					textNode = null;
+				}
 				break;
 			}
 		}
@@ -225,14 +228,14 @@ class NodeValueReferent extends RefValue implements NodeSource
 		if (ownerNode.getNodeType() == Node.ATTRIBUTE_NODE)
 			return new StringBuffer(ownerNode.getNodeName()).append("=\"").
 			  append(ownerNode.getNodeValue()).append("\"").toString();
-		return textNode.getNodeValue();
+		return (textNode == null) ? "" : textNode.getNodeValue();
 	}
 
 	public final boolean getRepresentsEmptyString()
 	{
 		if (textNode != null)
 			return textNode.getNodeValue().length() == 0;
-		return ownerNode.getNodeValue().length() == 0;
+		return ownerNode.getNodeValue() == null || ownerNode.getNodeValue().length() == 0;
 	}
 
 	static int mapType(int rimuType)
