@@ -10,6 +10,8 @@ import org.w3c.dom.Node;
  * element, as opposed to a parsed element.
  */
 final class RepeatGroup extends XmlSourceCollection {
+    private Node afterGroup;
+
     RepeatGroup(Node node, ElementType type) {
         super(node, type);
     }
@@ -28,7 +30,7 @@ final class RepeatGroup extends XmlSourceCollection {
         if (useNodes) {
             match.flag = true;
             if (this.nodes.size() == 0) return null;
-            return ((Node) (this.nodes.get(this.nodes.size() - 1)));
+            return afterGroup;
         }
         match.flag = false;
         useNodes = true;
@@ -43,6 +45,7 @@ final class RepeatGroup extends XmlSourceCollection {
             startAfter = foundNode;
         }
         match.flag = !(this.items.size() == 0);
+        afterGroup = startAfter;
         return startAfter;
     }
 
