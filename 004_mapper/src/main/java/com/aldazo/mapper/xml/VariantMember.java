@@ -131,7 +131,7 @@ final class VariantMember extends AbstractNodeMapper {
 			nextContext = nextSibling(this.node);
 			if (structure.isRequiredAt(variantState.value))
 				nextContext = nextNamed(nextContext,
-						nextContext.getNodeName());
+						this.node.getNodeName());
             return nextContext;
 
 		}
@@ -294,6 +294,11 @@ final class VariantMember extends AbstractNodeMapper {
 							contextNode, moniker.toString(), elem, true);
 				}
 				forceNext = true;
+			} else {
+				throw new RimuError(2808, 1,
+						"Unknown moniker type " + moniker.getTypeInfo()
+								+ " when trying to get Variant type " + moniker.toString()
+								+ " under " + structure.name);
 			}
 			
 			if (forceNext) {
