@@ -141,7 +141,9 @@ abstract class XmlTargetCollection extends NodeCollection implements NodeSource,
         int nodesize = this.items.size();
         for (int i = 0; i < nodesize; i++) {
             XmlCollection target = (XmlCollection)this.items.get(i);
-            target.reset();
+            if (target != null) {
+                target.reset();
+            }
         }
     }
 
