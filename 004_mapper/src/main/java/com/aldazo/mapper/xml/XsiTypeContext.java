@@ -32,7 +32,7 @@ final class XsiTypeContext extends AbstractContext {
 	}
 
 	public final boolean optionalFieldExists(Moniker moniker) {		
-		return xsiType == moniker.toString();		
+		return moniker.toString().equals(xsiType);		
 	}
 
 	public final Node nodeFrom(int start, BooleanFlag enclosedFlag) {		
@@ -44,7 +44,7 @@ final class XsiTypeContext extends AbstractContext {
 	}
 
 	public final Referent lookupReferent(Moniker moniker) {
-		if (moniker.toString() == xsiType) {
+		if (moniker.toString().equals(xsiType)) {
 			return ((NodeSource) children.get(0)).asReferent();
 		}
 
