@@ -42,8 +42,7 @@ final class u extends AbstractContext
 					{
 						BooleanFlag optSeq = new BooleanFlag();
 						Node headSeqNode = null;
-						if (children.get(0).getClass().getName().
-						  equals("com.aldazo.mapper.a.a.u"))
+						if (children.get(0) instanceof u)
 							headSeqNode = ((NodeSource)children.get(0)).getFirstNode();
 						else
 							headSeqNode = kid.nodeFrom(0, optSeq);
