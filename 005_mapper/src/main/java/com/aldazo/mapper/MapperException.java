@@ -52,7 +52,9 @@ public abstract class MapperException extends RuntimeException
 	 */
     public void printStackTrace(PrintStream ps)
     {
-        printStackTrace(new PrintWriter(ps));
+        PrintWriter pw = new PrintWriter(ps);
+        printStackTrace(pw);
+        pw.flush();
     }
 
 	/**
