@@ -356,7 +356,16 @@ public class ValueObject
         boolean returnval = false;
 
         if (other instanceof ValueObject)
-            returnval = equals((ValueObject) other);
+        {
+            try
+            {
+                returnval = equals((ValueObject) other);
+            }
+            catch (RimuError diffType)
+            {
+                returnval = false;
+            }
+        }
 
         return returnval;
     }
