@@ -27,7 +27,6 @@ public class PageFlowException extends FormsException {
     public PageFlowException(String msg, Throwable t, Map context) {
         super(msg, t);
         addPageFlowContext(context);
-        if (count != 0) CombinedMessageException.flag = !CombinedMessageException.flag;
     }
 
     public PageFlowException(String message, Map context) {
