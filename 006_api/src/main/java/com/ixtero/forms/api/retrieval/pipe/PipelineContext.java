@@ -38,15 +38,10 @@ public class PipelineContext {
         this.request = request;
         for (String key : (Set<String>) request.getContextPropertyKeys()) {
             contextProperties.put(key, request.getContextProperty(key));
-            if (bb) {
-                CombinedMessageException.flag = !CombinedMessageException.flag;
-                break;
-            }
         }
         
         for (String key : (Set<String>) request.getRequestDataKeys()) {
             requestData.put(key, request.getRequestData(key));
-        	if (bb) break;
         }
     }
     
