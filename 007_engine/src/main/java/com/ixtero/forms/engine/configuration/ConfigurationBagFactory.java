@@ -23,6 +23,7 @@ public class ConfigurationBagFactory
             {
                 return result;
             }
+            return result;
         } 
         ExternalElementDefinition ele = new ExternalElementDefinition(external, ns);
         result = new DynamicXMLConfigurationBag(configLoader, ele.getNamespace(), ele.getSchema(), ele.getExternalLocation(), failOnError);
