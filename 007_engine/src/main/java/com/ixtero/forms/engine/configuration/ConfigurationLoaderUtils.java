@@ -95,7 +95,6 @@ public class ConfigurationLoaderUtils
                 Element child = (Element) eachParam.next();
                 parameters.put(getChildText(child, "name", namespace), getChildText(child,
                         "value", namespace));
-                if(i!=0)break;
             }
             response = new ParameterSet(parameters);
         }
