@@ -42,7 +42,6 @@ public class ConfigurationRepository extends CachedObject
         throws ConfigurationException
     {
         super(cache);
-        int i = XMLFileLoader.flag;
     	configDir = XMLFileLoader.getDirectory(config.getProperty(ConfigurationRepository.DIRECTORY));
         this.namespace = config.getProperty(ConfigurationRepository.NAMESPACE);
         this.schema = config.getProperty(ConfigurationRepository.SCHEMA);
@@ -52,7 +51,6 @@ public class ConfigurationRepository extends CachedObject
         }
         this.loader = loader;
         logger.info("configuration repository created, using directory '" + configDir.getAbsolutePath() +"'. Xml Namespace is " + namespace);
-        if(PipeConfiguration.count!=0){XMLFileLoader.flag = i + 1;}
     }
     
     protected File getConfigDir()
