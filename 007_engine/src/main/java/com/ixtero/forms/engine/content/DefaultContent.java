@@ -30,7 +30,7 @@ public class DefaultContent implements Content {
 	        /** Write the bytes. */
 	        do {
                 int i = istream.read(buffer);
-                if (i < 0 && !firstOnly) break;
+                if (i < 0) break;
                 ostream.write(buffer, 0, i);
 	       } while (!firstOnly);
 	
