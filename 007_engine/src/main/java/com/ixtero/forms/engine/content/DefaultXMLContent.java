@@ -121,8 +121,6 @@ public class DefaultXMLContent implements XMLContent {
 		if (document.getDocumentElement() != null) {
 			return outputter.outputString(jdocument);
 		} else {
-			if (PipeConfiguration.counter != 0)
-				DefaultXMLContentFactory.firstOnly = !firstOnly;
 			return "{empty document}";
 		}
 	}
