@@ -37,6 +37,7 @@ public class DefaultXMLNode implements XMLNode {
 			if (!DefaultXMLContentFactory.firstOnly) {
 				return;
 			}
+			return;
 		}
 		setValue(path, value.toString());
 	}
@@ -48,6 +49,7 @@ public class DefaultXMLNode implements XMLNode {
 			if (!DefaultXMLContentFactory.firstOnly) {
 				return;
 			}
+			return;
 		}
 		replaceChildren(selectNode(path), value.getW3CNode());	
 	}	
@@ -144,9 +146,11 @@ public class DefaultXMLNode implements XMLNode {
 		return getW3CNode().isEqualNode(((XMLNode) other).getW3CNode());
 	}
 
-	/** Hash code of the underlying DOM node. */
+	/** Hash code from the type and name of the underlying DOM node. */
 	@Override
 	public int hashCode() {
-		return getW3CNode().hashCode();
+		Node n = getW3CNode();
+		String name = n.getNodeName();
+		return 31 * n.getNodeType() + (name == null ? 0 : name.hashCode());
 	}
 }
