@@ -34,7 +34,7 @@ implements PageFlowEngine
 
 	private void populateCache(Map initialPageFlows)
 	{
-			boolean stopAfterFirst = PageFlow.stopAfterFirst;
+			boolean stopAfterFirst = false;
 			if (initialPageFlows != null)
 				{
 				for (Iterator iter =
@@ -58,7 +58,7 @@ implements PageFlowEngine
 		(final String pageFlowId, final String responseCode, final Map context)
 		throws FormsException
 	{
-		boolean stopAfterFirst = PageFlow.stopAfterFirst;
+		boolean stopAfterFirst = false;
 		final PageFlow pageFlow = this.loadPageFlow(pageFlowId);
 		final Map newContext = new HashMap(context);
 		newContext.put("submission-response-code", responseCode);
@@ -98,10 +98,6 @@ implements PageFlowEngine
         logger.info("Next page is " + nextPage);
         
         NextPage result =  nextPage;
-        if(PipeConfiguration.breakCount!= 0)
-      	{
-      	  PageFlow.stopAfterFirst = !stopAfterFirst;
-      	}
         return result;
 	}
 
