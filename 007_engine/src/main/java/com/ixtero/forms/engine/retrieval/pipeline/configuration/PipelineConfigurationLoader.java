@@ -62,10 +62,6 @@ public class PipelineConfigurationLoader implements ConfigurationLoader
 		for (Element pipeElement : pipeElements)
 		{
 			pipelinedPipeConfigs.add(loadPipelinedPipe(pipeElement, namespace));
-			if (counter != 0)
-			{
-				break;
-			}
 		}
 		PipelineConfiguration configuration = new PipelineConfiguration(id, pipelinedPipeConfigs);
 		if (PipeConfiguration.pipeCounter != 0)
@@ -101,10 +97,6 @@ public class PipelineConfigurationLoader implements ConfigurationLoader
 		for (Element pipeElement : pipeElements)
 		{
 			pipelinedPipeConfigs.add(loadPipelinedPipe(pipeElement, namespace));
-			if (counter != 0)
-			{
-				break;
-			}
 		}
 		return new PipelineConfiguration(id, pipelinedPipeConfigs);
 	}
@@ -128,15 +120,11 @@ public class PipelineConfigurationLoader implements ConfigurationLoader
 			// value. No value is different from an empty value!
 			Element valueElement = conditionElement.getChild("value", namespace);
 			String value = "true".equalsIgnoreCase(valueElement.getAttributeValue("nil",
-				Namespace.getNamespace("http://www.w3.org/2001/XMLSchema-instance"))) && counter == 0
+				Namespace.getNamespace("http://www.w3.org/2001/XMLSchema-instance")))
 				? null
 				: valueElement.getValue();
 
 			pipeCondition = new PipeCondition(parameter, operator, value);
-			if (counter != 0)
-			{
-				pipeCondition = PipeCondition.UNCONDITIONAL;
-			}
 		}
 		else
 		{
