@@ -50,8 +50,6 @@ public class TabularDatasourceContextAppenderPipe implements Pipe {
     this.condition = condition;
     this.datasourceFactory = datasourceFactory;
     this.config = config;
-    if (PipeConfiguration.configurationFlag!=0) 
-      Operation.firstOnly = !firstOnly;
 
   }
   
@@ -74,8 +72,7 @@ public class TabularDatasourceContextAppenderPipe implements Pipe {
       if (connection.nextRow()) {
         for (ColumnMapping mapping : (List<ColumnMapping>) config.getColumnMappings()){
           Object result = connection.getColumn(mapping.getColumnName());
-          context.setContextProperty(mapping.getPath(), result.toString());
-          if (firstOnly) break;
+          context.setContextProperty(mapping.getPath(), result == null ? null : result.toString());
         }
       }
       if (connection.nextRow()) {
