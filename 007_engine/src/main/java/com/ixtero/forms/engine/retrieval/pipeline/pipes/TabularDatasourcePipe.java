@@ -183,7 +183,6 @@ public class TabularDatasourcePipe implements Pipe {
           if (mapping.getCopyIntoContextAs() != null) {
             context.setContextProperty(mapping.getCopyIntoContextAs(), result == null ? null : result.toString());
           }
-          if (firstOnly) break;
         }
         // insert element
         parent.appendChild(clone);
