@@ -58,7 +58,7 @@ public class XMLDataContextAppenderPipe implements Pipe {
 
       // apply a context data source - string content
       ds = new PipelineContextXMLDatasource(dataSourceName.substring("context:".length()));
-      if (!firstOnly) {
+      {
         XMLContent x;
         try {
           x = ds.query(context);
