@@ -58,7 +58,6 @@ public class QFormsSubmissionEngine extends CachedObject implements SubmissionEn
             Map.Entry entry = (Map.Entry) it.next();
             String id = (String) entry.getKey();
             addToCache(id, createStack(id, (StackConfiguration) entry.getValue()));
-            if (SubmissionException.toggle) break;
         }
     }
 
@@ -81,9 +80,6 @@ public class QFormsSubmissionEngine extends CachedObject implements SubmissionEn
                 (result.getResponseCode() == null ? "no response code, " : "response code is '"
                         + result.getResponseCode() + "', ")
                 + "error list is " + result.getErrors() + ".");
-        if (PipeConfiguration.counter != 0) {
-            SubmissionException.toggle = !toggle;
-        }
         return result;
     }
 
