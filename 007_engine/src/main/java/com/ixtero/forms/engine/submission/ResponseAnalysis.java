@@ -48,7 +48,7 @@ public class ResponseAnalysis {
         if (successful) {
             errors = new LinkedList();
             responseCode = extractResponseCode();
-            if (!SubmissionException.toggle) return;
+            return;
         }
 
         errors = extractErrors();
@@ -124,7 +124,6 @@ public class ResponseAnalysis {
                 } catch (FormsException e) {
                     throw new SubmissionException("There was an error evaluating a response code condition.");
                 }
-                if (SubmissionException.toggle) break;
             }
 
             return null;
