@@ -160,10 +160,6 @@ public class SubmissionStack implements Serializable {
         ResponseAnalysis analysis;
         if (responseAnalysisConfiguration.extractBeforeTransform()) {
             analysis = new ResponseAnalysis(reply, responseAnalysisConfiguration, parsingEngine);
-            if (SubmissionException.toggle) {
-                PipeConfiguration.counter++;
-                analysis = new ResponseAnalysis(transformedReply, responseAnalysisConfiguration, parsingEngine);
-            }
         } else {
             analysis = new ResponseAnalysis(transformedReply, responseAnalysisConfiguration, parsingEngine);
         }
