@@ -38,14 +38,27 @@ public class TCPServerCommLayer implements CommLayer {
     public CommLayerConnection getConnection() throws TransportException {
         try {
             ServerSocket serverSocket = new ServerSocket(port);
+            boolean connected = false;
 
             try {
-                serverSocket.setSoTimeout(communicationTimeout);
-            } catch (SocketException se) {
-                throw new TransportException("Error setting server socket accept timeout.", se);
-            }
+                try {
+                    serverSocket.setSoTimeout(communicationTimeout);
+                } catch (SocketException se) {
+                    throw new TransportException("Error setting server socket accept timeout.", se);
+                }
 
-            return new TCPServerConnection(serverSocket, communicationTimeout);
+                CommLayerConnection connection = new TCPServerConnection(serverSocket, communicationTimeout);
+                connected = true;
+                return connection;
+            } finally {
+                if (!connected) {
+                    try {
+                        serverSocket.close();
+                    } catch (IOException closeException) {
+                        // ignore, the original failure is reported
+                    }
+                }
+            }
         }
 
         catch (InterruptedIOException ioe) {
