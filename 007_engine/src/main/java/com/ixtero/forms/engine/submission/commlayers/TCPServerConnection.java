@@ -35,7 +35,9 @@ class TCPServerConnection implements CommLayerConnection {
             outputStream = socket.getOutputStream();
         }
 
-        catch (IOException ioe) {
+        catch (InterruptedIOException iioe) {
+            throw new TransportTimeoutException("Timeout occurred", iioe);
+        } catch (IOException ioe) {
             throw new TransportException("IO error accepting connection.", ioe);
         }
         
