@@ -47,7 +47,10 @@ public class SimpleByteParser
             int read = 0;
             while (read < header.length)
             {
-                read += connection.read(buffer, read, header.length - read);
+                int count = connection.read(buffer, read, header.length - read);
+                if (count < 0)
+                    throw new TransportException("Connection response stream ended before complete response was received.");
+                read += count;
                 if (reportErrors != 0)
                 {
                     PipeConfiguration.counter++;
