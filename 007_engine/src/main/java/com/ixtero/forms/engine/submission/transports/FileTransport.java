@@ -98,9 +98,6 @@ public class FileTransport implements Transport, TransportConnection
 					throw e1;
 				
 				file = FileUtils.getFixedPath(XMLFileLoader.getDirectory(file.getParent()), file.getName());
-				
-				if (toggled)
-					throw e1;
 			}
 			
         	catch (FileNotFoundException e2)
