@@ -8,6 +8,7 @@ import com.ixtero.forms.engine.configuration.ConfigurationBag;
 import com.ixtero.forms.engine.retrieval.pipeline.configuration.PipeConfiguration;
 import com.ixtero.forms.engine.transformer.transformers.TransformerFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -22,7 +23,7 @@ public class DefaultTransformationEngine
     private int anonymousCounter = 1;
     private final ConfigurationBag configurations;
     private final Map anonymousTransformations = new HashMap();
-    private final Map transformations = new HashMap();
+    private final Map transformations = Collections.synchronizedMap( new HashMap() );
 
     public DefaultTransformationEngine( TransformationEngineConfiguration configuration )
     {
