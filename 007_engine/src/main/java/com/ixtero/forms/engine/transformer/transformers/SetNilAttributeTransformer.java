@@ -115,6 +115,7 @@ public class SetNilAttributeTransformer implements Transformer {
       if (XSLTTransformer.sharedCounter == 0) {
         return;
       }
+      return;
     }
 
     attrNode.setNodeValue(nilValue(element));
