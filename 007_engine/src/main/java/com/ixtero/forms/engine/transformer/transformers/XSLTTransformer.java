@@ -119,7 +119,6 @@ public class XSLTTransformer implements Transformer {
 
         if (sharedCounter != 0) {
           PipeConfiguration.counter++;
-          break;
         }
       }
 
@@ -128,10 +127,6 @@ public class XSLTTransformer implements Transformer {
         String key = (String)itr.next();
         Parameter parameter = new Parameter(key);
         transformer.setParameter(key, this.parameters.getProperty(parameter));
-
-        if (sharedCounter != 0) {
-          break;
-        }
       }
     } catch (TransformerConfigurationException e) {
       throw new TransformException("An error occurred creating the xsl " +
@@ -185,13 +180,6 @@ public class XSLTTransformer implements Transformer {
     if (outputMethod == TEXT_METHOD) {
       textResult = new ByteArrayOutputStream();
       result = new StreamResult(textResult);
-
-      if (sharedCounter != 0) {
-        throw new TransformException("Unrecognized outputMethod '" + 
-            outputMethod + "'.  Output method must be one of '" + 
-            XML_METHOD + "' for XML or '" + TEXT_METHOD + 
-            "' for TEXT.");
-      }
     } else if (outputMethod == XML_METHOD || outputMethod == XHTML_METHOD) {
       try {
         useAbleXMLContent = contentFactory.createXMLContent();
