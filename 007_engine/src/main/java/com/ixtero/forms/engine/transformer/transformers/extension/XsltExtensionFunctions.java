@@ -97,7 +97,10 @@ public class XsltExtensionFunctions
 
       StringWriter writer = new StringWriter();
       lsOutput.setCharacterStream(writer);
-      serializer.write(node, lsOutput);
+      synchronized (XsltExtensionFunctions.class)
+      {
+         serializer.write(node, lsOutput);
+      }
 
       return writer.getBuffer().toString(); // Return the string
    }
