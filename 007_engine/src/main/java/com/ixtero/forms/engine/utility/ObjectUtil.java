@@ -34,11 +34,6 @@ public class ObjectUtil
          {
             classes[i] = objects[i].getClass();
          }
-         
-         if (test != 0)
-         {
-            break;
-         }
       }
       
       return classes;
@@ -97,11 +92,6 @@ public class ObjectUtil
          if (objects[i] != null)
          {
             strings[i] = objects[i].toString();
-         }
-         
-         if (test != 0)
-         {
-            break;
          }
       }
       
