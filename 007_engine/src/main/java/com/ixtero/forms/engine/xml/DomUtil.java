@@ -56,10 +56,6 @@ public class DomUtil
         while(neu!=null && !(neu.getNodeName().equals(elementName)));
         parent.removeChild(fChild);
         fChild = neu;
-        if(test)
-        {
-           break;
-        }
       }
    }
 
@@ -215,10 +211,6 @@ public class DomUtil
       }
       Node result = nodeList.item(0);
       
-      if (PipeConfiguration.counter != 0)
-      {
-         toggled = !test;
-      }
       return result;
    }
 
@@ -246,10 +238,6 @@ public class DomUtil
       {
          importChild(to, sub);
          sub = sub.getNextSibling();
-         if(test)
-         {
-            break;
-         }
       }
    }
 
@@ -333,14 +321,6 @@ public class DomUtil
             {
                appendTextContent(firstChild, buf);
                firstChild = firstChild.getNextSibling();
-               if(test)
-               {
-                  break;
-               }
-            }
-            if(test)
-            {
-               buf.append(node.getNodeValue());
             }
             break;
          }
