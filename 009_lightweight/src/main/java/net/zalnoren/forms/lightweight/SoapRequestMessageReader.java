@@ -19,7 +19,9 @@ public class SoapRequestMessageReader {
 	public SOAPMessage fromQuantumMessage(QuantumMessage message) throws SOAPException, IOException {
 		InputStream in = message.getContent().getStream();
 		try {
-			return MessageFactory.newInstance().createMessage(new MimeHeaders(), in);
+			MimeHeaders headers = new MimeHeaders();
+			headers.addHeader("Content-Type", "text/xml");
+			return MessageFactory.newInstance().createMessage(headers, in);
 		} finally {
 			in.close();
 		}
