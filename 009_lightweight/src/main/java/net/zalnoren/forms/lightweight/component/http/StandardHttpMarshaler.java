@@ -72,7 +72,8 @@ public class StandardHttpMarshaler implements HttpMarshaler {
 			String name = (String) names.nextElement();
 			String value = request.getParameter(name);
 			parameters.put(name, value);
-			if (!context.containsKey(name)) {
+			if (!context.containsKey(name) && !RESPONSE_CODE.equals(name) && !RESPONSE_HEADERS.equals(name)
+			        && !AuthenticationComponent.SESSION.equals(name)) {
 				context.put(name, value);
 			}
 		}
