@@ -33,7 +33,7 @@ public class PKCS10CertificationRequestEditor extends PropertyEditorSupport {
 	@Override
 	public String getAsText() {
 		try {
-			return (getValue() == null) ? "" : new String (((PKCS10CertificationRequest)getValue()).getEncoded());
+			return (getValue() == null) ? "" : new String (Base64.encode(((PKCS10CertificationRequest)getValue()).getEncoded()), "UTF-8");
 		}
 		catch (Exception exception) {
 			return null;
