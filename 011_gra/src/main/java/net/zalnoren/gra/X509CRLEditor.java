@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
+import java.util.Base64;
 
 public class X509CRLEditor extends PropertyEditorSupport {
 	
@@ -28,7 +29,7 @@ public class X509CRLEditor extends PropertyEditorSupport {
 	@Override
 	public String getAsText() {
 		try {
-			return (getValue() == null) ? "" : new String (((X509CRL)getValue()).getEncoded());
+			return (getValue() == null) ? "" : "-----BEGIN X509 CRL-----\n" + Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(((X509CRL)getValue()).getEncoded()) + "\n-----END X509 CRL-----\n";
 		}
 		catch (CRLException exception) {
 			return null;
