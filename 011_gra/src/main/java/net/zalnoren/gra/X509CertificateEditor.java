@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 
 public class X509CertificateEditor extends PropertyEditorSupport {
 	
@@ -28,7 +29,7 @@ public class X509CertificateEditor extends PropertyEditorSupport {
 	@Override
 	public String getAsText() {
 		try {
-			return (getValue() == null) ? "" : new String (((X509Certificate)getValue()).getEncoded());
+			return (getValue() == null) ? "" : "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(((X509Certificate)getValue()).getEncoded()) + "\n-----END CERTIFICATE-----\n";
 		}
 		catch (CertificateEncodingException exception) {
 			return null;
