@@ -96,7 +96,7 @@ public final class DnValidator {
 			return null;
 		String attributeValue = null;
 		attributeName = attributeName + "=";
-		StringTokenizer tokenizer = new StringTokenizer(dn);
+		StringTokenizer tokenizer = new StringTokenizer(dn, ", \t\n\r\f");
 		while (tokenizer.hasMoreTokens()) {
 			String token = tokenizer.nextToken();
 			if ((token.length() > attributeName.length())
