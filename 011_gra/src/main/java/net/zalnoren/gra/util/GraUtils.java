@@ -199,7 +199,7 @@ public class GraUtils extends Utils {
 	}
 
 	public static X500Principal toX500Principal(String dn) {
-		dn = dn.replaceAll("E=", "EMAILADDRESS=");
+		dn = dn.replaceAll("(?<![\\w.-])E=", "EMAILADDRESS=");
 		return new X500Principal(dn);
 	}
 
