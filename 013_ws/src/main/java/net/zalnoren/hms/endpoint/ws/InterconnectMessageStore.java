@@ -103,6 +103,9 @@ public class InterconnectMessageStore extends DefaultMessageStore {
 				super.store(proxy, folder);
 			} else if (folder.getProtocol().equalsIgnoreCase("http")) {
 				send(proxy, folder);
+			} else {
+				throw new OperationFailedException("The destination protocol ["
+						+ folder.getProtocol() + "] is not supported.");
 			}
 
 		} catch (UnableToSendError urse) {
@@ -113,7 +116,8 @@ public class InterconnectMessageStore extends DefaultMessageStore {
 			else if (urse instanceof ServiceUnavailableError) {
 				throw new ServiceUnavailableMessageStoreWriteException(urse.getMessage(), urse);
 
-			}
+			} else
+				throw new InterconnectMessageStoreException(urse.getMessage(), urse);
 
 		} catch (ConfiguredServiceError e) {
 			throw new ConfigurationMessageStoreException(e.getMessage(), e);
