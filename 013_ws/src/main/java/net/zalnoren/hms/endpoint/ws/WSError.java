@@ -354,7 +354,9 @@ public class WSError {
 
         String errorcode = "";
 
-        if (exception instanceof java.io.IOException) {
+        if (exception instanceof MalformedURLException) {
+            errorcode = getWSError(WSError.HMS_ENDPOINT_WSCLIENT_CONF_ERROR_1);
+        } else if (exception instanceof java.io.IOException) {
             errorcode = getWSError(WSError.HMS_ENDPOINT_WSCLIENT_UNEXPECTED_4);
         } else if (exception instanceof java.lang.ClassNotFoundException) {
             errorcode = getWSError(WSError.HMS_ENDPOINT_WSCLIENT_UNEXPECTED_4);
