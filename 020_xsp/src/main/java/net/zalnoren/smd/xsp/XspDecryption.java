@@ -12,12 +12,15 @@ import au.gov.garvolia.xsp.XspException;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.security.auth.x500.X500PrivateCredential;
 import javax.xml.parsers.ParserConfigurationException;
@@ -276,7 +279,8 @@ public class XspDecryption {
 	private Document fromXmlBytes(byte[] xmlBytes)
 			throws InvalidXspDocumentException {
 		ByteArrayInputStream is = new ByteArrayInputStream(xmlBytes);
-		InputStreamReader reader = new InputStreamReader(is);
+		InputStreamReader reader = new InputStreamReader(is,
+				getDeclaredCharset(xmlBytes));
 
 		try {
 			Document doc = DomUtils.parse(reader);
@@ -299,6 +303,18 @@ public class XspDecryption {
 
 			}
 		}
+	}
+
+	/**
+	 * Read the encoding declared in the xml prolog (UTF-8 when none is declared)
+	 */
+	private static Charset getDeclaredCharset(byte[] xmlBytes) {
+		Matcher m = Pattern.compile(
+				"^<\\?xml[^>]*encoding\\s*=\\s*[\"']([A-Za-z][A-Za-z0-9._-]*)[\"']")
+				.matcher(new String(xmlBytes, Charset.forName("ISO-8859-1")));
+		if (m.find() && Charset.isSupported(m.group(1)))
+			return Charset.forName(m.group(1));
+		return Charset.forName("UTF-8");
 	}
 
 	/**
