@@ -308,7 +308,7 @@ public class XspDecryption {
 	/**
 	 * Read the encoding declared in the xml prolog (UTF-8 when none is declared)
 	 */
-	private static Charset getDeclaredCharset(byte[] xmlBytes) {
+	static Charset getDeclaredCharset(byte[] xmlBytes) {
 		Matcher m = Pattern.compile(
 				"^<\\?xml[^>]*encoding\\s*=\\s*[\"']([A-Za-z][A-Za-z0-9._-]*)[\"']")
 				.matcher(new String(xmlBytes, Charset.forName("ISO-8859-1")));

@@ -294,7 +294,7 @@ public class XspEncryption {
 		Document doc = null;
 		if (payloadBytes.length > 0 && payloadBytes[0] == '<') { // 0x3C
 			ByteArrayInputStream is = new ByteArrayInputStream(payloadBytes);
-			InputStreamReader reader = new InputStreamReader(is);
+			InputStreamReader reader = new InputStreamReader(is, XspDecryption.getDeclaredCharset(payloadBytes));
 			try {
 				doc = DomUtils.parse(reader);
 			} catch (Exception e1) {
