@@ -91,6 +91,9 @@ public class FetchFilter implements Filter {
 
         if (checkRule.check(sourceFile)) {
             fetchResource(sReq, sRes, sourceFile);
+            if (sRes.isCommitted()) {
+                return;
+            }
         }
 
         try {
