@@ -32,7 +32,7 @@ public class HttpSender {
 	/**
 	 * @param proxyHost none when null or empty
 	 * @param keyStore client key store for HTTPS, or null
-	 * @param trustStore trust store for HTTPS; null accepts any server certificate
+	 * @param trustStore trust store for HTTPS; null: the platform's default trust store
 	 */
 	public HttpSender(String scheme, String host, int port, String proxyHost, int proxyPort, String proxyUser, String proxyPassword,
 			int connectionTimeout, int soTimeout, KeyStore keyStore, char[] keyStorePassword, KeyStore trustStore, boolean verifyHostname)
@@ -54,7 +54,7 @@ public class HttpSender {
 		boolean https = "https".equalsIgnoreCase(scheme);
 		int actualPort = port > 0 ? port : https ? 443 : 80;
 		if (https) {
-			SSLClientSocketFactory factory = new SSLClientSocketFactory(keyStore, keyStorePassword, disableSSL ? null : trustStore, verifyHostname && !disableSSL);
+			SSLClientSocketFactory factory = new SSLClientSocketFactory(keyStore, keyStorePassword, disableSSL ? null : trustStore, verifyHostname && !disableSSL, disableSSL);
 			configuration.setHost(host, actualPort, new Protocol("https", factory, 443));
 		} else {
 			configuration.setHost(host, actualPort, Protocol.getProtocol("http"));

@@ -13,6 +13,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -23,7 +24,7 @@ import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
 
 /**
  * HTTPS sockets for commons-httpclient with a client key store and a trust store; with verifyHostname the name
- * of the server must match its certificate. Without a trust store every server certificate is accepted.
+ * of the server must match its certificate. Without a trust store the platform's default trust store is used.
  */
 public class SSLClientSocketFactory implements SecureProtocolSocketFactory {
 
@@ -35,6 +36,13 @@ public class SSLClientSocketFactory implements SecureProtocolSocketFactory {
 	String[] enabledCipherSuites;
 
 	public SSLClientSocketFactory(KeyStore keyStore, char[] keyStorePassword, KeyStore trustStore, boolean verifyHostname) throws GeneralSecurityException {
+		this(keyStore, keyStorePassword, trustStore, verifyHostname, false);
+	}
+
+	/**
+	 * @param trustAll every server certificate is accepted (the server certificate check is disabled)
+	 */
+	SSLClientSocketFactory(KeyStore keyStore, char[] keyStorePassword, KeyStore trustStore, boolean verifyHostname, boolean trustAll) throws GeneralSecurityException {
 		this.verifyHostname = verifyHostname;
 		KeyManager[] keyManagers = null;
 		if (keyStore != null) {
@@ -47,7 +55,7 @@ public class SSLClientSocketFactory implements SecureProtocolSocketFactory {
 			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			factory.init(trustStore);
 			trustManagers = factory.getTrustManagers();
-		} else {
+		} else if (trustAll) {
 			trustManagers = new TrustManager[] { new X509TrustManager() {
 				public void checkClientTrusted(X509Certificate[] chain, String authType) {
 				}
@@ -59,6 +67,10 @@ public class SSLClientSocketFactory implements SecureProtocolSocketFactory {
 					return new X509Certificate[0];
 				}
 			} };
+		} else {
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			trustManagers = factory.getTrustManagers();
 		}
 		context = SSLContext.getInstance("TLS");
 		context.init(keyManagers, trustManagers, null);
@@ -70,11 +82,14 @@ public class SSLClientSocketFactory implements SecureProtocolSocketFactory {
 		}
 		if (verifyHostname) {
 			SSLSocket ssl = (SSLSocket) socket;
-			ssl.startHandshake();
-			HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
-			if (!verifier.verify(host, ssl.getSession())) {
+			SSLParameters sslParameters = ssl.getSSLParameters();
+			sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+			ssl.setSSLParameters(sslParameters);
+			try {
+				ssl.startHandshake();
+			} catch (IOException e) {
 				socket.close();
-				throw new IOException("The certificate of " + host + " does not name it.");
+				throw e;
 			}
 		}
 		return socket;
