@@ -70,8 +70,16 @@ public class Launcher extends ClassLoader {
 			if (main == null) {
 				throw new IOException("The command HMS was started with is not known.");
 			}
+			String jar = System.getProperty("java.class.path");
+			if (jar != null && jar.endsWith(".jar") && main.startsWith(jar)) {
+				command.add("-jar");
+				command.add(jar);
+				main = main.substring(jar.length()).trim();
+			}
 			for (String part : main.split(" ")) {
-				command.add(part);
+				if (!part.isEmpty()) {
+					command.add(part);
+				}
 			}
 			new ProcessBuilder(command).inheritIO().start();
 		} catch (IOException e) {
