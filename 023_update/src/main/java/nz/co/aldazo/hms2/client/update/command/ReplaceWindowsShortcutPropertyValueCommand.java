@@ -49,8 +49,8 @@ public class ReplaceWindowsShortcutPropertyValueCommand extends AbstractCommand 
 		validateParameters();
 		String property = "s." + commandParameters[1].getValue();
 		String newText = commandParameters[3].getValue() == null ? "" : commandParameters[3].getValue();
-		String statement = property + " = Replace(" + property + ", \"" + UpdateUtils.replaceUpdateVariables(commandParameters[2].getValue(), getVersion())
-			+ "\", \"" + UpdateUtils.replaceUpdateVariables(newText, getVersion()) + "\", 1, -1, 1)";
+		String statement = property + " = Replace(" + property + ", \"" + UpdateUtils.replaceUpdateVariables(commandParameters[2].getValue(), getVersion()).replace("\"", "\"\"")
+			+ "\", \"" + UpdateUtils.replaceUpdateVariables(newText, getVersion()).replace("\"", "\"\"") + "\", 1, -1, 1)";
 		for (File shortcut : CreateWindowsShortcutCommand.getShortcutFiles(commandParameters[0].getValue(), getVersion())) {
 			if (!shortcut.isFile()) {
 				throw new CommandException(getName() + ": no shortcut " + shortcut.getAbsolutePath());
