@@ -60,6 +60,9 @@ public class UnzipFileCommand extends AbstractCommand {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(directory, entry.getName());
+				if (!target.getCanonicalFile().toPath().startsWith(directory.getCanonicalFile().toPath())) {
+					throw new IOException("zip entry outside target directory: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					mkdirs(target);
 					continue;
