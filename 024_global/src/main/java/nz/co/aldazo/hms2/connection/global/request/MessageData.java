@@ -186,7 +186,9 @@ public class MessageData {
     }
 
     public static Date getDate(String input) throws ParseException {
-        return DATE_FORMAT.parse(input);
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.parse(input);
+        }
     }
 
     /**
