@@ -237,6 +237,12 @@ public class MessagingCapability implements Serializable {
         return encryptionCertificate;
     }
     
+    private Object readResolve()
+    {
+        setEncryptionCertificateString(encryptionCertificateString);
+        return this;
+    }
+    
     /**
      * Sets encryption certificate.
      * @param encryptionCertificate encryption certificate to be set.
