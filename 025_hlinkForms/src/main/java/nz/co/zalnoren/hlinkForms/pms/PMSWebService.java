@@ -278,12 +278,11 @@ public final class PMSWebService {
 				XMLContent oXMLContent = contentFactory.createXMLContent(DOMUtils.getStringValue(returnNode));
 				newInstanceNode = oXMLContent.getDocument().getDocumentElement();
 				if (counter != 0)
-					newInstanceNode = reparseNode(insideElement, contentFactory);
+					newInstanceNode = reparseNode(newInstanceNode, contentFactory);
 			}
 			else
 				newInstanceNode = reparseNode(insideElement, contentFactory);
-			if (counter == 0)
-				return newInstanceNode;
+			return newInstanceNode;
 		}
 		return reparseNode(returnNode, contentFactory);
 	}
@@ -292,7 +291,7 @@ public final class PMSWebService {
 	private Node reparseNode(Node node, XMLContentFactory contentFactory) throws FormsException{
 		try {
 			XMLContent copy = contentFactory.createXMLContent();
-			copy.getDocument().appendChild(node);			
+			copy.getDocument().appendChild(copy.getDocument().importNode(node, true));
 			ByteArrayOutputStream docBuffer = new ByteArrayOutputStream();
 			copy.writeToStream(docBuffer);
 			
@@ -312,7 +311,7 @@ public final class PMSWebService {
 		Transport transport;
 		try {
 			URI uri = new URI(url);
-			String baseURL = uri.getScheme()+"://"+uri.getHost()+":"+((uri.getPort() == -1) ? 80 : uri.getPort());
+			String baseURL = uri.getScheme()+"://"+uri.getHost()+":"+((uri.getPort() == -1) ? ("https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80) : uri.getPort());
 			String requestPath = uri.getPath();
 		
 			//set parameters
@@ -321,7 +320,7 @@ public final class PMSWebService {
 	        params.put(HttpClientTransportBase.REQUEST_PATH.getName(), requestPath);
 	        params.put(HttpClientTransportBase.CONNECTION_TIMEOUT.getName(), "60000");
 	        params.put(HttpClientTransportBase.SO_TIMEOUT.getName(), "60000");	        
-	        params.put(HttpClientTransportBase.VERIFY_HOSTNAME.getName(), "false");
+	        params.put(HttpClientTransportBase.VERIFY_HOSTNAME.getName(), "true");
 	        
 	        ParameterSet parameterSet = new ParameterSet(params);
 			
@@ -375,8 +374,8 @@ public final class PMSWebService {
 					counter++;
 					DeliveryOptionsBean.counter = counter;
 				}
-				return;
 			}
+			return;
 		}
 		throw new FormsException("calling PMS web service saveFormXML returned non-xml response: "+content.toString());	
 	}
