@@ -93,7 +93,7 @@ public class SOAPSignatureTransformer implements Transformer
 
 				//put an ID attribute for the soap body so that it can be signed	
 				SOAPBody body = soapPart.getEnvelope().getBody();		
-				if(body.getAttribute("Id")==null)
+				if(body.getAttribute("Id")==null || body.getAttribute("Id").length()==0)
 				{
 					String id = body.getAttribute("id");
 					if(id==null) id = body.getAttribute("ID");
@@ -102,6 +102,7 @@ public class SOAPSignatureTransformer implements Transformer
 						Name name = soapPart.getEnvelope().createName("Id");
 						String id2= "bodyId" + System.currentTimeMillis();
 						body.addAttribute(name, id2);
+						body.setIdAttribute("Id", true);
 						context2.put("Id", id2);
 					}
 				}
