@@ -95,7 +95,10 @@ public class ZalnoRenRequestAuditTransformer implements Transformer {
 			}
 
 			// The message ID and the send timestamp are both the current time.
-			String messageID = DATE_FORMAT.format(new Date());
+			String messageID;
+			synchronized (DATE_FORMAT) {
+				messageID = DATE_FORMAT.format(new Date());
+			}
 			appendTextElement(messageTrackingElement, "MessageID", messageID);
 			appendTextElement(messageTrackingElement, "SendTimeStamp", messageID);
 			variableMap.put("messageID", messageID);
