@@ -207,7 +207,13 @@ public class ZalnoRenResponseAuditTransformer implements Transformer {
 				sb.append(RESPONSE_TO); sb.append("="); sb.append(msgID);sb.append((char) NEW_LINE_CHAR);
 				
 				// Save the error response to file system only when the httpResponseCode != 2xx.
-				int respCode = Integer.valueOf(httpResponseCode).intValue();
+				int respCode = 0;
+				try {
+					respCode = Integer.valueOf(httpResponseCode).intValue();
+				}
+				catch (NumberFormatException e) {
+					LOGGER.error("Invalid httpResponseCode for this message: " + httpResponseCode);
+				}
 				if (!(respCode/100 == 2)) {
 					String fileName = saveErrorResponse(name, content);
 					sb.append(FILE_NAME); sb.append("="); 
