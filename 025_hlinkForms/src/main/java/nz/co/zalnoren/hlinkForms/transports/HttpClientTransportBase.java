@@ -62,7 +62,7 @@ public class HttpClientTransportBase
 	/** trust store password. */
 	public static final Parameter TRUST_STORE_PASS = new Parameter("trustStorePassword");
 	/** verify hostname or not. */
-	public static final Parameter VERIFY_HOSTNAME = new Parameter("verifyHostname", "false");
+	public static final Parameter VERIFY_HOSTNAME = new Parameter("verifyHostname", "true");
 	
 	/////////////////////////
 	//Methods
