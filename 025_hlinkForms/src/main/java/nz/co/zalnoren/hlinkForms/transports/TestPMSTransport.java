@@ -65,7 +65,7 @@ public class TestPMSTransport implements Transport, TransportConnection {
         try {
             sessionKey = xmlMessage.getFieldValue("//sessionKey");
             callbackUrl = xmlMessage.getFieldValue("//callbackURL");
-            formName = xmlMessage.getFieldValue("formData");
+            formName = xmlMessage.getFieldValue("//formName");
 
         } catch (FormsException e) {
             throw new TransportException("failed to extract PMS web serivces parameters.", e);
