@@ -53,7 +53,7 @@ public class HmsOnlineLauncher {
 
     public static void main(String[] args) throws Exception {
         String base = args.length > 0 ? args[0] : Environment.getHmsonlineBase();
-        String hmsHome = args.length > 1 ? args[1] : base;
+        String hmsHome = args.length > 1 ? args[1] : System.getProperty("hms.home", base);
         final Embedded embedded = start(base, hmsHome);
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
