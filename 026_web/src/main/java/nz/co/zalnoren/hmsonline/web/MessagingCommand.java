@@ -121,7 +121,7 @@ public abstract class MessagingCommand extends Command {
             //search for user in systemprofile.
             UserProfile userProfile = SystemProfile.getUserProfileByName(username);
             if (userProfile != null) {
-                ediAccountName = userProfile.getMessaging().getMailbox();
+                ediAccountName = DotNetNaming.fromDotNetName(userProfile.getMessaging().getMailbox());
                 return getUserSessionID(ediAccountName);
             }
         }
