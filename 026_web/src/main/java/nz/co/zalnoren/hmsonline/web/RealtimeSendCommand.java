@@ -39,6 +39,11 @@ class RealtimeSendCommand extends MessagingCommand {
 					ex);
 		}
 
+		if (agent == null) {
+			return createSoapNSErrorResponse(false,
+					"No session id was supplied with the request.", null);
+		}
+
 		ZalnorenOnlineMessage response = sendByAgent(agent, request,
 				userProfile);
 
