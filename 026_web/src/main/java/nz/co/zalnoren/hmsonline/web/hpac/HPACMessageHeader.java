@@ -63,7 +63,7 @@ public class HPACMessageHeader {
 
     public void setPayloadCompression(String payloadCompression) {
         this.payloadCompression = payloadCompression;
-        if (!payloadCompression.equalsIgnoreCase(NOT_COMPRESSED)) {
+        if (payloadCompression != null && !payloadCompression.equalsIgnoreCase(NOT_COMPRESSED)) {
             // the payload is compressed, but this isn't being taken into account.
             LOG.warn("PayloadFormat is: " + payloadCompression);
         }
