@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
@@ -367,8 +368,8 @@ public class HealthPacAgent implements DeliveryAgent {
         UserProfile userProfile)
         throws ResponseProcessingException {
         try {
-            Document doc = getDoc(new ByteArrayInputStream(
-                        (response.getContent()).getBytes()));
+            Document doc = DOMParserNS.createBuilder().parse(new InputSource(
+                        new StringReader(response.getContent())));
 
             // if the response document contains an actual element tagged as a "Fault"
             // do nothing and pass it on to the next phase
