@@ -45,6 +45,8 @@ public class ClientBackgroundOperation {
                 LOG.error("An error occurred while trying to open a connection to the network.", exception);
 
             }
+        } else {
+            networkConnectionOpenCount++;
         }
 
         return networkConnectionOpenCount > 0;
