@@ -392,6 +392,13 @@ public class Hms6Agent implements DeliveryAgent {
 			if (message != null) {
 				if (message instanceof TextMessage) {
 					handleTextMessage(messaging, message);
+				} else {
+					// not a count message: put it back on the queue for receive()
+					try {
+						messaging.rollbackRecv();
+					} catch (Exception rollbackEx) {
+						throw new DeliveryException("Error when returning a received message to the queue.", rollbackEx);
+					}
 				}
 			}
 		}
