@@ -48,7 +48,7 @@ public class MessageConverter {
         MessageTypeBean messageTypeBean = sendBean.getMessage().getMessageType();
         msgTypeElem.setApplication(messageTypeBean.getApplication());
         msgTypeElem.setStandard("HL7");
-        msgTypeElem.setStandard(messageTypeBean.getVersion());
+        msgTypeElem.setVersion(messageTypeBean.getVersion());
         msgTypeElem.setEvent(messageTypeBean.getEvent());
         
         return hlinkMessage;
