@@ -158,6 +158,17 @@ public final class CarrierFactory {
     private void putCarrierIntoSession(
     		Carrier carrier, String applicationType, UserProfile userProfile) throws ConfigurationException {
     	SessionManager sessionManager = SessionManager.getInstance();
+        String ediAccountName = DotNetNaming.fromDotNetName(userProfile.getMessaging().getMailbox());
+        synchronized (lockObject) {
+            String existingSessionId = sessionManager.getUserSessionID(ediAccountName);
+            if (existingSessionId != null) {
+                Session existingSession = sessionManager.getSession(existingSessionId);
+                if (existingSession != null) {
+                    existingSession.set(applicationType, carrier);
+                    return;
+                }
+            }
+        }
         Session session;
 		try {
 			session = sessionManager.createSession();
@@ -165,7 +176,6 @@ public final class CarrierFactory {
 			throw new ConfigurationException("Unable to create a session.", ex);
 		}
         String sessionId = session.getId();
-        String ediAccountName = DotNetNaming.fromDotNetName(userProfile.getMessaging().getMailbox());
 
         synchronized (lockObject) {
             boolean success = sessionManager.putUserSessionID(ediAccountName, sessionId);
