@@ -133,8 +133,8 @@ public class JSSEServerSocketFactory extends ServerSocketFactory {
 
 	private void initServerSocket(ServerSocket ssocket) {
 		SSLServerSocket socket = (SSLServerSocket) ssocket;
-		//get supported cipher suites and set
-		String cipherSuites[] = socket.getSupportedCipherSuites();
+		//get default enabled cipher suites and set
+		String cipherSuites[] = socket.getEnabledCipherSuites();
 		socket.setEnabledCipherSuites(cipherSuites);
 		socket.setNeedClientAuth(clientAuth);
 	}
