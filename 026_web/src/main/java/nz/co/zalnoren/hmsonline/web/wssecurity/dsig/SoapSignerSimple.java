@@ -33,6 +33,22 @@ public class SoapSignerSimple extends SoapSigner {
                 }
             }
             XMLSignature signature = new XMLSignature((Element) signatures.item(0), "");
+            Element envelope = doc.getDocumentElement();
+            NodeList bodies = doc.getElementsByTagNameNS(envelope.getNamespaceURI(), "Body");
+            Element body = bodies.getLength() == 0 ? null : (Element) bodies.item(0);
+            String bodyId = body == null ? "" : body.getAttributeNS(WsSecurityConstants.NS_WSU, "Id");
+            boolean bodySigned = false;
+            if (body != null && body.getParentNode().isSameNode(envelope) && bodyId.length() > 0
+                    && body.isSameNode(doc.getElementById(bodyId))) {
+                for (int i = 0; i < signature.getSignedInfo().getLength(); i++) {
+                    if (("#" + bodyId).equals(signature.getSignedInfo().item(i).getURI())) {
+                        bodySigned = true;
+                    }
+                }
+            }
+            if (!bodySigned) {
+                return new SignatureVerificationResult(false, "The signature does not cover the SOAP body.");
+            }
             X509Certificate certificate = signature.getKeyInfo() == null ? null
                     : signature.getKeyInfo().getX509Certificate();
             if (certificate == null) {
