@@ -492,7 +492,11 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
         int length = 0;
         for (int i = 0; i < fieldIndex; i++) {
           if (layout.get(i).name.equalsIgnoreCase(field.getCountFieldName()) && children[i] != null)
-            length = Integer.parseInt(children[i].getValue());
+            try {
+              length = Integer.parseInt(children[i].getValue());
+            } catch (NumberFormatException e) {
+              length = 0;
+            }
         }
         if (length > 0)
           value = parser.getTextFor(length);
@@ -768,7 +772,11 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
         int length = 0;
         for (int i = 0; i < fieldIndex; i++) {
           if (getLayout().get(i).name.equalsIgnoreCase(field.getCountFieldName()) && children[i] != null)
-            length = Integer.parseInt(children[i].getValue());
+            try {
+              length = Integer.parseInt(children[i].getValue());
+            } catch (NumberFormatException e) {
+              length = 0;
+            }
         }
         if (length > 0)
           text = parser.getTextFor(length);
