@@ -31,7 +31,7 @@ implements PrimitiveItem
     			metaData.maxRepeat = 1;
     			metaData.minLength = 0;
     			metaData.minRepeat = 0;
-    			metaData.name = "Field" + initIndex + 1;
+    			metaData.name = "Field" + (initIndex + 1);
     			metaData.numChildren = 0;
     			metaData.pMetaElement = null;
     			metaData.required = false;
