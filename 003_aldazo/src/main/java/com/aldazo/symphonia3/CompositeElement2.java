@@ -44,6 +44,7 @@ final class CompositeElement2 extends AbstractMessageElement implements Composit
 	{
 	    this.encoder = encoder;
 		for(int i = 0; i < children.size(); i++)
+			if(children.get(i) != null)
           	((AbstractMessageElement)children.get(i)).clearSeparatorValues(encoder);
 	}
 
