@@ -1269,16 +1269,17 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
     {
         AbstractMessageElement elem = null;
 
-        elem = children.getAt(index);
+        int child = list.item(index);
+        elem = children.getAt(child);
 
-        if (elem == null && !definition.group.children[index].required)
+        if (elem == null && !definition.group.children[child].required)
         {
             return false;
         }
 
-        if (definition.group.children[index].kind == 0)
+        if (definition.group.children[child].kind == 0)
         {
-            if (definition.group.children[index].maxRepeat != 1 && (elem == null) && definition.group.children[index].required)
+            if (definition.group.children[child].maxRepeat != 1 && (elem == null) && definition.group.children[child].required)
             {
                 return true;
             }
@@ -1291,7 +1292,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
         else
         {
-            elem = getChildElement(index);
+            elem = getChildElement(child);
 
             index++;
             return elem.matchesIndexes(list, index);
