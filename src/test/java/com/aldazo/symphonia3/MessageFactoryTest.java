@@ -48,6 +48,16 @@ class MessageFactoryTest {
 		assertEquals("Required field missing", errors.item(0).getError());
 	}
 
+	@Test
+	void setsAValueOnAFieldThatWasSetToNull() {
+		MessageElement message = factory.parse("MSH|LAB|ADT\rPID|1|12345|DOE\r");
+		MessageElement name = message.getElementAt("PID").getElementAt(2);
+		name.setNull();
+		message.getEncodedValue();
+		name.setValue("SMITH");
+		assertEquals("SMITH", name.getValue());
+	}
+
 	// hl7-defaults.pcf (version 880): flags 1 (fill defaults), PID fixed width, PatientName a composite
 	// one separator below its field (type 16, min length 8), Race repeating, default "U", tag "PID-10"
 	@Test
