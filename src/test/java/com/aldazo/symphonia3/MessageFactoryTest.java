@@ -91,4 +91,10 @@ class MessageFactoryTest {
 		assertEquals("W", once.getElementAt("PID").getElementAt(3).getElementAt(0).getValue());
 		assertEquals("MSH|LAB|ADT\rPID|1|12345|DOE^JOHN|W\r", once.getEncodedValue());
 	}
+
+	@Test
+	void acceptsANumberBeyondTheIntRangeInANumericField() throws Exception {
+		load("/symphonia3/hl7-defaults.pcf");
+		assertEquals(0, factory.parse("MSH|LAB|ADT\rPID|12345678901|12345|DOE^JOHN\r").validate().count());
+	}
 }
