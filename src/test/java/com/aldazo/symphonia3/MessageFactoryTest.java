@@ -76,6 +76,13 @@ class MessageFactoryTest {
 	}
 
 	@Test
+	void describesACompositeFieldByItsDefinition() throws Exception {
+		load("/symphonia3/hl7-defaults.pcf");
+		MessageElement name = factory.parse("MSH|LAB|ADT\rPID|1|12345|DOE^JOHN\r").getElementAt("PID").getElementAt(2);
+		assertEquals("XPN", ((MVComposite) name.getMetaData().pMetaElement).getName());
+	}
+
+	@Test
 	void parsesAndWritesBackARepeatingField() throws Exception {
 		load("/symphonia3/hl7-defaults.pcf");
 		MessageElement twice = factory.parse("MSH|LAB|ADT\rPID|1|12345|DOE^JOHN|W~B\r");
