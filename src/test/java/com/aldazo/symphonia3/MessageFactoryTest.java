@@ -83,6 +83,16 @@ class MessageFactoryTest {
 	}
 
 	@Test
+	void formatsNumbersByTheirPattern() {
+		NumberPattern whole = new NumberPattern("0");
+		whole.setIntValue(5);
+		assertEquals("5", whole.getStringValue());
+		NumberPattern grouped = new NumberPattern("#,##0.00");
+		grouped.setDoubleValue(1234.5);
+		assertEquals("1,234.50", grouped.getStringValue());
+	}
+
+	@Test
 	void parsesAndWritesBackARepeatingField() throws Exception {
 		load("/symphonia3/hl7-defaults.pcf");
 		MessageElement twice = factory.parse("MSH|LAB|ADT\rPID|1|12345|DOE^JOHN|W~B\r");
