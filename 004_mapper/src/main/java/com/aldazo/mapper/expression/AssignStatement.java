@@ -32,7 +32,7 @@ final class AssignStatement extends Statement
 			return false;
 		}
 		source = Expression.read(in);
-		if (!source.parse(in, file))
+		if (source == null || !source.parse(in, file))
 		{
 			return false;
 		}
