@@ -27,7 +27,7 @@ final class ExpressionStatement extends Statement
 
 		// Load the expression object
 		this.expression = Expression.read (dataInput);
-		if (this.expression.parse (dataInput, dataFile) == false)
+		if (this.expression == null || this.expression.parse (dataInput, dataFile) == false)
 		{
 			return false;
 		}
