@@ -32,21 +32,21 @@ final class ConditionalExpression
 	{
 		this.condition = Expression.read(in);
 
-		if (!this.condition.parse(in, file))
+		if (this.condition == null || !this.condition.parse(in, file))
 		{
 			return false;
 		}
 
 		this.thenValue = Expression.read(in);
 
-		if (!this.thenValue.parse(in, file))
+		if (this.thenValue == null || !this.thenValue.parse(in, file))
 		{
 			return false;
 		}
 
 		this.elseValue = Expression.read(in);
 
-		if (!this.elseValue.parse(in, file))
+		if (this.elseValue == null || !this.elseValue.parse(in, file))
 		{
 			return false;
 		}
