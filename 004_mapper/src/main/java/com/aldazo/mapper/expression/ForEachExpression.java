@@ -65,14 +65,14 @@ final class ForEachExpression
 
 		this.initial = Expression.read(in);
 
-		if (!this.initial.parse(in, file))
+		if (this.initial == null || !this.initial.parse(in, file))
 		{
 			return false;
 		}
 
 		this.body = Expression.read(in);
 
-		if (!this.body.parse(in, file))
+		if (this.body == null || !this.body.parse(in, file))
 		{
 			return false;
 		}
