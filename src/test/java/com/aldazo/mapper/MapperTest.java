@@ -59,6 +59,13 @@ class MapperTest {
 	}
 
 	@Test
+	void mapsLatin1BytesWithAccentedName() {
+		assertTrue(mapper.SetInput("MSH|LAB|ADT\rPID|1|12345|M\u00dcLLER\r".getBytes(StandardCharsets.ISO_8859_1)));
+		assertTrue(mapper.DoMapping(), String.valueOf(mapper.GetErrors()));
+		assertEquals("MSH||ADT\rPID||12345|M\u00dcLLER\r", mapper.GetOutput());
+	}
+
+	@Test
 	void inputNotOfTheMapsDefinitionGivesTheMappersErrors() {
 		assertNull(mapper.Map("XYZ|nothing\r"));
 		LinkedList errors = mapper.GetErrors();
