@@ -57,4 +57,17 @@ class MapperCommandsTest {
 		assertFalse(listing.contains("c.txt"), out);
 		assertFalse(listing.contains("d.edi.bak"), out);
 	}
+
+	@Test
+	void wildCardFilterNeedsTheTextAfterTheStarBeyondTheLiteral() throws Exception {
+		for (String name : new String[] { "data.txt", "data_a.txt", "data1a.txt" })
+			Files.write(dir.resolve(name), new byte[0]);
+
+		String out = run(dir.toFile(), 0, WildCardFilter.class.getName(), "data*a.txt");
+
+		String listing = out.substring(out.indexOf("Directory listing:"));
+		assertTrue(listing.contains("  data_a.txt"), out);
+		assertTrue(listing.contains("  data1a.txt"), out);
+		assertFalse(listing.contains("  data.txt"), out);
+	}
 }
