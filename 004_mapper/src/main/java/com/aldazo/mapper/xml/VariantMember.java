@@ -155,7 +155,7 @@ final class VariantMember extends AbstractNodeMapper {
 		// fall thru to use the element name as the Monokier: current node
 		String name = nextNode.getNodeName();
 		variantState.value = structure.indexOf2(name); // offset
-		ElementType elementType = structure.getElementAt(variantState.value);
+		ElementType elementType = structure.getChild(name);
 		if (elementType == null) {
 			Node nextContext = nextNode;
 			if (!structure.hasText) {
