@@ -207,7 +207,7 @@ final class u extends AbstractContext
 		for (int i = 0; i < size; i++)
 		{
 			if (children.get(i) != null
-			  && (bjClass == null ? (bjClass = loadClass2("com.aldazo.mapper.a.a.bj")) : bjClass)
+			  && (bjClass == null ? (bjClass = XmlCollection.class) : bjClass)
 			  .isAssignableFrom(children.get(i).getClass()))
 			{
 				try
