@@ -112,7 +112,7 @@ abstract class AbstractContext extends
         for (int i = 0, count = children.size(); i < count; ++i) {
         	if(children.get(i) != null) {        		
                 if (cachedClass == null) {
-                    cachedClass = loadClass("com.aldazo.mapper.a.a.bj");
+                    cachedClass = XmlCollection.class;
                 }
                 if (cachedClass.isAssignableFrom(children.get(i).getClass())) {
                     try {
