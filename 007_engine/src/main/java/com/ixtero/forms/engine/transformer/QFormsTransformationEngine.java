@@ -7,6 +7,7 @@ import com.ixtero.forms.api.transformer.Transformer;
 import com.ixtero.forms.engine.configuration.ConfigurationBag;
 import com.ixtero.forms.engine.transformer.transformers.TransformerFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -20,7 +21,7 @@ public class QFormsTransformationEngine
         Logger.getLogger( QFormsTransformationEngine.class );
 
     private final ConfigurationBag configurations;
-    private final Map transformations = new HashMap();
+    private final Map transformations = Collections.synchronizedMap( new HashMap() );
 
     public QFormsTransformationEngine( TransformationEngineConfiguration configuration )
     {
