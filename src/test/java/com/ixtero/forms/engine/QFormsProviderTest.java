@@ -163,6 +163,24 @@ class QFormsProviderTest {
 	}
 
 	@Test
+	void peerClosingWithoutReplyGivesTransportException() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			Thread peer = new Thread(() -> {
+				try (Socket s = listener.accept()) {
+					readFrame(s.getInputStream());
+				} catch (Exception e) {
+				}
+			});
+			peer.start();
+			QFormsProvider engine = hl7Stack(listener.getLocalPort());
+			FormsException e = assertThrows(FormsException.class, () -> engine.getSubmissionEngine().submit(
+					provider.getFormSubmissionFactory().createFormSubmission("jane", null, "patientHL7", filledForm(), new HashMap())));
+			peer.join(5000);
+			assertInstanceOf(TransportException.class, e.getCause().getCause());
+		}
+	}
+
+	@Test
 	void responseAnalysisGivesCodeOrErrors() throws Exception {
 		FormSubmissionResult ok = provider.getSubmissionEngine().submit(
 				provider.getFormSubmissionFactory().createFormSubmission("jane", null, "echo", filledForm(), new HashMap()));
