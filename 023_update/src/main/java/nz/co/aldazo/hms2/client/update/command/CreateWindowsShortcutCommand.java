@@ -88,7 +88,7 @@ public class CreateWindowsShortcutCommand extends AbstractCommand {
 		List<String> statements = new LinkedList<String>();
 		statements.add("s.TargetPath = \"" + UpdateUtils.replaceUpdateVariables(target, command.getVersion()) + "\"");
 		if (arguments != null && arguments.length() > 0) {
-			statements.add("s.Arguments = \"" + UpdateUtils.replaceUpdateVariables(arguments, command.getVersion()) + "\"");
+			statements.add("s.Arguments = \"" + UpdateUtils.replaceUpdateVariables(arguments, command.getVersion()).replace("\"", "\"\"") + "\"");
 		}
 		if (workingDirectory != null && workingDirectory.length() > 0) {
 			statements.add("s.WorkingDirectory = \"" + UpdateUtils.replaceUpdateVariables(workingDirectory, command.getVersion()) + "\"");
