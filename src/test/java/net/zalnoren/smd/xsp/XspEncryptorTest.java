@@ -162,6 +162,16 @@ class XspEncryptorTest {
 	}
 
 	@Test
+	void xmlPayloadInItsDeclaredEncodingKeepsItsCharacters() throws Exception {
+		byte[] content = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><order xmlns=\"urn:test\"><item>caf\u00e9 cr\u00e8me</item></order>"
+				.getBytes("ISO-8859-1");
+		MessageProxy proxy = message(content, hospital);
+		xsp(proxy).encrypt(proxy, clinicProfile);
+		xsp(proxy).decrypt(proxy, hospitalProfile);
+		assertTrue(new String(proxy.getContent(), "UTF-8").contains("<item>caf\u00e9 cr\u00e8me</item>"), new String(proxy.getContent(), "UTF-8"));
+	}
+
+	@Test
 	void tamperedPayloadFailsVerification() throws Exception {
 		MessageProxy proxy = message("<order xmlns=\"urn:test\"><item>1 x aspirin</item></order>".getBytes("UTF-8"), hospital);
 		xsp(proxy).signOnly(proxy, clinicProfile);
