@@ -44,4 +44,12 @@ class FetchFilterTest {
 		answer = FormsDirectorTestServer.send("GET", "/product.jsp", login[2].split(";")[0], null, null);
 		assertEquals("48", answer[1].trim(), answer[1]);
 	}
+
+	@Test
+	void missingJspThatCannotBeFetchedIsAnsweredByTheFormsDirector() throws Exception {
+		FormsDirectorTestServer.start();
+		String[] answer = FormsDirectorTestServer.send("GET", "/missing.jsp", null, null, null);
+		assertEquals("200", answer[0], answer[1]);
+		assertTrue(answer[1].contains("<title>Forms Director</title>"), answer[1]);
+	}
 }
