@@ -595,7 +595,9 @@ public abstract class BaseFormCarrier implements Carrier {
     	public void setStartTime(String pStartTime){
 
     		try {
-				startTime = dateFormat.parse(pStartTime);
+				synchronized (dateFormat) {
+					startTime = dateFormat.parse(pStartTime);
+				}
 			} catch (ParseException e) {
 				LOG.error("failed to parse performance server start time: " + pStartTime + " from server: " + name, e);
 			}
@@ -608,7 +610,9 @@ public abstract class BaseFormCarrier implements Carrier {
     	public void setEndTime(String pEndTime){
 
     		try {
-				endTime = dateFormat.parse(pEndTime);
+				synchronized (dateFormat) {
+					endTime = dateFormat.parse(pEndTime);
+				}
 			} catch (ParseException e) {
 				LOG.error("failed to parse performance server end time: " + 
 						pEndTime + " from server: " + name, e);
