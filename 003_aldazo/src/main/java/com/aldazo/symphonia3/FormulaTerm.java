@@ -36,7 +36,7 @@ final class FormulaTerm
 		{
 			case KIND_FORMULA:
 				
-				term.subFormula = new ArithmeticExpression2();
+				term.subFormula = new AdditiveExpression();
 				term.subFormula.read(s, version, r);
 
 				break;

@@ -6,12 +6,12 @@ import java.util.ArrayList;
 final class GuardedExpression
 {
 	int index = -1;
-	ArithmeticExpression2 formula;
+	AdditiveExpression formula;
 	private ArrayList active = new ArrayList();
 	
 	final void read(Stream s, int v, MessageElement2 r) throws IOException
 	{
-		formula = new ArithmeticExpression2();
+		formula = new AdditiveExpression();
 		
 		index = s.readInt();
 		formula.read(s, v, r);

@@ -5,5 +5,5 @@ final class TermData
 	int kind;
 	FieldDescriptor reference;
 	double constant;
-	ArithmeticExpression2 subFormula;
+	AdditiveExpression subFormula;
 }

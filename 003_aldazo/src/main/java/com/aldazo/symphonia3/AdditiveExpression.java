@@ -1,10 +1,10 @@
 package com.aldazo.symphonia3;
 
 // Sum (well, actually binary addition expression - ie has potentially two operands)
-final class ArithmeticExpression2
+final class AdditiveExpression
 {
    private ArithmeticExpression        left;
-   private ArithmeticExpression2       right;
+   private AdditiveExpression       right;
 
    // Operator
    private int                         operator;
@@ -16,7 +16,7 @@ final class ArithmeticExpression2
    static final int OPERATOR_4 = 4;
    static final int OPERATOR_5 = 5;
 
-   ArithmeticExpression2()
+   AdditiveExpression()
    {
       operator = OPERATOR_NONE;
    }
@@ -30,7 +30,7 @@ final class ArithmeticExpression2
 
       if(operator != OPERATOR_NONE)
       {
-         right = new ArithmeticExpression2();
+         right = new AdditiveExpression();
          right.read(readStream,reqVersion,owner);
       }
    }
