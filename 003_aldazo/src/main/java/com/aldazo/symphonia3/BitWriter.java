@@ -30,7 +30,7 @@ final class BitWriter
     private MessageSetDef    config;
     private ErrorCodeTable   errorTable;
     private static
-            NameLengthComparator2 comparator = new NameLengthComparator2();
+            SeparatorLengthComparator comparator = new SeparatorLengthComparator();
     private Object[]         sortedEntries;
     private TrieNode         outBuffer;
     private TrieNode         altBuffer;

@@ -2,9 +2,9 @@ package com.aldazo.symphonia3;
 
 import java.util.Comparator;
 
-final class NameLengthComparator2 implements Comparator
+final class SeparatorLengthComparator implements Comparator
 {
-   public NameLengthComparator2()
+   public SeparatorLengthComparator()
    {
    }
 
