@@ -1232,7 +1232,7 @@ import java.io.UnsupportedEncodingException;
 		return false;
 	}
 
-	/* package */ final boolean applyRuleTo( Reader2 rdr,
+	/* package */ final boolean applyRuleTo( ParseInput rdr,
 		ValidationErrorMap reporter, Options options )
 	{
 		BitWriter sch = getSeparators();

@@ -206,7 +206,7 @@ abstract class AbstractMessageElement implements MessageElement
      *
      * @param flags parse flags
      */
-    abstract boolean applyRuleTo(Reader2 rootSet, ValidationErrorMap errors, Options flags);
+    abstract boolean applyRuleTo(ParseInput rootSet, ValidationErrorMap errors, Options flags);
 
     boolean isTracking()
     {

@@ -499,7 +499,7 @@ final class ArrayField extends BaseField {
 		return true;
 	}
 
-	final boolean applyRuleTo(Reader2 source, ValidationErrorMap errors, Options flags) {
+	final boolean applyRuleTo(ParseInput source, ValidationErrorMap errors, Options flags) {
 		FieldInfo delimiter = this.getDelimiter();
 		Object unused = null;
 		String separator;

@@ -1303,7 +1303,7 @@ final class BitWriter
         this.pending.clear();
     }
 
-    final String matchOutput(Reader2 search, int pkg_id
+    final String matchOutput(ParseInput search, int pkg_id
             , boolean case_insensitive, boolean alt_field_terminators
             , int[] backoff_points, SegmentHeader trans_header)
     {
@@ -1323,12 +1323,12 @@ final class BitWriter
         }
     }
 
-    final boolean matchesNext(Reader2 search)
+    final boolean matchesNext(ParseInput search)
     {
         return this.matchesFrom(search, 1);
     }
 
-    final boolean matchesFrom(Reader2 search, int drop_count)
+    final boolean matchesFrom(ParseInput search, int drop_count)
     {
         final int cap = this.depth - 1;
         if (-1 != this.conflictSlot && search.matches("\r\n")) {
@@ -1359,7 +1359,7 @@ final class BitWriter
         return false;
     }
 
-    final void apply(String fld_path, Reader2 src)
+    final void apply(String fld_path, ParseInput src)
     {
         if (src.isDone()) {
             return;
@@ -1407,7 +1407,7 @@ final class BitWriter
         }
     } // end assignFrom
 
-    final void endSegment(String fld_path, Reader2 src)
+    final void endSegment(String fld_path, ParseInput src)
     {
         if (src.isDone()) {
             return;
@@ -1689,7 +1689,7 @@ final class BitWriter
         return this.sortedEntries;
     }
 
-    private final String matchWithSeparators(Reader2 test
+    private final String matchWithSeparators(ParseInput test
             , int sec_type, boolean flowthru, boolean has_newline
             , int[] backoff, SegmentHeader trans_header)
     {

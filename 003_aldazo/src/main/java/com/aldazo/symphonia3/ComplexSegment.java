@@ -184,7 +184,7 @@ final class ComplexSegment extends CompositeElement3
 		return c;
 	}
 
-	final boolean parseSelf(Reader2 src, ValidationErrorMap errorMap, final Options parseFlags)
+	final boolean parseSelf(ParseInput src, ValidationErrorMap errorMap, final Options parseFlags)
 	{
 		HashMap pAppliedValues[] = new HashMap[1];
 		boolean bTypeRuleVerbose = true;

@@ -904,7 +904,7 @@ else
 		return definition.getField(i).maxRepeat != 1;
 	}
 	
-	final boolean applyRuleTo(Reader2 data, ValidationErrorMap collector,
+	final boolean applyRuleTo(ParseInput data, ValidationErrorMap collector,
 		Options parseFlags)
 	{
 		boolean anythingRead;
@@ -1116,7 +1116,7 @@ updateRange(-1, -1, false);
 		return anythingRead;
 	}
 	
-	private final void validateElement(Reader2 stream, ValidationErrorMap collector,
+	private final void validateElement(ParseInput stream, ValidationErrorMap collector,
 		int i, boolean moreData, boolean[] comp)
 	{
 		String text = "";

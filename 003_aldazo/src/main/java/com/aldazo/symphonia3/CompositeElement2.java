@@ -361,7 +361,7 @@ final class CompositeElement2 extends AbstractMessageElement implements Composit
 		root.popStack();
 		return true;
 	}
-	final boolean applyRuleTo(Reader2 parseRoot, ValidationErrorMap validationErrors, Options context)
+	final boolean applyRuleTo(ParseInput parseRoot, ValidationErrorMap validationErrors, Options context)
 	{
   		AbstractMessageElement childItem;
 	    	BitWriter sep2 = getSeparators();

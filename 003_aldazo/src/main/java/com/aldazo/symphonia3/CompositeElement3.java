@@ -477,7 +477,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return (layout.get(fieldIndex).maxRepeat != 1);
   }
 
-  protected final void processChild(Reader2 parser, ValidationErrorMap errors, int fieldIndex, boolean flag, boolean customFlag, boolean[] found) {
+  protected final void processChild(ParseInput parser, ValidationErrorMap errors, int fieldIndex, boolean flag, boolean customFlag, boolean[] found) {
     String value = null;
     FieldDef field = layout.get(fieldIndex);
     BaseField handler = getOrCreateChild(fieldIndex);
@@ -556,9 +556,9 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
   }
 
-  abstract boolean parseSelf(Reader2 parser, ValidationErrorMap errors, Options parseFlags);
+  abstract boolean parseSelf(ParseInput parser, ValidationErrorMap errors, Options parseFlags);
 
-  protected final boolean parseSegmentHeader(Reader2 parser, Options parseFlags, int[] terminators, boolean[] flags) {
+  protected final boolean parseSegmentHeader(ParseInput parser, Options parseFlags, int[] terminators, boolean[] flags) {
     if ((layout.getSchema().properties[0].getFlags() & 0x10) != 0)
       parser.startsWith(context.textFor(0));
     if (layout.getName().length() != 0 && !parser.startsWith(layout.getName())) {
@@ -616,7 +616,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return true;
   }
 
-  protected final void parseTrailingData(Reader2 parser, boolean flag, int terminators, boolean allowExtra, Options parseFlags, ValidationErrorMap errors, boolean withWarnings) {
+  protected final void parseTrailingData(ParseInput parser, boolean flag, int terminators, boolean allowExtra, Options parseFlags, ValidationErrorMap errors, boolean withWarnings) {
     BitWriter separators = getSeparators();
     if (separators.isIncomplete())
       separators.endSegment(layout.getName(), parser);
@@ -716,7 +716,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
   }
 
-  final boolean applyRuleTo(Reader2 parser, ValidationErrorMap errors, Options parseFlags) {
+  final boolean applyRuleTo(ParseInput parser, ValidationErrorMap errors, Options parseFlags) {
     boolean parsed = parseSelf(parser, errors, parseFlags);
     if (!parsed)
       discardErrors(errors);
@@ -732,7 +732,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
   }
 
-  final void parseChild(int fieldIndex, FieldDef field, Reader2 parser, ValidationErrorMap errors, boolean flag, boolean[] found, HashMap[] deferred, Options parseFlags) {
+  final void parseChild(int fieldIndex, FieldDef field, ParseInput parser, ValidationErrorMap errors, boolean flag, boolean[] found, HashMap[] deferred, Options parseFlags) {
     if (field.isDeferred()) {
       Object value = null;
       String text;
@@ -796,7 +796,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
   }
 
-  final boolean checkFieldTrailing(int fieldIndex, Reader2 parser, boolean reportExtra, ValidationErrorMap errors, String separator, String alternative, boolean[] flags) {
+  final boolean checkFieldTrailing(int fieldIndex, ParseInput parser, boolean reportExtra, ValidationErrorMap errors, String separator, String alternative, boolean[] flags) {
     int[] slot = new int[1];
     String extra = context.matchOutput(parser, 0, false, false, slot, (SegmentHeader) null);
     if (reportExtra && null != extra && extra.length() > 0) {

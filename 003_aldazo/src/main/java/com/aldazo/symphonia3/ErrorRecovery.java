@@ -39,7 +39,7 @@ final class ErrorRecovery extends AbstractMessageElement
   }
 
   /* Takes the segments that follow from the input until none is found or the input ends */
-  final boolean parseChildren(ParseContext context, Reader2 input)
+  final boolean parseChildren(ParseContext context, ParseInput input)
   {
     while (!input.isDone())
     {
@@ -297,7 +297,7 @@ final class ErrorRecovery extends AbstractMessageElement
     return index >= 0 && index < this.elementCount;
   }
 
-  final boolean applyRuleTo(Reader2 input, ValidationErrorMap errors, Options options)
+  final boolean applyRuleTo(ParseInput input, ValidationErrorMap errors, Options options)
   {
     return false;
   }

@@ -531,12 +531,12 @@ final class GroupElement extends AbstractMessageElement
     return true;
   }
 
-  final boolean applyRuleTo(Reader2 element, ValidationErrorMap errors, Options options)
+  final boolean applyRuleTo(ParseInput element, ValidationErrorMap errors, Options options)
   {
     return false;
   }
 
-  final AbstractMessageElement parseElement(ParseContext context, ArrayList alternateContexts, int[] indexAdjust, Reader2 el, ParserCallback callback)
+  final AbstractMessageElement parseElement(ParseContext context, ArrayList alternateContexts, int[] indexAdjust, ParseInput el, ParserCallback callback)
   {
     boolean resolved = false;
     ArrayList values = new ArrayList();

@@ -57,7 +57,7 @@ final class HandlerTable
 		sorted = true;
 	}
 	
-	final Descriptor[] findHandlers(Reader2 r)
+	final Descriptor[] findHandlers(ParseInput r)
 	{
 		if (!sorted)
 			sortLengths();

@@ -1280,7 +1280,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     return definition.children[index].maxRepeat != 1;
   }
 
-  final boolean applyRuleTo(Reader2 dataSource, ValidationErrorMap errors, Options parseFlags)
+  final boolean applyRuleTo(ParseInput dataSource, ValidationErrorMap errors, Options parseFlags)
   {
     return true;
   }
@@ -1296,7 +1296,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    *
    * @return true if parsing succeeded.
    */
-  final boolean parseSegments(ParseContext parseContext, ArrayList parsedSegments, int[] offset, Reader2 input, ParserCallback callback)
+  final boolean parseSegments(ParseContext parseContext, ArrayList parsedSegments, int[] offset, ParseInput input, ParserCallback callback)
   {
     boolean hasErrors = true;
 
@@ -1701,7 +1701,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    *
    * @return The element covering the new segment, or null on failure.
    */
-  private final AbstractMessageElement placeSegment(ParseContext parseContext, ArrayList parsedSegments, int[] offset, Reader2 input, IntList parentPositions, FsmOwner owner, ParserCallback callback, boolean irre)
+  private final AbstractMessageElement placeSegment(ParseContext parseContext, ArrayList parsedSegments, int[] offset, ParseInput input, IntList parentPositions, FsmOwner owner, ParserCallback callback, boolean irre)
   {
     AbstractMessageElement target = this;
     IntList times = owner.states.get(0).positions;
@@ -2061,7 +2061,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    *
    * @return boolean indicating whether the parsing was successful or not.
    */
-  private final boolean reportUnknownSegments(ParseContext parseContext, ArrayList candidates, ArrayList parsedSegments, int[] offset, Reader2 input, int[] level, IntList[] positions, ParserCallback callback, MessageElement element, boolean overrideErrorCode)
+  private final boolean reportUnknownSegments(ParseContext parseContext, ArrayList candidates, ArrayList parsedSegments, int[] offset, ParseInput input, int[] level, IntList[] positions, ParserCallback callback, MessageElement element, boolean overrideErrorCode)
   {
     FsmOwner owner;
     int flushCount = 0;
@@ -2292,7 +2292,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    * @return 0 to fail parsing, 1 to continue with the next segment, 2 to match the candidates found and
    *         3 to stop parsing at this level.
    */
-  private final int resolveSegment(ParseContext parseContext, KeyedStore store, MatchResult match, ArrayList candidates, ArrayList parsedSegments, int[] offset, Reader2 input, int[] level, IntList[] positions, ParserCallback callback, AbstractMessageElement coverIn, Object[] matchRef, String segIdentifier, boolean overrideErrorCode)
+  private final int resolveSegment(ParseContext parseContext, KeyedStore store, MatchResult match, ArrayList candidates, ArrayList parsedSegments, int[] offset, ParseInput input, int[] level, IntList[] positions, ParserCallback callback, AbstractMessageElement coverIn, Object[] matchRef, String segIdentifier, boolean overrideErrorCode)
   {
     if (match.header)
       return 3;

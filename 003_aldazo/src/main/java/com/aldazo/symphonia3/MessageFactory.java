@@ -236,12 +236,12 @@ public final class MessageFactory
 
 			if(bOverflow)
 			{
-				Reader2 source = new TokenReader(pReader, buf);
+				ParseInput source = new TokenReader(pReader, buf);
 				pElement=this.definitions.parse(source, pCallbackObj);
 			}
 			else
 			{
-				Reader2 source = new TextCursor(buf.toString());
+				ParseInput source = new TextCursor(buf.toString());
 				pElement=this.definitions.parse(source, pCallbackObj);
 			}
 

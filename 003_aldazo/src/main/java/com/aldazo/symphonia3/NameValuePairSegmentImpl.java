@@ -149,7 +149,7 @@ final class NameValuePairSegmentImpl extends CompositeElement3
 		return other1;
 	}
 
-	final boolean parseSelf(Reader2 source, ValidationErrorMap errors, Options flags)
+	final boolean parseSelf(ParseInput source, ValidationErrorMap errors, Options flags)
 	{
 		boolean validate = true;
 		// validation is always assumed here

@@ -164,7 +164,7 @@ final class PcfDocument
 		this.readHeader(new Stream(stream));
 	}
 
-	final MessageElement parse(final Reader2 inputReader, final ParserCallback parserCallback)
+	final MessageElement parse(final ParseInput inputReader, final ParserCallback parserCallback)
 	{
 		if (0 == this.segmentCount)
 			return null;
@@ -316,7 +316,7 @@ final class PcfDocument
 		return nc;
 	}
 
-	final MatchResult findNextMatch(final ParseContext ctx, final Reader2 inputReader, final ArrayList mustMatch, final IntList stateList, final StateStack stateStack, final boolean selectionMode)
+	final MatchResult findNextMatch(final ParseContext ctx, final ParseInput inputReader, final ArrayList mustMatch, final IntList stateList, final StateStack stateStack, final boolean selectionMode)
 	{
 		int segmentIndex = 0;
 		final MatchResult match = new MatchResult();

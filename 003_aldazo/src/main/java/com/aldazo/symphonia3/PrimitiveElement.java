@@ -206,7 +206,7 @@ implements PrimitiveItem
   		}
   		return true;
   	};
-	final boolean applyRuleTo(Reader2 parseRoot, ValidationErrorMap validationErrors, Options context)
+	final boolean applyRuleTo(ParseInput parseRoot, ValidationErrorMap validationErrors, Options context)
 	{
 		BitWriter inputSeps = getSeparators();
   		String tmp = parseRoot.getCurrent();

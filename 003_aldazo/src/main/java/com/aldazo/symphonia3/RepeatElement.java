@@ -657,7 +657,7 @@ final class RepeatElement extends BaseField
 		return true;
 	}
 
-	final boolean applyRuleTo( Reader2 pCursor, ValidationErrorMap pInstruction, Options pBufferStack )
+	final boolean applyRuleTo( ParseInput pCursor, ValidationErrorMap pInstruction, Options pBufferStack )
 	{
 		boolean matched = false;
 
@@ -759,7 +759,7 @@ final class RepeatElement extends BaseField
 	}
 
 	// distinguish between composites, strongly typed, and primitives
-	private final String parseValue( Reader2 pCursor, int pMaxLen, boolean pStartMarkers, boolean pEndMarkers )
+	private final String parseValue( ParseInput pCursor, int pMaxLen, boolean pStartMarkers, boolean pEndMarkers )
 	{
 		String captured = null;
 		FieldInfo ruleConfiguration = null;

@@ -470,7 +470,7 @@ final class RepeatingElement extends AbstractMessageElement
         return true;
     }
 
-    final boolean applyRuleTo(Reader2 input, ValidationErrorMap errorMap, Options options)
+    final boolean applyRuleTo(ParseInput input, ValidationErrorMap errorMap, Options options)
     {
         return true;
     }

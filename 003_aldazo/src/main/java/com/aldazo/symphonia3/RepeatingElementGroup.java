@@ -431,7 +431,7 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 		return true;
 	}
 
-	final boolean applyRuleTo(Reader2 src, ValidationErrorMap errorMap, Options flags)
+	final boolean applyRuleTo(ParseInput src, ValidationErrorMap errorMap, Options flags)
 	{
 		int lcv = 0;
 		if (context.isOpen(18))

@@ -83,7 +83,7 @@ final class SegmentCodec extends CompositeElement3 {
         return true;
     }
 
-    final boolean parseSelf(Reader2 inputReader, ValidationErrorMap errorMap, Options parseFlags) {
+    final boolean parseSelf(ParseInput inputReader, ValidationErrorMap errorMap, Options parseFlags) {
         HashMap[] hash = new HashMap[1];
         boolean[] separatorsValid = new boolean[1];
         separatorsValid[0] = true;

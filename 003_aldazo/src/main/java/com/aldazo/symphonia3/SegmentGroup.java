@@ -1334,7 +1334,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
         return (definition.group.children[index].maxRepeat != 1);
     }
 
-    final boolean applyRuleTo(Reader2 reader, ValidationErrorMap vemap, Options opts)
+    final boolean applyRuleTo(ParseInput reader, ValidationErrorMap vemap, Options opts)
     {
         return true;
     }

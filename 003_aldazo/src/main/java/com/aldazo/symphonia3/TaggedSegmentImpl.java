@@ -24,7 +24,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 		throw new IllegalOperationException("Cannot call NCPDPSegmentImpl.processCustomElementDuringParse()");
 	}
 
-	final boolean parseSelf(Reader2 source, ValidationErrorMap errors, Options flags)
+	final boolean parseSelf(ParseInput source, ValidationErrorMap errors, Options flags)
 	{
 		try
 		{
@@ -350,7 +350,7 @@ final class TaggedSegmentImpl extends CompositeElement3
 		}
 	}
 
-	private void parseRepeats(Reader2 source, int repeats, boolean textFlag, int reallyLastField, int fieldNum, int[] posSet, ValidationErrorMap errors)
+	private void parseRepeats(ParseInput source, int repeats, boolean textFlag, int reallyLastField, int fieldNum, int[] posSet, ValidationErrorMap errors)
 	{
 		String sourceLocation = context.currentText();
 		source.startsWith(sourceLocation);

@@ -2,7 +2,7 @@ package com.aldazo.symphonia3;
 
 import java.util.ArrayList;
 
-final class TextCursor implements Reader2
+final class TextCursor implements ParseInput
 {
 	private final String text;
 	private int position;

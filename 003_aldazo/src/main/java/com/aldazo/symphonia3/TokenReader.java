@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
-final class TokenReader implements Reader2
+final class TokenReader implements ParseInput
 {
    private MarkableInputStream reader;
    private boolean eof = false;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Interface for a data stream which can perform
  * several useful parsing functions.
  */
-interface Reader2 {
+interface ParseInput {
 	public String match(TrieNode p, int o, boolean b, int c[]);
 	public void setState(ValueHolder s);
 	public ValueHolder getState();
