@@ -218,7 +218,7 @@ final class MessageSetDef {
          labelKey = input.readInt();
          if (labelKey != 0) {
             for(int errorIndex = 0; errorIndex < labelKey; ++errorIndex) {
-               ValidationError2 validationError = new ValidationError2();
+               ValidationErrorSetting validationError = new ValidationErrorSetting();
                validationError.readFrom(input, version);
                this.validationErrorSettings.add(validationError);
             }
@@ -266,7 +266,7 @@ final class MessageSetDef {
             level = true;
          }
 
-         this.validationErrorSettings.add(new ValidationError2(propertyIndex, level ? 1 : 0));
+         this.validationErrorSettings.add(new ValidationErrorSetting(propertyIndex, level ? 1 : 0));
       }
    }
 
@@ -298,7 +298,7 @@ final class MessageSetDef {
          setIndex = this.getValidationErrorCount();
 
          for(int errorIndex = 0; errorIndex < setIndex; ++errorIndex) {
-            ValidationError2 error = this.getValidationErrorSetting(errorIndex);
+            ValidationErrorSetting error = this.getValidationErrorSetting(errorIndex);
             if (error.getErrorNumber() == this.messageSetView.getValidationErrorSetting(errorIndex).getErrorNumber()) {
             }
 
@@ -342,8 +342,8 @@ final class MessageSetDef {
       return this.validationErrorSettings.size();
    }
 
-   final ValidationError2 getValidationErrorSetting(int index) {
-      return (ValidationError2)this.validationErrorSettings.get(index);
+   final ValidationErrorSetting getValidationErrorSetting(int index) {
+      return (ValidationErrorSetting)this.validationErrorSettings.get(index);
    }
 
    /*

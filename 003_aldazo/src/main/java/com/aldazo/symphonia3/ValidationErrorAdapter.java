@@ -1,7 +1,7 @@
 package com.aldazo.symphonia3;
 
 /**
- * Adapts the internal ValidationError2 class to the public MVValidationErrorSetting interface.
+ * Adapts the internal ValidationErrorSetting class to the public MVValidationErrorSetting interface.
  */
 final class ValidationErrorAdapter implements MVValidationErrorSetting {
 
@@ -24,11 +24,11 @@ final class ValidationErrorAdapter implements MVValidationErrorSetting {
 			throw new BadParameterException("Invalid error type");
 	}
 
-	ValidationErrorAdapter(ValidationError2 e) {
+	ValidationErrorAdapter(ValidationErrorSetting e) {
 		error = e;
 		description = error.getErrorMessage();
 	}
 
-	private ValidationError2 error;
+	private ValidationErrorSetting error;
 	private String description;
 }

@@ -2,19 +2,19 @@ package com.aldazo.symphonia3;
 
 import java.io.IOException;
 
-final class ValidationError2
+final class ValidationErrorSetting
 {
 
     private int errorNumber;
     private int errorType;
     private MVValidationErrorSetting validationSetting;
 
-    ValidationError2()
+    ValidationErrorSetting()
     {
         validationSetting = null;
     }
 
-    ValidationError2(int i, int j)
+    ValidationErrorSetting(int i, int j)
     {
         errorNumber = i;
         errorType = j;
