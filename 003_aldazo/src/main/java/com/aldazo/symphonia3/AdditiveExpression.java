@@ -21,7 +21,7 @@ final class AdditiveExpression
       operator = OPERATOR_NONE;
    }
 
-   final void read(Stream readStream,int reqVersion,MessageElement2 owner) throws java.io.IOException
+   final void read(Stream readStream,int reqVersion,MessageItemDef owner) throws java.io.IOException
    {
       left = new ArithmeticExpression();
       left.read(readStream,reqVersion,owner);

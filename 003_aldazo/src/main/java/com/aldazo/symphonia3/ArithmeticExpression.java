@@ -7,7 +7,7 @@ final class ArithmeticExpression {
    private ArithmeticExpression right;
    private int operator;
 
-   final void read(Stream input, int version, MessageElement2 element) throws IOException {
+   final void read(Stream input, int version, MessageItemDef element) throws IOException {
       this.left = new FormulaTerm();
       this.left.read(input, version, element);
       this.operator = input.readByte() & 255;

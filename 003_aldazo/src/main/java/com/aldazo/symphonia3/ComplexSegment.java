@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 final class ComplexSegment extends CompositeElement3
 {
-	ComplexSegment(ObjectSpillFile applicationDefinition, SegmentDef segmentDef, MessageElement2 parent, BitWriter sep, AbstractMessageElement abstractParent, int index, int numSegment, boolean beingCloned)
+	ComplexSegment(ObjectSpillFile applicationDefinition, SegmentDef segmentDef, MessageItemDef parent, BitWriter sep, AbstractMessageElement abstractParent, int index, int numSegment, boolean beingCloned)
 	{
 		super(applicationDefinition, segmentDef, parent, sep, abstractParent, index, numSegment, beingCloned);
 	}

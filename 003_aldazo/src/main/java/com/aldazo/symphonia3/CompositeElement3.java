@@ -17,7 +17,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
 
   private StoreHandle observer;
 
-  private MessageElement2 segmentDef;
+  private MessageItemDef segmentDef;
 
   private Descriptor layout;
 
@@ -30,7 +30,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   // Path of this element, rebuilt when the cached value has been collected
   private SoftReference cachedPath;
 
-  static CompositeElement3 create(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageElement2 element, BitWriter tokenState, AbstractMessageElement parentElement, int elementIndex, int number, boolean empty) {
+  static CompositeElement3 create(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageItemDef element, BitWriter tokenState, AbstractMessageElement parentElement, int elementIndex, int number, boolean empty) {
     if (element.composite.isNotationSegment())
       return new NameValuePairSegmentImpl(spillFile, segmentContext, element, tokenState, parentElement, elementIndex, number, empty);
     else if (element.composite.isComplex())
@@ -50,7 +50,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return new SegmentCodec(spillFile, segmentContext, definition, tokenState, number, empty);
   }
 
-  protected CompositeElement3(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageElement2 element, BitWriter tokenState, AbstractMessageElement parentElement, int elementIndex, int number, boolean empty) {
+  protected CompositeElement3(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageItemDef element, BitWriter tokenState, AbstractMessageElement parentElement, int elementIndex, int number, boolean empty) {
     super(parentElement, elementIndex, tokenState, number, empty);
     context2 = segmentContext;
     segmentDef = element;
@@ -840,11 +840,11 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     }
   }
 
-  final MessageElement2 getSegmentDef2() {
+  final MessageItemDef getSegmentDef2() {
     return segmentDef;
   }
 
-  final void setSegmentDef(MessageElement2 element) {
+  final void setSegmentDef(MessageItemDef element) {
     if (layout != element.composite)
       throw new RuntimeException();
     segmentDef = element;
@@ -887,7 +887,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
       children[i] = (BaseField) input.readObject();
   }
 
-  final void reattach(PcfDocument document, Descriptor definition, MessageElement2 element, SegmentDef segmentContext, AbstractMessageElement parentElement, int elementIndex) {
+  final void reattach(PcfDocument document, Descriptor definition, MessageItemDef element, SegmentDef segmentContext, AbstractMessageElement parentElement, int elementIndex) {
     parent = parentElement;
     index = elementIndex;
     context = parentElement.getSeparators();

@@ -15,7 +15,7 @@ final class FormulaTerm
 	private int negative = FLAG_NONE;
 	private TermData term;
 	
-	final void read(Stream s, int version, MessageElement2 r) throws IOException
+	final void read(Stream s, int version, MessageItemDef r) throws IOException
 	{
 		term = new TermData();
 		

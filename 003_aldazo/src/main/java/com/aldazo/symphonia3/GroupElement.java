@@ -8,7 +8,7 @@ import java.util.ArrayList;
 final class GroupElement extends AbstractMessageElement
 {
   private SegmentDef schema;
-  private MessageElement2 groupDefinition;
+  private MessageItemDef groupDefinition;
   private int elementCount;
   private ElementCollection elements;
   private String path;
@@ -16,7 +16,7 @@ final class GroupElement extends AbstractMessageElement
   public MessageSetDef typeDefinition;
   protected BitWriter encoder;
 
-  GroupElement(SegmentDef schema, MessageElement2 groupDefinition, BitWriter encoder, AbstractMessageElement parent, int index)
+  GroupElement(SegmentDef schema, MessageItemDef groupDefinition, BitWriter encoder, AbstractMessageElement parent, int index)
   {
     super(parent, index);
     this.groupDefinition = groupDefinition;

@@ -9,7 +9,7 @@ final class GuardedExpression
 	AdditiveExpression formula;
 	private ArrayList active = new ArrayList();
 	
-	final void read(Stream s, int v, MessageElement2 r) throws IOException
+	final void read(Stream s, int v, MessageItemDef r) throws IOException
 	{
 		formula = new AdditiveExpression();
 		

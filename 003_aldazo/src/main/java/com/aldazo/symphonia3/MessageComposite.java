@@ -999,7 +999,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
 
         if (child != null)
         {
-          MessageElement2 def = definition.children[ idx ];
+          MessageItemDef def = definition.children[ idx ];
 
           if ( (def.kind == 1) && (def.transparent) )
             collection.addAll( child.getElementCollection(path) );
@@ -2444,7 +2444,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
 
       if (frames[idx].rule.instanceCount > 0)
       {
-        MessageElement2 definition = frames[idx].rule;
+        MessageItemDef definition = frames[idx].rule;
         AbstractMessageElement comparison = candidate.parent.element;
         int criteriaCount = frames[idx].rule.instanceCount;
 

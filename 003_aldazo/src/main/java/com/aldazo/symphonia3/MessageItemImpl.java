@@ -4,7 +4,7 @@ final class MessageItemImpl implements MVMessageItem
 {
 
   // Ctor
-  MessageItemImpl(MessageSetImpl messageSet, MessageElement2 itemDefinition)
+  MessageItemImpl(MessageSetImpl messageSet, MessageItemDef itemDefinition)
   {
     this.messageSet = messageSet;
     this.itemDefinition = itemDefinition;
@@ -208,7 +208,7 @@ final class MessageItemImpl implements MVMessageItem
 
   // Fields
   private MessageSetImpl messageSet;
-  private MessageElement2 itemDefinition;
+  private MessageItemDef itemDefinition;
   private SegmentImpl segment;
   private SegmentGroupImpl segmentGroup;
   private MessageSetImpl nestedMessageSet;

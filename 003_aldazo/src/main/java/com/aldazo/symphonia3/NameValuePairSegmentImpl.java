@@ -3,7 +3,7 @@ package com.aldazo.symphonia3;
 final class NameValuePairSegmentImpl extends CompositeElement3
 {
 
-	NameValuePairSegmentImpl(ObjectSpillFile spilloverFile, SegmentDef layout, MessageElement2 context, BitWriter separators, AbstractMessageElement parent, int index, int segmentNumber, boolean allowAppending)
+	NameValuePairSegmentImpl(ObjectSpillFile spilloverFile, SegmentDef layout, MessageItemDef context, BitWriter separators, AbstractMessageElement parent, int index, int segmentNumber, boolean allowAppending)
 	{
 		super(spilloverFile, layout, context, separators, parent, index, segmentNumber, allowAppending);
 	}

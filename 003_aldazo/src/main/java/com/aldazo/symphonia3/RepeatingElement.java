@@ -9,7 +9,7 @@ final class RepeatingElement extends AbstractMessageElement
     implements NodeVisitor
 {
 
-    RepeatingElement(SegmentDef document, MessageElement2 definition, BitWriter context, AbstractMessageElement parent, int index)
+    RepeatingElement(SegmentDef document, MessageItemDef definition, BitWriter context, AbstractMessageElement parent, int index)
     {
         super(parent, index);
         this.document = document;
@@ -680,7 +680,7 @@ final class RepeatingElement extends AbstractMessageElement
 
 
     private SoftReference cachedMetaData;
-    private MessageElement2 definition;
+    private MessageItemDef definition;
     private ValueStack children;
     private SegmentDef document;
     protected BitWriter context2;

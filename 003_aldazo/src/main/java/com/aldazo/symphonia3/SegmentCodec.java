@@ -158,7 +158,7 @@ final class SegmentCodec extends CompositeElement3 {
         }
     }
 
-    SegmentCodec(ObjectSpillFile spillFile, SegmentDef segmentDef, MessageElement2 elementDef, BitWriter context, AbstractMessageElement parent, int index, int segmentNumber, boolean copy) {
+    SegmentCodec(ObjectSpillFile spillFile, SegmentDef segmentDef, MessageItemDef elementDef, BitWriter context, AbstractMessageElement parent, int index, int segmentNumber, boolean copy) {
         super(spillFile, segmentDef, elementDef, context, parent, index, segmentNumber, copy);
     }
 

@@ -39,9 +39,9 @@ final class SegmentDef {
         Hashtable rulesByKey = new Hashtable();
         this.count = stream.readInt();
         if (this.count != 0) {
-            this.children = new MessageElement2[this.count];
+            this.children = new MessageItemDef[this.count];
             for (int i = 0; i < this.count; i++) {
-                this.children[i] = new MessageElement2();
+                this.children[i] = new MessageItemDef();
                 this.children[i].read(messageSet, null, stream, version, rulesByKey);
             }
 
@@ -110,7 +110,7 @@ final class SegmentDef {
 
                         int ruleKey = stream.readInt();
                         if (ruleKey != 0) {
-                            frame.rule = (MessageElement2)rulesByKey.get(new Integer(ruleKey));
+                            frame.rule = (MessageItemDef)rulesByKey.get(new Integer(ruleKey));
                         } else {
                             frame.rule = null;
                         }
@@ -496,7 +496,7 @@ final class SegmentDef {
         }
     }
 
-    private boolean allowsEmptyPath(MessageElement2[] children) {
+    private boolean allowsEmptyPath(MessageItemDef[] children) {
         for (int i = 0; i < children.length; i++) {
             if (0 == children[i].kind) {
                 if (children[i].composite.getName().length() == 0) {
@@ -515,7 +515,7 @@ final class SegmentDef {
     public String name;
     public ArrayList names = new ArrayList();
     public int count;
-    public MessageElement2[] children;
+    public MessageItemDef[] children;
     public int patternCount;
     public PatternSegment[] patterns;
     public MessageSetDef owner;

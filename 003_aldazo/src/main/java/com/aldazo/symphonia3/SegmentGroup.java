@@ -7,7 +7,7 @@ import java.lang.ref.SoftReference;
 
 final class SegmentGroup extends AbstractMessageElement implements ItemProvider, NodeVisitor
 {
-    private MessageElement2 definition;
+    private MessageItemDef definition;
     private ValueStack children;
     private SegmentDef parser;
     private java.util.ArrayList unknownSegments;
@@ -16,7 +16,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
     private SoftReference pathRef;
     protected BitWriter state;
 
-    SegmentGroup(SegmentDef parser, MessageElement2 definition, BitWriter state, AbstractMessageElement parent, int parentIndex)
+    SegmentGroup(SegmentDef parser, MessageItemDef definition, BitWriter state, AbstractMessageElement parent, int parentIndex)
     {
         super(parent, parentIndex);
 
@@ -1060,7 +1060,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 					continue;
 				}
 
-				MessageElement2 elem = definition.group.children[w_index];
+				MessageItemDef elem = definition.group.children[w_index];
 
 				if(1 == elem.kind && elem.hidden)
 				{
@@ -1570,7 +1570,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
     }
 
 
-    final MessageElement2 getDefinition()
+    final MessageItemDef getDefinition()
     {
         return definition;
     }
@@ -1653,7 +1653,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
     public final void visit(CompositeElement3 segment, int index)
     {
-        MessageElement2 elemdef = definition.group.children[index];
+        MessageItemDef elemdef = definition.group.children[index];
 
         segment.reattach(definition.messageSet.owner, elemdef.composite, elemdef, parser, this, index);
     }

@@ -12,7 +12,7 @@ final class SegmentGroupSpec {
 	boolean isMarked=false;
 	boolean isOptional;
 	int childCount=0;
-	MessageElement2 children[];
+	MessageItemDef children[];
 	GroupInfo expanded;
 	long key;
 	MVSegmentGroup group;
@@ -24,7 +24,7 @@ final class SegmentGroupSpec {
 	SegmentGroupSpec(){
 	}
 
-	final void read(MessageSetDef set, MessageElement2 parent, Stream reader, int version, Hashtable segmentMap) throws IOException {
+	final void read(MessageSetDef set, MessageItemDef parent, Stream reader, int version, Hashtable segmentMap) throws IOException {
 
 		name=reader.readString();
 		isLeading=reader.readBoolean();
@@ -37,9 +37,9 @@ final class SegmentGroupSpec {
 		childCount=reader.readInt();
 		if (childCount<0) throw new InvalidFileException("Invalid PCF: negative segment group child count");
 		if (childCount>0){
-			children=new MessageElement2[childCount];
+			children=new MessageItemDef[childCount];
 			for (int i=0;i<childCount;i++){
-				children[i]=new MessageElement2();
+				children[i]=new MessageItemDef();
 				children[i].read(set,parent,reader,version,segmentMap);
 			}
 		}

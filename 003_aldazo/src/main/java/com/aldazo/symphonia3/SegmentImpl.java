@@ -22,7 +22,7 @@ final class SegmentImpl implements MVSegment
 
 
   // Ctor with message item context
-  SegmentImpl(MessageSetImpl messageSet, Descriptor segmentDefinition, MessageElement2 itemDefinition)
+  SegmentImpl(MessageSetImpl messageSet, Descriptor segmentDefinition, MessageItemDef itemDefinition)
   {
     this.messageSet = messageSet;
     this.segmentDefinition = segmentDefinition;
@@ -293,7 +293,7 @@ final class SegmentImpl implements MVSegment
   // Fields
   private MessageSetImpl messageSet;
   private Descriptor segmentDefinition;
-  private MessageElement2 itemDefinition;
+  private MessageItemDef itemDefinition;
   private FieldAdapter[] fields;
   private MatchEntryAdapter[] matchListEntries;
   private SyntaxRulesImpl syntaxRules;

@@ -7,7 +7,7 @@ final class StateFrame
     int position;
     IntList positions;
     
-    MessageElement2 rule;
+    MessageItemDef rule;
     EntryList context;
     
     StateFrame()
@@ -16,7 +16,7 @@ final class StateFrame
         this.context = new EntryList();
     }
     
-    StateFrame(int position, IntList positions, MessageElement2 rule, EntryList context)
+    StateFrame(int position, IntList positions, MessageItemDef rule, EntryList context)
     {
         this.position = position;
         this.positions = positions;

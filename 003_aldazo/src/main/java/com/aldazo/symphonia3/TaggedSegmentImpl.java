@@ -3,7 +3,7 @@ package com.aldazo.symphonia3;
 final class TaggedSegmentImpl extends CompositeElement3
 {
 
-	public TaggedSegmentImpl(ObjectSpillFile spilloverFile, SegmentDef layout, MessageElement2 context, BitWriter separators, AbstractMessageElement parent, int index, int segmentNumber, boolean allowAppending)
+	public TaggedSegmentImpl(ObjectSpillFile spilloverFile, SegmentDef layout, MessageItemDef context, BitWriter separators, AbstractMessageElement parent, int index, int segmentNumber, boolean allowAppending)
 	{
 		super(spilloverFile, layout, context, separators, parent, index, segmentNumber, allowAppending);
 	}

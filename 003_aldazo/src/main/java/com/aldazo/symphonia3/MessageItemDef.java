@@ -5,14 +5,14 @@ import com.aldazo.utils.IntList;
 import java.io.IOException;
 import java.util.Hashtable;
 
-final class MessageElement2 {
+final class MessageItemDef {
    private long targetId;
    int kind;
    String name;
    boolean required;
    int minRepeat;
    int maxRepeat;
-   MessageElement2 parent;
+   MessageItemDef parent;
    MessageSetDef messageSet;
    SegmentGroupSpec group;
    Descriptor composite;
@@ -43,12 +43,12 @@ final class MessageElement2 {
    boolean transparent = false;
    boolean flag = false;
 
-   MessageElement2() {
+   MessageItemDef() {
       this.instanceCount = 0;
       this.hidden = false;
    }
 
-   final void read(MessageSetDef set, MessageElement2 parentElement, Stream input, int version, Hashtable lookup) throws IOException {
+   final void read(MessageSetDef set, MessageItemDef parentElement, Stream input, int version, Hashtable lookup) throws IOException {
       this.parent = parentElement;
       this.messageSet = this.metaDataSet = set;
       this.required = input.readBoolean();
