@@ -540,11 +540,11 @@ final class RepeatingElementGroup extends SegmentElement implements ItemProvider
 		String strVERBOSE = context.getSlotText(6);
 		if (context.isOpen(1) && strName.indexOf(strTERSE) != -1)
 		{
-			return new CompositeElement2(document, this, elements.size(), getSeparators(), 1);
+			return new GenericCompositeElement(document, this, elements.size(), getSeparators(), 1);
 		}
 		if (context.isOpen(6) && strName.indexOf(strVERBOSE) != -1)
 		{
-			return new CompositeElement2(document, this, elements.size(), getSeparators(), 6);
+			return new GenericCompositeElement(document, this, elements.size(), getSeparators(), 6);
 		}
 
 		return new PrimitiveElement(document, this, (int) elements.size());

@@ -4,7 +4,7 @@ import com.aldazo.utils.StringUtils;
 
 import java.util.ArrayList;
 
-final class CompositeElement2 extends AbstractMessageElement implements CompositeItem
+final class GenericCompositeElement extends AbstractMessageElement implements CompositeItem
 {
 	private PcfDocument schema;
 	private ArrayList children;
@@ -14,7 +14,7 @@ final class CompositeElement2 extends AbstractMessageElement implements Composit
 	protected BitWriter encoder;
 
 	// constructor
-	CompositeElement2(PcfDocument schema, AbstractMessageElement pParent, int initIndex, BitWriter encoder, int delimiter) 
+	GenericCompositeElement(PcfDocument schema, AbstractMessageElement pParent, int initIndex, BitWriter encoder, int delimiter) 
     	{    		super(pParent, initIndex); 
     			this.schema = schema; 
     			this.delimiter = delimiter;
@@ -137,7 +137,7 @@ final class CompositeElement2 extends AbstractMessageElement implements Composit
 	}
 	public final MessageElement Clone()
 	{
-		CompositeElement2 newElement = new CompositeElement2(schema, null, 0, getSeparators(), delimiter);
+		GenericCompositeElement newElement = new GenericCompositeElement(schema, null, 0, getSeparators(), delimiter);
 		newElement.metaData = metaData;
 		newElement.children = new ArrayList(children.size());
 		for(int i = 0; i < children.size(); i++)
@@ -404,7 +404,7 @@ final class CompositeElement2 extends AbstractMessageElement implements Composit
  		if ((delim > 9) || (data.indexOf(sep2.getSeparatorText(delim)) == -1))
    			return new PrimitiveElement( schema, this, children.size());
  		else
-  			return new CompositeElement2( schema, this, children.size(), sep2, delim);
+  			return new GenericCompositeElement( schema, this, children.size(), sep2, delim);
  	}
  	
 	final int findChildIndex(String childName, int startIndex, boolean caseSensitive)
@@ -434,7 +434,7 @@ final class CompositeElement2 extends AbstractMessageElement implements Composit
 	}
 	final AbstractMessageElement attach(AbstractMessageElement parent)
 	{
-		CompositeElement2 newElement = new CompositeElement2(schema, parent, index, getSeparators(), delimiter);
+		GenericCompositeElement newElement = new GenericCompositeElement(schema, parent, index, getSeparators(), delimiter);
 		newElement.metaData = metaData;
 		newElement.children = new ArrayList(children.size());
 		for(int i = 0; i < children.size(); i++)
