@@ -1218,7 +1218,7 @@ import java.io.UnsupportedEncodingException;
 			"appendElement() can only be called on repeating items" );
 	}
 	/* package */ final boolean setParentLink(
-		CompositeElement3 s, int index )
+		AbstractSegment s, int index )
 	{
 		throw new IllegalOperationException( "Internal error" );
 	}
@@ -1770,7 +1770,7 @@ import java.io.UnsupportedEncodingException;
 	/**
 	 * Returns the segment that holds this field.
 	 */
-	/* package */ final CompositeElement3 getContainer()
+	/* package */ final AbstractSegment getContainer()
 	{
 		return segment;
 	}
@@ -1877,7 +1877,7 @@ import java.io.UnsupportedEncodingException;
 	}
 
 	/* The conditions of the field apply when the segment's item rules cover its indexes */
-	/* package */ final boolean matchesIndexes( MessageSetDef set, CompositeElement3 holder )
+	/* package */ final boolean matchesIndexes( MessageSetDef set, AbstractSegment holder )
 	{
 		return holder.matchesIndexes( getIndexes(), 0 );
 	}

@@ -82,7 +82,7 @@ abstract class AbstractMessageElement implements MessageElement
     {
     }
 
-    boolean visitChild(CompositeElement3 node, int index, ValidationErrorMap errors)
+    boolean visitChild(AbstractSegment node, int index, ValidationErrorMap errors)
     {
         return false;
     }

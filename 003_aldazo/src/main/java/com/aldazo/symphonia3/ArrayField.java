@@ -483,7 +483,7 @@ final class ArrayField extends BaseField {
 				"appendElement(String) can only be called on message sets");
 	}
 
-	final boolean attachSegment(CompositeElement3 segment, int index) {
+	final boolean attachSegment(AbstractSegment segment, int index) {
 		throw new IllegalOperationException("Internal error");
 	}
 

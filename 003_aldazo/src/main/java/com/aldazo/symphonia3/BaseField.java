@@ -11,7 +11,7 @@ import java.lang.ref.SoftReference;
 abstract class BaseField extends AbstractMessageElement implements PathLocator, Externalizable {
   private FieldDef schema;
   private ResolvedReference restrictions;
-  protected CompositeElement3 segment;
+  protected AbstractSegment segment;
   protected int position;
   private SoftReference dataCache;
 
@@ -30,12 +30,12 @@ abstract class BaseField extends AbstractMessageElement implements PathLocator, 
     AbstractMessageElement element = this.parent;
     this.position = this.index;
 
-    while(!(element instanceof CompositeElement3)) {
+    while(!(element instanceof AbstractSegment)) {
       this.position = element.index;
       element = element.parent;
     }
 
-    this.segment = (CompositeElement3)element;
+    this.segment = (AbstractSegment)element;
   }
 
   protected final FieldBase$FieldData getFieldData() {

@@ -2,7 +2,7 @@ package com.aldazo.symphonia3;
 
 import java.util.HashMap;
 
-final class ComplexSegment extends CompositeElement3
+final class ComplexSegment extends AbstractSegment
 {
 	ComplexSegment(ObjectSpillFile applicationDefinition, SegmentDef segmentDef, MessageItemDef parent, BitWriter sep, AbstractMessageElement abstractParent, int index, int numSegment, boolean beingCloned)
 	{
@@ -174,7 +174,7 @@ final class ComplexSegment extends CompositeElement3
 	
 	final AbstractMessageElement attach(AbstractMessageElement parent)
 	{
-		CompositeElement3 c = new ComplexSegment(parent.getContext(), getContext2(), getSegmentDef2(), parent.getSeparators(), parent, index, getSegmentNumber(), true);
+		AbstractSegment c = new ComplexSegment(parent.getContext(), getContext2(), getSegmentDef2(), parent.getSeparators(), parent, index, getSegmentNumber(), true);
 		for (int i = 0; i < getLayout().getFieldCount(); ++i)
 		{
 			if (children[i] != null)
@@ -324,7 +324,7 @@ final class ComplexSegment extends CompositeElement3
 
 	public final MessageElement Clone()
 	{
-		CompositeElement3 e = new ComplexSegment(getObserver().getSpillFile(), getContext2(), getSegmentDef2(), context, parent, index, getSegmentNumber(), true);
+		AbstractSegment e = new ComplexSegment(getObserver().getSpillFile(), getContext2(), getSegmentDef2(), context, parent, index, getSegmentNumber(), true);
 		for (int i = 0; i < getLayout().getFieldCount(); ++i)
 		{
 			if (children[i] != null)

@@ -108,7 +108,7 @@ final class ConditionalListSyntaxRule extends SyntaxRule
 		if (requiredFieldIndexes.length == 1 && requiredFieldIndexes[0] == index)
 		{
 			// while the tree is being built, the condition field's data is checked without checking its presence
-			CompositeElement3 c = (CompositeElement3)composite;
+			AbstractSegment c = (AbstractSegment)composite;
 			boolean withinTreeBuilding = c.getLayout().getSchema().builder.isBuilding();
 			if ((changedValues[conditionFieldIndex] != null && !changedValues[conditionFieldIndex].isEmpty()) 
 				|| ((withinTreeBuilding || c.isChildPresent(conditionFieldIndex)) && c.hasChildData(conditionFieldIndex)))

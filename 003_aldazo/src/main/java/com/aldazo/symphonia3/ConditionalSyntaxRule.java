@@ -105,7 +105,7 @@ final class ConditionalSyntaxRule extends SyntaxRule
 			if (requiredFieldIndexes[i] != index)
 				continue;
 
-			CompositeElement3 c = (CompositeElement3)composite;
+			AbstractSegment c = (AbstractSegment)composite;
 			boolean withinTreeBuilding = c.getLayout().getSchema().builder.isBuilding();
 
 			if ((changedValues[conditionFieldIndex] != null && !changedValues[conditionFieldIndex].isEmpty()) || ((withinTreeBuilding || c.isChildPresent(conditionFieldIndex)) && c.hasChildData(conditionFieldIndex)))

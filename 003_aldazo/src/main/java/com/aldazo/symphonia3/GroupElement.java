@@ -504,7 +504,7 @@ final class GroupElement extends AbstractMessageElement
     throw new IllegalOperationException("appendElement() must specify a message type");
   }
 
-  final boolean rejectIndexed(CompositeElement3 comp, int index)
+  final boolean rejectIndexed(AbstractSegment comp, int index)
   {
     throw new IllegalOperationException("Internal error");
   }
@@ -660,7 +660,7 @@ final class GroupElement extends AbstractMessageElement
     }
 
     SegmentDef[] possibleSegments = null;
-    if (((MatchResult)alternateContexts.get(indexAdjust[0])).element instanceof CompositeElement3)
+    if (((MatchResult)alternateContexts.get(indexAdjust[0])).element instanceof AbstractSegment)
     {
       if (resolved)
       {
@@ -739,7 +739,7 @@ final class GroupElement extends AbstractMessageElement
                 continue;
             }
           }
-          else if ((possibleSegments[j].count > 0) && (possibleSegments[j].children[0].kind == 0) && ((((MatchResult)alternateContexts.get(indexAdjust[0])).element instanceof CompositeElement3)) && (possibleSegments[j].children[0].required) && (possibleSegments[j].children[0].composite != ((CompositeElement3)((MatchResult)alternateContexts.get(indexAdjust[0])).element).getLayout()))
+          else if ((possibleSegments[j].count > 0) && (possibleSegments[j].children[0].kind == 0) && ((((MatchResult)alternateContexts.get(indexAdjust[0])).element instanceof AbstractSegment)) && (possibleSegments[j].children[0].required) && (possibleSegments[j].children[0].composite != ((AbstractSegment)((MatchResult)alternateContexts.get(indexAdjust[0])).element).getLayout()))
           {
             continue;
           }
@@ -747,7 +747,7 @@ final class GroupElement extends AbstractMessageElement
           MatchResult seg = (MatchResult)alternateContexts.get(indexAdjust[0]);
 
           MessageComposite msg = null;
-          if (((seg.element instanceof CompositeElement3)) && (((CompositeElement3)seg.element).getLayout().getSchema() == this.typeDefinition))
+          if (((seg.element instanceof AbstractSegment)) && (((AbstractSegment)seg.element).getLayout().getSchema() == this.typeDefinition))
           {
             seg.unclaimed = false;
             msg = new MessageComposite(possibleSegments[j], seg.writer, context.buffer);

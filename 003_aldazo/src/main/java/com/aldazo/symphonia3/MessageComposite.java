@@ -245,7 +245,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
         {
         case 0:
           if (definition.children[idx].maxRepeat == 1)
-            ((CompositeElement3)child).parent = null;
+            ((AbstractSegment)child).parent = null;
           else
             ((RepeatingElement)child).dispatch(errors);
           break;
@@ -269,8 +269,8 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
       SegmentElement segment = (SegmentElement)unknownSegments.get(idx);
       if (segment.isRequired())
       {
-        if (segment instanceof CompositeElement3)
-          ((CompositeElement3)segment).initialize();
+        if (segment instanceof AbstractSegment)
+          ((AbstractSegment)segment).initialize();
         segment.parent = null;
       }
     }
@@ -747,7 +747,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
       {
       case 0:
         if (definition.children[index].maxRepeat == 1)
-          child = CompositeElement3.create(context, definition, definition.children[index], encoder, this, index, -1, true);
+          child = AbstractSegment.create(context, definition, definition.children[index], encoder, this, index, -1, true);
         else
           child = new RepeatingElement(definition, definition.children[index], encoder, this, index);
         break;
@@ -818,7 +818,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
         {
         case 0:
           if (definition.children[idx].maxRepeat == 1)
-            item = CompositeElement3.create(context, definition, definition.children[idx], encoder, this, idx, -1, true);
+            item = AbstractSegment.create(context, definition, definition.children[idx], encoder, this, idx, -1, true);
           else
             item = new RepeatingElement(definition, definition.children[idx], encoder, this, idx);
           break;
@@ -1188,7 +1188,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
    *
    * @return boolean indicating success.
    */
-  final boolean visitChild(CompositeElement3 segment, int index, ValidationErrorMap errors)
+  final boolean visitChild(AbstractSegment segment, int index, ValidationErrorMap errors)
   {
     if (definition.children[index].maxRepeat == 1) // Not a repeating element, place it right away.
     {
@@ -1224,8 +1224,8 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     segment.index = unknownSegments.size();
     segment.parent = this;
 
-    if (segment instanceof CompositeElement3)
-      ((CompositeElement3)segment).applyRules(definition);
+    if (segment instanceof AbstractSegment)
+      ((AbstractSegment)segment).applyRules(definition);
 
     unknownSegments.add(segment);
   }
@@ -1622,7 +1622,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
             return false;
 
           if ( ! branchFound && ( offset[0] < parsedSegments.size() ) && ( ! ((MatchResult)parsedSegments.get( offset[0] ) ).header ) &&
-            ( ( (CompositeElement3)(((MatchResult)parsedSegments.get( offset[0] ) ).element) ).getContext2().getLayout() == definition.owner ) )
+            ( ( (AbstractSegment)(((MatchResult)parsedSegments.get( offset[0] ) ).element) ).getContext2().getLayout() == definition.owner ) )
           {
             skip1 = true; // Repeat the loop, the next segment may belong to this level.
           }
@@ -1748,11 +1748,11 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
 
         if (((MatchResult)parsedSegments.get(offset[0])) != null)
         {
-          if (((CompositeElement3)((MatchResult)parsedSegments.get(offset[0])).element).getSegmentDef2() != null)
+          if (((AbstractSegment)((MatchResult)parsedSegments.get(offset[0])).element).getSegmentDef2() != null)
           {
             errorStr = new StringBuffer()
                 .append("Failed to parse embedded ")
-                .append(((CompositeElement3)((MatchResult)parsedSegments.get(offset[0])).element).getSegmentDef2().name)
+                .append(((AbstractSegment)((MatchResult)parsedSegments.get(offset[0])).element).getSegmentDef2().name)
                 .append(" message").toString();
           }
         }
@@ -1821,7 +1821,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     }
     else
     {
-      boolean located = target.visitChild((CompositeElement3)owner.parent.element, times.back(), errorListeners);
+      boolean located = target.visitChild((AbstractSegment)owner.parent.element, times.back(), errorListeners);
 
       if (!located)
       {
@@ -1966,7 +1966,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
           {
             MatchResult match = (MatchResult)parsedSegments.get(offset[0]);
 
-            if (match.element != null && match.element instanceof CompositeElement3)
+            if (match.element != null && match.element instanceof AbstractSegment)
               break;
             offset[0]--;
           }
@@ -2036,7 +2036,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
       {
         MatchResult match = (MatchResult)parsedSegments.get(offset[0]);
 
-        if (match.element != null && match.element instanceof CompositeElement3)
+        if (match.element != null && match.element instanceof AbstractSegment)
           break;
         offset[0]--;
       }
@@ -2070,7 +2070,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
     {
       MatchResult match = (MatchResult)parsedSegments.get(offset[0]);
 
-      if ((null != match.element) && !(match.element instanceof CompositeElement3))
+      if ((null != match.element) && !(match.element instanceof AbstractSegment))
         offset[0]++;
       else
       {
@@ -2628,7 +2628,7 @@ final class MessageComposite extends AbstractMessageElement implements Marker, I
 
   protected final ObjectSpillFile getContext() { return context; }
 
-  public final void visit(CompositeElement3 segment, int index)
+  public final void visit(AbstractSegment segment, int index)
   {
     segment.reattach(definition.owner.owner, definition.children[index].composite, definition.children[index], definition, this, index);
   }

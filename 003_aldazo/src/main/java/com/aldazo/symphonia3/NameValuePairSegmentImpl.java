@@ -1,6 +1,6 @@
 package com.aldazo.symphonia3;
 
-final class NameValuePairSegmentImpl extends CompositeElement3
+final class NameValuePairSegmentImpl extends AbstractSegment
 {
 
 	NameValuePairSegmentImpl(ObjectSpillFile spilloverFile, SegmentDef layout, MessageItemDef context, BitWriter separators, AbstractMessageElement parent, int index, int segmentNumber, boolean allowAppending)

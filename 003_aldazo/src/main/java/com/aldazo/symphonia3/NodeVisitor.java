@@ -6,6 +6,6 @@ package com.aldazo.symphonia3;
  */
 interface NodeVisitor {
 
-	public void visit(CompositeElement3 c, int i);
+	public void visit(AbstractSegment c, int i);
 
 }

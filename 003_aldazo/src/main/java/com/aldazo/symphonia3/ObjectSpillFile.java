@@ -14,12 +14,12 @@ final class ObjectSpillFile {
 
 	private File tempFile=null;
 	private RandomAccessFile tempAccess=null;
-	private CompositeElement3 slots[];
+	private AbstractSegment slots[];
 	private int nextSlot=0;
 
 	ObjectSpillFile(int size){
 
-		slots=new CompositeElement3[size];
+		slots=new AbstractSegment[size];
 	}
 
 	/** Open the temporary spill file */
@@ -30,11 +30,11 @@ final class ObjectSpillFile {
 		tempAccess=new RandomAccessFile(tempFile,"rw");
 	}
 
-	final CompositeElement3 load(StoreHandle handle,NodeVisitor observer, int depth){
+	final AbstractSegment load(StoreHandle handle,NodeVisitor observer, int depth){
 
 		try {
 
-			CompositeElement3 result=handle.get();
+			AbstractSegment result=handle.get();
 			
 			if (null==result){
 
@@ -44,7 +44,7 @@ final class ObjectSpillFile {
 				byte b[]=new byte[tempAccess.readInt()];
 				tempAccess.read(b);
 
-				result=(CompositeElement3)(new ObjectInputStream(new ByteArrayInputStream(b)).readObject());
+				result=(AbstractSegment)(new ObjectInputStream(new ByteArrayInputStream(b)).readObject());
 				result.setObserver(handle);
 				observer.visit(result,depth);
 			}
@@ -60,7 +60,7 @@ final class ObjectSpillFile {
 	}
 
 	/** Append an object to the spill file and record its position in its handle */
-	private final void spill(CompositeElement3 source) {
+	private final void spill(AbstractSegment source) {
 
 		try {
 
@@ -115,7 +115,7 @@ final class ObjectSpillFile {
 		close();
 	}
 
-	final void push(CompositeElement3 item){
+	final void push(AbstractSegment item){
 
 	// Do not push the same item twice in succession
 	  if (	nextSlot!=0

@@ -107,7 +107,7 @@ final class PairedSyntaxRule extends SyntaxRule
 		{
 			if (pairedFieldIndexes[i] == index)
 			{
-				CompositeElement3 c = (CompositeElement3)composite;
+				AbstractSegment c = (AbstractSegment)composite;
 				boolean withinTreeBuilding = c.getLayout().getSchema().builder.isBuilding();
 				for (int j = 0; j < pairedFieldIndexes.length; j++)
 				{

@@ -202,11 +202,11 @@ final class PcfDocument
 						for (int g = 0; g < this.segments[k].messages[0].fsm.get(0).context.size(); ++g)
 						{
 							final NamedCursorEntry slot = this.segments[k].messages[0].fsm.get(0).context.get(g);
-							if (match.element instanceof CompositeElement3)
-								if (slot.name.equals(((CompositeElement3)match.element).getLayout().getName()))
+							if (match.element instanceof AbstractSegment)
+								if (slot.name.equals(((AbstractSegment)match.element).getLayout().getName()))
 								{
 									final StateFrame tmState = slot.state;
-									if (tmState.rule.kind == 2 && tmState.rule.value == ((CompositeElement3)match.element).getLayout().getIndex())
+									if (tmState.rule.kind == 2 && tmState.rule.value == ((AbstractSegment)match.element).getLayout().getIndex())
 									{
 										matchIndex = k;
 										break;
@@ -336,7 +336,7 @@ final class PcfDocument
 						match.segment = i;
 						this.enterSegment(ctx, tevents[0], match);
 						match.state = inputReader.getState();
-						match.element = CompositeElement3.create(ctx.buffer, null, seg.messages[0].children[0].composite, ctx.currentGroup, match.ordinal, false);
+						match.element = AbstractSegment.create(ctx.buffer, null, seg.messages[0].children[0].composite, ctx.currentGroup, match.ordinal, false);
 						if (match.element.applyRuleTo(inputReader, ctx.cursor, match.flags))
 							return match;
 						inputReader.setState(match.state);
@@ -397,7 +397,7 @@ final class PcfDocument
 							{
 								if (startSpec == tevents[q])
 								{
-									match.element = CompositeElement3.create(ctx.buffer, null, startSpec, ctx.currentGroup, match.ordinal, false);
+									match.element = AbstractSegment.create(ctx.buffer, null, startSpec, ctx.currentGroup, match.ordinal, false);
 									if (match.element.applyRuleTo(inputReader, ctx.cursor, match.flags))
 										return match;
 									inputReader.setState(match.state);
@@ -425,7 +425,7 @@ final class PcfDocument
 									match.segment = segmentIndex;
 								if (newseg)
 									this.enterSegment(ctx, ld, match);
-								match.element = CompositeElement3.create(ctx.buffer, null, ld, ctx.currentGroup, match.ordinal, false);
+								match.element = AbstractSegment.create(ctx.buffer, null, ld, ctx.currentGroup, match.ordinal, false);
 								if (match.element.applyRuleTo(inputReader, ctx.cursor, match.flags))
 									return match;
 								inputReader.setState(match.state);
@@ -446,7 +446,7 @@ final class PcfDocument
 									match.segment = segmentIndex;
 								if (newseg)
 									this.enterSegment(ctx, ld, match);
-								match.element = CompositeElement3.create(ctx.buffer, null, ld, ctx.currentGroup, match.ordinal, false);
+								match.element = AbstractSegment.create(ctx.buffer, null, ld, ctx.currentGroup, match.ordinal, false);
 								match.element.applyRuleTo(inputReader, ctx.cursor, match.flags);
 								return match;
 							}
@@ -463,7 +463,7 @@ final class PcfDocument
 									final Descriptor ld = (Descriptor)layoutInstances.get(l);
 									if (ld.getName().equals(firstTag) && ld.getFlag() != 0)
 									{
-										match.element = CompositeElement3.create(ctx.buffer, null, ld, ctx.currentGroup, match.ordinal, false);
+										match.element = AbstractSegment.create(ctx.buffer, null, ld, ctx.currentGroup, match.ordinal, false);
 										if (match.element.applyRuleTo(inputReader, ctx.cursor, match.flags))
 											return match;
 										inputReader.setState(match.state);
@@ -480,7 +480,7 @@ final class PcfDocument
 									final Descriptor ld = (Descriptor)layoutInstances.get(l);
 									if (ld.getName().equals(firstTag) && ld.getFlag() == 0)
 									{
-										match.element = CompositeElement3.create(ctx.buffer, null, ld, ctx.currentGroup, match.ordinal, false);
+										match.element = AbstractSegment.create(ctx.buffer, null, ld, ctx.currentGroup, match.ordinal, false);
 										match.element.applyRuleTo(inputReader, ctx.cursor, match.flags);
 										return match;
 									}
@@ -491,7 +491,7 @@ final class PcfDocument
 					for (int k = 0; k != tevents.length; ++k)
 						if (tevents[k].getFlag() != 0)
 						{
-							match.element = CompositeElement3.create(ctx.buffer, null, tevents[k], ctx.currentGroup, match.ordinal, false);
+							match.element = AbstractSegment.create(ctx.buffer, null, tevents[k], ctx.currentGroup, match.ordinal, false);
 							if (match.element.applyRuleTo(inputReader, ctx.cursor, match.flags))
 								return match;
 							inputReader.setState(match.state);
@@ -500,7 +500,7 @@ final class PcfDocument
 					for (int k = 0; k != tevents.length; ++k)
 						if (tevents[k].getFlag() == 0)
 						{
-							match.element = CompositeElement3.create(ctx.buffer, null, tevents[k], ctx.currentGroup, match.ordinal, false);
+							match.element = AbstractSegment.create(ctx.buffer, null, tevents[k], ctx.currentGroup, match.ordinal, false);
 							match.element.applyRuleTo(inputReader, ctx.cursor, match.flags);
 							return match;
 						}
@@ -566,7 +566,7 @@ final class PcfDocument
 								if (tlevel[m].getIdentity() == ld.getIdentity())
 								{
 									this.enterSegment(ctx, ld, match);
-									match.element = CompositeElement3.create(ctx.buffer, null, ld, ctx.currentGroup, match.ordinal, false);
+									match.element = AbstractSegment.create(ctx.buffer, null, ld, ctx.currentGroup, match.ordinal, false);
 									if (match.element.applyRuleTo(inputReader, ctx.cursor, match.flags))
 										return match;
 									inputReader.setState(rewindState);
@@ -593,7 +593,7 @@ final class PcfDocument
 					else
 						match.segment = segmentIndex;
 					this.enterSegment(ctx, ld, match);
-					match.element = CompositeElement3.create(ctx.buffer, null, ld, ctx.currentGroup, match.ordinal, false);
+					match.element = AbstractSegment.create(ctx.buffer, null, ld, ctx.currentGroup, match.ordinal, false);
 					if (match.element.applyRuleTo(inputReader, ctx.cursor, match.flags))
 						return match;
 					inputReader.setState(rewindState);
@@ -617,7 +617,7 @@ final class PcfDocument
 					else
 						match.segment = segmentIndex;
 					this.enterSegment(ctx, ld, match);
-					match.element = CompositeElement3.create(ctx.buffer, null, ld, ctx.currentGroup, match.ordinal, false);
+					match.element = AbstractSegment.create(ctx.buffer, null, ld, ctx.currentGroup, match.ordinal, false);
 					match.element.applyRuleTo(inputReader, ctx.cursor, match.flags);
 					return match;
 				}
@@ -634,7 +634,7 @@ final class PcfDocument
 						if (ld.getName().length() == 0 && ld.getFlag() != 0)
 						{
 							this.enterSegment(ctx, ld, match);
-							match.element = CompositeElement3.create(ctx.buffer, null, ld, ctx.currentGroup, match.ordinal, false);
+							match.element = AbstractSegment.create(ctx.buffer, null, ld, ctx.currentGroup, match.ordinal, false);
 							if (match.element.applyRuleTo(inputReader, ctx.cursor, match.flags))
 								return match;
 							inputReader.setState(rewindState);
@@ -658,7 +658,7 @@ final class PcfDocument
 						if (ld.getName().length() == 0 && ld.getFlag() == 0)
 						{
 							this.enterSegment(ctx, ld, match);
-							match.element = CompositeElement3.create(ctx.buffer, null, ld, ctx.currentGroup, match.ordinal, false);
+							match.element = AbstractSegment.create(ctx.buffer, null, ld, ctx.currentGroup, match.ordinal, false);
 							match.element.applyRuleTo(inputReader, ctx.cursor, match.flags);
 							return match;
 						}
@@ -679,7 +679,7 @@ final class PcfDocument
 						if (tlevel[kj].getFlag() != 0)
 						{
 							this.enterSegment(ctx, tlevel[kj], match);
-							match.element = CompositeElement3.create(ctx.buffer, null, tlevel[kj], ctx.currentGroup, match.ordinal, false);
+							match.element = AbstractSegment.create(ctx.buffer, null, tlevel[kj], ctx.currentGroup, match.ordinal, false);
 							if (match.element.applyRuleTo(inputReader, ctx.cursor, match.flags))
 								return match;
 							inputReader.setState(rewindState);
@@ -697,7 +697,7 @@ final class PcfDocument
 						{
 							match.segment = segmentIndex;
 							this.enterSegment(ctx, tlevel[kj], match);
-							match.element = CompositeElement3.create(ctx.buffer, null, tlevel[kj], ctx.currentGroup, match.ordinal, false);
+							match.element = AbstractSegment.create(ctx.buffer, null, tlevel[kj], ctx.currentGroup, match.ordinal, false);
 							match.element.applyRuleTo(inputReader, ctx.cursor, match.flags);
 							return match;
 						}

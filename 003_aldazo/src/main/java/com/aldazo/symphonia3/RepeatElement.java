@@ -637,7 +637,7 @@ final class RepeatElement extends BaseField
 		throw new IllegalOperationException( "appendElement(String) can only be called on messaage sets" );
 	}
 
-	final boolean rejectInternal( CompositeElement3 pRestrictions, int pError )
+	final boolean rejectInternal( AbstractSegment pRestrictions, int pError )
 	{
 		throw new IllegalOperationException( "Internal error" );
 	}

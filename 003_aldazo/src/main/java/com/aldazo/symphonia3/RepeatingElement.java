@@ -39,7 +39,7 @@ final class RepeatingElement extends AbstractMessageElement
             int size = children.getSize();
             for(int i = 0; i < size; i++)
             {
-                CompositeElement3 composite = (CompositeElement3)children.getAt(i);
+                AbstractSegment composite = (AbstractSegment)children.getAt(i);
                 composite.parent = null;
                 composite.collectErrors(errorMap);
             }
@@ -379,7 +379,7 @@ final class RepeatingElement extends AbstractMessageElement
         switch(definition.kind)
         {
         case 0: // '\0'
-            newElement = CompositeElement3.create(children.getOwner(), document, definition, context2, this, children.getSize(), -1, true);
+            newElement = AbstractSegment.create(children.getOwner(), document, definition, context2, this, children.getSize(), -1, true);
             break;
 
         case 1: // '\001'
@@ -400,7 +400,7 @@ final class RepeatingElement extends AbstractMessageElement
         return parent;
     }
 
-    final boolean visitChild(CompositeElement3 element, int segIndex, ValidationErrorMap errorMap)
+    final boolean visitChild(AbstractSegment element, int segIndex, ValidationErrorMap errorMap)
     {
         element.applyRules(document);
         element.index = children.getSize();
@@ -671,7 +671,7 @@ final class RepeatingElement extends AbstractMessageElement
 
     }
 
-    public final void visit(CompositeElement3 element, int segIndex)
+    public final void visit(AbstractSegment element, int segIndex)
     {
         element.reattach(definition.messageSet.owner, definition.composite, definition, document, this, segIndex);
     }

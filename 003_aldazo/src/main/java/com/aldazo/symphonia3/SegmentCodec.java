@@ -2,10 +2,10 @@ package com.aldazo.symphonia3;
 
 import java.util.HashMap;
 
-final class SegmentCodec extends CompositeElement3 {
+final class SegmentCodec extends AbstractSegment {
 
     public final MessageElement Clone() {
-        CompositeElement3 cloneElement = new SegmentCodec(getObserver().getStore(), getContext2(), getSegmentDef2(), context, parent, index, getSegmentNumber(), true);
+        AbstractSegment cloneElement = new SegmentCodec(getObserver().getStore(), getContext2(), getSegmentDef2(), context, parent, index, getSegmentNumber(), true);
         for (int i = 0; i < getLayout().getFieldCount(); i++)
             if (children[i] != null)
                 cloneElement.children[i] = (BaseField)children[i].attach(cloneElement);
@@ -14,7 +14,7 @@ final class SegmentCodec extends CompositeElement3 {
     }
 
     final AbstractMessageElement attach(AbstractMessageElement parentElement) {
-        CompositeElement3 cloneElement = new SegmentCodec(parentElement.getContext(), getContext2(), getSegmentDef2(), parentElement.getSeparators(), parentElement, index, getSegmentNumber(), true);
+        AbstractSegment cloneElement = new SegmentCodec(parentElement.getContext(), getContext2(), getSegmentDef2(), parentElement.getSeparators(), parentElement, index, getSegmentNumber(), true);
         for (int i = 0; i < getLayout().getFieldCount(); i++)
             if (children[i] != null)
                 cloneElement.children[i] = (BaseField)children[i].attach(cloneElement);

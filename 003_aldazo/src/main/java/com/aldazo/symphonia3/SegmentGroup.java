@@ -99,9 +99,9 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
                 if (segment.isRequired())
                 {
-                    if (segment instanceof CompositeElement3)
+                    if (segment instanceof AbstractSegment)
                     {
-                        ((CompositeElement3)segment).initialize();
+                        ((AbstractSegment)segment).initialize();
                     }
 
                     segment.parent = null;
@@ -716,7 +716,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
                 case 0:
                     if (definition.group.children[w_index2].maxRepeat == 1)
                     {
-                        elem = CompositeElement3.create(
+                        elem = AbstractSegment.create(
                         children.getOwner(),
                         parser,
                         definition.group.children[w_index2],
@@ -756,9 +756,9 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
             if (orderedChildren != null)
             {
-                if (elem instanceof CompositeElement3)
+                if (elem instanceof AbstractSegment)
                 {
-                    orderedChildren.add(((CompositeElement3)elem).getObserver());
+                    orderedChildren.add(((AbstractSegment)elem).getObserver());
                 }
                 else
                 {
@@ -812,7 +812,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 					case 0:
 						if (definition.group.children[w_index].maxRepeat == 1)
 						{
-							elem = CompositeElement3.create(
+							elem = AbstractSegment.create(
 							children.getOwner(),
 							parser,
 							definition.group.children[w_index],
@@ -853,9 +853,9 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
 
 				if (orderedChildren != null)
 				{
-					if (elem instanceof CompositeElement3)
+					if (elem instanceof AbstractSegment)
 					{
-						orderedChildren.add( ( (CompositeElement3) elem).getObserver());
+						orderedChildren.add( ( (AbstractSegment) elem).getObserver());
 					}
 
 					else
@@ -1190,7 +1190,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
         return parent;
     }
 
-    final boolean visitChild(CompositeElement3 node, int index, ValidationErrorMap list)
+    final boolean visitChild(AbstractSegment node, int index, ValidationErrorMap list)
     {
         if (definition.group.children[index].maxRepeat == 1)
         {
@@ -1237,9 +1237,9 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
         node.index = unknownSegments.size();
         node.parent = this;
 
-        if (node instanceof CompositeElement3)
+        if (node instanceof AbstractSegment)
         {
-            ((CompositeElement3)node).applyRules(parser);
+            ((AbstractSegment)node).applyRules(parser);
         }
 
         unknownSegments.add(node);
@@ -1628,9 +1628,9 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
             {
                 Object o = child;
 
-                if (child instanceof CompositeElement3)
+                if (child instanceof AbstractSegment)
                 {
-                    o = ((CompositeElement3)child).getObserver();
+                    o = ((AbstractSegment)child).getObserver();
                 }
 
                 int oindex = orderedChildren.indexOf(o);
@@ -1651,7 +1651,7 @@ final class SegmentGroup extends AbstractMessageElement implements ItemProvider,
        return children.toArray();
     }
 
-    public final void visit(CompositeElement3 segment, int index)
+    public final void visit(AbstractSegment segment, int index)
     {
         MessageItemDef elemdef = definition.group.children[index];
 

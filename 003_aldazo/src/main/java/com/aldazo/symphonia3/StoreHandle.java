@@ -11,10 +11,10 @@ final class StoreHandle {
 	private ObjectSpillFile store;
 	private SoftReference ref;
 
-	StoreHandle(ObjectSpillFile store, CompositeElement3 c){
+	StoreHandle(ObjectSpillFile store, AbstractSegment c){
 
 		this.store=store;
-		ref=new SoftReference<CompositeElement3>(c);
+		ref=new SoftReference<AbstractSegment>(c);
 	}
 
 	final void setFilePos(long i){
@@ -32,9 +32,9 @@ final class StoreHandle {
 		return store;
 	}
 
-	final CompositeElement3 get(){
+	final AbstractSegment get(){
 
-		return (CompositeElement3)ref.get();
+		return (AbstractSegment)ref.get();
 	}
 
 	// the spill file the segment is stored in, under the names the segment copies use

@@ -21,8 +21,8 @@ final class ValidationErrorMap
     final void addError(AbstractMessageElement owner, ValidationError error) 
     {
         Object key;
-        if (owner instanceof CompositeElement3)
-            key = ((CompositeElement3)owner).getHandle();
+        if (owner instanceof AbstractSegment)
+            key = ((AbstractSegment)owner).getHandle();
         else
             key = owner;
         
@@ -48,7 +48,7 @@ final class ValidationErrorMap
         a.add(entry);
     }
 
-    final void refreshErrors(CompositeElement3 element) 
+    final void refreshErrors(AbstractSegment element) 
     {
         StoreHandle handle = element.getHandle();
         ArrayList a = (ArrayList) errorsByKey.get(handle);
@@ -62,8 +62,8 @@ final class ValidationErrorMap
     final void removeError(AbstractMessageElement owner) 
     {
         Object key;
-        if (owner instanceof CompositeElement3)
-            key = ((CompositeElement3)owner).getHandle();
+        if (owner instanceof AbstractSegment)
+            key = ((AbstractSegment)owner).getHandle();
         else
             key = owner;
 
@@ -92,8 +92,8 @@ final class ValidationErrorMap
     final void add(AbstractMessageElement element)
     {
         Object key = element;
-        if (element instanceof CompositeElement3)
-            key = ((CompositeElement3)element).getHandle();
+        if (element instanceof AbstractSegment)
+            key = ((AbstractSegment)element).getHandle();
         ArrayList a = (ArrayList)errorsByKey.get(key);
         if (a != null)
         {

@@ -115,8 +115,8 @@ final class ValueStack {
 
 	final void setAt(int index, AbstractMessageElement item) {
 
-		if (item instanceof CompositeElement3) {
-			StoreHandle sp = ((CompositeElement3) item).getObserver();
+		if (item instanceof AbstractSegment) {
+			StoreHandle sp = ((AbstractSegment) item).getObserver();
 			items[index] = sp;
 		} else {
 			items[index] = item;

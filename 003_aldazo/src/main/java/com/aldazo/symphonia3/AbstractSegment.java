@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-abstract class CompositeElement3 extends SegmentElement implements FieldProvider, ItemProvider, Externalizable {
+abstract class AbstractSegment extends SegmentElement implements FieldProvider, ItemProvider, Externalizable {
   protected static final String LINE_BREAK = "\r\n";
 
   private StoreHandle observer;
@@ -30,7 +30,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
   // Path of this element, rebuilt when the cached value has been collected
   private SoftReference cachedPath;
 
-  static CompositeElement3 create(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageItemDef element, BitWriter tokenState, AbstractMessageElement parentElement, int elementIndex, int number, boolean empty) {
+  static AbstractSegment create(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageItemDef element, BitWriter tokenState, AbstractMessageElement parentElement, int elementIndex, int number, boolean empty) {
     if (element.composite.isNotationSegment())
       return new NameValuePairSegmentImpl(spillFile, segmentContext, element, tokenState, parentElement, elementIndex, number, empty);
     else if (element.composite.isComplex())
@@ -40,7 +40,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return new SegmentCodec(spillFile, segmentContext, element, tokenState, parentElement, elementIndex, number, empty);
   }
 
-  static CompositeElement3 create(ObjectSpillFile spillFile, SegmentDef segmentContext, Descriptor definition, BitWriter tokenState, int number, boolean empty) {
+  static AbstractSegment create(ObjectSpillFile spillFile, SegmentDef segmentContext, Descriptor definition, BitWriter tokenState, int number, boolean empty) {
     if (definition.isNotationSegment())
       return new NameValuePairSegmentImpl(spillFile, segmentContext, definition, tokenState, number, empty);
     else if (definition.isComplex())
@@ -50,7 +50,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return new SegmentCodec(spillFile, segmentContext, definition, tokenState, number, empty);
   }
 
-  protected CompositeElement3(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageItemDef element, BitWriter tokenState, AbstractMessageElement parentElement, int elementIndex, int number, boolean empty) {
+  protected AbstractSegment(ObjectSpillFile spillFile, SegmentDef segmentContext, MessageItemDef element, BitWriter tokenState, AbstractMessageElement parentElement, int elementIndex, int number, boolean empty) {
     super(parentElement, elementIndex, tokenState, number, empty);
     context2 = segmentContext;
     segmentDef = element;
@@ -61,7 +61,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     spillFile.push(this);
   }
 
-  protected CompositeElement3(ObjectSpillFile spillFile, SegmentDef segmentContext, Descriptor definition, BitWriter tokenState, int number, boolean empty) {
+  protected AbstractSegment(ObjectSpillFile spillFile, SegmentDef segmentContext, Descriptor definition, BitWriter tokenState, int number, boolean empty) {
     super(null, 0, tokenState, number, empty);
     context2 = segmentContext;
     segmentDef = null;
@@ -72,7 +72,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     spillFile.push(this);
   }
 
-  protected CompositeElement3() {
+  protected AbstractSegment() {
   }
 
   final boolean isChildPresent(int fieldIndex) {
@@ -455,7 +455,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     throw new IllegalOperationException("appendElement() can only be called on repeating items");
   }
 
-  final boolean rejectInternal(CompositeElement3 element, int position) {
+  final boolean rejectInternal(AbstractSegment element, int position) {
     throw new IllegalOperationException("Internal element");
   }
 
@@ -1059,7 +1059,7 @@ abstract class CompositeElement3 extends SegmentElement implements FieldProvider
     return isChildPresent(fieldIndex);
   }
 
-  final CompositeElement3 getFieldData() {
+  final AbstractSegment getFieldData() {
     return this;
   }
 
