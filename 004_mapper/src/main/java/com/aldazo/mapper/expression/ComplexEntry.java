@@ -4,7 +4,7 @@ import java.io.EOFException;
 import java.util.Map;
 import java.util.Vector;
 
-final class ComplexEntry extends Statement2 {
+final class ComplexEntry extends Declaration {
 
 	PcfFile context;
 	

@@ -21,10 +21,10 @@ final class EntryTable {
 
 			final String name = input.readString ();
 
-			Statement2 e = null;
+			Declaration e = null;
 
 			if (input.readBoolean ()) {
-				e = Statement2.parseKind (input);
+				e = Declaration.parseKind (input);
 
 				if (e == null) return false;
 
@@ -52,9 +52,9 @@ final class EntryTable {
 		return true;
 	}
 
-	final Statement2 getEntry (String name) {
+	final Declaration getEntry (String name) {
 		
-		return (Statement2) entries.get (name);
+		return (Declaration) entries.get (name);
 	}
 	
 	final boolean collectNames (final Vector v) {
@@ -91,7 +91,7 @@ final class EntryTable {
 		
 		while (values.hasNext ()) {
 		
-			final Statement2 e = (Statement2) values.next ();
+			final Declaration e = (Declaration) values.next ();
 			
 			if (e != null) {
 				if (!e.check (entries, context)) {
@@ -112,7 +112,7 @@ final class EntryTable {
 		
 		while (values.hasNext ()) {
 		
-			final Statement2 e = (Statement2) values.next ();
+			final Declaration e = (Declaration) values.next ();
 			
 			if (e instanceof GlobalStatement) {
 			

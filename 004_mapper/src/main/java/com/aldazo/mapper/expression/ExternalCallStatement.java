@@ -58,7 +58,7 @@ final class ExternalCallStatement extends Statement
 
 	final boolean link(Map nametab, PcfFile file)
 	{
-		Statement2 nmd = (Statement2) nametab.get(functionName);
+		Declaration nmd = (Declaration) nametab.get(functionName);
 		if (nmd == null)
 		{
 			return false;

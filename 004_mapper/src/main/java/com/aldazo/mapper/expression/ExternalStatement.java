@@ -10,7 +10,7 @@ import java.util.Map;
  * a view-only declaration of a GLOBAL or PROCEDURE.
  */
 
-final class ExternalStatement extends Statement2 {
+final class ExternalStatement extends Declaration {
     Moniker[] monikers;
     String label;     // the label being used in view-with-respect-to
     

@@ -37,7 +37,7 @@ final class FunctionCallStatement extends CallStatementBase
 	// link
 	final boolean link(Map nametab, PcfFile file)
 	{
-		Statement2 nmd = (Statement2) nametab.get(functionName);
+		Declaration nmd = (Declaration) nametab.get(functionName);
 		if (nmd == null)
 		{
 			return false;

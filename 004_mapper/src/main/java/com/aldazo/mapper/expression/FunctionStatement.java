@@ -13,7 +13,7 @@ import java.util.Map;
  * zero or more input parameters and yields a single return value.
  */
 
-final class FunctionStatement extends Statement2 {
+final class FunctionStatement extends Declaration {
     protected String returnType;
     protected String[] formalNames;
     protected Moniker[] formals;

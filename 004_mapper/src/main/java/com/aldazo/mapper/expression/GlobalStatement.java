@@ -14,7 +14,7 @@ import java.util.Map;
  * by an expression or assigned a value.
  */
 
-public final class GlobalStatement extends Statement2 {
+public final class GlobalStatement extends Declaration {
     protected PcfSymbol definition;
     protected Expression initialiser;
     protected ValueObject initialValue;

@@ -10,7 +10,7 @@ import java.util.Map;
  * a view-only declaration of a GLOBAL or PROCEDURE.
  */
 
-final class IncludeStatement2 extends Statement2 {
+final class IncludeStatement2 extends Declaration {
     Moniker[] monikers;
     String label;
     

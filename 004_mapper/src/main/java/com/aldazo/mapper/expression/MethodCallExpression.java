@@ -49,7 +49,7 @@ final class MethodCallExpression extends PathExpression {
     }
     
     final boolean validate(Map map) {
-        Statement2 target = (Statement2)map.get(functionName);
+        Declaration target = (Declaration)map.get(functionName);
         
         if (target == null)
             return false;

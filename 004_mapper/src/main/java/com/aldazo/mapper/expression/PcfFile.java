@@ -619,7 +619,7 @@ public final void run(
 	else
 	{
 		String mainName = new StringBuffer().append("main").append(mainProcedureId).toString().replace('-','~').replace('.','^');
-		Statement2 mapper = this.rootProcedures.getEntry(mainName);
+		Declaration mapper = this.rootProcedures.getEntry(mainName);
 		// check procedure is present
 		if (mapper == null)
 		{

@@ -55,7 +55,7 @@ final class ProcedureCallStatement extends Statement
 	// link
 	final boolean link(Map nametab, PcfFile file)
 	{
-		Statement2 nmd = (Statement2) nametab.get(procName);
+		Declaration nmd = (Declaration) nametab.get(procName);
 		if (nmd == null)
 		{
 			return false;

@@ -13,7 +13,7 @@ import java.util.Map;
  * ProcedureStatement is a parsed declaration of a PROCEDURE.
  */
 
-final class ProcedureStatement extends Statement2 {
+final class ProcedureStatement extends Declaration {
     protected int localCount = 0;
     protected StatementBlock body;
     protected String[] formalNames;

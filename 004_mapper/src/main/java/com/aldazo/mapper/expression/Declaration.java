@@ -4,11 +4,11 @@ import java.io.EOFException;
 import java.util.Map;
 
 /**
- * Statement2 is the base class for program statements.  Subclasses include
+ * Declaration is the base class for program statements.  Subclasses include
  * FunctionStatement, ProcedureStatement and GlobalStatement
  */
 
-abstract class Statement2 {
+abstract class Declaration {
     static final int KIND_FUNCTION = 1;
     static final int KIND_PROCEDURE = 2;
     static final int KIND_EXTERNAL = 3;
@@ -18,17 +18,17 @@ abstract class Statement2 {
     
     String name;
     
-    Statement2 () {
+    Declaration () {
     }
     
-    Statement2 (Statement2 other) {
+    Declaration (Declaration other) {
         name = other.name;
     }
     
     abstract boolean read (PcfDataInput reader, PcfFile ctxt) throws EOFException;
     abstract boolean check (Map symbols, PcfFile node);
  
-    static Statement2 parseKind(PcfDataInput reader) throws EOFException {
+    static Declaration parseKind(PcfDataInput reader) throws EOFException {
         switch (reader.readByte()) {
             case KIND_FUNCTION: 
                 return new FunctionStatement();
