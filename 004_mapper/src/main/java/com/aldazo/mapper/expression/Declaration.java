@@ -37,7 +37,7 @@ abstract class Declaration {
             case KIND_EXTERNAL:
                 return new ExternalStatement();
             case KIND_INCLUDE:
-                return new IncludeStatement2();
+                return new IncludeDeclaration();
             case KIND_GLOBAL:
                 return new GlobalStatement();
             case KIND_CONSTANT:

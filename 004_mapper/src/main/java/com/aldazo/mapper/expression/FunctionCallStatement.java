@@ -8,7 +8,7 @@ import java.util.Map;
 
 final class FunctionCallStatement extends CallStatementBase
 {
-	protected IncludeStatement2 function;
+	protected IncludeDeclaration function;
 	protected String functionName;
 	protected boolean byRef = false;
 
@@ -42,7 +42,7 @@ final class FunctionCallStatement extends CallStatementBase
 		{
 			return false;
 		}
-		function = (IncludeStatement2) nmd;
+		function = (IncludeDeclaration) nmd;
 		return super.link(nametab, file);
 	}
 

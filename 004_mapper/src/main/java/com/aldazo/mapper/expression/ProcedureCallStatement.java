@@ -9,7 +9,7 @@ import java.util.Map;
 final class ProcedureCallStatement extends Statement
 {
 	protected String procName;
-	protected IncludeStatement2 procedure;
+	protected IncludeDeclaration procedure;
 	protected Expression[] args;
 	protected boolean discardResult = false;
 
@@ -60,7 +60,7 @@ final class ProcedureCallStatement extends Statement
 		{
 			return false;
 		}
-		procedure = (IncludeStatement2) nmd;
+		procedure = (IncludeDeclaration) nmd;
 		for (int i = 0, C = args.length; i < C; i++)
 		{
 			if (!args[i].validate(nametab))

@@ -6,11 +6,11 @@ import java.io.EOFException;
 import java.util.Map;
 
 /**
- * IncludeStatement is a parsed MAPPER-PCF declaration of
+ * IncludeDeclaration is a parsed MAPPER-PCF declaration of
  * a view-only declaration of a GLOBAL or PROCEDURE.
  */
 
-final class IncludeStatement2 extends Declaration {
+final class IncludeDeclaration extends Declaration {
     Moniker[] monikers;
     String label;
     
