@@ -207,7 +207,7 @@ class ElementContext extends AbstractContext {
 					newNode = node.appendChild(e);
 				else
 					newNode = node.insertBefore(e, here);
-				newContext = new u(newNode, newType, namespaceUri);
+				newContext = new XmlTargetVariantContext(newNode, newType, namespaceUri);
 				break;
 			} else {
 				throw new RimuError(2795, 1,

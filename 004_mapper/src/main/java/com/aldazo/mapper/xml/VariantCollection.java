@@ -65,7 +65,7 @@ final class VariantCollection extends XmlTargetCollection {
                         (XmlCollection)new XsiTypeContext(targetNode, super.schema, super.namespace);
             } else {
                 elementStore =
-                        (XmlCollection)new u(targetNode, super.schema, super.namespace);
+                        (XmlCollection)new XmlTargetVariantContext(targetNode, super.schema, super.namespace);
             }
             elementStore.setParent(this, current);
             elementStore.setOptional(super.optional);

@@ -8,9 +8,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-final class u extends AbstractContext
+final class XmlTargetVariantContext extends AbstractContext
 {
-	 u(Node owner, ElementType owningType, StringBuffer defaultNamespace)
+	 XmlTargetVariantContext(Node owner, ElementType owningType, StringBuffer defaultNamespace)
 	{
 		super(owner, owningType, defaultNamespace);
 		parentNode = owner.getParentNode();
@@ -42,7 +42,7 @@ final class u extends AbstractContext
 					{
 						BooleanFlag optSeq = new BooleanFlag();
 						Node headSeqNode = null;
-						if (children.get(0) instanceof u)
+						if (children.get(0) instanceof XmlTargetVariantContext)
 							headSeqNode = ((NodeSource)children.get(0)).getFirstNode();
 						else
 							headSeqNode = kid.nodeFrom(0, optSeq);
@@ -152,7 +152,7 @@ final class u extends AbstractContext
 							"C__Unknown_Variant__");
 						Node before = node;
 						Node inserted = parentNode.insertBefore(unknown, before);
-						kid = new u(inserted, item, namespaceUri);
+						kid = new XmlTargetVariantContext(inserted, item, namespaceUri);
 					}
 					break;
 				default:
