@@ -251,12 +251,4 @@ abstract class AbstractContext extends
     }
 
     static Class cachedClass;
-    
-       static Class loadClass(String namespace) {
-           try {
-               return Class.forName(namespace);
-           } catch (ClassNotFoundException cnfe) {
-               throw new NoClassDefFoundError(cnfe.getMessage());
-           }
-       }
 }

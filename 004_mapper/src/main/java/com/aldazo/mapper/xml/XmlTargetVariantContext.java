@@ -223,16 +223,4 @@ final class XmlTargetVariantContext extends AbstractContext
 	protected String lastMoniker;
 	protected Node parentNode;
 	static Class bjClass;
-	// try to load class, throw error on not found.
-	static Class loadClass2(String className) 
-	{
-		try 
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException ex) 
-		{
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
 }
