@@ -158,7 +158,7 @@ public final class ClientUpdater
       label = new JLabel(strings[8], 0);
     panel.add(label, strings[2]);
     JButton button = new JButton(strings[7]);
-    button.addActionListener(new ClientUpdaterClosure2(this, dialog));
+    button.addActionListener(new ClientUpdaterDialogCloser(this, dialog));
     JPanel bottom = new JPanel(new FlowLayout(1));
     bottom.add(button);
     panel.add(bottom, strings[9]);

@@ -8,13 +8,13 @@ import javax.swing.JDialog;
 /**
  * Closes the update dialog of the <code>ClientUpdater</code>.
  */
-class ClientUpdaterClosure2 implements ActionListener {
+class ClientUpdaterDialogCloser implements ActionListener {
 
 	private final ClientUpdater updater;
 
 	private final JDialog dialog;
 
-	ClientUpdaterClosure2(ClientUpdater updater, JDialog dialog) {
+	ClientUpdaterDialogCloser(ClientUpdater updater, JDialog dialog) {
 		this.updater = updater;
 		this.dialog = dialog;
 	}
