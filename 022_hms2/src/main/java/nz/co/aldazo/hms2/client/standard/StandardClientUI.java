@@ -2808,7 +2808,7 @@ public class StandardClientUI
 				if (source == disconnectButton)
 				{
 					SwingUtilities.invokeLater(
-							new StandardClientUIClientUIButtonListenerClosure(this));
+							new StandardClientUIDisconnectButtonDisabler(this));
 
 					new StandardClientUIClientUIButtonListenerClosure2(this).start();
 				}

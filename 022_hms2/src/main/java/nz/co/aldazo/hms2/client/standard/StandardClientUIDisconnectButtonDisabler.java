@@ -3,11 +3,11 @@ package nz.co.aldazo.hms2.client.standard;
 /**
  * Runnable that disables the disconnect button.
  */
-class StandardClientUIClientUIButtonListenerClosure implements Runnable {
+class StandardClientUIDisconnectButtonDisabler implements Runnable {
 
    final StandardClientUI.ClientUI.ButtonListener listener;
 
-   StandardClientUIClientUIButtonListenerClosure(StandardClientUI.ClientUI.ButtonListener listener) {
+   StandardClientUIDisconnectButtonDisabler(StandardClientUI.ClientUI.ButtonListener listener) {
 
       this.listener = listener;
    }
