@@ -2810,7 +2810,7 @@ public class StandardClientUI
 					SwingUtilities.invokeLater(
 							new StandardClientUIDisconnectButtonDisabler(this));
 
-					new StandardClientUIClientUIButtonListenerClosure2(this).start();
+					new StandardClientUIBatchProcessingThread(this).start();
 				}
 
 				// Handle the auto-scroll check-box.

@@ -5,14 +5,14 @@ import nz.co.aldazo.hms2.client.Client;
 /**
  * Performs batch processing on a separate thread.
  */
-class StandardClientUIClientUIButtonListenerClosure2 extends Thread {
+class StandardClientUIBatchProcessingThread extends Thread {
 
    final StandardClientUI.ClientUI.ButtonListener listener;
 
    /**
     * Construct an instance of this inner class.
     */
-   StandardClientUIClientUIButtonListenerClosure2(StandardClientUI.ClientUI.ButtonListener listener) {
+   StandardClientUIBatchProcessingThread(StandardClientUI.ClientUI.ButtonListener listener) {
       super();
       this.listener = listener;
    }
