@@ -37,7 +37,7 @@ class StandardClientUIClientUIClosure2 extends WindowAdapter {
       //
       // Confirm and shutdown the client on a separate thread.
       //
-      (new StandardClientUIClientUIClosure2Closure(this, decodedStrings)).start();
+      (new StandardClientUIExitConfirmThread(this, decodedStrings)).start();
    }
 
    private static final String decodedStrings;

@@ -5,7 +5,7 @@ import javax.swing.JOptionPane;
 /**
  * Inner class implementation for this particular closing operation.
  */
-class StandardClientUIClientUIClosure2Closure extends Thread {
+class StandardClientUIExitConfirmThread extends Thread {
 
    /**
     * Reference to the enclosing adapter.
@@ -20,7 +20,7 @@ class StandardClientUIClientUIClosure2Closure extends Thread {
     * @param name
     * Name of the thread.
     */
-   StandardClientUIClientUIClosure2Closure(StandardClientUIClientUIClosure2 adapter, String name) {
+   StandardClientUIExitConfirmThread(StandardClientUIClientUIClosure2 adapter, String name) {
       super(name);
       this.adapter = adapter;
    }
