@@ -1430,7 +1430,7 @@ public class StandardClientUI
 			frame.repaint();
 
 			// Set up the close-request handler
-			frame.addWindowListener(new StandardClientUIClientUIClosure2(this));
+			frame.addWindowListener(new StandardClientUIWindowClosingAdapter(this));
 			frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 
 			// Set the application frame's icon

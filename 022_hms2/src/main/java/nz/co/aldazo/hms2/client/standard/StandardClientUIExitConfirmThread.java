@@ -10,7 +10,7 @@ class StandardClientUIExitConfirmThread extends Thread {
    /**
     * Reference to the enclosing adapter.
     */
-   final StandardClientUIClientUIClosure2 adapter;
+   final StandardClientUIWindowClosingAdapter adapter;
 
    /**
     * Construct an instance of this inner class.
@@ -20,7 +20,7 @@ class StandardClientUIExitConfirmThread extends Thread {
     * @param name
     * Name of the thread.
     */
-   StandardClientUIExitConfirmThread(StandardClientUIClientUIClosure2 adapter, String name) {
+   StandardClientUIExitConfirmThread(StandardClientUIWindowClosingAdapter adapter, String name) {
       super(name);
       this.adapter = adapter;
    }

@@ -7,7 +7,7 @@ import java.awt.event.WindowEvent;
  * This adapter simply confirms the shutdown of the client when the user closes
  * the application.
  */
-class StandardClientUIClientUIClosure2 extends WindowAdapter {
+class StandardClientUIWindowClosingAdapter extends WindowAdapter {
 
    /**
     * Reference to the enclosing ClientUI.
@@ -20,7 +20,7 @@ class StandardClientUIClientUIClosure2 extends WindowAdapter {
     * @param ui
     * Reference to the enclosing ClientUI.
     */
-   StandardClientUIClientUIClosure2(StandardClientUI.ClientUI ui) {
+   StandardClientUIWindowClosingAdapter(StandardClientUI.ClientUI ui) {
       super();
       this.ui = ui;
    }
