@@ -1486,8 +1486,8 @@ public class StandardClientUI
 			menu.add(aboutItem);
 
 			// Build the action-listener for the menu
-			StandardClientUIClientUIClosure3 menuListener =
-					new StandardClientUIClientUIClosure3(this, licenceItem,
+			StandardClientUIMenuListener menuListener =
+					new StandardClientUIMenuListener(this, licenceItem,
 					                                     aboutItem, helpItem);
 
 			// Add the action-listener to the menu items

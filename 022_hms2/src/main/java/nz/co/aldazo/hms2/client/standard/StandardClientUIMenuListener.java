@@ -14,14 +14,14 @@ import nz.co.aldazo.hms2.tool.LicenceDialog;
 /**
  * Actionlistener for the menu items.
  */
-class StandardClientUIClientUIClosure3 implements ActionListener {
+class StandardClientUIMenuListener implements ActionListener {
 
    final JMenuItem licenceMenuItem;
    final JMenuItem aboutMenuItem;
    final JMenuItem helpMenuItem;
    final StandardClientUI.ClientUI ui;
 
-   StandardClientUIClientUIClosure3(
+   StandardClientUIMenuListener(
       StandardClientUI.ClientUI ui, JMenuItem licenceMenuItem,
       JMenuItem aboutMenuItem, JMenuItem helpMenuItem) {
       this.ui = ui;
