@@ -2745,7 +2745,7 @@ public class StandardClientUI
 			{
 				connectionTimerStopped = true;
 				// Exit on a separate thread
-				new StandardClientUIClientUIClosure4(this).start();
+				new StandardClientUIShutdownThread(this).start();
 			}
 		}
 

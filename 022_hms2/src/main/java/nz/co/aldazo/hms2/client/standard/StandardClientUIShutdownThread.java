@@ -3,11 +3,11 @@ package nz.co.aldazo.hms2.client.standard;
 /**
  * Seperate implementation for thread to disconnect from HMS.
  */
-class StandardClientUIClientUIClosure4 extends Thread {
+class StandardClientUIShutdownThread extends Thread {
 
    final StandardClientUI.ClientUI ui;
 
-   StandardClientUIClientUIClosure4(StandardClientUI.ClientUI ui) {
+   StandardClientUIShutdownThread(StandardClientUI.ClientUI ui) {
 
       super();
       this.ui = ui;
