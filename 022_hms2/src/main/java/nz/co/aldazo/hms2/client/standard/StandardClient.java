@@ -318,7 +318,7 @@ public class StandardClient extends AbstractClient {
    }
 
    private void registerProfileListeners() {
-      SystemProfile.addSystemProfileListener(new StandardClientClosure(this));
+      SystemProfile.addSystemProfileListener(new StandardClientScheduleListener(this));
 
       // Add a default properties utils listener
       PropertiesUtils.addListener(new DefaultPropertiesUtilsListener());

@@ -6,7 +6,7 @@ import nz.co.aldazo.hms2.ProfileEvent;
 import nz.co.aldazo.hms2.SystemProfileEvent;
 import nz.co.aldazo.hms2.SystemProfileListener;
 
-class StandardClientClosure
+class StandardClientScheduleListener
   implements SystemProfileListener {
   private static final String prefix;
 
@@ -14,7 +14,7 @@ class StandardClientClosure
     prefix = "schedule.";
   }
 
-  StandardClientClosure(StandardClient standardclient)
+  StandardClientScheduleListener(StandardClient standardclient)
   {
     client = standardclient;
   }
