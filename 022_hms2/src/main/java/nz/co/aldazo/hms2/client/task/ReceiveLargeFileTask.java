@@ -61,7 +61,7 @@ public class ReceiveLargeFileTask extends LargeFileTaskBase {
 
 		public void run() {
 			FileTransferClient client = new FileTransferClient();
-			client.addFileTranProgressingListener(new ReceiveLargeFileTaskReceiveLargeFileThreadClosure(this));
+			client.addFileTranProgressingListener(new ReceiveLargeFileTaskProgressListener(this));
 			new ReceiveLargeFileTaskReceiveLargeFileThreadClosure2(this, "large file download watch", client).start();
 			try {
 				client.downloadFile(url, target);

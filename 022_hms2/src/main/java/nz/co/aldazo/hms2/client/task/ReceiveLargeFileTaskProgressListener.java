@@ -3,10 +3,10 @@ package nz.co.aldazo.hms2.client.task;
 import nz.co.aldazo.hms2.largefile.FileTranProgressingEvent;
 import nz.co.aldazo.hms2.largefile.FileTranProgressingListener;
 
-class ReceiveLargeFileTaskReceiveLargeFileThreadClosure implements FileTranProgressingListener {
+class ReceiveLargeFileTaskProgressListener implements FileTranProgressingListener {
 	final ReceiveLargeFileTask.ReceiveLargeFileThread thread;
 
-	ReceiveLargeFileTaskReceiveLargeFileThreadClosure(ReceiveLargeFileTask.ReceiveLargeFileThread thread) {
+	ReceiveLargeFileTaskProgressListener(ReceiveLargeFileTask.ReceiveLargeFileThread thread) {
 		this.thread = thread;
 	}
 
