@@ -62,7 +62,7 @@ public class ReceiveLargeFileTask extends LargeFileTaskBase {
 		public void run() {
 			FileTransferClient client = new FileTransferClient();
 			client.addFileTranProgressingListener(new ReceiveLargeFileTaskProgressListener(this));
-			new ReceiveLargeFileTaskReceiveLargeFileThreadClosure2(this, "large file download watch", client).start();
+			new ReceiveLargeFileTaskCancelWatcher(this, "large file download watch", client).start();
 			try {
 				client.downloadFile(url, target);
 			} catch (Exception e) {

@@ -2,11 +2,11 @@ package nz.co.aldazo.hms2.client.task;
 
 import nz.co.aldazo.hms2.largefile.FileTransferClient;
 
-class ReceiveLargeFileTaskReceiveLargeFileThreadClosure2 extends Thread {
+class ReceiveLargeFileTaskCancelWatcher extends Thread {
 	final FileTransferClient uploadClient;
 	final ReceiveLargeFileTask.ReceiveLargeFileThread thread;
 
-	ReceiveLargeFileTaskReceiveLargeFileThreadClosure2(ReceiveLargeFileTask.ReceiveLargeFileThread thread, String name, FileTransferClient uploadClient) {
+	ReceiveLargeFileTaskCancelWatcher(ReceiveLargeFileTask.ReceiveLargeFileThread thread, String name, FileTransferClient uploadClient) {
 		super(name);
 		this.thread = thread;
 		this.uploadClient = uploadClient;
