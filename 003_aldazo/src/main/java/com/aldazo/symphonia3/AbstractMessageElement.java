@@ -38,6 +38,17 @@ abstract class AbstractMessageElement implements MessageElement
      */
     protected static final String PARENT_LABEL = "(parent)";
 
+    /**
+     * The number a count field holds for the field it counts; a malformed count reads none
+     */
+    static int countOf(String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     protected AbstractMessageElement parent;
 
     protected int index;

@@ -492,11 +492,7 @@ abstract class AbstractSegment extends SegmentElement implements FieldProvider, 
         int length = 0;
         for (int i = 0; i < fieldIndex; i++) {
           if (layout.get(i).name.equalsIgnoreCase(field.getCountFieldName()) && children[i] != null)
-            try {
-              length = Integer.parseInt(children[i].getValue());
-            } catch (NumberFormatException e) {
-              length = 0;
-            }
+            length = countOf(children[i].getValue());
         }
         if (length > 0)
           value = parser.getTextFor(length);
@@ -772,11 +768,7 @@ abstract class AbstractSegment extends SegmentElement implements FieldProvider, 
         int length = 0;
         for (int i = 0; i < fieldIndex; i++) {
           if (getLayout().get(i).name.equalsIgnoreCase(field.getCountFieldName()) && children[i] != null)
-            try {
-              length = Integer.parseInt(children[i].getValue());
-            } catch (NumberFormatException e) {
-              length = 0;
-            }
+            length = countOf(children[i].getValue());
         }
         if (length > 0)
           text = parser.getTextFor(length);

@@ -994,15 +994,7 @@ else
 							FieldDef definition = this.definition.getField(j);
 							if (definition.name.equalsIgnoreCase(fieldDef.getCountFieldName())
 							&& children[j] != null)
-								try
-								{
-									repeatCount = Integer.parseInt(children[j].getValue());
-								}
-								catch (NumberFormatException e)
-								{
-									// A malformed count reads no repeats
-									repeatCount = 0;
-								}
+								repeatCount = countOf(children[j].getValue());
 						} /* for */
 						if (repeatCount > 0)
 							endLoopText = data.getTextFor(repeatCount);
@@ -1170,15 +1162,7 @@ else if (fieldDef.typeCode == 5)
 				FieldDef definition = this.definition.getField(j);
 				if (definition.name.equalsIgnoreCase(fieldDef.getCountFieldName())
 				&& children[j] != null)
-					try
-					{
-						repeatCount = Integer.parseInt(children[j].getValue());
-					}
-					catch (NumberFormatException e)
-					{
-						// A malformed count reads no repeats
-						repeatCount = 0;
-					}
+					repeatCount = countOf(children[j].getValue());
 			} /* for */
 			if (repeatCount > 0)
 				text = stream.getTextFor(repeatCount);
