@@ -6,6 +6,7 @@ import com.aldazo.utils.MultiMap;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Objects;
 
 final class MessageSetDef {
    long uid;
@@ -278,19 +279,19 @@ final class MessageSetDef {
 
          int setIndex;
          for(setIndex = 0; setIndex < this.compositeCount; ++setIndex) {
-            if (sameName(this.composites[setIndex].getName2(), this.messageSetView.getComposite(setIndex).getName())) {
+            if (Objects.equals(this.composites[setIndex].getName2(), this.messageSetView.getComposite(setIndex).getName())) {
                this.composites[setIndex].setComposite(this.messageSetView.getComposite(setIndex));
             }
          }
 
          for(setIndex = 0; setIndex < this.segmentCount; ++setIndex) {
-            if (sameName(this.segments[setIndex].getAliasName(), this.messageSetView.getSegment(setIndex).getName())) {
+            if (Objects.equals(this.segments[setIndex].getAliasName(), this.messageSetView.getSegment(setIndex).getName())) {
                this.segments[setIndex].bindSegment(this.messageSetView.getSegment(setIndex));
             }
          }
 
          for(setIndex = 0; setIndex < this.messageCount; ++setIndex) {
-            if (sameName(this.messages[setIndex].name, this.messageSetView.getMessage(setIndex).getName())) {
+            if (Objects.equals(this.messages[setIndex].name, this.messageSetView.getMessage(setIndex).getName())) {
                this.messages[setIndex].bind(this.messageSetView.getMessage(setIndex));
             }
          }
@@ -306,10 +307,6 @@ final class MessageSetDef {
          }
 
       }
-   }
-
-   private static boolean sameName(Object first, Object second) {
-      return first == null ? second == null : first.equals(second);
    }
 
    final CompositeDefinition findComposite(int number) {

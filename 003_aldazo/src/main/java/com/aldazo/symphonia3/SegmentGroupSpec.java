@@ -4,6 +4,7 @@ import com.aldazo.utils.IntList;
 
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.Objects;
 
 final class SegmentGroupSpec {
 
@@ -79,7 +80,7 @@ final class SegmentGroupSpec {
 
 		for (int i=0;i<childCount;i++){
 
-			if (children[i].name==null ? group.getMessageItem(i).getName()==null : children[i].name.equals(group.getMessageItem(i).getName())) children[i].bindItem(group.getMessageItem(i));
+			if (Objects.equals(children[i].name,group.getMessageItem(i).getName())) children[i].bindItem(group.getMessageItem(i));
 		}
 	}
 
@@ -272,13 +273,7 @@ final class SegmentGroupSpec {
 
 				StateStack chunkGroupQualifiedRefs=new StateStack();
 
-				StateStack chunkInputRefs=new StateStack();
-				for (ElementCursor cursor=new ElementCursor(messageQualifiedReferences);!cursor.isOutOfBounds();cursor.advance()) chunkInputRefs.add(cursor.current);
-
-				StateStack chunkMessageQualifiedRefs=new StateStack();
-				for (ElementCursor cursor=new ElementCursor(children[i].group.expand(references,chunkGroupQualifiedRefs,chunkInputRefs,counter,path));!cursor.isOutOfBounds();cursor.advance()){
-					if (!holdsFrame(messageQualifiedReferences,cursor.current)) chunkMessageQualifiedRefs.add(cursor.current);
-				}
+				StateStack chunkMessageQualifiedRefs=expandNested(children[i].group,references,chunkGroupQualifiedRefs,messageQualifiedReferences,counter,path);
 
 				path.pop_back();
 
@@ -384,13 +379,7 @@ final class SegmentGroupSpec {
 
 				StateStack chunkGroupQualifiedRefs=new StateStack();
 
-				StateStack chunkInputRefs=new StateStack();
-				for (ElementCursor cursor=new ElementCursor(messageQualifiedReferences);!cursor.isOutOfBounds();cursor.advance()) chunkInputRefs.add(cursor.current);
-
-				StateStack chunkMessageQualifiedRefs=new StateStack();
-				for (ElementCursor cursor=new ElementCursor(children[i].group.expand(references,chunkGroupQualifiedRefs,chunkInputRefs,counter,path));!cursor.isOutOfBounds();cursor.advance()){
-					if (!holdsFrame(messageQualifiedReferences,cursor.current)) chunkMessageQualifiedRefs.add(cursor.current);
-				}
+				StateStack chunkMessageQualifiedRefs=expandNested(children[i].group,references,chunkGroupQualifiedRefs,messageQualifiedReferences,counter,path);
 
 				path.pop_back();
 
@@ -713,6 +702,18 @@ final class SegmentGroupSpec {
 
 		ref.position=Integer.MAX_VALUE;
 		f.context.add(ref);
+	}
+
+	// a nested group expands on a copy of the caller's references and gives back only the frames it added
+	private static StateStack expandNested(SegmentGroupSpec group, StateStack references, StateStack groupQualifiedReferences, StateStack messageQualifiedReferences, int counter[], IntList path){
+		StateStack inputRefs=new StateStack();
+		inputRefs.addAll(messageQualifiedReferences);
+
+		StateStack addedRefs=new StateStack();
+		for (ElementCursor cursor=new ElementCursor(group.expand(references,groupQualifiedReferences,inputRefs,counter,path));!cursor.isOutOfBounds();cursor.advance()){
+			if (!holdsFrame(messageQualifiedReferences,cursor.current)) addedRefs.add(cursor.current);
+		}
+		return addedRefs;
 	}
 
 	private static boolean holdsFrame(StateStack s, StateFrame f){
