@@ -295,10 +295,7 @@ final class VariantMember extends AbstractNodeMapper {
 				}
 				forceNext = true;
 			} else {
-				throw new RimuError(2808, 1,
-						"Unknown moniker type " + moniker.getTypeInfo()
-								+ " when trying to get Variant type " + moniker.toString()
-								+ " under " + structure.name);
+				throw unknownMonikerType(moniker);
 			}
 			
 			if (forceNext) {
@@ -321,12 +318,16 @@ final class VariantMember extends AbstractNodeMapper {
 			}
 
 		default:
-			throw new RimuError(2808, 1,
-					"Unknown moniker type " + moniker.getTypeInfo()
-							+ " when trying to get Variant type " + moniker.toString()
-							+ " under " + structure.name);
+			throw unknownMonikerType(moniker);
 		}
 		return newContext;
+	}
+
+	private RimuError unknownMonikerType(Moniker moniker) {
+		return new RimuError(2808, 1,
+				"Unknown moniker type " + moniker.getTypeInfo()
+						+ " when trying to get Variant type " + moniker.toString()
+						+ " under " + structure.name);
 	}
 
 	public final String getTypeName() {
