@@ -37,6 +37,17 @@ class TemplateProcessorTest {
 	}
 
 	@Test
+	void printsValuesWithMarkupCharactersEscaped() throws Exception {
+		Hashtable data = new Hashtable();
+		data.put("title", "Fish & <Chips>");
+		data.put("items", new Vector(Arrays.asList("pear")));
+
+		String html = new TemplateProcessor().getHtml("/nz/co/zalnoren/template/list.html", data);
+
+		assertTrue(html.startsWith("<h1>Fish &amp; &lt;Chips&gt;</h1>\n"), html);
+	}
+
+	@Test
 	void writesToServletResponseWithRequestParametersAndSession() throws Exception {
 		Map params = Map.of("user", new String[] { "ann" }, "tag", new String[] { "a", "b" });
 		HttpSession session = (HttpSession) proxy(HttpSession.class, (m, a) -> "getAttribute".equals(m) ? "admin:" + a[0] : null);

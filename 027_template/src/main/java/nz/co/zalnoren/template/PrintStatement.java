@@ -3,6 +3,8 @@ package nz.co.zalnoren.template;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * PrintStatement outputs a value to the output stream.
  */
@@ -17,7 +19,7 @@ class PrintStatement extends TemplateStatement {
         if (value == null) {
             value = "";
         } else {
-            value = String.valueOf(value);
+            value = StringEscapeUtils.escapeHtml(value);
         }
 
         if (!value.equals("")) {
