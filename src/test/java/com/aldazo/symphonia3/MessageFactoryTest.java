@@ -1,8 +1,12 @@
 package com.aldazo.symphonia3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -113,5 +117,21 @@ class MessageFactoryTest {
 	void acceptsANumberBeyondTheIntRangeInANumericField() throws Exception {
 		load("/symphonia3/hl7-defaults.pcf");
 		assertEquals(0, factory.parse("MSH|LAB|ADT\rPID|12345678901|12345|DOE^JOHN\r").validate().count());
+	}
+
+	// "PatientID present xor PatientName present": each condition not negated, type 1 (present), its field; connector 0; operator 5 (xor), then 0
+	@Test
+	void evaluatesXorOfTwoPresentFieldsAsFalse() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write(new byte[] { 0, 1, 0 });
+		out.writeUTF("PatientID");
+		out.write(new byte[] { 0, 5, 0, 1, 0 });
+		out.writeUTF("PatientName");
+		out.write(new byte[] { 0, 0 });
+		CompoundCondition xor = new CompoundCondition();
+		xor.readFrom(new Stream(new ByteArrayInputStream(bytes.toByteArray())), 784);
+
+		assertFalse(xor.evaluate((AbstractMessageElement) factory.parse("MSH|LAB|ADT\rPID|1|12345|DOE\r").getElementAt("PID")));
 	}
 }

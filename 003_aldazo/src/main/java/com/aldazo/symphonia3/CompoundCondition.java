@@ -65,10 +65,10 @@ final class CompoundCondition
                 return flag || flag1;
 
             case 5:
-                return flag && flag1 || !flag && !flag1;
+                return (!flag || !flag1) && (flag || flag1);
 
             case 6:
-                return (!flag || !flag1) && (flag || flag1);
+                return flag && flag1 || !flag && !flag1;
             }
             return flag;
         }
