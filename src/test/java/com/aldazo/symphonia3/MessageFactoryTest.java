@@ -8,6 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -133,5 +135,14 @@ class MessageFactoryTest {
 		xor.readFrom(new Stream(new ByteArrayInputStream(bytes.toByteArray())), 784);
 
 		assertFalse(xor.evaluate((AbstractMessageElement) factory.parse("MSH|LAB|ADT\rPID|1|12345|DOE\r").getElementAt("PID")));
+	}
+
+	@Test
+	void parsesAStreamLongerThanTheBufferedSizeWhole() {
+		char[] name = new char[26 * 1024 * 1024];
+		Arrays.fill(name, 'A');
+		String text = "MSH|LAB|ADT\rPID|1|12345|" + new String(name) + "\r";
+		MessageElement message = factory.parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.ISO_8859_1)));
+		assertEquals(name.length, message.getElementAt("PID").getElementAt(2).getValue().length());
 	}
 }

@@ -224,12 +224,12 @@ public final class MessageFactory
 			while(count!=-1)
 			{
 				buf.append(cArr,0,count);
-				count=pReader.read(cArr);
 				if((buf.length())>transactionSize)
 				{
 					bOverflow=true;
 					break;
 				}
+				count=pReader.read(cArr);
 			}
 
 			MessageElement pElement=null;
