@@ -8,6 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -144,5 +146,23 @@ class MessageFactoryTest {
 		String text = "MSH|LAB|ADT\rPID|1|12345|" + new String(name) + "\r";
 		MessageElement message = factory.parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.ISO_8859_1)));
 		assertEquals(name.length, message.getElementAt("PID").getElementAt(2).getValue().length());
+	}
+
+	@Test
+	void relinksAReferenceToACompositeAfterItIsSerialized() throws Exception {
+		PcfDocument document = new PcfDocument(100);
+		try (InputStream in = getClass().getResourceAsStream("/symphonia3/hl7-defaults.pcf")) {
+			document.load(in);
+		}
+		MessageSetDef set = document.segments[0];
+		ResolvedReference reference = new ResolvedReference(new LookupTable());
+		assertEquals(1, reference.resolve("XPN", set));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(reference);
+		}
+		ResolvedReference read = (ResolvedReference) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		read.relink(set.composites[0].getFields()[0], document);
+		assertEquals("XPN", read.getElementTarget().getName2());
 	}
 }

@@ -175,14 +175,14 @@ final class ResolvedReference
         defaultMode = objectinput.readInt();
     }
 
-    // The int read into defaultMode holds the target index for result types 1 to 3.
+    // The int read into defaultMode holds the target's number for result types 1 to 3.
     final void relink(FieldDef fielddefinition, PcfDocument pcfdocument)
     {
         lookupTable = fielddefinition.scaleInfo;
         switch(resultType)
         {
         case 1:
-            elementTarget = fielddefinition.file.getEntry(defaultMode);
+            elementTarget = fielddefinition.file.findComposite(defaultMode);
             break;
 
         case 2:
