@@ -11,6 +11,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedList;
 
+import com.aldazo.mapper.message.ElementContext;
+import com.aldazo.symphonia3.MessageElement;
+import com.aldazo.symphonia3.MessageFactory;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,6 +78,16 @@ class MapperTest {
 		assertEquals(com.aldazo.mapper.Error.ET_INPUT, first.GetErrorType());
 		assertEquals(7006, first.GetErrorNumber());
 		assertEquals("MSH/MessageType", first.GetSource());
+	}
+
+	@Test
+	void countsTheFieldsOfAStruct() throws Exception {
+		MessageFactory factory = new MessageFactory();
+		try (InputStream in = getClass().getResourceAsStream("/symphonia3/hl7-adt.pcf")) {
+			factory.loadDefinition(in);
+		}
+		MessageElement pid = factory.parse("MSH|LAB|ADT\rPID|1|12345|DOE\r").getElementAt("PID");
+		assertEquals(3, new StructVariableList(new ElementContext(pid)).getCount());
 	}
 
 	private static String read(Path file) throws Exception {

@@ -12,6 +12,9 @@ public final class StructVariableList extends VariableListBase {
 	StructVariableList(Context context) {
 		this.context = context;
 		super.items.ensureCapacity(this.context.getSize());
+		for (int i = 0; i < this.context.getSize(); i++) {
+			super.items.add(null);
+		}
 	}
 
 	final IVariable createItem(int index) {
