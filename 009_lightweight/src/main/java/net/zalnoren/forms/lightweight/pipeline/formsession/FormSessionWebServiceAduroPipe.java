@@ -58,6 +58,9 @@ public abstract class FormSessionWebServiceAduroPipe extends WebServicePipe {
                 SAXParser parser = new SAXParser(getXmlParserConfiguration());
                 parser.setFeature(resourceStrings[1], false);
                 parser.setFeature(resourceStrings[0], false);
+                // external entities are not resolved
+                parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 saxReader = new SAXReader(parser, false);
             }
             return saxReader;
