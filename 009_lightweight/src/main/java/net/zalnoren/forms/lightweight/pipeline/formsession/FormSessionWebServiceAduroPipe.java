@@ -5,7 +5,6 @@ import com.ixtero.forms.api.XMLContentFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,7 +37,7 @@ public abstract class FormSessionWebServiceAduroPipe extends WebServicePipe {
     protected Document getDocument(InputStream input) throws PipeConfigurationException, DocumentException {
         SAXReader dom4JReader = getSaxReader();
         try {
-            Document doc = dom4JReader.read(new InputSource(new InputStreamReader(input)));
+            Document doc = dom4JReader.read(new InputSource(input));
             return doc;
         }
         finally {

@@ -5,7 +5,6 @@ import com.ixtero.forms.api.XMLContentFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,7 +44,7 @@ public abstract class FormSessionWebServiceV2Pipe extends WebServicePipe {
     protected Document getDocument(InputStream in) throws PipeConfigurationException, DocumentException {
         final SAXReader p = getSaxReader();
         try {
-            return p.read(new InputSource(new InputStreamReader(in)));
+            return p.read(new InputSource(in));
         } finally {
             try {
                 if(in != null) {
