@@ -105,7 +105,11 @@ public class QuantumMessageUtils {
 			for (String key : (Set<String>) headerkeys) {
 				Collection coll = readHeaders.get(key);
 				for (Iterator it = coll.iterator(); it.hasNext();) {
-					sb.append(lookupStrings[65] + key + lookupStrings[69] + it.next() + lookupStrings[59] + System.getProperty(lookupStrings[56]));
+					Object val = it.next();
+					if (key.equalsIgnoreCase(lookupStrings[30])) {
+						val = lookupStrings[33];
+					}
+					sb.append(lookupStrings[65] + key + lookupStrings[69] + val + lookupStrings[59] + System.getProperty(lookupStrings[56]));
 					if (flag != 0) {
 						break;
 					}
