@@ -236,34 +236,30 @@ public class QuantumMessageUtils {
 		int flag = QuantumMessage.flag;
 		SOAPMessage msg = SOAPUtil.createSOAPMessage();
 		SOAPEnvelope env = msg.getSOAPPart().getEnvelope();
-		// While the shared flag is set, each matching branch falls through to the next one
+		// each matching branch adds its own fault and leaves the block
 		fault: {
 			if ((e instanceof PipeConfigurationException)) {
 				String faultcode = lookupStrings[19];
 				faultstring = lookupStrings[62] + e.getMessage();
 				sf.createSOAPFault(env, 5, faultcode, lookupStrings[70], e);
-				if (flag == 0) {
-					break fault;
-				}
-				isPersist = PipeExecutionException.enabled;
+				if (flag != 0) {
+					isPersist = PipeExecutionException.enabled;
 
-				isPersist = !isPersist;PipeExecutionException.enabled = isPersist;
+					isPersist = !isPersist;PipeExecutionException.enabled = isPersist;
+				}
+				break fault;
 			}
 			if ((e instanceof ConnectionException)) {
 				String faultcode = lookupStrings[38];
 				faultstring = lookupStrings[25] + e.getMessage();
 				sf.createSOAPFault(env, 5, faultcode, lookupStrings[50], e);
-				if (flag == 0) {
-					break fault;
-				}
+				break fault;
 			}
 			if ((e instanceof TransportException)) {
 				String faultcode = lookupStrings[44];
 				faultstring = lookupStrings[71] + e.getMessage();
 				sf.createSOAPFault(env, 5, faultcode, lookupStrings[50], e);
-				if (flag == 0) {
-					break fault;
-				}
+				break fault;
 			}
 			String faultcode = lookupStrings[15];
 			faultstring = faultcode + lookupStrings[26] + e.getMessage();
