@@ -202,7 +202,7 @@ public class InterfaceSelector {
 
 	private String getQueryParameter(String queryString, String name) {
 		if (StringUtils.isNotBlank(queryString)) {
-			int start = queryString.indexOf(name + "");
+			int start = ("&" + queryString).indexOf("&" + name + "=");
 			if (start != -1) {
 				String value = queryString.substring(start);
 				int end = value.indexOf('&');
