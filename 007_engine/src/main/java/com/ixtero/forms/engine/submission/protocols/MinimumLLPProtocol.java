@@ -77,11 +77,11 @@ import java.io.InputStream;
 		        do
 		        {
 		            int read = requestStream.read(this.buffer);
-		            if (read < 0 && invocationCount == 0)
+		            if (read < 0)
 		                break;
 		            this.connection.write(this.buffer, 0, read);
 		        }
-		        while (invocationCount == 0);
+		        while (true);
 			}
             
             // Close the stream when done.

@@ -36,7 +36,7 @@ public class SimpleByteParser
     public byte[] readMessage(CommLayerConnection connection)
         throws TransportException
     {
-        int reportErrors = MinimumLLPProtocolFactory.invocationCount;
+        int reportErrors = 0;
         
         // Set up the result stream.
         ByteArrayOutputStream resultStream = new ByteArrayOutputStream();
