@@ -190,6 +190,7 @@ public abstract  class WebServicePipe extends ConditionalPipe
 			if (valuedMap == null) 
 			{
 				valuedMap = new ArrayListValuedHashMap();
+				context.put(messages[6], valuedMap);
 			}
 			
 			valuedMap.put(messages[11], serviceTypeName);
@@ -214,6 +215,7 @@ public abstract  class WebServicePipe extends ConditionalPipe
 		if (valuedMap == null) 
 		{
 			valuedMap = new ArrayListValuedHashMap();
+			context.put(messages[7], valuedMap);
 		}
 		valuedMap.put(messages[5], messages[2]);
 	}
