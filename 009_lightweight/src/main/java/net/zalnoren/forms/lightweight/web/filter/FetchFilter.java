@@ -119,6 +119,9 @@ public class FetchFilter implements Filter {
 		try {
 			if (isBelowRoot(f) && staleChecker.check(f)) {
 				refreshFile(request, resp, f);
+				if (resp.isCommitted()) {
+					return;
+				}
 			}
 		} catch (IOException ioe) {
 			throw ioe;
