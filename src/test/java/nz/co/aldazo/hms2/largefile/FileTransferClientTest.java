@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
@@ -12,6 +14,8 @@ import java.util.Random;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 import nz.co.aldazo.hms2.connection.global.GcsConnectionTest;
 import nz.co.aldazo.hms2.httpclient.HttpResponse;
@@ -64,5 +68,28 @@ class FileTransferClientTest {
 		assertEquals(200, committer.commitDownload(url, "hms1", "alice.edi", "a-secret", "1.0.0").getStatusCode());
 		committer.closeConnection();
 		assertEquals(0, server.getFiles().size());
+	}
+
+	@Test
+	void aServerThatIgnoresTheRangeSendsTheWholeFileInPlaceOfThePart() throws Exception {
+		GcsConnectionTest.alice(home);
+		byte[] content = "the whole content of the file".getBytes("UTF-8");
+		HttpServer whole = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		whole.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, content.length);
+			exchange.getResponseBody().write(content);
+			exchange.close();
+		});
+		whole.start();
+		try {
+			File target = home.resolve("whole.dat").toFile();
+			Files.write(target.toPath(), "the whole".getBytes("UTF-8"));
+			FileTransferClient receiver = new FileTransferClient();
+			receiver.downloadFile("http://127.0.0.1:" + whole.getAddress().getPort() + "/whole.dat", target);
+			receiver.closeConnection();
+			assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+		} finally {
+			whole.stop(0);
+		}
 	}
 }

@@ -396,6 +396,11 @@ public class FileTransferClient {
                             + response.getContentType() + strings[7] + response.getContent());
                 inStream = new BufferedInputStream(inStream);
 
+                if (range != null && response.getStatusCode() == 200) {
+                    outFile.close();
+                    outFile = new FileOutputStream(file);
+                }
+
                 byte[] buf = new byte[1024];
 
                 int readCount = inStream.read(buf);
