@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -30,6 +32,8 @@ import nz.co.aldazo.hms2.client.stub.UpdateDownloadServer;
 import nz.co.aldazo.hms2.exception.UpdateException;
 import nz.co.aldazo.hms2.messaging.MessageProxy;
 import nz.co.aldazo.hms2.messaging.MessageSpec;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.AfterAll;
@@ -267,6 +271,31 @@ class UpdaterTest {
 			// the client started again is no child of this test: it is found by its HMS home
 			ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(client.dir.getPath())).forEach(ProcessHandle::destroy);
 			client.stop();
+		}
+	}
+
+	@Test
+	void downloadOfASiteThatIgnoresTheRangeReplacesThePartialFile() throws Exception {
+		byte[] content = "the whole command file".getBytes(StandardCharsets.ISO_8859_1);
+		HttpServer whole = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		whole.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, content.length);
+			exchange.getResponseBody().write(content);
+			exchange.close();
+		});
+		whole.start();
+		try {
+			String url = "http://127.0.0.1:" + whole.getAddress().getPort() + "/3.0/commands.txt";
+			UpdateMessage message = new UpdateMessage();
+			message.parseMessage(("msg-3.0|alice@hms|HMS|3.0|1.0|44|" + url + ";" + url + ".sig|" + url + ";" + url + ".sig|true|false").getBytes());
+			File directory = Files.createTempDirectory("download").toFile();
+			write(new File(directory, "commands.txt"), "the whole");
+
+			new Downloader(new UpdateStatus(message)).download(directory);
+
+			assertEquals("the whole command file", new String(Files.readAllBytes(new File(directory, "commands.txt").toPath()), StandardCharsets.ISO_8859_1));
+		} finally {
+			whole.stop(0);
 		}
 	}
 

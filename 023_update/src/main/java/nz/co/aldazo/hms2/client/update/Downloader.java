@@ -164,7 +164,9 @@ class Downloader {
 				connection.setRequestProperty(strings[1], strings[3]
 						+ serverHasDownloadThisSize + "-");
 				connection.connect();
-				output = new FileOutputStream(file.getAbsolutePath(), true);
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+					serverHasDownloadThisSize = 0;
+				output = new FileOutputStream(file.getAbsolutePath(), serverHasDownloadThisSize > 0);
 			} else {
 				output = new FileOutputStream(file);
 			}
