@@ -300,6 +300,20 @@ class UpdaterTest {
 	}
 
 	@Test
+	void updateMessageOfAnotherTypeKeepsItsTypeWhenSerialised() throws Exception {
+		String url = "http://127.0.0.1/3.0/commands.txt";
+		UpdateMessage message = new UpdateMessage();
+		message.parseMessage(("msg-3.0|alice@hms|HMS|3.0|1.0|44|" + url + ";" + url + ".sig|" + url + ";" + url + ".sig|true|false").getBytes());
+		message.setType("PMS");
+
+		UpdateMessage received = new UpdateMessage();
+		received.parseMessage(message.getContent());
+
+		assertEquals("PMS", received.getType());
+		assertEquals(44, received.getTotalBytes());
+	}
+
+	@Test
 	void signedFileIsAcceptedAndChangedFileRefused() throws Exception {
 		File file = new File(site, "signed.txt");
 		write(file, "the content");

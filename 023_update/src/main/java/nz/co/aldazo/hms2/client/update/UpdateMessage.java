@@ -334,9 +334,10 @@ public class UpdateMessage {
     private String serialize(){
     	String s = messageID;
     	s += UpdateConstants.VALUE_SEPARATOR + mailbox;
-    	s += messageTexts[23];
+    	s += UpdateConstants.VALUE_SEPARATOR + type;
     	s += UpdateConstants.VALUE_SEPARATOR + version;
-    	s += UpdateConstants.VALUE_SEPARATOR + previousVersion;
+    	if (type.equalsIgnoreCase(messageTexts[4]))
+    		s += UpdateConstants.VALUE_SEPARATOR + previousVersion;
     	s += UpdateConstants.VALUE_SEPARATOR + totalBytes;
     	s += UpdateConstants.VALUE_SEPARATOR + urlsToString(vpnUrls);
     	s += UpdateConstants.VALUE_SEPARATOR + urlsToString(internetUrls);
