@@ -39,11 +39,14 @@ public class ReissueCertificateRequestFix extends SignedUserRequest {
         Validate.notNull(csr, "csr can not be null");
 
         StringBuffer signingData = new StringBuffer(getUserAccount());
-        String csrUTF8Encoded = new String(csr.getEncoded(), "UTF-8");
+        byte[] csrEncoded = csr.getEncoded();
         signingData.append(type);
-        signingData.append(csrUTF8Encoded);
+        byte[] userAccountAndType = signingData.toString().getBytes("UTF-8");
 
-        return signingData.toString().getBytes("UTF-8");
+        byte[] signedData = new byte[userAccountAndType.length + csrEncoded.length];
+        System.arraycopy(userAccountAndType, 0, signedData, 0, userAccountAndType.length);
+        System.arraycopy(csrEncoded, 0, signedData, userAccountAndType.length, csrEncoded.length);
+        return signedData;
     }
 
     @Override
