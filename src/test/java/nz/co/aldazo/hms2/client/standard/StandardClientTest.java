@@ -130,6 +130,22 @@ class StandardClientTest {
 	}
 
 	@Test
+	void aTooLongMailboxPasswordIsNotWrittenToTheErrorLog() throws Exception {
+		UserProfile dave = new UserProfile("dave", home.file("dave.profile"));
+		dave.setProfileSetting("mailbox", "dave.edi");
+		dave.setProfileSetting("messaging.url", "smqp://127.0.0.1:1/");
+		dave.setProfileSetting("messaging.username", "dave.edi");
+		String password = "d-secret".repeat(40);
+		dave.setProfileSetting("messaging.password", password);
+		java.lang.reflect.Method validate = StandardClient.class.getDeclaredMethod("validateProfileSettings", UserProfile[].class);
+		validate.setAccessible(true);
+		assertEquals(false, validate.invoke(client, (Object) new UserProfile[] { dave }));
+		String errors = new String(Files.readAllBytes(home.file("logs/error.log").toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(errors.contains("dave: the mailbox password is too long"), errors);
+		assertFalse(errors.contains("d-secret"), errors);
+	}
+
+	@Test
 	void windowTimerReadsHoursMinutesAndSeconds() throws Exception {
 		Class<?> timer = Class.forName(StandardClientUI.class.getName() + "$ClientUI$Timer");
 		java.lang.reflect.Constructor<?> create = timer.getDeclaredConstructor(StandardClientUI.ClientUI.class, javax.swing.JLabel.class);

@@ -1151,7 +1151,7 @@ public class StandardClient extends AbstractClient {
             userInterface.showWarning(userProfile.getName() +
                TEXT[71]);
             getConfiguration().getErrorLog().log(TEXT[57] + version + TEXT[78] +
-               userProfile.getName() + TEXT[81] + mailboxPassword + "");
+               userProfile.getName() + TEXT[81] + "********");
             return false;
          }
          if (i != 0) {
