@@ -287,6 +287,19 @@ class FullRunTest {
 		assertTrue(new File(FileUtils.getFixedPath("bob/receivedownloaderror"), "old.lfmd").exists(), "the expired one is in error");
 	}
 
+	@Test
+	void theProcessTaskIsCreatedWhenTheSystemProfileRestrictsNoFiles() throws Exception {
+		home(false);
+		StandardConfiguration noRestrictedFiles = new StandardConfiguration() {
+			@Override
+			public String getSystemProfileSetting(String key) {
+				return "client.restricted.files".equals(key) ? null : super.getSystemProfileSetting(key);
+			}
+		};
+		Task process = new TaskFactory(noRestrictedFiles, new StandardConnectionManager()).getTask(TaskFactory.TASK_PROCESS);
+		assertEquals(0, ((ProcessTask) process).getRestrictedFiles().length);
+	}
+
 	private static ProfileItem item(ProfileItem item, String profileType, String key, String value) {
 		item.setProfileType(profileType);
 		item.setKey(key);

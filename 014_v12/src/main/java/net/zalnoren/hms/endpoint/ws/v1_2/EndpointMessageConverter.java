@@ -1032,7 +1032,7 @@ public class EndpointMessageConverter implements IHMSEndpointMessageConverter
     private static String[] getRestrictedFiles()
     {
         Properties props = new Properties();
-        props.setProperty("client.restricted.files", SystemProfile.getProfileSetting("client.restricted.files"));
+        props.setProperty("client.restricted.files", SystemProfile.getProfileSetting("client.restricted.files", ""));
         String[] restrictedFileList = PropertiesUtils.getPropertyList(props, "client.restricted.files", "|,; ");
 
         // converting the restricted file strings to lowercase

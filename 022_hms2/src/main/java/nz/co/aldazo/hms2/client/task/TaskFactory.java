@@ -439,7 +439,9 @@ public class TaskFactory {
 		key = strings[10];
 		
 		String value = this.configuration.getSystemProfileSetting(key);
-		restrictedFiles.setProperty(key, value);
+		if (value != null) {
+			restrictedFiles.setProperty(key, value);
+		}
 		String indexValue = strings[11];
 		
 		String baseKey = key;
