@@ -288,6 +288,16 @@ class FullRunTest {
 	}
 
 	@Test
+	void afterAMigrationTheOtherProfilesConnectAgainWhenOneCannot() throws Exception {
+		home(false);
+		SystemProfile.setProfileSetting("profile.extra.file", "extra.profile");
+		Files.write(home.resolve("extra.profile"), new byte[0]);
+		gps.addMigration("alice.edi", "a-secret", item(new ProfileItem(), "UserProfile", "gra.keys.directory", "alice/newkeys"));
+		run();
+		assertEquals(2, gcs.getClosedSessions().stream().filter(session -> session.mailbox.equals("bob.edi")).count(), "bob is connected again");
+	}
+
+	@Test
 	void theProcessTaskIsCreatedWhenTheSystemProfileRestrictsNoFiles() throws Exception {
 		home(false);
 		StandardConfiguration noRestrictedFiles = new StandardConfiguration() {

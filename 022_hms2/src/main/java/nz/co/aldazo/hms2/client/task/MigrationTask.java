@@ -238,7 +238,7 @@ public class MigrationTask extends AbstractTask {
                                 MessageFormat.format(messages[0], StandardClient.version, reloadedUserProfiles[i].getName()), e);
                             getConnectionManager().closeGcsConnectionQuietly(reloadedUserProfiles[i], ConnectionStatusType.CALLED_FAILED);
                             hadError = true;
-                            return;
+                            continue;
                         }
                     }
                     if(!hadError) {
