@@ -264,13 +264,10 @@ public class MessagingConnectionManager
     }
 
     public static void clearAll() {
-        int flag = AbstractClient.controlFlag;
-
             try {
                 if (managersByProfile != null) {
                     for (Map.Entry entry : (Set<Map.Entry>) managersByProfile.entrySet()) {
                         ((MessagingConnectionManager) entry.getValue()).clear();
-                        if (flag != 0) break;
                     }
 
                     managersByProfile.clear();

@@ -316,15 +316,11 @@ public class StandardConnectionManager extends AbstractConnectionManager {
    @Override
    public void clearAll() {
 
-      int debug = AbstractClient.debug;
-
       //
       // Clear all connection clients.
       //
       for(ConnectionClient connectionClient : (Collection<ConnectionClient>) connectionClients.values()) {
          connectionClient.clear();
-         if(debug != 0)
-            break;
       }
       connectionClients.clear();
 
