@@ -288,6 +288,25 @@ class FullRunTest {
 	}
 
 	@Test
+	void pendingMessagesOfASpecNamedLookupAreDeprocessed() throws Exception {
+		home(false);
+		UserProfile bob = SystemProfile.getUserProfileByName("bob");
+		for (String key : bob.getProfileSettings(null).stringPropertyNames()) {
+			if (key.startsWith("messagespec.LAB.")) {
+				bob.setProfileSetting(key.replace(".LAB.", ".LOOKUP."), bob.getProfileSetting(key));
+			}
+		}
+		bob.setProfileSetting("messagespecs", "LOOKUP,LFMD");
+		run(TaskFactory.TASK_OPEN_GCS_CONNECTION, TaskFactory.TASK_OPEN_MESSAGING_CONNECTION, TaskFactory.TASK_PROCESS, TaskFactory.TASK_SEND,
+				TaskFactory.TASK_RECEIVE);
+		File[] received = FileUtils.getFixedPath("bob/receive").listFiles();
+		assertEquals(1, received.length);
+		Files.move(received[0].toPath(), FileUtils.getFixedPath("bob/receivepending/" + received[0].getName()).toPath());
+		assertEquals(1, run().getState());
+		assertEquals(1, FileUtils.getFixedPath("bob/lab/deprocess").listFiles().length, "bob has the pending message");
+	}
+
+	@Test
 	void afterAMigrationTheOtherProfilesConnectAgainWhenOneCannot() throws Exception {
 		home(false);
 		SystemProfile.setProfileSetting("profile.extra.file", "extra.profile");

@@ -397,7 +397,7 @@ public class DeprocessLargeFileTask extends LargeFileTaskBase
 					data.setSendDirectory(messageStore.convertToURL(messageSpecManager.getSendDirectory()));
 
 					if (messageSpecManager.getMessageSpecByName(strings[116]) != null && messageSpecs[j / 2].getName().
-							equalsIgnoreCase(strings[115]) && f == 0) {
+							equalsIgnoreCase(strings[115]) && !messageSpecs[j / 2].getName().equalsIgnoreCase(strings[116]) && f == 0) {
 						continue;
 					}
 					List files = (List)typeFiles.get(apptype);

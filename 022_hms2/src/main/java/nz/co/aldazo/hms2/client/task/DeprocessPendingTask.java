@@ -162,7 +162,8 @@ public class DeprocessPendingTask extends DeprocessTask {
 
                         // One spec is skipped whenever the manager also holds the other one.
                         if (manager.getMessageSpecByName(SPEC_NAME_REPLACING) != null
-                            && messageSpecs[index2 / 2].getName().equalsIgnoreCase(SPEC_NAME_REPLACED)) {
+                            && messageSpecs[index2 / 2].getName().equalsIgnoreCase(SPEC_NAME_REPLACED)
+                            && !messageSpecs[index2 / 2].getName().equalsIgnoreCase(SPEC_NAME_REPLACING)) {
                             break inner_most;
                         }
 

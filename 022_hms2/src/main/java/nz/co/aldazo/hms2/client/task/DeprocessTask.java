@@ -211,7 +211,7 @@ public class DeprocessTask extends ProcessTaskBase {
 
 				// skip the matching message spec when the looked-up spec is configured
 				MessageSpec lookupSpec = messageSpecManager.getMessageSpecByName(strings[87]);
-				if (lookupSpec != null && messageSpecs[i / 2].getName().equalsIgnoreCase(strings[77]) && (!flag)) continue;
+				if (lookupSpec != null && messageSpecs[i / 2].getName().equalsIgnoreCase(strings[77]) && !messageSpecs[i / 2].getName().equalsIgnoreCase(strings[87]) && (!flag)) continue;
 
 				// retrieve the relevant list of messages
 				List messagesList = (List)messages.get(type);
