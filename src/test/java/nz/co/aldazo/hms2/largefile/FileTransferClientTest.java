@@ -21,7 +21,7 @@ import nz.co.aldazo.hms2.connection.global.GcsConnectionTest;
 import nz.co.aldazo.hms2.httpclient.HttpResponse;
 import nz.co.aldazo.hms2.server.LargeFileServer;
 
-class FileTransferClientTest {
+public class FileTransferClientTest {
 
 	@TempDir
 	Path home;
@@ -74,13 +74,7 @@ class FileTransferClientTest {
 	void aServerThatIgnoresTheRangeSendsTheWholeFileInPlaceOfThePart() throws Exception {
 		GcsConnectionTest.alice(home);
 		byte[] content = "the whole content of the file".getBytes("UTF-8");
-		HttpServer whole = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		whole.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, content.length);
-			exchange.getResponseBody().write(content);
-			exchange.close();
-		});
-		whole.start();
+		HttpServer whole = wholeFileSite(content);
 		try {
 			File target = home.resolve("whole.dat").toFile();
 			Files.write(target.toPath(), "the whole".getBytes("UTF-8"));
@@ -91,5 +85,19 @@ class FileTransferClientTest {
 		} finally {
 			whole.stop(0);
 		}
+	}
+
+	/**
+	 * A site that ignores the Range header and answers 200 with the whole content.
+	 */
+	public static HttpServer wholeFileSite(byte[] content) throws Exception {
+		HttpServer whole = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		whole.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, content.length);
+			exchange.getResponseBody().write(content);
+			exchange.close();
+		});
+		whole.start();
+		return whole;
 	}
 }

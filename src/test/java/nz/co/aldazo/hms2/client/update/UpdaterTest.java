@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -30,6 +28,7 @@ import nz.co.aldazo.hms2.UserProfile;
 import nz.co.aldazo.hms2.client.standard.TestHome;
 import nz.co.aldazo.hms2.client.stub.UpdateDownloadServer;
 import nz.co.aldazo.hms2.exception.UpdateException;
+import nz.co.aldazo.hms2.largefile.FileTransferClientTest;
 import nz.co.aldazo.hms2.messaging.MessageProxy;
 import nz.co.aldazo.hms2.messaging.MessageSpec;
 
@@ -277,13 +276,7 @@ class UpdaterTest {
 	@Test
 	void downloadOfASiteThatIgnoresTheRangeReplacesThePartialFile() throws Exception {
 		byte[] content = "the whole command file".getBytes(StandardCharsets.ISO_8859_1);
-		HttpServer whole = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		whole.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, content.length);
-			exchange.getResponseBody().write(content);
-			exchange.close();
-		});
-		whole.start();
+		HttpServer whole = FileTransferClientTest.wholeFileSite(content);
 		try {
 			String url = "http://127.0.0.1:" + whole.getAddress().getPort() + "/3.0/commands.txt";
 			UpdateMessage message = new UpdateMessage();
