@@ -291,7 +291,7 @@ class UpdateStatusQueue {
 		return status;
 	}
 
-	protected boolean contain(String type, String version)
+	protected synchronized boolean contain(String type, String version)
 			throws ClassNotFoundException, IOException {
 		boolean toggleFlag = UpdateStatus.toggleFlag;
 
@@ -324,7 +324,7 @@ class UpdateStatusQueue {
 		return contain;
 	}
 
-	protected boolean isMinimumVersionFound(String type, String minimumVersion) {
+	protected synchronized boolean isMinimumVersionFound(String type, String minimumVersion) {
 		boolean toggleFlag = UpdateStatus.toggleFlag;
 
 		Iterator<String> iterator;
