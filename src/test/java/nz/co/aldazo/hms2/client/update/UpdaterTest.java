@@ -26,6 +26,7 @@ import nz.co.aldazo.hms2.FileUtils;
 import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.UserProfile;
 import nz.co.aldazo.hms2.client.standard.TestHome;
+import nz.co.aldazo.hms2.client.update.command.CreateMessageSpecCommand;
 import nz.co.aldazo.hms2.client.stub.UpdateDownloadServer;
 import nz.co.aldazo.hms2.exception.UpdateException;
 import nz.co.aldazo.hms2.largefile.FileTransferClientTest;
@@ -92,8 +93,9 @@ class UpdaterTest {
 			issued.getSignatureCertificateChain());
 
 		graSettings = "gra.url=http://127.0.0.1:" + graPort + "\ngra.context=gra\ngra.rauser=raedi\n";
-		write(new File(home, "system.profile"), "userprofiles=alice\nproduct.version=1.0\n" + graSettings);
+		write(new File(home, "system.profile"), "userprofiles=alice,bob\nproduct.version=1.0\n" + graSettings);
 		write(new File(home, "alice.profile"), "mailbox=alice@hms\n");
+		write(new File(home, "bob.profile"), "mailbox=bob@hms\n");
 		write(new File(home, "updater.profile"), "mailbox=hms.server.updater\n");
 		// as each run of the client does, give the users the message spec of the updates
 		UpdateManager.createClientUpdateMessageSpecs();
@@ -234,6 +236,18 @@ class UpdaterTest {
 		Acknowledgement acknowledgement = acknowledgement("1.0.1");
 		assertEquals("updating failed", acknowledgement.getStatus());
 		assertTrue(acknowledgement.getErrors().length > 0);
+	}
+
+	@Test
+	void createMessageSpecGivesTheSpecToTheProfilesThatLackItWhenAnEarlierOneHasIt() throws Exception {
+		UserProfile alice = SystemProfile.getUserProfiles()[0];
+		alice.getMessageSpecManager().addMessageSpec(new MessageSpec("SHARED", alice.getMessageSpecManager()));
+		alice.store();
+
+		new CreateMessageSpecCommand(new String[] { "SHARED", "true", "false", "shared/in", "shared/inerror", "shared/out",
+			"shared/outerror", "false", "SHAREDTYPE", "false", "nz.co.aldazo.hms2.processor.MessageProcessor", "", "" }).execute();
+
+		assertNotNull(SystemProfile.getUserProfiles()[1].getMessageSpecManager().getMessageSpecByName("SHARED"));
 	}
 
 	@Test

@@ -113,9 +113,10 @@ public class CreateMessageSpecCommand extends AbstractCommand {
             final UserProfile profile = userProfiles[i];
             messageSpecs[i] = UpdateUtils.getMessageSpecByName(commandParameters[0].getValue(), profile);
             if (messageSpecs[i] != null) {
-                return;
+                ++i;
+                continue;
             }
-            baseDirectory = baseDirectories[i];
+            baseDirectory = baseDirectories[baseDirectories.length == userProfiles.length ? i : 0];
             final MessageSpecManager messageSpecManager = profile.getMessageSpecManager();
             final MessageSpec spec = new MessageSpec(commandParameters[0].getValue(), messageSpecManager);
             if (commandParameters[1].getValue().equalsIgnoreCase(messageTexts[2])) {
@@ -246,7 +247,7 @@ public class CreateMessageSpecCommand extends AbstractCommand {
             try {
                 if (messageSpecs[i] == null) {
                     UpdateUtils.removeMessageSpec(commandParameters[0].getValue(), profile);
-                    baseDirectory = baseDirectories[i];
+                    baseDirectory = baseDirectories[baseDirectories.length == userProfiles.length ? i : 0];
                     if (!deprocessErrorDirectoryExisted[i]) {
                         final File deprocessErrorFile = FileUtils.getFixedPath(baseDirectory + "/" + commandParameters[4].getValue());
                         if (deprocessErrorFile.exists() && deprocessErrorFile.isDirectory()) {

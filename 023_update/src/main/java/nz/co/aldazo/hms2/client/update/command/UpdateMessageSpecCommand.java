@@ -130,7 +130,7 @@ public class UpdateMessageSpecCommand extends AbstractCommand {
 				}
 			}
 			if (commandParameters[3].getValue() != null && !commandParameters[3].getValue().equals("")) {
-				baseDirectory = baseDirectorys[i];
+				baseDirectory = baseDirectorys[baseDirectorys.length == userProfiles.length ? i : 0];
 				commandParameters[3].setValue(commandParameters[3].getValue().replace('\\', '/'));
 				while (commandParameters[3].getValue().startsWith("/")) {
 					commandParameters[3].setValue(commandParameters[3].getValue().substring(1, commandParameters[3].getValue().length()));
@@ -151,7 +151,7 @@ public class UpdateMessageSpecCommand extends AbstractCommand {
 				}
 			}
 			if (commandParameters[4].getValue() != null && !commandParameters[4].getValue().equals("")) {
-				baseDirectory = baseDirectorys[i];
+				baseDirectory = baseDirectorys[baseDirectorys.length == userProfiles.length ? i : 0];
 				commandParameters[4].setValue(commandParameters[4].getValue().replace('\\', '/'));
 				while (commandParameters[4].getValue().startsWith("/")) {
 					commandParameters[4].setValue(commandParameters[4].getValue().substring(1, commandParameters[4].getValue().length()));
@@ -172,7 +172,7 @@ public class UpdateMessageSpecCommand extends AbstractCommand {
 				}
 			}
 			if (commandParameters[5].getValue() != null && !commandParameters[5].getValue().equals("")) {
-				baseDirectory = baseDirectorys[i];
+				baseDirectory = baseDirectorys[baseDirectorys.length == userProfiles.length ? i : 0];
 				commandParameters[5].setValue(commandParameters[5].getValue().replace('\\', '/'));
 				while (commandParameters[5].getValue().startsWith("/")) {
 					commandParameters[5].setValue(commandParameters[5].getValue().substring(1, commandParameters[5].getValue().length()));
@@ -192,7 +192,7 @@ public class UpdateMessageSpecCommand extends AbstractCommand {
 				}
 			}
 			if (commandParameters[6].getValue() != null && !commandParameters[6].getValue().equals("")) {
-				baseDirectory = baseDirectorys[i];
+				baseDirectory = baseDirectorys[baseDirectorys.length == userProfiles.length ? i : 0];
 				commandParameters[6].setValue(commandParameters[6].getValue().replace('\\', '/'));
 				while (commandParameters[6].getValue().startsWith("/")) {
 					commandParameters[6].setValue(commandParameters[6].getValue().substring(1, commandParameters[6].getValue().length()));
@@ -274,7 +274,7 @@ public class UpdateMessageSpecCommand extends AbstractCommand {
 			}
 			try {
 				UpdateUtils.setMessageSpec(messageSpecs[i], userProfile);
-				baseDirectory = baseDirectorys[i];
+				baseDirectory = baseDirectorys[baseDirectorys.length == userProfiles.length ? i : 0];
 				if (!deprocessErrorDirectoryExisted[i]) {
 					File dir = FileUtils.getFixedPath(baseDirectory + "/" + commandParameters[4].getValue());
 					if (dir.exists() && dir.isDirectory()) {
