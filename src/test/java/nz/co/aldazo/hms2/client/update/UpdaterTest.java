@@ -195,6 +195,7 @@ class UpdaterTest {
 			+ "RenameFile(%INSTALLATION_DIRECTORY%/newdir/payload.txt, %INSTALLATION_DIRECTORY%/newdir/renamed.txt)\n"
 			+ "DeleteFile(%INSTALLATION_DIRECTORY%/old.txt)\n"
 			+ "SetProperty(SystemProfile, update.test, done)\n"
+			+ "SetProperty(UserProfile, update.id, %NEW_INSTALLATION_ID%)\n"
 			+ "SetLaxProperty(%INSTALLATION_DIRECTORY%/hms.lax, lax.memory, 256)\n"
 			+ "CreateMessageSpec(NEWSPEC, true, false, newspec/in, newspec/inerror, newspec/out, newspec/outerror, false, NEWTYPE, false, nz.co.aldazo.hms2.processor.MessageProcessor, , )\n",
 			payload);
@@ -209,6 +210,7 @@ class UpdaterTest {
 		assertFalse(new File(installation, "old.txt").exists());
 		assertEquals("done", SystemProfile.getProfileSetting("update.test"));
 		assertEquals("1.1", SystemProfile.getProfileSetting("product.version"));
+		assertNotNull(SystemProfile.getUserProfileByMailbox("alice@hms").getProfileSetting("update.id"), "the new installation id is set for the user");
 		assertTrue(new String(Files.readAllBytes(new File(installation, "hms.lax").toPath())).contains("lax.memory=256"));
 		MessageSpec spec = SystemProfile.getUserProfileByMailbox("alice@hms").getMessageSpecManager().getMessageSpecByName("NEWSPEC");
 		assertNotNull(spec);

@@ -290,10 +290,7 @@ public class SetPropertyCommand extends AbstractCommand
 				if (this.commandParameters[IDX_PROPERTY_VALUE].getValue().startsWith(LS_NEW_INSTALLATION_ID))
 				{
 					this.commandParameters[IDX_PROPERTY_VALUE].setValue(installationId);
-					if (CommandParameter.executionFlag != 0)
-					{
-						props.setProperty(this.commandParameters[IDX_PROPERTY_KEY].getValue(),	this.commandParameters[IDX_PROPERTY_VALUE].getValue());
-					}
+					props.setProperty(this.commandParameters[IDX_PROPERTY_KEY].getValue(),	this.commandParameters[IDX_PROPERTY_VALUE].getValue());
 				}
 				else
 				{
