@@ -17,6 +17,9 @@ import java.util.concurrent.TimeUnit;
 
 import au.gov.garvolia.pki.TestCertificates;
 
+import ca.beq.util.win32.registry.RegistryKey;
+import ca.beq.util.win32.registry.RootKey;
+
 import net.zalnoren.gra.UserGroupConstants;
 import net.zalnoren.gra.client.GraConnectionClient;
 import net.zalnoren.gra.response.IssueCertificatesResponse;
@@ -224,14 +227,18 @@ class UpdaterTest {
 	@Test
 	void failingCommandUndoesTheCommandsBeforeIt() throws Exception {
 		String installation = Environment.INSTALLATION_DIRECTORY;
+		RegistryKey key = new RegistryKey(RootKey.HKEY_CURRENT_USER, "Software/HMS");
+		key.create();
 		String message = publish("1.0.1", "CreateDirectory(%INSTALLATION_DIRECTORY%/faildir)\n"
 			+ "CopyFile(%DOWNLOAD_DIRECTORY%/payload.txt, %INSTALLATION_DIRECTORY%/faildir)\n"
+			+ "SetWindowsRegistryKeyValue(HKEY_CURRENT_USER, Software/HMS, UpdateTest, SZ, 1.0.1)\n"
 			+ "RenameFile(%INSTALLATION_DIRECTORY%/missing.txt, %INSTALLATION_DIRECTORY%/other.txt)\n", "payload");
 
 		UpdateEvent event = update(message);
 
 		assertEquals(5, event.getState());
 		assertFalse(new File(installation, "faildir").exists(), "the created folder and copied file were undone");
+		assertFalse(key.hasValue("UpdateTest"), "the registry value added to the existing key was undone");
 		UpdateStatus status = UpdateSummary.getUpdateStatus("1.0.1");
 		assertTrue(status.getStatus() < 6);
 		assertFalse(status.getErrorList().isEmpty());

@@ -60,6 +60,15 @@ public class RegistryKey {
 		}
 	}
 
+	public void deleteValue(String name) {
+		synchronized (KEYS) {
+			if (!hasValue(name)) {
+				throw new RegistryException("no such value: " + id + "\\" + name);
+			}
+			KEYS.get(id).remove(name.toLowerCase());
+		}
+	}
+
 	public void setValue(RegistryValue value) {
 		synchronized (KEYS) {
 			if (!exists()) {

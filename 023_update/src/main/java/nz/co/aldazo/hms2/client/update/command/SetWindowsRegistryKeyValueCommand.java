@@ -137,6 +137,10 @@ public class SetWindowsRegistryKeyValueCommand extends AbstractWindowsRegistryCo
 					rk.setValue(this.oldRegValue);
 				}
 			}
+			else if (rk.exists())
+			{
+				rk.deleteValue(this.valueName);
+			}
 		}
 		catch (Exception e)
 		{
