@@ -92,7 +92,7 @@ public class SubmissionGatewayMessageTransformer implements Transformer {
 			DOMUtils.replaceNodes(accountNameElement.getChildNodes(), xmlDoc
 					.createTextNode(loginAccount));
 
-			String messageID = (String) context.get("messageId");
+			String messageID = (String) context.get("messageID");
 			if (messageID == null || messageID.length() == 0) {
 				messageID = System.currentTimeMillis() + "";
 			}
