@@ -81,6 +81,19 @@ class TemplateProcessorTest {
 	}
 
 	@Test
+	void aTagRightAfterALessThanOrPercentSignIsStillATag() throws Exception {
+		Template template = new Template();
+		template.parse(new TemplateTokeniser(new StringReader("a <<%= n %>, b%<%= n %>")));
+		Hashtable data = new Hashtable();
+		data.put("n", "2");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		template.write(new TemplateInfo(data), out);
+
+		assertEquals("a <2, b%2", out.toString());
+	}
+
+	@Test
 	void reportsTemplateErrorsInTheOutput() throws Exception {
 		String html = new TemplateProcessor().getHtml("/nz/co/zalnoren/template/none.html", new Hashtable());
 		assertTrue(html.startsWith("<html><body><h1>Template error</h1><p>Cannot load template /nz/co/zalnoren/template/none.html"), html);

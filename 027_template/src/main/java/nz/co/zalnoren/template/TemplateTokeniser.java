@@ -64,20 +64,18 @@ class TemplateTokeniser {
 
   public int nextToken() throws IOException {
 
-    // Return the token pushed back by the previous call.
+    // Take the token pushed back by the previous call, else read the next token.
     if (hasPushback) {
       tokenType = pushedType;
       tokenText = pushedText;
       tokenNumber = (int) pushedNumber;
       hasPushback = false;
-      return tokenType;
+    } else {
+      tokenType = st.nextToken();
+      if (tokenType == TOKEN_EOF) return tokenType;
+      tokenText = st.sval;
+      tokenNumber = (int) st.nval;
     }
-
-    // Read the next token.
-    tokenType = st.nextToken();
-    if (tokenType == TOKEN_EOF) return tokenType;
-    tokenText = st.sval;
-    tokenNumber = (int) st.nval;
 
     // Possible start of a tag.
     if (tokenType == '<') {
