@@ -317,6 +317,7 @@ public class EHealthPKI
                 else
                     certificates.add(cert);
             }
+        }
 
             if (certStores != null)
             {
@@ -350,7 +351,6 @@ public class EHealthPKI
 
                 }
             }
-        }
         return certificates;
     }
 
