@@ -340,7 +340,10 @@ public class MessagingConnectionManager
 
                 synchronized (stateLock) {
                     try {
-                        stateLock.wait(connectionTimeout);
+                        long end = System.currentTimeMillis() + connectionTimeout;
+                        while (!cancelRequested && connectionThread.getConnectionState() <= DISCONNECTING
+                                && System.currentTimeMillis() < end)
+                            stateLock.wait(Math.max(1, end - System.currentTimeMillis()));
                     } catch (InterruptedException ie) {
 
                     }
@@ -454,7 +457,10 @@ public class MessagingConnectionManager
                             + lookupStrings[7] + stateName(connectionState));
                 }
                 try {
-                    stateLock.wait(connectionTimeout);
+                    long end = System.currentTimeMillis() + connectionTimeout;
+                    while (!cancelRequested && connectionThread.getConnectionState() <= DISCONNECTING
+                            && System.currentTimeMillis() < end)
+                        stateLock.wait(Math.max(1, end - System.currentTimeMillis()));
                 } catch (InterruptedException ie) {
 
                 }
@@ -537,7 +543,10 @@ public class MessagingConnectionManager
 
                 synchronized (stateLock) {
                     try {
-                        stateLock.wait(disconnectionTimeout);
+                        long end = System.currentTimeMillis() + disconnectionTimeout;
+                        while (!cancelRequested && connectionThread.getConnectionState() <= DISCONNECTING
+                                && System.currentTimeMillis() < end)
+                            stateLock.wait(Math.max(1, end - System.currentTimeMillis()));
                     } catch (InterruptedException ie) {
 
                     }
@@ -654,7 +663,8 @@ public class MessagingConnectionManager
 
                     long sleepTime = System.currentTimeMillis();
                     try {
-                        stateLock.wait(disconnectionTimeout - waitTime);
+                        if (connectionThread.getConnectionState() <= DISCONNECTING)
+                            stateLock.wait(disconnectionTimeout - waitTime);
                     } catch (InterruptedException ie) {
                     }
                     waitTime += System.currentTimeMillis() - sleepTime;
