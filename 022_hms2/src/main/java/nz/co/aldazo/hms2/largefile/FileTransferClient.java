@@ -332,7 +332,7 @@ public class FileTransferClient {
     public void downloadFile(URL url, File file) throws HttpException {
         boolean flag = stateFlag;
 
-        int off = 0;
+        long off = 0;
         FileOutputStream outFile = null;
         InputStream inStream = null;
         long amountRead = 0;
@@ -342,7 +342,7 @@ public class FileTransferClient {
 
             try {
                 fileStream = new FileInputStream(file);
-                off = fileStream.available();
+                off = file.length();
             } catch (Exception x) {
                 off = 0;
             } finally {
