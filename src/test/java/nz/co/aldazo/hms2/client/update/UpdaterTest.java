@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -312,6 +314,29 @@ class UpdaterTest {
 			assertEquals("the whole command file", new String(Files.readAllBytes(new File(directory, "commands.txt").toPath()), StandardCharsets.ISO_8859_1));
 		} finally {
 			whole.stop(0);
+		}
+	}
+
+	@Test
+	void downloadOfASiteThatSendsNoLengthTakesTheFileOffTheList() throws Exception {
+		HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		chunked.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("the command file".getBytes(StandardCharsets.ISO_8859_1));
+			exchange.close();
+		});
+		chunked.start();
+		try {
+			String url = "http://127.0.0.1:" + chunked.getAddress().getPort() + "/3.1/commands.txt";
+			UpdateMessage message = new UpdateMessage();
+			message.parseMessage(("msg-3.1|alice@hms|HMS|3.1|1.0|32|" + url + ";" + url + ".sig|" + url + ";" + url + ".sig|true|false").getBytes());
+			UpdateStatus status = new UpdateStatus(message);
+
+			new Downloader(status).download(Files.createTempDirectory("download").toFile());
+
+			assertTrue(status.getUrlToDownloadList().isEmpty(), "downloaded: " + status.getUrlToDownloadList());
+		} finally {
+			chunked.stop(0);
 		}
 	}
 

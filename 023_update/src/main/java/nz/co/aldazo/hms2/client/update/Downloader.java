@@ -205,7 +205,7 @@ class Downloader {
 					break;
 			}
 
-			if (serverHasDownloadThisSize == lenght) {
+			if (serverHasDownloadThisSize == lenght || lenght == -1 && thisRead == -1) {
 				file.setLastModified(lastModified);
 				updateStatus.removeFromUrlToDownloadList(url);
 				for (FileDownloadListener listener : fileDownloadListeners) {
