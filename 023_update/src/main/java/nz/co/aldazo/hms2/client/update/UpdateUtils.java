@@ -845,15 +845,15 @@ public class UpdateUtils {
         if (value == null || value.trim().length() == 0)
             return value;
         
-        String result = value.replaceAll(DOWNLOAD_DIRECTORY,
+        String result = value.replace(DOWNLOAD_DIRECTORY,
                 Environment.getDownloadingDirectory(mailbox))
-                .replaceAll(INSTALLATION_DIRECTORY,
+                .replace(INSTALLATION_DIRECTORY,
                         Environment.INSTALLATION_DIRECTORY)
-                .replaceAll(ONLINE_INSTALLATION_DIRECTORY,
+                .replace(ONLINE_INSTALLATION_DIRECTORY,
                         Environment.ONLINE_INSTALLATION_DIRECTORY)
-                .replaceAll(HMS_EXE_PATH,
+                .replace(HMS_EXE_PATH,
                         Environment.HMS_EXE_PATH)
-                .replaceAll(INSTALLER_EXECUTION_DIRECTORY,
+                .replace(INSTALLER_EXECUTION_DIRECTORY,
                         Environment.getInstallerExecutionDirectory(mailbox));
         
         return result;
