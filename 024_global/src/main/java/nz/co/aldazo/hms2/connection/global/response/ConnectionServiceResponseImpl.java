@@ -1,6 +1,8 @@
 package nz.co.aldazo.hms2.connection.global.response;
 
-public class ConnectionServiceResponseImpl implements ConnectionServiceResponse
+import java.io.Serializable;
+
+public class ConnectionServiceResponseImpl implements ConnectionServiceResponse, Serializable
 {
     /**
      * The response status.

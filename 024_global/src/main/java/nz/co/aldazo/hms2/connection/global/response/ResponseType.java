@@ -1,12 +1,14 @@
 package nz.co.aldazo.hms2.connection.global.response;
 
+import java.io.Serializable;
+
 /**
  * Represents the response status codes returned by the ConnectionService web
  * service.
  * 
  * 
  */
-public final class ResponseType 
+public final class ResponseType implements Serializable
 {
     /**
      * Response type for successful request.
