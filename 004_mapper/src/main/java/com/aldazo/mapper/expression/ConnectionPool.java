@@ -1,6 +1,7 @@
 package com.aldazo.mapper.expression;
 
 import com.aldazo.mapper.DBConnectionCallback;
+import com.aldazo.mapper.rimu.RimuError;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -110,6 +111,7 @@ final class ConnectionPool {
                     else
                         ce.connection.rollback();
                 } catch (SQLException ex) {
+                    throw new RimuError(2049, "Could not " + (commit ? "commit" : "roll back") + " the sproc calls, " + ex.getMessage());
                 }
             }
 
