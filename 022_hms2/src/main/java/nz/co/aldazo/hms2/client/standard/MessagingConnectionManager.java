@@ -340,10 +340,7 @@ public class MessagingConnectionManager
 
                 synchronized (stateLock) {
                     try {
-                        long end = System.currentTimeMillis() + connectionTimeout;
-                        while (!cancelRequested && connectionThread.getConnectionState() <= DISCONNECTING
-                                && System.currentTimeMillis() < end)
-                            stateLock.wait(Math.max(1, end - System.currentTimeMillis()));
+                        waitForConnectionThread(connectionTimeout);
                     } catch (InterruptedException ie) {
 
                     }
@@ -457,10 +454,7 @@ public class MessagingConnectionManager
                             + lookupStrings[7] + stateName(connectionState));
                 }
                 try {
-                    long end = System.currentTimeMillis() + connectionTimeout;
-                    while (!cancelRequested && connectionThread.getConnectionState() <= DISCONNECTING
-                            && System.currentTimeMillis() < end)
-                        stateLock.wait(Math.max(1, end - System.currentTimeMillis()));
+                    waitForConnectionThread(connectionTimeout);
                 } catch (InterruptedException ie) {
 
                 }
@@ -543,10 +537,7 @@ public class MessagingConnectionManager
 
                 synchronized (stateLock) {
                     try {
-                        long end = System.currentTimeMillis() + disconnectionTimeout;
-                        while (!cancelRequested && connectionThread.getConnectionState() <= DISCONNECTING
-                                && System.currentTimeMillis() < end)
-                            stateLock.wait(Math.max(1, end - System.currentTimeMillis()));
+                        waitForConnectionThread(disconnectionTimeout);
                     } catch (InterruptedException ie) {
 
                     }
@@ -663,8 +654,7 @@ public class MessagingConnectionManager
 
                     long sleepTime = System.currentTimeMillis();
                     try {
-                        if (connectionThread.getConnectionState() <= DISCONNECTING)
-                            stateLock.wait(disconnectionTimeout - waitTime);
+                        waitForConnectionThread(disconnectionTimeout - waitTime);
                     } catch (InterruptedException ie) {
                     }
                     waitTime += System.currentTimeMillis() - sleepTime;
@@ -733,6 +723,18 @@ public class MessagingConnectionManager
         }
 
         return result;
+    }
+
+    /**
+     * Waits on the state lock, which the caller holds, while the connection thread has not finished,
+     * until a cancel or the timeout.
+     */
+    private void waitForConnectionThread(long timeout) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + timeout;
+        while (!cancelRequested && connectionThread.getConnectionState() <= DISCONNECTING
+                && System.currentTimeMillis() < end)
+            stateLock.wait(Math.max(1, end - System.currentTimeMillis()));
     }
 
     public void cancelConnectionOperation()
