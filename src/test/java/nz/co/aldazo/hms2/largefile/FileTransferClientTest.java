@@ -74,7 +74,7 @@ public class FileTransferClientTest {
 	void aServerThatIgnoresTheRangeSendsTheWholeFileInPlaceOfThePart() throws Exception {
 		GcsConnectionTest.alice(home);
 		byte[] content = "the whole content of the file".getBytes("UTF-8");
-		HttpServer whole = wholeFileSite(content);
+		HttpServer whole = wholeFileSite(content, content.length);
 		try {
 			File target = home.resolve("whole.dat").toFile();
 			Files.write(target.toPath(), "the whole".getBytes("UTF-8"));
@@ -88,12 +88,13 @@ public class FileTransferClientTest {
 	}
 
 	/**
-	 * A site that ignores the Range header and answers 200 with the whole content.
+	 * A site that ignores the Range header and answers 200 with the whole content, sending the length given
+	 * (0: none, the content chunked).
 	 */
-	public static HttpServer wholeFileSite(byte[] content) throws Exception {
+	public static HttpServer wholeFileSite(byte[] content, long length) throws Exception {
 		HttpServer whole = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		whole.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, content.length);
+			exchange.sendResponseHeaders(200, length);
 			exchange.getResponseBody().write(content);
 			exchange.close();
 		});

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -301,7 +299,7 @@ class UpdaterTest {
 	@Test
 	void downloadOfASiteThatIgnoresTheRangeReplacesThePartialFile() throws Exception {
 		byte[] content = "the whole command file".getBytes(StandardCharsets.ISO_8859_1);
-		HttpServer whole = FileTransferClientTest.wholeFileSite(content);
+		HttpServer whole = FileTransferClientTest.wholeFileSite(content, content.length);
 		try {
 			String url = "http://127.0.0.1:" + whole.getAddress().getPort() + "/3.0/commands.txt";
 			UpdateMessage message = new UpdateMessage();
@@ -319,13 +317,7 @@ class UpdaterTest {
 
 	@Test
 	void downloadOfASiteThatSendsNoLengthTakesTheFileOffTheList() throws Exception {
-		HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		chunked.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, 0);
-			exchange.getResponseBody().write("the command file".getBytes(StandardCharsets.ISO_8859_1));
-			exchange.close();
-		});
-		chunked.start();
+		HttpServer chunked = FileTransferClientTest.wholeFileSite("the command file".getBytes(StandardCharsets.ISO_8859_1), 0);
 		try {
 			String url = "http://127.0.0.1:" + chunked.getAddress().getPort() + "/3.1/commands.txt";
 			UpdateMessage message = new UpdateMessage();
