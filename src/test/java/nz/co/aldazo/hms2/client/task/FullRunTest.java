@@ -28,6 +28,7 @@ import nz.co.aldazo.hms2.client.standard.StandardConnectionManager;
 import nz.co.aldazo.hms2.config.StandardConfiguration;
 import nz.co.aldazo.hms2.connection.global.response.MessagingCapability;
 import nz.co.aldazo.hms2.connection.global.response.MessagingConstant;
+import nz.co.aldazo.hms2.messaging.MessageProxy;
 import nz.co.aldazo.hms2.server.GcsServer;
 import nz.co.aldazo.hms2.server.GpsServer;
 import nz.co.aldazo.hms2.server.HttpMessagingServer;
@@ -285,6 +286,22 @@ class FullRunTest {
 		assertEquals(1, deprocessed.length, "bob has the large file's message, downloaded whole");
 		assertTrue(new String(Files.readAllBytes(deprocessed[0].toPath()), "UTF-8").contains("OBX|1|ST|GLU||5.5|mmol/L"));
 		assertTrue(new File(FileUtils.getFixedPath("bob/receivedownloaderror"), "old.lfmd").exists(), "the expired one is in error");
+	}
+
+	/** A large file received whole that is no message goes to the spec's deprocess error folder under its own name. */
+	@Test
+	void aReceivedLargeFileThatIsNoMessageGoesToTheErrorFolderUnderItsName() throws Exception {
+		home(false);
+		MessageProxy announcement = new MessageProxy();
+		announcement.setApplicationType("LAB");
+		Files.write(FileUtils.getFixedPath("bob/receivedownload/a.lfmd").toPath(), FileUtils.serialize(announcement));
+		Files.write(FileUtils.getFixedPath("bob/receivedownload/a.dat").toPath(), "no message".getBytes("UTF-8"));
+		Properties received = new Properties();
+		received.setProperty("proxy.path", "bob/receivedownload/a.lfmd");
+		received.setProperty("largefile.url", "bob/receivedownload/a.dat");
+		PropertiesUtils.storeProfile(received, FileUtils.getFixedPath("bob/receivedownload/a.lfr"), false, false);
+		run(TaskFactory.TASK_OPEN_GCS_CONNECTION, TaskFactory.TASK_OPEN_MESSAGING_CONNECTION, TaskFactory.TASK_DEPROCESS_LF);
+		assertTrue(FileUtils.getFixedPath("bob/lab/deprocesserror/a.dat").isFile());
 	}
 
 	@Test

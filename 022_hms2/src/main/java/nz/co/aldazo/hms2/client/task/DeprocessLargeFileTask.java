@@ -1132,7 +1132,7 @@ public class DeprocessLargeFileTask extends LargeFileTaskBase
 					}
 					errorMessage = messageStore.convertToURL(errorDirectory.toString(), filename2 + strings[18]);
 				} else {
-					errorMessage = messageStore.convertToURL(errorDirectory.toString(), filename2);
+					errorMessage = messageStore.convertToURL(errorDirectory.toString(), filename2.substring(filename2.lastIndexOf('/') + 1));
 				}
 				//look for an encryption failure in the cause chain
 				boolean runtimeOrInvalidMessage = false;
