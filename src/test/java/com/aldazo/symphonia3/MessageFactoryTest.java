@@ -139,6 +139,20 @@ class MessageFactoryTest {
 		assertFalse(xor.evaluate((AbstractMessageElement) factory.parse("MSH|LAB|ADT\rPID|1|12345|DOE\r").getElementAt("PID")));
 	}
 
+	// hl7-defaults.pcf with the two field definitions of MSH (59 and 52 bytes) cut out and its field count 0
+	@Test
+	void loadsASegmentWithoutFields() throws Exception {
+		String pcf;
+		try (InputStream in = getClass().getResourceAsStream("/symphonia3/hl7-defaults.pcf")) {
+			pcf = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+		}
+		int first = pcf.indexOf("\0\u0012SendingApplication"), second = pcf.indexOf("\0\u000bMessageType");
+		factory = new MessageFactory();
+		factory.loadDefinition(new ByteArrayInputStream((pcf.substring(0, first - 4) + "\0\0\0\0" + pcf.substring(second + 52))
+			.getBytes(StandardCharsets.ISO_8859_1)));
+		assertEquals(0, factory.getMetaViewer().getMessageSet(0).getSegment("MSH").getFieldCount());
+	}
+
 	@Test
 	void parsesAStreamLongerThanTheBufferedSizeWhole() {
 		char[] name = new char[26 * 1024 * 1024];

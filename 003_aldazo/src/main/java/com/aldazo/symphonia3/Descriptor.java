@@ -390,7 +390,7 @@ final class Descriptor {
 	private MVSegment segment;
 	private GuardedExpression records[];
 	private RuleSet choice;
-	private FieldDef fields[];
+	private FieldDef fields[] = new FieldDef[0];
 	private PatternSegment subfields[];
 	private String aliasName;
 	private String name;
