@@ -36,14 +36,14 @@ public class TestHome {
 
 	private final int brokerPort;
 
-	/** The system profile has the settings after gcs.url; the certificates of bob and carol are valid for the days (and an hour). */
+	/** The system profile names no product version and has the settings after gcs.url; the certificates of bob and carol are valid for the days (and an hour). */
 	public TestHome(String settings, int days) throws Exception {
 		dir = Files.createTempDirectory("clienthome").toFile();
 		System.setProperty("hms.home", dir.getAbsolutePath());
 		System.setProperty("hms.ui.disabled", "true");
 		int gcsPort = gcs.start(0);
 		brokerPort = broker.start(0);
-		write("system.profile", "userprofiles=alice,bob,carol\nproduct.version=1.0\ngcs.url=http://127.0.0.1:" + gcsPort + "/gcs\n" + settings
+		write("system.profile", "userprofiles=alice,bob,carol\ngcs.url=http://127.0.0.1:" + gcsPort + "/gcs\n" + settings
 			+ "application=nz.co.aldazo.hms2.client.standard.StandardClient\nrun.mode=UNATTENDED\n"
 			+ "log.event.path=logs/event.log\nlog.error.path=logs/error.log\nlog.debug.path=logs/debug.log\n"
 			+ "client.restricted.files=*.exe,*.bat\n");

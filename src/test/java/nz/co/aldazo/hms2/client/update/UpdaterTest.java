@@ -262,7 +262,7 @@ class UpdaterTest {
 	@Test
 	void clientStartedThroughTheLauncherAppliesAnUpdateNotForNowAndStartsAgainAsTheNewVersion() throws Exception {
 		java.net.ServerSocket socket = new java.net.ServerSocket(0);
-		TestHome client = new TestHome(graSettings + "ipc.port=" + socket.getLocalPort() + "\n", 0);
+		TestHome client = new TestHome(graSettings + "product.version=1.0\nipc.port=" + socket.getLocalPort() + "\n", 0);
 		socket.close();
 		System.setProperty("hms.home", home.getAbsolutePath()); // the client's home is for the client started below
 		client.keys("alice", 0);

@@ -272,7 +272,7 @@ public class StandardClient extends AbstractClient {
          setupUserInterface();
          
          new Properties().setProperty(TEXT[118],
-            SystemProfile.getProfileSetting(TEXT[118]));
+            version);
 
          registerProfileListeners();
 
