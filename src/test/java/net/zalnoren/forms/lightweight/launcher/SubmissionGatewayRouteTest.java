@@ -1,11 +1,20 @@
 package net.zalnoren.forms.lightweight.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+
+import javax.xml.soap.MessageFactory;
+
+import net.zalnoren.forms.lightweight.QuantumMessage;
+import net.zalnoren.forms.lightweight.component.http.GenericSubmissionGatewayMarshaler;
+import net.zalnoren.forms.lightweight.pipeline.PipeExecutionException;
 
 import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.zalnoren.hmsonline.startup.TestServer;
@@ -44,5 +53,15 @@ class SubmissionGatewayRouteTest {
 		SystemProfile.getUserProfileByMailbox("alice.test").setActive(false);
 		String[] refused = FormsDirectorTestServer.send("POST", "/SubmissionGateway", cookie, "text/xml; charset=utf-8", SEND);
 		assertTrue(refused[1].contains("<faultstring>Authenticate user failed"), refused[1]);
+	}
+
+	@Test
+	void aSubmissionTypeOtherThanHisoOrAduroIsRefused() throws Exception {
+		TestServer.start();
+		QuantumMessage message = new QuantumMessage();
+		message.setContext(new HashMap<String, Object>(Collections.singletonMap("submissionType", "other")));
+		message.getContext().put("user", "alice.test");
+		assertThrows(PipeExecutionException.class,
+		        () -> new GenericSubmissionGatewayMarshaler().fromQuantumMessage(message, MessageFactory.newInstance().createMessage()));
 	}
 }

@@ -72,6 +72,8 @@ public class GenericSubmissionGatewayMarshaler {
 				sendBean = new HISOSendBean(soapMessage);
 			} else if (submissionType.equals(constants[1])) {
 				sendBean = new AduroSendBean(soapMessage);
+			} else {
+				throw new PipeExecutionException(constants[0]);
 			}
 		} else {
 			throw new PipeExecutionException(constants[10]);
