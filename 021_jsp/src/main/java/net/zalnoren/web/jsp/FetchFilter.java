@@ -86,7 +86,7 @@ public class FetchFilter implements Filter {
         HttpServletRequest sReq = (HttpServletRequest) request;
         HttpServletResponse sRes = (HttpServletResponse) response;
 
-        String sourceFilename = servletContext.getRealPath(sReq.getRequestURI());
+        String sourceFilename = servletContext.getRealPath(sReq.getRequestURI().substring(sReq.getContextPath().length()));
         File sourceFile = new File(sourceFilename);
 
         if (checkRule.check(sourceFile)) {

@@ -114,7 +114,7 @@ public class FetchFilter implements Filter {
 		boolean reload = FetchFilter.reloadFlag;
 		HttpServletRequest request = (HttpServletRequest) req;
 		HttpServletResponse resp = (HttpServletResponse) res;
-		String fPath = servletContext.getRealPath(request.getRequestURI());
+		String fPath = servletContext.getRealPath(request.getRequestURI().substring(request.getContextPath().length()));
 		File f = new File(fPath);
 		try {
 			if (isBelowRoot(f) && staleChecker.check(f)) {
