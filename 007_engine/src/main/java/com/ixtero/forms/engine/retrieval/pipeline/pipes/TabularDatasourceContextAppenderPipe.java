@@ -67,7 +67,7 @@ public class TabularDatasourceContextAppenderPipe implements Pipe {
       
       // obtain connection
       TabularDatasourceConnection connection = ds.query(context);
-      
+      try {
       // copy the columns of the first row into the context
       if (connection.nextRow()) {
         for (ColumnMapping mapping : (List<ColumnMapping>) config.getColumnMappings()){
@@ -78,7 +78,9 @@ public class TabularDatasourceContextAppenderPipe implements Pipe {
       if (connection.nextRow()) {
         LOGGER.warn("More than one row is returned by datasource. Only the first row is used, others are ignored.");
       }
-    
+      } finally {
+        connection.close();
+      }
     } catch (DatasourceException e) {
       throw new PipeException("There was an error executing tabular datasource context appender pipe.", e);
     } catch (ConfigurationException e) {
