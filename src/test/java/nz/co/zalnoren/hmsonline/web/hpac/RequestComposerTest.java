@@ -2,7 +2,6 @@ package nz.co.zalnoren.hmsonline.web.hpac;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
 import java.util.Base64;
@@ -55,7 +54,8 @@ class RequestComposerTest {
 		assertEquals(Base64.getEncoder().encodeToString(hl7.getBytes()),
 				doc.getElementsByTagName("Payload").item(0).getTextContent());
 		assertEquals("SA1", doc.getElementsByTagNameNS("*", "MessageID").item(0).getTextContent());
-		assertTrue(SoapSignerSimple.verify(doc).isValid(), SoapSignerSimple.verify(doc).getMessage());
+		// the signature matches the body; alice's certificate is no HealthPAC one, so a response signed so is not trusted
+		assertEquals("The signing certificate is not in the HealthPAC trust store.", SoapSignerSimple.verify(doc).getMessage());
 
 		doc.getElementsByTagName("Payload").item(0).setTextContent("changed");
 		assertFalse(SoapSignerSimple.verify(doc).isValid());

@@ -1,7 +1,12 @@
 package nz.co.zalnoren.hmsonline.web.wssecurity.dsig;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
+import nz.co.zalnoren.hmsonline.config.HealthPacAgentSettings;
+import nz.co.zalnoren.hmsonline.config.QuantumConfig;
 import nz.co.zalnoren.hmsonline.web.wssecurity.WsSecurityConstants;
 
 import org.apache.xml.security.Init;
@@ -16,7 +21,8 @@ import org.w3c.dom.NodeList;
 public class SoapSignerSimple extends SoapSigner {
 
     /**
-     * Checks the XML signature in a SOAP envelope with the certificate it carries.
+     * Checks the XML signature in a SOAP envelope with the certificate it carries, which must be in the
+     * HealthPAC trust store.
      */
     public static SignatureVerificationResult verify(Document doc) {
         try {
@@ -56,6 +62,14 @@ public class SoapSignerSimple extends SoapSigner {
             }
             if (!signature.checkSignatureValue(certificate)) {
                 return new SignatureVerificationResult(false, "The signature does not match the message.");
+            }
+            HealthPacAgentSettings settings = QuantumConfig.getInstance().getHealthPacAgentSettings();
+            KeyStore trustStore = KeyStore.getInstance("JKS");
+            try (InputStream in = new FileInputStream(settings.getTrustStoreFile())) {
+                trustStore.load(in, settings.getTrustStorePass().toCharArray());
+            }
+            if (trustStore.getCertificateAlias(certificate) == null) {
+                return new SignatureVerificationResult(false, "The signing certificate is not in the HealthPAC trust store.");
             }
             return new SignatureVerificationResult(true, "The signature is valid; signed by "
                     + certificate.getSubjectX500Principal().getName());
