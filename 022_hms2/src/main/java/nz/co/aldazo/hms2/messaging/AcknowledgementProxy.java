@@ -15,6 +15,16 @@ public class AcknowledgementProxy extends MessageProxy {
 
 	private byte[] originalPayloadDigest;
 
+	/** Takes the acknowledgement's type and digest too when the other proxy is an acknowledgement. */
+	@Override
+	protected void copyFrom(MessageProxy other) {
+		super.copyFrom(other);
+		if (other instanceof AcknowledgementProxy) {
+			this.acknowledgementType = ((AcknowledgementProxy) other).acknowledgementType;
+			this.originalPayloadDigest = ((AcknowledgementProxy) other).originalPayloadDigest;
+		}
+	}
+
 	public int getAcknowledgementType() {
 		return acknowledgementType;
 	}
