@@ -105,7 +105,7 @@ public class HealthPacAgent implements DeliveryAgent {
         responseProcessor = new HPACSOAPResponseProcessor();
     }
 
-    private KeyStore setupKeyStore(String keystoreFile, String keystorePass)
+    public static KeyStore setupKeyStore(String keystoreFile, String keystorePass)
         throws GeneralSecurityException, IOException {
         KeyStore keystore = KeyStore.getInstance("JKS");
         FileInputStream keyfis = new FileInputStream(keystoreFile);

@@ -1,12 +1,11 @@
 package nz.co.zalnoren.hmsonline.web.wssecurity.dsig;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 import nz.co.zalnoren.hmsonline.config.HealthPacAgentSettings;
 import nz.co.zalnoren.hmsonline.config.QuantumConfig;
+import nz.co.zalnoren.hmsonline.web.hpac.HealthPacAgent;
 import nz.co.zalnoren.hmsonline.web.wssecurity.WsSecurityConstants;
 
 import org.apache.xml.security.Init;
@@ -64,10 +63,7 @@ public class SoapSignerSimple extends SoapSigner {
                 return new SignatureVerificationResult(false, "The signature does not match the message.");
             }
             HealthPacAgentSettings settings = QuantumConfig.getInstance().getHealthPacAgentSettings();
-            KeyStore trustStore = KeyStore.getInstance("JKS");
-            try (InputStream in = new FileInputStream(settings.getTrustStoreFile())) {
-                trustStore.load(in, settings.getTrustStorePass().toCharArray());
-            }
+            KeyStore trustStore = HealthPacAgent.setupKeyStore(settings.getTrustStoreFile(), settings.getTrustStorePass());
             if (trustStore.getCertificateAlias(certificate) == null) {
                 return new SignatureVerificationResult(false, "The signing certificate is not in the HealthPAC trust store.");
             }

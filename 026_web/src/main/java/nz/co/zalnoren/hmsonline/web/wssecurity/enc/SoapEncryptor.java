@@ -1,7 +1,5 @@
 package nz.co.zalnoren.hmsonline.web.wssecurity.enc;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
@@ -10,6 +8,7 @@ import javax.crypto.SecretKey;
 
 import nz.co.zalnoren.hmsonline.config.HealthPacAgentSettings;
 import nz.co.zalnoren.hmsonline.config.QuantumConfig;
+import nz.co.zalnoren.hmsonline.web.hpac.HealthPacAgent;
 import nz.co.zalnoren.hmsonline.web.wssecurity.WsSecurityConstants;
 import nz.co.zalnoren.hmsonline.web.wssecurity.WsSecurityException;
 
@@ -69,13 +68,7 @@ public class SoapEncryptor {
 
     private X509Certificate getCertificate() throws Exception {
         HealthPacAgentSettings settings = QuantumConfig.getInstance().getHealthPacAgentSettings();
-        KeyStore trustStore = KeyStore.getInstance("JKS");
-        InputStream in = new FileInputStream(settings.getTrustStoreFile());
-        try {
-            trustStore.load(in, settings.getTrustStorePass().toCharArray());
-        } finally {
-            in.close();
-        }
+        KeyStore trustStore = HealthPacAgent.setupKeyStore(settings.getTrustStoreFile(), settings.getTrustStorePass());
         X509Certificate certificate = (X509Certificate) trustStore.getCertificate(alias);
         if (certificate == null) {
             throw new WsSecurityException("No certificate '" + alias + "' to encrypt for in the HealthPAC trust store.");
