@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.HashMap;
 
 import javax.xml.soap.MessageFactory;
@@ -58,9 +57,11 @@ class SubmissionGatewayRouteTest {
 	@Test
 	void aSubmissionTypeOtherThanHisoOrAduroIsRefused() throws Exception {
 		TestServer.start();
+		HashMap<String, Object> context = new HashMap<String, Object>();
+		context.put("submissionType", "other");
+		context.put("user", "alice.test");
 		QuantumMessage message = new QuantumMessage();
-		message.setContext(new HashMap<String, Object>(Collections.singletonMap("submissionType", "other")));
-		message.getContext().put("user", "alice.test");
+		message.setContext(context);
 		assertThrows(PipeExecutionException.class,
 		        () -> new GenericSubmissionGatewayMarshaler().fromQuantumMessage(message, MessageFactory.newInstance().createMessage()));
 	}
